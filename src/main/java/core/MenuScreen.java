@@ -1,0 +1,654 @@
+package core;
+
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MenuScreen
+{
+    private int leftPress_cycer;
+    /**
+     * Static, so the music switch and volume are shared by every MenuScreen instance and persist
+     * when a menu is closed.
+     */
+    public static boolean music_bool = true;//音乐开关
+    private int rightPress_cycer;
+    private VolumeControl volumeControler;
+    private MainMenu fff;
+    private BattleScreen kk;
+    public static int music_volume = 50;//音量大小
+    private MainCanvas gglobby;
+    private Graphics g;
+    private String tt[];
+
+    public MenuScreen(MainMenu mainmenu)
+    {
+        leftPress_cycer = 0;
+        rightPress_cycer = 0;
+        tt = new String[] {
+            "\u50A8\u5B58\u8FDB\u5EA6", "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u56DE\u4E3B\u9009\u5355"
+        };
+        fff = mainmenu;
+        gglobby = mainmenu.canvas;
+        g = mainmenu.graphics;
+        initVolume();
+    }
+
+    public MenuScreen(BattleScreen k1)
+    {
+        leftPress_cycer = 0;
+        rightPress_cycer = 0;
+        tt = new String[] {
+            "\u50A8\u5B58\u8FDB\u5EA6", "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u56DE\u4E3B\u9009\u5355"
+        };
+        kk = k1;
+        gglobby = k1.canvas;
+        g = k1.graphics;
+        initVolume();
+    }
+
+    public MenuScreen(MainCanvas maincanvas, Graphics graphics)
+    {
+        leftPress_cycer = 0;
+        rightPress_cycer = 0;
+        // This list has no save item, so every index in the third branch of runMainMenu is one
+        // lower than in the other two. Index 6 here shows the introduction text.
+        tt = new String[] {
+            "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u6E38\u620F\u4ECB\u7ECD", "\u56DE\u4E3B\u9009\u5355"
+        };
+        gglobby = maincanvas;
+        g = graphics;
+        initVolume();
+    }
+
+    private void initVolume()
+    {
+        try
+        {
+            // getControl is only allowed once the player is REALIZED (200), PREFETCHED (300) or
+            // STARTED (400). In any other state, or if musicPlayer is null, volumeControler stays
+            // null and the volume keys clamp music_volume to 0..100 themselves.
+            if(GameUtils.musicPlayer.getState() == 200 || GameUtils.musicPlayer.getState() == 300 || GameUtils.musicPlayer.getState() == 400)
+            {
+                volumeControler = (VolumeControl)((Controllable)GameUtils.musicPlayer).getControl("VolumeControl");
+                music_volume = volumeControler.getLevel();
+            }
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Redraws the whole list and polls keys every 30 ms. Returns 0 on the right soft key (-7) and
+     * 7 when returning to the start is confirmed. Every other key keeps the loop running.
+     */
+    final int runMainMenu()
+    {
+        int i1 = 0;
+        MenuPainter.drawFramedPanel(MainCanvas.instance.screenGraphics, MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        gglobby.showStatus();
+        do
+        {
+            int j = GameUtils.getFontHeight();
+            MenuPainter.drawBackdrop(MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            for(int k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
+            {
+                // Row k sits k font heights below y=10. With a 16-px font, row 3 is at y=58.
+                int h1 = 10 + k * j;
+                if(i1 == k)
+                {	//菜单选定
+                    g.setColor(0x000000);
+                    g.fillRect(4, 0 + h1, MainCanvas.screenWidth-8, j);
+                    g.setColor(0xffffff);
+                    g.drawString(tt[k], 10, 0 + h1, 0);
+                } else
+                {
+                    g.setColor(68, 52, 50);
+                    g.drawString(tt[k], 10, 0 + h1, 0);
+                }
+                if(tt[k].equals("\u97F3\u4E50\u5F00\u5173"))
+                {
+                    g.setColor(255, 0, 0);
+                    if(music_bool)
+                        g.drawString("ON", 110, h1, 0);
+                    else
+                        g.drawString("OFF", 110, h1, 0);
+                }
+                if(tt[k].equals("\u97F3\u4E50\u97F3\u91CF"))
+                {
+                    g.setColor(0x560f0f);
+                    g.fillRect(100, h1+5, 50, 7);
+                    g.setColor(0xe8ca6e);
+                    // The bar fills in proportion to the volume: 50 px at 100, 25 px at 50.
+                    g.fillRect(100, h1+5, 50*music_volume/100, 7);
+
+                }
+                if(tt[k].equals("\u753B\u9762\u5C3A\u5BF8"))
+                {
+                	 g.setColor(255, 0, 0);
+                	 switch(MainCanvas.changtu_index)
+                	 {
+                		 case 0:
+                			 g.drawString("全画面", 110, h1, 0);
+                			 break;
+                		 case 1:
+                			 g.drawString("中画面", 110, h1, 0);
+                			 break;
+                		 case 2:
+                			 g.drawString("小画面", 110, h1, 0);
+                			 break;
+                	 }
+                }
+            }
+
+            MenuPainter.drawSoftKeys();
+            ((GameCanvas)gglobby).flushGraphics();
+
+            switch(gglobby.getKeyStates())
+            {
+            default:
+                break;
+
+            case -7:
+                i1 = 0;
+                System.gc();
+                return i1;
+
+            case -6:
+            case -5:
+                // Index meanings depend on the constructor. With fff or kk set, 0 saves and 2
+                // (volume) does nothing on select. Without them every index is one lower and there
+                // is no save.
+                if(fff!=null)
+                {
+                	if(i1 == 0)
+                    {
+                        fff.saveGame();
+                    }
+                	else
+                    if(i1 == 1)
+                    {
+                        music_bool = !music_bool;//音乐开关
+                        if(music_bool)
+                             GameUtils.playLooped(-1);//循环播放
+                        else
+                             GameUtils.stopMusic();//停止播放音乐
+                    }
+                    else if(i1 == 3)
+                    {
+                        showHelp();
+                    }
+                    else if(i1 == 4)
+                    {
+                        showMakerFile();//制作人员
+                    }
+                    else if(i1 == 5)
+                    {
+                        showCredits();//版本说明
+                    }
+                    else if(i1 == 6)
+                    {
+                    	MainCanvas.updateShake();//画面尺寸
+                    }
+                    else if(i1 == 7)
+                    {
+                        if(MenuPainter.confirmDialog("是否回到开头?"))
+                        {
+                            System.gc();
+                            return i1;
+                        }
+                    }
+                }
+                else if(kk!=null)//战斗界面
+                {
+                    if(i1 == 0)
+                    {
+                        kk.saveGame();
+                    }
+                    else if(i1 == 1)
+                    {
+                        music_bool = !music_bool;//音乐开关
+                        if(music_bool)
+                             GameUtils.playLooped(-1);//循环播放
+                        else
+                             GameUtils.stopMusic();//停止播放音乐
+                    }
+                    else if(i1 == 3)
+                    {
+                        showHelp();
+                    }
+                    else if(i1 == 4)
+                    {
+                        showMakerFile();//制作人员
+                    }
+                    else if(i1 == 5)
+                    {
+                        showCredits();//版本说明
+                    }
+                    else if(i1 == 6)
+                    {
+                    	MainCanvas.updateShake();//画面尺寸
+                    }
+                    else if(i1 == 7)
+                    {
+                        if(MenuPainter.confirmDialog("是否回到开头?"))
+                        {
+                            System.gc();
+                            return i1;
+                        }
+                    }
+                }
+                else if(i1 == 0)
+                {
+                    music_bool = !music_bool;//音乐开关
+                    if(music_bool)
+                         GameUtils.playLooped(-1);//循环播放
+                    else
+                         GameUtils.stopMusic();//停止播放音乐
+                }
+                else if(i1 == 2)
+                {
+                    showHelp();
+                }
+                else if(i1 == 3)
+                {
+                    showMakerFile();//制作人员
+                }
+                else if(i1 == 4)
+                {
+                    showCredits();//版本说明
+                }
+                else if(i1 == 5)
+                {
+                	MainCanvas.updateShake();//画面尺寸
+                }
+                else if(i1 == 6)
+                {
+                	String m=
+                        "角色扮演大作苍神录的外传故事，以全新的战略模拟玩法呈现。\n\n"+
+                        "丰富多样的登场角色，精致美丽的场景，炫丽生动的动画特效，" +
+                        "战斗过程紧张刺激，深入浅出的游戏系统让人越玩越有趣。\n\n" +
+                        "剧情紧凑、引人入胜充分享受与PC同等级的游戏乐趣！";
+        			Font font = g.getFont();
+        			int swidth = MainCanvas.screenWidth-10;
+        			String[]strs;
+        			if(font == null) {
+        				strs = null;
+        			} else {
+        				// break a line wherever the next character would pass swidth
+        				StringBuffer sb = new StringBuffer(m);
+        				char[] chars = m.toCharArray();
+        				int lineWidth = 0;
+        				int inserted = 0;
+        				for(int n = 0; n < chars.length; ++n) {
+        					// lineWidth counts pixels since the last break, and an existing '\n'
+        					// restarts it.
+        					if(chars[n] == '\n') {
+        						lineWidth = 0;
+        					} else if((lineWidth += font.charWidth(chars[n])) > swidth) {
+        						// inserted maps n to its place in sb, which has grown by one for
+        						// each earlier break.
+        						sb.insert(n + inserted, '\n');
+        						inserted++;
+        						// The character that overflowed starts the new line, so its width
+        						// opens the new count. With swidth 230 and 12-px glyphs, a break
+        						// falls before the 20th character of a run.
+        						lineWidth = font.charWidth(chars[n]);
+        					}
+        				}
+        				sb.append('\n');
+        				strs = splitLines(sb.toString(), '\n');
+        			}
+        			Vector vJQ = new Vector();
+        			vJQ.addElement("【游戏简介】");
+        			vJQ.addElement(" ");
+        			// strs holds the wrapped lines and is null when the graphics has no font.
+        			for(int n = 0; n < strs.length; ++n) {
+        				vJQ.addElement(strs[n]);
+        			}
+        			int offy = centerOffset(vJQ.size());
+        			MenuPainter.showList(vJQ, offy, MainCanvas.screenHeight,true, 0);
+                }
+                else if(i1 == 7)
+                {
+                    if(MenuPainter.confirmDialog("是否回到开头?"))
+                    {
+                        System.gc();
+                        return i1;
+                    }
+                }
+                break;
+
+            case -4:
+                // The volume row is index 2 when a save item comes first (built from MainMenu or
+                // BattleScreen) and index 1 in the list built from a canvas. This test must follow
+                // the order of tt.
+                if(fff != null ? i1 == 2 : kk != null ? i1 == 2 : i1 == 1)
+                {
+                	leftPress_cycer = 0;
+                    rightPress_cycer ++;
+                    // The step grows on every poll while right is held: 1, then 2, then 3, so
+                    // three polls raise the volume by 6. A left press resets this run.
+                    music_volume += rightPress_cycer;
+                    if(volumeControler != null)
+                    {
+                        // setLevel clamps to 0..100 and getLevel reads back the level actually
+                        // applied, so music_volume stays in that range on this path.
+                        volumeControler.setLevel(music_volume);
+                        music_volume = volumeControler.getLevel();
+                        System.out.println("rightPress_volume==" + music_volume);
+                    } else
+                    if(music_volume > 100)
+                        music_volume = 100;
+                }
+                break;
+
+            case -3:
+                if(fff != null ? i1 == 2 : kk != null ? i1 == 2 : i1 == 1)
+                {
+                    rightPress_cycer = 0;
+                    leftPress_cycer ++;
+                    music_volume -= leftPress_cycer;
+                    if(volumeControler != null)
+                    {
+                        volumeControler.setLevel(music_volume);
+                        music_volume = volumeControler.getLevel();
+                        System.out.println("leftPress_volume==" + music_volume);
+                    } else
+                    if(music_volume < 0)
+                        music_volume = 0;
+                }
+                break;
+
+            case -1:
+                // Selection wraps at both ends of tt.
+                if(--i1 < 0)
+                    i1 = tt.length - 1;
+                break;
+
+            case -2:
+                i1++;
+                if(i1 >= tt.length)
+                    i1 = 0;
+                break;
+            }
+            GameUtils.sleepMillis(30);
+        } while(true);
+    }
+
+
+    private static void showCredits()
+    {
+    	Vector v = new Vector();
+    	v.addElement("制作：示例工作室");
+    	v.addElement("发行：示例发行商");
+    	v.addElement("客服电话：");
+    	v.addElement("000-00000000");
+    	v.addElement("客服邮箱：");
+    	v.addElement("service@publisher.example");
+    	MenuPainter.showList(v, centerOffset(v.size()), MainCanvas.screenHeight,true, 0);
+    }
+
+    private void showMakerFile()
+   {
+	   Vector v = readTextLines("maker.txt");
+	   if(v != null){
+		   MenuPainter.showList(v, centerOffset(v.size()), MainCanvas.screenHeight,true, 0);
+	   }
+   }
+    
+    /**
+     * Reads a UTF-8 resource under /images/title/ into a Vector of lines. '\r' is dropped so CRLF
+     * files split the same way. Text after the last '\n' is not added. If the resource is missing
+     * or unreadable, a message is shown and null is returned.
+     */
+    public static Vector readTextLines(String fn)
+    {
+        String s = "UTF-8";
+        try{
+        	InputStreamReader isr = new InputStreamReader(MainCanvas.instance.getClass().getResourceAsStream("/images/title/" + fn), s);   
+            StringBuffer sb = new StringBuffer();   
+   
+            Vector trams = new Vector();
+           
+            int tmp = 0;
+            while((tmp = isr.read()) != -1){        
+            	char ch = (char)tmp;
+            	if(ch == '\n'){
+            		trams.addElement(sb.toString());
+            		sb.delete(0, sb.length());
+            		continue;
+            	} else if(ch == '\r'){
+            		continue;
+            	}
+            	sb.append(ch);
+            }
+   
+            isr.close();//关闭输入流   
+         
+        	return trams;
+        }catch(Exception ex){
+        	MenuPainter.showMessage(fn+" no find");
+        }
+   
+        return null;
+    }
+   
+    private static void showHelp()
+    {
+    	Vector v = new Vector();
+    	v.addElement("【基本操作】");
+    	v.addElement("↑／２号键：向上(↗)");
+    	v.addElement("←／４号键：向左(↖)");
+    	v.addElement("→／６号键：向右(↘)");
+    	v.addElement("↓／８号键：向下(↙)");
+    	v.addElement("中／５号键：决定");
+    	v.addElement("右功能键／＊键：取消");
+    	v.addElement("左功能键：选单");
+    	v.addElement(" ");
+    	v.addElement("【其它操作】");
+    	v.addElement("对任一角色按３号键：");
+    	v.addElement("察看能力画面");
+    	v.addElement("战斗中按＃键：记录");
+    	MenuPainter.showList(v,centerOffset( v.size()), MainCanvas.screenHeight,true, 0);
+    }
+    
+    /**
+     * Top offset that centres the given number of rows of default-font height. For example, 13
+     * rows of 16 px on a 320-px screen give (320-208)/2 = 56. Lists taller than the screen start
+     * at 0.
+     */
+    private static int centerOffset(int lines){
+    	Font f = Font.getDefaultFont();
+		int fh = f.getHeight();
+		int height = lines * fh;
+		int offy = (MainCanvas.screenHeight - height) / 2;
+		if(offy < 0){
+			offy = 0;
+		}
+		return offy;
+    }
+    
+    /**
+     * Splits on '\n' (code 10) only; sub is not read. Adjacent breaks give empty strings, a final
+     * break adds no empty last element, and null or "" gives null.
+     */
+    private static String[] splitLines(String s, char sub){
+    	if(s==null || "".equals(s))
+    		return null;
+    	Vector ss = new Vector();
+    	int len = s.length();
+    	int sPos = 0;
+    	final int NL = 10;
+    	while(sPos < len){
+    		int pos = s.indexOf(NL, sPos);
+    		if(pos != -1){
+    			if(pos==sPos){
+    				ss.addElement("");
+    			} else {
+    				ss.addElement(s.substring(sPos, pos));
+    			}
+    			sPos = pos + 1;
+    		} else {
+    			break;
+    		}
+    	}
+    	if(sPos < len){
+    		ss.addElement(s.substring(sPos));
+    	}
+    	String[] array = new String[ss.size()];
+    	ss.copyInto(array);
+    	return array;
+    }
+    
+    /**
+     * Same polling loop as runMainMenu but over the shop items. The right soft key returns 1.
+     * Choosing "返回游戏" returns that item's index.
+     */
+    final int runShopMenu(GameScreen cur_mk)//商铺菜单
+    {
+    	// Replaces this instance's items, so a later runMainMenu on the same instance draws the
+    	// shop list.
+    	tt = GameMIDlet.buildMenuItems();
+        int i1 = 0;
+        MenuPainter.drawFramedPanel(MainCanvas.instance.offscreenGraphics, MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        gglobby.showStatus();
+        int j;
+        do
+        {
+            j = GameUtils.getFontHeight();
+            int k;
+            g.drawImage(MainCanvas.instance.offscreenImage, 0, 0, 0);
+            for(k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
+            {
+                int h1 = 15 + k * j;
+                if(i1 == k)
+                {	//菜单选定
+                    g.setColor(0x000000);
+                    g.fillRect(4, 0 + h1, MainCanvas.screenWidth-8, j);
+                    g.setColor(0xffffff);
+                    g.drawString(tt[k], 10, h1, 0);
+         
+                } else
+                {
+                    g.setColor(68, 52, 50);
+                    g.drawString(tt[k], 10, h1, 0);
+                }
+            }
+            MenuPainter.drawSoftKeys();
+            ((GameCanvas)gglobby).flushGraphics();
+            k = gglobby.getKeyStates();
+            switch(k)
+            {
+            case -7:
+                return 1;
+            case -6:
+            case -5:
+            {
+            	String s = tt[i1];
+            	GameScreen bs = cur_mk;
+            	boolean exit=false;
+            	// Selections only act when the instance was built from a BattleScreen. In every
+            	// other case the press is ignored.
+            	if(fff!=null || kk==null) break;
+            	// Items are matched by label text, so these literals must equal what
+            	// buildMenuItems returns.
+            	if(s.equals("修改器")){
+        			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,6);
+        			if(ok){
+        				MenuPainter.showMessage("恭喜你现在可无限使用所有增值服务了！");
+        				GameMIDlet.initialized = true;
+        			}
+            	} else if(s.equals("换取金币")){
+            		addCoins(2000, bs.context);
+            	} else if(s.equals("双倍经验")){
+        			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,4);
+        			if(ok){
+        				MenuPainter.showMessage("恭喜你已获得双倍经验！");
+        			}
+        		}	else if(s.equals("全体升级")){
+        			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,5);
+        			if(ok){
+        				for(int idx=0; idx < bs.unitViews.size(); ++idx){
+        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
+        					// team -1 marks the player's units. The enemy branch below treats
+        					// every other team as enemy.
+        					if(bu.team == -1)
+        						bu.unit.levelUp(false);
+        				}
+        				MenuPainter.showMessage("恭喜你全部队员均升级了！注意：等级上限为70级！");
+            			MenuPainter.showMessage("请注意保存进度以免造成损失。");
+        			}
+        		} else if(s.equals("全体恢复")){
+        			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,3);
+        			if(ok){
+        				for(int idx=0; idx < bs.unitViews.size(); ++idx){
+        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
+        					if(bu.team == -1){
+        						bu.unit.setHp(bu.unit.getMaxHp());
+        						bu.unit.setMp(bu.unit.getMaxMp());
+        					}
+        				}
+        				MenuPainter.showMessage("已经恢复了全体队员的体力与魔法！");
+        				MenuPainter.showMessage("请注意保存进度以免造成损失。");
+        			}
+        		} else if(s.equals("敌HP为1")){
+        			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,3);
+        			if(ok){
+        				for(int idx=0; idx < bs.unitViews.size(); ++idx){
+        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
+        					if(bu.team != -1){
+        						bu.unit.setLife(1);
+        					}
+        				}
+        				MenuPainter.showMessage("全体敌人进入虚弱状态(生命降至1)！");
+        				MenuPainter.showMessage("请注意保存进度以免造成损失。");
+        			}
+        		}
+            		else if(s.equals("返回游戏")){
+            			 exit=true; 
+            			}
+            	if(exit) return i1;
+                break;
+            }
+            case -2:
+                i1++;
+                if(i1 >= tt.length)
+                    i1 = 0;
+                break;
+
+            case -1:
+                if(--i1 < 0)
+                    i1 = tt.length - 1;
+                break;
+
+            default:
+                break;
+            }
+            GameUtils.sleepMillis(30);
+        } while(true);
+    }
+    
+    /**
+     * Opens purchase dialog 2 and, on success, adds 2000 gold to GameScreen.current's party.
+     * addMount is not read, and can is only passed to the dialog.
+     */
+    public static void addCoins(int addMount, Displayable can) {
+    	boolean ok = GameMIDlet.showPurchaseDialog(can,2);
+		if(ok){
+			GameScreen.current.party.addGold(2000);
+			MenuPainter.showMessage("恭喜你获得了"+2000+"两金币！注意：金钱上限为50000！");
+			MenuPainter.showMessage("请注意保存进度以免造成损失。");
+		}
+    }
+    
+}

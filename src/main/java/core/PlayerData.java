@@ -1,0 +1,321 @@
+package core;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import unnamed.Consumable;
+import unnamed.Equipment;
+
+// 游戏中玩家的所有数据(记录)
+public final class PlayerData
+{
+  /**
+   * Holds BattleUnit objects. serialize stores their count in one byte, so only up to 127
+   * round-trip.
+   */
+  public Vector items = new Vector();
+  private int health;
+  public Vector buffs = new Vector();
+  public Vector debuffs = new Vector();
+  /**
+   * Always written and read as exactly three raw bytes, with no length prefix. The array length
+   * must stay 3 or later fields shift.
+   */
+  public byte[] extraData = new byte[3];
+
+  public PlayerData()
+  {
+    this.health = MainCanvas.instance.seed;
+  }
+
+  public final void setHealth(int health)
+  {
+    this.health = health;
+  }
+
+  public final int getHealth()
+  {
+    return this.health;
+  }
+  
+    // 恢复血量
+  public final void addHealth(int amount)
+  {
+    // Capped above by MainCanvas.instance.flags, with no lower bound. With health 90, cap 100 and
+    // amount 30, the result is 100. A negative amount can drive health below 0.
+    this.health += amount;
+    if (this.health > MainCanvas.instance.flags)
+      this.health = MainCanvas.instance.flags;
+  }
+  
+    // 减少血量
+  public final void reduceHealth(int amount)
+  {
+    // Floored at 0, with no upper bound. A negative amount raises health past the cap used by
+    // addHealth.
+    this.health -= amount;
+    if (this.health < 0)
+      this.health = 0;
+  }
+
+  /**
+   * Returns the first unit whose unit.id matches, or null when none does.
+   */
+  public final BattleUnit findItem(int id)
+  {
+    for (int i = 0; i < this.items.size(); i++)
+    {
+      BattleUnit unit;
+      if ((unit = (BattleUnit)this.items.elementAt(i)).unit.id == id)
+        return unit;
+    }
+    return null;
+  }
+  //获取buff效果值
+  public final int getBuffValue(Object obj)
+  {
+      //若是装备数据，查找对应id的buff并获取其增益值大小
+    if (obj instanceof Equipment)
+    {
+      byte id;
+      byte[] arrBuff;
+      if ((arrBuff = findBuff(id = ((Equipment)obj).id)) != null)
+        return arrBuff[1];
+      return 0;
+    }
+    //若是消耗品数据，查找对应id的debuff并获取其值大小
+    if (obj instanceof Consumable)
+    {
+      byte id;
+      byte[] arrDebuff;
+      if ((arrDebuff = findDebuff(id = ((Consumable)obj).id)) != null)
+        return arrDebuff[1];
+      return 0;
+    }
+    // Anything that is neither Equipment nor Consumable, including null, yields 0.
+    return 0;
+  }
+
+  //添加buff+效果
+  public final void addBuff(byte id, byte addValue)
+  {
+      //判断是否有该buff
+      byte[] existBuff;
+      // Entries are two-byte arrays {id, value}. The value is capped at 99 both on insert and when
+      // stacking.
+      if ((existBuff = findBuff(id)) == null)
+    {
+        //若无该buff，把该buff送入在身状态
+      if (addValue > 99)
+        addValue = 99;
+      this.buffs.addElement(new byte[] { id, addValue });
+      return;
+    }
+      //若有该buff，添加增益值，最多99
+      int buffvalue = existBuff[1] + addValue;
+      // The sum is taken as int before narrowing, so 99 + 99 = 198 becomes 99 rather than wrapping
+      // to a negative byte.
+      existBuff[1] = buffvalue > 99 ? (byte)99 : (byte)buffvalue;
+  }
+
+  //移除buff
+  public final void removeBuff(byte type, byte value)
+  {
+      byte[] targetBuff;
+    if ((targetBuff = this.findBuff(type)) != null)
+    {
+        // The stored entry is changed in place. Subtracting 30 from 10 gives -20, which removes
+        // the buff. An absent id is ignored.
+        targetBuff[1] -= value;
+        //减到0及以下，送出该buff状态
+      if (targetBuff[1] <= 0)
+        this.buffs.removeElementAt(this.buffs.indexOf(targetBuff));
+    }
+  }
+
+  /**
+   * Returns the live array held in buffs, so callers that change it change the stored buff.
+   */
+  private byte[] findBuff(byte id)
+  {
+      byte[] buff;
+      //若遍历完所有buff都没找到，返回null
+      for (int i = 0; i < this.buffs.size(); i++)
+      if ((buff = (byte[])(byte[])this.buffs.elementAt(i))[0] == id)
+        return buff;
+      return null;
+  }
+  //添加负面效果
+  public final void addDebuff(byte Debuffid, byte value)
+  {
+      byte[] buff;
+      // Same rules as addBuff: stored as {id, value}, capped at 99, summed as int before
+      // narrowing.
+      if ((buff = this.findDebuff(Debuffid)) == null)
+    {
+      if (value > 99)
+        value = 99;
+      this.debuffs.addElement(new byte[] { Debuffid, value });
+      return;
+    }
+
+      int debuffvalue = buff[1] + value;
+      buff[1] = debuffvalue > 99 ? (byte)99 : (byte)debuffvalue;
+  }
+
+    //移除负面效果
+    public final void removeDebuff(byte type, byte value)
+    {
+        byte[] targetDebuff;
+        if ((targetDebuff = this.findDebuff(type)) != null)
+        {
+            // Subtracts in place. The entry is dropped once the value reaches 0 or below.
+            targetDebuff[1] -= value;
+            if (targetDebuff[1] <= 0)
+                this.debuffs.removeElementAt(this.debuffs.indexOf(targetDebuff));
+        }
+    }
+
+  private byte[] findDebuff(byte id)
+  {
+      byte[] debuff;
+      for (int i = 0; i < this.debuffs.size(); i++)
+      if ((debuff = (byte[])(byte[])this.debuffs.elementAt(i))[0] == id)
+        return debuff;
+      return null;
+  }
+
+  //定义显示buff名
+  public final Vector getBuffNames()
+  {
+    Vector names = new Vector();
+    for (int i = 0; i < this.buffs.size(); i++)
+    {
+      byte[] entry = (byte[])(byte[])this.buffs.elementAt(i);
+      // Names come out in the same order as the entries in buffs.
+      names.addElement(MainCanvas.instance.gameData.getBuffName((byte)entry[0]));
+    }
+    return names;
+  }
+
+  //定义显示debuff名
+  public final Vector getDebuffNames()
+  {
+    Vector names = new Vector();
+    for (int i = 0; i < this.debuffs.size(); i++)
+    {
+      byte[] entry = (byte[])(byte[])this.debuffs.elementAt(i);
+      names.addElement(MainCanvas.instance.gameData.getDebuffName((byte)entry[0]));
+    }
+    return names;
+  }
+  
+    //保存数据
+  private static void writeEntries(DataOutputStream out, Vector entries)
+  {
+    try
+    {
+      // The count takes one byte and readEntries reads it signed. Each entry is then written raw,
+      // so entries must be exactly two bytes long.
+      out.writeByte(entries.size());
+      for (int i = 0; i < entries.size(); i++)
+      {
+        out.write((byte[])(byte[])entries.elementAt(i));
+      }
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  private static void readEntries(Vector entries, DataInputStream in)
+  {
+    try
+    {
+      byte count = in.readByte();
+      for (int i = 0; i < count; i++)
+      {
+        byte[] entry = new byte[2];
+        in.read(entry);
+        entries.addElement(entry);
+      }
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Layout: item count (1 byte), health (int), extraData (3 bytes), each unit's save output,
+   * buffs, then debuffs. deserialize reads in this order. Returns null on any exception.
+   */
+  public final byte[] serialize()
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(this.items.size());
+      out.writeInt(this.health);
+
+      out.write(this.extraData);
+      for (int i = 0; i < this.items.size(); i++)
+      {
+        BattleUnit unit;
+        (unit = (BattleUnit)this.items.elementAt(i)).save(out);
+      }
+      writeEntries(out, this.buffs);
+      writeEntries(out, this.debuffs);
+
+      out.flush();
+      byte[] data = bytes.toByteArray();
+      out.close();
+      bytes.close();
+      return data;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /**
+   * Appends to items, buffs and debuffs without clearing them, so loading into a used instance
+   * keeps the old entries as well. On an exception, whatever was already read stays.
+   */
+  public final void deserialize(byte[] data, GameScreen screen)
+  {
+    try
+    {
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
+      byte count = in.readByte();
+      this.health = in.readInt();
+
+      in.read(this.extraData);
+      for (int i = 0; i < count; i++)
+      {
+        // Each BattleUnit consumes its own bytes from the stream. This must match what save wrote,
+        // or every later field is misread.
+        BattleUnit unit = new BattleUnit(screen, in);
+        this.items.addElement(unit);
+      }
+      readEntries(this.buffs, in);
+      readEntries(this.debuffs, in);
+
+      in.close();
+      bytes.close();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,92 @@
+package core;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+import unnamed.Equipment;
+import unnamed.Transaction;
+
+public final class SellWindow
+{
+  BattleUnit owner;
+  GameScreen player;
+  Image faceImage;
+  int listHeight;
+  Graphics graphics;
+  /**
+   * Field initialisers run before the constructor and read GameUtils' Graphics, which must already
+   * be set.
+   */
+  int lineHeight = GameUtils.getFontHeight();
+  public Vector sellList = new Vector();
+  int margin;
+  int panelHeight;
+  Image bufferImage = Image.createImage(MainCanvas.screenWidth, GameUtils.getFontHeight() + 8);
+  Graphics bufferGraphics = this.bufferImage.getGraphics();
+  Sprite itemIconSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
+  Transaction transaction;
+  public Sprite bookmarkSprite = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
+  
+  public SellWindow(GameScreen player, BattleUnit owner)
+  {
+    this.owner = owner;
+    this.player = player;
+    this.graphics = player.graphics;
+    this.bufferGraphics.setFont(MainCanvas.instance.font);
+    this.margin = MenuPainter.panelHeight(3);
+    // Pixel height left for the list after the panel, one line plus 4 px, the sprite and the
+    // buffer bar.
+    this.panelHeight = (MainCanvas.screenHeight - (this.margin + this.lineHeight + 4) - ((Layer) MenuPainter.sprite).getHeight() - this.bufferImage.getHeight());
+    // Despite its name, this holds a row count: 196 px at 16 px per line gives (196 - 8) / 16 =
+    // 11.
+    this.listHeight = ((this.panelHeight - 8) / this.lineHeight);
+    this.transaction = GameUtils.findTransaction();
+    if (this.transaction != null)
+    {
+      this.faceImage = GameUtils.loadImage("/images/face/" + this.transaction.faceName);
+      setItems(GameScreen.current.partyList.getBuyList());
+    }
+    else
+    {
+      MenuPainter.showMessage("没有商店可以启用");
+    }
+  }
+  
+  final void setItems(Vector vector)
+  {
+    // Cleared on each call. Only category 2 equipment is kept.
+    this.sellList.removeAllElements();
+    for (int i = 0; i < vector.size(); i++)
+    {
+      Equipment equipment;
+      switch ((equipment = (Equipment)vector.elementAt(i)).category)
+      {
+      case 2:
+        this.sellList.addElement(equipment);
+        break;
+      }
+    }
+  }
+  
+  final void scroll(int value, int y, int x)
+  {
+    // Positive values draw icon 0 and negative values draw icon 1 with the magnitude; zero draws
+    // nothing. The icon sits 21 px above y.
+    if (value > 0)
+    {
+      this.player.drawPlusMinusIcon(0, y - 21, x);
+      MenuPainter.drawDigitsLeft(this.player.numberSprite, value, y, x);
+      return;
+    }
+    if (value < 0)
+    {
+      this.player.drawPlusMinusIcon(1, y - 21, x);
+      MenuPainter.drawDigitsLeft(this.player.numberSprite, Math.abs(value), y, x);
+      return;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package core;
+
+public final class TradeKey
+{
+  byte code;
+
+  public TradeKey(byte code, byte flags)
+  {
+  }
+}

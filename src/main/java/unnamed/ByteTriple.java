@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Three two-byte pairs, read as first, second, third.
+ */
+public final class ByteTriple
+{
+  public byte[] first = new byte[2];
+  public byte[] second = new byte[2];
+  public byte[] third = new byte[2];
+
+  public ByteTriple(DataInputStream in)
+  {
+    try {
+      in.read(this.first);
+      in.read(this.second);
+      in.read(this.third);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+}

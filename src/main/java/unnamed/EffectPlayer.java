@@ -1,0 +1,62 @@
+package unnamed;
+
+import core.Game;
+import core.Piece;
+import core.Scene;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class EffectPlayer {
+	private byte effectType;
+	private byte spriteId;
+	private byte originX;
+	private byte originY;
+	private byte spriteIndex;
+	private byte effectIndex;
+
+	public EffectPlayer(DataInputStream stream) {
+		try {
+			effectType = stream.readByte();
+			spriteId = stream.readByte();
+			originX = stream.readByte();
+			originY = stream.readByte();
+			spriteIndex = stream.readByte();
+			effectIndex = stream.readByte();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Swaps the found unit's sprite for 40x52 frames of the image asset. Then plays the effect at
+	 * the unit's position.
+	 */
+	public final void play() {
+		Piece unit;
+		(unit = UnitFinder.find(effectType, spriteId, originX, originY)).sprite = new Sprite(
+				Game.instance.database.getImageAsset(spriteIndex).getImage(),
+				40, 52);
+		// A negative effectIndex means only the sprite swap happens.
+		if (effectIndex >= 0) {
+			MapEffect effect;
+			(effect = Game.instance.database.getEffect(effectIndex)).start(
+					unit.posX, unit.posY);
+			// Each delay entry is one frame: redraw the map, advance the effect, flush to screen,
+			// then block this thread for that many milliseconds.
+			for (int i = 0; i < effect.delays.length; i++) {
+				Scene.map.redraw();
+				effect.step();
+				((GameCanvas) Scene.map.canvas).flushGraphics();
+				try {
+					Thread.sleep(effect.delays[i]);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

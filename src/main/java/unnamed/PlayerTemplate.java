@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class PlayerTemplate
+{
+  private byte classId;
+  private byte level;
+  /**
+   * Six slots, each {kind, id}.
+   */
+  private byte[][] equipSlots = new byte[6][2];
+  private byte gold;
+
+  public PlayerTemplate(ItemList list, DataInputStream in) {
+    // Kinds are preset to -1 before loading; a slot whose kind stays -1 is left untouched in
+    // createPlayer.
+    for (int i = 0; i < this.equipSlots.length; i++) {
+      this.equipSlots[i][0] = -1;
+    }
+
+    load(in);
+  }
+
+  private void load(DataInputStream in) {
+    try {
+      this.classId = in.readByte();
+      this.level = in.readByte();
+
+      for (int i = 0; i < this.equipSlots.length; i++) {
+        in.read(this.equipSlots[i]);
+      }
+
+      this.gold = in.readByte();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Hp and mp are filled from the maximums after the level is applied.
+   */
+  public final Character createPlayer() {
+    Character unit = core.MainCanvas.instance.resources.createCharacter((int)this.classId);
+    unit.setLevel(this.level);
+    unit.setHp(unit.getMaxHp());
+    unit.setMp(unit.getMaxMp());
+    unit.mode = this.gold;
+
+    for (int i = 0; i < this.equipSlots.length; i++) {
+      // Kind 0 puts an item in slot i and 1 an equipment piece; any other kind leaves slot i as it
+      // was.
+      switch (this.equipSlots[i][0]) {
+      case 0:
+        unit.equipment.setElementAt(core.MainCanvas.instance.resources.getItem(this.equipSlots[i][1]), i);
+        break;
+      case 1:
+        unit.equipment.setElementAt(core.MainCanvas.instance.resources.getEquipment(this.equipSlots[i][1]), i);
+      }
+    }
+
+    return unit;
+  }
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Class template read from a stream. Each stat is a {min, max} pair, and each skill or status
+ * entry takes effect once the unit reaches its required level.
+ */
+public final class RoleTemplate
+{
+  public int id;
+  public String name;
+  private short[] hpRange = new short[2];
+  private short[] mpRange = new short[2];
+  private byte[] strRange = new byte[2];
+  private byte[] agiRange = new byte[2];
+  private byte[] intRange = new byte[2];
+  private byte[] vitRange = new byte[2];
+  private byte[] spiRange = new byte[2];
+  private byte[] lukRange = new byte[2];
+  private byte[] chaRange = new byte[2];
+  private byte[][] learnSkills;
+  private byte[][] statusSkills;
+  public static String[] statusNames = { 
+    "二次攻击", 
+    "嗜血剑", 
+    "心眼", 
+    "魅惑", 
+    "顽强", 
+    "统御", 
+    "潜行", 
+    "盗取", 
+    "自疗", 
+    "扰乱" };
+
+  public RoleTemplate(int id, DataInputStream in)
+  {
+    this.id = id;
+    load(in);
+  }
+
+  /**
+   * Read order must match the stream: name, hp and mp as short pairs, seven byte pairs, then the
+   * counted skill and status lists. An error is printed, and every field after it keeps its
+   * default.
+   */
+  private void load(DataInputStream in) {
+    try {
+      this.name = in.readUTF();
+
+      for (int i = 0; i < this.hpRange.length; i++) {
+        this.hpRange[i] = in.readShort();
+      }
+
+      for (int i = 0; i < this.mpRange.length; i++) {
+        this.mpRange[i] = in.readShort();
+      }
+
+      in.read(this.strRange);
+
+      in.read(this.agiRange);
+
+      in.read(this.intRange);
+
+      in.read(this.vitRange);
+
+      in.read(this.spiRange);
+
+      in.read(this.lukRange);
+
+      in.read(this.chaRange);
+
+      // Count is a signed byte. Each entry is {skill id, required level}.
+      this.learnSkills = new byte[in.readByte()][2];
+
+      for (int i = 0; i < this.learnSkills.length; i++)
+      {
+        in.read(this.learnSkills[i]);
+      }
+
+      // Each entry is {index into statusNames, required level}.
+      this.statusSkills = new byte[in.readByte()][2];
+
+      for (int i = 0; i < this.statusSkills.length; i++)
+      {
+        in.read(this.statusSkills[i]);
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Brings skills in line with the current level. Reached skills not yet known are added, and
+   * skills above the level are forgotten. A notice is shown only for newly added skills.
+   */
+  public final void learnSkills(Character unit, boolean showMessage)
+  {
+    for (int i = 0; i < this.learnSkills.length; i++)
+    {
+      if (unit.getLevel() >= this.learnSkills[i][1])
+      {
+        if (unit.findSkill(this.learnSkills[i][0]) == null)
+        {
+          Skill skill = core.MainCanvas.instance.resources.getSkill(this.learnSkills[i][0]);
+
+          unit.skills.addElement(skill);
+
+          if (showMessage)
+          {
+            core.Hud.showNotice(new StringBuffer().append("习得").append(skill.name).toString(), 0);
+          }
+        }
+      }
+      else
+        unit.forgetSkill((int)core.MainCanvas.instance.resources.getSkill(this.learnSkills[i][0]).index);
+    }
+  }
+
+  /**
+   * Same level gate for statuses. The name is added once if absent, and one matching entry is
+   * removed while the level is below.
+   */
+  public final void applyStatuses(Character unit, boolean showMessage)
+  {
+    for (int i = 0; i < this.statusSkills.length; i++)
+    {
+      if (unit.getLevel() >= this.statusSkills[i][1])
+      {
+        byte targetindex = this.statusSkills[i][0];
+        Character tempunit = unit;
+        String status = null;
+
+        // The whole list is scanned; any match counts as already present.
+        for (int m = 0; m < tempunit.statuses.size(); m++) {
+          String tempstatus = (String)tempunit.statuses.elementAt(m);
+
+          if (statusNames[targetindex].equals(tempstatus)) {
+            status = tempstatus;
+          }
+        }
+        if (status == null) {
+          unit.statuses.addElement(statusNames[this.statusSkills[i][0]]);
+        }
+
+      }
+      else
+      {
+        byte statusIndex = this.statusSkills[i][0];
+        Character tempUnit = unit;
+        for (int m = 0; m < tempUnit.statuses.size(); m++) {
+          String tempStatus = (String)tempUnit.statuses.elementAt(m);
+          if (statusNames[statusIndex].equals(tempStatus)) {
+            tempUnit.statuses.removeElementAt(tempUnit.statuses.indexOf(tempStatus));
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The + 1 counts both ends of the range: {10, 20} spans 11 values, giving random(11) + 10.
+   */
+  public final int rollHp() {
+    return core.Util.random(this.hpRange[1] - this.hpRange[0] + 1) + this.hpRange[0];
+  }
+
+  public final int rollMp() {
+    return core.Util.random(this.mpRange[1] - this.mpRange[0] + 1) + 
+      this.mpRange[0];
+  }
+
+  public final int rollStr() {
+    return core.Util.random(this.strRange[1] - this.strRange[0] + 1) + 
+      this.strRange[0];
+  }
+
+  public final int rollAgi() {
+    return core.Util.random(this.agiRange[1] - this.agiRange[0] + 1) + 
+      this.agiRange[0];
+  }
+
+  public final int rollInt() {
+    return core.Util.random(this.intRange[1] - this.intRange[0] + 1) + 
+      this.intRange[0];
+  }
+
+  public final int rollVit() {
+    return core.Util.random(this.vitRange[1] - this.vitRange[0] + 1) + 
+      this.vitRange[0];
+  }
+
+  public final int rollSpi() {
+    return core.Util.random(this.spiRange[1] - this.spiRange[0] + 1) + 
+      this.spiRange[0];
+  }
+
+  public final int rollLuk() {
+    return core.Util.random(this.lukRange[1] - this.lukRange[0] + 1) + 
+      this.lukRange[0];
+  }
+
+  public final int rollCha() {
+    return core.Util.random(this.chaRange[1] - this.chaRange[0] + 1) + 
+      this.chaRange[0];
+  }
+}

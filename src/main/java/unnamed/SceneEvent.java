@@ -1,0 +1,72 @@
+package unnamed;
+
+import core.BattleUnit;
+import core.GameScreen;
+import core.GameUtils;
+import core.MainCanvas;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Brings the units of one team onto the map, following one step row per unit.
+ */
+public final class SceneEvent {
+
+	private byte sceneId;
+
+	private byte[][] stepData;
+
+	public SceneEvent(DataInputStream in) {
+		this.readFrom(in);
+	}
+
+	private void readFrom(DataInputStream in) {
+		try {
+			this.sceneId = in.readByte();
+			// Each row has four bytes: tile x, tile y, direction and an enter flag. Row i applies
+			// to team unit i, so there must be at least as many rows as the team has units.
+			this.stepData = new byte[in.readByte()][4];
+			for (int i = 0; i < this.stepData.length; ++i) {
+				in.read(this.stepData[i]);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void play() {
+		GameScreen.current.map.dirty = false;
+		Team team = GameScreen.current.teams.findTeam(this.sceneId);
+		if (team == null) {
+			// A team not yet on screen is fetched and registered before its units are placed.
+			team = MainCanvas.instance.gameData.getTeam(this.sceneId);
+			GameScreen.current.teams.list.addElement(team);
+		}
+		for (int i = 0; i < team.units.size(); ++i) {
+			BattleUnit bu = (BattleUnit) team.units.elementAt(i);
+			// Only flagged units that are not already active enter. They arrive at full HP and MP
+			// with no statuses.
+			if (this.stepData[i][3] == 1 && !GameScreen.current.activeUnits.contains(bu)) {
+				bu.unit.setHp(bu.unit.getMaxHp());
+				bu.unit.setMp(bu.unit.getMaxMp());
+				bu.unit.clearStatuses();
+				bu.moveTo(this.stepData[i][0], this.stepData[i][1]);
+				bu.setDirection(this.stepData[i][2]);
+				// Layer 5 of the cell is marked while the entry animation runs and cleared
+				// afterward.
+				GameScreen.current.map.cells[bu.tileY][bu.tileX][5] = 1;
+				GameScreen.current.activeUnits.addElement(bu);
+				bu.actionState = 5;
+				GameScreen.current.centerOn(bu.tileX, bu.tileY);
+				// Blocks the caller, ticking every 30 ms, until the unit's actionState returns to
+				// 0.
+				while (bu.actionState != 0) {
+					GameScreen.current.tick();
+					GameUtils.sleepMillis(30);
+				}
+				GameScreen.current.map.cells[bu.tileY][bu.tileX][5] = 0;
+			}
+		}
+	}
+}

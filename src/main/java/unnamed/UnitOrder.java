@@ -1,0 +1,66 @@
+package unnamed;
+
+import core.Piece;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class UnitOrder {
+    
+    private byte mode, targetType, targetId, targetX, command, amount;
+    
+    /**
+     * Reads six signed bytes in field order, so amount is limited to -128..127; if the stream
+     * fails partway, the fields not yet read stay 0.
+     */
+    public UnitOrder(DataInputStream in) {
+        try {
+            mode = in.readByte();
+            targetType = in.readByte();
+            targetId = in.readByte();
+            targetX = in.readByte();
+            command = in.readByte();
+            amount = in.readByte();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    // modes 0 and 1 target a single unit, 2 every unit with side -1, 3 every other unit
+    public final void apply() {
+        if (mode == 0 || mode == 1) {
+            Piece target = UnitFinder.find(mode, targetType, targetId, targetX);
+            applyTo(target);
+        }
+        else if (mode == 2) {
+            // Walks from the last unit down, so removing the current unit during the pass would
+            // not shift one not yet visited.
+            for (int i = core.Game.current.units.size() - 1; i >= 0; i--) {
+                Piece p = (Piece) core.Game.current.units.elementAt(i);
+                if (p.side == -1) {
+                    applyTo(p);
+                }
+            }
+        } else if (mode == 3) {
+            for (int i = core.Game.current.units.size() - 1; i >= 0; i--) {
+                Piece p = (Piece) core.Game.current.units.elementAt(i);
+                if (p.side != -1) {
+                    applyTo(p);
+                }
+            }
+        }
+    }
+    
+    private void applyTo(Piece target) {
+        // Command 0 adds amount, so a negative value lowers hp; any other command but 1 does
+        // nothing.
+        switch (command) {
+            case 0: {
+                target.stats.addHp(amount);
+            } break;
+            case 1: {
+                target.stats.setHp(amount);
+            } break;
+        }
+    }
+}

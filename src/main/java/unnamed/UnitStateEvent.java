@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 状态变化
+ */
+public final class UnitStateEvent {
+    
+    /**
+     * 部队序号
+     */
+    private byte unitId;
+    
+    /**
+     * 状态序号
+     */
+    private byte statusId;
+
+    /**
+     * 构造新实例
+     * @param   dis             输入流
+     */
+    public UnitStateEvent(DataInputStream dis) {
+        try {
+            unitId = dis.readByte();
+            statusId = dis.readByte();
+        } catch (IOException e) { e.printStackTrace(); }
+    }
+
+    /**
+     * 状态变化处理
+     */
+    public final void apply() {
+        // The unit must exist in the army, because p is used without a check.
+        core.Piece p = core.GameScene.current.army.findUnit(unitId);
+        // Replaces the unit's current state with the one looked up by statusId.
+        p.status.state = core.MainCanvas.instance.data.getState(statusId);
+    }
+    
+}
