@@ -13,15 +13,15 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Ability;
-import unnamed.AttackEffect;
-import unnamed.Consumable;
-import unnamed.Constants;
-import unnamed.Equipment;
-import unnamed.Gate;
+import unnamed.StageObject;
+import unnamed.AreaShape;
+import unnamed.ChanceObjectDef;
+import unnamed.RoleTemplate;
+import unnamed.ObjectDef;
+import unnamed.Resources;
 import unnamed.PlayerCharacter;
 import unnamed.Skill;
-import unnamed.Team;
+import unnamed.ItemList;
 
 public final class BattleScreen {
 	private GameScreen game;
@@ -165,20 +165,20 @@ public final class BattleScreen {
 
 	/**
 	 * Returns the team whose id equals tileCode. It returns null when none matches or
-	 * Gate.blocksLookup() is true.
+	 * Resources.isBlocked() is true.
 	 */
-	public final Team getTile(int tileCode)
+	public final ItemList getTile(int tileCode)
 	{
-		Team tile;
+		ItemList tile;
 
 		tile = null;
-		if (Gate.blocksLookup()) {
+		if (Resources.isBlocked()) {
 			return null;
 		}
 
 		for(int i = 0; i < teams.size(); ++ i) {
-			tile = (Team) teams.elementAt(i);
-			if (tile.id == tileCode) {
+			tile = (ItemList) teams.elementAt(i);
+			if (tile.index == tileCode) {
 				return tile;
 			}
 		}
@@ -236,8 +236,8 @@ public final class BattleScreen {
 					byte ret = runCommandMenu();
 
 					if (ret == 1) {
-						// Faces the tile picked in the cursor menu.
-						currentUnit.directionTo(cursor.lastCol, cursor.lastRow);
+						// Walks to the tile picked in the cursor menu.
+						currentUnit.executePath(cursor.lastCol, cursor.lastRow);
 
 						Sprite commandSprite;
 						int frameLimit;
@@ -247,7 +247,7 @@ public final class BattleScreen {
 
 						battle.active = false;
 
-						canvas.clearKeyInput();
+						canvas.clearKeyResult();
 						// “普通攻击”、“技能”等四个选项逐个出现的动画
 						for(int frameX = 0; frameX < 6; ++ frameX) {
 							// Pads each frame to 50 ms. If renderFrame reports 18, the sleep is
@@ -279,19 +279,19 @@ public final class BattleScreen {
 								switch(currentOption) {
 								case 0:
 									game.drawCommandIcon(0, commandSprite.getX() + 9, commandSprite.getY() - 8);
-									MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, "普通攻击", MainCanvas.marginX, MainCanvas.screenHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
+									MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, "普通攻击", MainCanvas.canvasOffsetLeft, MainCanvas.canvasHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
 									break;
 								case 1:
 									game.drawCommandIcon(0, commandSprite.getX() - 18, commandSprite.getY() + 19);
-									MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, "选择技能", MainCanvas.marginX, MainCanvas.screenHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
+									MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, "选择技能", MainCanvas.canvasOffsetLeft, MainCanvas.canvasHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
 									break;
 								case 2:
 									game.drawCommandIcon(0, commandSprite.getX() + 37, commandSprite.getY() + 19);
-									MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, "选择道具", MainCanvas.marginX, MainCanvas.screenHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
+									MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, "选择道具", MainCanvas.canvasOffsetLeft, MainCanvas.canvasHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
 									break;
 								case 3:
 									game.drawCommandIcon(0, commandSprite.getX() + 9, commandSprite.getY() + 46);
-									MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, "待命", MainCanvas.marginX, MainCanvas.screenHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
+									MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, "待命", MainCanvas.canvasOffsetLeft, MainCanvas.canvasHeight - MenuPainter.softKeySprite.getHeight() - game.panelBuffer.getHeight()); // show selected command label
 									break;
 								default:
 									break;
@@ -311,40 +311,40 @@ public final class BattleScreen {
 									case 0: {
 										boolean attacked;
 										selectedUnits.removeAllElements();
-										canvas.clearKeyInput();
+										canvas.clearKeyResult();
 										// The targets are copied into selectedUnits because
 										// selectCounterTargets below replaces cursor.candidates.
 										// The second strike reuses the copy.
-										if (cursor.selectTargets(actor, actor.attack)) {
+										if (cursor.runSelection(actor, actor.homeTerrain)) {
 											for(int i = 0; i < cursor.candidates.size(); ++ i) {
 												BattleUnit target;
-												(target = (BattleUnit) cursor.candidates.elementAt(i)).attackMode = 1;
+												(target = (BattleUnit) cursor.candidates.elementAt(i)).attackSide = 1;
 												selectedUnits.addElement(target);
 											}
 
-											pendingAction.prepare(actor, cursor.candidates, actor.attack);
-											if (pendingAction.showPreview(MainCanvas.marginX, 55, actor, cursor.candidates)) {
+											pendingAction.processTurn(actor, cursor.candidates, actor.homeTerrain);
+											if (pendingAction.showBattleChoice(MainCanvas.canvasOffsetLeft, 55, actor, cursor.candidates)) {
 												game.waitFrame();
-												actor.performAction(null, cursor.candidates, cursor.col, cursor.row);
+												actor.attack(null, cursor.candidates, cursor.col, cursor.row);
 
 												// the defender strikes back if it is still alive
-												if (pendingAction.counterUnit != null && pendingAction.counterUnit.isAlive()) {
-													AttackEffect effect = pendingAction.counterUnit.attack.createEffect();
-													effect.play(pendingAction.counterUnit, pendingAction.counterUnit.attack, actor.tileX, actor.tileY);
-													GameScreen.current.cursor.selectCounterTargets(pendingAction.counterUnit, pendingAction.counterUnit.attack);
+												if (pendingAction.activeUnit != null && pendingAction.activeUnit.hasSoldiers()) {
+													AreaShape effect = pendingAction.activeUnit.homeTerrain.getTarget();
+													effect.markDirectional(pendingAction.activeUnit, pendingAction.activeUnit.homeTerrain, actor.tileX, actor.tileY);
+													GameScreen.current.cursor.collectTargets(pendingAction.activeUnit, pendingAction.activeUnit.homeTerrain);
 													if (!cursor.candidates.isEmpty()) {
 														for(int i = 0; i < cursor.candidates.size(); ++ i) {
-															((BattleUnit) cursor.candidates.elementAt(i)).attackMode = 1;
+															((BattleUnit) cursor.candidates.elementAt(i)).attackSide = 1;
 														}
-														pendingAction.counterUnit.performAction(null, cursor.candidates, actor.tileX, actor.tileY);
+														pendingAction.activeUnit.attack(null, cursor.candidates, actor.tileX, actor.tileY);
 													}
 												}
 
 												// The second strike checks only the first original
 												// target.
-												if (actor.unit.canAttackTwice() && ((BattleUnit) selectedUnits.firstElement()).isAlive()) {
-													MenuPainter.showNotice("二次攻击", actor.unit.name + "再度使出第二次攻击！", 1500);
-													actor.performAction(null, selectedUnits, cursor.col, cursor.row);
+												if (actor.unit.tryProcTrait() && ((BattleUnit) selectedUnits.firstElement()).hasSoldiers()) {
+													MenuPainter.flashMessage("二次攻击", actor.unit.name + "再度使出第二次攻击！", 1500);
+													actor.attack(null, selectedUnits, cursor.col, cursor.row);
 												}
 												attacked = true;
 											} else {
@@ -358,7 +358,7 @@ public final class BattleScreen {
 										// the facing prompt is cancelled. The prompt is skipped
 										// for an actor that died in the counter.
 										if (attacked && running) {
-											if (actor.isAlive()) {
+											if (actor.hasSoldiers()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -369,7 +369,7 @@ public final class BattleScreen {
 									}
 									case 1:
 										if (showSkillMenu(actor) && running) {
-											if (actor.isAlive()) {
+											if (actor.hasSoldiers()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -379,7 +379,7 @@ public final class BattleScreen {
 										break;
 									case 2:
 										if (showItemMenu(actor) && running) {
-											if (actor.isAlive()) {
+											if (actor.hasSoldiers()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -403,7 +403,7 @@ public final class BattleScreen {
 									}
 
 									// A declined or failed command keeps the wheel open.
-									canvas.clearKeyInput();
+									canvas.clearKeyResult();
 									GameUtils.sleepMillis(30);
 									continue;
 								}
@@ -452,8 +452,8 @@ public final class BattleScreen {
 
 				} else if (currentUnit.team >= 0) {
 					// scroll the view to the acting unit
-					int destX = game.slotScreenX(cursor.getCostAt(battle));
-					int destY = game.slotScreenY(cursor.getCostRowAt(battle));
+					int destX = game.clampX(cursor.getTerrain(battle));
+					int destY = game.clampY(cursor.getCostAt(battle));
 
 					battle.active = false;
 					// Waits until both scroll offsets are within 10 px of the destination.
@@ -478,7 +478,7 @@ public final class BattleScreen {
 		if (battleOver) {
 			this.teams.removeAllElements();
 
-			MainCanvas.instance.gameData.release();
+			MainCanvas.instance.gameData.clearCaches();
 			System.gc();
 
 			battle.reloadRegions();
@@ -564,7 +564,7 @@ public final class BattleScreen {
 	/** Free cursor over the map: shows unit info and routes command choices. */
 	private byte runCommandMenu()
 	{
-		canvas.clearKeyInput();
+		canvas.clearKeyResult();
 
 		cursor.state = 1;
 		battle.active = true;
@@ -573,10 +573,10 @@ public final class BattleScreen {
 
 			BattleUnit hoveredUnit;
 			if ((hoveredUnit = getUnitAt(cursor.col, cursor.row)) != null) {
-				drawUnitInfo(hoveredUnit, MainCanvas.marginX, 0);
-				battle.tileTopObject(cursor.col, cursor.row).drawSprite(graphics, game.numberSprite, MainCanvas.marginX, 32, false);
+				drawUnitInfo(hoveredUnit, MainCanvas.canvasOffsetLeft, 0);
+				battle.tileTopObject(cursor.col, cursor.row).paintDetails(graphics, game.numberSprite, MainCanvas.canvasOffsetLeft, 32, false);
 			} else if (battle.walkableTopAt(cursor.col, cursor.row) != null){
-				battle.tileTopObject(cursor.col, cursor.row).drawSprite(graphics, game.numberSprite, MainCanvas.marginX, 0, true);
+				battle.tileTopObject(cursor.col, cursor.row).paintDetails(graphics, game.numberSprite, MainCanvas.canvasOffsetLeft, 0, true);
 			}
 
 			((GameCanvas) canvas).flushGraphics();
@@ -620,7 +620,7 @@ public final class BattleScreen {
 				cursor.moveUp(1);
 				break;
 			case 35:
-				if (MenuPainter.confirmDialog("是否存档？")) {
+				if (MenuPainter.confirm("是否存档？")) {
 					saveGame();
 				}
 				break;
@@ -656,11 +656,12 @@ public final class BattleScreen {
 	{
 		boolean noPlayerUnits;
 		BattleUnit thisUnit;
-		Ability rcvAbility;
+		StageObject rcvAbility;
 		Sprite thisHPMarker;
 
 		// The battle ends below once no team -1 unit remains or game.finished is already set.
-		// Enemy losses are not checked here.
+		// Enemy losses only set event-status bit 1 before the per-turn events run, so a layerB
+		// event (status condition 0, action "overbattle") can win the battle.
 		noPlayerUnits = true;
 		for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
 			BattleUnit potentialEnemy;
@@ -679,15 +680,24 @@ public final class BattleScreen {
 				thisUnit = (BattleUnit) game.unitViews.elementAt(enemies);
 
 				// advance every status effect by one step
-				for(int ability = 0; ability < thisUnit.unit.effects.size(); ++ ability) {
-					rcvAbility = (Ability) thisUnit.unit.effects.elementAt(ability);
-					++rcvAbility.turns;
-					rcvAbility.apply(thisUnit);
+				for(int ability = 0; ability < thisUnit.unit.statuses.size(); ++ ability) {
+					rcvAbility = (StageObject) thisUnit.unit.statuses.elementAt(ability);
+					++rcvAbility.counter;
+					rcvAbility.update(thisUnit);
+					// update removes a unit whose HP ran out: its other statuses stop, and the
+					// unit that slid into this index still ticks.
+					if (game.unitViews.indexOf(thisUnit) < 0) {
+						--enemies;
+						break;
+					}
 				}
 
 				thisUnit.unit.setActed(false);
 			}
 
+			if (noEnemiesLeft()) {
+				battle.layerB.bits |= 1;
+			}
 			battle.layerB.reset();
 
 			// Passing the last index starts a new round: the index goes back to 0 and turn goes
@@ -701,13 +711,13 @@ public final class BattleScreen {
 
 				for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
 					thisUnit = (BattleUnit) game.unitViews.elementAt(unit);
-					thisUnit.unit.addQi(thisUnit.unit.growth.qiRecovery);
+					thisUnit.unit.changeMp(thisUnit.unit.qiRecovery);
 
 					PlayerCharacter thisPC;
 					thisPC = thisUnit.unit;
 					boolean b1 = false;
 					for(int skill = 0; skill < thisPC.traits.size(); ++ skill) {
-						if (thisPC.traits.elementAt(skill).equals(Constants.traitNames[8])) {
+						if (thisPC.traits.elementAt(skill).equals(RoleTemplate.statusNames[8])) {
 							b1 = true;
 							break;
 						}
@@ -715,10 +725,10 @@ public final class BattleScreen {
 
 					// 在每个回合开始时，拥有这种特质的武将将会恢复自身最大HP的十分之一
 					if (b1) {
-						game.focusOnTile(thisUnit.tileX, thisUnit.tileY);
+						game.animateMove(thisUnit.tileX, thisUnit.tileY);
 						// Integer division, so a max HP of 95 heals 9.
 						int hpAmount = thisUnit.unit.getMaxHp() / 10;
-						thisUnit.unit.heal(hpAmount);
+						thisUnit.unit.changeHp(hpAmount);
 						MenuPainter.animateNumber(thisHPMarker, hpAmount, ((Layer) thisUnit.sprite).getX(), ((Layer) thisUnit.sprite).getY());
 					}
 				}
@@ -763,12 +773,12 @@ public final class BattleScreen {
 		panelY = GameUtils.centerY(panelHeight);
 		selectedOption = 0;
 
-		canvas.clearKeyInput();
+		canvas.clearKeyResult();
 		while (true) {
 			game.renderFrame();
-			MenuPainter.drawPanel(MenuPainter.menu01Sprite, panelX, panelY, panelWidth, panelHeight);
+			MenuPainter.drawFrame(MenuPainter.menuBox, panelX, panelY, panelWidth, panelHeight);
 			MenuPainter.drawSoftKeys();
-			game.drawOverlay();
+			game.drawMoney();
 
 			for(int optIdx = 0; optIdx < options.length; ++ optIdx) {
 				if (optIdx == selectedOption) {
@@ -793,36 +803,36 @@ public final class BattleScreen {
 					if (options[selectedOption].equals("行动顺序")) {
 						// Rows are 47 px high. Up to two units before and after the index are
 						// shown, with no wrap at either end.
-						int top = (MainCanvas.screenHeight - 47) / 2;
+						int top = (MainCanvas.canvasHeight - 47) / 2;
 						int index = activeIndex;
-						canvas.clearKeyInput();
+						canvas.clearKeyResult();
 
 						while(true) {
 							game.renderFrame();
 
-							drawUnitRow((BattleUnit) game.unitViews.elementAt(index), MainCanvas.marginX, top, true);
+							drawUnitRow((BattleUnit) game.unitViews.elementAt(index), MainCanvas.canvasOffsetLeft, top, true);
 							for(int row = 1; row < 3; ++row) {
 								if (index - row >= 0) {
-									drawUnitRow((BattleUnit) game.unitViews.elementAt(index - row), MainCanvas.marginX, top - row * 47, false);
+									drawUnitRow((BattleUnit) game.unitViews.elementAt(index - row), MainCanvas.canvasOffsetLeft, top - row * 47, false);
 								}
 							}
 
 							for(int row = 1; row < 3; ++row) {
 								if (index + row < game.unitViews.size()) {
-									drawUnitRow((BattleUnit) game.unitViews.elementAt(index + row), MainCanvas.marginX, top + row * 47, false);
+									drawUnitRow((BattleUnit) game.unitViews.elementAt(index + row), MainCanvas.canvasOffsetLeft, top + row * 47, false);
 								}
 							}
 
 							MenuPainter.drawSoftKeys();
-							MenuPainter.drawArrow(0, MainCanvas.screenWidth / 2, top - 5);
-							MenuPainter.drawArrow(1, MainCanvas.screenWidth / 2, top + 46);
+							MenuPainter.drawArrow(0, MainCanvas.canvasWidth / 2, top - 5);
+							MenuPainter.drawArrow(1, MainCanvas.canvasWidth / 2, top + 46);
 							((GameCanvas) canvas).flushGraphics();
 							GameUtils.sleepMillis(30);
 							switch(canvas.getKeyStates()) {
 							case -7:
 								// Every unit's portrait is cleared on exit, then gc runs.
 								for(int unit = 0; unit < game.unitViews.size(); ++unit) {
-									((BattleUnit) game.unitViews.elementAt(unit)).portrait = null;
+									((BattleUnit) game.unitViews.elementAt(unit)).faceImage = null;
 								}
 
 								System.gc();
@@ -852,7 +862,7 @@ public final class BattleScreen {
 						Vector party = playerUnits;
 						int partyIndex = 0;
 
-						canvas.clearKeyInput();
+						canvas.clearKeyResult();
 						while (true) {
 							game.renderFrame();
 							game.drawPartyList(party, partyIndex);
@@ -862,7 +872,7 @@ public final class BattleScreen {
 							switch(canvas.getKeyStates()) {
 							case -7:
 								for(int unit = 0; unit < party.size(); ++ unit) {
-									((BattleUnit) party.elementAt(unit)).portrait = null;
+									((BattleUnit) party.elementAt(unit)).faceImage = null;
 								}
 								System.gc();
 								break optionBlock;
@@ -885,10 +895,10 @@ public final class BattleScreen {
 							}
 						}
 					} else if (options[selectedOption].equals("胜败条件")) {
-						canvas.clearKeyInput();
+						canvas.clearKeyResult();
 
 						while (true) {
-							MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight / 2);
+							MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight / 2);
 							int linesBudget;
 							int linesPlacement;
 
@@ -899,15 +909,15 @@ public final class BattleScreen {
 									// drawWrappedText returns the lines it used, so each condition
 									// starts below the last. Lose conditions start at half the
 									// screen height.
-									linesBudget += MenuPainter.drawWrappedText(this.winConditions[win], linesBudget * linesPlacement, false);
+									linesBudget += MenuPainter.drawTextBox(this.winConditions[win], linesBudget * linesPlacement, false);
 								}
 							}
 
 							linesBudget = 0;
-							MenuPainter.drawPanel(MenuPainter.menu02Sprite, 0, MainCanvas.screenHeight / 2, MainCanvas.screenWidth, MainCanvas.screenHeight / 2);
+							MenuPainter.drawFrame(MenuPainter.menuBoxDark, 0, MainCanvas.canvasHeight / 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight / 2);
 							if (loseConditions != null) {
 								for(int lose = 0; lose < loseConditions.length; ++ lose) {
-									linesBudget += MenuPainter.drawWrappedText(loseConditions[lose], MainCanvas.screenHeight / 2 + linesBudget * linesPlacement, false);
+									linesBudget += MenuPainter.drawTextBox(loseConditions[lose], MainCanvas.canvasHeight / 2 + linesBudget * linesPlacement, false);
 								}
 							}
 
@@ -943,7 +953,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 35:
-				if (MenuPainter.confirmDialog("是否存档？")) {
+				if (MenuPainter.confirm("是否存档？")) {
 					saveGame();
 				}
 				break;
@@ -963,15 +973,15 @@ public final class BattleScreen {
 	{
 		if (unit.team == -1) {
 			if (selected) {
-				MenuPainter.drawPanel(MenuPainter.menu01Sprite, leftSide , topSide , 176, 47);
+				MenuPainter.drawFrame(MenuPainter.menuBox, leftSide , topSide , 176, 47);
 			} else {
-				MenuPainter.drawPanel(MenuPainter.menu02Sprite, leftSide , topSide , 176, 47);
+				MenuPainter.drawFrame(MenuPainter.menuBoxDark, leftSide , topSide , 176, 47);
 			}
 		} else {
 			if (selected) {
-				MenuPainter.drawPanel(MenuPainter.menu05Sprite, leftSide , topSide , 176, 47);
+				MenuPainter.drawFrame(MenuPainter.menuBoxPink, leftSide , topSide , 176, 47);
 			} else {
-				MenuPainter.drawPanel(MenuPainter.menu06Sprite, leftSide , topSide , 176, 47);
+				MenuPainter.drawFrame(MenuPainter.menuBoxPinkDark, leftSide , topSide , 176, 47);
 			}
 		}
 
@@ -983,50 +993,50 @@ public final class BattleScreen {
 		graphics.setColor(68, 52, 50);
 
 		graphics.drawString(unit.unit.name, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4, 0);
-		graphics.drawString(unit.unit.unitClass.title, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4 + GameUtils.getFontHeight(), 0);
+		graphics.drawString(unit.unit.growthTable.name, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4 + GameUtils.getFontHeight(), 0);
 
 		game.drawLvExpIcon(0, leftSide + 113, topSide + 5);
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getLevel(), leftSide + 133, topSide + 9);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getLevel(), leftSide + 133, topSide + 9);
 		game.drawLvExpIcon(1, leftSide + 148, topSide + 5);
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getExp(), leftSide + 168, topSide + 9);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getExp(), leftSide + 168, topSide + 9);
 
 		game.drawBar(0, leftSide + 114, topSide + 20, unit.unit.getHp(), unit.unit.getMaxHp());
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getHp(), leftSide + 130, topSide + 19);
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getMaxHp(), leftSide + 159, topSide + 19);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getHp(), leftSide + 130, topSide + 19);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMaxHp(), leftSide + 159, topSide + 19);
 
-		game.drawBar(1, leftSide + 114, topSide + 33, unit.unit.getQi(), unit.unit.getMaxQi());
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getQi(), leftSide + 130, topSide + 33);
-		MenuPainter.drawDigitsLeft(game.numberSprite, unit.unit.getMaxQi(), leftSide + 159, topSide + 33);
+		game.drawBar(1, leftSide + 114, topSide + 33, unit.unit.getMp(), unit.unit.getMaxMp());
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMp(), leftSide + 130, topSide + 33);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMaxMp(), leftSide + 159, topSide + 33);
 	}
 
 	public final void drawUnitInfo(BattleUnit battle, int x, int y)
 	{
 		Object object = null;
 
-		if (Gate.blocksLookup()) {
+		if (Resources.isBlocked()) {
 			return;
 		}
 
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, 48);
+		MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, 48);
 		graphics.setColor(0);
 		graphics.drawString(battle.unit.name, x + 5, 4, 0);
 
 		game.drawLvExpIcon(0, x +  83, 4);
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getLevel(), x + 103, 8);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getLevel(), x + 103, 8);
 		
 		game.drawLvExpIcon(1 , x + 83, 18);
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getExp(), x + 103, 22);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getExp(), x + 103, 22);
 
 		game.drawBar(0, x + 116, 5, battle.unit.getHp(), battle.unit.getMaxHp());
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getHp(), x + 132, 4);
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getMaxHp(), x + 161, 4);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getHp(), x + 132, 4);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMaxHp(), x + 161, 4);
 
-		game.drawBar(1, x + 116, 19, battle.unit.getQi(), battle.unit.getMaxQi());
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getQi(), x + 132, 18);
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getMaxQi(), x + 161, 18);
+		game.drawBar(1, x + 116, 19, battle.unit.getMp(), battle.unit.getMaxMp());
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMp(), x + 132, 18);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMaxMp(), x + 161, 18);
 		
 		graphics.drawImage(game.moveImage, x + 50, 22, 0);
-		MenuPainter.drawDigitsLeft(game.numberSprite, battle.unit.getMove(), x + 64, 22);
+		MenuPainter.drawNumber(game.numberSprite, battle.unit.getLuck(), x + 64, 22);
 	}
 
 	public final BattleUnit getSelectedUnit()
@@ -1076,8 +1086,8 @@ public final class BattleScreen {
 	 */
 	private boolean showSkillMenu(BattleUnit currentUnit)
 	{
-		int panelX = (MainCanvas.screenWidth - 176) / 2;
-		int panelY = (MainCanvas.screenHeight - 92) / 2;
+		int panelX = (MainCanvas.canvasWidth - 176) / 2;
+		int panelY = (MainCanvas.canvasHeight - 92) / 2;
 		int skillCount = 0;  // first visible row
 		int fontHeight = GameUtils.getFontHeight();
 		// Visible rows: with a 16 px font, 68/16 gives 4.
@@ -1089,7 +1099,7 @@ public final class BattleScreen {
 			int drawY;
 			game.renderFrame();
 
-			MenuPainter.drawPanel(MenuPainter.menu01Sprite, panelX, panelY, 176, 92);
+			MenuPainter.drawFrame(MenuPainter.menuBox, panelX, panelY, 176, 92);
 			game.drawCommandIcon(2, panelX + 2, panelY + 4);
 			graphics.setColor(68, 52, 50);
 			graphics.drawString("技能", panelX + 25, panelY + 4, 0);
@@ -1097,26 +1107,26 @@ public final class BattleScreen {
 			int rowY = 0;
 			Skill thisAbility;
 			for(int skillItem = 0; skillItem < maxVisible; ++ skillItem) {
-				if (skillCount + skillItem >= 0 && skillCount + skillItem < currentUnit.unit.skills.size()) {
-					thisAbility = (Skill) currentUnit.unit.skills.elementAt(skillCount + skillItem);
+				if (skillCount + skillItem >= 0 && skillCount + skillItem < currentUnit.unit.items.size()) {
+					thisAbility = (Skill) currentUnit.unit.items.elementAt(skillCount + skillItem);
 					drawY = panelY + 24 + rowY * fontHeight;
 					graphics.setColor(68, 52, 50);
 
 					if (skillCount + skillItem == skillIdx) {
 						graphics.fillRect(panelX + 4, drawY, 168, fontHeight);
-						MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, thisAbility.description, MainCanvas.marginX, panelY + 92);
+						MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, thisAbility.description, MainCanvas.canvasOffsetLeft, panelY + 92);
 						graphics.setColor(16777215);
 					} else {
 						graphics.setColor(68, 52, 50);
 					}
 					
-					thisAbility.drawIcon(graphics, panelX + 7, drawY);
+					thisAbility.paint(graphics, panelX + 7, drawY);
 					byte element;
-					if ((element = thisAbility.element()) != -1) {
+					if ((element = thisAbility.getMaxLevelIndex()) != -1) {
 						game.drawElementIcon(element, panelX + 20, drawY);
 					}
 					graphics.drawString(thisAbility.name, panelX + 30, drawY, 0);
-					MenuPainter.drawDigitsLeft(game.numberSprite, thisAbility.cost, panelX + 140, drawY);
+					MenuPainter.drawNumber(game.numberSprite, thisAbility.level, panelX + 140, drawY);
 
 					++rowY;
 				}
@@ -1128,7 +1138,7 @@ public final class BattleScreen {
 				if (skillCount > 0) {
 					MenuPainter.drawArrow(0, panelX + 163, panelY);
 				}
-				if (skillCount + maxVisible < currentUnit.unit.skills.size()) {
+				if (skillCount + maxVisible < currentUnit.unit.items.size()) {
 					MenuPainter.drawArrow(1, panelX + 163, panelY + 92 - 10);
 				}
 			}
@@ -1140,13 +1150,13 @@ public final class BattleScreen {
 			case -6:
 			case -5:
 				if (rowY > 0) {
-					selectedSkill = (Skill) currentUnit.unit.skills.elementAt(skillIdx);
+					selectedSkill = (Skill) currentUnit.unit.items.elementAt(skillIdx);
 				}
 				break;
 			case -2:
 				++skillIdx;
-				if (skillIdx >= currentUnit.unit.skills.size()) {
-					skillIdx = currentUnit.unit.skills.size() - 1;
+				if (skillIdx >= currentUnit.unit.items.size()) {
+					skillIdx = currentUnit.unit.items.size() - 1;
 				}
 				// Moves the top row so the highlighted row stays in view.
 				if (skillIdx >= skillCount + maxVisible) {
@@ -1169,42 +1179,42 @@ public final class BattleScreen {
 			// A declined confirm or preview keeps selectedSkill set, so target selection runs
 			// again for the same skill. Only a failed selection or too little qi clears it.
 			while (selectedSkill != null) {
-				if (currentUnit.unit.getQi() < selectedSkill.cost) {
+				if (currentUnit.unit.getMp() < selectedSkill.level) {
 					// not enough qi
 					MenuPainter.showMessage("「气」不足，无法使用！");
 					selectedSkill = null;
 					break;
 				}
 
-				if (cursor.selectTargets(currentUnit, selectedSkill)) {
+				if (cursor.runSelection(currentUnit, selectedSkill)) {
 					// Kinds 0 and 3 go through the damage preview like a normal attack. Other
 					// kinds only ask for confirmation and hand the skill effect to each target.
 					if (selectedSkill.kind != 0 && selectedSkill.kind != 3) {
-						if (MenuPainter.confirmDialog("是否要使用：" + selectedSkill.name)) {
+						if (MenuPainter.confirm("是否要使用：" + selectedSkill.name)) {
 							for(int j = 0; j < cursor.candidates.size(); ++ j) {
 								BattleUnit unit;
-								(unit = (BattleUnit) cursor.candidates.elementAt(j)).skillEffect = selectedSkill.effect;
-								unit.attackMode = 0;
+								(unit = (BattleUnit) cursor.candidates.elementAt(j)).damage = selectedSkill.value;
+								unit.attackSide = 0;
 								unit.active = true;
 								unit.counterAttacker = false;
 							}
 
 							game.waitFrame();
-							currentUnit.performAction(selectedSkill, cursor.candidates, cursor.col, cursor.row);
+							currentUnit.attack(selectedSkill, cursor.candidates, cursor.col, cursor.row);
 							// Qi is paid only after the action resolves.
-							currentUnit.unit.addQi(-selectedSkill.cost);
+							currentUnit.unit.changeMp(-selectedSkill.level);
 							return true;
 						}
 					} else {
 						for(int j = 0; j < cursor.candidates.size(); ++ j) {
-							((BattleUnit) cursor.candidates.elementAt(j)).attackMode = 1;
+							((BattleUnit) cursor.candidates.elementAt(j)).attackSide = 1;
 						}
 
-						pendingAction.prepare(currentUnit, cursor.candidates, selectedSkill);
-						if (pendingAction.showPreview(MainCanvas.marginX, 55, currentUnit, cursor.candidates)) {
+						pendingAction.processTurn(currentUnit, cursor.candidates, selectedSkill);
+						if (pendingAction.showBattleChoice(MainCanvas.canvasOffsetLeft, 55, currentUnit, cursor.candidates)) {
 							game.waitFrame();
-							currentUnit.performAction(selectedSkill, cursor.candidates, cursor.col, cursor.row);
-							currentUnit.unit.addQi(-selectedSkill.cost);
+							currentUnit.attack(selectedSkill, cursor.candidates, cursor.col, cursor.row);
+							currentUnit.unit.changeMp(-selectedSkill.level);
 							return true;
 						}
 					}
@@ -1227,19 +1237,19 @@ public final class BattleScreen {
 	{
 		Sprite equipSprite;
 
-		int col = (MainCanvas.screenWidth - 176) / 2;
-		int row = (MainCanvas.screenHeight - 92) / 2;
+		int col = (MainCanvas.canvasWidth - 176) / 2;
+		int row = (MainCanvas.canvasHeight - 92) / 2;
 		int offset = 0;
 		int fontHeight = GameUtils.getFontHeight();
 		int maxItems = 68 / fontHeight;
 		int j = 0;
-		Equipment chosenItem = null;
+		ObjectDef chosenItem = null;
 
 		equipSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
 
 		while (true) {
 			game.renderFrame();
-			MenuPainter.drawPanel(MenuPainter.menu01Sprite, col, row, 176, 92);
+			MenuPainter.drawFrame(MenuPainter.menuBox, col, row, 176, 92);
 			game.drawCommandIcon(3, col + 2, row + 4);
 			graphics.setColor(68, 52, 50);
 			graphics.drawString("道具", col + 25, row + 4, 0);
@@ -1251,7 +1261,7 @@ public final class BattleScreen {
 					continue;
 				}
 
-				Object item = currentUnit.unit.items.elementAt(itemAt + offset);
+				Object item = currentUnit.unit.equipment.elementAt(itemAt + offset);
 				int drawY = row + 24 + itemAt * fontHeight;
 
 				// the selected slot gets a dark bar and white text
@@ -1265,16 +1275,16 @@ public final class BattleScreen {
 
 				String desc = null;
 				if (item != null) {
-					if (item instanceof Equipment) {
-						Equipment equipment;
-						(equipment = (Equipment) item).drawIcon(graphics, equipSprite, col + 7, drawY);
+					if (item instanceof ObjectDef) {
+						ObjectDef equipment;
+						(equipment = (ObjectDef) item).draw(graphics, equipSprite, col + 7, drawY);
 						graphics.drawString(equipment.name, col + 22, drawY, 0);
 						desc = equipment.description;
-					} else if (item instanceof Consumable) {
-						Consumable consumable;
-						(consumable = (Consumable) item).drawIcon(graphics, equipSprite, col + 7, drawY);
+					} else if (item instanceof ChanceObjectDef) {
+						ChanceObjectDef consumable;
+						(consumable = (ChanceObjectDef) item).draw(graphics, equipSprite, col + 7, drawY);
 						graphics.drawString(consumable.name, col + 22, drawY, 0);
-						desc = consumable.description;
+						desc = consumable.imagePath;
 					}
 				} else {
 					graphics.drawString("（空）", col + 22, drawY, 0);
@@ -1286,7 +1296,7 @@ public final class BattleScreen {
 						desc = "无";
 					}
 
-					MenuPainter.drawScrollingText(game.panelBuffer, game.panelGraphics, desc, MainCanvas.marginX, row + 92);
+					MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, desc, MainCanvas.canvasOffsetLeft, row + 92);
 				}
 			}
 
@@ -1305,8 +1315,8 @@ public final class BattleScreen {
 			case -6:
 			case -5:
 				// only equipment-type items can be used from here
-				if ((currentUnit.unit.items.elementAt(j)) instanceof Equipment) {
-					chosenItem = (Equipment) currentUnit.unit.items.elementAt(j);
+				if ((currentUnit.unit.equipment.elementAt(j)) instanceof ObjectDef) {
+					chosenItem = (ObjectDef) currentUnit.unit.equipment.elementAt(j);
 				}
 				break;
 			case -2:
@@ -1332,12 +1342,12 @@ public final class BattleScreen {
 			// As with skills, a declined confirm retries targeting with the same item. Slot j is
 			// consumed only after performItem.
 			while (chosenItem != null) {
-				currentUnit.item = currentUnit.unit.getItemAction();
-				if (cursor.selectTargets(currentUnit, currentUnit.item)) {
-					if (MenuPainter.confirmDialog("是否要使用：" + chosenItem.name)) {
+				currentUnit.enemyTerrain = currentUnit.unit.getAccessory();
+				if (cursor.runSelection(currentUnit, currentUnit.enemyTerrain)) {
+					if (MenuPainter.confirm("是否要使用：" + chosenItem.name)) {
 						game.waitFrame();
-						currentUnit.performItem(currentUnit.item, cursor.candidates, cursor.col, cursor.row, chosenItem);
-						currentUnit.consumeItem(j);
+						currentUnit.attackWithItem(currentUnit.enemyTerrain, cursor.candidates, cursor.col, cursor.row, chosenItem);
+						currentUnit.clearSlot(j);
 						return true;
 					}
 				} else {
@@ -1356,7 +1366,7 @@ public final class BattleScreen {
 	 */
 	private boolean showTargetMenu(BattleUnit currentUnit)
 	{
-		canvas.clearKeyInput();
+		canvas.clearKeyResult();
 		while (true) {
 			// The facing code follows the key: up 0, down 1, left 2, right 3. Keys are read before
 			// drawing, so the frame shows the new facing.
@@ -1407,7 +1417,7 @@ public final class BattleScreen {
 	// 判断队伍是否被歼灭
 	public final boolean isTeamEliminated(int check)
 	{
-		if (Gate.blocksTeamCheck()) {
+		if (Resources.isRestricted()) {
 			return false;
 		}
 
@@ -1472,33 +1482,33 @@ public final class BattleScreen {
 			// Record ids 1 to 6 are fixed slots that loadGame reads by id. The bar value after
 			// each write is the share of 100 done so far.
 			GameUtils.saveRecord("battlerms3", battle.mapName.getBytes(), 1);
-			MenuPainter.drawBarSegments(14, x, y);
+			MenuPainter.drawOrangeBar(14, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			GameUtils.saveRecord("battlerms3", MainCanvas.instance.dataA, 2);
-			MenuPainter.drawBarSegments(28, x, y);
+			GameUtils.saveRecord("battlerms3", MainCanvas.instance.unitDatas, 2);
+			MenuPainter.drawOrangeBar(28, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			GameUtils.saveRecord("battlerms3", MainCanvas.instance.dataB, 3);
-			MenuPainter.drawBarSegments(42, x, y);
+			GameUtils.saveRecord("battlerms3", MainCanvas.instance.enemy_list, 3);
+			MenuPainter.drawOrangeBar(42, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
 			GameUtils.saveRecord("battlerms3", GameScreen.current.partyList.serialize(), 4);
-			MenuPainter.drawBarSegments(57, x, y);
+			MenuPainter.drawOrangeBar(57, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
 			GameUtils.saveRecord("battlerms3", buildSaveState(), 5);
-			MenuPainter.drawBarSegments(71, x, y);
+			MenuPainter.drawOrangeBar(71, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
 			GameUtils.saveRecord("battlerms3", buildUnitRecords(), 6);
-			MenuPainter.drawBarSegments(85, x, y);
+			MenuPainter.drawOrangeBar(85, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			MenuPainter.drawBarSegments(100, x, y);
+			MenuPainter.drawOrangeBar(100, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			MenuPainter.showImageUntilKey(loadbarClockface, x, y);
+			MenuPainter.showImage(loadbarClockface, x, y);
 
 			System.gc();
 			return;
@@ -1519,7 +1529,7 @@ public final class BattleScreen {
 			// activeIndex, win lines, lose lines, team ids, then one entry per unit in turn order.
 			data.writeShort(turn);
 			data.writeUTF(battle.caption);
-			data.writeByte(game.battlefield.layerB.mode);
+			data.writeByte(game.battlefield.layerB.bits);
 			data.writeInt(activeIndex);
 			// Counts go out as single bytes and are read back signed, so each list must stay at
 			// 127 entries or fewer to restore.
@@ -1535,13 +1545,13 @@ public final class BattleScreen {
 
 			data.writeByte(teams.size());
 			for(int team = 0; team < teams.size(); ++ team) {
-				data.writeByte(((Team) teams.elementAt(team)).id);
+				data.writeByte(((ItemList) teams.elementAt(team)).index);
 			}
 
 			data.writeByte(game.unitViews.size());
 			BattleUnit thisUnit;
 			BattleUnit bbUnit;
-			Team tm;
+			ItemList tm;
 			for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
 				thisUnit = (BattleUnit) game.unitViews.elementAt(unit);
 				data.writeByte(thisUnit.team);
@@ -1549,8 +1559,8 @@ public final class BattleScreen {
 				// exactly one byte after the team byte, so each such unit must appear there
 				// exactly once.
 				if (thisUnit.team == -1) {
-					for(int by = 0; by < game.partyList.units.size(); ++ by) {
-						bbUnit = (BattleUnit) game.partyList.units.elementAt(by);
+					for(int by = 0; by < game.partyList.items.size(); ++ by) {
+						bbUnit = (BattleUnit) game.partyList.items.elementAt(by);
 						if (bbUnit.equals(thisUnit)) {
 							data.writeByte(by);
 						}
@@ -1560,13 +1570,13 @@ public final class BattleScreen {
 					// members, then helperId, matching the three reads in loadGame. teams is
 					// rebuilt in the same order, so the positions stay valid.
 					for(int team = 0; team < teams.size(); ++ team) {
-						tm = (Team) teams.elementAt(team);
-						for(int playerUnit = 0; playerUnit < tm.members.size(); ++ playerUnit) {
-							bbUnit = (BattleUnit) tm.members.elementAt(playerUnit);
+						tm = (ItemList) teams.elementAt(team);
+						for(int playerUnit = 0; playerUnit < tm.items.size(); ++ playerUnit) {
+							bbUnit = (BattleUnit) tm.items.elementAt(playerUnit);
 							if (bbUnit.equals(thisUnit)) {
 								data.writeByte(team);
 								data.writeByte(playerUnit);
-								data.writeByte(bbUnit.unit.helperId);
+								data.writeByte(bbUnit.unit.baseDefense);
 							}
 						}
 					}
@@ -1607,7 +1617,7 @@ public final class BattleScreen {
 
 			turn = data.readShort();
 			battle.caption = data.readUTF();
-			game.battlefield.layerB.mode = data.readByte();
+			game.battlefield.layerB.bits = data.readByte();
 			activeIndex = data.readInt();
 
 			this.winConditions = new String[data.readByte()];
@@ -1624,32 +1634,34 @@ public final class BattleScreen {
 			for(int team = 0; team < teamCount; ++ team) {
 				// teams and game.unitViews are appended to, not cleared, so both are expected to
 				// be empty before loading.
-				teams.addElement(MainCanvas.instance.gameData.getTeam(data.readByte()));
+				teams.addElement(MainCanvas.instance.gameData.loadTeam(data.readByte()));
 			}
+
+			// Record 6 is read as soon as teams exist: load() rebuilds each character and its AI
+			// from the data file, so the saved AI ids below must be applied after it. unitViews is
+			// still empty here, so every unit returns to its saved tile.
+			DataInputStream unitData = new DataInputStream(new ByteArrayInputStream(store.getRecord(6)));
+			readUnitStates(unitData);
+			unitData.close();
 
 			unitCount = data.readByte();
 			BattleUnit potentialEnemy;
-			Team tm;
+			ItemList tm;
 			BattleUnit thisUnit;
 			for(int unit = 0; unit < unitCount; ++ unit) {
 				if ((kind = data.readByte()) == -1) {
-					potentialEnemy = (BattleUnit) game.partyList.units.elementAt(data.readByte());
+					potentialEnemy = (BattleUnit) game.partyList.items.elementAt(data.readByte());
 					game.unitViews.addElement(potentialEnemy);
 				} else {
-					tm = (Team) teams.elementAt(data.readByte());
-					thisUnit = (BattleUnit) tm.members.elementAt(data.readByte());
-					thisUnit.unit.helperId = data.readByte();
-					thisUnit.helper = MainCanvas.instance.gameData.getHelper(thisUnit.unit.helperId);
+					tm = (ItemList) teams.elementAt(data.readByte());
+					thisUnit = (BattleUnit) tm.items.elementAt(data.readByte());
+					thisUnit.unit.baseDefense = data.readByte();
+					thisUnit.controller = MainCanvas.instance.gameData.loadAi(thisUnit.unit.baseDefense);
 
 					game.unitViews.addElement(thisUnit);
 				}
 			}
 
-			data.close();
-			bytes.close();
-			bytes = new ByteArrayInputStream(store.getRecord(6));
-			data = new DataInputStream(bytes);
-			readUnitStates(data);
 			data.close();
 			bytes.close();
 			store.closeRecordStore();
@@ -1666,7 +1678,7 @@ public final class BattleScreen {
 		try {
 			ByteArrayOutputStream bytes;
 			DataOutputStream data;
-			Team tm;
+			ItemList tm;
 			BattleUnit thisUnit;
 
 			bytes = new ByteArrayOutputStream();
@@ -1675,10 +1687,10 @@ public final class BattleScreen {
 			// Team order, then member order. readUnitStates walks the same order, so the two must
 			// change together.
 			for(int team = 0; team < teams.size(); ++ team) {
-				tm = (Team) teams.elementAt(team);
-				for(int unit = 0; unit < tm.members.size(); ++ unit) {
-					thisUnit = (BattleUnit) tm.members.elementAt(unit);
-					thisUnit.saveTo(data);
+				tm = (ItemList) teams.elementAt(team);
+				for(int unit = 0; unit < tm.items.size(); ++ unit) {
+					thisUnit = (BattleUnit) tm.items.elementAt(unit);
+					thisUnit.save(data);
 				}
 			}
 
@@ -1700,9 +1712,9 @@ public final class BattleScreen {
 		// This reads back correctly only while teams and each member list match what
 		// buildUnitRecords wrote.
 		for(int team = 0; team < teams.size(); ++ team) {
-			Team tm = (Team) teams.elementAt(team);
-			for(int unit = 0; unit < tm.members.size(); ++ unit) {
-				((BattleUnit) tm.members.elementAt(unit)).loadFrom(data);
+			ItemList tm = (ItemList) teams.elementAt(team);
+			for(int unit = 0; unit < tm.items.size(); ++ unit) {
+				((BattleUnit) tm.items.elementAt(unit)).load(data);
 			}
 		}
 	}

@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Ability;
-import unnamed.Ai;
-import unnamed.AttackRange;
-import unnamed.Consumable;
-import unnamed.Constants;
-import unnamed.EffectAttack;
-import unnamed.EffectDef;
+import unnamed.StageObject;
+import unnamed.BattleAi;
+import unnamed.AreaShape;
+import unnamed.ChanceObjectDef;
+import unnamed.RoleTemplate;
+import unnamed.StageData;
+import unnamed.EffectDefine;
 import unnamed.EffectFrame;
-import unnamed.EffectStep;
-import unnamed.Equipment;
-import unnamed.FramePart;
-import unnamed.Grade;
+import unnamed.FrameGroup;
+import unnamed.ObjectDef;
+import unnamed.ByteTriple;
+import unnamed.Weapon;
 import unnamed.PlayerCharacter;
 import unnamed.Resources;
 import unnamed.Skill;
@@ -61,7 +61,7 @@ public final class BattleUnit {
     public Sprite sprite;
     public byte direction = 0;
     public byte actionState;
-    public Ai controller;
+    public BattleAi controller;
     private Sprite mainSprite;
     private Sprite attackSprite;
     private Sprite skillSprite;
@@ -70,7 +70,7 @@ public final class BattleUnit {
     public Skill homeTerrain;
     private Skill flashTerrain;
     public Skill enemyTerrain;
-    private EffectDef frames;
+    private EffectDefine frames;
     Image faceImage;
     private boolean flashing;
     boolean selected;
@@ -81,13 +81,13 @@ public final class BattleUnit {
     public boolean counterAttacker;
     public byte team;
     public byte roleFlag;
-    private EffectStep step;
+    private FrameGroup step;
     private EffectFrame effectFrame;
     private MapScene map;
     private GameScreen screen;
     private int tintColor;
     private Skill actionTerrain;
-    private Equipment activeItem;
+    private ObjectDef activeItem;
     private Vector targets;
     private int statusIndex = 0;
     private int fadeAlpha = 0;
@@ -128,9 +128,9 @@ public final class BattleUnit {
             this.direction = dataInputStream.readByte();
             this.team = dataInputStream.readByte();
             this.roleFlag = dataInputStream.readByte();
-            this.unit = MainCanvas.instance.gameData.findCharacter((int) dataInputStream.readByte());
+            this.unit = MainCanvas.instance.gameData.loadCharacter((int) dataInputStream.readByte());
             this.unit.loadFrom(dataInputStream);
-            this.controller = MainCanvas.instance.gameData.findAi(this.unit.baseDefense);
+            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -161,12 +161,12 @@ public final class BattleUnit {
      */
     private void initSprite() {
         if (!Resources.isBlocked()) {
-            this.sprite = new Sprite(this.unit.getJob().getSpriteImage(), 40, 52);
+            this.sprite = new Sprite(this.unit.getJob().getImage(), 40, 52);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             setDirection(this.direction);
             PlayerCharacter playerCharacter = this.unit;
-            this.homeTerrain = MainCanvas.instance.gameData.findSkill(playerCharacter.growth);
-            this.controller = MainCanvas.instance.gameData.findAi(this.unit.baseDefense);
+            this.homeTerrain = MainCanvas.instance.gameData.loadSkill(playerCharacter.growth);
+            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
         }
     }
 
@@ -178,8 +178,8 @@ public final class BattleUnit {
             return false;
         }
         for (int i = 0; i < this.unit.statuses.size(); i++) {
-            Ability ability;
-            if ((ability = (Ability) this.unit.statuses.elementAt(i)).blocking) {
+            StageObject ability;
+            if ((ability = (StageObject) this.unit.statuses.elementAt(i)).flagK) {
                 return false;
             }
         }
@@ -203,7 +203,7 @@ public final class BattleUnit {
         int i = 0;
         for (int i2 = 0; i2 < this.unit.equipment.size(); i2++) {
             Object obj;
-            if ((obj = this.unit.equipment.elementAt(i2)) instanceof Consumable) {
+            if ((obj = this.unit.equipment.elementAt(i2)) instanceof ChanceObjectDef) {
                 i++;
             }
         }
@@ -888,7 +888,7 @@ public final class BattleUnit {
     public final void markReachable() {
         if (!Resources.isBusy()) {
             this.map.tileState[this.tileY][this.tileX][4] = 1;
-            spreadReach((short) (this.unit.getLuck() + 1), this.unit.jump, this.tileX, this.tileY);
+            spreadReach((short) (this.unit.getLuck() + 1), this.unit.baseSpeed, this.tileX, this.tileY);
             for (int i = 0; i < this.screen.unitViews.size(); i++) {
                 BattleUnit battleUnit;
                 if (!(battleUnit = (BattleUnit) this.screen.unitViews.elementAt(i)).equals(this)) {
@@ -948,10 +948,10 @@ public final class BattleUnit {
     public final byte[] chooseTarget(BattleUnit battleUnit, boolean z) {
         byte b = -1;
         byte b2;
-        AttackRange range = this.homeTerrain.getAction();
+        AreaShape range = this.homeTerrain.getTarget();
         for (int i = 0; i < this.map.tileState.length; i++) {
             for (int i2 = 0; i2 < this.map.tileState.length; i2++) {
-                if (this.map.isTileActive(i2, i) && (b2 = CombatResolver.getCounterType(computeDirection(i2, i, battleUnit.tileX, battleUnit.tileY), battleUnit.direction)) > b && range.canReach(i2, i, battleUnit.tileX, battleUnit.tileY, GameScreen.current.battlefield, this.unit.stats.getBaseDamage())) {
+                if (this.map.isTileActive(i2, i) && (b2 = CombatResolver.getCounterType(computeDirection(i2, i, battleUnit.tileX, battleUnit.tileY), battleUnit.direction)) > b && range.isInRange(i2, i, battleUnit.tileX, battleUnit.tileY, GameScreen.current.battlefield, this.unit.stats.getRange())) {
                     b = b2;
                     tileOut[0] = (byte) i2;
                     tileOut[1] = (byte) i;
@@ -1027,14 +1027,14 @@ public final class BattleUnit {
             }
         }
         if (z) {
-            MapCell cell;
+            StatSprite cell;
             int a;
             // With no standable top the cost is 10000, and the budget must be above that to pass.
             if ((cell = this.map.walkableTopAt(i3, i4)) == null) {
                 a = 10000;
             } else {
                 // A height change of more than one level adds 1 to the tile's own move cost.
-                a = (Math.abs(this.map.heightDiff(i, i2, i3, i4)) > 1 ? 1 : 0) + cell.getMoveCost();
+                a = (Math.abs(this.map.heightDiff(i, i2, i3, i4)) > 1 ? 1 : 0) + cell.getSlotCount();
             }
             // Both rules must hold: the budget is strictly above the cost, and jump is at least
             // the absolute height difference. Worked: climbing 2 onto a cost-1 tile costs 2, so it
@@ -1078,6 +1078,27 @@ public final class BattleUnit {
         this.actionState = 0;
         this.screen.cursor.col = this.tileX;
         this.screen.cursor.row = this.tileY;
+    }
+
+    /**
+     * AI walk toward (x, y): marks the reachable tiles, then walks to the one nearest (x, y) by
+     * Manhattan distance. The unit stays where it is when no reachable tile is nearer.
+     */
+    public final void walkToward(int x, int y) {
+        markReachable();
+        byte bx = this.tileX;
+        byte by = this.tileY;
+        int best = Math.abs(x - bx) + Math.abs(y - by);
+        for (int i = 0; i < this.map.tileState.length; i++) {
+            for (int i2 = 0; i2 < this.map.tileState.length; i2++) {
+                if (this.map.isTileActive(i2, i) && Math.abs(x - i2) + Math.abs(y - i) < best) {
+                    bx = (byte) i2;
+                    by = (byte) i;
+                    best = Math.abs(x - i2) + Math.abs(y - i);
+                }
+            }
+        }
+        executePath(bx, by);
     }
 
     // 从目标格沿可达度最高的方向倒推回当前位置, 把每一步压入 pendingSteps
@@ -1191,7 +1212,7 @@ public final class BattleUnit {
                 if (this.unit.evade == 1) {
                     pixelY -= 5;
                 }
-                paintSprite(graphics, this.mainSprite, this.step.mainParts, pixelX, pixelY);
+                paintSprite(graphics, this.mainSprite, this.step.hitBoxes, pixelX, pixelY);
                 paintOverlay(graphics, pixelX, pixelY);
                 return;
             }
@@ -1202,7 +1223,7 @@ public final class BattleUnit {
                     pixelY2 -= 5;
                 }
                 Sprite sprite3 = this.attackSprite;
-                FramePart[] framePartArr = this.effectFrame.attackParts;
+                ByteTriple[] framePartArr = this.effectFrame.attackParts;
                 int i5 = 0;
                 switch (this.direction) {
                     case 0:
@@ -1226,13 +1247,13 @@ public final class BattleUnit {
                     int drawX;
                     if (isFacingRight()) {
                         sprite3.setTransform(2);
-                        drawX = pixelX2 + MapScene.tileWidth - sprite3.getWidth() - framePartArr[i11].offsetsX[i5];
+                        drawX = pixelX2 + MapScene.tileWidth - sprite3.getWidth() - framePartArr[i11].second[i5];
                     } else {
                         sprite3.setTransform(0);
-                        drawX = framePartArr[i11].offsetsX[i5] + pixelX2;
+                        drawX = framePartArr[i11].second[i5] + pixelX2;
                     }
-                    int drawY = framePartArr[i11].offsetsY[i5] + pixelY2;
-                    sprite3.setFrame(framePartArr[i11].frames[i5]);
+                    int drawY = framePartArr[i11].third[i5] + pixelY2;
+                    sprite3.setFrame(framePartArr[i11].first[i5]);
                     sprite3.setPosition(0, 0);
                     // The frame is drawn over a fill of the shared 40x52 buffer in its current
                     // colour, which nothing here changes from black, and then read back. Pixels
@@ -1303,8 +1324,8 @@ public final class BattleUnit {
             if (this.statusIndex >= this.unit.statuses.size()) {
                 this.statusIndex = 0;
             }
-            Ability ability;
-            (ability = (Ability) this.unit.statuses.elementAt(this.statusIndex)).draw(graphics, i, i2);
+            StageObject ability;
+            (ability = (StageObject) this.unit.statuses.elementAt(this.statusIndex)).paint(graphics, i, i2);
         }
     }
 
@@ -1312,7 +1333,7 @@ public final class BattleUnit {
         int pixelX = getPixelX() + GameScreen.scrollX;
         int pixelY = getPixelY() + GameScreen.scrollY;
         if (this.actionState == 2) {
-            paintSprite(graphics, this.skillSprite, this.step.skillParts, pixelX, pixelY);
+            paintSprite(graphics, this.skillSprite, this.step.hurtBoxes, pixelX, pixelY);
         } else if (this.actionState == 3) {
             paintSprite(graphics, this.skillSprite, this.effectFrame.skillParts, pixelX, pixelY);
         }
@@ -1327,23 +1348,23 @@ public final class BattleUnit {
         if (this.actionState == 2) {
             if (this.actionTerrain != null) {
                 if (this.actionTerrain.equals(this.homeTerrain) || !this.actionTerrain.equals(this.enemyTerrain)) {
-                    UiUtil.drawLabel(this.actionTerrain.label, MainCanvas.shakeOffset + 10);
+                    MenuPainter.drawCenteredLabel(this.actionTerrain.name, MainCanvas.shakedistance + 10);
                 } else {
-                    UiUtil.drawLabel(this.activeItem.label, MainCanvas.shakeOffset + 10);
+                    MenuPainter.drawCenteredLabel(this.activeItem.name, MainCanvas.shakedistance + 10);
                 }
             }
-            if (this.step.mode == 0) {
+            if (this.step.tier == 0) {
                 int pixelX2 = getPixelX() + GameScreen.scrollX;
                 int pixelY2 = getPixelY() + GameScreen.scrollY;
-                paintSprite(graphics, this.effectSprite, this.step.effectParts, pixelX2, pixelY2);
-            } else if (this.step.mode == 1) {
+                paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX2, pixelY2);
+            } else if (this.step.tier == 1) {
                 for (int i = 0; i < this.targets.size(); i++) {
                     BattleUnit battleUnit;
                     int pixelX3 = (battleUnit = (BattleUnit) this.targets.elementAt(i)).getPixelX() + GameScreen.scrollX;
                     int pixelY3 = battleUnit.getPixelY() + GameScreen.scrollY;
                     if ((!this.actionTerrain.equals(this.homeTerrain) && !this.actionTerrain.equals(this.flashTerrain))
                             || battleUnit.active && !battleUnit.counterAttacker) {
-                        paintSprite(graphics, this.effectSprite, this.step.effectParts, pixelX3, pixelY3);
+                        paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX3, pixelY3);
                     }
                 }
             }
@@ -1354,7 +1375,7 @@ public final class BattleUnit {
      * Frame column 1 for directions 0 and 2, column 0 for 1 and 3. Facing right mirrors both the
      * sprite and its x offset within the tile: x = base + tileWidth - spriteWidth - offset.
      */
-    private void paintSprite(Graphics graphics, Sprite sprite2, FramePart[] framePartArr, int i, int i2) {
+    private void paintSprite(Graphics graphics, Sprite sprite2, ByteTriple[] framePartArr, int i, int i2) {
         if (sprite2 != null) {
             int i3 = 0;
             switch (this.direction) {
@@ -1375,13 +1396,13 @@ public final class BattleUnit {
                 int i5;
                 if (isFacingRight()) {
                     sprite2.setTransform(2);
-                    i5 = i + MapScene.tileWidth - sprite2.getWidth() - framePartArr[i6].offsetsX[i3];
+                    i5 = i + MapScene.tileWidth - sprite2.getWidth() - framePartArr[i6].second[i3];
                 } else {
                     sprite2.setTransform(0);
-                    i5 = framePartArr[i6].offsetsX[i3] + i;
+                    i5 = framePartArr[i6].second[i3] + i;
                 }
-                int i7 = framePartArr[i6].offsetsY[i3] + i2;
-                sprite2.setFrame(framePartArr[i6].frames[i3]);
+                int i7 = framePartArr[i6].third[i3] + i2;
+                sprite2.setFrame(framePartArr[i6].first[i3]);
                 sprite2.setPosition(i5, i7);
                 sprite2.paint(graphics);
             }
@@ -1500,16 +1521,16 @@ public final class BattleUnit {
             b = 0;
         } else if (skill.equals(this.enemyTerrain)) {
             b = 3;
-        } else if (skill.category == 0) {
+        } else if (skill.rank == 0) {
             b = 1;
-        } else if (skill.category == 1) {
+        } else if (skill.rank == 1) {
             b = 2;
         } else {
             b = -1;
         }
         switch (b) {
             case 0:
-                return battleUnit.unit.stats.getBaseDamage();
+                return battleUnit.unit.stats.getRange();
             case 1:
                 return 3;
             case 2:
@@ -1525,7 +1546,7 @@ public final class BattleUnit {
      * Every target is set to plain active before the item takes effect, so none reacts as a
      * counterAttacker.
      */
-    public final void attackWithItem(Skill skill, Vector vector, int i, int i2, Equipment equipment) {
+    public final void attackWithItem(Skill skill, Vector vector, int i, int i2, ObjectDef equipment) {
         for (int size = vector.size() - 1; size >= 0; size--) {
             BattleUnit battleUnit;
             (battleUnit = (BattleUnit) vector.elementAt(size)).active = true;
@@ -1538,7 +1559,7 @@ public final class BattleUnit {
         performAttack(skill, vector, i, i2, null);
     }
 
-    private void performAttack(Skill skill, Vector vector, int i, int i2, Equipment equipment) {
+    private void performAttack(Skill skill, Vector vector, int i, int i2, ObjectDef equipment) {
         boolean z;
         boolean z2;
         boolean z3;
@@ -1558,7 +1579,7 @@ public final class BattleUnit {
                 if (i3 >= playerCharacter.traits.size()) {
                     z = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i3).equals(Constants.traitKinds[1]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(i3).equals(RoleTemplate.statusNames[1]) && GameUtils.randomInt(100) < 20) {
                     z = true;
                     break;
                 } else {
@@ -1571,7 +1592,7 @@ public final class BattleUnit {
                 if (i4 >= playerCharacter.traits.size()) {
                     z2 = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i4).equals(Constants.traitKinds[3]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(i4).equals(RoleTemplate.statusNames[3]) && GameUtils.randomInt(100) < 20) {
                     z2 = true;
                     break;
                 } else {
@@ -1584,7 +1605,7 @@ public final class BattleUnit {
                 if (i5 >= playerCharacter.traits.size()) {
                     z3 = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i5).equals(Constants.traitKinds[7]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(i5).equals(RoleTemplate.statusNames[7]) && GameUtils.randomInt(100) < 20) {
                     z3 = true;
                     break;
                 } else {
@@ -1596,12 +1617,12 @@ public final class BattleUnit {
             // Critical check: the regen difference plus accuracyBonus must reach the roll. Worked:
             // regen 30 against 20 with bonus 5 gives 15, so rolls of 15 or less pass. Only the
             // first target is used, so a basic attack needs a non-empty target vector.
-            this.flashing = (this.unit.getRegen() - firstTarget.unit.getRegen()) + this.unit.stats.accuracyBonus >= GameUtils.randomInt(100);
+            this.flashing = (this.unit.getMagicPower() - firstTarget.unit.getMagicPower()) + this.unit.stats.stun >= GameUtils.randomInt(100);
             if (this.flashing) {
                 sprite2 = GameUtils.loadSprite("/images/title/flash.png", 5, 1);
                 // A critical swaps in a second skill, looked up by unit.power, as flashTerrain.
                 // Later checks compare against both it and homeTerrain.
-                this.flashTerrain = MainCanvas.instance.gameData.findSkill(this.unit.power);
+                this.flashTerrain = MainCanvas.instance.gameData.loadSkill(this.unit.baseMagic);
                 skill = this.flashTerrain;
             } else {
                 skill = this.homeTerrain;
@@ -1611,56 +1632,56 @@ public final class BattleUnit {
         }
         this.actionTerrain = skill;
         attackAt(i, i2);
-        EffectAttack effectAttack = MainCanvas.instance.gameData.findEffect(skill.effectId & 0xff);
-        Image battleImage = this.unit.getJob().getBattleImage();
+        StageData effectAttack = MainCanvas.instance.gameData.loadEffectAttack(skill.effectId & 0xff);
+        Image battleImage = this.unit.getJob().getAltImage();
         this.mainSprite = new Sprite(battleImage, battleImage.getWidth() / 12, battleImage.getHeight());
         Vector vector2 = new Vector();
-        this.skillSprite = this.unit.stats.loadSprite(vector2);
+        this.skillSprite = this.unit.stats.getSprite(vector2);
         for (int i6 = 0; i6 < this.targets.size(); i6++) {
             BattleUnit battleUnit;
-            Image battleImage2 = (battleUnit = (BattleUnit) this.targets.elementAt(i6)).unit.getJob().getBattleImage();
-            // Target kinds 1, 2, 4 and 5 reuse the target's map sprite with its assistEffect.
+            Image battleImage2 = (battleUnit = (BattleUnit) this.targets.elementAt(i6)).unit.getJob().getAltImage();
+            // Target kinds 1, 2, 4 and 5 reuse the target's map sprite with its baseEvade effect.
             // Other kinds load the battle image cut into 12 frames and pick the reaction by state:
-            // counterAttacker uses speed, active uses magic, and the rest use attack.
-            if (this.actionTerrain.target == 1 || this.actionTerrain.target == 4 || this.actionTerrain.target == 2 || this.actionTerrain.target == 5) {
+            // counterAttacker uses initialSkill, active initialAgility, and the rest initialGuard.
+            if (this.actionTerrain.kind == 1 || this.actionTerrain.kind == 4 || this.actionTerrain.kind == 2 || this.actionTerrain.kind == 5) {
                 battleUnit.attackSprite = battleUnit.sprite;
-                battleUnit.frames = MainCanvas.instance.gameData.findEffectDef(battleUnit.unit.assistEffect);
+                battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.baseEvade);
             } else {
                 if (battleUnit.active) {
                     if (battleUnit.counterAttacker) {
-                        battleUnit.frames = MainCanvas.instance.gameData.findEffectDef(battleUnit.unit.speed);
+                        battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialSkill);
                     } else {
-                        battleUnit.frames = MainCanvas.instance.gameData.findEffectDef(battleUnit.unit.magic);
+                        battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialAgility);
                     }
                 } else {
-                    battleUnit.frames = MainCanvas.instance.gameData.findEffectDef(battleUnit.unit.attack);
+                    battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialGuard);
                 }
                 battleUnit.attackSprite = new Sprite(battleImage2, battleImage2.getWidth() / 12, battleImage2.getHeight());
             }
-            battleUnit.skillSprite = battleUnit.unit.stats.loadSprite(vector2);
-            battleUnit.tintColor = this.actionTerrain.tint;
+            battleUnit.skillSprite = battleUnit.unit.stats.getSprite(vector2);
+            battleUnit.tintColor = this.actionTerrain.value;
         }
         if (skill.equals(this.homeTerrain) || skill.equals(this.flashTerrain)) {
-            Grade grade = this.unit.stats;
-            byte b = effectAttack.frameCount;
+            Weapon grade = this.unit.stats;
+            byte b = effectAttack.level;
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("/images/effect/");
-            stringBuffer.append(grade.prefix);
-            stringBuffer.append(grade.suffix);
+            stringBuffer.append(grade.variant);
+            stringBuffer.append(grade.level);
             stringBuffer.append(".png");
             this.effectSprite = GameUtils.loadSprite(stringBuffer.toString(), b, 1);
         } else if (equipment != null) {
-            byte b2 = effectAttack.frameCount;
+            byte b2 = effectAttack.level;
             StringBuffer stringBuffer2 = new StringBuffer();
             stringBuffer2.append("/images/effect/");
-            stringBuffer2.append(equipment.prefix);
+            stringBuffer2.append(equipment.imagePath);
             this.effectSprite = GameUtils.loadSprite(stringBuffer2.toString(), b2, 1);
         } else {
-            Image loadImage = GameUtils.loadImage(new StringBuffer().append("/images/effect/").append(effectAttack.imageName).toString());
+            Image loadImage = GameUtils.loadImage(new StringBuffer().append("/images/effect/").append(effectAttack.name).toString());
             if (loadImage == null) {
                 this.effectSprite = null;
             } else {
-                this.effectSprite = new Sprite(loadImage, loadImage.getWidth() / effectAttack.frameCount, loadImage.getHeight());
+                this.effectSprite = new Sprite(loadImage, loadImage.getWidth() / effectAttack.level, loadImage.getHeight());
             }
         }
         // The critical flash plays each frame for 30 ms, drawn at (-13, -14) from the unit's
@@ -1683,10 +1704,10 @@ public final class BattleUnit {
         if (z4) {
             // Costs 5% of max HP before the hit, truncated toward zero: max 250 gives -12.
             this.unit.changeHp(-this.unit.getMaxHp() * 5 / 100);
-            UiUtil.showTimedMessage("嗜血剑", new StringBuffer().append("仑吾剑吸取了").append(this.unit.name).append("的鲜血！对敌人造成更大的伤害！").toString(), 1500);
+            MenuPainter.flashMessage("嗜血剑", new StringBuffer().append("仑吾剑吸取了").append(this.unit.name).append("的鲜血！对敌人造成更大的伤害！").toString(), 1500);
         }
         if (z5) {
-            UiUtil.showTimedMessage("魅惑", new StringBuffer().append(this.unit.name).append("散发的女性魅力让敌人陷入了混乱！").toString(), 1500);
+            MenuPainter.flashMessage("魅惑", new StringBuffer().append(this.unit.name).append("散发的女性魅力让敌人陷入了混乱！").toString(), 1500);
         }
         playEffects(effectAttack, vector, i, i2, false);
         // Target frame data and images are dropped once the effects have played; the results below
@@ -1696,8 +1717,8 @@ public final class BattleUnit {
             (battleUnit = (BattleUnit) vector.elementAt(i8)).frames = null;
             battleUnit.attackSprite = null;
             battleUnit.skillSprite = null;
-            battleUnit.unit.stats.cachedImage = null;
-            battleUnit.unit.getJob().spriteImage = null;
+            battleUnit.unit.stats.sprite = null;
+            battleUnit.unit.getJob().altImage = null;
         }
         if (equipment != null) {
             Sprite loadSprite = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
@@ -1705,16 +1726,16 @@ public final class BattleUnit {
                 BattleUnit battleUnit2 = (BattleUnit) vector.elementAt(i9);
                 // Items of kind 0 restore HP, or MP when hpAmount is 0. Every item then applies
                 // its own effect to each target.
-                if (equipment.kind == 0) {
-                    if (equipment.hpAmount != 0) {
-                        UiUtil.animateNumber(loadSprite, equipment.hpAmount, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
-                        battleUnit2.unit.changeHp(equipment.hpAmount);
+                if (equipment.category == 0) {
+                    if (equipment.offsetX != 0) {
+                        MenuPainter.animateNumber(loadSprite, equipment.offsetX, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
+                        battleUnit2.unit.changeHp(equipment.offsetX);
                     } else {
-                        UiUtil.animateNumber(loadSprite, equipment.mpAmount, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
-                        battleUnit2.unit.changeMp(equipment.mpAmount);
+                        MenuPainter.animateNumber(loadSprite, equipment.offsetY, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
+                        battleUnit2.unit.changeMp(equipment.offsetY);
                     }
                 }
-                equipment.apply(battleUnit2.unit);
+                equipment.applyEffects(battleUnit2.unit);
             }
         } else {
             applyResults(skill, vector, z4, z5, z6);
@@ -1728,16 +1749,16 @@ public final class BattleUnit {
         this.attackSprite = null;
         this.skillSprite = null;
         this.effectSprite = null;
-        this.unit.stats.cachedImage = null;
-        this.unit.getJob().spriteImage = null;
+        this.unit.stats.sprite = null;
+        this.unit.getJob().altImage = null;
         this.flashTerrain = null;
         this.enemyTerrain = null;
         System.gc();
     }
 
-    private void playEffects(EffectAttack effectAttack, Vector vector, int i, int i2, boolean z) {
-        for (int i3 = 0; i3 < effectAttack.steps.length; i3++) {
-            this.step = effectAttack.steps[i3];
+    private void playEffects(StageData effectAttack, Vector vector, int i, int i2, boolean z) {
+        for (int i3 = 0; i3 < effectAttack.entries.length; i3++) {
+            this.step = effectAttack.entries[i3];
             long timeNow = Resources.timeNow();
             this.screen.renderFrame();
             ((GameCanvas) this.screen.context).flushGraphics();
@@ -1745,19 +1766,19 @@ public final class BattleUnit {
             int wait;
             // Each step lasts at least step.delay ms, render time included: a delay of 100 with a
             // 40 ms render sleeps 60, and a render longer than the delay adds no sleep.
-            if ((wait = this.step.delay - (int) (timeNow2 - timeNow)) > 0) {
+            if ((wait = this.step.weight - (int) (timeNow2 - timeNow)) > 0) {
                 GameUtils.sleepMillis(wait);
             }
-            if (effectAttack.hitStep == i3) {
+            if (effectAttack.tier == i3) {
                 this.effectActive = true;
-                if (this.unit.stats.effectType != 1 && effectAttack.showTrail) {
+                if (this.unit.stats.type != 1 && effectAttack.visible) {
                     int fromX;
                     int fromY;
                     int toX;
                     int toY;
                     // trailDirection 0 runs from the target tile to the attacker; any other value
                     // runs the other way.
-                    if (effectAttack.trailDirection == 0) {
+                    if (effectAttack.rank == 0) {
                         fromX = MapScene.isoX(i, i2) + GameScreen.scrollX;
                         fromY = this.map.isoY(i, i2, this.map.cellHeight(i, i2)) + GameScreen.scrollY;
                         toX = MapScene.isoX(this.tileX, this.tileY) + GameScreen.scrollX;
@@ -1775,14 +1796,18 @@ public final class BattleUnit {
                     int i7 = (toY - fromY) / 10;
                     for (int i8 = 0; i8 < 10; i8++) {
                         this.effectSprite.setPosition(fromX + (i8 * i6), fromY + (i8 * i7));
-                        this.screen.waitFrame();
+                        // The map skips paintEffect while effectActive, so the trail is drawn here.
+                        this.screen.renderFrame();
+                        this.effectSprite.paint(this.screen.graphics);
+                        ((GameCanvas) this.screen.context).flushGraphics();
+                        GameUtils.sleepMillis(30);
                     }
                 }
             }
             this.effectActive = false;
             // At blockStep each target is shown in turn. The cursor moves to it, and the loop
             // waits until the view is within 10 px on both axes before the target reacts.
-            if (effectAttack.blockStep == i3) {
+            if (effectAttack.flags == i3) {
                 Sprite loadSprite = GameUtils.loadSprite("/images/title/block.png", 3, 1);
                 Sprite loadSprite2 = GameUtils.loadSprite("/images/title/duck.png", 3, 1);
                 for (int i9 = 0; i9 < vector.size(); i9++) {
@@ -1803,22 +1828,22 @@ public final class BattleUnit {
                     if (battleUnit3.active) {
                         if (battleUnit3.counterAttacker) {
                             if (battleUnit3.unit.dirty) {
-                                UiUtil.showTimedMessage("心眼", new StringBuffer().append(battleUnit3.unit.name).append("看穿了敌人的攻击！").toString(), 1500);
+                                MenuPainter.flashMessage("心眼", new StringBuffer().append(battleUnit3.unit.name).append("看穿了敌人的攻击！").toString(), 1500);
                             }
-                            if (this.actionTerrain.target == 0 || this.actionTerrain.target == 3) {
+                            if (this.actionTerrain.kind == 0 || this.actionTerrain.kind == 3) {
                                 battleUnit3.turnToward(this);
                             }
                             battleUnit3.playFrames(battleUnit3.frames);
-                            UiUtil.drawSlidingTriple(loadSprite, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
+                            MenuPainter.animateLetters(loadSprite, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
                         } else {
                             battleUnit3.playFrames(battleUnit3.frames);
                         }
                     } else {
-                        if (this.actionTerrain.target == 0 || this.actionTerrain.target == 3) {
+                        if (this.actionTerrain.kind == 0 || this.actionTerrain.kind == 3) {
                             battleUnit3.turnToward(this);
                         }
                         battleUnit3.playFrames(battleUnit3.frames);
-                        UiUtil.drawSlidingTriple(loadSprite2, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
+                        MenuPainter.animateLetters(loadSprite2, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
                     }
                     battleUnit3.frames = null;
                     battleUnit3.skillSprite = null;
@@ -1853,15 +1878,15 @@ public final class BattleUnit {
                     for (int size = battleUnit.unit.equipment.size() - 1; size >= 0; size--) {
                         Object obj;
                         if ((obj = battleUnit.unit.equipment.elementAt(size)) != null) {
-                            UiUtil.showTimedMessage("盗取", new StringBuffer().append(this.unit.name).append("在攻击时以极快的速度盗取了敌人的物品！").toString(), 1500);
-                            if (obj instanceof Equipment) {
-                                Equipment equipment = (Equipment) obj;
-                                GameScreen.current.partyList.addEquipment(equipment.itemId, (byte) 1);
-                                UiUtil.showUntilBack(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
-                            } else if (obj instanceof Consumable) {
-                                Consumable consumable = (Consumable) obj;
-                                GameScreen.current.partyList.addConsumable(consumable.itemId, (byte) 1);
-                                UiUtil.showUntilBack(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
+                            MenuPainter.flashMessage("盗取", new StringBuffer().append(this.unit.name).append("在攻击时以极快的速度盗取了敌人的物品！").toString(), 1500);
+                            if (obj instanceof ObjectDef) {
+                                ObjectDef equipment = (ObjectDef) obj;
+                                GameScreen.current.partyList.addBuff(equipment.kind, (byte) 1);
+                                MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
+                            } else if (obj instanceof ChanceObjectDef) {
+                                ChanceObjectDef consumable = (ChanceObjectDef) obj;
+                                GameScreen.current.partyList.addDebuff(consumable.kind, (byte) 1);
+                                MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
                             }
                             battleUnit.unit.equipment.setElementAt(null, size);
                             break;
@@ -1873,11 +1898,11 @@ public final class BattleUnit {
                     // 11.
                     battleUnit.damage = (battleUnit.damage << 1) / 10;
                     battleUnit.unit.changeHp(-battleUnit.damage);
-                    if (skill.target == 0 || skill.target == 3) {
+                    if (skill.kind == 0 || skill.kind == 3) {
                         if (this.flashing) {
-                            UiUtil.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                            MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                         } else {
-                            UiUtil.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                            MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                         }
                     }
                     // Gain is levelBonus × rate / 100. bonus still holds the value from an earlier
@@ -1893,43 +1918,43 @@ public final class BattleUnit {
                     }
                     exp += levelBonus * rate / 100;
                 } else {
-                    if (skill.target == 0 || skill.target == 3 || skill.target == 2 || skill.target == 5) {
+                    if (skill.kind == 0 || skill.kind == 3 || skill.kind == 2 || skill.kind == 5) {
                         // attackSide picks the effect: 0 adds HP, 1 removes HP, 2 adds MP, 3
                         // removes MP. Only target kinds 0, 2, 3 and 5 change HP or MP here.
                         switch (battleUnit.attackSide) {
                             case 0:
                                 battleUnit.unit.changeHp(battleUnit.damage);
-                                UiUtil.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                 break;
                             case 1:
                                 battleUnit.unit.changeHp(-battleUnit.damage);
                                 if (this.flashing) {
-                                    UiUtil.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                    MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                     break;
                                 }
-                                UiUtil.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                 break;
                             case 2:
                                 battleUnit.unit.changeMp(battleUnit.damage);
-                                UiUtil.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                 break;
                             case 3:
                                 battleUnit.unit.changeMp(-battleUnit.damage);
                                 if (this.flashing) {
-                                    UiUtil.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                    MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                     break;
                                 }
-                                UiUtil.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
                                 break;
                         }
                     }
                     this.unit.removeStatusIf(true);
-                    skill.apply(battleUnit.unit);
+                    skill.applyEffects(battleUnit.unit);
                     for (int i5 = 0; i5 < battleUnit.unit.equipment.size(); i5++) {
                         Object obj2;
-                        if ((obj2 = battleUnit.unit.equipment.elementAt(i5)) != null && obj2 instanceof Consumable) {
-                            Consumable consumable2;
-                            (consumable2 = (Consumable) obj2).apply(battleUnit.unit);
+                        if ((obj2 = battleUnit.unit.equipment.elementAt(i5)) != null && obj2 instanceof ChanceObjectDef) {
+                            ChanceObjectDef consumable2;
+                            (consumable2 = (ChanceObjectDef) obj2).applyChanceEffects(battleUnit.unit);
                         }
                     }
                     // bonus depends on the skill and on whether it hit one target or several. It
@@ -1938,14 +1963,14 @@ public final class BattleUnit {
                         if (skill.equals(this.homeTerrain)) {
                             bonus = 5;
                         } else {
-                            switch (skill.category) {
+                            switch (skill.rank) {
                                 case 0:
                                     bonus = 10;
                                     break;
                                 case 1:
-                                    if (skill.target == 1 || skill.target == 4) {
+                                    if (skill.kind == 1 || skill.kind == 4) {
                                         bonus = 10;
-                                    } else if (skill.target == 2 || skill.target == 5) {
+                                    } else if (skill.kind == 2 || skill.kind == 5) {
                                         bonus = 10;
                                     } else {
                                         bonus = 15;
@@ -1959,7 +1984,7 @@ public final class BattleUnit {
                     } else if (skill.equals(this.homeTerrain)) {
                         bonus = 3;
                     } else {
-                        switch (skill.category) {
+                        switch (skill.rank) {
                             case 0:
                                 bonus = 8;
                                 break;
@@ -1975,7 +2000,7 @@ public final class BattleUnit {
                     int rate2 = bonus;
                     if (!battleUnit.hasSoldiers()) {
                         if (!skill.equals(this.homeTerrain)) {
-                            switch (skill.category) {
+                            switch (skill.rank) {
                                 case 0:
                                     rate2 += 30;
                                     break;
@@ -1999,7 +2024,7 @@ public final class BattleUnit {
                 // 1.
                 exp += 1 * getLevelBonus(battleUnit) * (bonus + 1) / 100;
             }
-            if (skill.target == 0 || skill.target == 3) {
+            if (skill.kind == 0 || skill.kind == 3) {
                 battleUnit.turnToward(this);
             }
         }
@@ -2046,16 +2071,16 @@ public final class BattleUnit {
                     }
                     if (drop) {
                         PlayerData partyData = GameScreen.current.partyList;
-                        if (obj instanceof Equipment) {
-                            partyData.addEquipment(((Equipment) obj).itemId, (byte) 1);
-                        } else if (obj instanceof Consumable) {
-                            partyData.addConsumable(((Consumable) obj).itemId, (byte) 1);
+                        if (obj instanceof ObjectDef) {
+                            partyData.addBuff(((ObjectDef) obj).kind, (byte) 1);
+                        } else if (obj instanceof ChanceObjectDef) {
+                            partyData.addDebuff(((ChanceObjectDef) obj).kind, (byte) 1);
                         }
-                        if (obj instanceof Equipment) {
-                            UiUtil.showUntilBack(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
+                        if (obj instanceof ObjectDef) {
+                            MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
                             return;
                         }
-                        UiUtil.showUntilBack(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
+                        MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
                         return;
                     }
                 }
@@ -2131,7 +2156,7 @@ public final class BattleUnit {
     /**
      * State 3 while the frames play, 30 ms apiece; paint reads effectFrame for the current one.
      */
-    private void playFrames(EffectDef effectDef) {
+    private void playFrames(EffectDefine effectDef) {
         this.actionState = (byte) 3;
         for (int i = 0; i < effectDef.frames.length; i++) {
             this.effectFrame = effectDef.frames[i];

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Constants;
+import unnamed.RoleTemplate;
 import unnamed.PlayerCharacter;
 import unnamed.Skill;
 
@@ -34,7 +34,7 @@ public final class CombatResolver {
         }
 
         // 加持或补血
-        if( terrain.offensive == 0 || terrain.effectType == 1 || terrain.effectType == 4 || terrain.effectType == 2 || terrain.effectType == 5 ) {
+        if( terrain.kind == 1 || terrain.kind == 4 || terrain.kind == 2 || terrain.kind == 5 ) {
             for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
                 unit.damage = 0;
@@ -45,7 +45,7 @@ public final class CombatResolver {
         }
 
         // Magic skills with effect type 0 or 3 never leave counterAttacker set on a target.
-        if( terrain.damageType == 1 && ( terrain.effectType == 0 || terrain.effectType == 3 ) ) {
+        if( terrain.rank == 1 && ( terrain.kind == 0 || terrain.kind == 3 ) ) {
             for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
                 unit.counterAttacker = false;
@@ -59,11 +59,11 @@ public final class CombatResolver {
         this.activeUnit = null;
         // A counter is possible only when the attacker used its own home skill and its status is
         // not 1.
-        if( terrain.equals( unit2.homeTerrain ) && unit2.unit.stats.status != 1 ) {
+        if( terrain.equals( unit2.homeTerrain ) && unit2.unit.stats.type != 1 ) {
             for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
                 BattleUnit unit1 = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
 
-                if( unit1.unit.stats.status == 1 ) {// 无战斗能力
+                if( unit1.unit.stats.type == 1 ) {// 无战斗能力
                     continue;
                 }
                 BattleUnit target = unit1;
@@ -90,7 +90,7 @@ public final class CombatResolver {
                 }
 
                 // The target's own home skill must also be able to reach the attacker.
-                if( nearby && unit1.homeTerrain.getRange().canReach( unit1.tileX, unit1.tileY, unit2.tileX, unit2.tileY, GameScreen.current.battlefield, unit1.unit.stats.getRangeType() ) ) {
+                if( nearby && unit1.homeTerrain.getTarget().isInRange( unit1.tileX, unit1.tileY, unit2.tileX, unit2.tileY, GameScreen.current.battlefield, unit1.unit.stats.getRange() ) ) {
 
                     // Every qualifying target writes its counter results onto unit2. Because the
                     // loop runs backwards, unit2 and activeUnit end with the lowest-index
@@ -117,7 +117,7 @@ public final class CombatResolver {
      * attackSide 1.
      */
     private static void setTurnFlags( Skill skill, Vector units ) {
-        if( skill.effectType == 2 || skill.effectType == 5 ) { // heal
+        if( skill.kind == 2 || skill.kind == 5 ) { // heal
             for( int i = units.size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) units.elementAt( i );
                 unit.attackSide = 0;
@@ -144,12 +144,12 @@ public final class CombatResolver {
         boolean confirmed = true;
 
         GameScreen.current.battlefield.showStatus = false;
-        GameScreen.current.context.clearKeys();
+        GameScreen.current.context.clearKeyResult();
 
         for( ;; ) {
             GameScreen.current.renderFrame();
             // 背景
-            MenuPainter.drawPanel( MenuPainter.menu01Sprite, x, y, 176, 67 );
+            MenuPainter.drawFrame( MenuPainter.menuBox, x, y, 176, 67 );
 
             // index is clamped to 0..size-1 by the key handling below.
             BattleUnit unit2 = ( BattleUnit ) targets.elementAt( index );
@@ -161,14 +161,14 @@ public final class CombatResolver {
             unit1.sprite.paint( GameScreen.current.graphics );
 
             GameScreen.current.drawBar( 0, x + 22, y + 6, unit1.unit.getHp(), unit1.unit.getMaxHp() );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit1.unit.getHp(), x + 38, y + 5 );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit1.unit.getMaxHp(), x + 67, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.unit.getHp(), x + 38, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.unit.getMaxHp(), x + 67, y + 5 );
 
             drawFrame( numberIcon, 0, x + 39, y + 23 );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit2.damage, x + 77, y + 26 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.damage, x + 77, y + 26 );
 
             drawFrame( numberIcon, 1, x + 39, y + 36 );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit2.power, x + 77, y + 39 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.power, x + 77, y + 39 );
 
             // 对方技能显示
             drawFrameAt( battleIcon, 1, x + 161, y + 5 );
@@ -177,20 +177,20 @@ public final class CombatResolver {
             unit2.sprite.paint( GameScreen.current.graphics );
 
             GameScreen.current.drawBar( 0, x + 101, y + 6, unit2.unit.getHp(), unit2.unit.getMaxHp() );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit2.unit.getHp(), x + 117, y + 5 );
-            MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit2.unit.getMaxHp(), x + 146, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.unit.getHp(), x + 117, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.unit.getMaxHp(), x + 146, y + 5 );
 
             // The counter preview appears only for a target marked as counterattacker in
             // processTurn.
             if( unit2.selected ) {
                 drawFrame( numberIcon, 0, x + 92, y + 23 );
-                MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit1.damage, x + 130, y + 26 );
+                MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.damage, x + 130, y + 26 );
 
                 drawFrame( numberIcon, 1, x + 92, y + 36 );
-                MenuPainter.drawDigitsLeft( GameScreen.current.numberSprite, unit1.power, x + 130, y + 39 );
+                MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.power, x + 130, y + 39 );
             }
 
-            MenuPainter.drawChoiceButtons( buttonIcon, y + 67 + 2, confirmed );
+            MenuPainter.drawOkCancel( buttonIcon, y + 67 + 2, confirmed );
 
             if( targets.size() > 1 ) {
                 if( index > 0 ) {
@@ -291,42 +291,42 @@ public final class CombatResolver {
         Skill skill = skill1;
         int skillPower;
 
-        if( skill.damageType == 0 ) {// physical
-            skillPower = attacker.unit.getAttack() + attacker.unit.stats.attackBonus + skill.power + attacker.unit.getMagicPower();
-        } else if( skill.damageType == 1 ) {// magical
-            skillPower = attacker.unit.getDefense() + attacker.unit.stats.magicAttackBonus + attacker.unit.getElementValue();
+        if( skill.rank == 0 ) {// physical
+            skillPower = attacker.unit.getAttack() + attacker.unit.stats.damage + skill.power + attacker.unit.getMagicPower();
+        } else if( skill.rank == 1 ) {// magical
+            skillPower = attacker.unit.getDefense() + attacker.unit.stats.accuracy + attacker.unit.getElementValue();
         } else {
             skillPower = 0;
         }
 
         int powerDefense;
         // 组合防御
-        if( skill.damageType == 0 ) {// physical
-            powerDefense = defender.unit.getAttack() + defender.unit.stats.defenseBonus + defender.unit.getMagicPower();
-        } else if( skill.damageType == 1 ) {// magical
-            Tile tile = GameScreen.current.battlefield.getTile( defender.tileX, defender.tileY );
+        if( skill.rank == 0 ) {// physical
+            powerDefense = defender.unit.getAttack() + defender.unit.stats.armor + defender.unit.getMagicPower();
+        } else if( skill.rank == 1 ) {// magical
+            StatSprite tile = GameScreen.current.battlefield.tileTopObject( defender.tileX, defender.tileY );
             int resistance = 0;
             switch( defender.unit.getElementType() ) {
                 case 0:
-                    resistance = tile.getPrimaryResistance();
+                    resistance = tile.getStatA();
                     break;
                 case 1:
-                    resistance = tile.getSecondaryResistance();
+                    resistance = tile.getStatB();
                     break;
                 case 2:
-                    resistance = tile.getTertiaryResistance();
+                    resistance = tile.getStatC();
                     break;
                 default:
                     break;
             }
-            powerDefense = defender.unit.getDefense() + defender.unit.stats.magicDefenseBonus + defender.unit.getElementValue() + resistance;
+            powerDefense = defender.unit.getDefense() + defender.unit.stats.critical + defender.unit.getElementValue() + resistance;
         } else {
             powerDefense = 0;
         }
 
-        if( skill.damageType == 0 ) {
+        if( skill.rank == 0 ) {
             // 地势、关系与距离
-            int damage = skillPower * skillPower / powerDefense * ( 100 + 10 * ( attacker.elevation - unit3.elevation ) ) * getTypeAffinity( attacker.unit, unit3.unit ) / 10000 * getDistancePenalty( attacker, unit3 );
+            int damage = skillPower * skillPower / powerDefense * ( 100 + 10 * ( attacker.tileHeight - unit3.tileHeight ) ) * getTypeAffinity( attacker.unit, unit3.unit ) / 10000 * getDistancePenalty( attacker, unit3 );
             int directionMod;
             if( attacker.equals( this.activeUnit ) ) {// 反击
                 directionMod = 100;
@@ -352,7 +352,7 @@ public final class CombatResolver {
             // With directionMod 120: 10450*120/10000 = 125. An equal unitClass then leaves 125.
             damage = damage * directionMod / 10000;
             unit3.damage = damage * ( 100 + ( attacker.unit.unitClass - unit3.unit.unitClass ) * 15 ) / 100;// 等级
-        } else if( skill.damageType == 1 ) {
+        } else if( skill.rank == 1 ) {
             // Worked example: skillPower 40 and defense 20 give 80, plus skill power 30 makes 110.
             // Same-element affinity 80 then gives 88.
             unit3.damage = ( ( skillPower * skillPower / powerDefense ) + skill.power ) * getTypeAffinity( attacker.unit, unit3.unit ) / 100;
@@ -439,8 +439,8 @@ public final class CombatResolver {
         int result;
 
         // compute potential
-        potentialBase = unit2.unit.stats.accuracyBonus + unit2.unit.getMagicPower() + 20;
-        potential = ( potentialBase * potentialBase ) / ( unit3.unit.getSpeed() + unit3.unit.stats.evasionBonus );
+        potentialBase = unit2.unit.stats.stun + unit2.unit.getMagicPower() + 20;
+        potential = ( potentialBase * potentialBase ) / ( unit3.unit.getSpeed() + unit3.unit.stats.knockback );
         switch( unit3.unit.unitClass ) {
             case 0:
                 potential *= 50;
@@ -458,7 +458,7 @@ public final class CombatResolver {
 
         // Worked example: a base of 40 squared is 1600, /40 gives 40, and class 2 makes 4000. At
         // equal elevation that gives 40.
-        hitRate = ( potential * ( 100 + 10 * ( unit2.elevation - unit3.elevation ) ) ) / 10000;
+        hitRate = ( potential * ( 100 + 10 * ( unit2.tileHeight - unit3.tileHeight ) ) ) / 10000;
 
         if( unit2.equals( this.activeUnit ) ) {
             counterMod = 70;
@@ -485,7 +485,7 @@ public final class CombatResolver {
         // 38.
         result = hitRate * counterMod * getDistancePenalty( unit2, unit3 ) / 10000;
 
-        positionBonus = result + skill.accuracy + applySkillBonus( unit2 ) - applySkillBonus( unit3 );
+        positionBonus = result + skill.range + applySkillBonus( unit2 ) - applySkillBonus( unit3 );
         unit3.power = positionBonus;
 
         // Only the stored power is clamped to 0..100. The hit roll below uses the unclamped
@@ -511,11 +511,11 @@ public final class CombatResolver {
         for( int i = 0; i < GameScreen.current.unitViews.size(); i++ ) {
             if( Math.abs( user.tileX - ( unit = ( BattleUnit ) GameScreen.current.unitViews.elementAt( i ) ).tileX ) + Math.abs( user.tileY - unit.tileY ) <= 3 ) {
                 if( user.team == unit.team ) {
-                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( Constants.TRAITS[5] ); j++ );
+                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.statusNames[5] ); j++ );
                     
                 }
                 if( user.team == unit.team ) {
-                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( Constants.TRAITS[9] ); j++ );
+                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.statusNames[9] ); j++ );
                     
                 }
             }
@@ -527,7 +527,7 @@ public final class CombatResolver {
     private static void rollEvade( BattleUnit offense, BattleUnit defense ) {
         // The offense magic power is added here, not subtracted. For example, 30 + 10 - 20 + 10 =
         // 30, and /4 gives 7.
-        int v = defense.unit.stats.defenseBonus + defense.unit.getMagicPower() - offense.unit.stats.attackBonus + offense.unit.getMagicPower();
+        int v = defense.unit.stats.armor + defense.unit.getMagicPower() - offense.unit.stats.damage + offense.unit.getMagicPower();
         v /= 4;
         defense.unit.dirty = false;
 
@@ -535,7 +535,7 @@ public final class CombatResolver {
         for( int i = 0; i < defense.unit.traits.size(); i++ ) {
             // Each matching trait entry gets its own 20 percent roll, and the first success stops
             // the loop.
-            if( defense.unit.traits.elementAt( i ).equals( Constants.TRAITS[2] ) && GameUtils.randomInt( 100 ) < 20 ) {
+            if( defense.unit.traits.elementAt( i ).equals( RoleTemplate.statusNames[2] ) && GameUtils.randomInt( 100 ) < 20 ) {
                 evade = true;
                 break;
             }

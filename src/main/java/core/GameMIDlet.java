@@ -52,8 +52,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     public static void showDialog( Displayable prior, int id ) {
-        int width = MainCanvas.screenWidth;
-        short height = MainCanvas.screenHeight;
+        int width = MainCanvas.canvasWidth;
+        short height = MainCanvas.canvasHeight;
         String name = ( ( MIDlet ) instance ).getAppProperty( "MIDlet-Name" );
         String version = "10";
         // The id is narrowed to a byte, so values outside -128..127 wrap.
@@ -185,6 +185,17 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
+     * True when the upgrade is already unlocked; otherwise the purchase dialog decides.
+     */
+    public static boolean checkAccess( MainCanvas canvas, int itemId ) {
+        return isUnlocked( itemId ) || showPurchaseDialog( canvas, itemId );
+    }
+
+    public static boolean activateLevel( MainCanvas canvas, int itemId ) {
+        return checkAccess( canvas, itemId );
+    }
+
+    /**
      * The result has 4 to 6 entries, because the first two appear only while their items are
      * locked. A caller that maps a selection by position must account for this shift.
      */
@@ -209,7 +220,7 @@ public class GameMIDlet extends MIDlet {
 
     public static void showCheatHint() {
         if( !isUnlocked( 6 ) ) {
-            MenuPainter.showTextUntilKey( "使用修改器，可打开所有关卡地图，金钱想用就能"
+            MenuPainter.waitForAnyKey( "使用修改器，可打开所有关卡地图，金钱想用就能"
                                               + "免费用，还有更多惊喜等着你！战斗中按'0'键秘籍菜单可查看！"
             );
         }

@@ -9,10 +9,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Ability;
-import unnamed.Consumable;
-import unnamed.Constants;
-import unnamed.Equipment;
+import unnamed.StageObject;
+import unnamed.ChanceObjectDef;
+import unnamed.EventFlags;
+import unnamed.RoleTemplate;
+import unnamed.ObjectDef;
 import unnamed.PlayerCharacter;
 import unnamed.Resources;
 import unnamed.Skill;
@@ -81,9 +82,9 @@ public final class GameScreen {
 		this.context = context;
 		this.graphics = graphics;
 		init();
-		for (int i = 0; i < MainCanvas.instance.dataA.length; i++) MainCanvas.instance.dataA[i] = 0;
-		for (int i = 0; i < MainCanvas.instance.dataB.length; i++) MainCanvas.instance.dataB[i] = 0;
-		battlefield.load(context.playerName);
+		for (int i = 0; i < MainCanvas.instance.unitDatas.length; i++) MainCanvas.instance.unitDatas[i] = 0;
+		for (int i = 0; i < MainCanvas.instance.enemy_list.length; i++) MainCanvas.instance.enemy_list[i] = 0;
+		battlefield.load(context.saveFile);
 		partyList = new PlayerData();
 	}
 
@@ -100,8 +101,8 @@ public final class GameScreen {
 			String mapName = new String(data);
 			battlefield.load(mapName);
 			// record 2, 3 in context
-			MainCanvas.instance.dataA = store.getRecord(2);
-			MainCanvas.instance.dataB = store.getRecord(3);
+			MainCanvas.instance.unitDatas = store.getRecord(2);
+			MainCanvas.instance.enemy_list = store.getRecord(3);
 			// party data is record 4
 			partyList = new PlayerData();
 			partyList.deserialize(store.getRecord(4), this);
@@ -117,12 +118,12 @@ public final class GameScreen {
 
 	private void init() {
 		current = this;
-		panelGraphics.setFont(MainCanvas.instance.font);
+		panelGraphics.setFont(MainCanvas.instance.f);
 		battlefield = new MapScene(this, graphics);
 		cursor = new SelectionCursor(graphics, battlefield, this);
 		moneyBarSprite.setPosition(
 			GameUtils.centerX(moneyBarSprite.getWidth()), 
-			MainCanvas.screenHeight - moneyBarSprite.getHeight());
+			MainCanvas.canvasHeight - moneyBarSprite.getHeight());
 	}
 
 	/**
@@ -141,11 +142,11 @@ public final class GameScreen {
 					playerTurn.isNewGame = false;
 					try {
 						RecordStore store = GameUtils.openRecordStore("bigmaprms3");
-						// Record 5 holds a byte (stage) followed by a UTF string (stage name); the
-						// read order must match the writer.
+						// Record 5 holds a byte (layerB's event bits) followed by a UTF string (the
+						// map music caption); the read order must match the writer.
 						DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
-						playerTurn.screen.battlefield.record.stage = stream.readByte();
-						playerTurn.screen.battlefield.stageName = stream.readUTF();
+						playerTurn.context.battlefield.layerB.bits = stream.readByte();
+						playerTurn.context.battlefield.caption = stream.readUTF();
 						stream.close();
 						store.closeRecordStore();
 					}
@@ -170,25 +171,27 @@ public final class GameScreen {
 			System.gc();
 			// run scene
 			if (playerTurn != null) {
-				// The first party item is the leader; leaderPosition holds column, row and
+				// The first party item is the leader; extraData holds column, row and
 				// direction in that order.
-				playerTurn.leader = (BattleUnit) playerTurn.screen.partyList.items.firstElement();
-				playerTurn.leader.setCell(current.partyList.leaderPosition[0], current.partyList.leaderPosition[1]);
-				playerTurn.leader.setDirection(current.partyList.leaderPosition[2]);
-				playerTurn.screen.unitViews.addElement(playerTurn.leader);
-				if (playerTurn.leader != null) {
-					playerTurn.cursor.col = playerTurn.leader.col;
-					playerTurn.cursor.row = playerTurn.leader.row;
+				playerTurn.mover = (BattleUnit) playerTurn.context.partyList.items.firstElement();
+				playerTurn.mover.moveTo(current.partyList.extraData[0], current.partyList.extraData[1]);
+				playerTurn.mover.setDirection(current.partyList.extraData[2]);
+				playerTurn.context.unitViews.addElement(playerTurn.mover);
+				if (playerTurn.mover != null) {
+					playerTurn.cursor.col = playerTurn.mover.tileX;
+					playerTurn.cursor.row = playerTurn.mover.tileY;
 				}
 				// The opening event runs only for a new game and is dropped afterwards so it can
-				// never run again in this menu.
-				if (playerTurn.isNewGame) {
-					playerTurn.events.opening.run();
+				// never run again in this menu. An opening that loads another map has replaced
+				// layerA, and that new list is kept.
+				EventFlags opening = battlefield.layerA;
+				if (playerTurn.isNewGame && opening != null) {
+					opening.run();
 				}
-				playerTurn.events.opening = null;
+				if (battlefield.layerA == opening) battlefield.layerA = null;
 				// Result 2 ends runLoop after this pass.
 				if (playerTurn.runMainMenu() == 2) {
-					playerTurn.screen.finished = true;
+					playerTurn.context.finished = true;
 					System.gc();
 				}
 				playerTurn = null;
@@ -205,7 +208,7 @@ public final class GameScreen {
 				unit.unit.clearStatuses();
 				if (MainCanvas.isPirated) unit.unit.levelHistory.removeAllElements();
 			}
-			context.gameData.flush();
+			context.gameData.clearCaches();
 			MenuPainter.fadeIn(10);
 		}
 		GameUtils.closeMusic();
@@ -218,24 +221,24 @@ public final class GameScreen {
 	final void drawPartyList(Vector list, int index) {
 		int firstY = GameUtils.centerY(rowHeight);
 		renderFrame();
-		drawCharacterCard((BattleUnit) list.elementAt(index), MainCanvas.offsetX, firstY, true);
+		drawCharacterCard((BattleUnit) list.elementAt(index), MainCanvas.canvasOffsetLeft, firstY, true);
 		for (int ahead = 1; ahead < 3; ahead++) {
 			if (index - ahead >= 0) {
 				drawCharacterCard(
-					(BattleUnit) list.elementAt(index - ahead), MainCanvas.offsetX, 
+					(BattleUnit) list.elementAt(index - ahead), MainCanvas.canvasOffsetLeft, 
 					firstY - rowHeight * ahead, false);
 			}
 		}
 		for (int behind = 1; behind < 3; behind++) {
 			if (index + behind < list.size()) {
 				drawCharacterCard(
-					(BattleUnit) list.elementAt(index + behind), MainCanvas.offsetX, 
+					(BattleUnit) list.elementAt(index + behind), MainCanvas.canvasOffsetLeft, 
 					firstY + rowHeight * behind, false);
 			}
 		}
 		MenuPainter.drawSoftKeys();
-		MenuPainter.drawArrow(0, MainCanvas.offsetX + 83, firstY - 5);
-		MenuPainter.drawArrow(1, MainCanvas.offsetX + 83, firstY + rowHeight - 1);
+		MenuPainter.drawArrow(0, MainCanvas.canvasOffsetLeft + 83, firstY - 5);
+		MenuPainter.drawArrow(1, MainCanvas.canvasOffsetLeft + 83, firstY + rowHeight - 1);
 	}
 
 	/**
@@ -250,23 +253,23 @@ public final class GameScreen {
 		// Rows that fit in the list area, e.g. (98 - 28) / 14 = 5 with a 14 px font.
 		int onPage = (panelHeight - 28) / GameUtils.getFontHeight();
 		int topIndex = 0;
-		int optionsX = MainCanvas.offsetX;
-		int optionsY = rowHeight + MainCanvas.offsetY;
+		int optionsX = MainCanvas.canvasOffsetLeft;
+		int optionsY = rowHeight + MainCanvas.canvasOffsetTop;
 
 		// Reloaded each time the panel opens; 9 frames in one row.
 		Sprite equipIcon = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
 
 		while (true) {
 			renderFrame();
-			drawCharacterCard(unit, MainCanvas.offsetX, MainCanvas.offsetY, true);
+			drawCharacterCard(unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
 			switch (view) {
 				case 0:
 					drawPowerBox(unit.unit, optionsX, optionsY);
 					break;
 				case 1:
 					drawStatusPanel(unit.unit, optionsX, optionsY);
-					MenuPainter.drawScrollingText(panelBuffer, panelGraphics, unit.unit.stats.description, 
-						MainCanvas.offsetX, rowHeight + MainCanvas.offsetY + panelHeight);
+					MenuPainter.drawMarquee(panelBuffer, panelGraphics, unit.unit.stats.description, 
+						MainCanvas.canvasOffsetLeft, rowHeight + MainCanvas.canvasOffsetTop + panelHeight);
 					break;
 				case 2:
 					drawEquipment(equipIcon, unit.unit, optionsX, optionsY, index, onPage, topIndex);
@@ -340,7 +343,7 @@ public final class GameScreen {
 								unit.unit.levelUp(false);
 								break;
 							case 1:
-								unit.unit.stats.setItem((Equipment) null);
+								unit.unit.stats.upgrade((ObjectDef) null);
 								break;
 						}
 					}
@@ -382,7 +385,7 @@ public final class GameScreen {
 	 */
 	private void drawTalent(PlayerCharacter pc, int x, int y, int index, int onPage, int topIndex) {
 		int spacing = GameUtils.getFontHeight();
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, panelHeight);
+		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(7, x + 1 + 1, y + 4);
 		graphics.setColor(68, 52, 50);
 		graphics.drawString("\u5929\u8d4b", x + 2 + commandSprite.getWidth(), y + 4, 0);
@@ -396,17 +399,17 @@ public final class GameScreen {
 					graphics.fillRect(x + 1 + 3, rowY, 168, spacing);
 					graphics.setColor(16777215);
 					graphics.drawString(trait, x + 28 + 2, rowY, 0);
-					MenuPainter.drawScrollingText(panelBuffer, panelGraphics, 
-						(trait.equals(Constants.traitNames[0]) ? "\u666e\u901a\u653b\u51fb\u540e\uff0c\u6709\u4e09\u6210\u673a\u7387\u518d\u5ea6\u8fdb\u884c\u653b\u51fb\u3002" : 
-						(trait.equals(Constants.traitNames[1]) ? "\u666e\u901a\u653b\u51fb\u65f6\u6709\u4e8c\u6210\u673a\u7387\u53d1\u52a8\uff0c\u4f1a\u6d88\u8017\u6700\u5927HP\u7684\uff15\uff05\uff0c\u4f46\u6700\u7ec8\u4f24\u5bb3\u503c\uff0b\uff11\uff15\uff05\u3002" : 
-						(trait.equals(Constants.traitNames[2]) ? "\u53d7\u5230\u4fa7\u9762\u6216\u80cc\u540e\u653b\u51fb\u65f6\uff0c\u6709\u4e8c\u6210\u673a\u7387\u52a0\u4ee5\u683c\u6863\u3002" : 
-						(trait.equals(Constants.traitNames[3]) ? "\u653b\u51fb\u654c\u4eba\u540e\uff0c\u670920\uff05\u673a\u7387\u4f7f\u5176\u9677\u5165\u6df7\u4e71\u3002" : 
-						(trait.equals(Constants.traitNames[4]) ? "\u751f\u547d\u4f4e\u4e8e\u4e8c\u6210\u4ee5\u4e0b\u65f6\uff0c\u529b\u91cf\u4e0e\u6280\u5de7\u4f1a\u968f\u4e4b\u63d0\u5347\u3002" : 
-						(trait.equals(Constants.traitNames[5]) ? "\u5468\u56f4\uff13\u683c\u5185\uff0c\u6240\u6709\u6211\u65b9\u7684\u6700\u7ec8\u547d\u4e2d\u7387\u3001\u56de\u907f\u7387\uff0b\uff11\uff15\u3002" : 
-						(trait.equals(Constants.traitNames[6]) ? "\u5468\u56f4\uff14\u683c\u5185\u6ca1\u6709\u654c\u4eba\u65f6\uff0c\u4e0d\u4f1a\u88ab\u654c\u4eba\u53d1\u73b0\u3002" : 
-						(trait.equals(Constants.traitNames[7]) ? "\u4f7f\u7528\u666e\u901a\u653b\u51fb\u7684\u540c\u65f6\uff0c\u670920\uff05\u673a\u7387\u593a\u53d6\u5bf9\u65b9\u8eab\u4e0a\u7269\u54c1\u3002" : 
-						(trait.equals(Constants.traitNames[8]) ? "\u6bcf\u56de\u5408HP\u81ea\u52a8\u56de\u590d10\uff05 " : 
-						(trait.equals(Constants.traitNames[9]) ? "\u5728\u5468\u56f43\u683c\u8303\u56f4\u5185\u7684\u654c\u65b9\uff0c\u6700\u7ec8\u547d\u4e2d\u7387\u4e0e\u56de\u907f\u7387\u964d\u4f4e10\uff05\u3002 " : 
+					MenuPainter.drawMarquee(panelBuffer, panelGraphics, 
+						(trait.equals(RoleTemplate.statusNames[0]) ? "\u666e\u901a\u653b\u51fb\u540e\uff0c\u6709\u4e09\u6210\u673a\u7387\u518d\u5ea6\u8fdb\u884c\u653b\u51fb\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[1]) ? "\u666e\u901a\u653b\u51fb\u65f6\u6709\u4e8c\u6210\u673a\u7387\u53d1\u52a8\uff0c\u4f1a\u6d88\u8017\u6700\u5927HP\u7684\uff15\uff05\uff0c\u4f46\u6700\u7ec8\u4f24\u5bb3\u503c\uff0b\uff11\uff15\uff05\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[2]) ? "\u53d7\u5230\u4fa7\u9762\u6216\u80cc\u540e\u653b\u51fb\u65f6\uff0c\u6709\u4e8c\u6210\u673a\u7387\u52a0\u4ee5\u683c\u6863\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[3]) ? "\u653b\u51fb\u654c\u4eba\u540e\uff0c\u670920\uff05\u673a\u7387\u4f7f\u5176\u9677\u5165\u6df7\u4e71\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[4]) ? "\u751f\u547d\u4f4e\u4e8e\u4e8c\u6210\u4ee5\u4e0b\u65f6\uff0c\u529b\u91cf\u4e0e\u6280\u5de7\u4f1a\u968f\u4e4b\u63d0\u5347\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[5]) ? "\u5468\u56f4\uff13\u683c\u5185\uff0c\u6240\u6709\u6211\u65b9\u7684\u6700\u7ec8\u547d\u4e2d\u7387\u3001\u56de\u907f\u7387\uff0b\uff11\uff15\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[6]) ? "\u5468\u56f4\uff14\u683c\u5185\u6ca1\u6709\u654c\u4eba\u65f6\uff0c\u4e0d\u4f1a\u88ab\u654c\u4eba\u53d1\u73b0\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[7]) ? "\u4f7f\u7528\u666e\u901a\u653b\u51fb\u7684\u540c\u65f6\uff0c\u670920\uff05\u673a\u7387\u593a\u53d6\u5bf9\u65b9\u8eab\u4e0a\u7269\u54c1\u3002" : 
+						(trait.equals(RoleTemplate.statusNames[8]) ? "\u6bcf\u56de\u5408HP\u81ea\u52a8\u56de\u590d10\uff05 " : 
+						(trait.equals(RoleTemplate.statusNames[9]) ? "\u5728\u5468\u56f43\u683c\u8303\u56f4\u5185\u7684\u654c\u65b9\uff0c\u6700\u7ec8\u547d\u4e2d\u7387\u4e0e\u56de\u907f\u7387\u964d\u4f4e10\uff05\u3002 " : 
 						null)))))))))), x, y + panelHeight);
 				}
 				else {
@@ -431,7 +434,7 @@ public final class GameScreen {
 	 */
 	private void drawAbility(PlayerCharacter pc, int x, int y, int index, int onPage, int topIndex) {
 		int spacing = GameUtils.getFontHeight();
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, panelHeight);
+		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(2, x + 1 + 1, y + 4);
 		graphics.setColor(68, 52, 50);
 		graphics.drawString("\u6280\u80fd", x + 2 + commandSprite.getWidth(), y + 4, 0);
@@ -445,15 +448,15 @@ public final class GameScreen {
 					graphics.fillRect(x + 1 + 3, rowY, 168, spacing);
 					graphics.setColor(16777215);
 					graphics.drawString(skill.name, x + 28 + 2, rowY, 0);
-					MenuPainter.drawScrollingText(panelBuffer, panelGraphics, skill.description, x, y + panelHeight);
+					MenuPainter.drawMarquee(panelBuffer, panelGraphics, skill.description, x, y + panelHeight);
 				}
 				else {
 					graphics.drawString(skill.name, x + 28 + 2, rowY, 0);
 				}
-				skill.draw(graphics, x + 2 + 4, rowY);
-				byte icon = skill.getElement();
+				skill.paint(graphics, x + 2 + 4, rowY);
+				byte icon = skill.getMaxLevelIndex();
 				if (icon != -1) drawElementIcon(icon, x + 2 + 18, rowY);
-				MenuPainter.drawDigitsLeft(numberSprite, skill.cost, x + 148 + 9, rowY);
+				MenuPainter.drawNumber(numberSprite, skill.level, x + 148 + 9, rowY);
 				total++;
 			}
 		}
@@ -474,11 +477,11 @@ public final class GameScreen {
 		if (Resources.isOverlayHidden()) return;
 		if (amount > 0) {
 			drawPlusMinusIcon(0, x - 20 - 1, y);
-			MenuPainter.drawDigitsLeft(numberSprite, amount, x, y);
+			MenuPainter.drawNumber(numberSprite, amount, x, y);
 		}
 		else if (amount < 0) {
 			drawPlusMinusIcon(1, x - 20 - 1, y);
-			MenuPainter.drawDigitsLeft(numberSprite, Math.abs(amount), x, y);
+			MenuPainter.drawNumber(numberSprite, Math.abs(amount), x, y);
 		}
 	}
 
@@ -488,25 +491,25 @@ public final class GameScreen {
 	 * beside them.
 	 */
 	private void drawPowerBox(PlayerCharacter pc, int x, int y) {
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, panelHeight);
+		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(5, x + 1 + 1, y + 4);
 		graphics.setColor(68, 52, 50);
 		graphics.drawString("\u80fd\u529b", x + 2 + commandSprite.getWidth(), y + 4, 0);
 		// Active status icons sit in a row after the title, one icon width apart.
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			Ability abi = (Ability) pc.statuses.elementAt(i);
-			abi.draw(graphics, 
-				x + 2 + commandSprite.getWidth() + GameUtils.stringWidth2("\u80fd\u529b") + i * Ability.iconSprite.getWidth(), 
+			StageObject abi = (StageObject) pc.statuses.elementAt(i);
+			abi.paint(graphics, 
+				x + 2 + commandSprite.getWidth() + GameUtils.stringWidth2("\u80fd\u529b") + i * StageObject.stateIcon.getWidth(), 
 				y + 4);
 		}
 		drawStatusIcon(0, x + 4 + 3, y + 22 + 1);
 		drawStatusIcon(1, x + 4 + 3, y + 35 + 1);
 		drawStatusIcon(2, x + 4 + 3, y + 48 + 1);
 		drawStatusIcon(3, x + 4 + 3, y + 61 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.attack + pc.getEquipAttack(), x + 48 + 1, y + 25 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.magic + pc.getEquipDefense(), x + 48 + 1, y + 38 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.skill + pc.getEquipMagic(), x + 48 + 1, y + 51 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.speed + pc.getEquipSpeed(), x + 48 + 1, y + 62 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.attack + pc.getEquipAttack(), x + 48 + 1, y + 25 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.magic + pc.getEquipDefense(), x + 48 + 1, y + 38 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.skill + pc.getEquipMagic(), x + 48 + 1, y + 51 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.speed + pc.getEquipSpeed(), x + 48 + 1, y + 62 + 1);
 		drawElementIcon(0, x + 98 + 1, y + 23 + 1);
 		drawElementIcon(1, x + 98 + 1, y + 36 + 1);
 		drawElementIcon(2, x + 98 + 1, y + 49 + 1);
@@ -514,53 +517,53 @@ public final class GameScreen {
 		int fireBonus = 0;
 		for (int i = 0; i < pc.equipment.size(); i++) {
 			Object obj = pc.equipment.elementAt(i);
-			if (obj instanceof Consumable) fireBonus += ((Consumable) obj).fireBonus;
+			if (obj instanceof ChanceObjectDef) fireBonus += ((ChanceObjectDef) obj).luck;
 		}
-		MenuPainter.drawDigitsLeft(numberSprite, pc.fireAffinity + fireBonus, x + 122 + 1, y + 26 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.fireAffinity + fireBonus, x + 122 + 1, y + 26 + 1);
 		int iceBonus = 0;
 		for (int i = 0; i < pc.equipment.size(); i++) {
 			Object obj = pc.equipment.elementAt(i);
-			if (obj instanceof Consumable) iceBonus += ((Consumable) obj).iceBonus;
+			if (obj instanceof ChanceObjectDef) iceBonus += ((ChanceObjectDef) obj).health;
 		}
-		MenuPainter.drawDigitsLeft(numberSprite, pc.iceAffinity + iceBonus, x + 122 + 1, y + 39 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.iceAffinity + iceBonus, x + 122 + 1, y + 39 + 1);
 		int thunderBonus = 0;
 		for (int i = 0; i < pc.equipment.size(); i++) {
 			Object obj = pc.equipment.elementAt(i);
-			if (obj instanceof Consumable) thunderBonus += ((Consumable) obj).thunderBonus;
+			if (obj instanceof ChanceObjectDef) thunderBonus += ((ChanceObjectDef) obj).armor;
 		}
-		MenuPainter.drawDigitsLeft(numberSprite, pc.thunderAffinity + thunderBonus, x + 122 + 1, y + 52 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.thunderAffinity + thunderBonus, x + 122 + 1, y + 52 + 1);
 		drawSignedValue(pc.getStatusAttack(), x + 77 + 1, y + 25 + 1);
 		drawSignedValue(pc.getStatusDefense(), x + 77 + 1, y + 38 + 1);
 		drawSignedValue(pc.getStatusMagic(), x + 77 + 1, y + 51 + 1);
 		drawSignedValue(pc.getStatusSpeed(), x + 77 + 1, y + 62 + 1);
 		int statusFire = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusFire += ((Ability) pc.statuses.elementAt(i)).fireBonus;
+			statusFire += ((StageObject) pc.statuses.elementAt(i)).dataE;
 		}
 		drawSignedValue(statusFire, x + 158 + 1, y + 25 + 1);
 		int statusIce = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusIce += ((Ability) pc.statuses.elementAt(i)).iceBonus;
+			statusIce += ((StageObject) pc.statuses.elementAt(i)).dataF;
 		}
 		drawSignedValue(statusIce, x + 158 + 1, y + 38 + 1);
 		int statusThunder = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusThunder += ((Ability) pc.statuses.elementAt(i)).thunderBonus;
+			statusThunder += ((StageObject) pc.statuses.elementAt(i)).dataG;
 		}
 		drawSignedValue(statusThunder, x + 158 + 1, y + 51 + 1);
 	}
 
 	public final void drawStatusPanel(PlayerCharacter pc, int x, int y) {
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, panelHeight);
+		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(1, x + 1 + 1, y + 4);
 		graphics.setColor(0);
 		graphics.drawString(pc.stats.name, x + 2 + commandSprite.getWidth(), y + 4, 0);
 		drawLvExpIcon(0, x + 115, y + 9 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.level, x + 134 + 1, y + 13 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.level, x + 134 + 1, y + 13 + 1);
 	    // Without experience to show, the max image takes the place of the number.
-	    if (pc.stats.hasExp()) {
+	    if (pc.stats.canUpgrade()) {
 		    drawLvExpIcon(1, x + 143 + 1, y + 9 + 1);
-			MenuPainter.drawDigitsLeft(numberSprite, pc.stats.exp, x + 163 + 1, y + 13 + 1);
+			MenuPainter.drawNumber(numberSprite, pc.stats.experience, x + 163 + 1, y + 13 + 1);
 	    } else {
 	    	graphics.drawImage(maxImage, x + 143 + 1, y + 9 + 1, 0);
 	    }
@@ -568,18 +571,18 @@ public final class GameScreen {
 		drawStatusIcon(5, x + 4 + 3, y + 35 + 1);
 		drawStatusIcon(8, x + 4 + 3, y + 48 + 1);
 		drawStatusIcon(9, x + 4 + 3, y + 61 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.attack, x + 48 + 1, y + 25 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.magic, x + 48 + 1, y + 38 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.defense, x + 48 + 1, y + 51 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.speed, x + 48 + 1, y + 62 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.damage, x + 48 + 1, y + 25 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.accuracy, x + 48 + 1, y + 38 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.armor, x + 48 + 1, y + 51 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.critical, x + 48 + 1, y + 62 + 1);
 		drawStatusIcon(6, x + 87 + 1, y + 22 + 1);
 		drawStatusIcon(7, x + 87 + 1, y + 35 + 1);
 		drawStatusIcon(10, x + 87 + 1, y + 48 + 1);
 		drawStatusIcon(11, x + 87 + 1, y + 61 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.evade, x + 129 + 1, y + 25 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.guard, x + 129 + 1, y + 38 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.luck, x + 129 + 1, y + 51 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, pc.stats.agility, x + 129 + 1, y + 62 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.stun, x + 129 + 1, y + 25 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.knockback, x + 129 + 1, y + 38 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.heal, x + 129 + 1, y + 51 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.stats.durability, x + 129 + 1, y + 62 + 1);
 	}
 
 	/**
@@ -588,7 +591,7 @@ public final class GameScreen {
 	 */
 	public final void drawEquipment(Sprite equipIcon, PlayerCharacter pc, int x, int y, int index, int onPage, int topIndex) {
 		int spacing = GameUtils.getFontHeight();
-		MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, panelHeight);
+		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(6, x + 1 + 1, y + 4);
 		graphics.setColor(68, 52, 50);
 		graphics.drawString("\u88c5\u5907", x + 2 + commandSprite.getWidth(), y + 4, 0);
@@ -608,17 +611,17 @@ public final class GameScreen {
 				}
 				String desc = null;
 				if (obj != null) {
-					if (obj instanceof Equipment) {
-						Equipment equip = (Equipment) obj;
+					if (obj instanceof ObjectDef) {
+						ObjectDef equip = (ObjectDef) obj;
 						equip.draw(graphics, equipIcon, x + 3 + 4, rowY);
 						graphics.drawString(equip.name, x + 15 + 7, rowY, 0);
 						desc = equip.description;
 					}
-					else if (obj instanceof Consumable) {
-						Consumable comsume = (Consumable) obj;
+					else if (obj instanceof ChanceObjectDef) {
+						ChanceObjectDef comsume = (ChanceObjectDef) obj;
 						comsume.draw(graphics, equipIcon, x + 3 + 4, rowY);
 						graphics.drawString(comsume.name, x + 15 + 7, rowY, 0);
-						desc = comsume.description;
+						desc = comsume.imagePath;
 					}
 				}
 				else {
@@ -627,7 +630,7 @@ public final class GameScreen {
 				if (topIndex + i == index) {
 					// The highlighted slot always gets some text in the scroll strip.
 					if (desc == null) desc = "\u65e0";
-					MenuPainter.drawScrollingText(panelBuffer, panelGraphics, desc, MainCanvas.offsetX, y + panelHeight);
+					MenuPainter.drawMarquee(panelBuffer, panelGraphics, desc, MainCanvas.canvasOffsetLeft, y + panelHeight);
 				}
 			}
 		}
@@ -637,10 +640,10 @@ public final class GameScreen {
 
 	public final void drawCharacterCard(BattleUnit unit, int x, int y, boolean selected) {
 		if (selected) {
-			MenuPainter.drawPanel(MenuPainter.menu01Sprite, x, y, 176, 64 + 3);
+			MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, 64 + 3);
 		}
 		else {
-			MenuPainter.drawPanel(MenuPainter.menu02Sprite, x, y, 176, 64 + 3);
+			MenuPainter.drawFrame(MenuPainter.menuBoxDark, x, y, 176, 64 + 3);
 		}
 		graphics.drawImage(unit.getFaceImage(), x + 3, y + 5 + 1, 0);
 		// The name turns red when the unit has no soldiers.
@@ -651,7 +654,7 @@ public final class GameScreen {
 			graphics.setColor(255, 0, 0);
 		}
 		graphics.drawString(unit.unit.name, x + 50 + 3, y + 4 + 1, 0); 
-		graphics.drawString(unit.unit.growthTable.label, x + 110 + 3, y + 4 + 1, 0);
+		graphics.drawString(unit.unit.growthTable.name, x + 110 + 3, y + 4 + 1, 0);
 		unit.sprite.setPosition(x + 115 + 3, y + 16 + 1);
 		// The card shows stand frame 1; reapplying the unit's own direction afterwards restores
 		// the sprite for the map.
@@ -661,19 +664,19 @@ public final class GameScreen {
 		lvExpSprite.setFrame(0);
 		lvExpSprite.setPosition(x + 49 + 3, y + 2 + 49 + 1);
 		lvExpSprite.paint(graphics);
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getLevel(), x + 69 + 3, y + 5 + 49 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getLevel(), x + 69 + 3, y + 5 + 49 + 1);
 		lvExpSprite.setFrame(1);
 		lvExpSprite.setPosition(x + 78 + 3, y + 2 + 49 + 1);
 		lvExpSprite.paint(graphics);
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getExp(), x + 98 + 3, y + 5 + 49 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getExp(), x + 98 + 3, y + 5 + 49 + 1);
 		drawBar(0, x + 49 + 3, y + 2 + 24 + 1, unit.unit.getHp(), unit.unit.getMaxHp());
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getHp(), x + 63 + 3, y + 3 + 22 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getMaxHp(), x + 95 + 3, y + 3 + 22 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getHp(), x + 63 + 3, y + 3 + 22 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getMaxHp(), x + 95 + 3, y + 3 + 22 + 1);
 		drawBar(1, x + 49 + 3, y + 2 + 37 + 1, unit.unit.getMp(), unit.unit.getMaxMp());
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getMp(), x + 63 + 3, y + 3 + 35 + 1);
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getMaxMp(), x + 95 + 3, y + 3 + 35 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getMp(), x + 63 + 3, y + 3 + 35 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getMaxMp(), x + 95 + 3, y + 3 + 35 + 1);
 		graphics.drawImage(moveImage, x + 149 + 3, y + 7 + 49 + 1, 0);
-		MenuPainter.drawDigitsLeft(numberSprite, unit.unit.getLuck(), x + 163 + 3, y + 7 + 49 + 1);
+		MenuPainter.drawNumber(numberSprite, unit.unit.getLuck(), x + 163 + 3, y + 7 + 49 + 1);
 	}
 
 	public final void drawCommandIcon(int id, int x, int y) {
@@ -728,7 +731,7 @@ public final class GameScreen {
 		if (Resources.isOverlayHidden()) return;
 		// Position was fixed in init: bottom edge, centred horizontally.
 		moneyBarSprite.paint(graphics);
-		MenuPainter.drawDigits(numberSprite, partyList.getHealth(), 
+		MenuPainter.drawNumberPlain(numberSprite, partyList.getHealth(), 
 			2 + 52 + moneyBarSprite.getX(), 2 + moneyBarSprite.getY());
 
 	}
@@ -811,6 +814,16 @@ public final class GameScreen {
 	}
 
 	/**
+	 * One frame drawn and shown without pacing; returns the render time in ms. Callers pace
+	 * themselves.
+	 */
+	public final int update() {
+		int t = renderFrame();
+		context.flushGraphics();
+		return t;
+	}
+
+	/**
 	 * Black bands of height shakeOffset cover the top and bottom edges. Scroll then eases a tenth
 	 * of the remaining distance, so it takes effect next frame. Integer division stops it up to 9
 	 * px short, e.g. a gap of 9 moves 0.
@@ -820,8 +833,8 @@ public final class GameScreen {
 		long t0 = Resources.currentTimeMillis();
 		battlefield.paint2();
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.shakeOffset);
-		graphics.fillRect(0, MainCanvas.screenHeight - MainCanvas.shakeOffset, MainCanvas.screenWidth, MainCanvas.shakeOffset);
+		graphics.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.shakedistance);
+		graphics.fillRect(0, MainCanvas.canvasHeight - MainCanvas.shakedistance, MainCanvas.canvasWidth, MainCanvas.shakedistance);
 		int tx = clampX(cursor.getTerrain(battlefield));
 		int ty = clampY(cursor.getCostAt(battlefield));
 		scrollX += (tx - scrollX) / 10;
@@ -836,11 +849,11 @@ public final class GameScreen {
 	 * map smaller than the screen the max bound wins.
 	 */
 	private void clampCamera(int x, int y) {
-		scrollY = Math.min(scrollY = MainCanvas.screenHeight / 2 - y - MapScene.tileHeight, this.margin);
-		scrollY = Math.max(scrollY, MainCanvas.screenHeight - this.margin - this.battlefield.mapPixelHeight());
+		scrollY = Math.min(scrollY = MainCanvas.canvasHeight / 2 - y - MapScene.tileHeight, this.margin);
+		scrollY = Math.max(scrollY, MainCanvas.canvasHeight - this.margin - this.battlefield.mapPixelHeight());
 
-		scrollX = Math.min(scrollX = MainCanvas.screenWidth / 2 - x - MapScene.tileWidth / 2, this.margin);
-		scrollX = Math.max(scrollX, MainCanvas.screenWidth - this.margin - this.battlefield.mapPixelWidth());
+		scrollX = Math.min(scrollX = MainCanvas.canvasWidth / 2 - x - MapScene.tileWidth / 2, this.margin);
+		scrollX = Math.max(scrollX, MainCanvas.canvasWidth - this.margin - this.battlefield.mapPixelWidth());
 	}
 
 	/**
@@ -895,17 +908,17 @@ public final class GameScreen {
 	 * puts the map's right edge margin px inside the screen.
 	 */
 	public final int clampX(int x) {
-		x = MainCanvas.screenWidth / 2 - x - MapScene.tileWidth / 2;
+		x = MainCanvas.canvasWidth / 2 - x - MapScene.tileWidth / 2;
 		x = Math.min(x, this.margin);
-		return Math.max(x, MainCanvas.screenWidth - this.margin - this.battlefield.mapPixelWidth());
+		return Math.max(x, MainCanvas.canvasWidth - this.margin - this.battlefield.mapPixelWidth());
 	}
 
 	/**
 	 * Vertical counterpart of clampX, centring one tile height above the point.
 	 */
 	public final int clampY(int y) {
-		y = MainCanvas.screenHeight / 2 - y - MapScene.tileHeight;
+		y = MainCanvas.canvasHeight / 2 - y - MapScene.tileHeight;
 		y = Math.min(y, this.margin);
-		return Math.max(y, MainCanvas.screenHeight - this.margin - this.battlefield.mapPixelHeight());
+		return Math.max(y, MainCanvas.canvasHeight - this.margin - this.battlefield.mapPixelHeight());
 	}
 }

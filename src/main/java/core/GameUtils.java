@@ -69,12 +69,12 @@ public final class GameUtils
   {
     // Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2 rounded down.
     // For 240 and 100 it gives 70. The result is negative when width exceeds the screen.
-    return MainCanvas.screenWidth - width >> 1;
+    return MainCanvas.canvasWidth - width >> 1;
   }
   //居中y坐标
   public static int centerY(int height)
   {
-    return MainCanvas.screenHeight - height >> 1;
+    return MainCanvas.canvasHeight - height >> 1;
   }
 
     //读取图片
@@ -164,22 +164,22 @@ public final class GameUtils
     try
     {
         //判断开关
-      if (!MenuScreen.musicEnabled)
+      if (!MenuScreen.music_bool)
         return;
       // 音量调节
-      int v = MenuScreen.musicVolume;
+      int v = MenuScreen.music_volume;
       try
       {
           //设置音量
-        MenuScreen.musicVolume = v;
+        MenuScreen.music_volume = v;
         //若音乐开启且播放器存在
-        if ((MenuScreen.musicEnabled) && (GameUtils.musicPlayer != null)
+        if ((MenuScreen.music_bool) && (GameUtils.musicPlayer != null)
             && (musicPlayer.getState() != 0 || musicPlayer.getState() != 100))
         {
             //获取音量控制
             VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
             //设置当前音量
-            vc.setLevel(MenuScreen.musicVolume);
+            vc.setLevel(MenuScreen.music_volume);
         }
       }
       catch (Exception e)
@@ -369,7 +369,7 @@ public final class GameUtils
       //从vec中取出一个tag并赋值到tag变量
       p = (Transaction)tagVec.elementAt(i);
       //id为负或对应标记为1时返回该tag
-      bool = (p.id >= 0) && (MainCanvas.instance.dataA[p.id] != 1);
+      bool = (p.id >= 0) && (MainCanvas.instance.unitDatas[p.id] != 1);
       if (!bool)
       {
           return p;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 
-import unnamed.HuntTarget;
+import unnamed.PageInfo;
 import unnamed.Resources;
 
 // 狩猎列表
@@ -33,7 +33,7 @@ public final class HuntingList {
   private void loadHuntingList()
   {
     // Height between the top panel and the soft-key sprite.
-    listTop = MainCanvas.screenHeight - MenuPainter.panelHeight(3) - ((Layer)MenuPainter.softKeySprite).getHeight();
+    listTop = MainCanvas.canvasHeight - MenuPainter.headerHeight(3) - ((Layer)MenuPainter.softKeySprite).getHeight();
     // 8 pixels of top padding, e.g. listTop 200 with 16-pixel rows gives 12 rows.
     visibleRows = (listTop - 8) / rowHeight;
     
@@ -44,10 +44,10 @@ public final class HuntingList {
       stream.close();
       int caught = 0;
       for (int i = 0; i < targetsCount; i++) {
-        HuntTarget target = MainCanvas.instance.gameData.getHuntTarget(i);
+        PageInfo target = MainCanvas.instance.gameData.loadHunting(i);
         // Only targets whose dataA flag is 1 are listed, but every target counts toward
         // catchPercent.
-        if (MainCanvas.instance.dataA[target.index] == 1) items.addElement(target);
+        if (MainCanvas.instance.unitDatas[target.flagIndex] == 1) items.addElement(target);
         if (target.isCaught()) caught++;
       }
       // Integer percentage rounded down, e.g. 3 of 7 caught gives 42.
@@ -59,43 +59,43 @@ public final class HuntingList {
   // 绘画清单
   final void paint()
   {
-    HuntTarget target;
-    int panelY = MenuPainter.panelHeight(3);
-    MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, panelY, MainCanvas.screenWidth, listTop);
+    PageInfo target;
+    int panelY = MenuPainter.headerHeight(3);
+    MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelY, MainCanvas.canvasWidth, listTop);
     int y = 0;
     for (int row = 0; row < visibleRows; row++) {
       // Indexes outside the list are skipped, leaving blank rows.
       if ((scrollOffset + row < 0) || (scrollOffset + row >= items.size()));
       else {
-        target = (HuntTarget)items.elementAt(scrollOffset + row);
+        target = (PageInfo)items.elementAt(scrollOffset + row);
         y = panelY + 8 + row * GameUtils.getFontHeight();
         if (target != null) {
           graphics.setColor(0x1111);
           // Only the selected row gets a highlight bar.
-          if (scrollOffset + row == selectedIndex) graphics.fillRect(4, y - 2, MainCanvas.screenWidth - 8, rowHeight);
+          if (scrollOffset + row == selectedIndex) graphics.fillRect(4, y - 2, MainCanvas.canvasWidth - 8, rowHeight);
           graphics.setColor(0xffffff);
           drawRank(target, 15, y - 2);
-          graphics.drawString(target.getRank().label, 15 + (rowHeight << 1), y - 2, 0);
+          graphics.drawString(target.getPage().name, 15 + (rowHeight << 1), y - 2, 0);
           // Placed by the width of the longer label so both statuses start at the same x.
-          drawStatus(target, MainCanvas.screenWidth - GameUtils.stringWidth2("未猎捕") - 20, y - 2);
+          drawStatus(target, MainCanvas.canvasWidth - GameUtils.stringWidth2("未猎捕") - 20, y - 2);
         }
       }
     }
     if (items.size() == 0) {
     	graphics.drawString("（空）",  22, panelY + 24, 0);
     }
-    if (scrollOffset > 0) MenuPainter.drawArrow(0, MainCanvas.screenWidth - 10, panelY);
+    if (scrollOffset > 0) MenuPainter.drawArrow(0, MainCanvas.canvasWidth - 10, panelY);
     if (scrollOffset + visibleRows < items.size()) {
     	// Placed relative to the last drawn row's y.
-    	MenuPainter.drawArrow(1, MainCanvas.screenWidth - 10, panelY + y - 60);
+    	MenuPainter.drawArrow(1, MainCanvas.canvasWidth - 10, panelY + y - 60);
     }
   }
   
   // 绘画等级
-  final void drawRank(HuntTarget target, int x, int y)
+  final void drawRank(PageInfo target, int x, int y)
   {
     // Ranks other than 0, 1 and 2 draw nothing.
-    switch (target.rank) {
+    switch (target.kind) {
     case 0:
       graphics.drawString("甲级", x, y, 0);
       break;
@@ -108,7 +108,7 @@ public final class HuntingList {
   }
   
   // 绘画状态
-  final void drawStatus(HuntTarget target, int x, int y) {
+  final void drawStatus(PageInfo target, int x, int y) {
     if (target.isCaught()) graphics.drawString("猎捕", x, y, 0);
     else graphics.drawString("未猎捕", x, y, 0);
   }

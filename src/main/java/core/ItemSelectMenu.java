@@ -7,13 +7,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Consumable;
-import unnamed.Equipment;
+import unnamed.ChanceObjectDef;
+import unnamed.ObjectDef;
 
 //物品选择菜单类
 public final class ItemSelectMenu {
-    Unit panel;
-    Engine game;
+    BattleUnit panel;
+    GameScreen game;
     private int tab;                        // 选择的标签
     private int rows;                       // 可显示的条目数
     /**
@@ -24,24 +24,24 @@ public final class ItemSelectMenu {
     private Vector carried;               // 可装备的
     private Vector tabOneItems = new Vector();   // 选项卡0的物品列表
     private Vector tabTwoItems = new Vector();   // 选项卡1的物品列表
-    private int rowHeight = MathUtil.getFontHeight();  // 菜单行高度
+    private int rowHeight = GameUtils.getFontHeight();  // 菜单行高度
     private Graphics graphics;
     private Sprite cursor;             // 选项卡图片
     Sprite itemIcon; // 物品图标
     int scrollIndex = 0;
     int topOffset = 68;
 
-    public ItemSelectMenu(Engine game, Unit unit) {
-        this.cursor = MathUtil.loadSprite("/images/title/bookmark.png", 4, 1);
-        this.itemIcon = MathUtil.loadSprite("/images/title/item_icon.png", 9, 1);
+    public ItemSelectMenu(GameScreen game, BattleUnit unit) {
+        this.cursor = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
+        this.itemIcon = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
         this.panel = unit;
         this.game = game;
         this.graphics = game.graphics;
         // Rows that fit below the 8-pixel top padding. For example, listHeight 100 with rowHeight
         // 12 gives 92 / 12 = 7 rows.
-        rows = (game.listHeight - 8) / rowHeight;
-        refreshLists(Engine.instance.inventory.getEquipments());
-        carried = Engine.instance.inventory.getConsumables();
+        rows = (game.panelHeight - 8) / rowHeight;
+        refreshLists(GameScreen.current.partyList.getBuffNames());
+        carried = GameScreen.current.partyList.getDebuffNames();
     }
 
     /**
@@ -50,13 +50,13 @@ public final class ItemSelectMenu {
      */
     final boolean canEquip(Object obj) {
         boolean isEquip = true;
-        if (obj instanceof Consumable) {
-            final Consumable equipment = (Consumable) obj;
+        if (obj instanceof ChanceObjectDef) {
+            final ChanceObjectDef equipment = (ChanceObjectDef) obj;
             boolean sameType = false;
-            for (int i = 0; i < panel.loadout.items.size(); i++) {
-                Object item = panel.loadout.items.elementAt(i);
-                if (item instanceof Consumable) {
-                    final Consumable carried = (Consumable) item;
+            for (int i = 0; i < panel.unit.equipment.size(); i++) {
+                Object item = panel.unit.equipment.elementAt(i);
+                if (item instanceof ChanceObjectDef) {
+                    final ChanceObjectDef carried = (ChanceObjectDef) item;
                     if (carried.type == equipment.type) {
                         sameType = true;
                         break;
@@ -66,13 +66,13 @@ public final class ItemSelectMenu {
 
             if (sameType) {
                 isEquip = false;
-                UiUtil.showMessage("装备种类重复");
+                MenuPainter.showMessage("装备种类重复");
             }
 
             // An equippedCount above three means four are already equipped, so a fifth is refused.
-            if (panel.equippedCount() > 3) {
+            if (panel.countEquipment() > 3) {
                 isEquip = false;
-                UiUtil.showMessage("装备不能超过四个");
+                MenuPainter.showMessage("装备不能超过四个");
             }
         }
 
@@ -85,15 +85,15 @@ public final class ItemSelectMenu {
      */
     final void addItem(Object item) {
         // 添加物品到背包
-        if (item instanceof Equipment) {
-            Equipment equipment = (Equipment) item;
-            Engine.instance.inventory.addEquipment(equipment.id, (byte) 1);
-        } else if (item instanceof Consumable) {
-            Consumable consumable = (Consumable) item;
-            Engine.instance.inventory.addConsumable(consumable.id, (byte) 1);
+        if (item instanceof ObjectDef) {
+            ObjectDef equipment = (ObjectDef) item;
+            GameScreen.current.partyList.addBuff(equipment.kind, (byte) 1);
+        } else if (item instanceof ChanceObjectDef) {
+            ChanceObjectDef consumable = (ChanceObjectDef) item;
+            GameScreen.current.partyList.addDebuff(consumable.kind, (byte) 1);
         }
-        refreshLists(Engine.instance.inventory.getEquipments());
-        carried = Engine.instance.inventory.getConsumables();
+        refreshLists(GameScreen.current.partyList.getBuffNames());
+        carried = GameScreen.current.partyList.getDebuffNames();
     }
 
     /**
@@ -101,15 +101,15 @@ public final class ItemSelectMenu {
      */
     final void removeItem(Object item) {
         // 从背包中移除物品
-        if (item instanceof Equipment) {
-            Equipment equipment = (Equipment) item;
-            Engine.instance.inventory.removeEquipment(equipment.id, (byte) 1);
-        } else if (item instanceof Consumable) {
-            Consumable consumable = (Consumable) item;
-            Engine.instance.inventory.removeConsumable(consumable.id, (byte) 1);
+        if (item instanceof ObjectDef) {
+            ObjectDef equipment = (ObjectDef) item;
+            GameScreen.current.partyList.removeBuff(equipment.kind, (byte) 1);
+        } else if (item instanceof ChanceObjectDef) {
+            ChanceObjectDef consumable = (ChanceObjectDef) item;
+            GameScreen.current.partyList.removeDebuff(consumable.kind, (byte) 1);
         }
-        refreshLists(Engine.instance.inventory.getEquipments());
-        carried = Engine.instance.inventory.getConsumables();
+        refreshLists(GameScreen.current.partyList.getBuffNames());
+        carried = GameScreen.current.partyList.getDebuffNames();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class ItemSelectMenu {
         int top = 0;
 
         // Drops keys still held from the previous screen so they do not act on the first frame.
-        game.canvas.clearKeyInput();
+        game.context.clearKeyResult();
 
         while (true) {
             // 获取当前显示的列表
@@ -133,14 +133,14 @@ public final class ItemSelectMenu {
 
             // 渲染画面和单位面板
             game.renderFrame();
-            game.drawUnitPanel(panel, GameScreen.originX, GameScreen.originY, true);
+            game.drawCharacterCard(panel, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
 
             // 渲染选项卡
-            int tabY = GameScreen.originY + topOffset + 4;
+            int tabY = MainCanvas.canvasOffsetTop + topOffset + 4;
             // Unselected tabs are painted here. The selected tab is painted after the list so it
             // is drawn over its neighbours.
             for(int tabIndex = 0; tabIndex < 3; tabIndex++) {
-                int tabX = GameScreen.originX + tabIndex * ((Layer)cursor).getWidth();
+                int tabX = MainCanvas.canvasOffsetLeft + tabIndex * ((Layer)cursor).getWidth();
                 if(tab != tabIndex) {
                     setCursorFrame(tabIndex);
                     ((Layer)cursor).setPosition(tabX, tabY);
@@ -149,9 +149,9 @@ public final class ItemSelectMenu {
             }
 
             // 渲染可显示的项目
-            int listTop = GameScreen.originY + topOffset +
+            int listTop = MainCanvas.canvasOffsetTop + topOffset +
                 ((Layer)cursor).getHeight();
-            UiUtil.drawFrame(UiUtil.frameImage, GameScreen.originX, listTop, 176, game.listHeight);
+            MenuPainter.drawFrame(MenuPainter.menuBox, MainCanvas.canvasOffsetLeft, listTop, 176, game.panelHeight);
             String description = null;
             int offset = 0;
             for(int i = 0; i < rows; i++){
@@ -159,44 +159,44 @@ public final class ItemSelectMenu {
                     Object item = current.elementAt(top + i);
                     // y advances by offset, not i, so null entries that are skipped leave no gap
                     // between drawn rows.
-                    int y = listTop + 8 + offset * MathUtil.getFontHeight();
+                    int y = listTop + 8 + offset * GameUtils.getFontHeight();
 
                     if(item != null){
                         // 设置颜色并渲染项目名称
                         if(top + i == selection){
                             graphics.setColor(0x443432);
-                            graphics.fillRect(GameScreen.originX + 4,
+                            graphics.fillRect(MainCanvas.canvasOffsetLeft + 4,
                                 y-2, 172, rowHeight);
                             graphics.setColor(0xffffff);
                         } else{
                             graphics.setColor(0x443432);
                         }
 
-                        if(item instanceof Equipment){
-                            Equipment equipment = (Equipment)item;
-                            equipment.drawIcon(Engine.instance.graphics, itemIcon, GameScreen.originX + 4, y);
+                        if(item instanceof ObjectDef){
+                            ObjectDef equipment = (ObjectDef)item;
+                            equipment.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
                             graphics.drawString(equipment.name,
-                                GameScreen.originX + 15, y - 2, 0);
+                                MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
                             description = equipment.description;
-                        } else if(item instanceof Consumable){
-                            Consumable consumable = (Consumable)item;
-                            consumable.drawIcon(Engine.instance.graphics, itemIcon, GameScreen.originX + 4, y);
+                        } else if(item instanceof ChanceObjectDef){
+                            ChanceObjectDef consumable = (ChanceObjectDef)item;
+                            consumable.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
                             graphics.drawString(consumable.name,
-                                GameScreen.originX + 15, y - 2, 0);
-                            description = consumable.description;
+                                MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
+                            description = consumable.imagePath;
                         }
 
                         // 渲染项目的数量
-                        UiUtil.drawDigits(Engine.instance.digitsImage,
-                            Engine.instance.inventory.getCount(item),
-                            176 + GameScreen.originX - 35, y + 5);
+                        MenuPainter.drawNumberPlain(GameScreen.current.numberSprite,
+                            GameScreen.current.partyList.getBuffValue(item),
+                            176 + MainCanvas.canvasOffsetLeft - 35, y + 5);
 
                         // 渲染选中项目的描述
                         if(top + i == selection){
                             // description was just set from this same row, so the box always
                             // describes the selected item.
-                            UiUtil.drawTextBox(game.textBoxBorder, game.textBoxBackground, description,
-                                GameScreen.originX, listTop + game.listHeight);
+                            MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, description,
+                                MainCanvas.canvasOffsetLeft, listTop + game.panelHeight);
                         }
                         offset++;
                     }
@@ -206,37 +206,37 @@ public final class ItemSelectMenu {
             // offset stays 0 when nothing was drawn, including a list holding only nulls.
             if(offset == 0){
                 graphics.setColor(0x443432);
-                graphics.drawString("（空）", GameScreen.originX + 22, listTop + 24, 0);
+                graphics.drawString("（空）", MainCanvas.canvasOffsetLeft + 22, listTop + 24, 0);
             }
 
             // 渲染选项卡游标
-            int position = GameScreen.originX + tab * ((Layer)cursor).getWidth();
+            int position = MainCanvas.canvasOffsetLeft + tab * ((Layer)cursor).getWidth();
             setCursorFrame(tab);
             ((Layer)cursor).setPosition(position, tabY);
             cursor.paint(graphics);
 
             // 渲染状态栏
-            game.drawStatusBar();
+            game.drawMoney();
 
             // 渲染滚动箭头
             if(top > 0){
-                UiUtil.drawArrow(0, GameScreen.originX + 163,
-                    GameScreen.originY + topOffset +
+                MenuPainter.drawArrow(0, MainCanvas.canvasOffsetLeft + 163,
+                    MainCanvas.canvasOffsetTop + topOffset +
                     ((Layer)cursor).getHeight());
             }
 
             // The down arrow shows only while items remain below the window.
             if(top + rows < current.size()){
-                UiUtil.drawArrow(1, GameScreen.originX + 163,
-                    GameScreen.originY + topOffset +
-                    ((Layer)cursor).getHeight() + game.listHeight - 10);
+                MenuPainter.drawArrow(1, MainCanvas.canvasOffsetLeft + 163,
+                    MainCanvas.canvasOffsetTop + topOffset +
+                    ((Layer)cursor).getHeight() + game.panelHeight - 10);
             }
 
-            UiUtil.flush();
-            ((GameCanvas)game.canvas).flushGraphics();
+            MenuPainter.drawSoftKeys();
+            ((GameCanvas)game.context).flushGraphics();
 
             // 处理用户输入
-            switch(game.canvas.getKeyStates()){
+            switch(game.context.getKeyStates()){
                 case -5:
                     //选择项目
                     if (current.size() != 0) {
@@ -290,7 +290,7 @@ public final class ItemSelectMenu {
             }
 
             // A 30 ms pause per pass paces redraw and key polling.
-            MathUtil.sleepMillis(30);
+            GameUtils.sleepMillis(30);
         }
     }
 
@@ -320,8 +320,8 @@ public final class ItemSelectMenu {
         tabTwoItems.removeAllElements();
 
         for (int i1 = 0; i1 < equipments.size(); i1++) {
-            Equipment equipment;
-            equipment = (Equipment) equipments.elementAt(i1);
+            ObjectDef equipment;
+            equipment = (ObjectDef) equipments.elementAt(i1);
 
             switch (equipment.category) {
                 case 0:

@@ -10,12 +10,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Consumable;
-import unnamed.Constants;
-import unnamed.Equipment;
-import unnamed.FrameHook;
-import unnamed.Grade;
-import unnamed.HuntTarget;
+import unnamed.ChanceObjectDef;
+import unnamed.RoleTemplate;
+import unnamed.ObjectDef;
+import unnamed.Weapon;
+import unnamed.PageInfo;
 import unnamed.PlayerCharacter;
 
 /**
@@ -43,12 +42,12 @@ public final class MainMenu {
     final byte runMainMenu() {
         int focus = 0;
         // Five command icons 22 px apart, so they span x to x + 88 plus one icon width.
-        int startX = 33 + MainCanvas.offsetX;
+        int startX = 33 + MainCanvas.canvasOffsetLeft;
         // The bar sits at two thirds of the screen height; / binds before <<. For example, a 320
         // px screen gives 106 << 1 = 212.
-        int startY = MainCanvas.screenHeight / 3 << 1;
+        int startY = MainCanvas.canvasHeight / 3 << 1;
 
-        this.canvas.clearKeyInput();
+        this.canvas.clearKeyResult();
         while (this.running) {
             // Kept off while the command bar is shown; only the move command turns the map on.
             this.world.active = false;
@@ -60,7 +59,7 @@ public final class MainMenu {
             } else {
                 drawIcon(1, startX + 44, startY);
             }
-            if (MainCanvas.instance.isHFlagSet()) {
+            if (MainCanvas.instance.equals0xFF()) {
                 this.context.drawCommandIcon(13, startX + 66, startY);
             } else {
                 drawIcon(2, startX + 66, startY);
@@ -71,19 +70,19 @@ public final class MainMenu {
 
             switch (focus) {
                 case 0:
-                    MenuPainter.drawLabel("移动", startY + 20);
+                    MenuPainter.drawCenteredLabel("移动", startY + 20);
                     break;
                 case 1:
-                    MenuPainter.drawLabel("部队", startY + 20);
+                    MenuPainter.drawCenteredLabel("部队", startY + 20);
                     break;
                 case 2:
-                    MenuPainter.drawLabel("交易", startY + 20);
+                    MenuPainter.drawCenteredLabel("交易", startY + 20);
                     break;
                 case 3:
-                    MenuPainter.drawLabel("猎捕", startY + 20);
+                    MenuPainter.drawCenteredLabel("猎捕", startY + 20);
                     break;
                 case 4:
-                    MenuPainter.drawLabel("设定", startY + 20);
+                    MenuPainter.drawCenteredLabel("设定", startY + 20);
                     break;
             }
             this.context.drawMoney();
@@ -107,7 +106,7 @@ public final class MainMenu {
                 case -5:
                     // Key input is cleared before and after each command, so the press that opened
                     // it doesn't carry into the next screen.
-                    this.canvas.clearKeyInput();
+                    this.canvas.clearKeyResult();
                     command:
                     switch (focus) {
                         case 0: {
@@ -119,7 +118,7 @@ public final class MainMenu {
                                                              this.mover.tileX, this.mover.tileY);
                             int moveResult = 0;
                             SelectionCursor cur = this.cursor;
-                            GameScreen.current.context.clearKeyInput();
+                            GameScreen.current.context.clearKeyResult();
                             // Turns the map on for cursor input. The main bar turns it off again
                             // each frame.
                             cur.map.active = true;
@@ -169,7 +168,7 @@ public final class MainMenu {
                             // Only a confirmed destination moves the unit. Cancel (0) and result 2
                             // leave everything in place.
                             if (moveResult == 1) {
-                                this.mover.tileToPixelY(this.cursor.lastCol, this.cursor.lastRow);
+                                this.mover.planPath(this.cursor.lastCol, this.cursor.lastRow);
                                 this.world.active = false;
                                 // Steps the mover along its path one step at a time, advancing
                                 // layerB each step, until stepPath reports the end.
@@ -179,8 +178,8 @@ public final class MainMenu {
                                 // After the walk, the party's stored position and the screen
                                 // cursor are both set to the mover's final tile so they stay in
                                 // step.
-                                this.context.partyList.position[0] = this.mover.tileX;
-                                this.context.partyList.position[1] = this.mover.tileY;
+                                this.context.partyList.extraData[0] = this.mover.tileX;
+                                this.context.partyList.extraData[1] = this.mover.tileY;
                                 this.context.cursor.col = this.mover.tileX;
                                 this.context.cursor.row = this.mover.tileY;
                             }
@@ -191,9 +190,9 @@ public final class MainMenu {
                         }
                         case 1: {
                             int sel = 0;
-                            this.canvas.clearKeyInput();
+                            this.canvas.clearKeyResult();
                             while (true) {
-                                this.context.drawPartyList(GameScreen.current.partyList.members, sel);
+                                this.context.drawPartyList(GameScreen.current.partyList.items, sel);
                                 ((GameCanvas) this.canvas).flushGraphics();
                                 switch (this.canvas.getKeyStates()) {
                                     case -1:
@@ -203,25 +202,25 @@ public final class MainMenu {
                                         }
                                         break;
                                     case -2:
-                                        if (++sel >= GameScreen.current.partyList.members.size()) {
-                                            sel = GameScreen.current.partyList.members.size() - 1;
+                                        if (++sel >= GameScreen.current.partyList.items.size()) {
+                                            sel = GameScreen.current.partyList.items.size() - 1;
                                         }
                                         break;
                                     case -5:
                                     case -6: {
-                                        this.canvas.clearKeyInput();
+                                        this.canvas.clearKeyResult();
                                         int opt = 0;
                                         int iResult = -1;
                                         // Centres the three option icons horizontally, one icon
                                         // width apart.
-                                        int ix = (MainCanvas.screenWidth - ((Layer) this.context.commandSprite).getWidth() * 3) / 2;
-                                        int iy = MainCanvas.screenHeight / 2;
+                                        int ix = (MainCanvas.canvasWidth - ((Layer) this.context.commandSprite).getWidth() * 3) / 2;
+                                        int iy = MainCanvas.canvasHeight / 2;
                                         optLoop:
                                         while (true) {
-                                            this.context.drawPartyList(GameScreen.current.partyList.members, sel);
+                                            this.context.drawPartyList(GameScreen.current.partyList.items, sel);
                                             this.context.drawCommandIcon(5, ix, iy);
                                             this.context.drawCommandIcon(6, ix + 1 * ((Layer) this.context.commandSprite).getWidth(), iy);
-                                            if (MainCanvas.instance.isGFlagSetAgain()) {
+                                            if (MainCanvas.instance.is0xff()) {
                                                 this.context.drawCommandIcon(14, ix + 2 * ((Layer) this.context.commandSprite).getWidth(), iy);
                                             } else {
                                                 drawIcon(0, ix + 2 * ((Layer) this.context.commandSprite).getWidth(), iy);
@@ -229,13 +228,13 @@ public final class MainMenu {
                                             this.context.drawCommandIcon(0, ix + opt * ((Layer) this.context.commandSprite).getWidth(), iy);
                                             switch (opt) {
                                                 case 0:
-                                                    MenuPainter.drawLabel("状态", iy + 20);
+                                                    MenuPainter.drawCenteredLabel("状态", iy + 20);
                                                     break;
                                                 case 1:
-                                                    MenuPainter.drawLabel("装备", iy + 20);
+                                                    MenuPainter.drawCenteredLabel("装备", iy + 20);
                                                     break;
                                                 case 2:
-                                                    MenuPainter.drawLabel("炼武", iy + 20);
+                                                    MenuPainter.drawCenteredLabel("炼武", iy + 20);
                                                     break;
                                             }
                                             ((GameCanvas) this.canvas).flushGraphics();
@@ -266,7 +265,7 @@ public final class MainMenu {
                                         }
                                         // Looks up the unit only after the option menu closes. A
                                         // cancel leaves iResult at -1, which matches no case.
-                                        BattleUnit unit = (BattleUnit) GameScreen.current.partyList.members.elementAt(sel);
+                                        BattleUnit unit = (BattleUnit) GameScreen.current.partyList.items.elementAt(sel);
                                         switch (iResult) {
                                             case 0:
                                                 this.context.drawDetailPanel(unit);
@@ -274,7 +273,7 @@ public final class MainMenu {
                                             case 1: {
                                                 ItemSelectMenu ism = new ItemSelectMenu(this.context, unit);
                                                 int firstVisible = 0;
-                                                ism.game.context.clearKeyInput();
+                                                ism.game.context.clearKeyResult();
                                                 // Number of equipment rows that fit. For example,
                                                 // panelHeight 100 with a 12 px font gives (100 - 28)
                                                 // / 12 = 6.
@@ -282,8 +281,8 @@ public final class MainMenu {
                                                 boolean cont = true;
                                                 while (cont) {
                                                     ism.game.renderFrame();
-                                                    ism.game.drawCharacterCard(ism.panel, MainCanvas.offsetX, MainCanvas.offsetY, true);
-                                                    ism.game.drawEquipment(ism.itemIcon, ism.panel.unit, MainCanvas.offsetX, ism.topOffset + MainCanvas.offsetY, ism.scrollIndex, vis, firstVisible);
+                                                    ism.game.drawCharacterCard(ism.panel, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                    ism.game.drawEquipment(ism.itemIcon, ism.panel.unit, MainCanvas.canvasOffsetLeft, ism.topOffset + MainCanvas.canvasOffsetTop, ism.scrollIndex, vis, firstVisible);
                                                     MenuPainter.drawSoftKeys();
                                                     ((GameCanvas) ism.game.context).flushGraphics();
                                                     switch (ism.game.context.getKeyStates()) {
@@ -358,16 +357,16 @@ public final class MainMenu {
                                                 break;
                                             }
                                             case 2:
-                                                if (MainCanvas.instance.isGFlagSetAgain()) {
+                                                if (MainCanvas.instance.is0xff()) {
                                                     SellWindow sw = new SellWindow(this.context, unit);
-                                                    sw.player.context.clearKeyInput();
+                                                    sw.player.context.clearKeyResult();
                                                     boolean swCont = true;
                                                     fusion:
                                                     while (swCont && sw.transaction != null) {
                                                         sw.player.renderFrame();
-                                                        sw.player.drawCharacterCard(sw.owner, MainCanvas.offsetX, MainCanvas.offsetY, true);
-                                                        sw.player.drawStatusPanel(sw.owner.unit, MainCanvas.offsetX, MainCanvas.offsetY + 64);
-                                                        MenuPainter.drawScrollingText(sw.player.panelBuffer, sw.player.panelGraphics, sw.owner.unit.stats.name, MainCanvas.offsetX, MainCanvas.offsetY + 64 + sw.player.panelHeight);
+                                                        sw.player.drawCharacterCard(sw.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                        sw.player.drawStatusPanel(sw.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64);
+                                                        MenuPainter.drawMarquee(sw.player.panelBuffer, sw.player.panelGraphics, sw.owner.unit.stats.name, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64 + sw.player.panelHeight);
                                                         MenuPainter.drawSoftKeys();
                                                         ((GameCanvas) sw.player.context).flushGraphics();
                                                         GameUtils.sleepMillis(30);
@@ -378,11 +377,11 @@ public final class MainMenu {
                                                                 // Both checks always run, so both messages can show
                                                                 // for the same press. Fusion needs fusions left and
                                                                 // a grade level from 1 to 6.
-                                                                if (!sw.owner.unit.stats.canFuse()) {
+                                                                if (!sw.owner.unit.stats.canUpgrade()) {
                                                                     canFuse = false;
                                                                     MenuPainter.showMessage("超过锻造次数");
                                                                 }
-                                                                Grade g = sw.owner.unit.stats;
+                                                                Weapon g = sw.owner.unit.stats;
                                                                 if (!(g.level > 0 && g.level <= 6)) {
                                                                     canFuse = false;
                                                                     MenuPainter.showMessage("超过等级上限");
@@ -393,12 +392,12 @@ public final class MainMenu {
                                                                 SellWindow fw = sw;
                                                                 int idx = 0;
                                                                 int idx1 = 0;
-                                                                fw.player.context.clearKeyInput();
+                                                                fw.player.context.clearKeyResult();
                                                                 while (true) {
                                                                     fw.player.renderFrame();
-                                                                    MenuPainter.drawBackdrop(fw.faceImage);
+                                                                    MenuPainter.drawHeader(fw.faceImage);
                                                                     int panelY = fw.margin + ((Layer) fw.bookmarkSprite).getHeight() - 4;
-                                                                    MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, panelY, MainCanvas.screenWidth, fw.panelHeight);
+                                                                    MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelY, MainCanvas.canvasWidth, fw.panelHeight);
                                                                     int drawn = 0;
                                                                     for (int li = 0; li < fw.listHeight; li++) {
                                                                         if (li + idx >= 0 && li + idx < fw.sellList.size()) {
@@ -407,27 +406,27 @@ public final class MainMenu {
                                                                             if (o != null) {
                                                                                 if (li + idx == idx1) {
                                                                                     fw.graphics.setColor(68, 52, 50);
-                                                                                    fw.graphics.fillRect(4, ly - 2, MainCanvas.screenWidth - 4, fw.lineHeight);
+                                                                                    fw.graphics.fillRect(4, ly - 2, MainCanvas.canvasWidth - 4, fw.lineHeight);
                                                                                     fw.graphics.setColor(0xFFFFFF);
                                                                                 } else {
                                                                                     fw.graphics.setColor(68, 52, 50);
                                                                                 }
                                                                                 String desc = null;
-                                                                                if (o instanceof Equipment) {
-                                                                                    Equipment e = (Equipment) o;
+                                                                                if (o instanceof ObjectDef) {
+                                                                                    ObjectDef e = (ObjectDef) o;
                                                                                     e.draw(GameScreen.current.graphics, fw.itemIconSprite, 4, ly);
                                                                                     fw.graphics.drawString(e.name, 15, ly - 2, 0);
-                                                                                    MenuPainter.drawDigitsLeft(GameScreen.current.numberSprite, GameScreen.current.partyList.countOf(o), MainCanvas.screenWidth - 35, ly + 5);
+                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getBuffValue(o), MainCanvas.canvasWidth - 35, ly + 5);
                                                                                     desc = e.description;
-                                                                                } else if (o instanceof Consumable) {
-                                                                                    Consumable c = (Consumable) o;
+                                                                                } else if (o instanceof ChanceObjectDef) {
+                                                                                    ChanceObjectDef c = (ChanceObjectDef) o;
                                                                                     c.draw(GameScreen.current.graphics, fw.itemIconSprite, 4, ly);
                                                                                     fw.graphics.drawString(c.name, 15, ly - 2, 0);
-                                                                                    MenuPainter.drawDigitsLeft(GameScreen.current.numberSprite, GameScreen.current.partyList.countOf(o), MainCanvas.screenWidth - 35, ly + 5);
-                                                                                    desc = c.description;
+                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getBuffValue(o), MainCanvas.canvasWidth - 35, ly + 5);
+                                                                                    desc = c.imagePath;
                                                                                 }
                                                                                 if (li + idx == idx1 && desc != null) {
-                                                                                    MenuPainter.drawScrollingText(fw.bufferImage, fw.bufferGraphics, desc, 0, panelY + fw.panelHeight);
+                                                                                    MenuPainter.drawMarquee(fw.bufferImage, fw.bufferGraphics, desc, 0, panelY + fw.panelHeight);
                                                                                 }
                                                                                 drawn++;
                                                                             }
@@ -438,15 +437,15 @@ public final class MainMenu {
                                                                         fw.graphics.drawString("（空）", 22, panelY + 24, 0);
                                                                     }
                                                                     if (idx > 0) {
-                                                                        MenuPainter.drawArrow(0, MainCanvas.screenWidth - 10, fw.margin + ((Layer) fw.bookmarkSprite).getHeight());
+                                                                        MenuPainter.drawArrow(0, MainCanvas.canvasWidth - 10, fw.margin + ((Layer) fw.bookmarkSprite).getHeight());
                                                                     }
                                                                     if (idx + fw.listHeight < fw.sellList.size()) {
-                                                                        MenuPainter.drawArrow(1, MainCanvas.screenWidth - 10, fw.margin + fw.panelHeight + 10);
+                                                                        MenuPainter.drawArrow(1, MainCanvas.canvasWidth - 10, fw.margin + fw.panelHeight + 10);
                                                                     }
                                                                     fw.bookmarkSprite.setFrame(2);
                                                                     ((Layer) fw.bookmarkSprite).setPosition(0, fw.margin + 4);
                                                                     fw.bookmarkSprite.paint(fw.graphics);
-                                                                    MenuPainter.drawTextBox("【炼武】", "请选择炼武要使用的素材");
+                                                                    MenuPainter.drawTitledText("【炼武】", "请选择炼武要使用的素材");
                                                                     ((GameCanvas) fw.player.context).flushGraphics();
                                                                     switch (fw.player.context.getKeyStates()) {
                                                                         case -2:
@@ -468,32 +467,32 @@ public final class MainMenu {
                                                                         case -6:
                                                                             // An empty material list ignores the confirm press.
                                                                             if (fw.sellList.size() > 0) {
-                                                                                Equipment sel2 = (Equipment) fw.sellList.elementAt(idx1);
+                                                                                ObjectDef sel2 = (ObjectDef) fw.sellList.elementAt(idx1);
                                                                                 // The material's level must match the character's
                                                                                 // current grade level exactly, otherwise nothing
                                                                                 // happens.
-                                                                                if (fw.owner.unit.stats.level != sel2.level) {
+                                                                                if (fw.owner.unit.stats.level != sel2.rarity) {
                                                                                     MenuPainter.showMessage("素材等级不合");
                                                                                     break;
                                                                                 }
-                                                                                Equipment target = sel2;
+                                                                                ObjectDef target = sel2;
                                                                                 SellWindow sw2 = fw;
-                                                                                sw2.player.context.clearKeyInput();
+                                                                                sw2.player.context.clearKeyResult();
                                                                                 while (true) {
                                                                                     sw2.player.renderFrame();
-                                                                                    sw2.player.drawCharacterCard(sw2.owner, MainCanvas.offsetX, MainCanvas.offsetY, true);
-                                                                                    sw2.player.drawStatusPanel(sw2.owner.unit, MainCanvas.offsetX, MainCanvas.offsetY + 68);
+                                                                                    sw2.player.drawCharacterCard(sw2.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                                                    sw2.player.drawStatusPanel(sw2.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 68);
                                                                                     // Shows each stat of the chosen material in two
                                                                                     // columns, next to the character's current status,
                                                                                     // before the player confirms.
-                                                                                    sw2.scroll(target.attack, MainCanvas.offsetX + 78, MainCanvas.offsetY + 68 + 26);
-                                                                                    sw2.scroll(target.defense, MainCanvas.offsetX + 78, MainCanvas.offsetY + 68 + 26 + 13);
-                                                                                    sw2.scroll(target.magic, MainCanvas.offsetX + 78, MainCanvas.offsetY + 68 + 26 + 26);
-                                                                                    sw2.scroll(target.speed, MainCanvas.offsetX + 78, MainCanvas.offsetY + 68 + 26 + 37);
-                                                                                    sw2.scroll(target.hp, MainCanvas.offsetX + 159, MainCanvas.offsetY + 68 + 26);
-                                                                                    sw2.scroll(target.mp, MainCanvas.offsetX + 159, MainCanvas.offsetY + 68 + 26 + 13);
-                                                                                    sw2.scroll(target.luck, MainCanvas.offsetX + 159, MainCanvas.offsetY + 68 + 26 + 26);
-                                                                                    sw2.scroll(target.evade, MainCanvas.offsetX + 159, MainCanvas.offsetY + 68 + 26 + 37);
+                                                                                    sw2.scroll(target.level, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26);
+                                                                                    sw2.scroll(target.cost, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
+                                                                                    sw2.scroll(target.power, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
+                                                                                    sw2.scroll(target.agility, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
+                                                                                    sw2.scroll(target.luck, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26);
+                                                                                    sw2.scroll(target.health, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
+                                                                                    sw2.scroll(target.mana, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
+                                                                                    sw2.scroll(target.armor, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
                                                                                     ((GameCanvas) sw2.player.context).flushGraphics();
                                                                                     switch (sw2.player.context.getKeyStates()) {
                                                                                         case -7:
@@ -505,28 +504,28 @@ public final class MainMenu {
                                                                                             // Fusion happens only after this yes/no prompt.
                                                                                             // Either answer then returns to the fusion character
                                                                                             // screen through continue fusion.
-                                                                                            if (MenuPainter.chooseBetween("是否进行炼武?")) {
+                                                                                            if (MenuPainter.confirm("是否进行炼武?")) {
                                                                                                 SellWindow s2 = sw2;
                                                                                                 Image fr = GameUtils.loadImage("/images/title/fusion01.png");
                                                                                                 Image mr = GameUtils.loadImage("/images/title/fusion02.png");
                                                                                                 int bx = GameUtils.centerX(fr.getWidth());
-                                                                                                int by = GameUtils.centerX(fr.getHeight());
+                                                                                                int by = GameUtils.centerY(fr.getHeight());
                                                                                                 s2.graphics.drawImage(fr, bx, by, 0);
                                                                                                 ((GameCanvas) s2.player.context).flushGraphics();
                                                                                                 // Plays a 20-step progress bar. k * 100 / 20 goes 0,
                                                                                                 // 5, ... 95, so the loop never draws the full 100.
                                                                                                 for (int k = 0; k < 20; k++) {
-                                                                                                    MenuPainter.drawBarSegments(k * 100 / 20, bx, by);
+                                                                                                    MenuPainter.drawOrangeBar(k * 100 / 20, bx, by);
                                                                                                     ((GameCanvas) s2.player.context).flushGraphics();
                                                                                                     GameUtils.sleepMillis(30);
                                                                                                 }
-                                                                                                MenuPainter.showImageUntilKey(mr, bx, by);
+                                                                                                MenuPainter.showImage(mr, bx, by);
                                                                                                 // Uses up exactly one of the chosen material, then
                                                                                                 // reloads the material list from the inventory
                                                                                                 // before the character absorbs the material's stats.
-                                                                                                GameScreen.current.partyList.removeEquipment(target.id, (byte) 1);
-                                                                                                sw2.setItems(GameScreen.current.partyList.getItems());
-                                                                                                sw2.owner.unit.stats.absorb(target);
+                                                                                                GameScreen.current.partyList.removeBuff(target.kind, (byte) 1);
+                                                                                                sw2.setItems(GameScreen.current.partyList.getBuffNames());
+                                                                                                sw2.owner.unit.stats.upgrade(target);
                                                                                             }
                                                                                             continue fusion;
                                                                                         default:
@@ -570,8 +569,8 @@ public final class MainMenu {
                                         // Leaving the party screen drops every member's face image
                                         // before garbage collection, so the faces don't stay in
                                         // memory.
-                                        for (int idx8 = 0; idx8 < GameScreen.current.partyList.members.size(); idx8++) {
-                                            BattleUnit b = (BattleUnit) GameScreen.current.partyList.members.elementAt(idx8);
+                                        for (int idx8 = 0; idx8 < GameScreen.current.partyList.items.size(); idx8++) {
+                                            BattleUnit b = (BattleUnit) GameScreen.current.partyList.items.elementAt(idx8);
                                             b.faceImage = null;
                                         }
                                         System.gc();
@@ -585,9 +584,9 @@ public final class MainMenu {
                         case 2:
                             if (MainCanvas.instance.isGFlagSet()) {
                                 TradeWindow tw = new TradeWindow(this.context, this.graphics);
-                                tw.owner.context.clearKeyInput();
+                                tw.owner.context.clearKeyResult();
                                 while (tw.shop != null) {
-                                    FrameHook.onFrame();
+                                    GameScreen.current.renderFrame();
                                     // lineSpacing is used as the tab index 0 to 3 and picks which
                                     // list is shown. Any other value leaves currentList unchanged.
                                     switch (tw.lineSpacing) {
@@ -604,7 +603,7 @@ public final class MainMenu {
                                             tw.currentList = tw.buyList;
                                             break;
                                     }
-                                    MenuPainter.drawBackdrop(tw.faceImage);
+                                    MenuPainter.drawHeader(tw.faceImage);
                                     int ymar = tw.margin;
                                     // Unselected tabs are drawn first. The selected tab is drawn
                                     // after the panel, further down, so it overlaps the panel
@@ -618,7 +617,7 @@ public final class MainMenu {
                                         }
                                     }
                                     int panelTop = tw.margin + ((Layer) tw.bookmarkSprite).getHeight() - 4;
-                                    MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, panelTop, MainCanvas.screenWidth, tw.listHeight);
+                                    MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelTop, MainCanvas.canvasWidth, tw.listHeight);
                                     int drawn = 0;
                                     for (int ii = 0; ii < tw.visibleRows; ii++) {
                                         if (ii + tw.scrollOffset >= 0 && ii + tw.scrollOffset < tw.currentList.size()) {
@@ -627,36 +626,36 @@ public final class MainMenu {
                                             if (o != null) {
                                                 if (ii + tw.scrollOffset == tw.selectedIndex) {
                                                     tw.graphics.setColor(68, 52, 50);
-                                                    tw.graphics.fillRect(4, iy - 2, MainCanvas.screenWidth - 4, tw.lineHeight);
+                                                    tw.graphics.fillRect(4, iy - 2, MainCanvas.canvasWidth - 4, tw.lineHeight);
                                                     tw.graphics.setColor(16777215);
                                                 } else {
                                                     tw.graphics.setColor(68, 52, 50);
                                                 }
                                                 String ds = null;
-                                                if (o instanceof Equipment) {
-                                                    Equipment e = (Equipment) o;
+                                                if (o instanceof ObjectDef) {
+                                                    ObjectDef e = (ObjectDef) o;
                                                     e.draw(GameScreen.current.graphics, tw.itemIconSprite, 4, iy);
                                                     tw.graphics.drawString(e.name, 15, iy - 2, 0);
-                                                    MenuPainter.drawDigits(GameScreen.current.numberSprite, e.price, MainCanvas.screenWidth - 35, iy + 5);
+                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, e.duration, MainCanvas.canvasWidth - 35, iy + 5);
                                                     ds = e.description;
-                                                } else if (o instanceof Consumable) {
-                                                    Consumable c = (Consumable) o;
+                                                } else if (o instanceof ChanceObjectDef) {
+                                                    ChanceObjectDef c = (ChanceObjectDef) o;
                                                     c.draw(GameScreen.current.graphics, tw.itemIconSprite, 4, iy);
                                                     tw.graphics.drawString(c.name, 15, iy - 2, 0);
-                                                    MenuPainter.drawDigits(GameScreen.current.numberSprite, c.price, MainCanvas.screenWidth - 35, iy + 5);
-                                                    ds = c.description;
+                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, c.duration, MainCanvas.canvasWidth - 35, iy + 5);
+                                                    ds = c.imagePath;
                                                 }
                                                 // Only the selected row shows the owned count and
                                                 // its description.
                                                 if (ii + tw.scrollOffset == tw.selectedIndex) {
-                                                    int cnt = GameScreen.current.partyList.countOf(o);
+                                                    int cnt = GameScreen.current.partyList.getBuffValue(o);
                                                     if (cnt == 0) {
                                                         switch (tw.tradeMode) {
                                                             case 0:
-                                                                MenuPainter.drawTextBox("【交易】购买", "您没有这项物品");
+                                                                MenuPainter.drawTitledText("【交易】购买", "您没有这项物品");
                                                                 break;
                                                             case 1:
-                                                                MenuPainter.drawTextBox("交易】出售", "您没有这项物品");
+                                                                MenuPainter.drawTitledText("交易】出售", "您没有这项物品");
                                                                 break;
                                                         }
                                                     } else {
@@ -691,7 +690,7 @@ public final class MainMenu {
                                                         // For example, 20 characters at 7 per line give 2
                                                         // full lines plus 6 left over, so 3 lines, and the
                                                         // last line draws only the 6.
-                                                        int wi = GameUtils.widthToChars(MainCanvas.screenWidth - 56, '天');
+                                                        int wi = GameUtils.widthToChars(MainCanvas.canvasWidth - 56, '天');
                                                         int lines = text.length / wi;
                                                         int rem = text.length % wi;
                                                         int lh = GameUtils.getFontHeight();
@@ -715,7 +714,7 @@ public final class MainMenu {
                                                         }
                                                     }
                                                     if (ds != null) {
-                                                        MenuPainter.drawScrollingText(tw.bufferImage, tw.bufferGraphics, ds, 0, panelTop + tw.listHeight);
+                                                        MenuPainter.drawMarquee(tw.bufferImage, tw.bufferGraphics, ds, 0, panelTop + tw.listHeight);
                                                     }
                                                 }
                                                 drawn++;
@@ -728,7 +727,7 @@ public final class MainMenu {
                                     if (drawn == 0) {
                                         tw.graphics.setColor(68, 52, 50);
                                         tw.graphics.drawString("（空）", 22, panelTop + 24, 0);
-                                        MenuPainter.drawScrollingText(tw.bufferImage, tw.bufferGraphics, "", 0, panelTop + tw.listHeight);
+                                        MenuPainter.drawMarquee(tw.bufferImage, tw.bufferGraphics, "", 0, panelTop + tw.listHeight);
                                     }
                                     // Draws the selected tab last, on top of the panel border.
                                     int by = tw.margin;
@@ -738,10 +737,10 @@ public final class MainMenu {
                                     tw.bookmarkSprite.paint(tw.graphics);
                                     tw.owner.drawMoney();
                                     if (tw.scrollOffset > 0) {
-                                        MenuPainter.drawArrow(0, MainCanvas.screenWidth - 10, tw.margin + ((Layer) tw.bookmarkSprite).getHeight());
+                                        MenuPainter.drawArrow(0, MainCanvas.canvasWidth - 10, tw.margin + ((Layer) tw.bookmarkSprite).getHeight());
                                     }
                                     if (tw.scrollOffset + tw.visibleRows < tw.currentList.size()) {
-                                        MenuPainter.drawArrow(1, MainCanvas.screenWidth - 10, tw.margin + tw.listHeight + 10);
+                                        MenuPainter.drawArrow(1, MainCanvas.canvasWidth - 10, tw.margin + tw.listHeight + 10);
                                     }
                                     MenuPainter.drawSoftKeys();
                                     // handle keys
@@ -761,19 +760,19 @@ public final class MainMenu {
                                                     // The quantity dialog is three lines tall and
                                                     // centred vertically. The number sits four character
                                                     // widths plus 24 from the left, between two arrows.
-                                                    int boy = (MainCanvas.screenHeight - tw3.lineHeight * 3) / 2;
+                                                    int boy = (MainCanvas.canvasHeight - tw3.lineHeight * 3) / 2;
                                                     int bx0 = (GameUtils.getCharWidth() << 2) + 24;
                                                     int bby = boy + 10;
-                                                    GameScreen.current.context.clearKeyInput();
+                                                    GameScreen.current.context.clearKeyResult();
                                                     while (true) {
-                                                        MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, boy, MainCanvas.screenWidth, tw3.lineHeight * 3);
+                                                        MenuPainter.drawFrame(MenuPainter.menuBox, 0, boy, MainCanvas.canvasWidth, tw3.lineHeight * 3);
                                                         tw3.graphics.setColor(68, 52, 50);
-                                                        if (o instanceof Equipment) {
-                                                            Equipment e = (Equipment) o;
+                                                        if (o instanceof ObjectDef) {
+                                                            ObjectDef e = (ObjectDef) o;
                                                             e.draw(GameScreen.current.graphics, tw3.itemIconSprite, 24, bby);
                                                             tw3.graphics.drawString(e.name, 35, bby - 2, 0);
-                                                        } else if (o instanceof Consumable) {
-                                                            Consumable c = (Consumable) o;
+                                                        } else if (o instanceof ChanceObjectDef) {
+                                                            ChanceObjectDef c = (ChanceObjectDef) o;
                                                             c.draw(GameScreen.current.graphics, tw3.itemIconSprite, 24, bby);
                                                             tw3.graphics.drawString(c.name, 35, bby, 0);
                                                         }
@@ -786,7 +785,7 @@ public final class MainMenu {
                                                                 break;
                                                         }
                                                         MenuPainter.drawArrow(2, bx0 + 7, bby + tw3.lineHeight);
-                                                        MenuPainter.drawDigitsLeft(GameScreen.current.numberSprite, b, bx0 + 32, bby + tw3.lineHeight + 5);
+                                                        MenuPainter.drawNumber(GameScreen.current.numberSprite, b, bx0 + 32, bby + tw3.lineHeight + 5);
                                                         MenuPainter.drawArrow(3, bx0 + 47, bby + tw3.lineHeight);
                                                         ((GameCanvas) GameScreen.current.context).flushGraphics();
                                                         switch (GameScreen.current.context.getKeyStates()) {
@@ -804,15 +803,15 @@ public final class MainMenu {
                                                                         // Buying is capped so that owned plus bought never
                                                                         // goes past 99. For example, owning 95 lets b reach
                                                                         // 4 at most.
-                                                                        if (b + GameScreen.current.partyList.countOf(o) >= 99) {
-                                                                            b = 99 - GameScreen.current.partyList.countOf(o);
+                                                                        if (b + GameScreen.current.partyList.getBuffValue(o) >= 99) {
+                                                                            b = 99 - GameScreen.current.partyList.getBuffValue(o);
                                                                         }
                                                                         break;
                                                                     case 1:
                                                                         // When selling, the amount can't go past what the
                                                                         // party owns.
-                                                                        if (b >= GameScreen.current.partyList.countOf(o)) {
-                                                                            b = GameScreen.current.partyList.countOf(o);
+                                                                        if (b >= GameScreen.current.partyList.getBuffValue(o)) {
+                                                                            b = GameScreen.current.partyList.getBuffValue(o);
                                                                         }
                                                                         break;
                                                                 }
@@ -826,29 +825,29 @@ public final class MainMenu {
                                                                     Object purchaseObj = o;
                                                                     TradeWindow tsel9 = tw3;
                                                                     boolean confirm = false;
-                                                                    GameScreen.current.context.clearKeyInput();
+                                                                    GameScreen.current.context.clearKeyResult();
                                                                     while (true) {
                                                                         boolean sel7 = confirm;
                                                                         int qty7 = quantity;
                                                                         Object obj7 = purchaseObj;
                                                                         TradeWindow sc7 = tsel9;
                                                                         int bh7 = tsel9.lineHeight * 3;
-                                                                        int boy7 = (MainCanvas.screenHeight - bh7) / 2;
+                                                                        int boy7 = (MainCanvas.canvasHeight - bh7) / 2;
                                                                         int bby7 = boy7 + 10;
                                                                         short price7 = 0;
                                                                         StringBuffer sb = new StringBuffer();
-                                                                        MenuPainter.drawPanel(MenuPainter.menu01Sprite, 0, boy7, MainCanvas.screenWidth, bh7);
+                                                                        MenuPainter.drawFrame(MenuPainter.menuBox, 0, boy7, MainCanvas.canvasWidth, bh7);
                                                                         sc7.graphics.setColor(0);
-                                                                        if (obj7 instanceof Equipment) {
-                                                                            Equipment e = (Equipment) obj7;
+                                                                        if (obj7 instanceof ObjectDef) {
+                                                                            ObjectDef e = (ObjectDef) obj7;
                                                                             e.draw(GameScreen.current.graphics, sc7.itemIconSprite, 24, bby7);
                                                                             sc7.graphics.drawString(e.name, 35, bby7 - 2, 0);
-                                                                            price7 = e.price;
-                                                                        } else if (obj7 instanceof Consumable) {
-                                                                            Consumable c = (Consumable) obj7;
+                                                                            price7 = e.duration;
+                                                                        } else if (obj7 instanceof ChanceObjectDef) {
+                                                                            ChanceObjectDef c = (ChanceObjectDef) obj7;
                                                                             c.draw(GameScreen.current.graphics, sc7.itemIconSprite, 24, bby7);
                                                                             sc7.graphics.drawString(c.name, 35, bby7, 0);
-                                                                            price7 = c.price;
+                                                                            price7 = c.duration;
                                                                         }
                                                                         // The price is a short, so it is promoted to int
                                                                         // before multiplying; the largest cost is price
@@ -882,7 +881,7 @@ public final class MainMenu {
                                                                         // The left key sets it true and the right key sets
                                                                         // it false, so a press with no prior move falls
                                                                         // through to the cancel path.
-                                                                        MenuPainter.drawChoiceButtons(sc7.okCancelSprite, bby7 + sc7.lineHeight + 30, sel7);
+                                                                        MenuPainter.drawOkCancel(sc7.okCancelSprite, bby7 + sc7.lineHeight + 30, sel7);
                                                                         ((GameCanvas) GameScreen.current.context).flushGraphics();
                                                                         switch (GameScreen.current.context.getKeyStates()) {
                                                                             case -7:
@@ -896,43 +895,43 @@ public final class MainMenu {
                                                                                     Object o16 = purchaseObj;
                                                                                     TradeWindow tsel2 = tsel9;
                                                                                     short p1 = 0;
-                                                                                    if (o16 instanceof Equipment) {
-                                                                                        Equipment e = (Equipment) o16;
-                                                                                        p1 = e.price;
-                                                                                    } else if (o16 instanceof Consumable) {
-                                                                                        Consumable c = (Consumable) o16;
-                                                                                        p1 = c.price;
+                                                                                    if (o16 instanceof ObjectDef) {
+                                                                                        ObjectDef e = (ObjectDef) o16;
+                                                                                        p1 = e.duration;
+                                                                                    } else if (o16 instanceof ChanceObjectDef) {
+                                                                                        ChanceObjectDef c = (ChanceObjectDef) o16;
+                                                                                        p1 = c.duration;
                                                                                     }
                                                                                     int tot = p1 * tr0;
                                                                                     if (tsel2.tradeMode == 0) {
                                                                                         // A purchase goes through only if the party can pay
                                                                                         // the whole total. Otherwise nothing is bought, and
                                                                                         // the player is offered a top-up of 2000 instead.
-                                                                                        if (GameScreen.current.partyList.getGold() >= tot) {
-                                                                                            GameScreen.current.partyList.spendGold(tot);
-                                                                                            if (o16 instanceof Equipment) {
-                                                                                                Equipment e = (Equipment) o16;
-                                                                                                GameScreen.current.partyList.addEquipment(e.id, tr0);
-                                                                                            } else if (o16 instanceof Consumable) {
-                                                                                                Consumable c = (Consumable) o16;
-                                                                                                GameScreen.current.partyList.addConsumable(c.id, tr0);
+                                                                                        if (GameScreen.current.partyList.getHealth() >= tot) {
+                                                                                            GameScreen.current.partyList.reduceHealth(tot);
+                                                                                            if (o16 instanceof ObjectDef) {
+                                                                                                ObjectDef e = (ObjectDef) o16;
+                                                                                                GameScreen.current.partyList.addBuff(e.kind, tr0);
+                                                                                            } else if (o16 instanceof ChanceObjectDef) {
+                                                                                                ChanceObjectDef c = (ChanceObjectDef) o16;
+                                                                                                GameScreen.current.partyList.addDebuff(c.kind, tr0);
                                                                                             }
-                                                                                        } else if (MenuPainter.chooseBetween("您的钱不够，是否充值？")) {
+                                                                                        } else if (MenuPainter.confirm("您的钱不够，是否充值？")) {
                                                                                             MenuScreen.addCoins(2000, tsel2.owner.context);
                                                                                         }
                                                                                     } else if (tsel2.tradeMode == 1) {
                                                                                         // Gold is credited before the items are removed. The
                                                                                         // list is then rebuilt so the sold rows and counts
                                                                                         // match the inventory.
-                                                                                        GameScreen.current.partyList.gainGold(tot / 2);
-                                                                                        if (o16 instanceof Equipment) {
-                                                                                            Equipment e = (Equipment) o16;
-                                                                                            GameScreen.current.partyList.removeEquipment(e.id, tr0);
-                                                                                        } else if (o16 instanceof Consumable) {
-                                                                                            Consumable c = (Consumable) o16;
-                                                                                            GameScreen.current.partyList.removeConsumable(c.id, tr0);
+                                                                                        GameScreen.current.partyList.addHealth(tot / 2);
+                                                                                        if (o16 instanceof ObjectDef) {
+                                                                                            ObjectDef e = (ObjectDef) o16;
+                                                                                            GameScreen.current.partyList.removeBuff(e.kind, tr0);
+                                                                                        } else if (o16 instanceof ChanceObjectDef) {
+                                                                                            ChanceObjectDef c = (ChanceObjectDef) o16;
+                                                                                            GameScreen.current.partyList.removeDebuff(c.kind, tr0);
                                                                                         }
-                                                                                        tsel2.setItems(GameScreen.current.partyList.getItems());
+                                                                                        tsel2.setItems(GameScreen.current.partyList.getBuffNames());
                                                                                     }
                                                                                     System.gc();
                                                                                 }
@@ -1011,13 +1010,13 @@ public final class MainMenu {
                             }
                             break;
                         case 3:
-                            if (MainCanvas.instance.isHFlagSet()) {
+                            if (MainCanvas.instance.equals0xFF()) {
                                 HuntingList hl = new HuntingList(this.canvas, this.graphics);
                                 // The list is shown only when the first choice is picked. Garbage
                                 // collection runs afterwards either way.
-                                if (MenuPainter.chooseOption(hl.faceImage, "是否要看【猎捕】名单", "是", "否") == 0) {
+                                if (MenuPainter.selectOption(hl.faceImage, "是否要看【猎捕】名单", "是", "否") == 0) {
                                     String catchMsg;
-                                    hl.owner.clearKeyInput();
+                                    hl.owner.clearKeyResult();
                                     // The catch-rate text is built once, before the loop, from the
                                     // value at opening time.
                                     StringBuffer sb = new StringBuffer();
@@ -1028,8 +1027,8 @@ public final class MainMenu {
                                     hunt:
                                     while (true) {
                                         GameScreen.current.renderFrame();
-                                        MenuPainter.drawBackdrop(hl.faceImage);
-                                        MenuPainter.drawTextBox("猎捕名单", catchMsg);
+                                        MenuPainter.drawHeader(hl.faceImage);
+                                        MenuPainter.drawTitledText("猎捕名单", catchMsg);
                                         hl.paint();
                                         ((GameCanvas) hl.owner).flushGraphics();
                                         switch (GameScreen.current.context.getKeyStates()) {
@@ -1051,26 +1050,26 @@ public final class MainMenu {
                                                 // details are shown. An empty list makes confirm
                                                 // leave the hunt screen instead.
                                                 if (!hl.items.isEmpty()) {
-                                                    HuntTarget ht = (HuntTarget) hl.items.elementAt(hl.selectedIndex);
-                                                    MainCanvas.instance.dataA[ht.index] = 1;
-                                                    PlayerCharacter pc = ht.createUnit();
+                                                    PageInfo ht = (PageInfo) hl.items.elementAt(hl.selectedIndex);
+                                                    MainCanvas.instance.unitDatas[ht.flagIndex] = 1;
+                                                    PlayerCharacter pc = ht.getPage();
                                                     // The unit picture is cut from the job's sprite
                                                     // image in 40 x 52 frames.
-                                                    Sprite sh = new Sprite(pc.getJob().getSpriteImage(), 40, 52);
+                                                    Sprite sh = new Sprite(pc.getJob().getImage(), 40, 52);
                                                     Image face = GameUtils.loadImage("/images/face/" + pc.title);
-                                                    Constants sg = pc.growthTable;
-                                                    hl.owner.clearKeyInput();
-                                                    Vector skills = ht.getItems();
-                                                    MenuPainter.drawBackdrop(face);
+                                                    RoleTemplate sg = pc.growthTable;
+                                                    hl.owner.clearKeyResult();
+                                                    Vector skills = ht.getDescriptionLines();
+                                                    MenuPainter.drawHeader(face);
                                                     hl.graphics.setColor(0);
                                                     hl.graphics.drawString(pc.name, 52, 4, 0);
-                                                    hl.graphics.drawString(sg.jobName, 130, 4, 0);
+                                                    hl.graphics.drawString(sg.name, 130, 4, 0);
                                                     hl.drawRank(ht, 54, 4 + hl.rowHeight);
                                                     hl.drawStatus(ht, 54, 4 + (hl.rowHeight << 1));
                                                     sh.setPosition(127, 13);
                                                     sh.paint(hl.graphics);
-                                                    MenuPainter.showList(skills, hl.maxRowsHint, MainCanvas.screenHeight - hl.maxRowsHint - ((Layer) MenuPainter.softKeySprite).getHeight(), false, 3294260);
-                                                    hl.owner.clearKeyInput();
+                                                    MenuPainter.showScrollList(skills, hl.maxRowsHint, MainCanvas.canvasHeight - hl.maxRowsHint - ((Layer) MenuPainter.softKeySprite).getHeight(), false, 3294260);
+                                                    hl.owner.clearKeyResult();
                                                     // After the details, the loop goes back to the hunt
                                                     // list rather than leaving it.
                                                     break;
@@ -1101,7 +1100,7 @@ public final class MainMenu {
                             }
                             break;
                     }
-                    this.canvas.clearKeyInput();
+                    this.canvas.clearKeyResult();
                     break;
             }
             GameUtils.sleepMillis(30);
@@ -1126,7 +1125,7 @@ public final class MainMenu {
             Image barBg = GameUtils.loadImage("/images/title/savebar.png");
             Image barDone = GameUtils.loadImage("/images/title/savebar_ok.png");
             int cx = GameUtils.centerX(barBg.getWidth());
-            int cy = GameUtils.centerX(barBg.getHeight());
+            int cy = GameUtils.centerY(barBg.getHeight());
             this.graphics.drawImage(barBg, cx, cy, 0);
             ((GameCanvas) this.canvas).flushGraphics();
 
@@ -1134,27 +1133,27 @@ public final class MainMenu {
             // it with the same one.
             byte[] worldData = this.world.mapName.getBytes();
             GameUtils.saveRecord("bigmaprms3", worldData, 1);
-            MenuPainter.drawBarSegments(14, cx, cy);
+            MenuPainter.drawOrangeBar(14, cx, cy);
             ((GameCanvas) this.canvas).flushGraphics();
 
-            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.dataA, 2);
-            MenuPainter.drawBarSegments(28, cx, cy);
+            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.unitDatas, 2);
+            MenuPainter.drawOrangeBar(28, cx, cy);
             ((GameCanvas) this.canvas).flushGraphics();
 
-            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.dataB, 3);
-            MenuPainter.drawBarSegments(42, cx, cy);
+            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.enemy_list, 3);
+            MenuPainter.drawOrangeBar(42, cx, cy);
             ((GameCanvas) this.canvas).flushGraphics();
 
-            GameUtils.saveRecord("bigmaprms3", GameScreen.current.partyList.saveData(), 4);
-            MenuPainter.drawBarSegments(57, cx, cy);
+            GameUtils.saveRecord("bigmaprms3", GameScreen.current.partyList.serialize(), 4);
+            MenuPainter.drawOrangeBar(57, cx, cy);
             ((GameCanvas) this.canvas).flushGraphics();
 
             byte[] header = buildSaveData();
             GameUtils.saveRecord("bigmaprms3", header, 5);
-            MenuPainter.drawBarSegments(100, cx, cy);
+            MenuPainter.drawOrangeBar(100, cx, cy);
             ((GameCanvas) this.canvas).flushGraphics();
 
-            MenuPainter.showImageUntilKey(barDone, cx, cy);
+            MenuPainter.showImage(barDone, cx, cy);
             System.gc();
         }
         catch (Exception ex) {
@@ -1163,15 +1162,15 @@ public final class MainMenu {
     }
 
     /**
-     * Builds the header record: one byte for the layerB id, then the caption as modified UTF-8
+     * Builds the header record: one byte for the layerB status bits, then the caption as modified UTF-8
      * with a two-byte length prefix. Returns null if the stream fails.
      */
     static byte[] buildSaveData() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            // writeByte keeps only the low 8 bits of the id.
-            dos.writeByte(GameScreen.current.battlefield.layerB.id);
+            // writeByte keeps only the low 8 bits of the status bits.
+            dos.writeByte(GameScreen.current.battlefield.layerB.bits);
             dos.writeUTF(GameScreen.current.battlefield.caption);
 
             // Flush before copying, so every written byte is in the array.
@@ -1201,5 +1200,10 @@ public final class MainMenu {
      */
     public boolean running = true;
     boolean active = true;
+    /**
+     * True unless this menu was built for a restored save; runLoop clears it on a restore and runs
+     * the map's opening events only while it is true.
+     */
+    public boolean isNewGame = true;
     private Sprite noIcon = GameUtils.loadSprite("/images/title/no_icon.png", 4, 1);
 }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Effect;
-import unnamed.Layer2;
-import unnamed.MapContent;
+import unnamed.MapEffect;
+import unnamed.EventFlags;
+import unnamed.ResourceEntry;
 import unnamed.Resources;
 
 // 存放地图的数据
@@ -30,7 +30,7 @@ public final class MapScene {
   public byte mapSize;          // n*n的大小
   public byte maxHeight;        // 最大的高度
   private byte styleId;         // 地图要用到的格子的ID
-  private Tile[] styles;        // 存放格子的数组
+  private StatSprite[] styles;        // 存放格子的数组
   /**
    * One row per cell, indexed y * mapSize + x. Bytes 0 to maxHeight-1 hold a style id per level (0
    * means empty), byte maxHeight holds the cell height, and byte maxHeight+1 holds a map-thing
@@ -52,13 +52,13 @@ public final class MapScene {
   private Image[] labelImages;  // 存放图片的文件
   private Sprite cursorSprite =// 读取范围图片
     new Sprite(GameUtils.loadImage("/images/title/range.png"), tileWidth, spriteOffsetY);
-  public Layer2 layerA;
-  public Layer2 layerB;
-  public Layer2 layerC;
+  public EventFlags layerA;
+  public EventFlags layerB;
+  public EventFlags layerC;
   private MapEvent[] things;    // 地图上的MapEvent
   private byte animTick;        // 帧动画的计时
   public int pendingEffectTicks;// 待处理的效果的计数
-  public Effect currentEffect;  // 当前正在执行的效果
+  public MapEffect currentEffect;  // 当前正在执行的效果
   private Image loadingImage;   // 加载时的图片
   private boolean battleMap;    // 地图文件名是否以b开头
   boolean showStatus = true;    // 显示状态
@@ -92,15 +92,15 @@ public final class MapScene {
       // Two bytes past maxHeight hold the height and label entries.
       cells = new byte[mapSize * mapSize][maxHeight + 2]; // 实例一个格子
       for (int i = 0; i < cells.length; i++) {
-        stream.read(cells[i]); 
+        stream.readFully(cells[i]); 
       }
       for (int i = 0; i < palette.length; i++) {
         palette[i] = stream.readInt(); // 读取背景颜色
       }
       if (stream.readBoolean()) caption = stream.readUTF(); // 读取背景音乐的名称
-      layerA = new Layer2(stream);
-      layerB = new Layer2(stream);
-      layerC = new Layer2(stream);
+      layerA = new EventFlags(stream);
+      layerB = new EventFlags(stream);
+      layerC = new EventFlags(stream);
       // The event count is a signed byte, so at most 127 events.
       things = new MapEvent[stream.readByte()];
       for (int i = 0; i < things.length; i++) {
@@ -144,9 +144,9 @@ public final class MapScene {
       stream.skipBytes(offLayers);
       // The caption is read past but not stored again.
       if(stream.readBoolean()) stream.readUTF();
-      layerA = new Layer2(stream);
-      layerB = new Layer2(stream);
-      layerC = new Layer2(stream);
+      layerA = new EventFlags(stream);
+      layerB = new EventFlags(stream);
+      layerC = new EventFlags(stream);
       things = new MapEvent[stream.readByte()];
       for (int i = 0; i < things.length; i++) {
         things[i] = new MapEvent(stream);
@@ -166,13 +166,13 @@ public final class MapScene {
     try {
       // Slot 0 stays empty because a cell value of 0 means no tile, so ids run from 1 to the
       // count.
-      styles = new Tile[stream.readByte() + 1];
+      styles = new StatSprite[stream.readByte() + 1];
       for (int i = 1; i < styles.length; i++) {
-        MapContent data = MainCanvas.instance.gameData.getMapContent(stream.readInt());
-        MainCanvas.instance.dataStore.load("/images/map/" + data.imageName, data.paletteOffset, data.paletteData); // 读取一张地图
+        ResourceEntry data = MainCanvas.instance.gameData.loadMapContent(stream.readInt());
+        MainCanvas.instance.dataStore.load("/images/map/" + data.name, data.offset, data.data); // 读取一张地图
         Image sheet = MainCanvas.instance.dataStore.toImage(); // 读取地图的图片
         // Frames sit side by side, each the sheet width divided by frameCount.
-        styles[i] = new Tile(sheet, sheet.getWidth() / data.frameCount, sheet.getHeight(), data.tileType);
+        styles[i] = new StatSprite(sheet, sheet.getWidth() / data.kind, sheet.getHeight(), data.level);
       }
       stream.close();
     } catch(IOException e) {
@@ -199,10 +199,10 @@ public final class MapScene {
   {
     int rank;
     Graphics g = owner.graphics;
-    int width = MainCanvas.screenWidth;
+    int width = MainCanvas.canvasWidth;
     // One band per palette colour. The +1 covers the integer-division remainder, e.g. screen
     // height 320 gives 11-pixel bands.
-    int height = (MainCanvas.screenHeight / palette.length) + 1;
+    int height = (MainCanvas.canvasHeight / palette.length) + 1;
     for (int i = 0; i < palette.length; i++) {
       g.setColor(palette[i]);
       g.fillRect(0, i * height, width, height); 
@@ -221,8 +221,8 @@ public final class MapScene {
         rank = Math.min(maxHeight, cellHeight(i, j) + 1);
         for (int k = 0; k < rank; k++) { // 确定图片的高度
           if (cells[top][k] > 0) { // 判断是否有图片
-            Tile tile = styles[cells[top][k]]; // 读取sprite
-            yLoc = y - (k * stepHeight) - tile.anchorY;
+            StatSprite tile = styles[cells[top][k]]; // 读取sprite
+            yLoc = y - (k * stepHeight) - tile.baseY;
             if (isOnScreen(xLoc, yLoc)) { // 确定是否在屏幕
               tile.setPosition(xLoc, yLoc); // 设置位置
               tile.paint(graphics);         // 画图
@@ -267,7 +267,7 @@ public final class MapScene {
             if (battleMap) { // 地图的对话框
               for (int m = 0; m < things.length; m++) {
                 if (i == things[m].x && j == things[m].y) { // 判断当前点是否有事件
-                  MenuPainter.drawWrappedText(things[m].soundName, 0, true); 
+                  MenuPainter.drawTextBox(things[m].soundName, 0, true); 
                 }
               }
             }
@@ -294,7 +294,7 @@ public final class MapScene {
       BattleUnit n = (BattleUnit)owner.unitViews.elementAt(q);
       if (n.actionState != 0) {
         n.paintSkill(graphics);
-        if (!n.effectDone) {
+        if (!n.effectActive) {
           n.paintEffect(graphics); 
         }
       }
@@ -316,7 +316,7 @@ public final class MapScene {
   {
     // Allows a tile width of overhang on the left and top, narrowed vertically by the shake
     // offset.
-    if (x >= -tileWidth && x < MainCanvas.screenWidth && y >= MainCanvas.shakeOffset - tileWidth && y < MainCanvas.screenHeight - MainCanvas.shakeOffset) {
+    if (x >= -tileWidth && x < MainCanvas.canvasWidth && y >= MainCanvas.shakedistance - tileWidth && y < MainCanvas.canvasHeight - MainCanvas.shakedistance) {
       return true; }
     return false;
   }
@@ -375,8 +375,8 @@ public final class MapScene {
   }
   
   // 读取格子内容
-  public final Tile tileTopObject(int x, int y) {
-    Tile tile = null;
+  public final StatSprite tileTopObject(int x, int y) {
+    StatSprite tile = null;
     byte cellHeight;
     int cell = y * mapSize + x;
     // The scan never starts above level maxHeight - 3.
@@ -436,7 +436,7 @@ public final class MapScene {
   {
     // Bounds are checked here because tileTopObject indexes cells directly.
     if (x >= 0 && x < mapSize && y >= 0 && y < mapSize) {
-      Tile tile = tileTopObject(x, y);
+      StatSprite tile = tileTopObject(x, y);
       if (tile != null)
         return true; 
     } 
@@ -458,13 +458,13 @@ public final class MapScene {
   /**
    * Null when the cell has no tile, holds a map thing, or its top tile type is negative.
    */
-  final Tile walkableTopAt(int x, int y) {
-    Tile tile;
+  final StatSprite walkableTopAt(int x, int y) {
+    StatSprite tile;
     if ((tile = tileTopObject(x, y)) == null) {
       return null;
     }
     int mapcell = y * mapSize + x;
     boolean blocked = cells[mapcell][maxHeight + 1] >= 0;
-    return blocked || tile.getTileType() < 0 ? null : tile; // 不让通过的
+    return blocked || tile.getSlotCount() < 0 ? null : tile; // 不让通过的
   }
 }

@@ -23,7 +23,7 @@ public final class MenuPainter {
      * This is sized from MainCanvas.screenWidth when the class initializes, so the screen size
      * must be set before this class is first used.
      */
-    public static int[] overlayRow = new int[MainCanvas.screenWidth];
+    public static int[] overlayRow = new int[MainCanvas.canvasWidth];
     /**
      * These are shared by animateNumber and animateLetters, so those two must not run at the same
      * time or nest.
@@ -199,10 +199,10 @@ public final class MenuPainter {
     private static void drawSoftKey(int key) {
         switch(key) {
             case 0:
-                softKeySprite.setPosition(0, MainCanvas.screenHeight - softKeySprite.getHeight());
+                softKeySprite.setPosition(0, MainCanvas.canvasHeight - softKeySprite.getHeight());
                 break;
             case 1:
-                softKeySprite.setPosition(MainCanvas.screenWidth - softKeySprite.getWidth(), MainCanvas.screenHeight - softKeySprite.getHeight());
+                softKeySprite.setPosition(MainCanvas.canvasWidth - softKeySprite.getWidth(), MainCanvas.canvasHeight - softKeySprite.getHeight());
         }
 
         // The frame index equals the key index; other values keep the previous position.
@@ -270,8 +270,8 @@ public final class MenuPainter {
 
     public static void drawHeader(Image image) {
         int height = headerHeight(3);
-        drawFrame(menuBox, 0, 0, MainCanvas.screenWidth, height);
-        GameScreen.instance.graphics.drawImage(image, 2, (height - image.getHeight()) / 2, 0);
+        drawFrame(menuBox, 0, 0, MainCanvas.canvasWidth, height);
+        GameScreen.current.graphics.drawImage(image, 2, (height - image.getHeight()) / 2, 0);
     }
 
     public static int headerHeight(int lines) {
@@ -284,7 +284,7 @@ public final class MenuPainter {
         graphics.setColor(68, 52, 50);
         // Lines break at a fixed character count whatever the glyphs, and charsPerLine must be
         // positive. 25 characters at 10 per line give 3 lines, the last holding 5.
-        int charsPerLine = GameUtils.widthToChars(MainCanvas.screenWidth - 56, '天');
+        int charsPerLine = GameUtils.widthToChars(MainCanvas.canvasWidth - 56, '天');
         int lines = text.length() / charsPerLine;
         int rest = text.length() % charsPerLine;
         int lineHeight = GameUtils.getFontHeight();
@@ -331,7 +331,7 @@ public final class MenuPainter {
 
     // Returns the number of wrapped lines.
     public static int drawTextBox(String text, int y, boolean withBackground) {
-        int charsPerLine = GameUtils.widthToChars(MainCanvas.screenWidth - 8, '天');
+        int charsPerLine = GameUtils.widthToChars(MainCanvas.canvasWidth - 8, '天');
         int lines = text.length() / charsPerLine;
         int rest = text.length() % charsPerLine;
         byte padding = 4;
@@ -343,7 +343,7 @@ public final class MenuPainter {
         // For example, 3 lines of a 16 px font give 56.
         int boxHeight = lines * lineHeight + (padding << 1);
         if (withBackground) {
-            drawFrame(menuBox, 0, y, MainCanvas.screenWidth, boxHeight);
+            drawFrame(menuBox, 0, y, MainCanvas.canvasWidth, boxHeight);
         }
 
         graphics.setColor(68, 52, 50);
@@ -374,7 +374,7 @@ public final class MenuPainter {
 
     public static void flashMessage(String title, String text, int option) {
         drawCenteredLabel(title, 20);
-        drawTextBox(text, MainCanvas.screenHeight / 2, true);
+        drawTextBox(text, MainCanvas.canvasHeight / 2, true);
         MainCanvas.instance.flushGraphics();
         // This blocks for 1.5 s without reading keys.
         GameUtils.sleepMillis(1500);
@@ -383,7 +383,7 @@ public final class MenuPainter {
     public static void showMessageAt(String text, int y) {
         // Pending input is cleared so the key that led here does not close the message at once;
         // only -5 closes it.
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         while(true) {
             drawTextBox(text, y, true);
@@ -401,10 +401,10 @@ public final class MenuPainter {
         int lineHeight = GameUtils.getFontHeight();
         // For example, height 100 with a 16 px font gives 5 lines.
         int visibleLines = (height - (4 << 1)) / lineHeight;
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         while(true) {
-            drawFrame(menuBox, 0, 0, MainCanvas.screenWidth, height);
+            drawFrame(menuBox, 0, 0, MainCanvas.canvasWidth, height);
             Object item = null;
             graphics.setColor(color);
 
@@ -414,7 +414,7 @@ public final class MenuPainter {
                     // Elements must be Strings.
                     text = (String)lines.elementAt(top + i);
                     if (centered) {
-                        graphics.drawString(text, (MainCanvas.screenWidth - GameUtils.stringWidth2(text)) / 2, y + 4 + lineHeight * i, 0);
+                        graphics.drawString(text, (MainCanvas.canvasWidth - GameUtils.stringWidth2(text)) / 2, y + 4 + lineHeight * i, 0);
                     } else {
                         graphics.drawString(text, 4, y + 4 + lineHeight * i, 0);
                     }
@@ -422,11 +422,11 @@ public final class MenuPainter {
             }
 
             if (top > 0) {
-                drawArrow(0, MainCanvas.screenWidth - 10, y);
+                drawArrow(0, MainCanvas.canvasWidth - 10, y);
             }
 
             if (top + visibleLines < lines.size()) {
-                drawArrow(1, MainCanvas.screenWidth - 10, y + height - 10);
+                drawArrow(1, MainCanvas.canvasWidth - 10, y + height - 10);
             }
 
             drawSoftKey(0);
@@ -458,7 +458,7 @@ public final class MenuPainter {
     }
 
     public static void showImage(Image image, int x, int y) {
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         while(true) {
             graphics.drawImage(image, x, y, 0);
@@ -468,7 +468,7 @@ public final class MenuPainter {
                 case -6:
                 case -5:
                     // Input is cleared again on exit so the closing key does not reach the caller.
-                    MainCanvas.instance.clearKeyInput();
+                    MainCanvas.instance.clearKeyResult();
                     return;
             }
         }
@@ -477,11 +477,11 @@ public final class MenuPainter {
     public static boolean confirm(String text) {
         boolean okSelected = true;
         Sprite okCancel = GameUtils.loadSprite("/images/title/ok_cancel.png", 4, 1);
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         while(true) {
-            drawTextBox(text, MainCanvas.screenHeight / 2, true);
-            drawOkCancel(okCancel, MainCanvas.screenHeight / 2 + 50, okSelected);
+            drawTextBox(text, MainCanvas.canvasHeight / 2, true);
+            drawOkCancel(okCancel, MainCanvas.canvasHeight / 2 + 50, okSelected);
             MainCanvas.instance.flushGraphics();
             GameUtils.sleepMillis(30);
             switch(MainCanvas.instance.getKeyStates()) {
@@ -500,12 +500,12 @@ public final class MenuPainter {
 
     // Returns true when the left option is chosen.
     public static boolean chooseBetween(String left, String right) {
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
         // The right option starts selected.
         boolean leftSelected = false;
 
         while(true) {
-            int top = MainCanvas.screenHeight / 2 + 50;
+            int top = MainCanvas.canvasHeight / 2 + 50;
             boolean highlightLeft = leftSelected;
             int boxY = top;
             String rightText = right;
@@ -513,7 +513,7 @@ public final class MenuPainter {
             // Each box fits two characters with 7 px padding on each side.
             int boxWidth = (GameUtils.getCharWidth() << 1) + (7 << 1);
             int boxHeight = GameUtils.getFontHeight() + (4 << 1);
-            int centerX = MainCanvas.screenWidth / 2;
+            int centerX = MainCanvas.canvasWidth / 2;
             drawFrame(menuBox, centerX - boxWidth - 10, boxY, boxWidth, boxHeight);
             drawFrame(menuBox, centerX + 10, boxY, boxWidth, boxHeight);
             graphics.setColor(68, 52, 50);
@@ -542,7 +542,7 @@ public final class MenuPainter {
     }
 
     public static void drawOkCancel(Sprite sprite, int y, boolean okSelected) {
-        int centerX = MainCanvas.screenWidth / 2;
+        int centerX = MainCanvas.canvasWidth / 2;
         // Frames 0 and 2 are plain OK and cancel; the selected one is repainted with frame 1 or 3.
         sprite.setFrame(0);
         sprite.setPosition(centerX - 1 - sprite.getWidth(), y);
@@ -605,7 +605,7 @@ public final class MenuPainter {
         int argb = -16777216;
 
         for(int step = 0; step < steps; ++step) {
-            GameScreen.instance.renderFrame();
+            GameScreen.current.renderFrame();
             fillOverlay(graphics, overlayRow, argb);
             MainCanvas.instance.flushGraphics();
             GameUtils.sleepMillis(30);
@@ -671,7 +671,7 @@ public final class MenuPainter {
 
         // There is no sleep, so renderFrame and flushGraphics set the pace.
         while(settled != 4) {
-            GameScreen.instance.renderFrame();
+            GameScreen.current.renderFrame();
 
             int i;
             for(i = 3; i >= 4 - digitCount; --i) {
@@ -780,7 +780,7 @@ public final class MenuPainter {
         byte settled = 0;
 
         while(settled != 3) {
-            GameScreen.instance.renderFrame();
+            GameScreen.current.renderFrame();
 
             int i;
             for(i = 2; i >= 0; --i) {
@@ -820,26 +820,26 @@ public final class MenuPainter {
         // Scrolling ends once the last line has risen above row 0, or earlier on any key, and is
         // followed by a one-second pause.
         int endY = -GameUtils.getFontHeight() * count;
-        int scrollY = MainCanvas.screenHeight;
+        int scrollY = MainCanvas.canvasHeight;
         Object item = null;
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         while(scrollY > endY) {
             fillScreen(0);
-            MainCanvas.instance.graphics.setColor(255, 255, 255);
+            MainCanvas.instance.g.setColor(255, 255, 255);
 
             for(int i = 0; i < count; ++i) {
                 String text = (String)lines.elementAt(i);
                 int index = i;
                 int lastIndex = count - 1;
-                MainCanvas.instance.graphics.drawString(text, MainCanvas.offsetX + charWidth, MainCanvas.offsetY + lineHeight * i + scrollY, 0);
+                MainCanvas.instance.g.drawString(text, MainCanvas.canvasOffsetLeft + charWidth, MainCanvas.canvasOffsetTop + lineHeight * i + scrollY, 0);
             }
 
             // The bands are painted after the text to hide lines entering at the bottom and
             // leaving at the top.
-            MainCanvas.instance.graphics.setColor(0, 0, 0);
-            MainCanvas.instance.graphics.fillRect(0, 0, MainCanvas.screenWidth, lineHeight);
-            MainCanvas.instance.graphics.fillRect(0, MainCanvas.screenHeight - lineHeight, MainCanvas.screenWidth, lineHeight);
+            MainCanvas.instance.g.setColor(0, 0, 0);
+            MainCanvas.instance.g.fillRect(0, 0, MainCanvas.canvasWidth, lineHeight);
+            MainCanvas.instance.g.fillRect(0, MainCanvas.canvasHeight - lineHeight, MainCanvas.canvasWidth, lineHeight);
             --scrollY;
             MainCanvas.instance.flushGraphics();
             GameUtils.sleepMillis(33);
@@ -852,7 +852,7 @@ public final class MenuPainter {
     }
 
     public static void waitForAnyKey(String text) {
-        MainCanvas.instance.clearKeyInput();
+        MainCanvas.instance.clearKeyResult();
 
         // The box is drawn at least once, and any nonzero key state ends the wait.
         do {

@@ -94,12 +94,12 @@ public final class MenuScreen
     final int runMainMenu()
     {
         int i1 = 0;
-        MenuPainter.drawFramedPanel(MainCanvas.instance.screenGraphics, MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        gglobby.showStatus();
+        MenuPainter.drawFrame(MainCanvas.instance.g, MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        gglobby.clearKeyResult();
         do
         {
             int j = GameUtils.getFontHeight();
-            MenuPainter.drawBackdrop(MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
             for(int k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
             {
                 // Row k sits k font heights below y=10. With a 16-px font, row 3 is at y=58.
@@ -107,7 +107,7 @@ public final class MenuScreen
                 if(i1 == k)
                 {	//菜单选定
                     g.setColor(0x000000);
-                    g.fillRect(4, 0 + h1, MainCanvas.screenWidth-8, j);
+                    g.fillRect(4, 0 + h1, MainCanvas.canvasWidth-8, j);
                     g.setColor(0xffffff);
                     g.drawString(tt[k], 10, 0 + h1, 0);
                 } else
@@ -135,7 +135,7 @@ public final class MenuScreen
                 if(tt[k].equals("\u753B\u9762\u5C3A\u5BF8"))
                 {
                 	 g.setColor(255, 0, 0);
-                	 switch(MainCanvas.changtu_index)
+                	 switch(MainCanvas.viSw)
                 	 {
                 		 case 0:
                 			 g.drawString("全画面", 110, h1, 0);
@@ -197,11 +197,11 @@ public final class MenuScreen
                     }
                     else if(i1 == 6)
                     {
-                    	MainCanvas.updateShake();//画面尺寸
+                    	MainCanvas.getShift();//画面尺寸
                     }
                     else if(i1 == 7)
                     {
-                        if(MenuPainter.confirmDialog("是否回到开头?"))
+                        if(MenuPainter.confirm("是否回到开头?"))
                         {
                             System.gc();
                             return i1;
@@ -236,11 +236,11 @@ public final class MenuScreen
                     }
                     else if(i1 == 6)
                     {
-                    	MainCanvas.updateShake();//画面尺寸
+                    	MainCanvas.getShift();//画面尺寸
                     }
                     else if(i1 == 7)
                     {
-                        if(MenuPainter.confirmDialog("是否回到开头?"))
+                        if(MenuPainter.confirm("是否回到开头?"))
                         {
                             System.gc();
                             return i1;
@@ -269,7 +269,7 @@ public final class MenuScreen
                 }
                 else if(i1 == 5)
                 {
-                	MainCanvas.updateShake();//画面尺寸
+                	MainCanvas.getShift();//画面尺寸
                 }
                 else if(i1 == 6)
                 {
@@ -279,7 +279,7 @@ public final class MenuScreen
                         "战斗过程紧张刺激，深入浅出的游戏系统让人越玩越有趣。\n\n" +
                         "剧情紧凑、引人入胜充分享受与PC同等级的游戏乐趣！";
         			Font font = g.getFont();
-        			int swidth = MainCanvas.screenWidth-10;
+        			int swidth = MainCanvas.canvasWidth-10;
         			String[]strs;
         			if(font == null) {
         				strs = null;
@@ -316,11 +316,11 @@ public final class MenuScreen
         				vJQ.addElement(strs[n]);
         			}
         			int offy = centerOffset(vJQ.size());
-        			MenuPainter.showList(vJQ, offy, MainCanvas.screenHeight,true, 0);
+        			MenuPainter.showScrollList(vJQ, offy, MainCanvas.canvasHeight,true, 0);
                 }
                 else if(i1 == 7)
                 {
-                    if(MenuPainter.confirmDialog("是否回到开头?"))
+                    if(MenuPainter.confirm("是否回到开头?"))
                     {
                         System.gc();
                         return i1;
@@ -395,14 +395,14 @@ public final class MenuScreen
     	v.addElement("000-00000000");
     	v.addElement("客服邮箱：");
     	v.addElement("service@publisher.example");
-    	MenuPainter.showList(v, centerOffset(v.size()), MainCanvas.screenHeight,true, 0);
+    	MenuPainter.showScrollList(v, centerOffset(v.size()), MainCanvas.canvasHeight,true, 0);
     }
 
     private void showMakerFile()
    {
 	   Vector v = readTextLines("maker.txt");
 	   if(v != null){
-		   MenuPainter.showList(v, centerOffset(v.size()), MainCanvas.screenHeight,true, 0);
+		   MenuPainter.showScrollList(v, centerOffset(v.size()), MainCanvas.canvasHeight,true, 0);
 	   }
    }
     
@@ -459,7 +459,7 @@ public final class MenuScreen
     	v.addElement("对任一角色按３号键：");
     	v.addElement("察看能力画面");
     	v.addElement("战斗中按＃键：记录");
-    	MenuPainter.showList(v,centerOffset( v.size()), MainCanvas.screenHeight,true, 0);
+    	MenuPainter.showScrollList(v,centerOffset( v.size()), MainCanvas.canvasHeight,true, 0);
     }
     
     /**
@@ -471,7 +471,7 @@ public final class MenuScreen
     	Font f = Font.getDefaultFont();
 		int fh = f.getHeight();
 		int height = lines * fh;
-		int offy = (MainCanvas.screenHeight - height) / 2;
+		int offy = (MainCanvas.canvasHeight - height) / 2;
 		if(offy < 0){
 			offy = 0;
 		}
@@ -520,21 +520,21 @@ public final class MenuScreen
     	// shop list.
     	tt = GameMIDlet.buildMenuItems();
         int i1 = 0;
-        MenuPainter.drawFramedPanel(MainCanvas.instance.offscreenGraphics, MenuPainter.menu01Sprite, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        gglobby.showStatus();
+        MenuPainter.drawFrame(MainCanvas.instance.gg, MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        gglobby.clearKeyResult();
         int j;
         do
         {
             j = GameUtils.getFontHeight();
             int k;
-            g.drawImage(MainCanvas.instance.offscreenImage, 0, 0, 0);
+            g.drawImage(MainCanvas.instance.image, 0, 0, 0);
             for(k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
             {
                 int h1 = 15 + k * j;
                 if(i1 == k)
                 {	//菜单选定
                     g.setColor(0x000000);
-                    g.fillRect(4, 0 + h1, MainCanvas.screenWidth-8, j);
+                    g.fillRect(4, 0 + h1, MainCanvas.canvasWidth-8, j);
                     g.setColor(0xffffff);
                     g.drawString(tt[k], 10, h1, 0);
          
@@ -607,7 +607,7 @@ public final class MenuScreen
         				for(int idx=0; idx < bs.unitViews.size(); ++idx){
         					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
         					if(bu.team != -1){
-        						bu.unit.setLife(1);
+        						bu.unit.setHp(1);
         					}
         				}
         				MenuPainter.showMessage("全体敌人进入虚弱状态(生命降至1)！");
@@ -645,7 +645,7 @@ public final class MenuScreen
     public static void addCoins(int addMount, Displayable can) {
     	boolean ok = GameMIDlet.showPurchaseDialog(can,2);
 		if(ok){
-			GameScreen.current.party.addGold(2000);
+			GameScreen.current.partyList.addHealth(2000);
 			MenuPainter.showMessage("恭喜你获得了"+2000+"两金币！注意：金钱上限为50000！");
 			MenuPainter.showMessage("请注意保存进度以免造成损失。");
 		}

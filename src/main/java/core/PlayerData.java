@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import unnamed.Consumable;
-import unnamed.Equipment;
+import unnamed.ChanceObjectDef;
+import unnamed.ObjectDef;
 
 // 游戏中玩家的所有数据(记录)
 public final class PlayerData
@@ -29,7 +29,7 @@ public final class PlayerData
 
   public PlayerData()
   {
-    this.health = MainCanvas.instance.seed;
+    this.health = MainCanvas.instance.jumpWord;
   }
 
   public final void setHealth(int health)
@@ -45,11 +45,11 @@ public final class PlayerData
     // 恢复血量
   public final void addHealth(int amount)
   {
-    // Capped above by MainCanvas.instance.flags, with no lower bound. With health 90, cap 100 and
+    // Capped above by MainCanvas.instance.initState, with no lower bound. With health 90, cap 100 and
     // amount 30, the result is 100. A negative amount can drive health below 0.
     this.health += amount;
-    if (this.health > MainCanvas.instance.flags)
-      this.health = MainCanvas.instance.flags;
+    if (this.health > MainCanvas.instance.initState)
+      this.health = MainCanvas.instance.initState;
   }
   
     // 减少血量
@@ -70,7 +70,7 @@ public final class PlayerData
     for (int i = 0; i < this.items.size(); i++)
     {
       BattleUnit unit;
-      if ((unit = (BattleUnit)this.items.elementAt(i)).unit.id == id)
+      if ((unit = (BattleUnit)this.items.elementAt(i)).unit.typeId == id)
         return unit;
     }
     return null;
@@ -79,20 +79,20 @@ public final class PlayerData
   public final int getBuffValue(Object obj)
   {
       //若是装备数据，查找对应id的buff并获取其增益值大小
-    if (obj instanceof Equipment)
+    if (obj instanceof ObjectDef)
     {
       byte id;
       byte[] arrBuff;
-      if ((arrBuff = findBuff(id = ((Equipment)obj).id)) != null)
+      if ((arrBuff = findBuff(id = ((ObjectDef)obj).kind)) != null)
         return arrBuff[1];
       return 0;
     }
     //若是消耗品数据，查找对应id的debuff并获取其值大小
-    if (obj instanceof Consumable)
+    if (obj instanceof ChanceObjectDef)
     {
       byte id;
       byte[] arrDebuff;
-      if ((arrDebuff = findDebuff(id = ((Consumable)obj).id)) != null)
+      if ((arrDebuff = findDebuff(id = ((ChanceObjectDef)obj).kind)) != null)
         return arrDebuff[1];
       return 0;
     }
@@ -197,7 +197,7 @@ public final class PlayerData
     {
       byte[] entry = (byte[])(byte[])this.buffs.elementAt(i);
       // Names come out in the same order as the entries in buffs.
-      names.addElement(MainCanvas.instance.gameData.getBuffName((byte)entry[0]));
+      names.addElement(MainCanvas.instance.gameData.loadThing((byte)entry[0]));
     }
     return names;
   }
@@ -209,7 +209,7 @@ public final class PlayerData
     for (int i = 0; i < this.debuffs.size(); i++)
     {
       byte[] entry = (byte[])(byte[])this.debuffs.elementAt(i);
-      names.addElement(MainCanvas.instance.gameData.getDebuffName((byte)entry[0]));
+      names.addElement(MainCanvas.instance.gameData.loadEquipment((byte)entry[0]));
     }
     return names;
   }

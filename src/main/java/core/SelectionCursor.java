@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Action;
+import unnamed.AreaShape;
 import unnamed.Skill;
 
 /**
@@ -72,26 +72,26 @@ public final class SelectionCursor {
 		// that finds targets (true).
 		state = 2;
 		boolean result = false;
-		Action a = skill.getAction();
+		AreaShape a = skill.getTarget();
 
 		col = u.tileX;
 		row = u.tileY;
 		elevation = u.tileHeight;
 
-		a.prepare(u, skill);
+		a.markArea(u, skill);
 		// Drops any key still pending from before selection began.
 		GameScreen.current.context.clearKeyResult();
 
 		while (true) {
 			// Marks are cleared and recomputed every frame so the range follows the cursor.
 			clearMarks();
-			a.markTargets(u, skill, col, row);
+			a.markDirectional(u, skill, col, row);
 			owner.renderFrame();
-			BattleUnit un = owner.enemyList.unitAt(col, row);
+			BattleUnit un = owner.enemyList.getUnitAt(col, row);
 			if (un != null) {
 				// With a unit under the cursor, its panel is drawn and tile details sit at y 32
 				// with flag false. Otherwise they sit at y 0 with the top panel.
-				owner.enemyList.drawUnit(un, MainCanvas.canvasOffsetLeft, 0);
+				owner.enemyList.drawUnitInfo(un, MainCanvas.canvasOffsetLeft, 0);
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 32, false);
 			} else {
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 0, true);
@@ -157,7 +157,7 @@ public final class SelectionCursor {
 					// A unit counts only on a tile whose layer 1 was set to 1 by markTargets.
 					// targetType values other than 0 to 2 add nobody.
 					if (kun.tileX == j && kun.tileY == i && map.tileState[i][j][1] == 1) {
-						switch (skill.targetType) {
+						switch (skill.type) {
 						case 0: // 同一队伍
 							if (u.team == kun.team) {
 								candidates.addElement(kun);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Equipment;
+import unnamed.ObjectDef;
 import unnamed.Transaction;
 
 public final class SellWindow
@@ -25,7 +25,7 @@ public final class SellWindow
   public Vector sellList = new Vector();
   int margin;
   int panelHeight;
-  Image bufferImage = Image.createImage(MainCanvas.screenWidth, GameUtils.getFontHeight() + 8);
+  Image bufferImage = Image.createImage(MainCanvas.canvasWidth, GameUtils.getFontHeight() + 8);
   Graphics bufferGraphics = this.bufferImage.getGraphics();
   Sprite itemIconSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
   Transaction transaction;
@@ -36,11 +36,11 @@ public final class SellWindow
     this.owner = owner;
     this.player = player;
     this.graphics = player.graphics;
-    this.bufferGraphics.setFont(MainCanvas.instance.font);
-    this.margin = MenuPainter.panelHeight(3);
+    this.bufferGraphics.setFont(MainCanvas.instance.f);
+    this.margin = MenuPainter.headerHeight(3);
     // Pixel height left for the list after the panel, one line plus 4 px, the sprite and the
     // buffer bar.
-    this.panelHeight = (MainCanvas.screenHeight - (this.margin + this.lineHeight + 4) - ((Layer) MenuPainter.sprite).getHeight() - this.bufferImage.getHeight());
+    this.panelHeight = (MainCanvas.canvasHeight - (this.margin + this.lineHeight + 4) - ((Layer) MenuPainter.softKeySprite).getHeight() - this.bufferImage.getHeight());
     // Despite its name, this holds a row count: 196 px at 16 px per line gives (196 - 8) / 16 =
     // 11.
     this.listHeight = ((this.panelHeight - 8) / this.lineHeight);
@@ -48,7 +48,7 @@ public final class SellWindow
     if (this.transaction != null)
     {
       this.faceImage = GameUtils.loadImage("/images/face/" + this.transaction.faceName);
-      setItems(GameScreen.current.partyList.getBuyList());
+      setItems(GameScreen.current.partyList.getBuffNames());
     }
     else
     {
@@ -62,8 +62,8 @@ public final class SellWindow
     this.sellList.removeAllElements();
     for (int i = 0; i < vector.size(); i++)
     {
-      Equipment equipment;
-      switch ((equipment = (Equipment)vector.elementAt(i)).category)
+      ObjectDef equipment;
+      switch ((equipment = (ObjectDef)vector.elementAt(i)).category)
       {
       case 2:
         this.sellList.addElement(equipment);
@@ -79,13 +79,13 @@ public final class SellWindow
     if (value > 0)
     {
       this.player.drawPlusMinusIcon(0, y - 21, x);
-      MenuPainter.drawDigitsLeft(this.player.numberSprite, value, y, x);
+      MenuPainter.drawNumber(this.player.numberSprite, value, y, x);
       return;
     }
     if (value < 0)
     {
       this.player.drawPlusMinusIcon(1, y - 21, x);
-      MenuPainter.drawDigitsLeft(this.player.numberSprite, Math.abs(value), y, x);
+      MenuPainter.drawNumber(this.player.numberSprite, Math.abs(value), y, x);
       return;
     }
   }

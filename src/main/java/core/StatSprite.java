@@ -49,7 +49,7 @@ public final class StatSprite extends Sprite {
 		pt.drawString(MenuSelectInfoStr, lx, ty, 0 | 4 | 16);
 
 		if (flag) {
-			DesignTool.drawPanel(DesignTool.menu01Sprite, 0, // xoff
+			MenuPainter.drawFrame(MenuPainter.menuBox, 0, // xoff
 					0, // yoff
 					MainCanvas.canvasWidth, 16);
 		}
@@ -80,7 +80,7 @@ public final class StatSprite extends Sprite {
 			statusHeight = 10;
 			break;
 		}
-		DesignTool.drawDigitsLeft(images, statusHeight, x + 34, y + 4);
+		MenuPainter.drawNumber(images, statusHeight, x + 34, y + 4);
 
 		GameScreen.current.drawStatusIcon(9, x + 43, y + 1);
 		statusHeight = 0;
@@ -109,19 +109,19 @@ public final class StatSprite extends Sprite {
 			statusHeight = -10;
 			break;
 		}
-		DesignTool.drawDigitsLeft(images, statusHeight, x + 74, y + 4);
+		MenuPainter.drawNumber(images, statusHeight, x + 74, y + 4);
 
 		GameScreen.current.drawElementIcon(0, x + 84, y + 2);
 
-		DesignTool.drawDigitsLeft(images, getStatA(), x + 103, y + 4);
+		MenuPainter.drawNumber(images, getStatA(), x + 103, y + 4);
 
 		GameScreen.current.drawElementIcon(1, x + 115, y + 2);
 
-		DesignTool.drawDigitsLeft(images, getStatB(), x + 134, y + 4);
+		MenuPainter.drawNumber(images, getStatB(), x + 134, y + 4);
 
 		GameScreen.current.drawElementIcon(2, x + 142, y + 2);
 
-		DesignTool.drawDigitsLeft(images, getStatC(), x + 165, y + 4);
+		MenuPainter.drawNumber(images, getStatC(), x + 165, y + 4);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Equipment;
+import unnamed.ObjectDef;
 import unnamed.Transaction;
 
 // 交易UI界面
@@ -17,38 +17,38 @@ public final class TradeWindow
     Transaction shop;
     Image faceImage;
     //列表起始下标
-    int iListStartY;
+    int scrollOffset;
     int listHeight;
-    int cursorHeight;
+    int lineSpacing;
     //面板高度
-    int iPage;
+    int margin;
     //列表可显示行数
-    int listCount;
-    int cursorIndex;
-    Vector strings;
+    int visibleRows;
+    int selectedIndex;
+    Vector currentList;
     //父容器对象
-    GameScreen gs;
-    Graphics g;
+    GameScreen owner;
+    Graphics graphics;
     public Vector buyList;
     public Vector buyItems; // 类别0的物品
     public Vector sellItems; // 类别1的物品
     public Vector bagItems; // 类别2的物品
     //单列表项目高度
-    int cursorHeight1;
+    int lineHeight;
     //交易类型
-    int ntype;
+    int tradeMode;
     //书签标识
-    public Sprite imgBookMark;
+    public Sprite bookmarkSprite;
     //提示部分图片，画布
-    Image GolddBar;
-    Graphics ChgColorImg_Gra;
+    Image bufferImage;
+    Graphics bufferGraphics;
     //交易是否被确认
-    Sprite yesNo;
+    Sprite okCancelSprite;
     //各物品种类图标
-    Sprite itemIcon;
-    char[] numbers;
-    char[] buff;
-    char[] PartOfWord;
+    Sprite itemIconSprite;
+    char[] digits;
+    char[] numberBuffer;
+    char[] chineseText;
     
     // 构造函数
   public TradeWindow(GameScreen gS, Graphics graphics)
@@ -58,35 +58,35 @@ public final class TradeWindow
     this.bagItems = new Vector();
     
       //每一条项目的高度，有效区域，高度
-    this.cursorHeight1 = GameUtils.getFontHeight();
+    this.lineHeight = GameUtils.getFontHeight();
     GameUtils.getCharWidth();
     
-    this.imgBookMark = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
+    this.bookmarkSprite = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
     // The bar is one text line plus 8 px tall. The same height is subtracted again when listHeight
     // is computed.
-    this.GolddBar = Image.createImage(MainCanvas.screenWidth, GameUtils.getFontHeight()+8 );
-    this.ChgColorImg_Gra = this.GolddBar.getGraphics();
+    this.bufferImage = Image.createImage(MainCanvas.canvasWidth, GameUtils.getFontHeight()+8 );
+    this.bufferGraphics = this.bufferImage.getGraphics();
    
     //yes or no
-    this.yesNo = GameUtils.loadSprite("/images/title/ok_cancel.png", 4, 1);
+    this.okCancelSprite = GameUtils.loadSprite("/images/title/ok_cancel.png", 4, 1);
     //物品种类图标
-    this.itemIcon = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
+    this.itemIconSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
     
-    this.numbers = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
-    this.buff = new char[2];
-    this.PartOfWord = new char[] { '这', '项', '物', '品', '您', '已', '经', '有', 'X', 'X','个', '了' };
-    this.gs = gS;
-    this.g = graphics;
-    this.ChgColorImg_Gra.setFont(MainCanvas.instance.font);
+    this.digits = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
+    this.numberBuffer = new char[2];
+    this.chineseText = new char[] { '这', '项', '物', '品', '您', '已', '经', '有', 'X', 'X','个', '了' };
+    this.owner = gS;
+    this.graphics = graphics;
+    this.bufferGraphics.setFont(MainCanvas.instance.f);
     //总高度和组件高度
-    this.iPage = MenuPainter.panelHeight(3);
+    this.margin = MenuPainter.headerHeight(3);
     //默认界面有三项的高度,不包括软件层
-    int l = this.cursorHeight1;
+    int l = this.lineHeight;
     //总高度-4个编辑组件高度-有效区域4个像素-上栏高度
-    this.listHeight = MainCanvas.screenHeight - (this.iPage + l + 4) - ((Layer) MenuPainter.sprite).getHeight() - (GameUtils.getFontHeight()+8 );
+    this.listHeight = MainCanvas.canvasHeight - (this.margin + l + 4) - ((Layer) MenuPainter.softKeySprite).getHeight() - (GameUtils.getFontHeight()+8 );
      // Integer division drops a partial row. With 196 px and 16 px lines, (196 - 8) / 16 = 11
      // rows.
-     this.listCount = ((this.listHeight - 8) / l);
+     this.visibleRows = ((this.listHeight - 8) / l);
     //系统弹窗交易DB
     this.shop = GameUtils.findTransaction();
     // With no transaction found, shop stays null and all three item lists stay empty.
@@ -95,9 +95,9 @@ public final class TradeWindow
       //脸谱图片
       this.faceImage = GameUtils.loadImage("/images/face/" + this.shop.faceName);
       //选择交易模式
-      this.ntype = MenuPainter.chooseOption(this.faceImage, "【交易】请选择", "购买", "出售");
+      this.tradeMode = MenuPainter.selectOption(this.faceImage, "【交易】请选择", "购买", "出售");
       // -1 drops the shop. Case 1 falls through into the empty case 2, which has no effect.
-      switch (this.ntype)
+      switch (this.tradeMode)
       {
       case -1:
         this.shop = null;
@@ -108,7 +108,7 @@ public final class TradeWindow
           return;
       case 1:
           //出售
-          setItems(GameScreen.current.partyList.getBuyList());
+          setItems(GameScreen.current.partyList.getBuffNames());
       case 2:
       }
     }
@@ -123,8 +123,8 @@ public final class TradeWindow
         this.bagItems.removeAllElements();
         for (int i = 0; i < vector.size(); i++)
         {
-            Equipment equip;
-            switch ((equip = (Equipment)vector.elementAt(i)).category)
+            ObjectDef equip;
+            switch ((equip = (ObjectDef)vector.elementAt(i)).category)
             {
                 case 0:
                     this.buyItems.addElement(equip);
@@ -137,23 +137,23 @@ public final class TradeWindow
                     break;
             }
         }
-        // ntype 0 takes the shop's items, which requires shop to be non-null. ntype 1 takes the
+        // tradeMode 0 takes the shop's items, which requires shop to be non-null. tradeMode 1 takes the
         // party's sell list. Any other value leaves buyList as it was.
-        switch (this.ntype)
+        switch (this.tradeMode)
         {
             case 0:
                 this.buyList = this.shop.items;
         }
-        switch (this.ntype)
+        switch (this.tradeMode)
         {
             case 0:
                 break;
             case 1:
-                this.buyList = GameScreen.current.partyList.getSellList();
+                this.buyList = GameScreen.current.partyList.getDebuffNames();
             case 2:
         }
         // Scroll position returns to the top after every repopulation.
-        this.iListStartY = 0;
+        this.scrollOffset = 0;
         System.gc();
     }
 }

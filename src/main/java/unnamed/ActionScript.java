@@ -1,8 +1,8 @@
 package unnamed;
 
-import core.App;
-import core.Piece;
-import core.Scene;
+import core.MainCanvas;
+import core.BattleUnit;
+import core.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -68,131 +68,134 @@ public final class ActionScript {
 	 * piece.
 	 */
 	public final void execute() {
-		Piece piece;
+		BattleUnit piece;
 		if ((piece = UnitFinder.find(side, team, index, kind)) != null) {
 			for (int i = 0; i < actions.size(); i++) {
 				if (actions.elementAt(i) instanceof MoveAction) {
 					MoveAction moveaction = (MoveAction) actions.elementAt(i);
-					Piece piece1 = piece;
+					BattleUnit piece1 = piece;
 					MoveAction moveaction2 = moveaction;
 					// 负坐标表示回到起始位置
 					if (moveaction.x < 0) {
-						byte[] abyte0 = piece1.getStartPosition();
-						piece1.placeAt(abyte0[0], abyte0[1]);
-						Piece.movePath.removeAllElements();
+						byte[] abyte0 = piece1.getNextTile();
+						piece1.moveTo(abyte0[0], abyte0[1]);
+						BattleUnit.pendingSteps.removeAllElements();
 					} else {
 						// Old marks and the path are cleared before the range is computed. The
 						// silent flag is set only around computeMoveRange, and phase is reset to 0
 						// before moveTo.
-						Scene.current.map.clearMarks();
-						Piece.movePath.removeAllElements();
-						piece1.silent = true;
-						piece1.computeMoveRange((short) Scene.current.map.tiles.length, piece1.stats.move,
-								piece1.x, piece1.y);
-						piece1.silent = false;
-						Scene.current.battle.phase = 0;
-						piece1.moveTo(moveaction2.x, moveaction2.y);
-						Scene.current.map.clearMarks();
+						GameScreen.current.battlefield.clearTileState();
+						BattleUnit.pendingSteps.removeAllElements();
+						piece1.ignoreBlock = true;
+						piece1.spreadReach((short) GameScreen.current.battlefield.tileState.length, piece1.unit.baseSpeed,
+								piece1.tileX, piece1.tileY);
+						piece1.ignoreBlock = false;
+						GameScreen.current.cursor.state = 0;
+						// A tile the flood did not reach (slot 4) is skipped: the path back from it
+						// would run off the map.
+						if (GameScreen.current.battlefield.tileState[moveaction2.y][moveaction2.x][4] > 0)
+							piece1.executePath(moveaction2.x, moveaction2.y);
+						GameScreen.current.battlefield.clearTileState();
 						System.gc();
 					}
 				} else
 					if (actions.elementAt(i) instanceof AttackAction) {
 						AttackAction attackaction = (AttackAction) actions
 								.elementAt(i);
-						Piece piece2 = piece;
+						BattleUnit piece2 = piece;
 						AttackAction attackaction2 = attackaction;
-						Piece piece4;
+						BattleUnit piece4;
 						if ((piece4 = UnitFinder.find(attackaction.side,
 								attackaction2.team, attackaction2.index,
 								attackaction2.kind)) != null) {
 							// The attack uses the piece's attackSkill range and the weapon's hit
 							// rate. A target out of range is skipped without any effect.
-							Pathfinder pathfinder = piece2.attackSkill.getRange();
-							if (pathfinder.canReach(piece2.x, piece2.y,
-									piece4.x, piece4.y, Scene.current.map,
-									piece2.stats.weapon.getHitRate())) {
+							AreaShape pathfinder = piece2.homeTerrain.getTarget();
+							if (pathfinder.isInRange(piece2.tileX, piece2.tileY,
+									piece4.tileX, piece4.tileY, GameScreen.current.battlefield,
+									piece2.unit.stats.getRange())) {
 								// Phase stays 2 only while targets are marked and resolved. It
 								// returns to 0 and marks are cleared whether or not targets were
 								// found.
-								Scene.current.battle.phase = 2;
-								pathfinder.markTargets(piece2, piece2.attackSkill,
-										piece4.x, piece4.y);
-								if (Scene.current.battle.findTargets(piece2, piece2.attackSkill)) {
-									Scene.current.rules.calculator.computeResults(piece2, Scene.current.battle.targets,
-											piece2.attackSkill);
-									for (int k = 0; k < Scene.current.battle.targets.size(); k++) {
-										Piece piece5;
-										(piece5 = (Piece) Scene.current.battle.targets
-												.elementAt(k)).changeType = 1;
+								GameScreen.current.cursor.state = 2;
+								pathfinder.markDirectional(piece2, piece2.homeTerrain,
+										piece4.tileX, piece4.tileY);
+								if (GameScreen.current.cursor.collectTargets(piece2, piece2.homeTerrain)) {
+									GameScreen.current.enemyList.pendingAction.processTurn(piece2, GameScreen.current.cursor.candidates,
+											piece2.homeTerrain);
+									for (int k = 0; k < GameScreen.current.cursor.candidates.size(); k++) {
+										BattleUnit piece5;
+										(piece5 = (BattleUnit) GameScreen.current.cursor.candidates
+												.elementAt(k)).attackSide = 1;
 										switch (attackaction2.reaction) {
 											case 0:
-												piece5.setHurtPose();
+												piece5.activate();
 												break;
 
 											case 1:
-												piece5.setDodgePose();
+												piece5.deactivate();
 												break;
 
 											case 2:
-												piece5.setGuardPose();
+												piece5.activateAttacker();
 												break;
 										}
 										// 将目标的生命值变为最大值的指定百分比
-										int j1 = (piece5.stats.getMaxHp() * attackaction2.hpPercent) / 100;
-										if (piece5.stats.getHp() > j1) {
-											piece5.changeAmount = piece5.stats.getHp() - j1;
+										int j1 = (piece5.unit.getMaxHp() * attackaction2.hpPercent) / 100;
+										if (piece5.unit.getHp() > j1) {
+											piece5.damage = piece5.unit.getHp() - j1;
 										} else {
-											piece5.changeAmount = 0;
+											piece5.damage = 0;
 										}
 									}
 
-									piece2.playSkill(null, Scene.current.battle.targets,
-											piece4.x, piece4.y);
+									piece2.attack(null, GameScreen.current.cursor.candidates,
+											piece4.tileX, piece4.tileY);
 								}
-								Scene.current.battle.phase = 0;
-								Scene.current.map.clearMarks();
+								GameScreen.current.cursor.state = 0;
+								GameScreen.current.battlefield.clearTileState();
 							}
 						}
 					} else
 						if (actions.elementAt(i) instanceof SkillAction) {
 							SkillAction skillaction = (SkillAction) actions
 									.elementAt(i);
-							Piece piece3 = piece;
+							BattleUnit piece3 = piece;
 							SkillAction skillaction2 = skillaction;
-							Piece piece6;
+							BattleUnit piece6;
 							if ((piece6 = UnitFinder.find(
 									skillaction.side, skillaction2.team,
 									skillaction2.index, skillaction2.kind)) != null) {
 								// skillId goes through the cached, 0..255-masked skill loader.
-								Skill skill = App.instance.resources.loadSkill(skillaction2
+								Skill skill = MainCanvas.instance.gameData.loadSkill(skillaction2
 										.skillId);
-								Pathfinder pathfinder1 = skill.getRange();
+								AreaShape pathfinder1 = skill.getTarget();
 								// Scripted skills pass a fixed 100 instead of the weapon's hit
 								// rate.
-								if (pathfinder1.canReach(piece3.x, piece3.y,
-										piece6.x, piece6.y, Scene.current.map,
+								if (pathfinder1.isInRange(piece3.tileX, piece3.tileY,
+										piece6.tileX, piece6.tileY, GameScreen.current.battlefield,
 										100)) {
-									Scene.current.battle.phase = 2;
-									pathfinder1.markTargets(piece3,
-											skill, piece6.x,
-											piece6.y);
-									if (Scene.current.battle.findTargets(piece3, skill)) {
-										Scene.current.rules.calculator.computeResults(piece3, Scene.current.battle.targets,
+									GameScreen.current.cursor.state = 2;
+									pathfinder1.markDirectional(piece3,
+											skill, piece6.tileX,
+											piece6.tileY);
+									if (GameScreen.current.cursor.collectTargets(piece3, skill)) {
+										GameScreen.current.enemyList.pendingAction.processTurn(piece3, GameScreen.current.cursor.candidates,
 												skill);
-										for (int l = 0; l < Scene.current.battle.targets.size(); l++) {
-											Piece piece7 = (Piece) Scene.current.battle.targets
+										for (int l = 0; l < GameScreen.current.cursor.candidates.size(); l++) {
+											BattleUnit piece7 = (BattleUnit) GameScreen.current.cursor.candidates
 													.elementAt(l);
 											switch (skillaction2.reaction) {
 												case 0:
-													piece7.setHurtPose();
+													piece7.activate();
 													break;
 
 												case 1:
-													piece7.setDodgePose();
+													piece7.deactivate();
 													break;
 
 												case 2:
-													piece7.setGuardPose();
+													piece7.activateAttacker();
 													break;
 											}
 											// 目标生命值高于当前值时为恢复, 否则为伤害
@@ -200,68 +203,68 @@ public final class ActionScript {
 											// For example, maxHp 200 and hpPercent 80 give 160. At
 											// hp 100 this is a heal of 60 with type 0; at hp 180
 											// it is damage of 20 with type 1.
-											if ((i2 = (piece7.stats.getMaxHp() * skillaction2.hpPercent) / 100) > piece7.stats
+											if ((i2 = (piece7.unit.getMaxHp() * skillaction2.hpPercent) / 100) > piece7.unit
 													.getHp()) {
-												piece7.changeType = 0;
-												piece7.changeAmount = i2
-														- piece7.stats.getHp();
+												piece7.attackSide = 0;
+												piece7.damage = i2
+														- piece7.unit.getHp();
 											} else {
-												piece7.changeType = 1;
-												piece7.changeAmount = piece7.stats.getHp()
+												piece7.attackSide = 1;
+												piece7.damage = piece7.unit.getHp()
 														- i2;
 											}
 										}
 
-										piece3.playSkill(skill, Scene.current.battle.targets,
-												piece6.x, piece6.y);
+										piece3.attack(skill, GameScreen.current.cursor.candidates,
+												piece6.tileX, piece6.tileY);
 									}
-									Scene.current.battle.phase = 0;
-									Scene.current.map.clearMarks();
+									GameScreen.current.cursor.state = 0;
+									GameScreen.current.battlefield.clearTileState();
 								}
 							}
 						} else
 							if (actions.elementAt(i) instanceof EffectAction) {
 								EffectAction effectaction = (EffectAction) actions
 										.elementAt(i);
-								Piece piece1 = piece;
+								BattleUnit piece1 = piece;
 								EffectAction effectaction2 = effectaction;
 								// The thing is loaded before the target lookup, so it is loaded
 								// even when the target is missing.
-								Thing thing = App.instance.resources
+								ObjectDef thing = MainCanvas.instance.gameData
 										.loadThing(effectaction2.thingId);
-								Piece piece8;
+								BattleUnit piece8;
 								if ((piece8 = UnitFinder.find(
 										effectaction.side, effectaction2.team,
 										effectaction2.index, effectaction2.kind)) != null) {
 									// itemSkill is overwritten from stats before the range check,
 									// even if the item is then out of range.
-									piece1.itemSkill = piece1.stats.getItemSkill();
-									Pathfinder pathfinder2 = piece1.itemSkill
-											.getRange();
-									if (pathfinder2.canReach(piece1.x, piece1.y,
-											piece8.x, piece8.y, Scene.current.map,
+									piece1.enemyTerrain = piece1.unit.getAccessory();
+									AreaShape pathfinder2 = piece1.enemyTerrain
+											.getTarget();
+									if (pathfinder2.isInRange(piece1.tileX, piece1.tileY,
+											piece8.tileX, piece8.tileY, GameScreen.current.battlefield,
 											100)) {
-										Scene.current.battle.phase = 2;
-										pathfinder2.markTargets(piece1,
-												piece1.itemSkill,
-												piece8.x,
-												piece8.y);
-										if (Scene.current.battle.findTargets(piece1,
-												piece1.itemSkill)) {
-											Scene.current.rules.calculator.computeResults(piece1,
-													Scene.current.battle.targets,
-													piece1.attackSkill);
-											Scene.current.rules.calculator.applyModifiers(0, 0,
+										GameScreen.current.cursor.state = 2;
+										pathfinder2.markDirectional(piece1,
+												piece1.enemyTerrain,
+												piece8.tileX,
+												piece8.tileY);
+										if (GameScreen.current.cursor.collectTargets(piece1,
+												piece1.enemyTerrain)) {
+											GameScreen.current.enemyList.pendingAction.processTurn(piece1,
+													GameScreen.current.cursor.candidates,
+													piece1.homeTerrain);
+											GameScreen.current.enemyList.pendingAction.showBattleChoice(0, 0,
 													piece1,
-													Scene.current.battle.targets);
-											piece1.playItem(
-													piece1.itemSkill,
-													Scene.current.battle.targets,
-													piece8.x,
-													piece8.y, thing);
+													GameScreen.current.cursor.candidates);
+											piece1.attackWithItem(
+													piece1.enemyTerrain,
+													GameScreen.current.cursor.candidates,
+													piece8.tileX,
+													piece8.tileY, thing);
 										}
-										Scene.current.battle.phase = 0;
-										Scene.current.map.clearMarks();
+										GameScreen.current.cursor.state = 0;
+										GameScreen.current.battlefield.clearTileState();
 									}
 								}
 							} else

@@ -67,17 +67,17 @@ public final class AreaShape
    * Sets layer 0 of marks for set mask cells that are on the map and within the unit's skill
    * range. Nothing is cleared here.
    */
-  public final void markArea(core.Piece unit, Skill skill) {
-    int[] offset = computeOffset(this.mask.length, unit.x, 
-      unit.y);
-    int moveRange = unit.skillRange(unit, skill);
+  public final void markArea(core.BattleUnit unit, Skill skill) {
+    int[] offset = computeOffset(this.mask.length, unit.tileX, 
+      unit.tileY);
+    int moveRange = unit.getMatchupBonus(unit, skill);
 
     for (int i = 0; i < this.mask.length; i++) {
       for (int j = 0; j < this.mask[0].length; j++) {
-        if (this.mask[i][j] && core.Game.instance.map.contains(offset[0] + j, offset[1] + i)) {
-          if (Math.abs(core.Game.instance.map.distance(unit.x, unit.y, offset[0] + j, 
+        if (this.mask[i][j] && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
+          if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, offset[0] + j, 
             offset[1] + i)) <= moveRange) {
-            core.Game.instance.map.marks[(offset[1] + i)][(offset[0] + j)][0] = 1;
+            core.GameScreen.current.battlefield.tileState[(offset[1] + i)][(offset[0] + j)][0] = 1;
           }
         }
       }
@@ -88,15 +88,15 @@ public final class AreaShape
    * True only when the target is a set mask cell on the map and within skillRange by the given
    * pathfinder. The break leaves the inner loop only, but the flag stays true.
    */
-  public final boolean isInRange(int srcX, int srcY, int targetX, int targetY, core.PathFinder mapPathfinder, int skillRange)
+  public final boolean isInRange(int srcX, int srcY, int targetX, int targetY, core.MapScene mapPathfinder, int skillRange)
   {
     int[] offset = computeOffset(this.mask.length, srcX, srcY);
     boolean inBounds = false;
 
     for (int i = 0; i < this.mask.length; i++) {
       for (int j = 0; j < this.mask[0].length; j++) {
-        if (this.mask[i][j] && offset[0] + j == targetX && offset[1] + i == targetY && core.Game.instance.map.contains(offset[0] + j, offset[1] + i)) {
-          if (Math.abs(mapPathfinder.distance(srcX, srcY, offset[0] + j, 
+        if (this.mask[i][j] && offset[0] + j == targetX && offset[1] + i == targetY && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
+          if (Math.abs(mapPathfinder.heightDiff(srcX, srcY, offset[0] + j, 
             offset[1] + i)) <= skillRange) {
             inBounds = true;
             break;
@@ -115,16 +115,16 @@ public final class AreaShape
    * Marks layer 1 in two passes: altMask around (origX, origY), then, for centered shapes, the
    * half of mask around the unit that faces that point.
    */
-  public final void markDirectional(core.Piece unit, Skill skill, int origX, int origY) {
+  public final void markDirectional(core.BattleUnit unit, Skill skill, int origX, int origY) {
     int[] offset = computeOffset(this.altMask.length, origX, origY);
-    int range = unit.skillRange(unit, skill);
+    int range = unit.getMatchupBonus(unit, skill);
 
     for (int i = 0; i < this.altMask.length; i++) {
       for (int j = 0; j < this.altMask[0].length; j++) {
-        if (this.altMask[i][j] && core.Game.instance.map.contains(offset[0] + j, offset[1] + i)) {
-          if (Math.abs(core.Game.instance.map.distance(origX, origY, offset[0] + j, 
+        if (this.altMask[i][j] && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
+          if (Math.abs(core.GameScreen.current.battlefield.heightDiff(origX, origY, offset[0] + j, 
             offset[1] + i)) <= range) {
-            core.Game.instance.map.marks[(offset[1] + i)][(offset[0] + j)][1] = 1;
+            core.GameScreen.current.battlefield.tileState[(offset[1] + i)][(offset[0] + j)][1] = 1;
           }
         }
       }
@@ -133,12 +133,12 @@ public final class AreaShape
     byte direction = unit.directionTo(origX, origY);
     int skillRange = range;
     byte dir = direction;
-    core.Piece character = unit;
+    core.BattleUnit character = unit;
     AreaShape alignment = this;
     // This call overwrites the buffer that offset points to; the loop above has already finished
     // with it.
     int[] cellOffset = computeOffset(alignment.mask.length, 
-      character.x, character.y);
+      character.tileX, character.tileY);
 
     // Marks only the cells of the mask lying on the side the unit faces
     if (alignment.centered)
@@ -154,11 +154,11 @@ public final class AreaShape
         for (offsetX = 0; offsetX < alignment.mask.length; offsetX++) {
           for (offsetY = 0; offsetY < alignment.mask[0].length; offsetY++) {
             if (alignment.mask[offsetX][offsetY] && 
-              offsetY + cellOffset[0] > character.x && core.Game.instance.map.contains(cellOffset[0] + 
+              offsetY + cellOffset[0] > character.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + 
               offsetY, cellOffset[1] + offsetX)) {
-              if (Math.abs(core.Game.instance.map.distance(character.x, character.y, 
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
                 cellOffset[0] + offsetY, cellOffset[1] + offsetX)) <= skillRange) {
-                core.Game.instance.map.marks[(cellOffset[1] + offsetX)][(cellOffset[0] + offsetY)][1] = 1;
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + offsetX)][(cellOffset[0] + offsetY)][1] = 1;
               }
             }
           }
@@ -169,10 +169,10 @@ public final class AreaShape
         for (cellX = 0; cellX < alignment.mask.length; cellX++) {
           for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
             if (alignment.mask[cellX][cellY] && cellY + cellOffset[0] < 
-              character.x && core.Game.instance.map.contains(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.Game.instance.map.distance(character.x, character.y, 
+              character.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
                 cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange) {
-                core.Game.instance.map.marks[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
               }
             }
           }
@@ -183,10 +183,10 @@ public final class AreaShape
         for (cellX = 0; cellX < alignment.mask.length; cellX++) {
           for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
             if (alignment.mask[cellX][cellY] && cellX + cellOffset[1] < 
-              character.y && core.Game.instance.map.contains(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.Game.instance.map.distance(character.x, character.y, 
+              character.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
                 cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange) {
-                core.Game.instance.map.marks[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
               }
             }
           }
@@ -197,10 +197,10 @@ public final class AreaShape
         for (cellX = 0; cellX < alignment.mask.length; cellX++) {
           for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
             if (alignment.mask[cellX][cellY] && cellX + cellOffset[1] > 
-              character.y && core.Game.instance.map.contains(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.Game.instance.map.distance(character.x, character.y, 
+              character.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
                 cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange)
-                core.Game.instance.map.marks[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
             }
           }
         }

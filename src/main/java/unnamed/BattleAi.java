@@ -27,7 +27,7 @@ public final class BattleAi {
 
 	private boolean acted;
 	private boolean moved;
-	private core.Piece self;
+	private core.BattleUnit self;
 
 	public BattleAi(DataInputStream dis) {
 		readAiConditions(dis);
@@ -57,7 +57,7 @@ public final class BattleAi {
 	 * A disabled rule, or one with no candidates, falls through to the next rule. Within a rule,
 	 * candidates are tried in list order until an action reports done.
 	 */
-	public final void act(core.Piece self) {
+	public final void act(core.BattleUnit self) {
 		this.self = self;
 		this.acted = false;
 		this.moved = false;
@@ -103,18 +103,18 @@ public final class BattleAi {
 								break;
 							case 2: {
 								// farthest first
-								core.Piece origin = this.self;
+								core.BattleUnit origin = this.self;
 								boolean swapped = true;
 								// This bubble sort swaps when the first piece is nearer, so the
 								// farthest piece comes first. Distances 2, 5, 3 become 5, 3, 2.
 								for (int pass = 0; pass < candidates.size() - 1 && swapped; pass++) {
 									swapped = false;
 									for (int k = 0; k < candidates.size() - pass - 1; k++) {
-										core.Piece first = (core.Piece) candidates.elementAt(k);
-										core.Piece second = (core.Piece) candidates.elementAt(k + 1);
-										if (Math.abs(origin.posX - first.posX)
-												+ Math.abs(origin.posY - first.posY) < Math.abs(origin.posX
-												- second.posX) + Math.abs(origin.posY - second.posY)) {
+										core.BattleUnit first = (core.BattleUnit) candidates.elementAt(k);
+										core.BattleUnit second = (core.BattleUnit) candidates.elementAt(k + 1);
+										if (Math.abs(origin.tileX - first.tileX)
+												+ Math.abs(origin.tileY - first.tileY) < Math.abs(origin.tileX
+												- second.tileX) + Math.abs(origin.tileY - second.tileY)) {
 											candidates.setElementAt(first, k + 1);
 											candidates.setElementAt(second, k);
 											swapped = true;
@@ -131,10 +131,10 @@ public final class BattleAi {
 								for (int pass = 0; pass < candidates.size() - 1 && swapped; pass++) {
 									swapped = false;
 									for (int k = 0; k < candidates.size() - pass - 1; k++) {
-										core.Piece first = (core.Piece) candidates.elementAt(k);
-										core.Piece second = (core.Piece) candidates.elementAt(k + 1);
+										core.BattleUnit first = (core.BattleUnit) candidates.elementAt(k);
+										core.BattleUnit second = (core.BattleUnit) candidates.elementAt(k + 1);
 										// Ascending power, so the weakest piece comes first.
-										if (first.character.power() > second.character.power()) {
+										if (first.unit.getAttack() > second.unit.getAttack()) {
 											candidates.setElementAt(first, k + 1);
 											candidates.setElementAt(second, k);
 											swapped = true;
@@ -148,10 +148,10 @@ public final class BattleAi {
 								for (int pass = 0; pass < candidates.size() - 1 && swapped; pass++) {
 									swapped = false;
 									for (int k = 0; k < candidates.size() - pass - 1; k++) {
-										core.Piece first = (core.Piece) candidates.elementAt(k);
-										core.Piece second = (core.Piece) candidates.elementAt(k + 1);
+										core.BattleUnit first = (core.BattleUnit) candidates.elementAt(k);
+										core.BattleUnit second = (core.BattleUnit) candidates.elementAt(k + 1);
 										// Descending power, so the strongest piece comes first.
-										if (first.character.power() < second.character.power()) {
+										if (first.unit.getAttack() < second.unit.getAttack()) {
 											candidates.setElementAt(first, k + 1);
 											candidates.setElementAt(second, k);
 											swapped = true;
@@ -162,22 +162,22 @@ public final class BattleAi {
 							}
 							case 6: {
 								// keep only targets that can be attacked from a reachable cell
-								core.Piece origin = this.self;
-								AreaShape area = origin.attack.area();
+								core.BattleUnit origin = this.self;
+								AreaShape area = origin.homeTerrain.getTarget();
 								// This must run before the scan, which treats cells[y][x][4] > 0
 								// as usable. The clearMarks call below resets those marks.
-								origin.computeReach();
+								origin.markReachable();
 								for (int k = candidates.size() - 1; k >= 0; k--) {
-									core.Piece candidate = (core.Piece) candidates.elementAt(k);
+									core.BattleUnit candidate = (core.BattleUnit) candidates.elementAt(k);
 									boolean reachable = false;
 									// Every cell is tested for every candidate, with no early stop
 									// once a cell is found.
-									for (int x = core.BattleScene.instance.map.size - 1; x >= 0; x--) {
-										for (int y = 0; y < core.BattleScene.instance.map.size; y++) {
-											if (core.BattleScene.instance.map.cells[y][x][4] > 0
-													&& area.setTarget(x, y, candidate.posX, candidate.posY,
-															core.BattleScene.instance.map,
-															origin.character.weapon.range())) {
+									for (int x = core.GameScreen.current.battlefield.mapSize - 1; x >= 0; x--) {
+										for (int y = 0; y < core.GameScreen.current.battlefield.mapSize; y++) {
+											if (core.GameScreen.current.battlefield.tileState[y][x][4] > 0
+													&& area.isInRange(x, y, candidate.tileX, candidate.tileY,
+															core.GameScreen.current.battlefield,
+															origin.unit.stats.getRange())) {
 												reachable = true;
 											}
 										}
@@ -186,7 +186,7 @@ public final class BattleAi {
 										candidates.removeElementAt(k);
 									}
 								}
-								core.BattleScene.instance.map.clearMarks();
+								core.GameScreen.current.battlefield.clearTileState();
 								// The remaining candidates are ordered nearest first.
 								sortByTurn(origin, candidates);
 								break;
@@ -210,7 +210,7 @@ public final class BattleAi {
 					// List order is priority: the first candidate whose action succeeds is the
 					// only one acted on.
 					for (int j = 0; j < candidates.size(); j++) {
-						core.Piece target = (core.Piece) candidates.elementAt(j);
+						core.BattleUnit target = (core.BattleUnit) candidates.elementAt(j);
 						boolean done;
 						switch (ACTION_TO_PERFORM[i]) {
 						case 0: {
@@ -218,59 +218,60 @@ public final class BattleAi {
 							AreaShape area;
 							// Attacks only from the current cell, and only if the target fits the
 							// attack area within weapon range.
-							if ((area = self.attack.area()).setTarget(self.posX, self.posY, target.posX,
-									target.posY, core.BattleScene.instance.map, self.character.weapon.range())) {
-								area.markDirectional(self, self.attack, target.posX, target.posY);
-								if (core.BattleScene.instance.targeting.gatherTargets(self, self.attack)) {
+							if ((area = self.homeTerrain.getTarget()).isInRange(self.tileX, self.tileY, target.tileX,
+									target.tileY, core.GameScreen.current.battlefield, self.unit.stats.getRange())) {
+								area.markDirectional(self, self.homeTerrain, target.tileX, target.tileY);
+								if (core.GameScreen.current.cursor.collectTargets(self, self.homeTerrain)) {
 									// The first hits are copied here because gatherTargets refills
 									// targeting.targets for the counterattack below.
 									Vector firstTargets = new Vector();
-									for (int k = 0; k < core.BattleScene.instance.targeting.targets.size(); k++) {
-										core.Piece hit = (core.Piece) core.BattleScene.instance.targeting.targets
+									for (int k = 0; k < core.GameScreen.current.cursor.candidates.size(); k++) {
+										core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates
 												.elementAt(k);
 										// damageMode 1 marks damage; tryUseSkill sets 0 for its
 										// healing branch.
-										hit.damageMode = 1;
+										hit.attackSide = 1;
 										firstTargets.addElement(hit);
 									}
-									core.BattleScene.instance.combat.resolver.prepare(self,
-											core.BattleScene.instance.targeting.targets, self.attack);
-									self.performSkill(null, core.BattleScene.instance.targeting.targets,
-											target.posX, target.posY);
+									core.GameScreen.current.enemyList.pendingAction.processTurn(self,
+											core.GameScreen.current.cursor.candidates, self.homeTerrain);
+									self.attack(null, core.GameScreen.current.cursor.candidates,
+											target.tileX, target.tileY);
 									// counterattack by the defender
-									if (core.BattleScene.instance.combat.resolver.counterAttacker != null
-											&& core.BattleScene.instance.combat.resolver.counterAttacker.character
-													.hp() > 0) {
-										AreaShape counterArea = target.attack.area();
-										counterArea.markDirectional(target, target.attack, self.posX, self.posY);
-										core.BattleScene.instance.targeting.gatherTargets(target, target.attack);
-										if (!core.BattleScene.instance.targeting.targets.isEmpty()) {
-											for (int k = 0; k < core.BattleScene.instance.targeting.targets
+									if (core.GameScreen.current.enemyList.pendingAction.activeUnit != null
+											&& core.GameScreen.current.enemyList.pendingAction.activeUnit.unit
+													.getHp() > 0) {
+										core.BattleUnit counter = core.GameScreen.current.enemyList.pendingAction.activeUnit;
+										AreaShape counterArea = counter.homeTerrain.getTarget();
+										counterArea.markDirectional(counter, counter.homeTerrain, self.tileX, self.tileY);
+										core.GameScreen.current.cursor.collectTargets(counter, counter.homeTerrain);
+										if (!core.GameScreen.current.cursor.candidates.isEmpty()) {
+											for (int k = 0; k < core.GameScreen.current.cursor.candidates
 													.size(); k++) {
-												core.Piece hit = (core.Piece) core.BattleScene.instance.targeting.targets
+												core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates
 														.elementAt(k);
-												hit.damageMode = 1;
+												hit.attackSide = 1;
 											}
-											core.BattleScene.instance.combat.resolver.counterAttacker.performSkill(
-													null, core.BattleScene.instance.targeting.targets, self.posX,
-													self.posY);
+											core.GameScreen.current.enemyList.pendingAction.activeUnit.attack(
+													null, core.GameScreen.current.cursor.candidates, self.tileX,
+													self.tileY);
 										}
 									}
-									core.Piece firstTarget;
+									core.BattleUnit firstTarget;
 									// The second attack reuses the first hits, and only happens
 									// while the first of them is still alive.
-									if (self.character.hasDoubleAttack()
-											&& (firstTarget = (core.Piece) firstTargets.firstElement()).isAlive()) {
-										core.Dialogs.showTimed("\u4e8c\u6b21\u653b\u51fb",
-												new StringBuffer().append(self.character.name)
+									if (self.unit.tryProcTrait()
+											&& (firstTarget = (core.BattleUnit) firstTargets.firstElement()).hasSoldiers()) {
+										core.MenuPainter.flashMessage("\u4e8c\u6b21\u653b\u51fb",
+												new StringBuffer().append(self.unit.name)
 														.append("\u518d\u5ea6\u4f7f\u51fa\u7b2c\u4e8c\u6b21\u653b\u51fb\uff01")
 														.toString(), 1500);
-										self.performSkill(null, firstTargets, self.posX, self.posY);
+										self.attack(null, firstTargets, self.tileX, self.tileY);
 									}
 									done = true;
 								}
 								// Marks are cleared whether or not the area fit.
-								core.BattleScene.instance.map.clearMarks();
+								core.GameScreen.current.battlefield.clearTileState();
 							}
 							break;
 						}
@@ -279,13 +280,13 @@ public final class BattleAi {
 							// not done and the next candidate is tried.
 							if (!this.moved) {
 								// aiMoving is held at 1 only around the walk.
-								core.BattleScene.instance.targeting.aiMoving = 1;
-								self.attack.area();
-								self.computeReach();
-								byte[] step = self.findApproach(target, true);
-								self.walkTo(step[0], step[1]);
-								core.BattleScene.instance.map.clearMarks();
-								core.BattleScene.instance.targeting.aiMoving = 0;
+								core.GameScreen.current.cursor.state = 1;
+								self.homeTerrain.getTarget();
+								self.markReachable();
+								byte[] step = self.chooseTarget(target, true);
+								self.executePath(step[0], step[1]);
+								core.GameScreen.current.battlefield.clearTileState();
+								core.GameScreen.current.cursor.state = 0;
 								done = true;
 							} else {
 								done = false;
@@ -298,23 +299,23 @@ public final class BattleAi {
 						case 3:
 							// Actions 3 to 6 use skill slots 0 to 3. A missing slot counts as not
 							// done.
-							done = 0 < self.character.skills.size()
-									? tryUseSkill(self, target, (Skill) self.character.skills.elementAt(0))
+							done = 0 < self.unit.items.size()
+									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(0))
 									: false;
 							break;
 						case 4:
-							done = 1 < self.character.skills.size()
-									? tryUseSkill(self, target, (Skill) self.character.skills.elementAt(1))
+							done = 1 < self.unit.items.size()
+									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(1))
 									: false;
 							break;
 						case 5:
-							done = 2 < self.character.skills.size()
-									? tryUseSkill(self, target, (Skill) self.character.skills.elementAt(2))
+							done = 2 < self.unit.items.size()
+									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(2))
 									: false;
 							break;
 						case 6:
-							done = 3 < self.character.skills.size()
-									? tryUseSkill(self, target, (Skill) self.character.skills.elementAt(3))
+							done = 3 < self.unit.items.size()
+									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(3))
 									: false;
 							break;
 						case 7:
@@ -369,7 +370,7 @@ public final class BattleAi {
 
 		// If nothing acted, the piece walks toward the nearest opposing piece.
 		if (!this.acted) {
-			moveToward(self, (core.Piece) null);
+			moveToward(self, (core.BattleUnit) null);
 		}
 
 		// Clearing here leaves the shared vector holding no pieces between turns.
@@ -380,13 +381,13 @@ public final class BattleAi {
 	 * Appends to out. Type 0 adds the same side without self, 1 adds self only, 2 adds the other
 	 * side, and any other type adds nothing.
 	 */
-	private static void collectTargets(core.Piece self, Vector out, int type) {
-		Character character = self.character;
+	private static void collectTargets(core.BattleUnit self, Vector out, int type) {
+		PlayerCharacter character = self.unit;
 
 		// a state with flagL set swaps allies and enemies
 		boolean swapped = false;
-		for (int i = character.states.size() - 1; i >= 0; i--) {
-			StageObject state = (StageObject) character.states.elementAt(i);
+		for (int i = character.statuses.size() - 1; i >= 0; i--) {
+			StageObject state = (StageObject) character.statuses.elementAt(i);
 			if (state.flagL) {
 				swapped = true;
 				break;
@@ -409,9 +410,9 @@ public final class BattleAi {
 
 		switch (type) {
 		case 0:
-			for (int i = 0; i < core.BattleScene.instance.pieces.size(); i++) {
-				core.Piece other = (core.Piece) core.BattleScene.instance.pieces.elementAt(i);
-				if (!self.equals(other) && self.side == other.side)
+			for (int i = 0; i < core.GameScreen.current.unitViews.size(); i++) {
+				core.BattleUnit other = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+				if (!self.equals(other) && self.team == other.team)
 					out.addElement(other);
 			}
 			break;
@@ -419,13 +420,13 @@ public final class BattleAi {
 			out.addElement(self);
 			return;
 		case 2:
-			for (int i = 0; i < core.BattleScene.instance.pieces.size(); i++) {
-				core.Piece other = (core.Piece) core.BattleScene.instance.pieces.elementAt(i);
-				if (!self.equals(other) && self.side != other.side) {
-					Character otherCharacter = other.character;
+			for (int i = 0; i < core.GameScreen.current.unitViews.size(); i++) {
+				core.BattleUnit other = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+				if (!self.equals(other) && self.team != other.team) {
+					PlayerCharacter otherCharacter = other.unit;
 					boolean hasStatus = false;
-					for (int k = 0; k < otherCharacter.statuses.size(); k++) {
-						if (otherCharacter.statuses.elementAt(k).equals(RoleTemplate.statusNames[6])) {
+					for (int k = 0; k < otherCharacter.traits.size(); k++) {
+						if (otherCharacter.traits.elementAt(k).equals(RoleTemplate.statusNames[6])) {
 							hasStatus = true;
 							break;
 						}
@@ -433,8 +434,8 @@ public final class BattleAi {
 
 					// pieces with this status are only seen from close by
 					if (!hasStatus
-							|| Math.abs(self.posX - other.posX)
-									+ Math.abs(self.posY - other.posY) <= 4)
+							|| Math.abs(self.tileX - other.tileX)
+									+ Math.abs(self.tileY - other.tileY) <= 4)
 						out.addElement(other);
 				}
 			}
@@ -448,17 +449,17 @@ public final class BattleAi {
 	 * Nearest first by Manhattan distance. The strict comparison keeps equal distances in
 	 * collection order.
 	 */
-	private static void sortByTurn(core.Piece origin, Vector pieces) {
+	private static void sortByTurn(core.BattleUnit origin, Vector pieces) {
 		boolean swapped = true;
 		for (int pass = 0; pass < pieces.size() - 1 && swapped; pass++) {
 			swapped = false;
 			for (int i = 0; i < pieces.size() - pass - 1; i++) {
-				core.Piece first = (core.Piece) pieces.elementAt(i);
-				core.Piece second = (core.Piece) pieces.elementAt(i + 1);
-				if (Math.abs(origin.posX - first.posX)
-						+ Math.abs(origin.posY - first.posY) > Math.abs(origin.posX
-						- second.posX)
-						+ Math.abs(origin.posY - second.posY)) {
+				core.BattleUnit first = (core.BattleUnit) pieces.elementAt(i);
+				core.BattleUnit second = (core.BattleUnit) pieces.elementAt(i + 1);
+				if (Math.abs(origin.tileX - first.tileX)
+						+ Math.abs(origin.tileY - first.tileY) > Math.abs(origin.tileX
+						- second.tileX)
+						+ Math.abs(origin.tileY - second.tileY)) {
 					pieces.setElementAt(first, i + 1);
 					pieces.setElementAt(second, i);
 					swapped = true;
@@ -475,9 +476,9 @@ public final class BattleAi {
 		for (int pass = 0; pass < pieces.size() - 1 && swapped; pass++) {
 			swapped = false;
 			for (int i = 0; i < pieces.size() - pass - 1; i++) {
-				core.Piece first = (core.Piece) pieces.elementAt(i);
-				core.Piece second = (core.Piece) pieces.elementAt(i + 1);
-				if (first.character.hp() > second.character.hp()) {
+				core.BattleUnit first = (core.BattleUnit) pieces.elementAt(i);
+				core.BattleUnit second = (core.BattleUnit) pieces.elementAt(i + 1);
+				if (first.unit.getHp() > second.unit.getHp()) {
 					pieces.setElementAt(first, i + 1);
 					pieces.setElementAt(second, i);
 					swapped = true;
@@ -489,10 +490,10 @@ public final class BattleAi {
 	// drops pieces whose hp is above the given percentage of their maximum
 	private static void filterByHp(Vector pieces, int percent) {
 		for (int i = pieces.size() - 1; i >= 0; i--) {
-			core.Piece piece = (core.Piece) pieces.elementAt(i);
+			core.BattleUnit piece = (core.BattleUnit) pieces.elementAt(i);
 			// Integer cross-multiplication avoids division. At 50 percent, hp 40 of 80 gives 4000
 			// against 4000 and is kept, while hp 41 is removed.
-			if (piece.character.hp() * 100 > piece.character.maxHp() * percent) {
+			if (piece.unit.getHp() * 100 > piece.unit.getMaxHp() * percent) {
 				pieces.removeElementAt(i);
 			}
 		}
@@ -502,21 +503,21 @@ public final class BattleAi {
 	 * With a target, the piece walks toward that target's cell. With null, it walks toward the
 	 * nearest piece of type 2, if there is one.
 	 */
-	private static void moveToward(core.Piece self, core.Piece target) {
+	private static void moveToward(core.BattleUnit self, core.BattleUnit target) {
 		if (target != null) {
-			self.moveTo((int) target.posX, (int) target.posY);
+			self.walkToward((int) target.tileX, (int) target.tileY);
 			return;
 		}
 		Vector nearby = new Vector();
 		for (int i = 0; i < nearby.size(); i++)
-			nearby.addElement(core.BattleScene.instance.pieces.elementAt(i));
+			nearby.addElement(core.GameScreen.current.unitViews.elementAt(i));
 
 		// Type 2 is subject to the same swap, so with a swapping state this walks toward an ally.
 		collectTargets(self, nearby, 2);
 		if (nearby.size() > 0) {
 			sortByTurn(self, nearby);
-			core.Piece nearest = (core.Piece) nearby.firstElement();
-			self.moveTo((int) nearest.posX, (int) nearest.posY);
+			core.BattleUnit nearest = (core.BattleUnit) nearby.firstElement();
+			self.walkToward((int) nearest.tileX, (int) nearest.tileY);
 		}
 	}
 
@@ -524,40 +525,40 @@ public final class BattleAi {
 	 * mp must be at least skill.level, which is also the cost paid after casting. Aim uses a fixed
 	 * range of 100 rather than the weapon range.
 	 */
-	private static boolean tryUseSkill(core.Piece self, core.Piece target, Skill skill) {
-		AreaShape area = skill.area();
-		if (self.character.mp() < skill.level)
+	private static boolean tryUseSkill(core.BattleUnit self, core.BattleUnit target, Skill skill) {
+		AreaShape area = skill.getTarget();
+		if (self.unit.getMp() < skill.level)
 			return false;
 
-		if (area.setTarget(self.posX, self.posY, target.posX, target.posY, core.BattleScene.instance.map, 100)) {
-			area.markDirectional(self, skill, target.posX, target.posY);
-			if (core.BattleScene.instance.targeting.gatherTargets(self, skill)) {
-				// Frames 0 and 3 deal damage. Every other frame is treated as healing by
+		if (area.isInRange(self.tileX, self.tileY, target.tileX, target.tileY, core.GameScreen.current.battlefield, 100)) {
+			area.markDirectional(self, skill, target.tileX, target.tileY);
+			if (core.GameScreen.current.cursor.collectTargets(self, skill)) {
+				// Kinds 0 and 3 deal damage. Every other kind is treated as healing by
 				// skill.value.
-				if (skill.frame != 0 && skill.frame != 3) {
-					for (int i = 0; i < core.BattleScene.instance.targeting.targets.size(); i++) {
-						core.Piece hit = (core.Piece) core.BattleScene.instance.targeting.targets.elementAt(i);
-						hit.pendingHeal = skill.value;
-						hit.damageMode = 0;
-						hit.showHeal = true;
-						hit.showDamage = false;
+				if (skill.kind != 0 && skill.kind != 3) {
+					for (int i = 0; i < core.GameScreen.current.cursor.candidates.size(); i++) {
+						core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates.elementAt(i);
+						hit.damage = skill.value;
+						hit.attackSide = 0;
+						hit.active = true;
+						hit.counterAttacker = false;
 					}
 				} else {
-					for (int i = 0; i < core.BattleScene.instance.targeting.targets.size(); i++) {
-						core.Piece hit = (core.Piece) core.BattleScene.instance.targeting.targets.elementAt(i);
-						hit.damageMode = 1;
+					for (int i = 0; i < core.GameScreen.current.cursor.candidates.size(); i++) {
+						core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates.elementAt(i);
+						hit.attackSide = 1;
 					}
 				}
 
-				core.BattleScene.instance.combat.resolver.prepare(self, core.BattleScene.instance.targeting.targets,
+				core.GameScreen.current.enemyList.pendingAction.processTurn(self, core.GameScreen.current.cursor.candidates,
 						skill);
-				self.performSkill(skill, core.BattleScene.instance.targeting.targets, target.posX, target.posY);
+				self.attack(skill, core.GameScreen.current.cursor.candidates, target.tileX, target.tileY);
 				// mp is deducted only after the skill is performed.
-				self.character.addMp(-skill.level);
-				core.BattleScene.instance.map.clearMarks();
+				self.unit.changeMp(-skill.level);
+				core.GameScreen.current.battlefield.clearTileState();
 				return true;
 			}
-			core.BattleScene.instance.map.clearMarks();
+			core.GameScreen.current.battlefield.clearTileState();
 			return false;
 		}
 
@@ -568,60 +569,60 @@ public final class BattleAi {
 	 * The slot must hold an Item whose type is not 2. Once the area fits this returns true, but
 	 * the item is consumed only if targets were gathered.
 	 */
-	private static boolean tryUseItem(core.Piece self, core.Piece target, int slot) {
+	private static boolean tryUseItem(core.BattleUnit self, core.BattleUnit target, int slot) {
 		Object entry;
-		if ((entry = self.character.items.elementAt(slot)) != null && entry instanceof Item) {
-			Item item;
-			if ((item = (Item) entry).type == 2)
+		if ((entry = self.unit.equipment.elementAt(slot)) != null && entry instanceof ObjectDef) {
+			ObjectDef item;
+			if ((item = (ObjectDef) entry).category == 2)
 				return false;
 
-			self.itemSkill = self.character.itemSkill();
+			self.enemyTerrain = self.unit.getAccessory();
 			AreaShape area;
-			if ((area = self.itemSkill.area()).setTarget(self.posX, self.posY, target.posX, target.posY,
-					core.BattleScene.instance.map, 100)) {
-				area.markDirectional(self, self.itemSkill, target.posX, target.posY);
-				if (core.BattleScene.instance.targeting.gatherTargets(self, self.itemSkill)) {
-					self.useItem(self.itemSkill, core.BattleScene.instance.targeting.targets, target.posX,
-							target.posY, item);
-					self.consumeItem(slot);
+			if ((area = self.enemyTerrain.getTarget()).isInRange(self.tileX, self.tileY, target.tileX, target.tileY,
+					core.GameScreen.current.battlefield, 100)) {
+				area.markDirectional(self, self.enemyTerrain, target.tileX, target.tileY);
+				if (core.GameScreen.current.cursor.collectTargets(self, self.enemyTerrain)) {
+					self.attackWithItem(self.enemyTerrain, core.GameScreen.current.cursor.candidates, target.tileX,
+							target.tileY, item);
+					self.clearSlot(slot);
 				}
-				core.BattleScene.instance.map.clearMarks();
+				core.GameScreen.current.battlefield.clearTileState();
 				return true;
 			}
-			core.BattleScene.instance.map.clearMarks();
+			core.GameScreen.current.battlefield.clearTileState();
 			return false;
 		}
 		return false;
 	}
 
 	// picks the damaging skill that hits the most total value
-	private static boolean tryBestSkill(core.Piece self, core.Piece target) {
-		// Only frames 0 and 3 score above 0, and ties keep the earlier skill. Value 30 hitting 2
+	private static boolean tryBestSkill(core.BattleUnit self, core.BattleUnit target) {
+		// Only kinds 0 and 3 score above 0, and ties keep the earlier skill. Value 30 hitting 2
 		// pieces scores 60, which beats value 50 hitting 1.
 		int bestScore = 0;
 		Skill best = null;
 
-		for (int i = 0; i < self.character.skills.size(); i++) {
+		for (int i = 0; i < self.unit.items.size(); i++) {
 			Skill skill;
-			AreaShape area = (skill = (Skill) self.character.skills.elementAt(i)).area();
-			if (self.character.mp() < skill.level)
+			AreaShape area = (skill = (Skill) self.unit.items.elementAt(i)).getTarget();
+			if (self.unit.getMp() < skill.level)
 				return false;
 
 			// Scoring aims with weapon range, but tryUseSkill casts with range 100.
-			if (area.setTarget(self.posX, self.posY, target.posX, target.posY, core.BattleScene.instance.map,
-					self.character.weapon.range())) {
-				area.markDirectional(self, skill, target.posX, target.posY);
-				if (core.BattleScene.instance.targeting.gatherTargets(self, skill)) {
+			if (area.isInRange(self.tileX, self.tileY, target.tileX, target.tileY, core.GameScreen.current.battlefield,
+					self.unit.stats.getRange())) {
+				area.markDirectional(self, skill, target.tileX, target.tileY);
+				if (core.GameScreen.current.cursor.collectTargets(self, skill)) {
 					int score = 0;
-					if (skill.frame == 0 || skill.frame == 3)
-						score = skill.value * core.BattleScene.instance.targeting.targets.size();
+					if (skill.kind == 0 || skill.kind == 3)
+						score = skill.value * core.GameScreen.current.cursor.candidates.size();
 					if (score > bestScore) {
 						bestScore = score;
 						best = skill;
 					}
 				}
 			}
-			core.BattleScene.instance.map.clearMarks();
+			core.GameScreen.current.battlefield.clearTileState();
 		}
 
 		if (best != null) {

@@ -53,16 +53,16 @@ public final class BattleScript {
     public final void run() {
         // Cursor mode 2 and the deploying flag hold for the whole placement phase. Line 151 puts
         // the mode back to 0 on exit.
-        core.GameScene.current.cursor.mode = 2;
-        core.GameScene.current.board.deploying = true;
+        core.GameScreen.current.cursor.state = 2;
+        core.GameScreen.current.battlefield.active = true;
         
         /* 创建我方临时单位集合 */
         Vector ui = new Vector();
-        for (int i = 0; i < core.GameScene.current.army.units.size(); i ++) {
-            ui.addElement(core.GameScene.current.army.units.elementAt(i));
+        for (int i = 0; i < core.GameScreen.current.partyList.items.size(); i ++) {
+            ui.addElement(core.GameScreen.current.partyList.items.elementAt(i));
         }
 
-        core.Piece p = null;    /* 战斗单位 */
+        core.BattleUnit p = null;    /* 战斗单位 */
         // Free slot count. Opcode 2 and picking a unit back up add one, and each placement
         // subtracts one. The phase ends when it reaches 0.
         int o = 0;              /* 剩余出击位置数 */
@@ -75,12 +75,12 @@ public final class BattleScript {
                     // Opcode 0 places a fixed unit. Removing it from the candidates means the
                     // player can never select or move it. An unknown id only shows a message.
                     if ((p = findUnitById(ui, actions[i][1])) == null) {
-                        core.Ui.showMessage("设定我方出击，没有这个人");
+                        core.MenuPainter.showMessage("设定我方出击，没有这个人");
                         break;
                     }
                     p.moveTo(actions[i][2], actions[i][3]);
                     p.setDirection(actions[i][4]);
-                    core.GameScene.current.deployed.addElement(p);
+                    core.GameScreen.current.unitViews.addElement(p);
                     ui.removeElementAt(ui.indexOf(p));
                     break;
                     
@@ -93,7 +93,7 @@ public final class BattleScript {
                     // Cells are indexed [y][x], so byte 3 comes before byte 2. Value 1 marks a
                     // cell where placement is allowed. Each action adds a slot, so listing a cell
                     // twice counts it twice.
-                    core.GameScene.current.board.cells[actions[i][3]][actions[i][2]][0] = 1;
+                    core.GameScreen.current.battlefield.tileState[actions[i][3]][actions[i][2]][0] = 1;
                     o ++;
                     break;
                     
@@ -102,37 +102,37 @@ public final class BattleScript {
 
         // Clears keys so a press left over from earlier script steps is not read as the first
         // placement command.
-        core.GameScene.current.canvas.resetKeys();
+        core.GameScreen.current.context.clearKeyResult();
         // From here p holds the most recently placed unit. The confirmation refusal at 146 takes
         // back exactly this unit.
         p = null;
 
         /* 出击位置选择阶段 */
         while (true) {
-            switch (core.GameScene.current.canvas.getKeyStates()) {
+            switch (core.GameScreen.current.context.getKeyStates()) {
                 case -5:
 
                     // Only cells marked by opcode 2 react to the confirm key.
-                    if (core.GameScene.current.board.cells[core.GameScene.current.cursor.y][core.GameScene.current.cursor.x][0] != 1) {
+                    if (core.GameScreen.current.battlefield.tileState[core.GameScreen.current.cursor.row][core.GameScreen.current.cursor.col][0] != 1) {
                         break;
                     }
                     // Confirming on an occupied marked cell picks that unit up: it rejoins the
                     // candidates and its slot reopens.
-                    if ((p = core.GameScene.current.battle.unitAt(core.GameScene.current.cursor.x, core.GameScene.current.cursor.y)) != null) {
-                        core.GameScene.current.deployed.removeElementAt(core.GameScene.current.deployed.indexOf(p));
+                    if ((p = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
+                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
                         ui.addElement(p);
                         o ++;
                         break;
                     }
-                    byte x = core.GameScene.current.cursor.x;
-                    byte y = core.GameScene.current.cursor.y;
+                    byte x = core.GameScreen.current.cursor.col;
+                    byte y = core.GameScreen.current.cursor.row;
                     // Null means the player cancelled the list, so nothing is placed and no slot
                     // is used.
                     if ((p = selectTarget(ui)) == null) {
                         break;
                     }
                     p.moveTo(x, y);
-                    core.GameScene.current.deployed.addElement(p);
+                    core.GameScreen.current.unitViews.addElement(p);
                     ui.removeElementAt(ui.indexOf(p));
                     // Facing is chosen right after placement, before the cursor responds again.
                     runUnitMove(p);
@@ -140,45 +140,47 @@ public final class BattleScript {
                     break;
                     
                 case -4:
-                    core.GameScene.current.cursor.moveRight(1);
+                    core.GameScreen.current.cursor.moveRight(1);
                     break;
                     
                 case -3:
-                    core.GameScene.current.cursor.moveLeft(1);
+                    core.GameScreen.current.cursor.moveLeft(1);
                     break;
                     
                 case -2:
-                    core.GameScene.current.cursor.moveDown(1);
+                    core.GameScreen.current.cursor.moveDown(1);
                     break;
                     
                 case -1:
-                    core.GameScene.current.cursor.moveUp(1);
+                    core.GameScreen.current.cursor.moveUp(1);
                     break;
             }
             
-            core.GameScene.current.update();
-            core.Util.sleep(30);
+            core.GameScreen.current.update();
+            core.GameUtils.sleepMillis(30);
 
             /* 退出 */
             if (o == 0 || ui.size() == 0) {
-                core.GameScene.current.canvas.resetKeys();                
+                core.GameScreen.current.context.clearKeyResult();                
             }
-            // A refusal returns p to the candidates and removes it from deployed, then the exit
-            // condition is tested again. Acceptance ends deployment and starts the battle if one
+            // A refusal returns p to the candidates, removes it from deployed and reopens its slot,
+            // so placement resumes. Acceptance ends deployment and starts the battle if one
             // exists.
             while (o == 0 || ui.size() == 0) {
 
                 /* 二次确认，取消则收回上次放置的单位 */
-                if (confirmAttack && !core.Ui.confirm("决定出击？")) {
-                    core.GameScene.current.canvas.resetKeys();
+                if (confirmAttack && p != null && !core.MenuPainter.confirm("决定出击？")) {
+                    core.GameScreen.current.context.clearKeyResult();
                     ui.addElement(p);
-                    core.GameScene.current.deployed.removeElementAt(core.GameScene.current.deployed.indexOf(p));
+                    core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
+                    o ++;
+                    p = null;
                     continue;
                 }
-                core.GameScene.current.board.finishDeployment();
-                core.GameScene.current.cursor.mode = 0;
-                if (core.GameScene.current.battle != null) {
-                    core.GameScene.current.battle.start();
+                core.GameScreen.current.battlefield.clearTileState();
+                core.GameScreen.current.cursor.state = 0;
+                if (core.GameScreen.current.enemyList != null) {
+                    core.GameScreen.current.enemyList.collectPlayerUnits();
                 }
                 return;
             }
@@ -189,12 +191,12 @@ public final class BattleScript {
      * 选择已放置单位的朝向
      * @param   p               单位实例
      */
-    private static void runUnitMove(core.Piece p) {
+    private static void runUnitMove(core.BattleUnit p) {
         p.setDirection(p.direction);
-        core.GameScene.current.update();
+        core.GameScreen.current.update();
         // Clears the confirm press that placed the unit. Otherwise the -5 case would end this loop
         // on its first pass.
-        core.MainCanvas.instance.resetKeys();
+        core.MainCanvas.instance.clearKeyResult();
         while (true) {
             // Directions follow the keys that move the cursor in run: -1 (up) gives 0, -2 (down)
             // 1, -3 (left) 2, -4 (right) 3.
@@ -220,10 +222,10 @@ public final class BattleScript {
             }
             
             // Redraws the scene and then the piece every frame, so the new facing shows at once.
-            core.GameScene.current.paintScene();
-            core.GameScene.current.paintPiece(p);
+            core.GameScreen.current.renderFrame();
+            core.GameScreen.current.drawFacing(p);
             ((GameCanvas) core.MainCanvas.instance).flushGraphics();
-            core.Util.sleep(30);
+            core.GameUtils.sleepMillis(30);
         }        
     }
     
@@ -233,13 +235,13 @@ public final class BattleScript {
      * @param   id              唯一id
      * @return  Piece           单位实例。失败返回null。
      */
-    private static core.Piece findUnitById(Vector ui, int id) {
-        core.Piece p;
+    private static core.BattleUnit findUnitById(Vector ui, int id) {
+        core.BattleUnit p;
         // Linear search that returns the first unit whose status.id matches. Ids from action bytes
         // are signed.
         for (int i = 0; i < ui.size(); i ++) {
-            if ((p = (core.Piece) ui.elementAt(i))
-                    .status.id == id) {
+            if ((p = (core.BattleUnit) ui.elementAt(i))
+                    .unit.typeId == id) {
                 return p;
             }
         }
@@ -251,42 +253,42 @@ public final class BattleScript {
      * @param   ui              单位集合
      * @return                  成功返回Piece实例，取消返回null
      */
-    private static core.Piece selectTarget(Vector ui) {
+    private static core.BattleUnit selectTarget(Vector ui) {
         // i indexes ui, so ui must not be empty when this is called.
         int i   = 0;
         // Centres a 63-pixel card on the screen height. For example, a height of 320 gives
         // (320-63)/2 = 128.
-        int x = (core.MainCanvas.height - 63) / 2;
+        int x = (core.MainCanvas.canvasHeight - 63) / 2;
         while (true) {
             
             /* 在当前单位两侧各展示两个单位 */
-            core.GameScene.current.paintScene();
-            core.GameScene.current.paintUnitCard((core.Piece) ui.elementAt(i),
-                    core.MainCanvas.panelX, x, true);
+            core.GameScreen.current.renderFrame();
+            core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i),
+                    core.MainCanvas.canvasOffsetLeft, x, true);
             // Draws up to two neighbours on each side, 63 pixels apart, and skips positions past
             // either end of the list.
             for (int j = 1; j < 3; j ++) {
                 if (i - j >= 0) {
-                    core.GameScene.current.paintUnitCard((core.Piece) ui.elementAt(i - j),
-                            core.MainCanvas.panelX, x - j * 63, false);
+                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i - j),
+                            core.MainCanvas.canvasOffsetLeft, x - j * 63, false);
                 }
             }
             for (int j = 1; j < 3; j ++) {
                 if (i + j < ui.size()) {
-                    core.GameScene.current.paintUnitCard((core.Piece) ui.elementAt(i + j),
-                            core.MainCanvas.panelX, x + j * 63, false);
+                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i + j),
+                            core.MainCanvas.canvasOffsetLeft, x + j * 63, false);
                 }
             }
-            core.Ui.paintFrame();
+            core.MenuPainter.drawSoftKeys();
             // The arrows sit just outside the centre card, which spans x to x+62.
-            core.Ui.paintArrow(0,
+            core.MenuPainter.drawArrow(0,
                     83, x - 5);
-            core.Ui.paintArrow(1,
+            core.MenuPainter.drawArrow(1,
                     83, x + 62);
-            ((GameCanvas) core.GameScene.current.canvas).flushGraphics();
-            core.Util.sleep(30);
+            ((GameCanvas) core.GameScreen.current.context).flushGraphics();
+            core.GameUtils.sleepMillis(30);
 
-            switch (core.GameScene.current.canvas.getKeyStates()) {
+            switch (core.GameScreen.current.context.getKeyStates()) {
                 // -1 and -2 step through the list and clamp at both ends, so there is no
                 // wrap-around. -7 cancels, and -5 or -6 select.
                 case -1:
@@ -306,7 +308,7 @@ public final class BattleScript {
                     
                 case -5:
                 case -6:
-                    return (core.Piece) ui.elementAt(i);
+                    return (core.BattleUnit) ui.elementAt(i);
             }
         }
     }

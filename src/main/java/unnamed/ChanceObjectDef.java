@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import core.Util;
+import core.GameUtils;
 
 /**
  * Like ObjectDef, but with a different stream layout and a third byte per effect row. The read
@@ -33,6 +33,9 @@ public final class ChanceObjectDef {
 	public byte armor;
 	
 	public short duration;
+	
+	// slot type: two pieces of one type cannot both be worn
+	public byte type;
 	
 	// each row: effect value, effect kind, chance in percent
 	private byte[][] effects;
@@ -62,9 +65,9 @@ public final class ChanceObjectDef {
 			this.health = in.readByte();
 			this.armor = in.readByte();
 			
-			// These two values are read only to keep the stream aligned.
-			in.readByte();
+			this.type = in.readByte();
 			
+			// Read only to keep the stream aligned.
 			in.readBoolean();
 			
 			this.duration = in.readShort();
@@ -89,18 +92,18 @@ public final class ChanceObjectDef {
 		image.paint(g);
 	}
 	
-	public final void applyChanceEffects(Character character) {
+	public final void applyChanceEffects(PlayerCharacter character) {
 		for (int i = 0; i < effects.length; i++) {
-			int roll = Util.random(100);
+			int roll = GameUtils.randomInt(100);
 			// Each row gets its own roll. The effect fires only when the roll is strictly below
 			// the row's chance.
 			if (effects[i][2] <= roll) continue;
 			switch (effects[i][1]) {
 			case 0:
-				character.applyPrimaryEffect(effects[i][0]);
+				character.addStatus(effects[i][0]);
 				break;
 			case 1:
-				character.applySecondaryEffect(effects[i][0]);
+				character.removeStatus(effects[i][0]);
 				break;
 			}
 		}

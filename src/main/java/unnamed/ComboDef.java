@@ -31,7 +31,7 @@ public final class ComboDef {
 			byte byte0 = datainputstream.readByte();
 			for (int i = 0; i < byte0; i++) {
 				things.addElement
-				(core.App.instance.resources.
+				(core.MainCanvas.instance.gameData.
 				loadThing(datainputstream.readByte()));
 			}
 
@@ -39,7 +39,7 @@ public final class ComboDef {
 			for (int j = 0; j < byte0; j++) {
 				equipments
 						.addElement
-						(core.App.instance.resources.
+						(core.MainCanvas.instance.gameData.
 						loadEquipment(datainputstream.readByte()));
 			}
 

@@ -41,7 +41,7 @@ public final class ConditionalEvent {
 		}
 	}
 
-	public final void trigger(GameState context) {
+	public final void trigger(EventFlags context) {
 		// Mode 0 tests a flag, mode 1 tests a counter against subValue, and mode 2 tests the
 		// state's status. Any other mode runs neither branch.
 		switch (mode) {

@@ -39,9 +39,9 @@ public final class ConditionalEvent2
     }
   }
 
-  public final void trigger(EventContext context) {
+  public final void trigger(EventFlags context) {
     boolean conditionMet = true;
-    core.Piece player = UnitFinder.find((byte)0, 
+    core.BattleUnit player = UnitFinder.find((byte)0, 
       this.conditionType, (byte)0, (byte)0);
 
     // If no unit is found, branch 1 runs. The multiplied form avoids dividing: hp 30 of 100
@@ -50,8 +50,8 @@ public final class ConditionalEvent2
       conditionMet = false;
     }
     // Met only while the unit's hp is at or below the threshold percentage
-    else if (player.stats.getHp() * 100 > 
-      player.stats.getMaxHp() * this.threshold) {
+    else if (player.unit.getHp() * 100 > 
+      player.unit.getMaxHp() * this.threshold) {
       conditionMet = false;
     }
 

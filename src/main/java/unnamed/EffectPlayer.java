@@ -1,8 +1,7 @@
 package unnamed;
 
-import core.Game;
-import core.Piece;
-import core.Scene;
+import core.GameScreen;
+import core.BattleUnit;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -36,21 +35,23 @@ public final class EffectPlayer {
 	 * the unit's position.
 	 */
 	public final void play() {
-		Piece unit;
-		(unit = UnitFinder.find(effectType, spriteId, originX, originY)).sprite = new Sprite(
-				Game.instance.database.getImageAsset(spriteIndex).getImage(),
+		BattleUnit unit;
+		// Nothing happens when the selector finds no unit (for example one already defeated).
+		if ((unit = UnitFinder.find(effectType, spriteId, originX, originY)) == null) return;
+		unit.sprite = new Sprite(
+				core.MainCanvas.instance.gameData.loadManImage(spriteIndex).getImage(),
 				40, 52);
 		// A negative effectIndex means only the sprite swap happens.
 		if (effectIndex >= 0) {
 			MapEffect effect;
-			(effect = Game.instance.database.getEffect(effectIndex)).start(
-					unit.posX, unit.posY);
+			(effect = core.MainCanvas.instance.gameData.loadMapEffect(effectIndex)).start(
+					unit.tileX, unit.tileY);
 			// Each delay entry is one frame: redraw the map, advance the effect, flush to screen,
 			// then block this thread for that many milliseconds.
 			for (int i = 0; i < effect.delays.length; i++) {
-				Scene.map.redraw();
+				GameScreen.current.renderFrame();
 				effect.step();
-				((GameCanvas) Scene.map.canvas).flushGraphics();
+				((GameCanvas) GameScreen.current.context).flushGraphics();
 				try {
 					Thread.sleep(effect.delays[i]);
 				} catch (InterruptedException e) {

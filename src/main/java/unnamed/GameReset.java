@@ -16,22 +16,25 @@ public final class GameReset
   }
 
   /**
-   * Stops the running screen first, clearing all units only in battle. Then it loads the named
-   * map, zeroes the camera and drops queued events.
+   * Stops the running screen first and clears all units (a big map's leader too, so the next
+   * battle does not place it twice) and any walk still queued. Then it loads the named map,
+   * zeroes the camera and drops the rest of the event list being run and any map effect.
    */
   public final void reset() {
-    if (core.Game.instance.map.isBattle()) {
-      core.Game.instance.battleScreen.running = false;
-      core.Piece.units.removeAllElements();
-    } else {
-      core.Game.instance.mapScreen.running = false;
+    if (core.GameScreen.current.enemyList != null) {
+      core.GameScreen.current.enemyList.running = false;
+    } else if (core.GameScreen.current.playerTurn != null) {
+      core.GameScreen.current.playerTurn.running = false;
     }
-    core.Game.instance.map.load(this.saveName);
+    core.GameScreen.current.unitViews.removeAllElements();
+    core.BattleUnit.pendingSteps.removeAllElements();
+    core.GameScreen.current.battlefield.load(this.saveName);
 
-    core.Game.instance.camera.offsetX = 0;
-    core.Game.instance.camera.offsetY = 0;
+    core.GameScreen.scrollX = 0;
+    core.GameScreen.scrollY = 0;
 
-    core.Game.instance.events.removeAllElements();
+    if (EventFlags.running != null) EventFlags.running.removeAllElements();
+    core.GameScreen.current.battlefield.currentEffect = null;
 
     System.gc();
   }

@@ -25,16 +25,16 @@ public final class GoldChange {
     public final void apply() {
         // Kind 0 sets gold without a message; kinds outside 0-2 change nothing.
         if (kind == 0) {
-            core.Game.current.player.setGold(amount);
+            core.GameScreen.current.partyList.setHealth(amount);
         } else if (kind == 1) {
-            core.Game.current.player.addGold(amount);
+            core.GameScreen.current.partyList.addHealth(amount);
             if (showMessage) {
-                core.Message.show("得到金钱" + amount);
+                core.MenuPainter.showMessage("得到金钱" + amount);
             }
         } else if (kind == 2) {
-            core.Game.current.player.removeGold(amount);
+            core.GameScreen.current.partyList.reduceHealth(amount);
             if (showMessage) {
-                core.Message.show("失去金钱" + amount);
+                core.MenuPainter.showMessage("失去金钱" + amount);
             }
         }
     }

@@ -43,8 +43,8 @@ public final class ImageAsset
     if (this.image == null) {
       // Load and fetch are separate calls on the shared loader; keep them adjacent so the fetched
       // image is this one.
-      core.MainCanvas.instance.imageLoader.load(new StringBuffer().append("/images/man/").append(this.imageName).toString(), this.imageKey, this.imageData);
-      this.image = core.MainCanvas.instance.imageLoader.getLoadedImage();
+      core.MainCanvas.instance.dataStore.load(new StringBuffer().append("/images/man/").append(this.imageName).toString(), this.imageKey, this.imageData);
+      this.image = core.MainCanvas.instance.dataStore.toImage();
     }
 
     return this.image;
@@ -53,8 +53,8 @@ public final class ImageAsset
   public final Image getAltImage()
   {
     if (this.altImage == null) {
-      core.MainCanvas.instance.imageLoader.load(new StringBuffer().append("/images/man/").append(this.altName).toString(), this.altKey, this.altData);
-      this.altImage = core.MainCanvas.instance.imageLoader.getLoadedImage();
+      core.MainCanvas.instance.dataStore.load(new StringBuffer().append("/images/man/").append(this.altName).toString(), this.altKey, this.altData);
+      this.altImage = core.MainCanvas.instance.dataStore.toImage();
     }
 
     return this.altImage;

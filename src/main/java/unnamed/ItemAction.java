@@ -1,9 +1,9 @@
 package unnamed;
 
-import core.Game;
-import core.Hud;
-import core.Piece;
-import core.Scene;
+import core.GameScreen;
+import core.MenuPainter;
+import core.BattleUnit;
+import core.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,24 +23,24 @@ public final class ItemAction {
 		}
 	}
 
-	public final void execute() {
+	public final void apply() {
 		// Type 0 adds character itemId to the roster as a new Piece with both indexes -1. Type 1
 		// removes member itemId. Other types do nothing.
 		switch (actionType) {
 		case 0:
-			Character character = Game.instance.database.getCharacter(itemId);
-			Piece unit = new Piece(Scene.map, (byte) -1, (byte) -1, character);
-			Scene.map.roster.addMember(unit);
+			PlayerCharacter character = GameScreen.current.context.gameData.loadCharacter(itemId);
+			BattleUnit unit = new BattleUnit(GameScreen.current, (byte) -1, (byte) -1, character);
+			GameScreen.current.partyList.items.addElement(unit);
 			if (showMessage) {
-				Hud.showMessage(unit.character.name + "加入", 0);
+				MenuPainter.showMessage(unit.unit.name + "加入");
 			}
 			break;
 		case 1:
 			// The member is fetched before removal so its name is still available for the message.
-			Piece member = Scene.map.roster.findMember(itemId);
-			Scene.map.roster.removeMember(itemId);
+			BattleUnit member = GameScreen.current.partyList.findItem(itemId);
+			GameScreen.current.partyList.items.removeElement(member);
 			if (showMessage) {
-				Hud.showMessage(member.character.name + "离开", 0);
+				MenuPainter.showMessage(member.unit.name + "离开");
 			}
 		}
 	}

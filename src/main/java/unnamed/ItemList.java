@@ -1,7 +1,7 @@
 package unnamed;
 
-import core.Piece;
-import core.Scene;
+import core.BattleUnit;
+import core.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public final class ItemList {
 			byte entryCount = stream.readByte();
 			for (int i = 0; i < entryCount; i++) {
 				PlayerTemplate template = new PlayerTemplate(this, stream);
-				items.addElement(new Piece(Scene.map, (byte) index, (byte) i,
+				items.addElement(new BattleUnit(GameScreen.current, (byte) index, (byte) i,
 						template.createPlayer()));
 			}
 		} catch (IOException e) {

@@ -24,29 +24,29 @@ public final class ItemReward
   }
 
   public final void apply() {
-    // count is passed and shown still negative, so losing two items displays -2.
+    // count is negated for removeBuff but shown still negative, so losing two items displays -2.
     if (this.count < 0) {
-      core.Game.instance.inventory.removeItem(this.itemId, this.count);
+      core.GameScreen.current.partyList.removeBuff(this.itemId, (byte) -this.count);
 
       if (this.showMessage) {
         // The item definition is looked up only when a message is shown.
-        ObjectDef item = core.MainCanvas.instance.resources.getItem(this.itemId);
+        ObjectDef item = core.MainCanvas.instance.gameData.loadThing(this.itemId);
         StringBuffer msg = new StringBuffer("失去物品：");
         msg.append(item.name);
         msg.append(" 数量");
         msg.append(this.count);
-        core.Hud.showMessage(msg.toString());
+        core.MenuPainter.showMessage(msg.toString());
       }
     } else {
-      core.Game.instance.inventory.addItem(this.itemId, this.count);
+      core.GameScreen.current.partyList.addBuff(this.itemId, this.count);
 
       if (this.showMessage) {
-        ObjectDef item = core.MainCanvas.instance.resources.getItem(this.itemId);
+        ObjectDef item = core.MainCanvas.instance.gameData.loadThing(this.itemId);
         StringBuffer msg = new StringBuffer("获得物品：");
         msg.append(item.name);
         msg.append(" 数量");
         msg.append(this.count);
-        core.Hud.showMessage(msg.toString());
+        core.MenuPainter.showMessage(msg.toString());
       }
     }
   }

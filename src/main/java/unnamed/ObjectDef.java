@@ -19,6 +19,9 @@ public final class ObjectDef {
 	public String imagePath;
 	public String description;
 	
+	// 0, 1 = bag tabs, 2 = forging material
+	public byte category;
+	
 	public short offsetX;
 	public short offsetY;
 	
@@ -56,8 +59,7 @@ public final class ObjectDef {
 			this.imagePath = in.readUTF();
 			this.description = in.readUTF();
 
-			// Read and discarded to stay aligned with the next field.
-			in.readByte();
+			this.category = in.readByte();
 			
 			this.offsetX = in.readShort();
 			this.offsetY = in.readShort();
@@ -104,14 +106,14 @@ public final class ObjectDef {
 	/**
 	 * Rows apply in stream order. Kinds other than 0 and 1 are ignored.
 	 */
-	public final void applyEffects(Character character) {
+	public final void applyEffects(PlayerCharacter character) {
 		for (int i = 0; i < this.effects.length; i++) {
 			switch (this.effects[i][1]) {
 			case 0:
-				character.applyPrimaryEffect(this.effects[i][0]);
+				character.addStatus(this.effects[i][0]);
 				break;
 			case 1:
-				character.applySecondaryEffect(this.effects[i][0]);
+				character.removeStatus(this.effects[i][0]);
 				break;
 			}
 		}

@@ -13,7 +13,7 @@ final class Options {
 	/**
 	 * Fields are read in this order. After an IOException the rest keep false or 0.
 	 */
-	public Options(OptionsOwner owner, DataInputStream in) {
+	public Options(TileOverrides owner, DataInputStream in) {
 		try {
 			this.enabled = in.readBoolean();
 			this.loop = in.readBoolean();

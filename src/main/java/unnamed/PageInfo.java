@@ -1,8 +1,9 @@
 package unnamed;
 
-import core.Game;
-import core.RewardItem;
-import core.Utils;
+import core.GameScreen;
+import core.MainCanvas;
+import core.StockEntry;
+import core.GameUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -24,11 +25,11 @@ public final class PageInfo {
 	// Y位置
 	public short posY;
 	// 解锁标志编号
-	private short flagIndex;
+	public short flagIndex;
 	// 奖励物品列表
 	private Vector rewardItems = new Vector();
 	// 角色数据
-	private Character page;
+	private PlayerCharacter page;
 
 	public PageInfo(DataInputStream stream) {
 		this.read(stream);
@@ -50,7 +51,7 @@ public final class PageInfo {
 			flagIndex = stream.readShort();
 			byte rewardItemCount = stream.readByte();
 			for (int i = 0; i < rewardItemCount; ++i) {
-				RewardItem item = new RewardItem(stream);
+				StockEntry item = new StockEntry(stream);
 				rewardItems.addElement(item);
 			}
 		} catch (IOException e) {
@@ -61,16 +62,21 @@ public final class PageInfo {
 	/**
 	 * Looks up the character by sceneId on the first call and caches it for later calls.
 	 */
-	public final Character getPage() {
+	public final PlayerCharacter getPage() {
 		if (page == null) {
-			page = Game.instance.database.getCharacter(sceneId);
+			page = MainCanvas.instance.gameData.loadCharacter(sceneId);
 		}
 		return page;
 	}
 
+	// Caught once the related character is in the party.
+	public final boolean isCaught() {
+		return GameScreen.current.partyList.findItem(sceneId) != null;
+	}
+
 	public final boolean isUnlocked() {
 		// Only a flag value of exactly 1 counts as unlocked.
-		if (Game.instance.flags[flagIndex] == 1) {
+		if (MainCanvas.instance.unitDatas[flagIndex] == 1) {
 			return true;
 		} else {
 			return false;
@@ -79,7 +85,7 @@ public final class PageInfo {
 
 	public final Vector getDescriptionLines() {
 		Vector lines = new Vector();
-		int lineWidth = Utils.wrapWidth(Game.screenWidth - 8, '天');
+		int lineWidth = GameUtils.widthToChars(MainCanvas.canvasWidth - 8, '天');
 		// Cuts the description into fixed-width chunks. For example, length 25 at width 10 gives
 		// lines of 10, 10 and 5 characters.
 		int lineCount = description.length() / lineWidth;
@@ -102,7 +108,7 @@ public final class PageInfo {
 		lines.addElement("奖励金额：：" + rewardGold);
 		lines.addElement("奖励物品：");
 		for (int i = 0; i < rewardItems.size(); ++i) {
-			lines.addElement(((RewardItem) rewardItems.elementAt(i)).toString());
+			lines.addElement(((StockEntry) rewardItems.elementAt(i)).toString());
 		}
 		return lines;
 	}

@@ -51,6 +51,8 @@ public final class PlayerCharacter {
 
 	public byte growth;
 
+	public byte qiRecovery;
+
 	private byte[] slotIndexes;
 
 	public byte baseDefense;
@@ -71,7 +73,7 @@ public final class PlayerCharacter {
 
 	private byte jobId;
 
-	private Ability specialItem;
+	private StageObject specialItem;
 
 	public Vector equipment;
 
@@ -87,9 +89,9 @@ public final class PlayerCharacter {
 
 	public Vector items;
 
-	public Constants growthTable;
+	public RoleTemplate growthTable;
 
-	public Grade stats;
+	public Weapon stats;
 
 	public byte statusLevel;
 
@@ -139,15 +141,15 @@ public final class PlayerCharacter {
 			this.evade = in.readByte();
 			this.baseLuck = in.readByte();
 			this.growth = in.readByte();
-			// This byte is read and discarded so the following fields stay aligned.
-			in.readByte();
-			this.growthTable = MainCanvas.instance.gameData.getGrowthTable(in.readByte());
-			this.growthTable.applyMaxGrowth(this, false);
-			this.growthTable.applyStatGrowth(this, false);
+			// MP regained at the start of each round.
+			this.qiRecovery = in.readByte();
+			this.growthTable = MainCanvas.instance.gameData.loadVocation(in.readByte());
+			this.growthTable.learnSkills(this, false);
+			this.growthTable.applyStatuses(this, false);
 			// Reads the four slot ids into slotIndexes. Only these four of the six equipment slots
 			// can be filled from the record.
 			in.read(this.slotIndexes);
-			this.stats = MainCanvas.instance.gameData.getGrade(in.readByte());
+			this.stats = MainCanvas.instance.gameData.loadWeapon(in.readByte());
 			this.baseDefense = in.readByte();
 			this.baseMagic = in.readByte();
 			this.baseSpeed = in.readByte();
@@ -162,7 +164,7 @@ public final class PlayerCharacter {
 			byte specialId = in.readByte();
 			// An id of 0 or below means the character has no specialItem.
 			if (specialId > 0) {
-				this.specialItem = MainCanvas.instance.gameData.getAbility(specialId);
+				this.specialItem = MainCanvas.instance.gameData.loadState(specialId);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -174,7 +176,7 @@ public final class PlayerCharacter {
 		}
 		for (int i = 0; i < this.slotIndexes.length; ++i) {
 			if (this.slotIndexes[i] >= 0) {
-				this.equipment.setElementAt(MainCanvas.instance.gameData.getConsumable(this.slotIndexes[i]), i);
+				this.equipment.setElementAt(MainCanvas.instance.gameData.loadEquipment(this.slotIndexes[i]), i);
 			}
 		}
 		// slotIndexes is only needed during construction.
@@ -205,16 +207,16 @@ public final class PlayerCharacter {
 			for (int i = 0; i < this.equipment.size(); ++i) {
 				Object item = this.equipment.elementAt(i);
 				if (item != null) {
-					if (item instanceof Equipment) {
-						Equipment equip = (Equipment) item;
+					if (item instanceof ObjectDef) {
+						ObjectDef equip = (ObjectDef) item;
 						// Each slot is saved as a tag: -1 for empty, 0 for Equipment or 1 for
 						// Consumable. Tags 0 and 1 are followed by the item's id byte.
 						out.writeByte(0);
-						out.writeByte(equip.id);
-					} else if (item instanceof Consumable) {
-						Consumable cons = (Consumable) item;
+						out.writeByte(equip.kind);
+					} else if (item instanceof ChanceObjectDef) {
+						ChanceObjectDef cons = (ChanceObjectDef) item;
 						out.writeByte(1);
-						out.writeByte(cons.id);
+						out.writeByte(cons.kind);
 					}
 				} else {
 					out.writeByte(-1);
@@ -224,27 +226,27 @@ public final class PlayerCharacter {
 			// back correctly.
 			out.writeByte(this.items.size());
 			for (int i = 0; i < this.items.size(); ++i) {
-				out.writeByte(((Skill) this.items.elementAt(i)).id);
+				out.writeByte(((Skill) this.items.elementAt(i)).index);
 			}
 			out.writeByte(this.statuses.size());
 			for (int i = 0; i < this.statuses.size(); ++i) {
-				Ability ab = (Ability) this.statuses.elementAt(i);
-				out.writeByte(ab.abilityId);
-				out.writeInt(ab.remaining);
+				StageObject ab = (StageObject) this.statuses.elementAt(i);
+				out.writeByte(ab.index);
+				out.writeInt(ab.counter);
 			}
-			Grade grade = this.stats;
+			Weapon grade = this.stats;
 			try {
 				out.writeInt(grade.id);
-				out.writeByte(grade.hpGrade);
-				out.writeByte(grade.mpGrade);
-				out.writeByte(grade.attackGrade);
-				out.writeByte(grade.magicGrade);
-				out.writeByte(grade.skillGrade);
-				out.writeByte(grade.speedGrade);
-				out.writeByte(grade.fireGrade);
-				out.writeByte(grade.iceGrade);
-				out.writeByte(grade.thunderGrade);
-				out.writeByte(grade.luckGrade);
+				out.writeByte(grade.level);
+				out.writeByte(grade.experience);
+				out.writeByte(grade.damage);
+				out.writeByte(grade.accuracy);
+				out.writeByte(grade.armor);
+				out.writeByte(grade.critical);
+				out.writeByte(grade.stun);
+				out.writeByte(grade.knockback);
+				out.writeByte(grade.heal);
+				out.writeByte(grade.durability);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -274,9 +276,9 @@ public final class PlayerCharacter {
 			this.fireAffinity = in.readByte();
 			this.iceAffinity = in.readByte();
 			this.thunderAffinity = in.readByte();
-			this.growthTable = MainCanvas.instance.gameData.getGrowthTable(in.readByte());
-			this.growthTable.applyMaxGrowth(this, false);
-			this.growthTable.applyStatGrowth(this, false);
+			this.growthTable = MainCanvas.instance.gameData.loadVocation(in.readByte());
+			this.growthTable.learnSkills(this, false);
+			this.growthTable.applyStatuses(this, false);
 			for (int i = 0; i < this.equipment.size(); ++i) {
 				switch (in.readByte()) {
 				case -1: {
@@ -284,11 +286,11 @@ public final class PlayerCharacter {
 					break;
 				}
 				case 0: {
-					this.equipment.setElementAt(MainCanvas.instance.gameData.getEquipment(in.readByte()), i);
+					this.equipment.setElementAt(MainCanvas.instance.gameData.loadThing(in.readByte()), i);
 					break;
 				}
 				case 1: {
-					this.equipment.setElementAt(MainCanvas.instance.gameData.getConsumable(in.readByte()), i);
+					this.equipment.setElementAt(MainCanvas.instance.gameData.loadEquipment(in.readByte()), i);
 					break;
 				}
 				}
@@ -300,25 +302,25 @@ public final class PlayerCharacter {
 			}
 			byte statusCount = in.readByte();
 			for (int i = 0; i < statusCount; ++i) {
-				Ability ability = MainCanvas.instance.gameData.getAbility(in.readByte());
-				ability.remaining = in.readInt();
+				StageObject ability = MainCanvas.instance.gameData.loadState(in.readByte());
+				ability.counter = in.readInt();
 				this.statuses.addElement(ability);
 			}
 			// Recomputed now that the saved HP and statuses are in place.
 			this.refreshStatusLevel();
-			Grade grade = this.stats;
+			Weapon grade = this.stats;
 			try {
 				grade.id = in.readInt();
-				grade.hpGrade = in.readByte();
-				grade.mpGrade = in.readByte();
-				grade.attackGrade = in.readByte();
-				grade.magicGrade = in.readByte();
-				grade.skillGrade = in.readByte();
-				grade.speedGrade = in.readByte();
-				grade.fireGrade = in.readByte();
-				grade.iceGrade = in.readByte();
-				grade.thunderGrade = in.readByte();
-				grade.luckGrade = in.readByte();
+				grade.level = in.readByte();
+				grade.experience = in.readByte();
+				grade.damage = in.readByte();
+				grade.accuracy = in.readByte();
+				grade.armor = in.readByte();
+				grade.critical = in.readByte();
+				grade.stun = in.readByte();
+				grade.knockback = in.readByte();
+				grade.heal = in.readByte();
+				grade.durability = in.readByte();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -328,20 +330,20 @@ public final class PlayerCharacter {
 		}
 	}
 
-	public final ManImage getJob() {
-		return MainCanvas.instance.gameData.findJob(this.jobId);
+	public final ImageAsset getJob() {
+		return MainCanvas.instance.gameData.loadManImage(this.jobId);
 	}
 
 	public final void addItem(int itemId) {
 		if (findItem(itemId) == null) {
-			this.items.addElement(MainCanvas.instance.gameData.getSkill(itemId));
+			this.items.addElement(MainCanvas.instance.gameData.loadSkill(itemId));
 		}
 	}
 
 	public final void removeItem(int itemId) {
 		for (int i = 0; i < this.items.size(); ++i) {
 			Skill item = (Skill) this.items.elementAt(i);
-			if (item.id == itemId) {
+			if (item.index == itemId) {
 				this.items.removeElementAt(this.items.indexOf(item));
 				break;
 			}
@@ -375,13 +377,13 @@ public final class PlayerCharacter {
 			msg = "\u53cc\u500d\u7ecf\u9a8c\u503c\uff1a";
 			amount <<= 1;
 		}
-		MenuPainter.showUntilBack(msg + String.valueOf(amount), GameUtils.centerY(GameUtils.getFontHeight()));
+		MenuPainter.showMessageAt(msg + String.valueOf(amount), GameUtils.centerY(GameUtils.getFontHeight()));
 		this.exp += amount;
 		int levelCount = this.exp / 100;
 		this.exp = (byte) (this.exp % 100);
 		Sprite spr = GameUtils.loadSprite("/images/title/lvup.png", 3, 1);
 		for (int j = 0; j < levelCount; ++j) {
-			MenuPainter.drawSlidingTriple(spr, bu.getPixelX() + GameScreen.scrollX, bu.getPixelY() + GameScreen.scrollY);
+			MenuPainter.animateLetters(spr, bu.getPixelX() + GameScreen.scrollX, bu.getPixelY() + GameScreen.scrollY);
 			this.levelUp(true);
 		}
 	}
@@ -392,21 +394,21 @@ public final class PlayerCharacter {
 	 * instead of being added again.
 	 */
 	public final void addStatus(byte statusId) {
-		Ability ab = MainCanvas.instance.gameData.getAbility(statusId);
+		StageObject ab = MainCanvas.instance.gameData.loadState(statusId);
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			if (status.matchesId(statusId)) {
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			if (status.hasTrigger(statusId)) {
 				return;
 			}
 		}
-		if (this.specialItem != null && this.specialItem.matchesId(statusId)) {
+		if (this.specialItem != null && this.specialItem.hasTrigger(statusId)) {
 			return;
 		}
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			if (status.abilityId == ab.abilityId) {
-				if (ab.refreshable) {
-					status.remaining = 0;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			if (status.index == ab.index) {
+				if (ab.flagL) {
+					status.counter = 0;
 				}
 				return;
 			}
@@ -423,11 +425,11 @@ public final class PlayerCharacter {
 	/**
 	 * Sets statusLevel to 4 when HP is below 20% of the base maxHp, otherwise 0. The highest
 	 * status level then wins. For example, with maxHp 250 and hp 49: 4900 < 5000, so the level is
-	 * 4. When Rules.isBlocked() is true, the previous value is kept.
+	 * 4. When Resources.isBlocked() is true, the previous value is kept.
 	 */
 	private void refreshStatusLevel() {
-		Ability status = null;
-		if (Rules.isBlocked()) {
+		StageObject status = null;
+		if (Resources.isBlocked()) {
 			return;
 		}
 		if (this.hp * 100 < this.maxHp * 20) {
@@ -436,9 +438,9 @@ public final class PlayerCharacter {
 			this.statusLevel = 0;
 		}
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			status = (Ability) this.statuses.elementAt(i);
-			if (status.level > this.statusLevel) {
-				this.statusLevel = status.level;
+			status = (StageObject) this.statuses.elementAt(i);
+			if (status.type > this.statusLevel) {
+				this.statusLevel = status.type;
 			}
 		}
 	}
@@ -461,6 +463,10 @@ public final class PlayerCharacter {
 		return this.mp;
 	}
 
+	public final void addMaxHp(int amount) { this.maxHp = (short) (this.maxHp + amount); }
+
+	public final void addMaxMp(int amount) { this.maxMp = (short) (this.maxMp + amount); }
+
 	public final void changeHp(int amount) {
 		this.hp += amount;
 		if (this.hp > this.getMaxHp()) {
@@ -472,6 +478,10 @@ public final class PlayerCharacter {
 			this.clearStatuses();
 		}
 		this.refreshStatusLevel();
+	}
+
+	public final void setActed(boolean acted) {
+		this.dirty = acted;
 	}
 
 	public final void changeMp(int amount) {
@@ -491,7 +501,7 @@ public final class PlayerCharacter {
 	public final Skill findItem(int itemId) {
 		for (int i = 0; i < this.items.size(); ++i) {
 			Skill item = (Skill) this.items.elementAt(i);
-			if (item.id == itemId) {
+			if (item.index == itemId) {
 				return item;
 			}
 		}
@@ -499,7 +509,7 @@ public final class PlayerCharacter {
 	}
 
 	public final Skill getAccessory() {
-		return MainCanvas.instance.gameData.getSkill(this.accessoryId);
+		return MainCanvas.instance.gameData.loadSkill(this.accessoryId);
 	}
 
 	public final int getElementValue() {
@@ -520,13 +530,13 @@ public final class PlayerCharacter {
 	}
 
 	public final byte getElementType() {
-		Rules rules = null;
+		Resources rules = null;
 		byte maxAffinity;
-		if (Rules.isSealed()) {
+		if (Resources.isLocked()) {
 			return 0;
 		}
 		// When two affinities tie for the highest value, fire wins over ice and ice wins over
-		// thunder. When Rules.isSealed() is true, the result is always 0.
+		// thunder. When Resources.isLocked() is true, the result is always 0.
 		maxAffinity = (byte) Math.max(Math.max(this.fireAffinity, this.iceAffinity), this.thunderAffinity);
 		if (maxAffinity == this.fireAffinity) {
 			return 0;
@@ -548,8 +558,8 @@ public final class PlayerCharacter {
 	public final void removeStatus(byte statusId) {
 		// The loop runs backward so removing an entry does not skip the one after it.
 		for (int i = this.statuses.size() - 1; i >= 0; --i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			if (status.abilityId == statusId) {
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			if (status.index == statusId) {
 				this.statuses.removeElementAt(this.statuses.indexOf(status));
 			}
 		}
@@ -558,8 +568,8 @@ public final class PlayerCharacter {
 
 	public final void removeStatusIf(boolean isEnemy) {
 		for (int i = this.statuses.size() - 1; i >= 0; --i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			if (status.shouldRemove(isEnemy)) {
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			if (status.isFinished(isEnemy)) {
 				this.statuses.removeElementAt(this.statuses.indexOf(status));
 			}
 		}
@@ -571,16 +581,16 @@ public final class PlayerCharacter {
 	 * or in the other stat getters.
 	 */
 	public final int getMaxHp() {
-		Rules rules = null;
-		if (Rules.isBlocked()) {
+		Resources rules = null;
+		if (Resources.isBlocked()) {
 			return 0;
 		}
 		int result = this.maxHp;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.hpBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.offsetX;
 			}
 		}
 		return result;
@@ -590,9 +600,9 @@ public final class PlayerCharacter {
 		int result = this.maxMp;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.mpBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.offsetY;
 			}
 		}
 		return result;
@@ -611,8 +621,8 @@ public final class PlayerCharacter {
 	public final int getStatusAttack() {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			result += status.attackBonus;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			result += status.dataA;
 		}
 		return result;
 	}
@@ -621,9 +631,9 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.attackBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.level;
 			}
 		}
 		return result;
@@ -637,8 +647,8 @@ public final class PlayerCharacter {
 	public final int getStatusDefense() {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			result += status.defenseBonus;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			result += status.dataB;
 		}
 		return result;
 	}
@@ -647,9 +657,9 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.defenseBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.cost;
 			}
 		}
 		return result;
@@ -666,23 +676,23 @@ public final class PlayerCharacter {
 	public final int getStatusMagic() {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			result += status.magicBonus;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			result += status.dataC;
 		}
 		return result;
 	}
 
 	public final int getEquipMagic() {
-		Rules rules = null;
-		if (Rules.isSealed()) {
+		Resources rules = null;
+		if (Resources.isLocked()) {
 			return 0;
 		}
 		int result = 0;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.magicBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.power;
 			}
 		}
 		return result;
@@ -695,8 +705,8 @@ public final class PlayerCharacter {
 	public final int getStatusSpeed() {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			result += status.speedBonus;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			result += status.dataD;
 		}
 		return result;
 	}
@@ -705,9 +715,9 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.equipment.size(); ++i) {
 			Object item = this.equipment.elementAt(i);
-			if (item instanceof Consumable) {
-				Consumable cons = (Consumable) item;
-				result += cons.speedBonus;
+			if (item instanceof ChanceObjectDef) {
+				ChanceObjectDef cons = (ChanceObjectDef) item;
+				result += cons.agility;
 			}
 		}
 		return result;
@@ -716,19 +726,19 @@ public final class PlayerCharacter {
 	public final byte getLuck() {
 		int result = this.baseLuck;
 		for (int i = 0; i < this.statuses.size(); ++i) {
-			Ability status = (Ability) this.statuses.elementAt(i);
-			result += status.luckBonus;
+			StageObject status = (StageObject) this.statuses.elementAt(i);
+			result += status.dataH;
 		}
 		// The sum is cast to byte, so totals above 127 wrap.
 		return (byte) result;
 	}
 
 	/**
-	 * Does nothing when the next level would exceed MainCanvas.instance.mode. When showStats is
+	 * Does nothing when the next level would exceed MainCanvas.instance.turn. When showStats is
 	 * true, each gain is shown and the music is switched for the duration.
 	 */
 	public final void levelUp(boolean showStats) {
-		if (this.level + 1 > MainCanvas.instance.mode) {
+		if (this.level + 1 > MainCanvas.instance.turn) {
 			if (showStats) {
 				MenuPainter.showMessage("\u5df2\u8fbe\u7b49\u7ea7\u4e0a\u9650");
 			}
@@ -745,7 +755,7 @@ public final class PlayerCharacter {
 			deltas = new byte[9];
 		}
 		int textY = GameUtils.centerY(GameUtils.getFontHeight());
-		int delta = this.growthTable.rollHpGrowth();
+		int delta = this.growthTable.rollHp();
 		if (delta > 0) {
 			// Max HP and MP are capped at 9999. The byte stats below are capped at 127, so a stat
 			// already at its cap gets a delta of 0.
@@ -754,19 +764,19 @@ public final class PlayerCharacter {
 			}
 			this.maxHp += delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u6700\u5927HP\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u6700\u5927HP\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[0] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollMpGrowth()) > 0) {
+		if ((delta = this.growthTable.rollMp()) > 0) {
 			if (this.maxMp + delta > 9999) {
 				delta = 9999 - this.maxMp;
 			}
 			this.maxMp += delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u6700\u5927MP\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u6700\u5927MP\u4e0a\u5347" + delta, textY);
 			}
 		}
 		// A level-up fully restores HP and MP to the new totals, including equipment bonuses.
@@ -777,85 +787,85 @@ public final class PlayerCharacter {
 			// does not change it.
 			deltas[1] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollAttackGrowth()) > 0) {
+		if ((delta = this.growthTable.rollStr()) > 0) {
 			if (this.attack + delta > 127) {
 				delta = 127 - this.attack;
 			}
 			this.attack += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u529b\u91cf\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u529b\u91cf\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[2] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollMagicGrowth()) > 0) {
+		if ((delta = this.growthTable.rollAgi()) > 0) {
 			if (this.magic + delta > 127) {
 				delta = 127 - this.magic;
 			}
 			this.magic += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u9b54\u529b\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u9b54\u529b\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[3] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollSkillGrowth()) > 0) {
+		if ((delta = this.growthTable.rollInt()) > 0) {
 			if (this.skill + delta > 127) {
 				delta = 127 - this.skill;
 			}
 			this.skill += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u6280\u5de7\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u6280\u5de7\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[4] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollSpeedGrowth()) > 0) {
+		if ((delta = this.growthTable.rollVit()) > 0) {
 			if (this.speed + delta > 127) {
 				delta = 127 - this.speed;
 			}
 			this.speed += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u901f\u5ea6\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u901f\u5ea6\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[5] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollFireGrowth()) > 0) {
+		if ((delta = this.growthTable.rollSpi()) > 0) {
 			if (this.fireAffinity + delta > 127) {
 				delta = 127 - this.fireAffinity;
 			}
 			this.fireAffinity += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u706b\u5c5e\u6027\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u706b\u5c5e\u6027\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[6] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollIceGrowth()) > 0) {
+		if ((delta = this.growthTable.rollLuk()) > 0) {
 			if (this.iceAffinity + delta > 127) {
 				delta = 127 - this.iceAffinity;
 			}
 			this.iceAffinity += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u51b0\u5c5e\u6027\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u51b0\u5c5e\u6027\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[7] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollThunderGrowth()) > 0) {
+		if ((delta = this.growthTable.rollCha()) > 0) {
 			if (this.thunderAffinity + delta > 127) {
 				delta = 127 - this.thunderAffinity;
 			}
 			this.thunderAffinity += (byte) delta;
 			if (delta > 0 && showStats) {
-				MenuPainter.showUntilBack("\u96f7\u5c5e\u6027\u4e0a\u5347" + delta, textY);
+				MenuPainter.showMessageAt("\u96f7\u5c5e\u6027\u4e0a\u5347" + delta, textY);
 			}
 		}
 		if (MainCanvas.isPirated && !showStats) {
@@ -867,8 +877,8 @@ public final class PlayerCharacter {
 			this.levelHistory.push(deltas);
 		}
 		++this.level;
-		this.growthTable.applyMaxGrowth(this, showStats);
-		this.growthTable.applyStatGrowth(this, false);
+		this.growthTable.learnSkills(this, showStats);
+		this.growthTable.applyStatuses(this, false);
 		if (showStats) {
 			GameUtils.playMusic(MainCanvas.bgmName, -1);
 		}
@@ -880,8 +890,8 @@ public final class PlayerCharacter {
 	 * MainCanvas.isPirated is set.
 	 */
 	public final void undoLevelUp() {
-		Rules rules = null;
-		if (Rules.isBlocked()) {
+		Resources rules = null;
+		if (Resources.isBlocked()) {
 			return;
 		}
 		if (this.levelHistory.size() > 0) {
@@ -895,8 +905,8 @@ public final class PlayerCharacter {
 			this.fireAffinity -= deltas[6];
 			this.iceAffinity -= deltas[7];
 			this.thunderAffinity -= deltas[8];
-			this.growthTable.applyMaxGrowth(this, false);
-			this.growthTable.applyStatGrowth(this, false);
+			this.growthTable.learnSkills(this, false);
+			this.growthTable.applyStatuses(this, false);
 			--this.level;
 		} else {
 			MenuPainter.showMessage("\u672a\u5347\u7ea7\u524d\u4e0d\u53ef\u4f7f\u7528");
@@ -907,7 +917,7 @@ public final class PlayerCharacter {
 		for (int i = 0; i < this.traits.size(); ++i) {
 			// Each entry matching trait type 0 gets its own 30% roll, so duplicate entries raise
 			// the chance.
-			if (this.traits.elementAt(i).equals(Constants.traitTypes[0]) && GameUtils.randomInt(100) < 30) {
+			if (this.traits.elementAt(i).equals(RoleTemplate.statusNames[0]) && GameUtils.randomInt(100) < 30) {
 				return true;
 			}
 		}
@@ -921,7 +931,7 @@ public final class PlayerCharacter {
 			return false;
 		}
 		for (int i = 0; i < this.traits.size(); ++i) {
-			if (this.traits.elementAt(i).equals(Constants.traitTypes[4])) {
+			if (this.traits.elementAt(i).equals(RoleTemplate.statusNames[4])) {
 				return true;
 			}
 		}

@@ -41,22 +41,22 @@ public final class PlayerTemplate
   /**
    * Hp and mp are filled from the maximums after the level is applied.
    */
-  public final Character createPlayer() {
-    Character unit = core.MainCanvas.instance.resources.createCharacter((int)this.classId);
+  public final PlayerCharacter createPlayer() {
+    PlayerCharacter unit = core.MainCanvas.instance.gameData.loadCharacter((int)this.classId);
     unit.setLevel(this.level);
     unit.setHp(unit.getMaxHp());
     unit.setMp(unit.getMaxMp());
-    unit.mode = this.gold;
+    unit.baseDefense = this.gold;
 
     for (int i = 0; i < this.equipSlots.length; i++) {
       // Kind 0 puts an item in slot i and 1 an equipment piece; any other kind leaves slot i as it
       // was.
       switch (this.equipSlots[i][0]) {
       case 0:
-        unit.equipment.setElementAt(core.MainCanvas.instance.resources.getItem(this.equipSlots[i][1]), i);
+        unit.equipment.setElementAt(core.MainCanvas.instance.gameData.loadThing(this.equipSlots[i][1]), i);
         break;
       case 1:
-        unit.equipment.setElementAt(core.MainCanvas.instance.resources.getEquipment(this.equipSlots[i][1]), i);
+        unit.equipment.setElementAt(core.MainCanvas.instance.gameData.loadEquipment(this.equipSlots[i][1]), i);
       }
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import core.Utils;
+import core.GameUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,8 +35,8 @@ public final class RandomTable {
 	/**
 	 * Runs exactly one group, chosen over the whole group count.
 	 */
-	public final void pickRandom(GameState context) {
-		int index = Utils.randomIndex(groups.length);
+	public final void pickRandom(EventFlags context) {
+		int index = GameUtils.randomInt(groups.length);
 		StageEvent.runActions(groups[index], context);
 	}
 }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import core.Log;
+
 // 所有资源调用类, 部分资源带缓存
 public final class ResourceLoader {
 
@@ -48,14 +50,14 @@ public final class ResourceLoader {
 	 * when the file is absent. A failure while closing the stream is only printed, and the object
 	 * is still returned.
 	 */
-	public final Character loadCharacter(int i) {
+	public final PlayerCharacter loadCharacter(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/man/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Character _lchar = new Character(i, datainputstream1);
+			PlayerCharacter _lchar = new PlayerCharacter(i, datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -63,7 +65,7 @@ public final class ResourceLoader {
 			}
 			return _lchar;
 		} else {
-			core.Log.warn("人物编号" + i + "没有资料");
+			Log.warn("人物编号" + i + "没有资料");
 			return null;
 		}
 	}
@@ -72,7 +74,7 @@ public final class ResourceLoader {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/weapon/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
 			Weapon weapon = new Weapon(i, datainputstream1);
@@ -83,19 +85,19 @@ public final class ResourceLoader {
 			}
 			return weapon;
 		} else {
-			core.Log.warn("武器编号" + i + "没有数据");
+			Log.warn("武器编号" + i + "没有数据");
 			return null;
 		}
 	}
 
-	public final Team loadTeam(int i) {
+	public final ItemList loadTeam(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/team/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Team team = new Team(i, datainputstream1);
+			ItemList team = new ItemList(i, datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -105,19 +107,19 @@ public final class ResourceLoader {
 			System.gc();
 			return team;
 		} else {
-			core.Log.warn("队伍编号" + i + "没有资料");
+			Log.warn("队伍编号" + i + "没有资料");
 			return null;
 		}
 	}
 
-	public final State loadState(int i) {
+	public final StageObject loadState(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/state/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			State state = new State(i, datainputstream1);
+			StageObject state = new StageObject(i, datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -125,22 +127,22 @@ public final class ResourceLoader {
 			}
 			return state;
 		} else {
-			core.Log.warn("状态编号" + i + "没有数据");
+			Log.warn("状态编号" + i + "没有数据");
 			return null;
 		}
 	}
 
-	public final EffectAttack loadEffectAttack(int i) {
+	public final StageData loadEffectAttack(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
 		// The id is masked to 0..255 before the path is built. For example, -1 opens
 		// "/file/effectatk/255" and 300 opens "/file/effectatk/44".
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/effectatk/" + (i &= 0xff)))
 				!= null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			EffectAttack effectattack = new EffectAttack(datainputstream1);
+			StageData effectattack = new StageData(datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -155,7 +157,7 @@ public final class ResourceLoader {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/effectdef/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
 			EffectDefine effectdefine = new EffectDefine(datainputstream1);
@@ -169,19 +171,19 @@ public final class ResourceLoader {
 		return null;
 	}
 
-	public final MapContent loadMapContent(int i) {
+	public final ResourceEntry loadMapContent(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		// When map data is disabled, this returns null before any file is opened and without a
 		// warning.
-		if (Platform.isMapDataDisabled()) {
+		if (Resources.isRestricted()) {
 			return null;
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/mapcontent/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			MapContent mapcontent = new MapContent(datainputstream1);
+			ResourceEntry mapcontent = new ResourceEntry(datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -189,7 +191,7 @@ public final class ResourceLoader {
 			}
 			return mapcontent;
 		} else {
-			core.Log.warn("地图组件" + i + "没有数据");
+			Log.warn("地图组件" + i + "没有数据");
 			return null;
 		}
 	}
@@ -197,11 +199,11 @@ public final class ResourceLoader {
 	public final MapEffect loadMapEffect(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
-		if (Platform.isMapDataDisabled()) {
+		if (Resources.isRestricted()) {
 			return null;
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/mapeffect/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
 			MapEffect mapeffect = new MapEffect(datainputstream1);
@@ -217,14 +219,14 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final Hunting loadHunting(int i) {
+	public final PageInfo loadHunting(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/hunting/" + i)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Hunting hunting = new Hunting(datainputstream1);
+			PageInfo hunting = new PageInfo(datainputstream1);
 			try {
 				datainputstream1.close();
 			} catch (Exception exception) {
@@ -232,24 +234,24 @@ public final class ResourceLoader {
 			}
 			return hunting;
 		} else {
-			core.Log.warn("猎捕名单" + i + "没有资料");
+			Log.warn("猎捕名单" + i + "没有资料");
 			return null;
 		}
 	}
 
-	public final Vocation loadVocation(int i) {
+	public final RoleTemplate loadVocation(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		// A cache hit returns the shared instance without reading anything. A missing file is
 		// never cached, so each later call tries to open it again.
 		if (vocationCache.containsKey(s = String.valueOf(i)))
-			return (Vocation) vocationCache.get(s);
+			return (RoleTemplate) vocationCache.get(s);
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/vocation/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Vocation vocation = new Vocation(i, datainputstream1);
+			RoleTemplate vocation = new RoleTemplate(i, datainputstream1);
 			// The object is cached before the stream is closed, so a close failure still leaves it
 			// cached.
 			vocationCache.put(s, vocation);
@@ -260,22 +262,22 @@ public final class ResourceLoader {
 			}
 			return vocation;
 		} else {
-			core.Log.warn("职业" + i + "没有资料");
+			Log.warn("职业" + i + "没有资料");
 			return null;
 		}
 	}
 
-	public final Pathfinder loadRange(int i) {
+	public final AreaShape loadRange(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		if (rangeCache.containsKey(s = String.valueOf(i)))
-			return (Pathfinder) rangeCache.get(s);
+			return (AreaShape) rangeCache.get(s);
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/range/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Pathfinder pathfinder = new Pathfinder(datainputstream1);
+			AreaShape pathfinder = new AreaShape(datainputstream1);
 			rangeCache.put(s, pathfinder);
 			try {
 				datainputstream1.close();
@@ -288,17 +290,17 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final ManImage loadManImage(int i) {
+	public final ImageAsset loadManImage(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		if (manImageCache.containsKey(s = String.valueOf(i)))
-			return (ManImage) manImageCache.get(s);
+			return (ImageAsset) manImageCache.get(s);
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/manimage/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ManImage manImage = new ManImage(datainputstream1);
+			ImageAsset manImage = new ImageAsset(datainputstream1);
 			manImageCache.put(s, manImage);
 			try {
 				datainputstream1.close();
@@ -322,7 +324,7 @@ public final class ResourceLoader {
 			return (Skill) skillCache.get(s);
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/skill/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
 			Skill skill = new Skill(i, datainputstream1);
@@ -338,18 +340,18 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final Ai loadAi(int i) {
+	public final BattleAi loadAi(int i) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		if (aiCache.containsKey(s = String.valueOf(i))) {
-			return (Ai) aiCache.get(s);
+			return (BattleAi) aiCache.get(s);
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/ai/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Ai ai = new Ai(datainputstream1);
+			BattleAi ai = new BattleAi(datainputstream1);
 			aiCache.put(s, ai);
 			try {
 				datainputstream1.close();
@@ -366,18 +368,18 @@ public final class ResourceLoader {
 	 * The key is the signed decimal of the byte and is not masked. Byte -1 opens "/file/thing/-1",
 	 * not "/file/thing/255".
 	 */
-	public final Thing loadThing(byte byte0) {
+	public final ObjectDef loadThing(byte byte0) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		if (thingCache.containsKey(s = String.valueOf(byte0))) {
-			return (Thing) thingCache.get(s);
+			return (ObjectDef) thingCache.get(s);
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/thing/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Thing thing = new Thing(byte0, datainputstream1);
+			ObjectDef thing = new ObjectDef(byte0, datainputstream1);
 			thingCache.put(s, thing);
 			try {
 				datainputstream1.close();
@@ -393,18 +395,18 @@ public final class ResourceLoader {
 	/**
 	 * Same byte-keyed rule as loadThing, with signed ids kept as they are.
 	 */
-	public final Equipment loadEquipment(byte byte0) {
+	public final ChanceObjectDef loadEquipment(byte byte0) {
 		DataInputStream datainputstream = null;
 		Object obj = null;
 		String s;
 		if (equipmentCache.containsKey(s = String.valueOf(byte0))) {
-			return (Equipment) equipmentCache.get(s);
+			return (ChanceObjectDef) equipmentCache.get(s);
 		}
 		InputStream inputstream;
-		if ((inputstream = Platform.
+		if ((inputstream = Resources.
 		openStream(getClass(), "/file/equipment/" + s)) != null) {
 			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Equipment equipment = new Equipment(byte0, datainputstream1);
+			ChanceObjectDef equipment = new ChanceObjectDef(byte0, datainputstream1);
 			equipmentCache.put(s, equipment);
 			try {
 				datainputstream1.close();

@@ -35,9 +35,9 @@ public final class ResultScreen
 
   public final void show()
   {
-    Sprite numberSprite = core.Util.loadSprite("/images/title/white_number_m.png", 
+    Sprite numberSprite = core.GameUtils.loadSprite("/images/title/white_number_m.png", 
       10, 1);
-    Sprite rewardSprite = core.Util.loadSprite("/images/title/award.png", 4, 1);
+    Sprite rewardSprite = core.GameUtils.loadSprite("/images/title/award.png", 4, 1);
     // Digit characters minus 48 ('0') give digit values.
     char[] digits = String.valueOf(this.score).toCharArray();
     byte[] scoreDigits = new byte[digits.length];
@@ -52,18 +52,18 @@ public final class ResultScreen
         drawFrames(rewardSprite, 15);
 
         for (int j = scoreDigits.length - 1; j > pos; j--) {
-          core.Hud.drawNumber(numberSprite, 
+          core.MenuPainter.drawNumber(numberSprite, 
             digits[j] - 48, 
             rewardSprite.getX() + j * numberSprite.getWidth(), 
             40 + rewardSprite.getHeight());
         }
 
-        core.Hud.drawNumber(numberSprite, scoreDigits[pos], 
+        core.MenuPainter.drawNumber(numberSprite, scoreDigits[pos], 
           rewardSprite.getX() + pos * numberSprite.getWidth(), 
           40 + rewardSprite.getHeight());
 
         core.MainCanvas.instance.flushGraphics();
-        core.Util.sleep(30);
+        core.GameUtils.sleepMillis(30);
 
         // Incremented after drawing, so the final value itself is shown before the loop ends.
         scoreDigits[pos] = (byte)(scoreDigits[pos] + 1);
@@ -72,16 +72,16 @@ public final class ResultScreen
       pos--;
     }
 
-    int space = core.Util.lineHeight();
+    int space = core.GameUtils.getFontHeight();
 
     drawFrames(rewardSprite, 15);
-    core.Hud.drawNumber(numberSprite, this.score, 
+    core.MenuPainter.drawNumber(numberSprite, this.score, 
       rewardSprite.getX() + (scoreDigits.length - 1) * numberSprite.getWidth(), 
       40 + rewardSprite.getHeight());
     // Gold is granted once, after the animation.
-    core.Game.instance.inventory.addGold(this.score);
+    core.GameScreen.current.partyList.addHealth(this.score);
 
-    core.MainCanvas.instance.graphics.setColor(255, 255, 255);
+    core.MainCanvas.instance.g.setColor(255, 255, 255);
 
     for (int i = 0; i < this.entries.length; i++) {
       ObjectDef item;
@@ -90,34 +90,34 @@ public final class ResultScreen
       // below entry i - 1.
       switch (this.entries[i].first) {
       case 0:
-        item = core.MainCanvas.instance.resources.getItem(this.entries[i].second);
-        core.MainCanvas.instance.graphics.drawString(item.name, 
+        item = core.MainCanvas.instance.gameData.loadThing(this.entries[i].second);
+        core.MainCanvas.instance.g.drawString(item.name, 
           15, 
           rewardSprite.getY() + rewardSprite.getHeight() + space * 
           i, 
           0);
-        core.Game.instance.inventory.addItem(this.entries[i].second, this.entries[i].third);
+        core.GameScreen.current.partyList.addBuff(this.entries[i].second, this.entries[i].third);
         break;
       case 1:
-        EquipmentDef equipment = core.MainCanvas.instance.resources.getEquipment(this.entries[i].second);
-        core.MainCanvas.instance.graphics.drawString(equipment.name, 
+        ChanceObjectDef equipment = core.MainCanvas.instance.gameData.loadEquipment(this.entries[i].second);
+        core.MainCanvas.instance.g.drawString(equipment.name, 
           15, 
           rewardSprite.getY() + rewardSprite.getHeight() + space * 
           i, 
           0);
-        core.Game.instance.inventory.addEquipment(this.entries[i].second, this.entries[i].third);
+        core.GameScreen.current.partyList.addDebuff(this.entries[i].second, this.entries[i].third);
         break;
       }
 
       core.MainCanvas.instance.flushGraphics();
-      core.Util.sleep(500);
+      core.GameUtils.sleepMillis(500);
     }
 
     // Key states are cleared first so an earlier press does not end the wait at once.
-    core.MainCanvas.instance.clearKeyStates();
+    core.MainCanvas.instance.clearKeyResult();
 
     while (core.MainCanvas.instance.getKeyStates() != -5)
-      core.Util.sleep(30);
+      core.GameUtils.sleepMillis(30);
   }
 
   /**
@@ -126,30 +126,30 @@ public final class ResultScreen
    */
   private static void drawFrames(Sprite outline, int x)
   {
-    core.Game.instance.drawBackground();
+    core.GameScreen.current.renderFrame();
 
     outline.setFrame(0);
     outline.setPosition(15, 30);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
 
     outline.setFrame(1);
     outline.setPosition(15 + outline.getWidth(), 30);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
 
     outline.setFrame(3);
     outline.setPosition(15 + (outline.getWidth() << 1), 30);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
 
     outline.setFrame(0);
     outline.setPosition(15, 70);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
 
     outline.setFrame(1);
     outline.setPosition(15 + outline.getWidth(), 70);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
 
     outline.setFrame(2);
     outline.setPosition(15 + (outline.getWidth() << 1), 70);
-    outline.paint(core.MainCanvas.instance.graphics);
+    outline.paint(core.MainCanvas.instance.g);
   }
 }

@@ -95,26 +95,26 @@ public final class RoleTemplate
    * Brings skills in line with the current level. Reached skills not yet known are added, and
    * skills above the level are forgotten. A notice is shown only for newly added skills.
    */
-  public final void learnSkills(Character unit, boolean showMessage)
+  public final void learnSkills(PlayerCharacter unit, boolean showMessage)
   {
     for (int i = 0; i < this.learnSkills.length; i++)
     {
       if (unit.getLevel() >= this.learnSkills[i][1])
       {
-        if (unit.findSkill(this.learnSkills[i][0]) == null)
+        if (unit.findItem(this.learnSkills[i][0]) == null)
         {
-          Skill skill = core.MainCanvas.instance.resources.getSkill(this.learnSkills[i][0]);
+          Skill skill = core.MainCanvas.instance.gameData.loadSkill(this.learnSkills[i][0]);
 
-          unit.skills.addElement(skill);
+          unit.items.addElement(skill);
 
           if (showMessage)
           {
-            core.Hud.showNotice(new StringBuffer().append("习得").append(skill.name).toString(), 0);
+            core.MenuPainter.showMessageAt(new StringBuffer().append("习得").append(skill.name).toString(), 0);
           }
         }
       }
       else
-        unit.forgetSkill((int)core.MainCanvas.instance.resources.getSkill(this.learnSkills[i][0]).index);
+        unit.removeItem((int)core.MainCanvas.instance.gameData.loadSkill(this.learnSkills[i][0]).index);
     }
   }
 
@@ -122,37 +122,37 @@ public final class RoleTemplate
    * Same level gate for statuses. The name is added once if absent, and one matching entry is
    * removed while the level is below.
    */
-  public final void applyStatuses(Character unit, boolean showMessage)
+  public final void applyStatuses(PlayerCharacter unit, boolean showMessage)
   {
     for (int i = 0; i < this.statusSkills.length; i++)
     {
       if (unit.getLevel() >= this.statusSkills[i][1])
       {
         byte targetindex = this.statusSkills[i][0];
-        Character tempunit = unit;
+        PlayerCharacter tempunit = unit;
         String status = null;
 
         // The whole list is scanned; any match counts as already present.
-        for (int m = 0; m < tempunit.statuses.size(); m++) {
-          String tempstatus = (String)tempunit.statuses.elementAt(m);
+        for (int m = 0; m < tempunit.traits.size(); m++) {
+          String tempstatus = (String)tempunit.traits.elementAt(m);
 
           if (statusNames[targetindex].equals(tempstatus)) {
             status = tempstatus;
           }
         }
         if (status == null) {
-          unit.statuses.addElement(statusNames[this.statusSkills[i][0]]);
+          unit.traits.addElement(statusNames[this.statusSkills[i][0]]);
         }
 
       }
       else
       {
         byte statusIndex = this.statusSkills[i][0];
-        Character tempUnit = unit;
-        for (int m = 0; m < tempUnit.statuses.size(); m++) {
-          String tempStatus = (String)tempUnit.statuses.elementAt(m);
+        PlayerCharacter tempUnit = unit;
+        for (int m = 0; m < tempUnit.traits.size(); m++) {
+          String tempStatus = (String)tempUnit.traits.elementAt(m);
           if (statusNames[statusIndex].equals(tempStatus)) {
-            tempUnit.statuses.removeElementAt(tempUnit.statuses.indexOf(tempStatus));
+            tempUnit.traits.removeElementAt(tempUnit.traits.indexOf(tempStatus));
             break;
           }
         }
@@ -164,46 +164,46 @@ public final class RoleTemplate
    * The + 1 counts both ends of the range: {10, 20} spans 11 values, giving random(11) + 10.
    */
   public final int rollHp() {
-    return core.Util.random(this.hpRange[1] - this.hpRange[0] + 1) + this.hpRange[0];
+    return core.GameUtils.randomInt(this.hpRange[1] - this.hpRange[0] + 1) + this.hpRange[0];
   }
 
   public final int rollMp() {
-    return core.Util.random(this.mpRange[1] - this.mpRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.mpRange[1] - this.mpRange[0] + 1) + 
       this.mpRange[0];
   }
 
   public final int rollStr() {
-    return core.Util.random(this.strRange[1] - this.strRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.strRange[1] - this.strRange[0] + 1) + 
       this.strRange[0];
   }
 
   public final int rollAgi() {
-    return core.Util.random(this.agiRange[1] - this.agiRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.agiRange[1] - this.agiRange[0] + 1) + 
       this.agiRange[0];
   }
 
   public final int rollInt() {
-    return core.Util.random(this.intRange[1] - this.intRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.intRange[1] - this.intRange[0] + 1) + 
       this.intRange[0];
   }
 
   public final int rollVit() {
-    return core.Util.random(this.vitRange[1] - this.vitRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.vitRange[1] - this.vitRange[0] + 1) + 
       this.vitRange[0];
   }
 
   public final int rollSpi() {
-    return core.Util.random(this.spiRange[1] - this.spiRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.spiRange[1] - this.spiRange[0] + 1) + 
       this.spiRange[0];
   }
 
   public final int rollLuk() {
-    return core.Util.random(this.lukRange[1] - this.lukRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.lukRange[1] - this.lukRange[0] + 1) + 
       this.lukRange[0];
   }
 
   public final int rollCha() {
-    return core.Util.random(this.chaRange[1] - this.chaRange[0] + 1) + 
+    return core.GameUtils.randomInt(this.chaRange[1] - this.chaRange[0] + 1) + 
       this.chaRange[0];
   }
 }

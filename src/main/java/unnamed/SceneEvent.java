@@ -36,18 +36,18 @@ public final class SceneEvent {
 	}
 
 	public final void play() {
-		GameScreen.current.map.dirty = false;
-		Team team = GameScreen.current.teams.findTeam(this.sceneId);
+		GameScreen.current.battlefield.active = false;
+		ItemList team = GameScreen.current.enemyList.getTile(this.sceneId);
 		if (team == null) {
 			// A team not yet on screen is fetched and registered before its units are placed.
-			team = MainCanvas.instance.gameData.getTeam(this.sceneId);
-			GameScreen.current.teams.list.addElement(team);
+			team = MainCanvas.instance.gameData.loadTeam(this.sceneId);
+			GameScreen.current.enemyList.teams.addElement(team);
 		}
-		for (int i = 0; i < team.units.size(); ++i) {
-			BattleUnit bu = (BattleUnit) team.units.elementAt(i);
+		for (int i = 0; i < team.items.size(); ++i) {
+			BattleUnit bu = (BattleUnit) team.items.elementAt(i);
 			// Only flagged units that are not already active enter. They arrive at full HP and MP
 			// with no statuses.
-			if (this.stepData[i][3] == 1 && !GameScreen.current.activeUnits.contains(bu)) {
+			if (this.stepData[i][3] == 1 && !GameScreen.current.unitViews.contains(bu)) {
 				bu.unit.setHp(bu.unit.getMaxHp());
 				bu.unit.setMp(bu.unit.getMaxMp());
 				bu.unit.clearStatuses();
@@ -55,17 +55,17 @@ public final class SceneEvent {
 				bu.setDirection(this.stepData[i][2]);
 				// Layer 5 of the cell is marked while the entry animation runs and cleared
 				// afterward.
-				GameScreen.current.map.cells[bu.tileY][bu.tileX][5] = 1;
-				GameScreen.current.activeUnits.addElement(bu);
+				GameScreen.current.battlefield.tileState[bu.tileY][bu.tileX][5] = 1;
+				GameScreen.current.unitViews.addElement(bu);
 				bu.actionState = 5;
-				GameScreen.current.centerOn(bu.tileX, bu.tileY);
+				GameScreen.current.animateMove(bu.tileX, bu.tileY);
 				// Blocks the caller, ticking every 30 ms, until the unit's actionState returns to
 				// 0.
 				while (bu.actionState != 0) {
-					GameScreen.current.tick();
-					GameUtils.sleepMillis(30);
+					GameScreen.current.update();
+					core.GameUtils.sleepMillis(30);
 				}
-				GameScreen.current.map.cells[bu.tileY][bu.tileX][5] = 0;
+				GameScreen.current.battlefield.tileState[bu.tileY][bu.tileX][5] = 0;
 			}
 		}
 	}

@@ -27,12 +27,12 @@ public final class ScrollTarget {
 
 	public final void scrollToTarget() {
 		// Following stays off even when no piece is found.
-		core.BattleScene.instance.map.following = false;
+		core.GameScreen.current.battlefield.active = false;
 
-		core.Piece target = UnitFinder.find(mapX, mapY, layer, index);
+		core.BattleUnit target = UnitFinder.find(mapX, mapY, layer, index);
 
 		if (target != null) {
-			core.BattleScene.instance.centerOn(target.posX, target.posY);
+			core.GameScreen.current.animateMove(target.tileX, target.tileY);
 		}
 	}
 }

@@ -47,45 +47,45 @@ public final class SelectMenu {
 		}
 	}
 
-	public final void run(EventContext conditions) {
+	public final void run(EventFlags conditions) {
 		int selection = 0;
-		int itemHeight = core.Util.lineHeight();
-		core.Screen.canvas.resetKeys();
+		int itemHeight = core.GameUtils.getFontHeight();
+		core.MainCanvas.instance.clearKeyResult();
 
 		OUTER: while (true) {
-			core.Dialogs.drawPanel(core.Dialogs.panel, 0, 0, core.Screen.width,
-					core.Util.lineHeight() * 3 + 8);
-			core.Screen.canvas.graphics.setColor(0x443432);
+			core.MenuPainter.drawFrame(core.MenuPainter.menuBox, 0, 0, core.MainCanvas.canvasWidth,
+					core.GameUtils.getFontHeight() * 3 + 8);
+			core.MainCanvas.instance.g.setColor(0x443432);
 			// Only the first three rows get a highlight, matching the panel height of three lines
 			// plus 8.
 			switch (selection) {
 			case 0:
-				core.Screen.canvas.graphics.fillRect(4, 4, core.Screen.width - 8, itemHeight);
+				core.MainCanvas.instance.g.fillRect(4, 4, core.MainCanvas.canvasWidth - 8, itemHeight);
 				break;
 			case 1:
-				core.Screen.canvas.graphics.fillRect(4, itemHeight + 4, core.Screen.width - 8, itemHeight);
+				core.MainCanvas.instance.g.fillRect(4, itemHeight + 4, core.MainCanvas.canvasWidth - 8, itemHeight);
 				break;
 			case 2:
-				core.Screen.canvas.graphics.fillRect(4, (itemHeight << 1) + 4, core.Screen.width - 8,
+				core.MainCanvas.instance.g.fillRect(4, (itemHeight << 1) + 4, core.MainCanvas.canvasWidth - 8,
 						itemHeight);
 				break;
 			}
 			for (int i = 0; i < this.options.length; i++) {
 				if (i == selection) {
-					core.Screen.canvas.graphics
+					core.MainCanvas.instance.g
 							.setColor(0xffffff);
 				} else {
-					core.Screen.canvas.graphics
+					core.MainCanvas.instance.g
 							.setColor(0x443432);
 				}
-				core.Screen.canvas.graphics.drawString(this.options[i], 4, 4 + i * itemHeight, 0);
+				core.MainCanvas.instance.g.drawString(this.options[i], 4, 4 + i * itemHeight, 0);
 			}
 
-			core.Util.sleep(30);
+			core.GameUtils.sleepMillis(30);
 
-			((GameCanvas) core.BattleScene.instance.canvas).flushGraphics();
+			((GameCanvas) core.MainCanvas.instance).flushGraphics();
 			// Any other key state just redraws after the 30 ms sleep.
-			switch (core.Screen.canvas.getKeyStates()) {
+			switch (core.MainCanvas.instance.getKeyStates()) {
 			case -1: // previous
 				selection--;
 				if (selection < 0) {
@@ -105,11 +105,11 @@ public final class SelectMenu {
 					if (this.options[selection]
 							.equals("\u8fdb\u5165\u7075\u5c71\uff0e\u5c71\u9876\u796d\u575b")) {
 						Object o = branches[selection].elementAt(0);
-						if (o instanceof StageEntry) {
-							if (((StageEntry) o).stageId.equals("3-3")) {
+						if (o instanceof GameReset) {
+							if (((GameReset) o).saveName.equals("3-3")) {
 								if (GameMIDlet
-										.activateLevel(core.Screen.canvas, 8)) {
-									core.Dialogs.show("\u606d\u559c\u4f60\u6210\u529f\u6fc0\u6d3b\u4e86\u4e3b\u7ebf\u5173\u5361\uff01");
+										.activateLevel(core.MainCanvas.instance, 8)) {
+									core.MenuPainter.showMessage("\u606d\u559c\u4f60\u6210\u529f\u6fc0\u6d3b\u4e86\u4e3b\u7ebf\u5173\u5361\uff01");
 								} else {
 									selection = 1;
 								}

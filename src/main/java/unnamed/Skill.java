@@ -14,7 +14,7 @@ public final class Skill {
     /**
      * 图标精灵
      */
-    private static Sprite icon = core.Util.loadSprite("/images/title/skill_icon.png",
+    private static Sprite icon = core.GameUtils.loadSprite("/images/title/skill_icon.png",
             6, 1);
     
     /**
@@ -40,6 +40,11 @@ public final class Skill {
      * 图标
      */
     public byte frame;
+    
+    /**
+     * 攻击特效编号 (/file/effectatk)
+     */
+    public byte effectId;
     
     /**
      * 初始级别
@@ -114,9 +119,7 @@ public final class Skill {
             description = dis.readUTF();
             kind = dis.readByte();
             frame = dis.readByte();
-            // The byte read here is discarded, but it must still be consumed to keep the stream
-            // aligned.
-            dis.readByte();
+            effectId = dis.readByte();
             level = dis.readByte();
             value = dis.readInt();
             rank = dis.readByte();
@@ -147,8 +150,8 @@ public final class Skill {
     /**
      * 获得使用本技能时的辅助技能目标
      */
-    public final Pathfinder getTarget() {
-        return core.MainCanvas.instance.data.getSkillTarget(targetIndex);
+    public final AreaShape getTarget() {
+        return core.MainCanvas.instance.gameData.loadRange(targetIndex);
     }
     
     /**
@@ -179,22 +182,22 @@ public final class Skill {
      * 运用效果
      * @param c                 目标
      */
-    public final void applyEffects(Combatant c) {
+    public final void applyEffects(PlayerCharacter c) {
         for (int i = 0; i < effects.length; i ++) {
             // Each effect is rolled separately. It applies only when its chance byte is greater
             // than rd.
-            int rd = core.Util.random(100);
+            int rd = core.GameUtils.randomInt(100);
             if (effects[i][2] <= rd) {
                 continue;
             }
             // Type 0 adds an attack effect and type 1 a turn effect. Other types are ignored.
             switch (effects[i][1]) {
                 case 0:
-                    c.addAttackEffect(effects[i][0]);
+                    c.addStatus(effects[i][0]);
                     break;
                     
                 case 1:
-                    c.addTurnEffect(effects[i][0]);
+                    c.removeStatus(effects[i][0]);
                     break;
             }
         }

@@ -195,7 +195,7 @@ public final class StageEvent  {
                 break;
                 
             case 22:
-                ui.addElement(new BattleAnimation(dis));
+                ui.addElement(new ResultScreen(dis));
                 break;
                 
             case 23:
@@ -265,11 +265,11 @@ public final class StageEvent  {
     public final boolean tryTrigger(EventFlags motion) {
         
         /* 阶段条件 */
-        if (!(stageId >= 0 ? stageId == core.GameScene.current.battle.stage
-                : true))
+        if (!(stageId >= 0 ? core.GameScreen.current.enemyList != null
+                && stageId == core.GameScreen.current.enemyList.turn : true))
         {
             // Conditions are checked in order: stage, flag, seen-status, counter, position. The
-            // first failure returns without running any action. A stage check needs an active
+            // first failure returns without running any action. A stage check fails outside
             // battle.
             return false;
         }
@@ -289,15 +289,15 @@ public final class StageEvent  {
         if (posX >= 0) {
             // The position is compared with the exploration leader outside battle, or with the
             // acting unit in battle. Only posX decides whether the position is checked at all.
-            core.Piece p = null;
-            if (core.GameScene.current.battle == null) {
-                p = core.GameScene.current.explore.leader;
+            core.BattleUnit p = null;
+            if (core.GameScreen.current.enemyList == null) {
+                p = core.GameScreen.current.playerTurn.mover;
             } 
             else {
-                p = core.GameScene.current.battle.currentUnit();
+                p = core.GameScreen.current.enemyList.getSelectedUnit();
             }
-            if (!(posX == p.x
-                    && posY == p.y))
+            if (!(posX == p.tileX
+                    && posY == p.tileY))
             {
                 return false;
             }
@@ -316,7 +316,7 @@ public final class StageEvent  {
     public static boolean hasFlag(int flagNo) {
         if (flagNo >= 0) {
             // Any value of 1 or more counts as on. FlagValue may write larger values.
-            if (core.MainCanvas.instance.flags[flagNo] >= 1) {
+            if (core.MainCanvas.instance.unitDatas[flagNo] >= 1) {
                 return true;
             }
             return false;
@@ -375,7 +375,7 @@ public final class StageEvent  {
     public static boolean hasCounter(int counterId, int value) {
         if (counterId >= 0) {
             // Passes once the counter reaches value. A negative counter id skips the check.
-            if (core.MainCanvas.instance.counters[counterId] >= value) {
+            if (core.MainCanvas.instance.enemy_list[counterId] >= value) {
                 return true;
             }
             return false;
@@ -398,7 +398,7 @@ public final class StageEvent  {
 
         // Tested only on entry. Once GameOver sets stopped, every later call returns without
         // running anything.
-        if (core.GameScene.current.stopped) { /* 是否需要停止执行 */
+        if (core.GameScreen.current.finished) { /* 是否需要停止执行 */
             return;
         }
         /* 从动作组取回要执行的内容 */
@@ -429,10 +429,10 @@ public final class StageEvent  {
                     case 0: /* 左 */
                         // Integer division, so a distance of 95 scrolls 3 steps. Directions other
                         // than 0 and 1 do nothing.
-                        core.Ui.scrollLeft(scroll.distance / 30);
+                        ScreenScroll.scrollLeft(scroll.distance / 30);
                         break;
                     case 1: /* 右 */
-                        core.Ui.scrollRight(scroll.distance / 30);
+                        ScreenScroll.scrollRight(scroll.distance / 30);
                         break;
                 }
             }
@@ -511,18 +511,18 @@ public final class StageEvent  {
                 /* 标志的开关变化 */
                 if (((FlagChange) action).on) {
                     // Writes exactly 1 or 0, matching the ">= 1" test in hasFlag.
-                    core.MainCanvas.instance.flags[((FlagChange) action).index] =
+                    core.MainCanvas.instance.unitDatas[((FlagChange) action).index] =
                             1;
                 }
                 else {
-                    core.MainCanvas.instance.flags[((FlagChange) action).index] =
+                    core.MainCanvas.instance.unitDatas[((FlagChange) action).index] =
                             0;
                 }
             }
             else
             if (action instanceof FlagValue) {
                 /* 设定标志的值 */
-                core.MainCanvas.instance.flags[((FlagValue)
+                core.MainCanvas.instance.unitDatas[((FlagValue)
                         action).index] =
                             ((FlagValue)
                                     action).value;
@@ -538,9 +538,9 @@ public final class StageEvent  {
                 ((TextEvent) action).apply();
             }
             else
-            if (action instanceof BattleAnimation) {
+            if (action instanceof ResultScreen) {
                 /* 战斗动画显示 */
-                ((BattleAnimation) action).show();
+                ((ResultScreen) action).show();
             }
             else
             if (action instanceof RandomTable) {
@@ -558,7 +558,7 @@ public final class StageEvent  {
                 EventFlags f = motion;
                 TriggerFlag tF =
                         (TriggerFlag) action;
-                switch (tF.index) {
+                switch (tF.id) {
                     case 0:
                         f.bits =
                             tF.enabled
@@ -608,18 +608,19 @@ public final class StageEvent  {
                 // Mode -1 clears the board animation. Any other mode blocks until the animation
                 // has played one full cycle.
                 if (anim.mode == -1) {
-                    core.GameScene.current.board.animation = null;
+                    core.GameScreen.current.battlefield.currentEffect = null;
                 }
                 else {
-                    core.GameScene.current.board.animationMode = anim.mode;
-                    core.GameScene.current.board.animation = (core.MainCanvas.instance.data.getAnimation(anim.animationId));
-                    core.GameScene.current.board.animation.start(anim.x, anim.y);
+                    core.GameScreen.current.battlefield.pendingEffectTicks = anim.mode;
+                    core.GameScreen.current.battlefield.currentEffect = (core.MainCanvas.instance.gameData.loadMapEffect(anim.animationId));
+                    core.GameScreen.current.battlefield.currentEffect.start(anim.x, anim.y);
                     // The do-while runs one update before the test, so a start state of frame 0
                     // with counter 0 does not end the wait immediately.
                     do {
-                        core.GameScene.current.update();
-                    }   while (!(core.GameScene.current.board.animation.sprite.getFrame() == 0
-                            && core.GameScene.current.board.animation.counter == 0));
+                        core.GameScreen.current.waitFrame();
+                    }   while (core.GameScreen.current.battlefield.currentEffect != null
+                            && !(core.GameScreen.current.battlefield.currentEffect.sprite.getFrame() == 0
+                            && core.GameScreen.current.battlefield.currentEffect.counter == 0));
                 }
             }
             else
@@ -628,25 +629,26 @@ public final class StageEvent  {
                 Reward reward = (Reward) action;
                 // Shake: each frame shifts offsetX by -type or +type in turn from the saved value,
                 // and offsetX is restored after every frame.
-                int temp = core.GameScene.offsetX;
+                int temp = core.GameScreen.scrollX;
                 int back = 1;
                 for (int j = 0; j < reward.count; j ++) {
                     
                     if (back != 0) {
-                        core.GameScene.offsetX -= reward.type;
+                        core.GameScreen.scrollX -= reward.type;
                         back = 0;
                     } else {
-                        core.GameScene.offsetX += reward.type;
+                        core.GameScreen.scrollX += reward.type;
                         back = 1;
                     }
                     
-                    int ft = core.GameScene.current.update();
+                    int ft = core.GameScreen.current.renderFrame();
+                    core.MainCanvas.instance.flushGraphics();
                     
                     /* 补足每帧的时间 */
                     if (reward.value > ft) {
-                        core.Util.sleep(reward.value - ft);
+                        core.GameUtils.sleepMillis(reward.value - ft);
                     }
-                    core.GameScene.offsetX = temp;
+                    core.GameScreen.scrollX = temp;
                 }
             }
             else
@@ -666,18 +668,18 @@ public final class StageEvent  {
                 // this list do not run.
                 if (comm.equals("overbattle")) {
                     /* 退出地图战 */
-                    if (core.GameScene.current.battle != null) {
-                        core.GameScene.current.battle.active =
+                    if (core.GameScreen.current.enemyList != null) {
+                        core.GameScreen.current.enemyList.running =
                                 false;
-                        core.Util.stopMusic();
-                        core.Util.playMusic("bgm002.mid",
+                        core.GameUtils.stopMusic();
+                        core.GameUtils.playMusic("bgm002.mid",
                                 1);
-                        core.GameScene.current.battle.setPhase(
+                        core.GameScreen.current.enemyList.playIntro(
                                 1);
-                        core.GameScene.current.battle.finished =
+                        core.GameScreen.current.enemyList.battleOver =
                             true;
                     } else {
-                        core.GameScene.current.explore.running =
+                        core.GameScreen.current.playerTurn.running =
                                 false;
                     }
                     /* 脱离循环 */
@@ -685,34 +687,34 @@ public final class StageEvent  {
                 }
                 else
                 if (comm.equals("PASSALL")) {
-                    core.Ui.showMessage(core.Texts.load("maker.txt"));
-                    core.Ui.fillScreen(0);
+                    core.MenuPainter.showCredits(core.MenuScreen.readTextLines("maker.txt"));
+                    core.MenuPainter.fillScreen(0);
                 }
                 else
                 if (comm.equals("GameOver")) {
                     //游戏结束
-                    if (core.GameScene.current.battle != null) {
-                        core.GameScene.current.battle.active =
+                    if (core.GameScreen.current.enemyList != null) {
+                        core.GameScreen.current.enemyList.running =
                                 false;
-                        Image o = core.Util.loadImage("/images/title/over.png");
-                        core.Util.playMusic("bgm003.mid",
+                        Image o = core.GameUtils.loadImage("/images/title/over.png");
+                        core.GameUtils.playMusic("bgm003.mid",
                                 -1);
                         // Clears keys so a held key does not skip the game-over screen. The image
                         // stays up until any key state is non-zero.
-                        core.MainCanvas.instance.resetKeys();
+                        core.MainCanvas.instance.clearKeyResult();
                         while (core.MainCanvas.instance.getKeyStates() == 0) {
-                            core.Ui.fillScreen(0);
-                            core.MainCanvas.instance.graphics.drawImage(o, core.Util.centerX(o.getWidth()),
-                                    core.Util.centerY(o.getHeight()), 0);
+                            core.MenuPainter.fillScreen(0);
+                            core.MainCanvas.instance.g.drawImage(o, core.GameUtils.centerX(o.getWidth()),
+                                    core.GameUtils.centerY(o.getHeight()), 0);
                             ((GameCanvas) core.MainCanvas.instance).flushGraphics();
-                            core.Util.sleep(100);
+                            core.GameUtils.sleepMillis(100);
                         }
                     } else {
-                        core.GameScene.current.explore.running =
+                        core.GameScreen.current.playerTurn.running =
                                 false;
                     }
                     // Blocks every later runActions call, not only the rest of this list.
-                    core.GameScene.current.stopped = true;
+                    core.GameScreen.current.finished = true;
                     break;
                 }
             }

@@ -1,9 +1,9 @@
 package unnamed;
 
-import core.Hud;
-import core.Piece;
-import core.Scene;
-import core.Utils;
+import core.MenuPainter;
+import core.BattleUnit;
+import core.GameScreen;
+import core.GameUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class StageObject {
 	/**
 	 * Shared by all instances and loaded once when the class initializes.
 	 */
-	public static Sprite stateIcon = Utils.loadSprite("/images/title/state_icon.png", 23, 1);
+	public static Sprite stateIcon = GameUtils.loadSprite("/images/title/state_icon.png", 23, 1);
 	{
 		interval = 1;
 		// A maxCount of -1 means no count limit. An interval of 1 makes an animated object act on
@@ -119,38 +119,37 @@ public final class StageObject {
 		}
 	}
 
-	public final void update(Piece unit) {
-		Sprite positiveDigits = Utils.loadSprite("/images/title/number_1.png",
+	public final void update(BattleUnit unit) {
+		Sprite positiveDigits = GameUtils.loadSprite("/images/title/number_1.png",
 				10, 1);
-		Sprite negativeDigits = Utils.loadSprite("/images/title/number_2.png",
+		Sprite negativeDigits = GameUtils.loadSprite("/images/title/number_2.png",
 				10, 1);
 		// Acts only when counter is a multiple of interval, so interval must be nonzero. For
 		// example, interval 2 acts at counts 0, 2 and 4.
 		if (animated && counter % interval == 0) {
 			// Applies the negated offsets to the character.
-			unit.character.moveX(-offsetX);
-			unit.character.moveY(-offsetY);
-			int x = unit.getScreenX() + Scene.cameraX;
-			int y = unit.getScreenY() + Scene.cameraY;
+			unit.unit.changeHp(-offsetX);
+			unit.unit.changeMp(-offsetY);
+			int x = unit.getPixelX() + GameScreen.scrollX;
+			int y = unit.getPixelY() + GameScreen.scrollY;
 			// Only one number is drawn: offsetX when it is nonzero, otherwise offsetY. Negative
 			// values use the number_2 digits.
 			if (offsetX != 0) {
 				if (offsetX < 0) {
-					Hud.drawNumber(negativeDigits, offsetX, x, y);
+					MenuPainter.drawNumber(negativeDigits, offsetX, x, y);
 				} else {
-					Hud.drawNumber(positiveDigits, offsetX, x, y);
+					MenuPainter.drawNumber(positiveDigits, offsetX, x, y);
 				}
 			} else {
 				if (offsetY < 0) {
-					Hud.drawNumber(negativeDigits, offsetY, x, y);
+					MenuPainter.drawNumber(negativeDigits, offsetY, x, y);
 				} else {
-					Hud.drawNumber(positiveDigits, offsetY, x, y);
+					MenuPainter.drawNumber(positiveDigits, offsetY, x, y);
 				}
 			}
-			// A unit that is inactive after the change is queued for removal instead of being
-			// removed here.
-			if (!unit.isActive()) {
-				Scene.map.unitManager.queueRemoval(unit);
+			// A unit that is inactive after the change leaves the battle.
+			if (!unit.hasSoldiers()) {
+				GameScreen.current.enemyList.removeUnit(unit);
 			}
 		}
 	}

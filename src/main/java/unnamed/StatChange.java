@@ -48,18 +48,18 @@ public final class StatChange {
      * 增加数值的处理
      */
     public final void apply() {
-        core.Piece p =
-                core.GameScene.current.army.findUnit(unitId);
+        core.BattleUnit p =
+                core.GameScreen.current.partyList.findItem(unitId);
         // Only kind 0 is handled. Mode 0 changes max HP and mode 1 max MP. amount is a signed
         // byte, so -128 to 127 and negative values reduce.
         switch (kind) {
             case 0:
                 if (mode == 0) {
-                    p.status.addMaxHp((int) amount); 
+                    p.unit.addMaxHp((int) amount); 
                 }
                 else
                 if (mode == 1) {
-                    p.status.addMaxMp((int) amount); 
+                    p.unit.addMaxMp((int) amount); 
                 }
                 break; 
         }

@@ -30,9 +30,8 @@ public final class TextEvent {
      * 文字列事件的处理
      */
     public final void apply() {
-        // Text must be set before openMessage, which shows the board's current message.
-        core.GameScene.current.board.message = text;
-        core.GameScene.current.board.openMessage();        
+        core.GameScreen.current.renderFrame();
+        core.MenuPainter.showMessage(text);
     }
 
 }

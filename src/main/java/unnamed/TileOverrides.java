@@ -1,6 +1,6 @@
 package unnamed;
 
-import core.Scene;
+import core.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -31,14 +31,14 @@ public final class TileOverrides {
 		for (int i = 0; i < entries.length; i++) {
 			Options entry;
 			if ((entry = entries[i]).loop) {
-				(Scene.map.tileData.tiles[entry.channel][entry.priority])[5] = 1;
+				(GameScreen.current.battlefield.tileState[entry.channel][entry.priority])[5] = 1;
 			} else {
-				(Scene.map.tileData.tiles[entry.channel][entry.priority])[5] = 0;
+				(GameScreen.current.battlefield.tileState[entry.channel][entry.priority])[5] = 0;
 			}
 			// Cleared after every entry, not once after the loop.
-			Scene.map.tileData.dirty = false;
+			GameScreen.current.battlefield.active = false;
 			if (entry.enabled) {
-				Scene.map.refreshTile(entry.priority, entry.channel);
+				GameScreen.current.animateMove(entry.priority, entry.channel);
 			}
 		}
 	}

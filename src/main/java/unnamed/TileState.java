@@ -29,9 +29,9 @@ public final class TileState
    * two agree.
    */
   public final void apply() {
-    core.Piece tile = UnitFinder.find(this.mapId, 
+    core.BattleUnit tile = UnitFinder.find(this.mapId, 
       this.posX, this.posY, this.layer);
-    tile.stats.mode = this.state;
-    tile.appearance = core.MainCanvas.instance.resources.getAppearance(tile.stats.mode);
+    tile.unit.baseDefense = this.state;
+    tile.controller = core.MainCanvas.instance.gameData.loadAi(tile.unit.baseDefense);
   }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import core.Piece;
+import core.BattleUnit;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -32,37 +32,37 @@ public final class UnitDeployment {
     
     
     public final void deploy() {
-        core.Game.current.map.inputEnabled = false;
+        core.GameScreen.current.battlefield.active = false;
         
         // A team not yet listed is loaded and added, so later lookups for this city find it.
-        Team base = core.Game.current.teamList.find(cityId);
+        ItemList base = core.GameScreen.current.enemyList.getTile(cityId);
         if (base == null) {
-            base = core.Assets.instance.teamData.loadTeam(cityId);
-            core.Game.current.teamList.teams.addElement(base);
+            base = core.MainCanvas.instance.gameData.loadTeam(cityId);
+            core.GameScreen.current.enemyList.teams.addElement(base);
         }
         
         // Rows match members by index, so placements needs a row for every member; units already
         // on the field are skipped.
-        for (int i = 0; i < base.members.size(); i++) {
-            Piece p = (Piece) base.members.elementAt(i);
-            if (placements[i][3] == 1 && !core.Game.current.units.contains(p)) {
-                p.stats.setHp(p.stats.getMaxHp());
-                p.stats.setMp(p.stats.getMaxMp());
-                p.stats.refresh();
-                p.setPosition(placements[i][0], placements[i][1]);
-                p.setFacing(placements[i][2]);
+        for (int i = 0; i < base.items.size(); i++) {
+            BattleUnit p = (BattleUnit) base.items.elementAt(i);
+            if (placements[i][3] == 1 && !core.GameScreen.current.unitViews.contains(p)) {
+                p.unit.setHp(p.unit.getMaxHp());
+                p.unit.setMp(p.unit.getMaxMp());
+                p.unit.clearStatuses();
+                p.moveTo(placements[i][0], placements[i][1]);
+                p.setDirection(placements[i][2]);
                 // Layer 5 of this cell is 1 only while the entry animation runs.
-                core.Game.current.map.cells[p.y][p.x][5] = 1;
-                core.Game.current.units.addElement(p);
-                p.animState = 5;
-                core.Game.current.focusOn(p.x, p.y);
+                core.GameScreen.current.battlefield.tileState[p.tileY][p.tileX][5] = 1;
+                core.GameScreen.current.unitViews.addElement(p);
+                p.actionState = 5;
+                core.GameScreen.current.animateMove(p.tileX, p.tileY);
                 // run the game loop until the unit's appearance animation has finished
-                while (p.animState != 0) {
-                    core.Game.current.update();
-                    core.Util.sleep(30);
+                while (p.actionState != 0) {
+                    core.GameScreen.current.update();
+                    core.GameUtils.sleepMillis(30);
                 }
                 
-                core.Game.current.map.cells[p.y][p.x][5] = 0;
+                core.GameScreen.current.battlefield.tileState[p.tileY][p.tileX][5] = 0;
             }
         }
     }

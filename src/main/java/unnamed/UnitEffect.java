@@ -79,18 +79,18 @@ public final class UnitEffect {
         {
             // Iterating from the end keeps the remaining indices valid if removeDefeated drops a
             // unit from deployed.
-            for (int i = core.GameScene.current.deployed.size() - 1; i >= 0; i --) {
-                core.Piece p = (core.Piece) core.GameScene.current.deployed.elementAt(i);
-                if (p.side == -1) {
+            for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i --) {
+                core.BattleUnit p = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (p.team == -1) {
                     applyToUnit(p);
                 }
             }
         }
         else
         if (mode == 3) {
-            for (int i = core.GameScene.current.deployed.size() - 1; i >= 0; i --) {
-                core.Piece p = (core.Piece) core.GameScene.current.deployed.elementAt(i);
-                if (p.side != -1) {
+            for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i --) {
+                core.BattleUnit p = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (p.team != -1) {
                     applyToUnit(p);
                 }
             }
@@ -101,41 +101,41 @@ public final class UnitEffect {
      * 对单个部队执行
      * @param   u               目标部队
      */
-    private void applyToUnit(core.Piece u) {
+    private void applyToUnit(core.BattleUnit u) {
         if (u != null) {
             switch (action) {
                 case 0:
                     if (amountType == 0) {
                         // Changing HP can defeat the unit, which is why only the HP branches check
-                        // isAlive. This requires an active battle.
-                        u.status.changeHp((int)
+                        // isAlive. Only a unit on the battlefield of an active battle is removed.
+                        u.unit.changeHp((int)
                                 amount);
-                        if (!u.isAlive()) {
-                            core.GameScene.current.battle.removeDefeated(u);
+                        if (!u.hasSoldiers() && core.GameScreen.current.enemyList != null && core.GameScreen.current.unitViews.contains(u)) {
+                            core.GameScreen.current.enemyList.removeUnit(u);
                         }
                     }
                     else
                     if (amountType == 1) {
                         // Multiplying before dividing keeps precision. For example, -25% of 90 HP
                         // is -2250/100 = -22, truncated toward zero.
-                        u.status.changeHp((int)
-                                amount * u.status.maxHp()
+                        u.unit.changeHp((int)
+                                amount * u.unit.getMaxHp()
                                         / 100);
-                        if (!u.isAlive()) {
-                            core.GameScene.current.battle.removeDefeated(u);
+                        if (!u.hasSoldiers() && core.GameScreen.current.enemyList != null && core.GameScreen.current.unitViews.contains(u)) {
+                            core.GameScreen.current.enemyList.removeUnit(u);
                         }
                     }
                     break;
                     
                 case 1:
                     if (amountType == 0) {
-                        u.status.changeMp((int)
+                        u.unit.changeMp((int)
                                 amount);
                     }
                     else
                     if (amountType == 1) {
-                        u.status.changeMp((int)
-                                amount * u.status.maxMp()
+                        u.unit.changeMp((int)
+                                amount * u.unit.getMaxMp()
                                         / 100);
                     }
                     break;

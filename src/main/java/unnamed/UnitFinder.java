@@ -1,29 +1,29 @@
 package unnamed;
 
-import core.Piece;
+import core.BattleUnit;
 
 public final class UnitFinder {
     
     /**
      * Returns the first match, or null when nothing matches or mode is neither 0 nor 1.
      */
-    public static Piece find(byte mode, byte targetType, byte targetId, byte targetX) {
+    public static BattleUnit find(byte mode, byte targetType, byte targetId, byte targetX) {
         if (mode == 0) {
             // In solo mode the first field unit is returned and targetType is ignored.
-            if (core.Game.current.map.isSoloMode()) {
-                return (Piece) core.Game.current.units.firstElement();
+            if (core.GameScreen.current.battlefield.isReady()) {
+                return (BattleUnit) core.GameScreen.current.unitViews.firstElement();
             } else {
-                for (int i = 0; i < core.Game.current.player.roster.size(); i++) {
-                    Piece p = (Piece) core.Game.current.player.roster.elementAt(i);
-                    if (p.stats.id == targetType) {
+                for (int i = 0; i < core.GameScreen.current.partyList.items.size(); i++) {
+                    BattleUnit p = (BattleUnit) core.GameScreen.current.partyList.items.elementAt(i);
+                    if (p.unit.typeId == targetType) {
                         return p;
                     }
                 }
             }
         } else if (mode == 1) {
-            for (int i = 0; i < core.Game.current.units.size(); i++) {
-                Piece p = (Piece) core.Game.current.units.elementAt(i);
-                if (p.side == targetId && p.slot == targetX) {
+            for (int i = 0; i < core.GameScreen.current.unitViews.size(); i++) {
+                BattleUnit p = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (p.team == targetId && p.roleFlag == targetX) {
                     return p;
                 }
             }

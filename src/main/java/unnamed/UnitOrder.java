@@ -1,6 +1,6 @@
 package unnamed;
 
-import core.Piece;
+import core.BattleUnit;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,37 +29,39 @@ public final class UnitOrder {
     // modes 0 and 1 target a single unit, 2 every unit with side -1, 3 every other unit
     public final void apply() {
         if (mode == 0 || mode == 1) {
-            Piece target = UnitFinder.find(mode, targetType, targetId, targetX);
+            BattleUnit target = UnitFinder.find(mode, targetType, targetId, targetX);
             applyTo(target);
         }
         else if (mode == 2) {
             // Walks from the last unit down, so removing the current unit during the pass would
             // not shift one not yet visited.
-            for (int i = core.Game.current.units.size() - 1; i >= 0; i--) {
-                Piece p = (Piece) core.Game.current.units.elementAt(i);
-                if (p.side == -1) {
+            for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i--) {
+                BattleUnit p = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (p.team == -1) {
                     applyTo(p);
                 }
             }
         } else if (mode == 3) {
-            for (int i = core.Game.current.units.size() - 1; i >= 0; i--) {
-                Piece p = (Piece) core.Game.current.units.elementAt(i);
-                if (p.side != -1) {
+            for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i--) {
+                BattleUnit p = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (p.team != -1) {
                     applyTo(p);
                 }
             }
         }
     }
     
-    private void applyTo(Piece target) {
+    private void applyTo(BattleUnit target) {
+        // A selector that finds no unit (for example one already defeated) changes nothing.
+        if (target == null) return;
         // Command 0 adds amount, so a negative value lowers hp; any other command but 1 does
         // nothing.
         switch (command) {
             case 0: {
-                target.stats.addHp(amount);
+                target.unit.changeHp(amount);
             } break;
             case 1: {
-                target.stats.setHp(amount);
+                target.unit.setHp(amount);
             } break;
         }
     }

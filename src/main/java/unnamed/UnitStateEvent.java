@@ -34,9 +34,9 @@ public final class UnitStateEvent {
      */
     public final void apply() {
         // The unit must exist in the army, because p is used without a check.
-        core.Piece p = core.GameScene.current.army.findUnit(unitId);
-        // Replaces the unit's current state with the one looked up by statusId.
-        p.status.state = core.MainCanvas.instance.data.getState(statusId);
+        core.BattleUnit p = core.GameScreen.current.partyList.findItem(unitId);
+        // Gives the unit the state looked up by statusId.
+        p.unit.addStatus(statusId);
     }
     
 }

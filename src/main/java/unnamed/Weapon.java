@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import core.Util;
+import core.GameUtils;
 
 /**
  * Weapon definition read from a stream. Stats are bytes, and upgrade keeps them within 1..127.
@@ -88,7 +88,7 @@ public final class Weapon {
 		if (weapon != null) {
 			sprite = weapon.sprite;
 		} else {
-			Image image = Util.loadImage(buildImagePath());
+			Image image = GameUtils.loadImage(buildImagePath());
 			
 			// Each frame is one sixth of the image width. A type outside 0..2 leaves the sprite
 			// null but still caches this weapon.

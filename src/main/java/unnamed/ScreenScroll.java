@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 画面的滑动 (tag 3). Layout: [b direction (0 left, 1 right)][short distance in px].
+ */
+public final class ScreenScroll {
+
+    public byte direction;
+    public short distance;
+
+    public ScreenScroll(DataInputStream dis) {
+        try {
+            direction = dis.readByte();
+            distance = dis.readShort();
+        } catch (IOException e) { e.printStackTrace(); }
+    }
+
+    /** Glides the view n cells left (one cell = one column and one row, 40 px). */
+    public static void scrollLeft(int n) {
+        scrollBy(-n);
+    }
+
+    /** Glides the view n cells right. */
+    public static void scrollRight(int n) {
+        scrollBy(n);
+    }
+
+    private static void scrollBy(int n) {
+        core.GameScreen s = core.GameScreen.current;
+        int last = s.battlefield.mapSize - 1;
+        int col = Math.max(0, Math.min(last, s.cursor.col + n));
+        int row = Math.max(0, Math.min(last, s.cursor.row + n));
+        s.animateMove((byte) col, (byte) row);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 回合数变化 (tag 14). Layout: [short turn]. Does nothing outside battle.
+ */
+public final class TurnChange {
+
+    private short turn;
+
+    public TurnChange(DataInputStream dis) {
+        try {
+            turn = dis.readShort();
+        } catch (IOException e) { e.printStackTrace(); }
+    }
+
+    public final void apply() {
+        if (core.GameScreen.current.enemyList != null) {
+            core.GameScreen.current.enemyList.turn = turn;
+        }
+    }
+}
