@@ -35,9 +35,12 @@ public final class Resources {
 		midlet.startGame();
 	}
 
-	/** The resource at path, or null when there is none. */
+	/**
+	 * The resource at path in the game's jar, or null when there is none. Like the handset's
+	 * loader it does not depend on c, which may be a system class such as String.
+	 */
 	public static InputStream openStream(Class c, String path) {
-		return c.getResourceAsStream(path);
+		return Resources.class.getResourceAsStream(path);
 	}
 
 	public static long currentTimeMillis() {

@@ -115,7 +115,7 @@ public final class GameUtils
     else if (musicformat.endsWith("wav")) mimeType = "audio/x-wav"; // wav音乐文件
     else if (musicformat.endsWith("mp3")) mimeType = "audio/mpeg"; // mp3音乐文件
     //从music目录里获取音乐文件
-    InputStream inputStream = "".getClass().getResourceAsStream("/music/" + songfile);
+    InputStream inputStream = GameUtils.class.getResourceAsStream("/music/" + songfile);
     try
     {
         //先关闭音乐，再load资源
@@ -343,7 +343,7 @@ public final class GameUtils
   {
     Vector tagVec = new Vector();
     InputStream stream;
-    if ((stream = "".getClass().getResourceAsStream("/file/transaction")) != null)
+    if ((stream = GameUtils.class.getResourceAsStream("/file/transaction")) != null)
     {
       DataInputStream dataStream = new DataInputStream(stream);
       try

@@ -120,9 +120,9 @@ public final class MainMenu {
                             SelectionCursor cur = this.cursor;
                             GameScreen.current.context.clearKeyResult();
                             // Turns the map on for cursor input. The main bar turns it off again
-                            // each frame.
+                            // each frame. State 1 makes MapScene paint the reach marks.
                             cur.map.active = true;
-                            cur.state = 0;
+                            cur.state = 1;
                             boolean loop = true;
                             while (loop) {
                                 switch (cur.owner.context.getKeyStates()) {
@@ -165,6 +165,7 @@ public final class MainMenu {
                                 }
                                 cur.owner.waitFrame();
                             }
+                            cur.state = 0;
                             // Only a confirmed destination moves the unit. Cancel (0) and result 2
                             // leave everything in place.
                             if (moveResult == 1) {

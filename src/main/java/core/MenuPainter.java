@@ -404,7 +404,7 @@ public final class MenuPainter {
         MainCanvas.instance.clearKeyResult();
 
         while(true) {
-            drawFrame(menuBox, 0, 0, MainCanvas.canvasWidth, height);
+            drawFrame(menuBox, 0, y, MainCanvas.canvasWidth, height);
             Object item = null;
             graphics.setColor(color);
 
