@@ -69,6 +69,7 @@ def images():
     for face in ('f0.png', 'f1.png', 'f2.png', 'f3.png', 'face01007.png', 'shop.png'):
         png('/images/face/' + face, 48, 48, (200, 160, 120))
     png('/images/map/t0.png', 40, 32, (60, 140, 60), patched=True)      # one 40x32 tile frame
+    png('/images/map/t1.png', 40, 32, (40, 80, 200), patched=True)      # water
     png('/images/man/m0.png', 8 * 40, 52, (40, 40, 200), patched=True)  # 8 frames of 40x52
     png('/images/man/m0b.png', 12 * 40, 52, (40, 40, 200), patched=True)
     png('/images/man/m1.png', 8 * 40, 52, (200, 40, 40), patched=True)
@@ -105,9 +106,11 @@ def events(*evs): return S(len(evs)) + b''.join(evs)
 G_FLAG, H_FLAG, OPENED, HUNT0, HUNT1 = 1, 2, 3, 4, 5
 
 
-def game_map(name, a, b, c, bgm):
+def game_map(name, a, b, c, bgm, relief={}):
     n, h = 8, 3
-    cells = b''.join(B(1, 0, 0, 0, -1) for _ in range(n * n))  # level-0 style 1, height 0, no label
+    # Each cell: style per level 0..h-1, height, label (-1 none). Default: level-0 style 1 (grass, type 1),
+    # height 0; relief maps (x, y) to other cell bytes.
+    cells = b''.join(relief.get((x, y), B(1, 0, 0, 0, -1)) for y in range(n) for x in range(n))
     write('/file/map/' + name, B(n, h, 0) + cells + I(*([0x203040] * 32)) + Z(True) + U(bgm)
           + a + b + c + B(0) + Z(True))
 
@@ -121,7 +124,8 @@ def data():
     game_map('b0', events(event([when_flag(OPENED, [], [text('大陆动乱，部队出发。'), flag(G_FLAG), flag(H_FLAG),
                                                           flag(HUNT0), flag(HUNT1), flag(OPENED)])])),
              events(event([choose([('出战', [goto('s0')]), ('离开', [])], 1)], x=5, y=5)),
-             events(), 'bgm001.mid')
+             events(), 'bgm001.mid',
+             {(6, 1): B(1, 1, 1, 2, -1), (0, 7): B(2, 0, 0, 0, -1)})  # a height-2 hill; water (style 2, type 0) blocks
     # Battle map: A deploys both sides, B ends the battle, C gives the reward and goes back.
     game_map('s0', events(event([B(0) + B(1, 2) + B(5, 2, 1, 1) + B(6, 2, 1, 1),
                                  B(1) + Z(False) + B(2) + B(0, 0, 2, 5, 0) + B(0, 1, 3, 5, 0),
@@ -129,17 +133,19 @@ def data():
              events(event([B(23)], status=0), event([when_hurt(0, 10, [B(32)])])),
              events(event([B(22) + S(100) + B(1) + B(0, 0, 1), gold(1, 300), item(1, 1), exp(0, 20), goto('b0')])),
              'bgm005.mid')
-    write('/file/mapstyle/0', B(1) + I(0))
+    write('/file/mapstyle/0', B(2) + I(0) + I(1))
     write('/file/mapcontent/0', U('t0.png') + B(1, 0, 1) + I(-1) + I(0))
+    write('/file/mapcontent/1', U('t1.png') + B(1, 0, 0) + I(-1) + I(0))
     write('/file/mapthing', B(0))
     write('/file/mapeffect/0', U('spark.png') + B(2, 1, 2) + S(100, 100))
-    # Team 0 is the party, team 1 the enemies: char, level, six (kind, id) slots, AI.
-    write('/file/team/0', B(2) + B(0, 1, 0, 0, 1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 0) + B(1, 1) + B(*([-1, 0] * 6)) + B(0))
+    # Team 0 is the party, team 1 the enemies: char, level, six (kind, id) slots, AI. Both party
+    # members wear the same gear piece, so equipping a second one shows the duplicate refusal.
+    write('/file/team/0', B(2) + B(0, 1, 0, 0, 1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 0) + B(1, 1, 1, 0) + B(*([-1, 0] * 5)) + B(0))
     write('/file/team/1', B(2) + B(2, 1) + B(*([-1, 0] * 6)) + B(0) + B(3, 1) + B(*([-1, 0] * 6)) + B(0))
     for cid, (name, face, hp, speed, image) in enumerate([('李云', 'f0.png', 60, 8, 0), ('赵青', 'f1.png', 50, 6, 0),
                                                          ('山贼', 'f2.png', 40, 7, 1), ('山贼头', 'f3.png', 45, 5, 1)]):
         write('/file/man/%d' % cid, U(name) + U(face) + B(1, 0) + S(hp, 20)
-              + B(12, 8, 6, speed, 0, 0, 0, 5, 4)   # attack magic skill speed fire ice thunder evade move
+              + B(12, 8, 6, speed, 0, 0, 0, 0, 4)   # attack magic skill speed fire ice thunder, step style (0 jumps 2+ levels, 1 climbs), move
               + B(0, 2, 0)                          # home skill, MP per round, vocation
               + B(-1, -1, -1, -1) + B(0, 0, 1, 2, 4, 0, 0, 0, 0, image, 0, 0))
     write('/file/vocation/0', U('剑士') + S(3, 6, 1, 3) + B(*([1, 3] * 7)) + B(2, 2, 1, 3, 1) + B(1, 0, 1))
@@ -147,14 +153,15 @@ def data():
     write('/file/manimage/0', U('m0.png') + I(-1) + I(0) + U('m0b.png') + I(-1) + I(0))
     write('/file/manimage/1', U('m1.png') + I(-1) + I(0) + U('m1b.png') + I(-1) + I(0))
     # Skills: name, text, kind, icon, effect, MP, value, rank, fire/ice/thunder, target side, range, accuracy, power, states.
-    skills = [('攻击', 0, 0, 0, 0, 0, 1, 0, 0, 10, b''), ('会心', 0, 1, 0, 0, 0, 1, 0, 10, 20, b''),
+    skills = [('攻击', 0, 0, 0, 0, 0, 1, 0, 0, 0, b''), ('会心', 0, 1, 0, 0, 0, 1, 0, 10, 20, b''),
               ('毒雾', 3, 2, 0, 5, 0x308030, 1, 0, 10, 15, B(1) + B(1, 0, 100)),
               ('治疗', 2, 3, 0, 4, 30, 0, 0, 10, 0, b''), ('道具', 2, 4, 0, 0, 0, 0, 0, 0, 0, b'')]
     for sid, (name, kind, icon, effect, cost, value, side, rng, acc, power, states) in enumerate(skills):
         write('/file/skill/%d' % sid, U(name) + U(name) + B(kind, icon, effect, cost) + I(value)
               + B(1 if kind == 3 else 0, 0, 0, 0, side, rng, acc) + I(power) + (states or B(0)))
     write('/file/range/0', B(0) + Z(True) + B(3) + b''.join(Z(v) for v in (0, 1, 0, 1, 0, 1, 0, 1, 0)) + B(1) + Z(True))
-    write('/file/ai/0', Z(True) + Z(True) + Z(False) * 3 + B(2, 2, 2, 2, 2) + B(0) * 5 + B(1, 1, 1, 1, 1) + B(1, 2, 0, 0, 0))
+    # AI: attack the nearest enemy from here, else move next to it and attack.
+    write('/file/ai/0', Z(True) * 3 + Z(False) * 2 + B(2, 2, 2, 2, 2) + B(0) * 5 + B(1, 1, 1, 1, 1) + B(0, 1, 0, 0, 0))
     write('/file/state/1', B(1, 0) + S(5, 0) + B(0) * 8 + B(0) * 3 + Z(False) + B(1) + I(0) + Z(False) + B(0, 0)
           + Z(False) * 3 + Z(False) * 4 + B(3) + Z(False) + B(0) + Z(False))
     effect = U('') + B(1) + Z(False) + B(0, -1, 0) + B(1) + B(1) + B(0) * 6 + B(0) + B(1) + B(0) * 6 + S(100) + B(1)

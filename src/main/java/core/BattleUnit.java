@@ -1276,7 +1276,7 @@ public final class BattleUnit {
                     }
                     // processAlpha is true so the zeroed background pixels let the map show
                     // through.
-                    graphics.drawRGB(pixelBuffer, 0, 40, drawX, drawY, 40, 52, true);
+                    GameUtils.drawRGB(graphics, pixelBuffer, drawX, drawY, 40, 52);
                 }
                 paintOverlay(graphics, pixelX2, pixelY2);
                 return;
@@ -1305,7 +1305,7 @@ public final class BattleUnit {
                             pixelBuffer[i19] = (pixelBuffer[i19] & 0xffffff) + alpha;
                         }
                     }
-                    graphics.drawRGB(pixelBuffer, 0, 40, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52, true);
+                    GameUtils.drawRGB(graphics, pixelBuffer, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52);
                     this.fadeAlpha += 251658240;
                 } else {
                     this.actionState = 0;
@@ -1430,7 +1430,7 @@ public final class BattleUnit {
                     pixelBuffer[i4] = pixelBuffer[i4] + i;
                 }
             }
-            graphics.drawRGB(pixelBuffer, 0, 40, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52, true);
+            GameUtils.drawRGB(graphics, pixelBuffer, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52);
             ((GameCanvas) this.screen.context).flushGraphics();
             i -= 251658240;
             GameUtils.sleepMillis(30);

@@ -321,6 +321,14 @@ public final class GameUtils
     }
   }
 
+  /** drawRGB with alpha, clipped to g's clip rectangle as MIDP clips it (MicroEmulator does not). */
+  public static void drawRGB(Graphics g, int[] rgb, int x, int y, int w, int h)
+  {
+    int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+    int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth()), y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+    if (x0 < x1 && y0 < y1) g.drawRGB(rgb, (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
+  }
+
   public static void sleepMillis(int millis)
   {
     try

@@ -73,11 +73,12 @@ public final class MenuScreen
         {
             // getControl is only allowed once the player is REALIZED (200), PREFETCHED (300) or
             // STARTED (400). In any other state, or if musicPlayer is null, volumeControler stays
-            // null and the volume keys clamp music_volume to 0..100 themselves.
+            // null. music_volume is the game's own setting: the player follows it, and it is not
+            // read back (a player may report a fixed level).
             if(GameUtils.musicPlayer.getState() == 200 || GameUtils.musicPlayer.getState() == 300 || GameUtils.musicPlayer.getState() == 400)
             {
                 volumeControler = (VolumeControl)((Controllable)GameUtils.musicPlayer).getControl("VolumeControl");
-                music_volume = volumeControler.getLevel();
+                volumeControler.setLevel(music_volume);
             }
             return;
         }
@@ -339,16 +340,10 @@ public final class MenuScreen
                     // The step grows on every poll while right is held: 1, then 2, then 3, so
                     // three polls raise the volume by 6. A left press resets this run.
                     music_volume += rightPress_cycer;
-                    if(volumeControler != null)
-                    {
-                        // setLevel clamps to 0..100 and getLevel reads back the level actually
-                        // applied, so music_volume stays in that range on this path.
-                        volumeControler.setLevel(music_volume);
-                        music_volume = volumeControler.getLevel();
-                        System.out.println("rightPress_volume==" + music_volume);
-                    } else
                     if(music_volume > 100)
                         music_volume = 100;
+                    if(volumeControler != null)
+                        volumeControler.setLevel(music_volume);
                 }
                 break;
 
@@ -358,14 +353,10 @@ public final class MenuScreen
                     rightPress_cycer = 0;
                     leftPress_cycer ++;
                     music_volume -= leftPress_cycer;
-                    if(volumeControler != null)
-                    {
-                        volumeControler.setLevel(music_volume);
-                        music_volume = volumeControler.getLevel();
-                        System.out.println("leftPress_volume==" + music_volume);
-                    } else
                     if(music_volume < 0)
                         music_volume = 0;
+                    if(volumeControler != null)
+                        volumeControler.setLevel(music_volume);
                 }
                 break;
 

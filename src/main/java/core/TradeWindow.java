@@ -152,8 +152,10 @@ public final class TradeWindow
                 this.buyList = GameScreen.current.partyList.getDebuffNames();
             case 2:
         }
-        // Scroll position returns to the top after every repopulation.
+        // Scroll position and selection return to the top after every repopulation, so a sold-out
+        // last row leaves no selection past the end of the shorter list.
         this.scrollOffset = 0;
+        this.selectedIndex = 0;
         System.gc();
     }
 }

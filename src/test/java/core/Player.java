@@ -61,7 +61,7 @@ public final class Player {
 		press(FIRE);
 	}
 
-	/** True while the game's own thread is inside a method of that name. */
+	/** True while the game's own thread is inside a method of that name (or "pkg.Class.method"). */
 	public static boolean isIn(String method) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] stack = t.getStackTrace();
@@ -69,7 +69,7 @@ public final class Player {
 			boolean found = false;
 			for (StackTraceElement e : stack) {
 				game |= e.getClassName().equals("core.MainCanvas") && e.getMethodName().equals("run");
-				found |= e.getMethodName().equals(method);
+				found |= e.getMethodName().equals(method) || (e.getClassName() + "." + e.getMethodName()).equals(method);
 			}
 			if (game && found) {
 				return true;
