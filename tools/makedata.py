@@ -162,7 +162,8 @@ def data():
     write('/file/range/0', B(0) + Z(True) + B(3) + b''.join(Z(v) for v in (0, 1, 0, 1, 0, 1, 0, 1, 0)) + B(1) + Z(True))
     # AI: attack the nearest enemy from here, else move next to it and attack.
     write('/file/ai/0', Z(True) * 3 + Z(False) * 2 + B(2, 2, 2, 2, 2) + B(0) * 5 + B(1, 1, 1, 1, 1) + B(0, 1, 0, 0, 0))
-    write('/file/state/1', B(1, 0) + S(5, 0) + B(0) * 8 + B(0) * 3 + Z(False) + B(1) + I(0) + Z(False) + B(0, 0)
+    # Status 1 (poison): ticks -5 HP at each turn end (the flag after the 3 skipped bytes turns the tick on).
+    write('/file/state/1', B(1, 0) + S(5, 0) + B(0) * 8 + B(0) * 3 + Z(True) + B(1) + I(0) + Z(False) + B(0, 0)
           + Z(False) * 3 + Z(False) * 4 + B(3) + Z(False) + B(0) + Z(False))
     effect = U('') + B(1) + Z(False) + B(0, -1, 0) + B(1) + B(1) + B(0) * 6 + B(0) + B(1) + B(0) * 6 + S(100) + B(1)
     for eid in range(5):

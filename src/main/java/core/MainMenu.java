@@ -656,7 +656,7 @@ public final class MainMenu {
                                                                 MenuPainter.drawTitledText("【交易】购买", "您没有这项物品");
                                                                 break;
                                                             case 1:
-                                                                MenuPainter.drawTitledText("交易】出售", "您没有这项物品");
+                                                                MenuPainter.drawTitledText("【交易】出售", "您没有这项物品");
                                                                 break;
                                                         }
                                                     } else {

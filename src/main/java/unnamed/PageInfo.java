@@ -105,7 +105,7 @@ public final class PageInfo {
 		// The location, gold and item lines always follow the description lines, even when the
 		// description is empty.
 		lines.addElement("出现地点：" + location);
-		lines.addElement("奖励金额：：" + rewardGold);
+		lines.addElement("奖励金额：" + rewardGold);
 		lines.addElement("奖励物品：");
 		for (int i = 0; i < rewardItems.size(); ++i) {
 			lines.addElement(((StockEntry) rewardItems.elementAt(i)).toString());

@@ -39,13 +39,12 @@ public final class PlayerTemplate
   }
 
   /**
-   * Hp and mp are filled from the maximums after the level is applied.
+   * Hp and mp are filled from the maximums once the level and the slots are applied, so gear
+   * bonuses count.
    */
   public final PlayerCharacter createPlayer() {
     PlayerCharacter unit = core.MainCanvas.instance.gameData.loadCharacter((int)this.classId);
     unit.setLevel(this.level);
-    unit.setHp(unit.getMaxHp());
-    unit.setMp(unit.getMaxMp());
     unit.baseDefense = this.gold;
 
     for (int i = 0; i < this.equipSlots.length; i++) {
@@ -59,6 +58,8 @@ public final class PlayerTemplate
         unit.equipment.setElementAt(core.MainCanvas.instance.gameData.loadEquipment(this.equipSlots[i][1]), i);
       }
     }
+    unit.setHp(unit.getMaxHp());
+    unit.setMp(unit.getMaxMp());
 
     return unit;
   }

@@ -45,6 +45,7 @@ public class FieldSaveTest {
 		first.partyList.reduceHealth(250);
 		first.partyList.addBuff((byte) 1, (byte) 3);
 		first.partyList.addDebuff((byte) 0, (byte) 1);
+		first.battlefield.layerB.bits = 4; // an event-status bit, kept in record 5
 
 		// 设定 (left wraps to it) → 储存进度 writes the five records.
 		Player.press(Player.LEFT);
@@ -89,6 +90,7 @@ public class FieldSaveTest {
 		assertEquals(3, loaded.partyList.getBuffValue(MainCanvas.instance.gameData.loadThing((byte) 1)));
 		assertEquals(1, loaded.partyList.getBuffValue(MainCanvas.instance.gameData.loadEquipment((byte) 0)));
 		assertEquals(1, MainCanvas.instance.unitDatas[3]);
+		assertEquals(4, loaded.battlefield.layerB.bits);
 		assertTrue(loaded.battlefield.layerA == null);
 	}
 }

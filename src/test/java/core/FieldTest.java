@@ -22,7 +22,7 @@ public class FieldTest {
 		assertEquals(2, leader.tileX);
 		assertEquals(2, leader.tileY);
 		assertTrue(screen.unitViews.contains(leader));
-		// The opening (layerA) ran once: it set the trade/forge/hunt flags and its own flag, then
+		// The opening (layerA) ran once: it set the unlock flags (1, 2) and its own flag (3), then
 		// was dropped.
 		byte[] flags = MainCanvas.instance.unitDatas;
 		assertEquals(1, flags[1]);

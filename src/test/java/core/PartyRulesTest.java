@@ -29,26 +29,30 @@ public class PartyRulesTest {
 
 	/** Runs a call that shows messages, closing each with fire; returns how many it showed. */
 	static int answering(Runnable call) throws Exception {
+		java.lang.reflect.Field key = MainCanvas.class.getDeclaredField("keyResult");
+		key.setAccessible(true);
 		Thread t = new Thread(call);
 		t.start();
 		int shown = 0;
 		while (t.isAlive()) {
-			if (inMessage(t)) {
-				shown++;
+			if (waitingInMessage(t)) {
 				MainCanvas.instance.keyPressed(Player.FIRE);
-				while (inMessage(t)) {
+				for (int i = 0; i < 100 && key.getInt(MainCanvas.instance) != 0; i++) {
 					Thread.sleep(5);
 				}
+				shown += key.getInt(MainCanvas.instance) == 0 ? 1 : 0;
 			}
 			Thread.sleep(5);
 		}
 		return shown;
 	}
 
-	static boolean inMessage(Thread t) {
-		for (StackTraceElement e : t.getStackTrace()) {
-			if (e.getMethodName().equals("showMessageAt")) {
-				return true;
+	/** True while t waits in a message's key loop (past the clearing of older keys). */
+	static boolean waitingInMessage(Thread t) {
+		StackTraceElement[] stack = t.getStackTrace();
+		for (int i = 1; i < stack.length; i++) {
+			if (stack[i].getMethodName().equals("showMessageAt")) {
+				return stack[i - 1].getMethodName().equals("sleepMillis");
 			}
 		}
 		return false;

@@ -43,16 +43,19 @@ public class PartyTest {
 	@Test
 	public void partyListAndDetailPanel() throws Exception {
 		GameScreen screen = newGame();
-		// J5: the two members of team 0 (/file/team/0) are the party, marked as party units.
+		// J5: the two members of team 0 (/file/team/0) are the party, marked as party units, with
+		// full HP that counts the 皮甲 they wear (+10).
 		assertEquals(2, screen.partyList.items.size());
 		BattleUnit leader = (BattleUnit) screen.partyList.items.elementAt(0);
 		BattleUnit second = (BattleUnit) screen.partyList.items.elementAt(1);
 		assertEquals("李云", leader.unit.name);
 		assertEquals("赵青", second.unit.name);
+		assertEquals(70, leader.unit.getMaxHp());
 		for (int i = 0; i < 2; i++) {
 			BattleUnit u = (BattleUnit) screen.partyList.items.elementAt(i);
 			assertEquals(-1, u.team);
 			assertEquals(-1, u.roleFlag);
+			assertEquals(u.unit.getMaxHp(), u.unit.getHp());
 		}
 
 		// J7: 部队 shows the list with the leader's card selected (centred, y 70) and the second
