@@ -67,6 +67,13 @@ public final class BattleScreen {
 	 */
 	private int activeIndex;
 
+	/**
+	 * Set by removeUnit when the unit whose turn it is leaves: 1 when the next unit slid into
+	 * activeIndex, 2 when it was the last one and activeIndex wrapped to 0. endTurn then does not
+	 * step past a unit that has not acted.
+	 */
+	private byte actorRemoved;
+
 	public boolean running = true;
 
 	/** True unless the battle was restored from a save; enables the intro. */
@@ -702,10 +709,12 @@ public final class BattleScreen {
 
 			// Passing the last index starts a new round: the index goes back to 0 and turn goes
 			// up.
-			++activeIndex;
+			if (actorRemoved == 0) {
+				++activeIndex;
+			}
 			thisHPMarker = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
 
-			if (activeIndex >= game.unitViews.size()) {
+			if (activeIndex >= game.unitViews.size() || actorRemoved == 2) {
 				activeIndex = 0;
 				++turn;
 
@@ -737,6 +746,7 @@ public final class BattleScreen {
 				// first unit of the next round.
 				sortBySpeed(game.unitViews);
 			}
+			actorRemoved = 0;
 			return;
 		}
 
@@ -1442,8 +1452,10 @@ public final class BattleScreen {
 		// When the acting unit itself is removed, the next unit slides into activeIndex, and past
 		// the end it wraps to 0.
 		if (unit.equals(current)) {
+			actorRemoved = 1;
 			if (activeIndex >= game.unitViews.size()) {
 				activeIndex = 0;
+				actorRemoved = 2;
 			}
 		} else {
 			activeIndex = game.unitViews.indexOf(current);

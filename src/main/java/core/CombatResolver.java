@@ -28,6 +28,7 @@ public final class CombatResolver {
         // 计算命中、闪避与伤害
         for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
             BattleUnit unit1 = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+            unit1.selected = false;
             computeHitRate( unit2, unit1, terrain );
             rollEvade( unit2, unit1 );
             computeDamage( unit2, unit1, terrain );

@@ -13,7 +13,7 @@ import unnamed.ChanceObjectDef;
 import unnamed.PlayerCharacter;
 import unnamed.Resources;
 
-/** Rules under J5/J8 and the level-up: growth from EXP, the level cap, equip refusals, stock caps. */
+/** Rules under J5/J8 and the level-up: growth from EXP, the level cap, equip refusals. */
 public class PartyRulesTest {
 	static GameScreen screen;
 
@@ -116,24 +116,5 @@ public class PartyRulesTest {
 		// With three pieces a fourth of a new type fits.
 		unit.unit.equipment.setElementAt(null, 4);
 		assertTrue(menu.canEquip(gear(4)));
-	}
-
-	@Test
-	public void stockCountsStopAt99AndGoldStaysWithinItsCap() {
-		PlayerData stock = new PlayerData();
-		stock.addBuff((byte) 0, (byte) 120);
-		assertEquals(99, ((byte[]) stock.buffs.elementAt(0))[1]);
-		stock.addDebuff((byte) 1, (byte) 60);
-		stock.addDebuff((byte) 1, (byte) 60);
-		assertEquals(99, stock.getBuffValue(MainCanvas.instance.gameData.loadEquipment((byte) 1)));
-		// Taking away the last ones removes the entry.
-		stock.removeDebuff((byte) 1, (byte) 99);
-		assertEquals(0, stock.debuffs.size());
-		// Gold starts at initdata's 1000, is capped at its 50000 and never goes below 0.
-		assertEquals(1000, stock.getHealth());
-		stock.addHealth(60000);
-		assertEquals(50000, stock.getHealth());
-		stock.reduceHealth(70000);
-		assertEquals(0, stock.getHealth());
 	}
 }

@@ -1,0 +1,77 @@
+package core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J16: the battle menu on the left soft key: action order, unit list, win/lose conditions and
+ * the settings (music, volume, back to the title).
+ */
+public class BattleMenuTest {
+	private static BattleUnit at(int index) {
+		return (BattleUnit) GameScreen.current.unitViews.elementAt(index);
+	}
+
+	@Test
+	public void opensEachPageOfTheBattleMenu() throws Exception {
+		BattleFlow.toBattle(1);
+		Player.press(Player.LEFT_SOFT);
+		Player.waitUntilIn("showMainMenu", 5000);
+
+		// 行动顺序 starts at the unit whose turn it is; two rows down is the third in the order,
+		// whose details open on fire (they load its face), and back clears the faces.
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.press(Player.DOWN, 2);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("drawDetailPanel", 5000);
+		assertNotNull(at(2).faceImage);
+		assertNull(at(1).faceImage);
+		Player.press(Player.RIGHT_SOFT);
+		Player.press(Player.RIGHT_SOFT);
+		assertNull(at(2).faceImage);
+
+		// 部队列表 shows the party's cards only.
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitFor("the party cards", () -> BattleFlow.unit("赵青").faceImage != null, 3000);
+		assertNotNull(BattleFlow.unit("李云").faceImage);
+		assertNull(BattleFlow.unit("山贼头").faceImage);
+		Player.press(Player.RIGHT_SOFT);
+
+		// 胜败条件 shows what the battle map's opening event set.
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		assertArrayEquals(new String[] { "胜利条件：全灭敌军" }, BattleFlow.battle().winConditions);
+		assertArrayEquals(new String[] { "失败条件：李云阵亡" }, BattleFlow.battle().loseConditions);
+		Player.press(Player.FIRE);
+
+		// 系统设定: music off and on, volume up, then back to the title.
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("runMainMenu", 5000);
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		assertFalse(MenuScreen.music_bool);
+		assertTrue(GameUtils.musicPlayer.getState() != 400);
+		Player.press(Player.FIRE);
+		Player.waitFor("the battle music again", () -> GameUtils.musicPlayer.getState() == 400, 3000);
+		assertEquals("bgm005.mid", GameUtils.currentMusic);
+		int volume = MenuScreen.music_volume;
+		Player.press(Player.DOWN);
+		Player.press(Player.RIGHT);
+		assertEquals(volume + 1, MenuScreen.music_volume);
+		Player.press(Player.DOWN, 5);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("confirm", 3000);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("runTitle000", 10000);
+		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
+	}
+}
