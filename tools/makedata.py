@@ -98,7 +98,6 @@ def choose(options, cancel): return B(20) + B(len(options)) + b''.join(U(l) + B(
 def when_flag(index, then, otherwise): return (B(28) + B(0) + I(index) + B(0) + S(len(then)) + b''.join(then)
                                                + S(len(otherwise)) + b''.join(otherwise))
 def when_hurt(char, percent, then): return B(31) + B(char, percent) + S(len(then)) + b''.join(then) + S(0)
-def conditions(win, lose): return B(37) + B(len(win)) + b''.join(U(l) for l in win) + B(len(lose)) + b''.join(U(l) for l in lose)
 def walk(team, slot, x, y, facing):  # ActionScript: the unit (team, slot) walks to (x, y), then faces
     return B(4) + B(1, 0, team, slot) + B(2) + B(0, x, y) + B(4, facing)
 def event(actions, status=-1, x=-1, y=-1):
@@ -132,8 +131,7 @@ def data():
     # Battle map: A deploys both sides, B ends the battle, C gives the reward and goes back.
     game_map('s0', events(event([B(0) + B(1, 2) + B(5, 2, 1, 1) + B(6, 2, 1, 1),
                                  B(1) + Z(False) + B(2) + B(0, 0, 2, 5, 0) + B(0, 1, 3, 5, 0),
-                                 camera(5, 2), spark(5, 2), walk(1, 0, 5, 3, 1), text('敌军来袭！'), mp(0, -5),
-                                 conditions(['胜利条件：全灭敌军'], ['失败条件：李云阵亡'])])),
+                                 camera(5, 2), spark(5, 2), walk(1, 0, 5, 3, 1), text('敌军来袭！'), mp(0, -5)])),
              # The leader's fall (HP 0) is game over, checked before the victory (bit 0: no enemy left).
              events(event([when_hurt(0, 0, [B(32)])]), event([B(23)], status=0)),
              events(event([B(22) + S(100) + B(1) + B(0, 0, 1), gold(1, 300), item(1, 1), exp(0, 20), goto('b0')])),
@@ -149,7 +147,7 @@ def data():
     # The enemies carry a potion and a forge material in slot 5, which a player's kill drops 29% of the time.
     write('/file/team/1', B(2) + B(2, 1) + B(*([-1, 0] * 5)) + B(0, 0) + B(0) + B(3, 1) + B(*([-1, 0] * 5)) + B(0, 1) + B(0))
     for cid, (name, face, hp, speed, image) in enumerate([('李云', 'f0.png', 60, 8, 0), ('赵青', 'f1.png', 50, 6, 0),
-                                                         ('山贼', 'f2.png', 40, 7, 1), ('山贼头', 'f3.png', 45, 5, 1)]):
+                                                         ('山贼', 'f2.png', 40, 4, 1), ('山贼头', 'f3.png', 45, 3, 1)]):
         write('/file/man/%d' % cid, U(name) + U(face) + B(1, 0) + S(hp, 20)
               + B(12, 8, 6, speed, 0, 0, 0, 0, 4)   # attack magic skill speed fire ice thunder, step style (0 jumps 2+ levels, 1 climbs), move
               + B(0, 2, 0)                          # home skill, MP per round, vocation

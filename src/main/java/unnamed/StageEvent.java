@@ -103,7 +103,7 @@ public final class StageEvent  {
     public static void addAction(Vector ui,
             DataInputStream dis, byte eTagIndex)
     {
-        // Tags outside 0–37 add nothing and read no payload bytes.
+        // Tags outside 0–36 add nothing and read no payload bytes.
         switch (eTagIndex) {
 
             case 0:
@@ -254,10 +254,6 @@ public final class StageEvent  {
                 
             case 36:
                 ui.addElement(new ScrollTarget(dis));
-                break;
-
-            case 37:
-                ui.addElement(new BattleConditions(dis));
                 break;
         }
     }
@@ -494,11 +490,6 @@ public final class StageEvent  {
             if (action instanceof TurnChange) {
                 /* 回合数变化 */
                 ((TurnChange) action).apply();
-            }
-            else
-            if (action instanceof BattleConditions) {
-                /* 胜败条件 */
-                ((BattleConditions) action).apply();
             }
             else
             if (action instanceof GoldChange) {

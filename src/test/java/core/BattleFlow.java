@@ -14,7 +14,13 @@ final class BattleFlow {
 
 	/** New game to the first turn of battle map s0, with the battle's dice seeded. */
 	static MainCanvas toBattle(long seed) throws Exception {
-		MainCanvas canvas = Player.startToTitle();
+		Player.startToTitle();
+		return fromTitle(seed);
+	}
+
+	/** From the title menu (cursor on 开始游戏) to the first turn of battle map s0. */
+	static MainCanvas fromTitle(long seed) throws Exception {
+		MainCanvas canvas = MainCanvas.instance;
 		Player.title(0);
 		Player.waitUntilIn("waitForAnyKey", 5000); // the cheat hint
 		Player.press(Player.FIRE);
@@ -33,12 +39,20 @@ final class BattleFlow {
 		return canvas;
 	}
 
-	/** Waits until the game thread is inside method, pressing fire on each message box meanwhile. */
+	/** Waits until method takes keys (see atTop), pressing fire on each message box meanwhile. */
 	static void until(String method) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (!Player.isIn(method)) {
+		while (!atTop(method)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the game never reached " + method);
+				StringBuffer at = new StringBuffer();
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					for (StackTraceElement e : t.getStackTrace()) {
+						if (e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) {
+							at.append(' ').append(e.getClassName()).append('.').append(e.getMethodName());
+						}
+					}
+				}
+				throw new AssertionError("the game never reached " + method + "; at" + at);
 			}
 			if (Player.isIn("showMessageAt")) {
 				Player.press(Player.FIRE);
@@ -57,7 +71,7 @@ final class BattleFlow {
 			StackTraceElement[] stack = t.getStackTrace();
 			for (StackTraceElement e : stack) {
 				String m = e.getMethodName();
-				if (e.getClassName().startsWith("core.") && !m.equals("sleepMillis") && !m.equals("getKeyStates")) {
+				if ((e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) && !m.equals("sleepMillis") && !m.equals("getKeyStates")) {
 					if (m.equals(method) && stack[stack.length - 2].getClassName().equals("core.MainCanvas")) {
 						return true;
 					}

@@ -1,6 +1,5 @@
 package core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,11 +44,11 @@ public class BattleMenuTest {
 		assertNull(BattleFlow.unit("山贼头").faceImage);
 		Player.press(Player.RIGHT_SOFT);
 
-		// 胜败条件 shows what the battle map's opening event set.
+		// 胜败条件 shows the battle's lines (none in a fresh battle; a loaded one restores them).
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "胜利条件：全灭敌军" }, BattleFlow.battle().winConditions);
-		assertArrayEquals(new String[] { "失败条件：李云阵亡" }, BattleFlow.battle().loseConditions);
+		assertEquals(0, BattleFlow.battle().winConditions.length + BattleFlow.battle().loseConditions.length);
+		assertTrue(Player.isIn("showMainMenu"));
 		Player.press(Player.FIRE);
 
 		// 系统设定: music off and on, volume up, then back to the title.
@@ -71,7 +70,7 @@ public class BattleMenuTest {
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
-		Player.waitUntilIn("runTitle000", 10000);
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
 		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
 	}
 }

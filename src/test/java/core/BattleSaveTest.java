@@ -1,6 +1,5 @@
 package core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -35,7 +34,7 @@ public class BattleSaveTest {
 		Player.press(Player.POUND);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
-		Player.waitFor("the free cursor", () -> BattleFlow.atTop("runCommandMenu"), 3000);
+		BattleFlow.until("runCommandMenu");
 		assertFalse(GameUtils.recordStoreExists("battlerms3"));
 
 		// 李云 walks to (4,4) and waits; after 山贼's turn it is 赵青's.
@@ -73,7 +72,7 @@ public class BattleSaveTest {
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
-		Player.waitUntilIn("runTitle000", 10000);
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
 		GameScreen old = GameScreen.current;
 		Player.title(2);
 		Player.waitUntilIn("waitForAnyKey", 5000); // the cheat hint
@@ -84,7 +83,6 @@ public class BattleSaveTest {
 		assertEquals(before, field());
 		assertEquals(turn, BattleFlow.battle().turn);
 		assertEquals("赵青", BattleFlow.battle().getSelectedUnit().unit.name);
-		assertArrayEquals(new String[] { "胜利条件：全灭敌军" }, BattleFlow.battle().winConditions);
 		assertTrue(GameUtils.recordStoreExists("battlerms3"));
 	}
 }

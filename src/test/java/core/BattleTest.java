@@ -12,13 +12,13 @@ import org.junit.Test;
 
 /**
  * J14: a battle as a player fights it, with the dice seeded: deployment and speed order, move,
- * skill with MP and its poison ticking, enemy AI turns with counters, EXP, wait and facing, a new
- * round's MP, an item, an attack that kills and drops the enemy's item.
+ * skill with MP and its poison ticking, wait and facing, enemy AI turns with a counter that kills
+ * and EXP, a new round's MP, an item, an attack that kills and drops the enemy's item.
  */
 public class BattleTest {
 	@Test
 	public void fightsTheBattleTurnByTurn() throws Exception {
-		BattleFlow.toBattle(1);
+		BattleFlow.toBattle(2);
 		GameScreen game = GameScreen.current;
 		assertEquals("s0", game.battlefield.mapName);
 		BattleUnit li = unit("李云"), zhao = unit("赵青"), bandit = unit("山贼"), chief = unit("山贼头");
@@ -59,20 +59,13 @@ public class BattleTest {
 		assertTrue(bandit.active);
 		assertEquals(40 - damage, bandit.unit.getHp());
 		assertEquals(1, bandit.unit.statuses.size());
-		// The turn ends: the poison takes 5 HP before 山贼's turn.
+		// The turn ends: the poison takes 5 HP.
 		Player.press(Player.FIRE);
-		Player.waitUntilIn("refresh", 10000);
+		until("runCommandMenu");
 		assertEquals(40 - damage - 5, bandit.unit.getHp());
 
-		// 山贼 (AI) strikes 李云 from where it stands; 李云's counter fells it and earns EXP. 赵青,
-		// next in order, still gets her turn.
-		until("runCommandMenu");
-		assertEquals(li.unit.getMaxHp() - li.damage, li.unit.getHp());
-		assertNull(unit("山贼"));
-		assertTrue(li.unit.getExp() > 0);
+		// 赵青 (next by speed) moves to (4,4), waits and faces right.
 		assertSame(zhao, battle().getSelectedUnit());
-
-		// 赵青 moves to (4,4), waits and faces right.
 		Player.press(Player.RIGHT);
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);
@@ -86,9 +79,13 @@ public class BattleTest {
 		assertEquals(4, zhao.tileY);
 		assertEquals(3, zhao.direction);
 
-		// 山贼头 (AI) closes in on the nearest enemy, 李云. Round 2 gives back MP.
+		// The AI: 山贼 strikes 李云 from where it stands and falls to his counter (EXP); 山贼头
+		// still gets its turn and closes in on him. Round 2 gives back MP.
 		until("runCommandMenu");
+		assertNull(unit("山贼"));
+		assertTrue(li.unit.getExp() > 15);
 		assertEquals(1, Math.abs(chief.tileX - li.tileX) + Math.abs(chief.tileY - li.tileY));
+		assertEquals(li.unit.getMaxHp() - li.damage, li.unit.getHp());
 		assertEquals(2, battle().turn);
 		assertEquals(mp - 5 + li.unit.qiRecovery, li.unit.getMp());
 
@@ -106,10 +103,12 @@ public class BattleTest {
 		Player.press(Player.FIRE);
 		until("showTargetMenu");
 		assertNull(li.unit.equipment.elementAt(0));
+		assertEquals(zhao.unit.getMaxHp(), zhao.unit.getHp());
 		Player.press(Player.FIRE);
 
 		// 赵青 steps down and strikes 山贼头, which falls and drops its 铁矿.
 		until("runCommandMenu");
+		assertSame(zhao, battle().getSelectedUnit());
 		int ore = BattleFlow.stock(1);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);

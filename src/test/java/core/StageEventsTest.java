@@ -49,7 +49,7 @@ public class StageEventsTest {
 		for (Object o : gs.unitViews) {
 			if (((BattleUnit) o).team >= 0) ((BattleUnit) o).unit.setHp(1);
 		}
-		fight(gs);
+		fight(gs, () -> Player.isIn("unnamed.ResultScreen.show"));
 		// layerB saw no enemy left (bit 1) and ran "overbattle"; layerC's result screen added its
 		// score as gold.
 		assertTrue(gs.enemyList.battleOver);
@@ -83,12 +83,12 @@ public class StageEventsTest {
 	}
 
 	/**
-	 * Plays the party's turns until the result screen: attack an enemy from a free reachable tile
-	 * beside it, or else wait; every other prompt is confirmed.
+	 * Plays the party's turns until done: attack an enemy from a free reachable tile beside it, or
+	 * else wait; every other prompt is confirmed.
 	 */
-	static void fight(GameScreen gs) throws Exception {
+	static void fight(GameScreen gs, java.util.concurrent.Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 150000;
-		while (!Player.isIn("unnamed.ResultScreen.show")) {
+		while (!done.call().booleanValue()) {
 			assertTrue("the battle is lost or stuck", System.currentTimeMillis() < end && !gs.finished);
 			if (Player.isIn("runCommandMenu")) {
 				BattleUnit me = gs.enemyList.getSelectedUnit();

@@ -1,0 +1,131 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Skill;
+
+/**
+ * The combat rules through the game's own classes on the world map b0 (a height-2 hill at 6,1):
+ * hit chance and damage by facing, height and element; who counters; what the AI picks.
+ */
+public class CombatRulesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Player.startToTitle();
+	}
+
+	/** A fresh battle on b0 with 李云 (team 0) and 山贼 (team 1), both on the field. */
+	private static BattleUnit[] field() {
+		GameScreen game = new GameScreen(MainCanvas.instance, MainCanvas.instance.g);
+		game.enemyList = new BattleScreen(game);
+		BattleUnit li = (BattleUnit) MainCanvas.instance.gameData.loadTeam(0).items.elementAt(0);
+		BattleUnit zhao = (BattleUnit) MainCanvas.instance.gameData.loadTeam(0).items.elementAt(1);
+		BattleUnit bandit = (BattleUnit) MainCanvas.instance.gameData.loadTeam(1).items.elementAt(0);
+		game.unitViews.addElement(li);
+		game.unitViews.addElement(bandit);
+		game.unitViews.addElement(zhao);
+		return new BattleUnit[] { li, bandit, zhao };
+	}
+
+	private static void place(BattleUnit u, int x, int y, int facing) {
+		u.moveTo((byte) x, (byte) y);
+		u.setDirection((byte) facing);
+	}
+
+	/** Resolves attacker's skill on target; returns {damage, hit chance}. */
+	private static int[] resolve(BattleUnit attacker, BattleUnit target, Skill skill) {
+		Vector targets = new Vector();
+		targets.addElement(target);
+		GameScreen.current.enemyList.pendingAction.processTurn(attacker, targets, skill);
+		return new int[] { target.damage, target.power };
+	}
+
+	@Test
+	public void hitAndDamageFollowFacingHeightAndElementAndAdjacentTargetsCounter() {
+		BattleUnit[] u = field();
+		BattleUnit li = u[0], bandit = u[1];
+		Skill attack = li.homeTerrain;
+		CombatResolver resolver = GameScreen.current.enemyList.pendingAction;
+
+		// Facing (directions 0 +x, 1 -x, 2 -y, 3 +y): 李云 strikes down the +y axis.
+		place(li, 3, 3, 3);
+		place(bandit, 3, 4, 0);
+		int[] side = resolve(li, bandit, attack);
+		bandit.setDirection((byte) 3);
+		int[] back = resolve(li, bandit, attack);
+		bandit.setDirection((byte) 2);
+		int[] front = resolve(li, bandit, attack);
+		assertTrue(back[0] > side[0] && side[0] > front[0]);
+		assertTrue(back[1] > side[1] && side[1] > front[1]);
+
+		// The adjacent target counters with its own attack; the counter is resolved on 李云.
+		assertSame(bandit, resolver.activeUnit);
+		assertTrue(bandit.selected);
+		assertTrue(li.power > 0 && li.damage > 0);
+		// A skill other than the attacker's own attack is not countered, nor is a target two
+		// tiles away.
+		resolve(li, bandit, MainCanvas.instance.gameData.loadSkill(2));
+		assertNull(resolver.activeUnit);
+		assertFalse(bandit.selected);
+		place(bandit, 3, 5, 0);
+		resolve(li, bandit, attack);
+		assertNull(resolver.activeUnit);
+
+		// Height: from the hill (6,1), two levels up, hits land more often and harder; from below,
+		// the reverse.
+		place(li, 6, 1, 3);
+		place(bandit, 6, 2, 0);
+		assertEquals(2, li.tileHeight - bandit.tileHeight);
+		int[] high = resolve(li, bandit, attack);
+		assertTrue(high[0] > side[0] && high[1] > side[1]);
+		place(li, 5, 5, 2);
+		place(bandit, 6, 1, 0);
+		place(li, 6, 2, 2);
+		int[] low = resolve(li, bandit, attack);
+		assertTrue(low[0] < side[0] && low[1] < side[1]);
+
+		// Element (strongest affinity): fire on ice 100%, same element 80%, ice on fire 60%.
+		place(li, 3, 3, 3);
+		place(bandit, 3, 4, 0);
+		li.unit.fireAffinity = 10;
+		bandit.unit.iceAffinity = 10;
+		int[] strong = resolve(li, bandit, attack);
+		li.unit.fireAffinity = 0;
+		li.unit.iceAffinity = 10;
+		bandit.unit.iceAffinity = 0;
+		bandit.unit.fireAffinity = 10;
+		int[] weak = resolve(li, bandit, attack);
+		assertTrue(strong[0] > side[0] && side[0] > weak[0]);
+		assertEquals(side[1], strong[1]);
+	}
+
+	@Test
+	public void theAiWalksUpToTheNearestEnemyAndStrikesIt() {
+		BattleUnit[] u = field();
+		BattleUnit near = u[0], bandit = u[1], far = u[2];
+		place(bandit, 1, 1, 1);
+		place(near, 1, 4, 1);
+		place(far, 5, 5, 1);
+		bandit.refresh();
+		assertEquals(1, Math.abs(bandit.tileX - near.tileX) + Math.abs(bandit.tileY - near.tileY));
+		assertTrue(near.power > 0);
+		assertEquals(0, far.power);
+		assertEquals(far.unit.getMaxHp(), far.unit.getHp());
+		// Already next to it, the AI strikes from where it stands.
+		byte x = bandit.tileX, y = bandit.tileY;
+		near.power = 0;
+		bandit.refresh();
+		assertEquals(x, bandit.tileX);
+		assertEquals(y, bandit.tileY);
+		assertTrue(near.power > 0 || near.unit.getHp() <= 0);
+	}
+}

@@ -1,0 +1,59 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J15 defeat, with the dice seeded and the party's HP cut to 1: when no party unit is left the
+ * battle ends back at the title; when the leader falls, the battle map's GameOver action shows
+ * the game-over screen, then the title.
+ */
+public class DefeatTest {
+	private static void waitOnce() throws Exception {
+		Player.press(Player.FIRE);
+		BattleFlow.wheel();
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("showTargetMenu", 5000);
+		Player.press(Player.FIRE);
+	}
+
+	private static void toTitle() throws Exception {
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 60000);
+		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
+	}
+
+	@Test
+	public void losingEndsAtTheTitle() throws Exception {
+		// Both wait where they stand: 山贼 fells 赵青, then the enemies fell 李云.
+		BattleFlow.toBattle(5);
+		BattleFlow.unit("李云").unit.setHp(1);
+		BattleFlow.unit("赵青").unit.setHp(1);
+		waitOnce();
+		BattleFlow.until("runCommandMenu");
+		assertNull(BattleFlow.unit("赵青"));
+		// No key is pressed from here: the title comes back without a game-over screen.
+		waitOnce();
+		toTitle();
+
+		// A new game: 李云 waits at (4,4), where 山贼 strikes him down; 赵青 still stands.
+		BattleFlow.fromTitle(1);
+		BattleFlow.unit("李云").unit.setHp(1);
+		Player.press(Player.RIGHT, 2);
+		Player.press(Player.UP);
+		Player.press(Player.FIRE);
+		BattleFlow.wheel();
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("showTargetMenu", 5000);
+		Player.press(Player.FIRE);
+		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions"), 30000);
+		assertEquals("bgm003.mid", GameUtils.currentMusic);
+		assertTrue(BattleFlow.unit("赵青") != null);
+		Player.press(Player.FIRE);
+		toTitle();
+	}
+}
