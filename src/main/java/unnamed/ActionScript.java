@@ -91,10 +91,7 @@ public final class ActionScript {
 								piece1.tileX, piece1.tileY);
 						piece1.ignoreBlock = false;
 						GameScreen.current.cursor.state = 0;
-						// A tile the flood did not reach (slot 4) is skipped: the path back from it
-						// would run off the map.
-						if (GameScreen.current.battlefield.tileState[moveaction2.y][moveaction2.x][4] > 0)
-							piece1.executePath(moveaction2.x, moveaction2.y);
+						piece1.executePath(moveaction2.x, moveaction2.y);
 						GameScreen.current.battlefield.clearTileState();
 						System.gc();
 					}

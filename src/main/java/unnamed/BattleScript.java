@@ -164,17 +164,16 @@ public final class BattleScript {
                 core.GameScreen.current.context.clearKeyResult();                
             }
             // A refusal returns p to the candidates, removes it from deployed and reopens its slot,
-            // so placement resumes. Acceptance ends deployment and starts the battle if one
+            // so placement goes on. Acceptance ends deployment and starts the battle if one
             // exists.
             while (o == 0 || ui.size() == 0) {
 
                 /* 二次确认，取消则收回上次放置的单位 */
-                if (confirmAttack && p != null && !core.MenuPainter.confirm("决定出击？")) {
+                if (confirmAttack && !core.MenuPainter.confirm("决定出击？")) {
                     core.GameScreen.current.context.clearKeyResult();
                     ui.addElement(p);
                     core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
                     o ++;
-                    p = null;
                     continue;
                 }
                 core.GameScreen.current.battlefield.clearTileState();

@@ -36,9 +36,7 @@ public final class EffectPlayer {
 	 */
 	public final void play() {
 		BattleUnit unit;
-		// Nothing happens when the selector finds no unit (for example one already defeated).
-		if ((unit = UnitFinder.find(effectType, spriteId, originX, originY)) == null) return;
-		unit.sprite = new Sprite(
+		(unit = UnitFinder.find(effectType, spriteId, originX, originY)).sprite = new Sprite(
 				core.MainCanvas.instance.gameData.loadManImage(spriteIndex).getImage(),
 				40, 52);
 		// A negative effectIndex means only the sprite swap happens.

@@ -265,11 +265,11 @@ public final class StageEvent  {
     public final boolean tryTrigger(EventFlags motion) {
         
         /* 阶段条件 */
-        if (!(stageId >= 0 ? core.GameScreen.current.enemyList != null
-                && stageId == core.GameScreen.current.enemyList.turn : true))
+        if (!(stageId >= 0 ? stageId == core.GameScreen.current.enemyList.turn
+                : true))
         {
             // Conditions are checked in order: stage, flag, seen-status, counter, position. The
-            // first failure returns without running any action. A stage check fails outside
+            // first failure returns without running any action. A stage check needs an active
             // battle.
             return false;
         }
@@ -618,8 +618,7 @@ public final class StageEvent  {
                     // with counter 0 does not end the wait immediately.
                     do {
                         core.GameScreen.current.waitFrame();
-                    }   while (core.GameScreen.current.battlefield.currentEffect != null
-                            && !(core.GameScreen.current.battlefield.currentEffect.sprite.getFrame() == 0
+                    }   while (!(core.GameScreen.current.battlefield.currentEffect.sprite.getFrame() == 0
                             && core.GameScreen.current.battlefield.currentEffect.counter == 0));
                 }
             }

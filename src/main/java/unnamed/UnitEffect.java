@@ -107,10 +107,10 @@ public final class UnitEffect {
                 case 0:
                     if (amountType == 0) {
                         // Changing HP can defeat the unit, which is why only the HP branches check
-                        // isAlive. Only a unit on the battlefield of an active battle is removed.
+                        // isAlive. This requires an active battle.
                         u.unit.changeHp((int)
                                 amount);
-                        if (!u.hasSoldiers() && core.GameScreen.current.enemyList != null && core.GameScreen.current.unitViews.contains(u)) {
+                        if (!u.hasSoldiers()) {
                             core.GameScreen.current.enemyList.removeUnit(u);
                         }
                     }
@@ -121,7 +121,7 @@ public final class UnitEffect {
                         u.unit.changeHp((int)
                                 amount * u.unit.getMaxHp()
                                         / 100);
-                        if (!u.hasSoldiers() && core.GameScreen.current.enemyList != null && core.GameScreen.current.unitViews.contains(u)) {
+                        if (!u.hasSoldiers()) {
                             core.GameScreen.current.enemyList.removeUnit(u);
                         }
                     }

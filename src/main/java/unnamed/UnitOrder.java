@@ -52,8 +52,6 @@ public final class UnitOrder {
     }
     
     private void applyTo(BattleUnit target) {
-        // A selector that finds no unit (for example one already defeated) changes nothing.
-        if (target == null) return;
         // Command 0 adds amount, so a negative value lowers hp; any other command but 1 does
         // nothing.
         switch (command) {

@@ -64,19 +64,22 @@ public class StageEventRulesTest {
 		// One event per condition; each sets its own flag (FlagValue) when it runs.
 		EventFlags list = list(event(-1, -1, -1, -1, 0, -1, -1, mark(10)), event(-1, 30, -1, -1, 0, -1, -1, mark(11)),
 				event(-1, -1, 2, -1, 0, -1, -1, mark(12)), event(-1, -1, -1, 5, 3, -1, -1, mark(13)),
-				event(-1, -1, -1, -1, 0, 4, 4, mark(14)), event(2, -1, -1, -1, 0, -1, -1, mark(15)));
+				event(-1, -1, -1, -1, 0, 4, 4, mark(14)));
 		counters[5] = 2;
 		list.run();
-		assertMarks("100000");
-		// Flag 30 on, status bit 2 (value 4), counter 5 at 3, the leader on (4,4): all but the stage,
-		// which needs a battle.
+		assertMarks("10000");
+		// Flag 30 on, status bit 2 (value 4), counter 5 at 3, the leader on (4,4).
 		flags[30] = 1;
 		list.bits = 4;
 		counters[5] = 3;
 		leader.moveTo((byte) 4, (byte) 4);
 		list.run();
-		assertMarks("111110");
-		// In battle round 2 the stage holds, and the position is the acting unit's.
+		assertMarks("11111");
+		// A stage needs a battle: in round 2 the stage holds, and the position is the acting unit's.
+		list = list(event(-1, -1, -1, -1, 0, -1, -1, mark(10)), event(-1, 30, -1, -1, 0, -1, -1, mark(11)),
+				event(-1, -1, 2, -1, 0, -1, -1, mark(12)), event(-1, -1, -1, 5, 3, -1, -1, mark(13)),
+				event(-1, -1, -1, -1, 0, 4, 4, mark(14)), event(2, -1, -1, -1, 0, -1, -1, mark(15)));
+		list.bits = 4;
 		gs.enemyList = new BattleScreen(gs);
 		gs.enemyList.turn = 2;
 		leader.moveTo((byte) 2, (byte) 2);
