@@ -37,7 +37,7 @@ public class BattleSaveTest {
 		BattleFlow.until("runCommandMenu");
 		assertFalse(GameUtils.recordStoreExists("battlerms3"));
 
-		// 李云 walks to (4,4) and waits; after 山贼's turn it is 赵青's.
+		// 李云 walks to (4,4) and waits; then it is 赵青's turn.
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);

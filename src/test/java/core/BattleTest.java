@@ -59,6 +59,8 @@ public class BattleTest {
 		assertTrue(bandit.active);
 		assertEquals(40 - damage, bandit.unit.getHp());
 		assertEquals(1, bandit.unit.statuses.size());
+		// EXP: a single-target magic hit on a unit of the same level earns 100% x 15.
+		assertEquals(15, li.unit.getExp());
 		// The turn ends: the poison takes 5 HP.
 		Player.press(Player.FIRE);
 		until("runCommandMenu");

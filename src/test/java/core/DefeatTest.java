@@ -28,10 +28,12 @@ public class DefeatTest {
 
 	@Test
 	public void losingEndsAtTheTitle() throws Exception {
-		// Both wait where they stand: 山贼 fells 赵青, then the enemies fell 李云.
+		// Both wait where they stand: the enemies fell 赵青, then 李云.
 		BattleFlow.toBattle(5);
 		BattleFlow.unit("李云").unit.setHp(1);
 		BattleFlow.unit("赵青").unit.setHp(1);
+		waitOnce();
+		BattleFlow.until("runCommandMenu");
 		waitOnce();
 		BattleFlow.until("runCommandMenu");
 		assertNull(BattleFlow.unit("赵青"));
@@ -44,12 +46,9 @@ public class DefeatTest {
 		BattleFlow.unit("李云").unit.setHp(1);
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
-		Player.press(Player.FIRE);
-		BattleFlow.wheel();
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitUntilIn("showTargetMenu", 5000);
-		Player.press(Player.FIRE);
+		waitOnce();
+		BattleFlow.until("runCommandMenu");
+		waitOnce();
 		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions"), 30000);
 		assertEquals("bgm003.mid", GameUtils.currentMusic);
 		assertTrue(BattleFlow.unit("赵青") != null);

@@ -17,16 +17,18 @@ public class ShopTest {
 	@Test
 	public void keyZeroListsPurchasesThatAnswerUnpaid() throws Exception {
 		BattleFlow.toBattle(1);
-		// 李云 waits at (4,4); 山贼 wounds him, then it is 赵青's turn.
+		// 李云 waits at (4,4), 赵青 where she stands; the enemies wound him.
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
-		Player.press(Player.FIRE);
-		BattleFlow.wheel();
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitUntilIn("showTargetMenu", 5000);
-		Player.press(Player.FIRE);
-		BattleFlow.until("runCommandMenu");
+		for (int turn = 0; turn < 2; turn++) {
+			Player.press(Player.FIRE);
+			BattleFlow.wheel();
+			Player.press(Player.DOWN);
+			Player.press(Player.FIRE);
+			Player.waitUntilIn("showTargetMenu", 5000);
+			Player.press(Player.FIRE);
+			BattleFlow.until("runCommandMenu");
+		}
 		BattleUnit li = BattleFlow.unit("李云");
 		int hp = li.unit.getHp();
 		assertTrue(hp < li.unit.getMaxHp());
