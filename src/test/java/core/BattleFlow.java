@@ -87,6 +87,16 @@ final class BattleFlow {
 		Player.waitFor("the command wheel", () -> atTop("runBattle"), 20000);
 	}
 
+	/** Moves the unit whose turn it is to the cursor's tile, chooses wait and keeps its facing. */
+	static void waitTurn() throws Exception {
+		Player.press(Player.FIRE);
+		wheel();
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("showTargetMenu", 5000);
+		Player.press(Player.FIRE);
+	}
+
 	/** True while the game thread runs method of the class with that simple name. */
 	static boolean in(String cls, String method) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {

@@ -40,12 +40,7 @@ public class BattleSaveTest {
 		// 李云 walks to (4,4) and waits; then it is 赵青's turn.
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
-		Player.press(Player.FIRE);
-		BattleFlow.wheel();
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitUntilIn("showTargetMenu", 5000);
-		Player.press(Player.FIRE);
+		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
 		BattleUnit zhao = BattleFlow.unit("赵青");
 		assertEquals(zhao, BattleFlow.battle().getSelectedUnit());

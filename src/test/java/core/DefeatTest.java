@@ -12,15 +12,6 @@ import org.junit.Test;
  * the game-over screen, then the title.
  */
 public class DefeatTest {
-	private static void waitOnce() throws Exception {
-		Player.press(Player.FIRE);
-		BattleFlow.wheel();
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitUntilIn("showTargetMenu", 5000);
-		Player.press(Player.FIRE);
-	}
-
 	private static void toTitle() throws Exception {
 		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 60000);
 		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
@@ -32,13 +23,13 @@ public class DefeatTest {
 		BattleFlow.toBattle(5);
 		BattleFlow.unit("李云").unit.setHp(1);
 		BattleFlow.unit("赵青").unit.setHp(1);
-		waitOnce();
+		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
-		waitOnce();
+		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
 		assertNull(BattleFlow.unit("赵青"));
 		// No key is pressed from here: the title comes back without a game-over screen.
-		waitOnce();
+		BattleFlow.waitTurn();
 		toTitle();
 
 		// A new game: 李云 waits at (4,4), where 山贼 strikes him down; 赵青 still stands.
@@ -46,9 +37,9 @@ public class DefeatTest {
 		BattleFlow.unit("李云").unit.setHp(1);
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
-		waitOnce();
+		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
-		waitOnce();
+		BattleFlow.waitTurn();
 		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions"), 30000);
 		assertEquals("bgm003.mid", GameUtils.currentMusic);
 		assertTrue(BattleFlow.unit("赵青") != null);

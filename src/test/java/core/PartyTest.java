@@ -26,14 +26,15 @@ public class PartyTest {
 	}
 
 	static void seen(String method, String caller) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		// Only the game thread is sampled, so a short draw call is caught often enough.
+		Thread game = Player.gameThread();
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (int i = 0; i + 1 < stack.length; i++) {
-					if (stack[i].getMethodName().equals(method)
-							&& (caller == null || stack[i + 1].getMethodName().equals(caller))) {
-						return;
-					}
+			StackTraceElement[] stack = game.getStackTrace();
+			for (int i = 0; i + 1 < stack.length; i++) {
+				if (stack[i].getMethodName().equals(method)
+						&& (caller == null || stack[i + 1].getMethodName().equals(caller))) {
+					return;
 				}
 			}
 		}

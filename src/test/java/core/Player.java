@@ -78,6 +78,18 @@ public final class Player {
 		return false;
 	}
 
+	/** The game's own thread, the one running MainCanvas.run. */
+	public static Thread gameThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("core.MainCanvas") && e.getMethodName().equals("run")) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static void waitUntilIn(String method, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!isIn(method)) {

@@ -21,12 +21,7 @@ public class ShopTest {
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.UP);
 		for (int turn = 0; turn < 2; turn++) {
-			Player.press(Player.FIRE);
-			BattleFlow.wheel();
-			Player.press(Player.DOWN);
-			Player.press(Player.FIRE);
-			Player.waitUntilIn("showTargetMenu", 5000);
-			Player.press(Player.FIRE);
+			BattleFlow.waitTurn();
 			BattleFlow.until("runCommandMenu");
 		}
 		BattleUnit li = BattleFlow.unit("李云");
