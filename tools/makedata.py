@@ -181,7 +181,7 @@ def data():
     # Gear: two pieces of different slot types.
     write('/file/equipment/0', U('皮甲') + B(0) + U('防御+2') + S(10, 0) + B(0, 2, 0, 0, 0, 0, 0) + B(0) + Z(False) + S(60) + B(0))
     write('/file/equipment/1', U('护符') + B(1) + U('魔力+2') + S(0, 5) + B(0, 0, 2, 0, 0, 0, 0) + B(1) + Z(False) + S(80) + B(0))
-    write('/file/transaction', B(1) + B(-1) + U('shop.png') + B(2, 0, 1) + B(2, 0, 1))
+    write('/file/transaction', B(1) + S(-1) + U('') + U('shop.png') + B(2, 0, 1) + B(2, 0, 1))
     write('/file/hunting/hunting', B(2))
     write('/file/hunting/0', B(2, 1) + U('出没山林的山贼') + U('东山') + S(200, 5, 5, HUNT0) + B(1) + B(0, 0, 1))
     write('/file/hunting/1', B(3, 2) + U('山贼的首领') + U('西山') + S(400, 6, 6, HUNT1) + B(1) + B(1, 0, 1))

@@ -47,7 +47,7 @@ public final class SellWindow
     this.transaction = GameUtils.findTransaction();
     if (this.transaction != null)
     {
-      this.faceImage = GameUtils.loadImage("/images/face/" + this.transaction.faceName);
+      this.faceImage = GameUtils.loadImage("/images/face/" + this.transaction.name);
       setItems(GameScreen.current.partyList.getBuffNames());
     }
     else

@@ -93,7 +93,7 @@ public final class TradeWindow
     if (this.shop != null)
     {
       //脸谱图片
-      this.faceImage = GameUtils.loadImage("/images/face/" + this.shop.faceName);
+      this.faceImage = GameUtils.loadImage("/images/face/" + this.shop.name);
       //选择交易模式
       this.tradeMode = MenuPainter.selectOption(this.faceImage, "【交易】请选择", "购买", "出售");
       // -1 drops the shop. Case 1 falls through into the empty case 2, which has no effect.
@@ -104,7 +104,7 @@ public final class TradeWindow
         return;
       case 0:
           //购买
-          setItems(this.shop.offers);
+          setItems(this.shop.things);
           return;
       case 1:
           //出售
@@ -142,7 +142,7 @@ public final class TradeWindow
         switch (this.tradeMode)
         {
             case 0:
-                this.buyList = this.shop.items;
+                this.buyList = this.shop.equipments;
         }
         switch (this.tradeMode)
         {

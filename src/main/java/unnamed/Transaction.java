@@ -4,31 +4,48 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import core.MainCanvas;
-
-/**
- * One shop record of /file/transaction: byte id (negative = always open, else the unitDatas flag
- * that opens it), UTF faceName (file under /images/face/), byte n + n x byte item id (ObjectDef,
- * the buy tabs 0-2), byte n + n x byte gear id (ChanceObjectDef, the buy tab 3).
- */
+// 组合属性定义
 public final class Transaction {
-	public byte id;
-	public String faceName;
-	public Vector offers = new Vector();
-	public Vector items = new Vector();
 
-	public Transaction(DataInputStream in) {
+	public short id;
+	public String name;
+	public Vector things;
+	public Vector equipments;
+
+	public Transaction(DataInputStream datainputstream) {
+		id = -1;
+		name = "";
+		things = new Vector();
+		equipments = new Vector();
+		load(datainputstream);
+	}
+
+	private void load(DataInputStream datainputstream) {
 		try {
-			id = in.readByte();
-			faceName = in.readUTF();
-			for (int n = in.readByte(); n > 0; n--) {
-				offers.addElement(MainCanvas.instance.gameData.loadThing(in.readByte()));
+			id = datainputstream.readShort();
+			// This string is discarded but must still be read to reach the name.
+			datainputstream.readUTF();
+			name = datainputstream.readUTF();
+			// Counts are signed bytes, so a negative count reads no entries. Each entry comes from
+			// the shared cached loader, and a missing id adds a null element.
+			byte byte0 = datainputstream.readByte();
+			for (int i = 0; i < byte0; i++) {
+				things.addElement
+				(core.MainCanvas.instance.gameData.
+				loadThing(datainputstream.readByte()));
 			}
-			for (int n = in.readByte(); n > 0; n--) {
-				items.addElement(MainCanvas.instance.gameData.loadEquipment(in.readByte()));
+
+			byte0 = datainputstream.readByte();
+			for (int j = 0; j < byte0; j++) {
+				equipments
+						.addElement
+						(core.MainCanvas.instance.gameData.
+						loadEquipment(datainputstream.readByte()));
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
+
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
 		}
 	}
+
 }
