@@ -95,9 +95,7 @@ public final class Resources {
 				}
 			}
 		}
-		if (prior != null) {
-			display.setCurrent(prior);
-		}
+		display.setCurrent(prior);
 	}
 
 	private static final class Page extends Canvas {
@@ -107,7 +105,7 @@ public final class Resources {
 
 		Page(String title, String name, String version, String gameCode, int leftKey, int rightKey) {
 			setFullScreenMode(true);
-			this.lines = new String[] { title, name == null ? "" : name, "版本 " + version, gameCode };
+			this.lines = new String[] { title, name, "版本 " + version, gameCode };
 			this.leftKey = leftKey;
 			this.rightKey = rightKey;
 		}

@@ -35,7 +35,7 @@ public final class CombatResolver {
         }
 
         // 加持或补血
-        if( terrain.kind == 1 || terrain.kind == 4 || terrain.kind == 2 || terrain.kind == 5 ) {
+        if( terrain.type == 0 || terrain.kind == 1 || terrain.kind == 4 || terrain.kind == 2 || terrain.kind == 5 ) {
             for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
                 unit.damage = 0;

@@ -191,10 +191,6 @@ public class GameMIDlet extends MIDlet {
         return isUnlocked( itemId ) || showPurchaseDialog( canvas, itemId );
     }
 
-    public static boolean activateLevel( MainCanvas canvas, int itemId ) {
-        return checkAccess( canvas, itemId );
-    }
-
     /**
      * The result has 4 to 6 entries, because the first two appear only while their items are
      * locked. A caller that maps a selection by position must account for this shift.

@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.StageObject;
 import unnamed.ChanceObjectDef;
-import unnamed.EventFlags;
 import unnamed.RoleTemplate;
 import unnamed.ObjectDef;
 import unnamed.PlayerCharacter;
@@ -182,13 +181,11 @@ public final class GameScreen {
 					playerTurn.cursor.row = playerTurn.mover.tileY;
 				}
 				// The opening event runs only for a new game and is dropped afterwards so it can
-				// never run again in this menu. An opening that loads another map has replaced
-				// layerA, and that new list is kept.
-				EventFlags opening = battlefield.layerA;
-				if (playerTurn.isNewGame && opening != null) {
-					opening.run();
+				// never run again in this menu.
+				if (playerTurn.isNewGame) {
+					battlefield.layerA.run();
 				}
-				if (battlefield.layerA == opening) battlefield.layerA = null;
+				battlefield.layerA = null;
 				// Result 2 ends runLoop after this pass.
 				if (playerTurn.runMainMenu() == 2) {
 					playerTurn.context.finished = true;

@@ -510,7 +510,7 @@ public final class MainMenu {
                                                                                                 Image fr = GameUtils.loadImage("/images/title/fusion01.png");
                                                                                                 Image mr = GameUtils.loadImage("/images/title/fusion02.png");
                                                                                                 int bx = GameUtils.centerX(fr.getWidth());
-                                                                                                int by = GameUtils.centerY(fr.getHeight());
+                                                                                                int by = GameUtils.centerX(fr.getHeight());
                                                                                                 s2.graphics.drawImage(fr, bx, by, 0);
                                                                                                 ((GameCanvas) s2.player.context).flushGraphics();
                                                                                                 // Plays a 20-step progress bar. k * 100 / 20 goes 0,
@@ -1126,7 +1126,7 @@ public final class MainMenu {
             Image barBg = GameUtils.loadImage("/images/title/savebar.png");
             Image barDone = GameUtils.loadImage("/images/title/savebar_ok.png");
             int cx = GameUtils.centerX(barBg.getWidth());
-            int cy = GameUtils.centerY(barBg.getHeight());
+            int cy = GameUtils.centerX(barBg.getHeight());
             this.graphics.drawImage(barBg, cx, cy, 0);
             ((GameCanvas) this.canvas).flushGraphics();
 

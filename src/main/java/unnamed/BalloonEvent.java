@@ -24,16 +24,9 @@ public final class BalloonEvent {
         } catch (IOException e) { e.printStackTrace(); }
     }
 
-    /**
-     * Shows the speaker's face and name over the map with the text, until key -5. Without a
-     * speaker the text is shown in a plain message box.
-     */
+    /** Shows the speaker's face and name over the map with the text, until key -5. */
     public final void show() {
         core.BattleUnit u = UnitFinder.find(mode, a, b, c);
-        if (u == null) {
-            core.MenuPainter.showMessage(text);
-            return;
-        }
         core.MainCanvas.instance.clearKeyResult();
         do {
             core.GameScreen.current.renderFrame();

@@ -21,8 +21,6 @@ public final class ExpChange {
     /** gainExp shows the amount and plays any level-ups. */
     public final void apply() {
         core.BattleUnit u = core.GameScreen.current.partyList.findItem(unitId);
-        if (u != null) {
-            u.unit.gainExp(amount, u);
-        }
+        u.unit.gainExp(amount, u);
     }
 }

@@ -33,7 +33,7 @@ public final class GameReset
     core.GameScreen.scrollX = 0;
     core.GameScreen.scrollY = 0;
 
-    if (EventFlags.running != null) EventFlags.running.removeAllElements();
+    EventFlags.running.removeAllElements();
     core.GameScreen.current.battlefield.currentEffect = null;
 
     System.gc();

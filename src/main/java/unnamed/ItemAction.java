@@ -3,7 +3,6 @@ package unnamed;
 import core.GameScreen;
 import core.MenuPainter;
 import core.BattleUnit;
-import core.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -68,7 +68,7 @@ public final class MapEffect {
         paint();
         counter++;
         long now = System.currentTimeMillis();
-        int delay = delays.length == 0 ? 0 : delays[sprite.getFrame() % delays.length];
+        int delay = delays[sprite.getFrame() % delays.length];
         if (now - frameStart < delay) {
             return false;
         }

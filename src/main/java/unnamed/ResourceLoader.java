@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import core.Log;
-
 // 所有资源调用类, 部分资源带缓存
 public final class ResourceLoader {
 
@@ -65,7 +63,7 @@ public final class ResourceLoader {
 			}
 			return _lchar;
 		} else {
-			Log.warn("人物编号" + i + "没有资料");
+			core.Log.warn("人物编号" + i + "没有资料");
 			return null;
 		}
 	}
@@ -85,7 +83,7 @@ public final class ResourceLoader {
 			}
 			return weapon;
 		} else {
-			Log.warn("武器编号" + i + "没有数据");
+			core.Log.warn("武器编号" + i + "没有数据");
 			return null;
 		}
 	}
@@ -107,7 +105,7 @@ public final class ResourceLoader {
 			System.gc();
 			return team;
 		} else {
-			Log.warn("队伍编号" + i + "没有资料");
+			core.Log.warn("队伍编号" + i + "没有资料");
 			return null;
 		}
 	}
@@ -127,7 +125,7 @@ public final class ResourceLoader {
 			}
 			return state;
 		} else {
-			Log.warn("状态编号" + i + "没有数据");
+			core.Log.warn("状态编号" + i + "没有数据");
 			return null;
 		}
 	}
@@ -191,7 +189,7 @@ public final class ResourceLoader {
 			}
 			return mapcontent;
 		} else {
-			Log.warn("地图组件" + i + "没有数据");
+			core.Log.warn("地图组件" + i + "没有数据");
 			return null;
 		}
 	}
@@ -234,7 +232,7 @@ public final class ResourceLoader {
 			}
 			return hunting;
 		} else {
-			Log.warn("猎捕名单" + i + "没有资料");
+			core.Log.warn("猎捕名单" + i + "没有资料");
 			return null;
 		}
 	}
@@ -262,7 +260,7 @@ public final class ResourceLoader {
 			}
 			return vocation;
 		} else {
-			Log.warn("职业" + i + "没有资料");
+			core.Log.warn("职业" + i + "没有资料");
 			return null;
 		}
 	}

@@ -63,7 +63,7 @@ public final class SceneEvent {
 				// 0.
 				while (bu.actionState != 0) {
 					GameScreen.current.update();
-					core.GameUtils.sleepMillis(30);
+					GameUtils.sleepMillis(30);
 				}
 				GameScreen.current.battlefield.tileState[bu.tileY][bu.tileX][5] = 0;
 			}

@@ -30,9 +30,6 @@ public final class ScreenScroll {
 
     private static void scrollBy(int n) {
         core.GameScreen s = core.GameScreen.current;
-        int last = s.battlefield.mapSize - 1;
-        int col = Math.max(0, Math.min(last, s.cursor.col + n));
-        int row = Math.max(0, Math.min(last, s.cursor.row + n));
-        s.animateMove((byte) col, (byte) row);
+        s.animateMove((byte) (s.cursor.col + n), (byte) (s.cursor.row + n));
     }
 }

@@ -99,7 +99,7 @@ public final class SelectMenu {
 				break;
 			case -5: // confirm
 				// The option with this exact text, whose first action enters stage "3-3", needs
-				// activateLevel to succeed. If it fails, selection becomes 1 and that branch runs
+				// checkAccess to succeed. If it fails, selection becomes 1 and that branch runs
 				// instead.
 				if (selection >= 0 && selection < this.options.length) {
 					if (this.options[selection]
@@ -108,7 +108,7 @@ public final class SelectMenu {
 						if (o instanceof GameReset) {
 							if (((GameReset) o).saveName.equals("3-3")) {
 								if (GameMIDlet
-										.activateLevel(core.MainCanvas.instance, 8)) {
+										.checkAccess(core.MainCanvas.instance, 8)) {
 									core.MenuPainter.showMessage("\u606d\u559c\u4f60\u6210\u529f\u6fc0\u6d3b\u4e86\u4e3b\u7ebf\u5173\u5361\uff01");
 								} else {
 									selection = 1;

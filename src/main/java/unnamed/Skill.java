@@ -197,7 +197,7 @@ public final class Skill {
                     break;
                     
                 case 1:
-                    c.removeStatus(effects[i][0]);
+                    c.addStatus(effects[i][0]);
                     break;
             }
         }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * 回合数变化 (tag 14). Layout: [short turn]. Does nothing outside battle.
+ * 回合数变化 (tag 14). Layout: [short turn].
  */
 public final class TurnChange {
 
@@ -17,8 +17,6 @@ public final class TurnChange {
     }
 
     public final void apply() {
-        if (core.GameScreen.current.enemyList != null) {
-            core.GameScreen.current.enemyList.turn = turn;
-        }
+        core.GameScreen.current.enemyList.turn = turn;
     }
 }
