@@ -1,7 +1,6 @@
 package core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,7 @@ import org.junit.Test;
 
 /**
  * J16: the battle menu on the left soft key: action order, unit list, win/lose conditions and
- * the settings (music, volume, back to the title).
+ * the settings' way back to the title (its music and volume rows are SettingsTest's).
  */
 public class BattleMenuTest {
 	private static BattleUnit at(int index) {
@@ -51,22 +50,11 @@ public class BattleMenuTest {
 		assertTrue(Player.isIn("showMainMenu"));
 		Player.press(Player.FIRE);
 
-		// 系统设定: music off and on, volume up, then back to the title.
+		// 系统设定: back to the title.
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("runMainMenu", 5000);
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		assertFalse(MenuScreen.music_bool);
-		assertTrue(GameUtils.musicPlayer.getState() != 400);
-		Player.press(Player.FIRE);
-		Player.waitFor("the battle music again", () -> GameUtils.musicPlayer.getState() == 400, 3000);
-		assertEquals("bgm005.mid", GameUtils.currentMusic);
-		int volume = MenuScreen.music_volume;
-		Player.press(Player.DOWN);
-		Player.press(Player.RIGHT);
-		assertEquals(volume + 1, MenuScreen.music_volume);
-		Player.press(Player.DOWN, 5);
+		Player.press(Player.DOWN, 7);
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);

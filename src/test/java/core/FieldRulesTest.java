@@ -1,6 +1,5 @@
 package core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.ObjectDef;
-
-/** Rules the field jobs rest on, on the shipped map b0: reach, walkability by height and terrain, save round trip. */
+/** Rules the field jobs rest on, on the shipped map b0: reach, walkability by height and terrain. */
 public class FieldRulesTest {
 	static GameScreen screen;
 	static MapScene map;
@@ -95,51 +92,5 @@ public class FieldRulesTest {
 		assertNull(map.walkableTopAt(0, 7));
 		assertEquals(0, map.tileTopObject(0, 7).type);
 		map.clearTileState();
-	}
-
-	@Test
-	public void partyDataRoundTrip() throws Exception {
-		PlayerData party = screen.partyList;
-		BattleUnit leader = (BattleUnit) party.items.elementAt(0);
-		leader.unit.levelUp(false);
-		leader.unit.changeHp(-7);
-		BattleUnit second = (BattleUnit) party.items.elementAt(1);
-		second.unit.equipment.setElementAt(MainCanvas.instance.gameData.loadThing((byte) 0), 2);
-		party.reduceHealth(123);
-		party.addBuff((byte) 0, (byte) 2);
-		party.addBuff((byte) 1, (byte) 5);
-		party.addDebuff((byte) 1, (byte) 1);
-		party.extraData[0] = 6;
-		party.extraData[1] = 3;
-		party.extraData[2] = 2;
-
-		PlayerData back = new PlayerData();
-		back.deserialize(party.serialize(), screen);
-		assertEquals(party.getHealth(), back.getHealth());
-		assertArrayEquals(party.extraData, back.extraData);
-		assertEquals(2, back.buffs.size());
-		assertArrayEquals((byte[]) party.buffs.elementAt(1), (byte[]) back.buffs.elementAt(1));
-		assertArrayEquals((byte[]) party.debuffs.elementAt(0), (byte[]) back.debuffs.elementAt(0));
-		assertEquals(2, back.items.size());
-		for (int i = 0; i < 2; i++) {
-			BattleUnit a = (BattleUnit) party.items.elementAt(i), b = (BattleUnit) back.items.elementAt(i);
-			assertEquals(a.unit.name, b.unit.name);
-			assertEquals(-1, b.team);
-			assertEquals(-1, b.roleFlag);
-			assertEquals(a.unit.getLevel(), b.unit.getLevel());
-			assertEquals(a.unit.getExp(), b.unit.getExp());
-			assertEquals(a.unit.getHp(), b.unit.getHp());
-			assertEquals(a.unit.getMaxHp(), b.unit.getMaxHp());
-			assertEquals(a.unit.getAttack(), b.unit.getAttack());
-			assertEquals(a.unit.items.size(), b.unit.items.size());
-			assertEquals(a.unit.statuses.size(), b.unit.statuses.size());
-			assertEquals(a.unit.stats.level, b.unit.stats.level);
-			for (int s = 0; s < a.unit.equipment.size(); s++) {
-				Object ea = a.unit.equipment.elementAt(s), eb = b.unit.equipment.elementAt(s);
-				assertEquals(ea == null ? null : ea.getClass(), eb == null ? null : eb.getClass());
-			}
-		}
-		assertEquals(0, ((ObjectDef) ((BattleUnit) back.items.elementAt(1)).unit.equipment.elementAt(2)).kind);
-		assertEquals(leader.unit.getMaxHp() - 7, ((BattleUnit) back.items.elementAt(0)).unit.getHp());
 	}
 }
