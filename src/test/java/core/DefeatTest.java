@@ -1,6 +1,5 @@
 package core;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,8 +39,8 @@ public class DefeatTest {
 		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
 		BattleFlow.waitTurn();
-		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions"), 30000);
-		assertEquals("bgm003.mid", GameUtils.currentMusic);
+		// Layer B's list runs after each action, so the music tells the game-over screen apart.
+		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions") && "bgm003.mid".equals(GameUtils.currentMusic), 30000);
 		assertTrue(BattleFlow.unit("赵青") != null);
 		Player.press(Player.FIRE);
 		toTitle();
