@@ -42,6 +42,8 @@ public class DefeatTest {
 		// Layer B's list runs after each action, so the music tells the game-over screen apart.
 		Player.waitFor("the game-over screen", () -> BattleFlow.atTop("runActions") && "bgm003.mid".equals(GameUtils.currentMusic), 30000);
 		assertTrue(BattleFlow.unit("赵青") != null);
+		// GameOver clears the keys after its music starts, then waits for one.
+		Thread.sleep(500);
 		Player.press(Player.FIRE);
 		toTitle();
 	}
