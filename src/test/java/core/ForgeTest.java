@@ -25,7 +25,7 @@ public class ForgeTest {
 
 	@Test
 	public void forgesWithMaterialOfWeaponLevel() throws Exception {
-		final PlayerData party = TradeTest.toFieldMenu();
+		final PlayerData party = PartyTest.newGame().partyList;
 		ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
 		Weapon sword = ((BattleUnit) party.items.elementAt(0)).unit.stats;
 		int armor = sword.armor;

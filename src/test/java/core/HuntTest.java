@@ -14,7 +14,7 @@ import unnamed.PlayerCharacter;
 public class HuntTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		TradeTest.toFieldMenu();
+		PartyTest.newGame();
 	}
 
 	static HuntingList list() {

@@ -14,24 +14,6 @@ import unnamed.PurchaseDialog;
 
 /** J10: field menu 交易 -- buy, sell for half, the stock cap, and the top-up offer when gold is short. */
 public class TradeTest {
-	/** New game from the title, through the opening text, to the field menu (focus on 移动). */
-	static PlayerData toFieldMenu() throws Exception {
-		Player.startToTitle();
-		Player.title(0);
-		long end = System.currentTimeMillis() + 30000;
-		while (!Player.isIn("runMainMenu")) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the field menu never showed");
-			}
-			if (Player.isIn("waitForAnyKey") || Player.isIn("showMessageAt")) {
-				Player.press(FIRE);
-			}
-			Thread.sleep(100);
-		}
-		Thread.sleep(300);
-		return GameScreen.current.partyList;
-	}
-
 	/** In the trade list: buys or sells n of the selected row (quantity dialog, then OK). */
 	static void deal(int n) throws Exception {
 		Player.press(FIRE);
@@ -47,7 +29,7 @@ public class TradeTest {
 
 	@Test
 	public void buysSellsAndOffersTopUp() throws Exception {
-		PlayerData party = toFieldMenu();
+		PlayerData party = PartyTest.newGame().partyList;
 		ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
 		ObjectDef herb = MainCanvas.instance.gameData.loadThing((byte) 0);
 		int gold = party.getHealth();
