@@ -27,6 +27,7 @@ public class FieldSaveTest {
 		assertNull(GameScreen.current);
 		Player.press(Player.FIRE);
 		Player.waitFor("the title", () -> !Player.isIn("showMessageAt") && Player.isIn("runTitle000"), 3000);
+		Thread.sleep(500); // see Player.title
 
 		// A new game; the leader walks to (3,4); the party has spent gold and holds stock.
 		Player.press(Player.UP);

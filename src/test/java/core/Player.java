@@ -55,8 +55,12 @@ public final class Player {
 		}
 	}
 
-	/** Picks item index of the title menu, counted down from the top. */
+	/**
+	 * Picks item index of the title menu, counted down from the top. Back from a choice, the title
+	 * clears the keys after starting its music, so a key pressed at once can be lost.
+	 */
 	public static void title(int index) throws Exception {
+		Thread.sleep(500);
 		press(DOWN, index);
 		press(FIRE);
 	}
