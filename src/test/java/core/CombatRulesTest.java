@@ -115,6 +115,8 @@ public class CombatRulesTest {
 		place(bandit, 1, 1, 1);
 		place(near, 1, 4, 1);
 		place(far, 5, 5, 1);
+		// A strike and its second attack can fell 李云, and a fallen unit leaves the field.
+		near.unit.setHp(1000);
 		bandit.refresh();
 		assertEquals(1, Math.abs(bandit.tileX - near.tileX) + Math.abs(bandit.tileY - near.tileY));
 		assertTrue(near.power > 0);
@@ -126,6 +128,6 @@ public class CombatRulesTest {
 		bandit.refresh();
 		assertEquals(x, bandit.tileX);
 		assertEquals(y, bandit.tileY);
-		assertTrue(near.power > 0 || near.unit.getHp() <= 0);
+		assertTrue(near.power > 0);
 	}
 }
