@@ -45,11 +45,9 @@ final class BattleFlow {
 		while (!atTop(method)) {
 			if (System.currentTimeMillis() > end) {
 				StringBuffer at = new StringBuffer();
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					for (StackTraceElement e : t.getStackTrace()) {
-						if (e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) {
-							at.append(' ').append(e.getClassName()).append('.').append(e.getMethodName());
-						}
+				for (StackTraceElement e : Player.gameThread().getStackTrace()) {
+					if (e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) {
+						at.append(' ').append(e.getClassName()).append('.').append(e.getMethodName());
 					}
 				}
 				throw new AssertionError("the game never reached " + method + "; at" + at);
@@ -67,16 +65,11 @@ final class BattleFlow {
 	 * e.g. runBattle while the command wheel waits for a key.
 	 */
 	static boolean atTop(String method) {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] stack = t.getStackTrace();
-			for (StackTraceElement e : stack) {
-				String m = e.getMethodName();
-				if ((e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) && !m.equals("sleepMillis") && !m.equals("getKeyStates")) {
-					if (m.equals(method) && stack[stack.length - 2].getClassName().equals("core.MainCanvas")) {
-						return true;
-					}
-					break;
-				}
+		Thread game = Player.gameThread();
+		for (StackTraceElement e : game == null ? new StackTraceElement[0] : game.getStackTrace()) {
+			String m = e.getMethodName();
+			if ((e.getClassName().startsWith("core.") || e.getClassName().startsWith("unnamed.")) && !m.equals("sleepMillis") && !m.equals("getKeyStates")) {
+				return m.equals(method);
 			}
 		}
 		return false;

@@ -23,12 +23,13 @@ public class CombatRulesTest {
 		Player.startToTitle();
 	}
 
-	/** A fresh battle on b0 with 李云 (team 0) and 山贼 (team 1), both on the field. */
+	/** A fresh battle on b0 with 李云 and 赵青 (team 0) and 山贼 (team 1), all on the field. */
 	private static BattleUnit[] field() {
 		GameScreen game = new GameScreen(MainCanvas.instance, MainCanvas.instance.g);
 		game.enemyList = new BattleScreen(game);
-		BattleUnit li = (BattleUnit) MainCanvas.instance.gameData.loadTeam(0).items.elementAt(0);
-		BattleUnit zhao = (BattleUnit) MainCanvas.instance.gameData.loadTeam(0).items.elementAt(1);
+		java.util.Vector party = MainCanvas.instance.gameData.loadTeam(0).items;
+		BattleUnit li = (BattleUnit) party.elementAt(0);
+		BattleUnit zhao = (BattleUnit) party.elementAt(1);
 		BattleUnit bandit = (BattleUnit) MainCanvas.instance.gameData.loadTeam(1).items.elementAt(0);
 		game.unitViews.addElement(li);
 		game.unitViews.addElement(bandit);

@@ -67,15 +67,9 @@ public final class Player {
 
 	/** True while the game's own thread is inside a method of that name (or "pkg.Class.method"). */
 	public static boolean isIn(String method) {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] stack = t.getStackTrace();
-			boolean game = false;
-			boolean found = false;
-			for (StackTraceElement e : stack) {
-				game |= e.getClassName().equals("core.MainCanvas") && e.getMethodName().equals("run");
-				found |= e.getMethodName().equals(method) || (e.getClassName() + "." + e.getMethodName()).equals(method);
-			}
-			if (game && found) {
+		Thread game = gameThread();
+		for (StackTraceElement e : game == null ? new StackTraceElement[0] : game.getStackTrace()) {
+			if (e.getMethodName().equals(method) || (e.getClassName() + "." + e.getMethodName()).equals(method)) {
 				return true;
 			}
 		}
