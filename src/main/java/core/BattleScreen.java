@@ -1680,6 +1680,10 @@ public final class BattleScreen {
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable battle save is not run; the game screen goes back to the title.
+			MenuPainter.showMessage(e.toString());
+			game.enemyList = null;
+			game.finished = true;
 			return;
 		}
 	}

@@ -971,7 +971,7 @@ public final class BattleUnit {
         }
         for (int i4 = 0; i4 < this.map.tileState.length; i4++) {
             for (int i5 = 0; i5 < this.map.tileState.length; i5++) {
-                if (this.map.isTileActive(i5, i4) && i5 != this.tileX && i4 != this.tileY && Math.abs(battleUnit.tileX - i5) + Math.abs(battleUnit.tileY - i4) < i3) {
+                if (this.map.isTileActive(i5, i4) && (i5 != this.tileX || i4 != this.tileY) && Math.abs(battleUnit.tileX - i5) + Math.abs(battleUnit.tileY - i4) < i3) {
                     tileOut[0] = (byte) i5;
                     tileOut[1] = (byte) i4;
                     i3 = Math.abs(battleUnit.tileX - i5) + Math.abs(battleUnit.tileY - i4);

@@ -95,7 +95,8 @@ public final class CombatResolver {
 
                     // Every qualifying target writes its counter results onto unit2. Because the
                     // loop runs backwards, unit2 and activeUnit end with the lowest-index
-                    // counterattacker.
+                    // counterattacker, the only one left marked for the preview.
+                    if( this.activeUnit != null ) this.activeUnit.selected = false;
                     this.activeUnit = unit1;
                     this.activeUnit.selected = true;// 近身反击
 

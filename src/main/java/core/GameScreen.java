@@ -109,6 +109,9 @@ public final class GameScreen {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable save ends this game screen before its first pass, back to the title.
+			MenuPainter.showMessage(e.toString());
+			finished = true;
 		}
 		// Makes the first runLoop pass perform the one-time restore step for whichever scene
 		// starts.

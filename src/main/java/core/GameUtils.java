@@ -174,7 +174,7 @@ public final class GameUtils
         MenuScreen.music_volume = v;
         //若音乐开启且播放器存在
         if ((MenuScreen.music_bool) && (GameUtils.musicPlayer != null)
-            && (musicPlayer.getState() != 0 || musicPlayer.getState() != 100))
+            && (musicPlayer.getState() != 0 && musicPlayer.getState() != 100))
         {
             //获取音量控制
             VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");

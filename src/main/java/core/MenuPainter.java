@@ -112,12 +112,12 @@ public final class MenuPainter {
                 }
             }
 
-            // With leftover height, the last full row keeps middle frames and a bottom row is
-            // added restHeight lower, ending at y + height. Otherwise the last row itself becomes
-            // the bottom edge. A one-row box paints top frames and then overwrites them with
-            // bottom frames.
+            // With leftover height, the last full row keeps middle frames (a single row keeps its
+            // top frames) and a bottom row is added restHeight lower, ending at y + height.
+            // Otherwise the last row itself becomes the bottom edge. A one-row box without
+            // leftover height paints top frames and then overwrites them with bottom frames.
             if (row == rows - 1) {
-                for(int lastCol = 0; lastCol < cols; ++lastCol) {
+                for(int lastCol = 0; lastCol < cols && (row > 0 || restHeight == 0); ++lastCol) {
                     int colX = lastCol * sprite.getWidth();
                     if (lastCol == 0) {
                         if (restHeight > 0) {
@@ -141,7 +141,7 @@ public final class MenuPainter {
                     sprite.paint(g);
                 }
 
-                if (restWidth > 0) {
+                if (restWidth > 0 && (row > 0 || restHeight == 0)) {
                     if (restHeight > 0) {
                         sprite.setFrame(5);
                     } else {

@@ -28,7 +28,7 @@ public final class QuadraticCurve {
     // dividing by zero.
     if ((pointAX - pointBX) * (pointAX * pointAX - pointCX * pointCX) - 
         (pointAX - pointCX) * (pointAX * pointAX - pointBX * pointBX) != 0) {
-      quadB = (((pointAY - pointBY) * (pointAX * pointAX - pointCX * pointCX) - 
+      quadB = ((double) ((pointAY - pointBY) * (pointAX * pointAX - pointCX * pointCX) - 
                 (pointAY - pointCY) * (pointAX * pointAX - pointBX * pointBX)) / 
                 ((pointAX - pointBX) * (pointAX * pointAX - pointCX * pointCX) - 
                  (pointAX - pointCX) * (pointAX * pointAX - pointBX * pointBX)));

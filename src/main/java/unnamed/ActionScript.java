@@ -250,7 +250,7 @@ public final class ActionScript {
 												piece1.enemyTerrain)) {
 											GameScreen.current.enemyList.pendingAction.processTurn(piece1,
 													GameScreen.current.cursor.candidates,
-													piece1.homeTerrain);
+													piece1.enemyTerrain);
 											GameScreen.current.enemyList.pendingAction.showBattleChoice(0, 0,
 													piece1,
 													GameScreen.current.cursor.candidates);

@@ -43,10 +43,10 @@ public final class BattleAi {
 			for (int i = 0; i < conditions.length; i++) {
 				conditions[i] = dis.readBoolean();
 			}
-			dis.read(TYPES_FILTER);
-			dis.read(SELECT_MODE);
-			dis.read(modifierSubSelection);
-			dis.read(ACTION_TO_PERFORM);
+			dis.readFully(TYPES_FILTER);
+			dis.readFully(SELECT_MODE);
+			dis.readFully(modifierSubSelection);
+			dis.readFully(ACTION_TO_PERFORM);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -368,8 +368,8 @@ public final class BattleAi {
 			}
 		}
 
-		// If nothing acted, the piece walks toward the nearest opposing piece.
-		if (!this.acted) {
+		// If nothing acted or moved, the piece walks toward the nearest opposing piece.
+		if (!this.acted && !this.moved) {
 			moveToward(self, (core.BattleUnit) null);
 		}
 
@@ -606,7 +606,7 @@ public final class BattleAi {
 			Skill skill;
 			AreaShape area = (skill = (Skill) self.unit.items.elementAt(i)).getTarget();
 			if (self.unit.getMp() < skill.level)
-				return false;
+				continue;
 
 			// Scoring aims with weapon range, but tryUseSkill casts with range 100.
 			if (area.isInRange(self.tileX, self.tileY, target.tileX, target.tileY, core.GameScreen.current.battlefield,

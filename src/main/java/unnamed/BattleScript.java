@@ -42,7 +42,7 @@ public final class BattleScript {
             // only x and y.
             actions = new byte[dis.readByte()][5];
             for (int i = 0; i < actions.length; i ++) {
-                dis.read(actions[i]);
+                dis.readFully(actions[i]);
             }
         } catch (IOException e) { e.printStackTrace(); }        
     }
@@ -86,7 +86,7 @@ public final class BattleScript {
                     
                 case 1:     /* 指定我方不出击 */
                     // Opcode 1 keeps a unit out of the battle by dropping it from the candidates.
-                    ui.removeElementAt(ui.indexOf(findUnitById(ui, actions[i][1])));
+                    ui.removeElement(findUnitById(ui, actions[i][1]));
                     break;
                     
                 case 2:     /* 指定可出击的位置 */
@@ -118,7 +118,7 @@ public final class BattleScript {
                     }
                     // Confirming on an occupied marked cell picks that unit up: it rejoins the
                     // candidates and its slot reopens.
-                    if ((p = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
+                    if (core.GameScreen.current.enemyList != null && (p = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
                         core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
                         ui.addElement(p);
                         o ++;
@@ -171,9 +171,12 @@ public final class BattleScript {
                 /* 二次确认，取消则收回上次放置的单位 */
                 if (confirmAttack && !core.MenuPainter.confirm("决定出击？")) {
                     core.GameScreen.current.context.clearKeyResult();
-                    ui.addElement(p);
-                    core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
-                    o ++;
+                    // With no unit placed by hand there is nothing to take back, and it asks again.
+                    if (p != null) {
+                        ui.addElement(p);
+                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
+                        o ++;
+                    }
                     continue;
                 }
                 core.GameScreen.current.battlefield.clearTileState();

@@ -15,9 +15,9 @@ public final class ByteTriple
   public ByteTriple(DataInputStream in)
   {
     try {
-      in.read(this.first);
-      in.read(this.second);
-      in.read(this.third);
+      in.readFully(this.first);
+      in.readFully(this.second);
+      in.readFully(this.third);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -78,7 +78,7 @@ public final class ChanceObjectDef {
 			this.effects = new byte[in.readByte()][3];
 			
 			for (int i = 0; i < this.effects.length; i++) {
-				in.read(this.effects[i]);
+				in.readFully(this.effects[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

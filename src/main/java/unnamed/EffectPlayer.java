@@ -36,7 +36,9 @@ public final class EffectPlayer {
 	 */
 	public final void play() {
 		BattleUnit unit;
-		(unit = UnitFinder.find(effectType, spriteId, originX, originY)).sprite = new Sprite(
+		// A unit that is not on the map gets no effect.
+		if ((unit = UnitFinder.find(effectType, spriteId, originX, originY)) == null) return;
+		unit.sprite = new Sprite(
 				core.MainCanvas.instance.gameData.loadManImage(spriteIndex).getImage(),
 				40, 52);
 		// A negative effectIndex means only the sprite swap happens.

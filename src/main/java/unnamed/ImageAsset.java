@@ -26,11 +26,11 @@ public final class ImageAsset
       this.imageName = in.readUTF();
       this.imageKey = in.readInt();
       this.imageData = new byte[in.readInt()];
-      in.read(this.imageData);
+      in.readFully(this.imageData);
       this.altName = in.readUTF();
       this.altKey = in.readInt();
       this.altData = new byte[in.readInt()];
-      in.read(this.altData);
+      in.readFully(this.altData);
     } catch (IOException e) {
       e.printStackTrace();
     }

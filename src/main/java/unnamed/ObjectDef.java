@@ -90,7 +90,7 @@ public final class ObjectDef {
 			this.effects = new byte[in.readByte()][2];
 			
 			for (int i = 0; i < this.effects.length; i++) {
-				in.read(this.effects[i]);
+				in.readFully(this.effects[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -148,7 +148,7 @@ public final class PlayerCharacter {
 			this.growthTable.applyStatuses(this, false);
 			// Reads the four slot ids into slotIndexes. Only these four of the six equipment slots
 			// can be filled from the record.
-			in.read(this.slotIndexes);
+			in.readFully(this.slotIndexes);
 			this.stats = MainCanvas.instance.gameData.loadWeapon(in.readByte());
 			this.baseDefense = in.readByte();
 			this.baseMagic = in.readByte();

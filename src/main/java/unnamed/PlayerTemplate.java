@@ -29,7 +29,7 @@ public final class PlayerTemplate
       this.level = in.readByte();
 
       for (int i = 0; i < this.equipSlots.length; i++) {
-        in.read(this.equipSlots[i]);
+        in.readFully(this.equipSlots[i]);
       }
 
       this.gold = in.readByte();

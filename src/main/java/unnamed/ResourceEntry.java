@@ -24,7 +24,7 @@ public final class ResourceEntry
       this.level = in.readByte();
       this.offset = in.readInt();
       this.data = new byte[in.readInt()];
-      in.read(this.data);
+      in.readFully(this.data);
     } catch (IOException e) {
       e.printStackTrace();
     }

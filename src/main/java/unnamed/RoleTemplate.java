@@ -56,26 +56,26 @@ public final class RoleTemplate
         this.mpRange[i] = in.readShort();
       }
 
-      in.read(this.strRange);
+      in.readFully(this.strRange);
 
-      in.read(this.agiRange);
+      in.readFully(this.agiRange);
 
-      in.read(this.intRange);
+      in.readFully(this.intRange);
 
-      in.read(this.vitRange);
+      in.readFully(this.vitRange);
 
-      in.read(this.spiRange);
+      in.readFully(this.spiRange);
 
-      in.read(this.lukRange);
+      in.readFully(this.lukRange);
 
-      in.read(this.chaRange);
+      in.readFully(this.chaRange);
 
       // Count is a signed byte. Each entry is {skill id, required level}.
       this.learnSkills = new byte[in.readByte()][2];
 
       for (int i = 0; i < this.learnSkills.length; i++)
       {
-        in.read(this.learnSkills[i]);
+        in.readFully(this.learnSkills[i]);
       }
 
       // Each entry is {index into statusNames, required level}.
@@ -83,7 +83,7 @@ public final class RoleTemplate
 
       for (int i = 0; i < this.statusSkills.length; i++)
       {
-        in.read(this.statusSkills[i]);
+        in.readFully(this.statusSkills[i]);
       }
     }
     catch (Exception e) {

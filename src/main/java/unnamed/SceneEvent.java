@@ -28,7 +28,7 @@ public final class SceneEvent {
 			// to team unit i, so there must be at least as many rows as the team has units.
 			this.stepData = new byte[in.readByte()][4];
 			for (int i = 0; i < this.stepData.length; ++i) {
-				in.read(this.stepData[i]);
+				in.readFully(this.stepData[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

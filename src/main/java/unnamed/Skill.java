@@ -133,7 +133,7 @@ public final class Skill {
             // Effect records are 3 bytes each: [0] effect kind, [1] type, [2] chance.
             effects = new byte[dis.readByte()][3];
             for (int i = 0; i < effects.length; i ++) {
-                dis.read(effects[i]);
+                dis.readFully(effects[i]);
             }
         } catch (IOException e) { e.printStackTrace(); }
     }

@@ -91,7 +91,7 @@ public final class StageObject {
 			// Each trigger is two bytes: a flag index and a state, where 1 marks it active.
 			triggers = new byte[stream.readByte()][2];
 			for (int i = 0; i < triggers.length; i++) {
-				stream.read(triggers[i]);
+				stream.readFully(triggers[i]);
 			}
 			stream.readBoolean();
 		} catch (IOException e) {

@@ -23,7 +23,7 @@ public final class UnitDeployment {
             cityId = in.readByte();
             placements = new byte[in.readByte()][4];
             for (int i = 0; i < placements.length; i++) {
-                in.read(placements[i]);
+                in.readFully(placements[i]);
             }
         } catch (IOException ex) {
             ex.printStackTrace();

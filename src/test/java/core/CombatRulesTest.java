@@ -131,4 +131,48 @@ public class CombatRulesTest {
 		assertEquals(y, bandit.tileY);
 		assertTrue(near.power > 0);
 	}
+
+	@Test
+	public void theAiWalksOnceStraightTowardAnEnemyOutOfReach() {
+		BattleUnit[] u = field();
+		BattleUnit li = u[0], bandit = u[1];
+		place(bandit, 2, 0, 3);
+		place(li, 2, 7, 2);
+		place(u[2], 7, 7, 2);
+		// No tile in its 4 steps reaches 李云, so it takes the nearest, (2,4) down its own column,
+		// and walks no further that turn.
+		bandit.refresh();
+		assertEquals(2, bandit.tileX);
+		assertEquals(4, bandit.tileY);
+	}
+
+	@Test
+	public void theAiSkipsASkillItCannotPayAndCastsOneItCan() throws Exception {
+		BattleUnit[] u = field();
+		BattleUnit li = u[0], bandit = u[1];
+		place(bandit, 3, 3, 3);
+		place(li, 3, 4, 2);
+		place(u[2], 7, 7, 2);
+		// One rule: the best skill (action 13) on the other side.
+		bandit.controller = new unnamed.BattleAi(new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+				new byte[] { 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 13, 0, 0, 0, 0 })));
+		Skill dear = new Skill(2, new java.io.DataInputStream(getClass().getResourceAsStream("/file/skill/2")));
+		dear.level = 99;
+		Skill fog = MainCanvas.instance.gameData.loadSkill(2);
+		bandit.unit.items.removeAllElements();
+		bandit.unit.items.addElement(dear);
+		bandit.unit.items.addElement(fog);
+		bandit.unit.setMp(fog.level);
+		bandit.refresh();
+		assertEquals(0, bandit.unit.getMp());
+	}
+
+	@Test
+	public void aJumpArcPassesThroughItsThreePoints() {
+		// y = x²/2 + x/2 through (0,0), (1,1), (2,3): the x term is a half.
+		QuadraticCurve arc = new QuadraticCurve();
+		arc.fitCurve(0, 0, 1, 1, 2, 3);
+		assertEquals(3, arc.evaluate(2));
+		assertEquals(6, arc.evaluate(3));
+	}
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the field jobs rest on, on the shipped map b0: reach, walkability by height and terrain. */
+/**
+ * Rules the field jobs rest on, on the shipped map b0: reach, walkability by height and terrain;
+ * the menu boxes.
+ */
 public class FieldRulesTest {
 	static GameScreen screen;
 	static MapScene map;
@@ -92,5 +95,20 @@ public class FieldRulesTest {
 		assertNull(map.walkableTopAt(0, 7));
 		assertEquals(0, map.tileTopObject(0, 7).type);
 		map.clearTileState();
+	}
+
+	@Test
+	public void aBoxOneTileAndABitHighKeepsItsTopEdge() {
+		// Nine 4x4 tiles, tile f in grey level 16 * (f + 1); the box is 12x6, one row and 2 px.
+		int[] rgb = new int[36 * 4];
+		for (int i = 0; i < rgb.length; i++) rgb[i] = 0x10101 * 16 * (i % 36 / 4 + 1);
+		javax.microedition.lcdui.game.Sprite tiles = new javax.microedition.lcdui.game.Sprite(
+				javax.microedition.lcdui.Image.createRGBImage(rgb, 36, 4, false), 4, 4);
+		javax.microedition.lcdui.Image box = javax.microedition.lcdui.Image.createImage(12, 6);
+		MenuPainter.drawFrame(box.getGraphics(), tiles, 0, 0, 12, 6);
+		int[] px = new int[6];
+		box.getRGB(px, 0, 1, 5, 0, 1, 6);
+		assertEquals(0x10101 * 16 * 2, px[0] & 0xffffff); // top edge, tile 1
+		assertEquals(0x10101 * 16 * 8, px[5] & 0xffffff); // bottom edge, tile 7, from y 2
 	}
 }

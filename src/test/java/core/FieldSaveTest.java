@@ -29,6 +29,18 @@ public class FieldSaveTest {
 		Player.waitFor("the title", () -> !Player.isIn("showMessageAt") && Player.isIn("runTitle000"), 3000);
 		Thread.sleep(500); // see Player.title
 
+		// An unreadable save (the map name alone) says so and goes back to the title.
+		RecordStore broken = RecordStore.openRecordStore("bigmaprms3", true);
+		broken.addRecord("b0".getBytes(), 0, 2);
+		broken.closeRecordStore();
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("waitForAnyKey", 5000);
+		Player.press(Player.FIRE);
+		Player.waitUntilIn("showMessageAt", 10000);
+		Player.press(Player.FIRE);
+		Player.waitFor("the title", () -> BattleFlow.atTop("runTitle000"), 5000);
+		Thread.sleep(500);
+
 		// A new game; the leader walks to (3,4); the party has spent gold and holds stock.
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);

@@ -138,6 +138,13 @@ public class StageEventRulesTest {
 		assertTrue(gs.finished);
 	}
 
+	@Test
+	public void deploymentLeavesOutOnlyUnitsItHas() throws Exception {
+		// BattleScript, no confirmation, one action: opcode 1 keeps unit 9 (not in the party) out.
+		list(event(-1, -1, -1, -1, 0, -1, -1, cat(1, 0, 1, 1, 9, 0, 0, 0), mark(10))).run();
+		assertMarks("1");
+	}
+
 	/** Flags 10, 11, ... are 1 where marks has '1'; they are cleared afterwards. */
 	private static void assertMarks(String marks) {
 		for (int i = 0; i < marks.length(); i++) {
