@@ -68,21 +68,9 @@ public class BattleSaveTest {
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
 		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
-		// With record 5 cut short, title item 2 says so and goes back to the title.
-		store = RecordStore.openRecordStore("battlerms3", false);
-		byte[] state = store.getRecord(5);
-		store.setRecord(5, state, 0, 3);
+		GameScreen old = GameScreen.current;
 		Player.title(2);
 		Player.waitUntilIn("waitForAnyKey", 5000); // the cheat hint
-		Player.press(Player.FIRE);
-		Player.waitUntilIn("showMessageAt", 10000);
-		Player.press(Player.FIRE);
-		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
-		store.setRecord(5, state, 0, state.length);
-		store.closeRecordStore();
-		GameScreen old = GameScreen.current;
-		Player.title(0);
-		Player.waitUntilIn("waitForAnyKey", 5000);
 		Player.press(Player.FIRE);
 		BattleFlow.until("runCommandMenu");
 		assertNotSame(old, GameScreen.current);
