@@ -44,7 +44,7 @@ public final class BattleUnit {
      */
     public static Stack pendingSteps = new Stack();
     // 跳跃时的抛物线轨迹, 由起点、终点和顶点拟合
-    private static QuadraticCurve pathPlanner = new QuadraticCurve();
+    private static QuadraticCurve jumpCurve = new QuadraticCurve();
     /**
      * Scratch image for per-pixel effects, one sprite frame in size; pixelBuffer holds 40 × 52 =
      * 2080 pixels. All units share it, so only one tinted or faded draw can use it at a time.
@@ -53,7 +53,7 @@ public final class BattleUnit {
     private static int[] pixelBuffer = new int[2080];
     private static Graphics bufferGraphics = snapshotBuffer.getGraphics();
     /**
-     * Start tile for a new unit; a loaded unit takes its saved tile through searchPath.
+     * Start tile for a new unit; a loaded unit takes its saved tile through findFreeTile.
      */
     public byte tileX = 2;
     public byte tileY = 4;
@@ -68,7 +68,7 @@ public final class BattleUnit {
     private Sprite effectSprite;
     public PlayerCharacter unit;
     public Skill homeTerrain;
-    private Skill flashTerrain;
+    private Skill criticalSkill;
     public Skill enemyTerrain;
     private EffectDefine frames;
     Image faceImage;
@@ -86,7 +86,7 @@ public final class BattleUnit {
     private MapScene map;
     private GameScreen screen;
     private int tintColor;
-    private Skill actionTerrain;
+    private Skill currentSkill;
     private ObjectDef activeItem;
     private Vector targets;
     private int statusIndex = 0;
@@ -119,16 +119,16 @@ public final class BattleUnit {
 
     /**
      * Read order mirrors save: tile x, y, direction, team, roleFlag, character type, then the
-     * character's own data. The saved tile goes through searchPath with depth mapSize, so an
+     * character's own data. The saved tile goes through findFreeTile with depth mapSize, so an
      * occupied or unwalkable tile moves the unit to a free one.
      */
     final void load(DataInputStream dataInputStream) {
         try {
-            searchPath(dataInputStream.readByte(), dataInputStream.readByte(), this.map.mapSize);
+            findFreeTile(dataInputStream.readByte(), dataInputStream.readByte(), this.map.mapSize);
             this.direction = dataInputStream.readByte();
             this.team = dataInputStream.readByte();
             this.roleFlag = dataInputStream.readByte();
-            this.unit = MainCanvas.instance.gameData.loadCharacter((int) dataInputStream.readByte());
+            this.unit = MainCanvas.instance.gameData.loadCharacter(dataInputStream.readByte());
             this.unit.loadFrom(dataInputStream);
             this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
         } catch (IOException e) {
@@ -164,8 +164,7 @@ public final class BattleUnit {
             this.sprite = new Sprite(this.unit.getJob().getImage(), 40, 52);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             setDirection(this.direction);
-            PlayerCharacter playerCharacter = this.unit;
-            this.homeTerrain = MainCanvas.instance.gameData.loadSkill(playerCharacter.growth);
+            this.homeTerrain = MainCanvas.instance.gameData.loadSkill(this.unit.growth);
             this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
         }
     }
@@ -178,8 +177,7 @@ public final class BattleUnit {
             return false;
         }
         for (int i = 0; i < this.unit.statuses.size(); i++) {
-            StageObject ability;
-            if ((ability = (StageObject) this.unit.statuses.elementAt(i)).flagK) {
+            if (((StageObject) this.unit.statuses.elementAt(i)).flagK) {
                 return false;
             }
         }
@@ -190,9 +188,9 @@ public final class BattleUnit {
         return !Resources.isBlocked() && this.unit.getHp() > 0;
     }
 
-    public final void clearSlot(int i) {
+    public final void clearSlot(int slot) {
         if (!Resources.isBlocked()) {
-            this.unit.equipment.setElementAt(null, i);
+            this.unit.equipment.setElementAt(null, slot);
         }
     }
 
@@ -200,14 +198,13 @@ public final class BattleUnit {
      * Counts only Consumable entries; empty slots and Equipment are skipped.
      */
     public final int countEquipment() {
-        int i = 0;
-        for (int i2 = 0; i2 < this.unit.equipment.size(); i2++) {
-            Object obj;
-            if ((obj = this.unit.equipment.elementAt(i2)) instanceof ChanceObjectDef) {
-                i++;
+        int count = 0;
+        for (int i = 0; i < this.unit.equipment.size(); i++) {
+            if (this.unit.equipment.elementAt(i) instanceof ChanceObjectDef) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     /**
@@ -221,19 +218,19 @@ public final class BattleUnit {
     }
 
     /**
-     * Relocates to the first free tile searchPath finds, with no animation.
+     * Relocates to the first free tile findFreeTile finds, with no animation.
      */
-    public final void moveTo(byte b, byte b2) {
+    public final void moveTo(byte x, byte y) {
         if (!Resources.isBusy()) {
-            searchPath(b, b2, this.map.mapSize);
+            findFreeTile(x, y, this.map.mapSize);
         }
     }
 
-    // 从 (b, b2) 开始向四周寻找未被占用的可站立格子, b3 为剩余搜索深度
-    private boolean searchPath(byte b, byte b2, byte b3) {
+    // 从 (x, y) 开始向四周寻找未被占用的可站立格子, depth 为剩余搜索深度
+    private boolean findFreeTile(byte x, byte y, byte depth) {
         // Depth spent: parks the unit at (0, 0) and reports failure. A later successful branch
         // overwrites this, so (0, 0) sticks only when every branch fails.
-        if (b3 == 0) {
+        if (depth == 0) {
             this.tileX = 0;
             this.tileY = 0;
             this.tileHeight = this.map.cellHeight(0, 0);
@@ -244,30 +241,30 @@ public final class BattleUnit {
         // its own tile as taken.
         for (int i = 0; i < this.screen.unitViews.size(); i++) {
             BattleUnit battleUnit = (BattleUnit) this.screen.unitViews.elementAt(i);
-            if (battleUnit.tileX == b && battleUnit.tileY == b2) {
+            if (battleUnit.tileX == x && battleUnit.tileY == y) {
                 occupied = true;
                 break;
             }
         }
-        if (!occupied && this.map.hasTileAt(b, b2) && this.map.walkableTopAt(b, b2) != null) {
-            this.tileX = b;
-            this.tileY = b2;
-            this.tileHeight = this.map.cellHeight(b, b2);
+        if (!occupied && this.map.hasTileAt(x, y) && this.map.walkableTopAt(x, y) != null) {
+            this.tileX = x;
+            this.tileY = y;
+            this.tileHeight = this.map.cellHeight(x, y);
             return true;
         }
         // Depth-first in the order +x, -x, -y, +y, so the result is the first free tile in that
         // order, not the nearest. With depth 3, (x+2, y) is tried before (x-1, y). Each call
-        // branches four ways, so a blocked area can cost up to 4^b3 calls.
-        if (searchPath((byte) (b + 1), b2, (byte) (b3 - 1))) {
+        // branches four ways, so a blocked area can cost up to 4^depth calls.
+        if (findFreeTile((byte) (x + 1), y, (byte) (depth - 1))) {
             return true;
         }
-        if (searchPath((byte) (b - 1), b2, (byte) (b3 - 1))) {
+        if (findFreeTile((byte) (x - 1), y, (byte) (depth - 1))) {
             return true;
         }
-        if (searchPath(b, (byte) (b2 - 1), (byte) (b3 - 1))) {
+        if (findFreeTile(x, (byte) (y - 1), (byte) (depth - 1))) {
             return true;
         }
-        if (searchPath(b, (byte) (b2 + 1), (byte) (b3 - 1))) {
+        if (findFreeTile(x, (byte) (y + 1), (byte) (depth - 1))) {
             return true;
         }
         return false;
@@ -298,33 +295,33 @@ public final class BattleUnit {
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             } else if (heightDiff == 1) {
                 for (int i = 1; i < 7; i++) {
-                    animateStep(i, pixelX, pixelY, 4, -2);
+                    animateStepUp(i, pixelX, pixelY, 4, -2);
                 }
                 this.tileX = (byte) (this.tileX + 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             } else if (heightDiff == -1) {
-                for (int i2 = 1; i2 < 7; i2++) {
+                for (int i = 1; i < 7; i++) {
                     // The tile switches on sub-step 4, the same sub-step where the sprite drops to
                     // the lower level.
-                    if (i2 == 4) {
+                    if (i == 4) {
                         this.tileX = (byte) (this.tileX + 1);
                         this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                     }
-                    animateSideStep(i2, pixelX, pixelY, 4, -2);
+                    animateStepDown(i, pixelX, pixelY, 4, -2);
                 }
             } else if (heightDiff >= 2) {
-                // Jump: pathPlanner fits a parabola through the start, the end and an apex at the
+                // Jump: jumpCurve fits a parabola through the start, the end and an apex at the
                 // middle x, heightDiff × stepHeight + 10 px above the start (heightDiff 2 with
                 // stepHeight 8 gives 26 px up). x moves 2 px per frame and y is read from the
                 // curve. The loop stops before the end, so the sprite snaps to the exact end
                 // afterwards.
                 if (this.unit.evade == 0) {
                     this.actionState = 4;
-                    int pixelX2 = MapScene.isoXAlt(this.tileX + 1, this.tileY);
-                    int pixelY2 = tileToPixelY(this.tileX + 1, this.tileY);
-                    int i3 = (pixelX + pixelX2) / 2;
-                    int i4 = pixelY - heightDiff * MapScene.stepHeight - 10;
-                    pathPlanner.fitCurve(pixelX, pixelY, pixelX2, pixelY2, i3, i4);
+                    int endX = MapScene.isoXAlt(this.tileX + 1, this.tileY);
+                    int endY = tileToPixelY(this.tileX + 1, this.tileY);
+                    int apexX = (pixelX + endX) / 2;
+                    int apexY = pixelY - heightDiff * MapScene.stepHeight - 10;
+                    jumpCurve.fitCurve(pixelX, pixelY, endX, endY, apexX, apexY);
                     setIdleFrame();
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
@@ -332,57 +329,57 @@ public final class BattleUnit {
                     // calling thread for that time.
                     GameUtils.sleepMillis(300);
                     this.sprite.setFrame(3);
-                    while (pixelX < pixelX2) {
+                    while (pixelX < endX) {
                         this.sprite.setPosition(pixelX, pixelY);
                         this.screen.scrollTo(pixelX, pixelY);
                         pixelX += 2;
-                        pixelY = pathPlanner.evaluate(pixelX);
+                        pixelY = jumpCurve.evaluate(pixelX);
                     }
                     setIdleFrame();
-                    this.sprite.setPosition(pixelX2, pixelY2);
-                    this.screen.scrollTo(pixelX2, pixelY2);
+                    this.sprite.setPosition(endX, endY);
+                    this.screen.scrollTo(endX, endY);
                     GameUtils.sleepMillis(300);
                     this.tileX = (byte) (this.tileX + 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 } else if (this.unit.evade == 1) {
-                    animateHop(heightDiff, pixelX, pixelY, 4, -2);
+                    animateClimb(heightDiff, pixelX, pixelY, 4, -2);
                     this.tileX = (byte) (this.tileX + 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 }
             } else if (heightDiff <= -2) {
                 if (this.unit.evade == 0) {
                     this.actionState = 4;
-                    int pixelX3 = MapScene.isoXAlt(this.tileX + 1, this.tileY);
-                    int pixelY3 = tileToPixelY(this.tileX + 1, this.tileY);
-                    int i6 = (pixelX + pixelX3) / 2;
+                    int endX = MapScene.isoXAlt(this.tileX + 1, this.tileY);
+                    int endY = tileToPixelY(this.tileX + 1, this.tileY);
+                    int midX = (pixelX + endX) / 2;
                     // Drop: the third point sits at the middle x at start height, so the parabola
                     // rises slightly and then falls to the lower tile.
-                    pathPlanner.fitCurve(pixelX, pixelY, pixelX3, pixelY3, i6, pixelY);
+                    jumpCurve.fitCurve(pixelX, pixelY, endX, endY, midX, pixelY);
                     setIdleFrame();
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     GameUtils.sleepMillis(300);
-                    boolean z = true;
+                    boolean tilePending = true;
                     this.sprite.setFrame(3);
-                    while (pixelX < pixelX3) {
-                        // The tile changes once, as the sprite crosses the middle x; z keeps it
-                        // from repeating.
-                        if (z && pixelX >= i6) {
+                    while (pixelX < endX) {
+                        // The tile changes once, as the sprite crosses the middle x; tilePending
+                        // keeps it from repeating.
+                        if (tilePending && pixelX >= midX) {
                             this.tileX = (byte) (this.tileX + 1);
                             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                            z = false;
+                            tilePending = false;
                         }
                         this.sprite.setPosition(pixelX, pixelY);
                         this.screen.scrollTo(pixelX, pixelY);
                         pixelX += 2;
-                        pixelY = pathPlanner.evaluate(pixelX);
+                        pixelY = jumpCurve.evaluate(pixelX);
                     }
                     setIdleFrame();
-                    this.sprite.setPosition(pixelX3, pixelY3);
-                    this.screen.scrollTo(pixelX3, pixelY3);
+                    this.sprite.setPosition(endX, endY);
+                    this.screen.scrollTo(endX, endY);
                     GameUtils.sleepMillis(300);
                 } else if (this.unit.evade == 1) {
-                    animateRetreat(heightDiff, pixelX, pixelY, 4, -2);
+                    animateSink(heightDiff, pixelX, pixelY, 4, -2);
                     this.tileX = (byte) (this.tileX + 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 }
@@ -406,82 +403,82 @@ public final class BattleUnit {
             animateWalk(pixelX, pixelY, -4, 2);
         } else if (heightDiff == 1) {
             // This loop starts at sub-step 0, which places the sprite at its start. The tile
-            // switches at sub-step 3, where animateStep lifts the sprite.
+            // switches at sub-step 3, where animateStepUp lifts the sprite.
             for (int i = 0; i < 7; i++) {
                 if (i == 3) {
                     this.tileX = (byte) (this.tileX - 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 }
-                animateStep(i, pixelX, pixelY, -4, 2);
+                animateStepUp(i, pixelX, pixelY, -4, 2);
             }
         } else if (heightDiff == -1) {
             this.tileX = (byte) (this.tileX - 1);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-            for (int i2 = 1; i2 < 7; i2++) {
-                animateSideStep(i2, pixelX, pixelY, -4, 2);
+            for (int i = 1; i < 7; i++) {
+                animateStepDown(i, pixelX, pixelY, -4, 2);
             }
         } else if (heightDiff >= 2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX2 = MapScene.isoXAlt(this.tileX - 1, this.tileY);
-                int pixelY2 = tileToPixelY(this.tileX - 1, this.tileY);
-                int i3 = (pixelX + pixelX2) / 2;
-                int i4 = pixelY - heightDiff * MapScene.stepHeight - 10;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX2, pixelY2, i3, i4);
+                int endX = MapScene.isoXAlt(this.tileX - 1, this.tileY);
+                int endY = tileToPixelY(this.tileX - 1, this.tileY);
+                int apexX = (pixelX + endX) / 2;
+                int apexY = pixelY - heightDiff * MapScene.stepHeight - 10;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, apexX, apexY);
                 this.sprite.setFrame(6);
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
-                boolean z = true;
+                boolean tilePending = true;
                 this.sprite.setFrame(0);
-                while (pixelX > pixelX2) {
-                    if (z && pixelX <= i3) {
+                while (pixelX > endX) {
+                    if (tilePending && pixelX <= apexX) {
                         this.tileX = (byte) (this.tileX - 1);
                         this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                        z = false;
+                        tilePending = false;
                     }
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX -= 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX2, pixelY2);
-                this.screen.scrollTo(pixelX2, pixelY2);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
             } else if (this.unit.evade == 1) {
                 this.tileX = (byte) (this.tileX - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                animateHop(heightDiff, pixelX, pixelY, -4, 2);
+                animateClimb(heightDiff, pixelX, pixelY, -4, 2);
             }
         } else if (heightDiff <= -2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX3 = MapScene.isoXAlt(this.tileX - 1, this.tileY);
-                int pixelY3 = tileToPixelY(this.tileX - 1, this.tileY);
+                int endX = MapScene.isoXAlt(this.tileX - 1, this.tileY);
+                int endY = tileToPixelY(this.tileX - 1, this.tileY);
                 this.tileX = (byte) (this.tileX - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                int i5 = (pixelX + pixelX3) / 2;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX3, pixelY3, i5, pixelY);
+                int midX = (pixelX + endX) / 2;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, midX, pixelY);
                 setIdleFrame();
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
                 this.sprite.setFrame(0);
-                while (pixelX > pixelX3) {
+                while (pixelX > endX) {
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX -= 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX3, pixelY3);
-                this.screen.scrollTo(pixelX3, pixelY3);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
             } else if (this.unit.evade == 1) {
                 this.tileX = (byte) (this.tileX - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                animateRetreat(heightDiff, pixelX, pixelY, -4, 2);
+                animateSink(heightDiff, pixelX, pixelY, -4, 2);
             }
         }
     }
@@ -501,78 +498,78 @@ public final class BattleUnit {
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
         } else if (heightDiff == 1) {
             for (int i = 1; i < 7; i++) {
-                animateStep(i, pixelX, pixelY, -4, -2);
+                animateStepUp(i, pixelX, pixelY, -4, -2);
             }
             this.tileY = (byte) (this.tileY - 1);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
         } else if (heightDiff == -1) {
-            for (int i2 = 1; i2 < 7; i2++) {
-                if (i2 == 4) {
+            for (int i = 1; i < 7; i++) {
+                if (i == 4) {
                     this.tileY = (byte) (this.tileY - 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 }
-                animateSideStep(i2, pixelX, pixelY, -4, -2);
+                animateStepDown(i, pixelX, pixelY, -4, -2);
             }
         } else if (heightDiff >= 2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX2 = MapScene.isoXAlt(this.tileX, this.tileY - 1);
-                int pixelY2 = tileToPixelY(this.tileX, this.tileY - 1);
-                int i3 = (pixelX + pixelX2) / 2;
-                int i4 = pixelY - heightDiff * MapScene.stepHeight - 10;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX2, pixelY2, i3, i4);
+                int endX = MapScene.isoXAlt(this.tileX, this.tileY - 1);
+                int endY = tileToPixelY(this.tileX, this.tileY - 1);
+                int apexX = (pixelX + endX) / 2;
+                int apexY = pixelY - heightDiff * MapScene.stepHeight - 10;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, apexX, apexY);
                 setIdleFrame();
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
                 this.sprite.setFrame(3);
-                while (pixelX > pixelX2) {
+                while (pixelX > endX) {
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX -= 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX2, pixelY2);
-                this.screen.scrollTo(pixelX2, pixelY2);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
                 this.tileY = (byte) (this.tileY - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             } else if (this.unit.evade == 1) {
-                animateHop(heightDiff, pixelX, pixelY, -4, -2);
+                animateClimb(heightDiff, pixelX, pixelY, -4, -2);
                 this.tileY = (byte) (this.tileY - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             }
         } else if (heightDiff <= -2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX3 = MapScene.isoXAlt(this.tileX, this.tileY - 1);
-                int pixelY3 = tileToPixelY(this.tileX, this.tileY - 1);
-                int i5 = (pixelX + pixelX3) / 2;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX3, pixelY3, i5, pixelY);
+                int endX = MapScene.isoXAlt(this.tileX, this.tileY - 1);
+                int endY = tileToPixelY(this.tileX, this.tileY - 1);
+                int midX = (pixelX + endX) / 2;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, midX, pixelY);
                 setIdleFrame();
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
-                boolean z2 = true;
+                boolean tilePending = true;
                 this.sprite.setFrame(3);
-                while (pixelX > pixelX3) {
-                    if (z2 && pixelX <= i5) {
+                while (pixelX > endX) {
+                    if (tilePending && pixelX <= midX) {
                         this.tileY = (byte) (this.tileY - 1);
                         this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                        z2 = false;
+                        tilePending = false;
                     }
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX -= 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX3, pixelY3);
-                this.screen.scrollTo(pixelX3, pixelY3);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
             } else if (this.unit.evade == 1) {
-                animateRetreat(heightDiff, pixelX, pixelY, -4, -2);
+                animateSink(heightDiff, pixelX, pixelY, -4, -2);
                 this.tileY = (byte) (this.tileY - 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             }
@@ -597,76 +594,76 @@ public final class BattleUnit {
                     this.tileY = (byte) (this.tileY + 1);
                     this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
                 }
-                animateStep(i, pixelX, pixelY, 4, 2);
+                animateStepUp(i, pixelX, pixelY, 4, 2);
             }
         } else if (heightDiff == -1) {
             this.tileY = (byte) (this.tileY + 1);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-            for (int i2 = 1; i2 < 7; i2++) {
-                animateSideStep(i2, pixelX, pixelY, 4, 2);
+            for (int i = 1; i < 7; i++) {
+                animateStepDown(i, pixelX, pixelY, 4, 2);
             }
         } else if (heightDiff >= 2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX2 = MapScene.isoXAlt(this.tileX, this.tileY + 1);
-                int pixelY2 = tileToPixelY(this.tileX, this.tileY + 1);
-                int i3 = (pixelX + pixelX2) / 2;
-                int i4 = pixelY - heightDiff * MapScene.stepHeight - 10;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX2, pixelY2, i3, i4);
+                int endX = MapScene.isoXAlt(this.tileX, this.tileY + 1);
+                int endY = tileToPixelY(this.tileX, this.tileY + 1);
+                int apexX = (pixelX + endX) / 2;
+                int apexY = pixelY - heightDiff * MapScene.stepHeight - 10;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, apexX, apexY);
                 setIdleFrame();
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
                 this.sprite.setFrame(0);
-                boolean z = true;
-                while (pixelX < pixelX2) {
-                    if (z && pixelX >= i3) {
+                boolean tilePending = true;
+                while (pixelX < endX) {
+                    if (tilePending && pixelX >= apexX) {
                         this.tileY = (byte) (this.tileY + 1);
                         this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                        z = false;
+                        tilePending = false;
                     }
                     this.sprite.setPosition(pixelX, pixelY);
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX += 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX2, pixelY2);
-                this.screen.scrollTo(pixelX2, pixelY2);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
             } else if (this.unit.evade == 1) {
                 this.tileY = (byte) (this.tileY + 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                animateHop(heightDiff, pixelX, pixelY, 4, 2);
+                animateClimb(heightDiff, pixelX, pixelY, 4, 2);
             }
         } else if (heightDiff <= -2) {
             if (this.unit.evade == 0) {
                 this.actionState = 4;
-                int pixelX3 = MapScene.isoXAlt(this.tileX, this.tileY + 1);
-                int pixelY3 = tileToPixelY(this.tileX, this.tileY + 1);
+                int endX = MapScene.isoXAlt(this.tileX, this.tileY + 1);
+                int endY = tileToPixelY(this.tileX, this.tileY + 1);
                 this.tileY = (byte) (this.tileY + 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                int i6 = (pixelX + pixelX3) / 2;
-                pathPlanner.fitCurve(pixelX, pixelY, pixelX3, pixelY3, i6, pixelY);
+                int midX = (pixelX + endX) / 2;
+                jumpCurve.fitCurve(pixelX, pixelY, endX, endY, midX, pixelY);
                 setIdleFrame();
                 this.sprite.setPosition(pixelX, pixelY);
                 this.screen.scrollTo(pixelX, pixelY);
                 GameUtils.sleepMillis(300);
                 this.sprite.setFrame(0);
-                while (pixelX < pixelX3) {
-                    this.sprite.setPosition(pixelX, pathPlanner.evaluate(pixelX));
+                while (pixelX < endX) {
+                    this.sprite.setPosition(pixelX, jumpCurve.evaluate(pixelX));
                     this.screen.scrollTo(pixelX, pixelY);
                     pixelX += 2;
-                    pixelY = pathPlanner.evaluate(pixelX);
+                    pixelY = jumpCurve.evaluate(pixelX);
                 }
                 setIdleFrame();
-                this.sprite.setPosition(pixelX3, pixelY3);
-                this.screen.scrollTo(pixelX3, pixelY3);
+                this.sprite.setPosition(endX, endY);
+                this.screen.scrollTo(endX, endY);
                 GameUtils.sleepMillis(300);
             } else if (this.unit.evade == 1) {
                 this.tileY = (byte) (this.tileY + 1);
                 this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
-                animateRetreat(heightDiff, pixelX, pixelY, 4, 2);
+                animateSink(heightDiff, pixelX, pixelY, 4, 2);
             }
         }
     }
@@ -698,53 +695,53 @@ public final class BattleUnit {
      * Five sub-steps of (dx, dy); dx 4 and dy -2 end 20 px across and 10 up. This loop has no
      * sleep of its own.
      */
-    private void animateWalk(int i, int i2, int i3, int i4) {
+    private void animateWalk(int startX, int startY, int dx, int dy) {
         this.actionState = 1;
-        for (int i5 = 1; i5 < 6; i5++) {
-            int i6 = i + (i3 * i5);
-            int i7 = i2 + (i4 * i5);
-            this.sprite.setPosition(i6, i7);
-            this.screen.scrollTo(i6, i7);
+        for (int subStep = 1; subStep < 6; subStep++) {
+            int x = startX + (dx * subStep);
+            int y = startY + (dy * subStep);
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
         }
     }
 
     /**
-     * Up to sub-step 2 the offset is i × (dx, dy). From 3 on it uses i-1 and lifts by stepHeight,
-     * so sub-steps 2 and 3 share an offset and the sprite rises in place. With dx 4 and i = 1..6
-     * the x offsets are 4, 8, 8, 12, 16, 20: the same 20 px as a flat walk.
+     * Up to sub-step 2 the offset is subStep × (dx, dy). From 3 on it uses subStep-1 and lifts by
+     * stepHeight, so sub-steps 2 and 3 share an offset and the sprite rises in place. With dx 4 and
+     * subStep = 1..6 the x offsets are 4, 8, 8, 12, 16, 20: the same 20 px as a flat walk.
      */
-    private void animateStep(int i, int i2, int i3, int i4, int i5) {
+    private void animateStepUp(int subStep, int startX, int startY, int dx, int dy) {
         this.actionState = 1;
-        if (i >= 3) {
-            int i6 = i2 + (i4 * (i - 1));
-            int i7 = (i3 + (i5 * (i - 1))) - MapScene.stepHeight;
-            this.sprite.setPosition(i6, i7);
-            this.screen.scrollTo(i6, i7);
+        if (subStep >= 3) {
+            int x = startX + (dx * (subStep - 1));
+            int y = (startY + (dy * (subStep - 1))) - MapScene.stepHeight;
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
             return;
         }
-        int i8 = i2 + (i4 * i);
-        int i9 = i3 + (i5 * i);
-        this.sprite.setPosition(i8, i9);
-        this.screen.scrollTo(i8, i9);
+        int x = startX + (dx * subStep);
+        int y = startY + (dy * subStep);
+        this.sprite.setPosition(x, y);
+        this.screen.scrollTo(x, y);
     }
 
     /**
-     * Like animateStep, but the repeated offset falls between sub-steps 3 and 4 and the sprite is
+     * Like animateStepUp, but the repeated offset falls between sub-steps 3 and 4 and the sprite is
      * lowered by stepHeight. With dx 4 the x offsets are 4, 8, 12, 12, 16, 20.
      */
-    private void animateSideStep(int i, int i2, int i3, int i4, int i5) {
+    private void animateStepDown(int subStep, int startX, int startY, int dx, int dy) {
         this.actionState = 1;
-        if (i >= 4) {
-            int i6 = i2 + (i4 * (i - 1));
-            int i7 = (i3 + (i5 * (i - 1))) + MapScene.stepHeight;
-            this.sprite.setPosition(i6, i7);
-            this.screen.scrollTo(i6, i7);
+        if (subStep >= 4) {
+            int x = startX + (dx * (subStep - 1));
+            int y = (startY + (dy * (subStep - 1))) + MapScene.stepHeight;
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
             return;
         }
-        int i8 = i2 + (i4 * i);
-        int i9 = i3 + (i5 * i);
-        this.sprite.setPosition(i8, i9);
-        this.screen.scrollTo(i8, i9);
+        int x = startX + (dx * subStep);
+        int y = startY + (dy * subStep);
+        this.sprite.setPosition(x, y);
+        this.screen.scrollTo(x, y);
     }
 
     /**
@@ -752,89 +749,89 @@ public final class BattleUnit {
      * five sliding sub-steps a full heightDiff × stepHeight up. Worked: heightDiff 2 and
      * stepHeight 8 rise through 0, 2, ... 14, then slide at 16 above.
      */
-    private void animateHop(int i, int i2, int i3, int i4, int i5) {
+    private void animateClimb(int heightDiff, int startX, int startY, int dx, int dy) {
         this.actionState = 1;
-        for (int i6 = 0; i6 < (i << 2); i6++) {
-            int i7 = i2;
-            int i8 = i3 - ((MapScene.stepHeight * i6) / 4);
-            this.sprite.setPosition(i7, i8);
-            this.screen.scrollTo(i7, i8);
+        for (int frame = 0; frame < (heightDiff << 2); frame++) {
+            int x = startX;
+            int y = startY - ((MapScene.stepHeight * frame) / 4);
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
         }
-        for (int i9 = 1; i9 < 6; i9++) {
-            int i10 = i2 + (i4 * i9);
-            int i11 = (i3 + (i5 * i9)) - (MapScene.stepHeight * i);
-            this.sprite.setPosition(i10, i11);
-            this.screen.scrollTo(i10, i11);
+        for (int subStep = 1; subStep < 6; subStep++) {
+            int x = startX + (dx * subStep);
+            int y = (startY + (dy * subStep)) - (MapScene.stepHeight * heightDiff);
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
         }
     }
 
     /**
-     * Mirror of animateHop: five sliding sub-steps on the old level, then 4 × |heightDiff| frames
+     * Mirror of animateClimb: five sliding sub-steps on the old level, then 4 × |heightDiff| frames
      * sinking stepHeight/4 each at the end x.
      */
-    private void animateRetreat(int i, int i2, int i3, int i4, int i5) {
+    private void animateSink(int heightDiff, int startX, int startY, int dx, int dy) {
         this.actionState = 1;
-        for (int i6 = 1; i6 < 6; i6++) {
-            int i7 = i2 + (i4 * i6);
-            int i8 = i3 + (i5 * i6);
-            this.sprite.setPosition(i7, i8);
-            this.screen.scrollTo(i7, i8);
+        for (int subStep = 1; subStep < 6; subStep++) {
+            int x = startX + (dx * subStep);
+            int y = startY + (dy * subStep);
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
         }
-        for (int i9 = 0; i9 < (Math.abs(i) << 2); i9++) {
-            int i10 = i2 + (i4 * 5);
-            int i11 = (i3 + (i5 * 5)) + ((MapScene.stepHeight * i9) / 4);
-            this.sprite.setPosition(i10, i11);
-            this.screen.scrollTo(i10, i11);
+        for (int frame = 0; frame < (Math.abs(heightDiff) << 2); frame++) {
+            int x = startX + (dx * 5);
+            int y = (startY + (dy * 5)) + ((MapScene.stepHeight * frame) / 4);
+            this.sprite.setPosition(x, y);
+            this.screen.scrollTo(x, y);
         }
     }
 
     /**
      * Only turns toward the tile; the attack itself runs in performAttack.
      */
-    public final void attackAt(int i, int i2) {
+    public final void attackAt(int x, int y) {
         if (!Resources.isBusy()) {
-            setDirection(directionTo(i, i2));
+            setDirection(directionTo(x, y));
         }
     }
 
-    public final byte directionTo(int i, int i2) {
-        return computeDirection(this.tileX, this.tileY, i, i2);
+    public final byte directionTo(int x, int y) {
+        return computeDirection(this.tileX, this.tileY, x, y);
     }
 
     /**
      * Directions: 0 = +x, 1 = -x, 2 = -y, 3 = +y. The larger axis wins, and equal |dx| and |dy| go
      * to the y axis (dx 2, dy -2 gives 2). The same tile keeps the current direction.
      */
-    private byte computeDirection(int i, int i2, int i3, int i4) {
-        int i5 = i3 - i;
-        int i6 = i4 - i2;
-        if (i5 == 0 && i6 == 0) {
+    private byte computeDirection(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        if (dx == 0 && dy == 0) {
             return this.direction;
         }
-        if (Math.abs(i5) > Math.abs(i6)) {
-            if (i5 > 0) {
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0) {
                 return 0;
             }
-            if (i5 < 0) {
+            if (dx < 0) {
                 return 1;
             }
-            if (i6 < 0) {
+            if (dy < 0) {
                 return 2;
             }
-            if (i6 > 0) {
+            if (dy > 0) {
                 return 3;
             }
             return 0;
-        } else if (i6 < 0) {
+        } else if (dy < 0) {
             return 2;
         } else {
-            if (i6 > 0) {
+            if (dy > 0) {
                 return 3;
             }
-            if (i5 > 0) {
+            if (dx > 0) {
                 return 0;
             }
-            if (i5 < 0) {
+            if (dx < 0) {
                 return 1;
             }
             return 0;
@@ -842,30 +839,30 @@ public final class BattleUnit {
     }
 
     /**
-     * Frames 0..2 and 3..5 are the two drawn facings, and transform 2 (Sprite.TRANS_MIRROR) makes
+     * Frames 0..2 and 3..5 are the two drawn facings, and Sprite.TRANS_MIRROR makes
      * directions 0 and 3 their mirrors. The position is saved and restored because setTransform
      * moves the sprite to keep its reference pixel fixed.
      */
-    public final void setDirection(byte b) {
-        this.direction = b;
+    public final void setDirection(byte newDirection) {
+        this.direction = newDirection;
         int x = this.sprite.getX();
         int y = this.sprite.getY();
         switch (this.direction) {
             case 0:
                 this.sprite.setFrame(frameCycle[this.frameIndex % 4] + 3);
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
             case 1:
                 this.sprite.setFrame(frameCycle[this.frameIndex % 4]);
-                this.sprite.setTransform(0);
+                this.sprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 2:
                 this.sprite.setFrame(frameCycle[this.frameIndex % 4] + 3);
-                this.sprite.setTransform(0);
+                this.sprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 3:
                 this.sprite.setFrame(frameCycle[this.frameIndex % 4]);
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
         }
         this.sprite.setPosition(x, y);
@@ -874,7 +871,7 @@ public final class BattleUnit {
     public final void setStandFrame(byte b) {
         int x = this.sprite.getX();
         int y = this.sprite.getY();
-        this.sprite.setTransform(0);
+        this.sprite.setTransform(Sprite.TRANS_NONE);
         this.sprite.setFrame(1);
         this.sprite.setPosition(x, y);
     }
@@ -899,42 +896,42 @@ public final class BattleUnit {
     }
 
     /**
-     * Floods the move budget outward from (i, i2). tileState[y][x] slots 0..3 hold the best budget
+     * Floods the move budget outward from (x, y). tileState[y][x] slots 0..3 hold the best budget
      * seen crossing each side (0 = +x, 1 = -x, 2 = -y, 3 = +y), and slot 4 marks the tile
      * reachable. A move writes the budget into the leaving side of this cell and into the facing
      * side of the neighbour, so planPath can later tell which side a tile was entered from.
      */
-    public final void spreadReach(short s, byte b, int i, int i2) {
-        int b2;
-        if (s >= 0) {
-            // The flood goes on only when s beats the budget already stored on that side; that
-            // pruning is what ends the recursion. scoreTileCost gives a cost only for an existing
-            // neighbour, so the i±1 / i2±1 indexing stays on the map. Worked: a budget of 4 over
-            // cost-1 tiles goes 4, 3, 2, 1 and stops, because a step needs s strictly above its
-            // cost. That is three tiles.
-            if ((b2 = scoreTileCost(i, i2, i + 1, i2, s, b)) >= 0 && s > this.map.tileState[i2][i][0]) {
-                this.map.tileState[i2][i][0] = s;
-                this.map.tileState[i2][i + 1][1] = s;
-                this.map.tileState[i2][i + 1][4] = 1;
-                spreadReach((short) (s - b2), b, i + 1, i2);
+    public final void spreadReach(short budget, byte jump, int x, int y) {
+        int cost;
+        if (budget >= 0) {
+            // The flood goes on only when budget beats the budget already stored on that side;
+            // that pruning is what ends the recursion. scoreTileCost gives a cost only for an
+            // existing neighbour, so the x±1 / y±1 indexing stays on the map. Worked: a budget of 4
+            // over cost-1 tiles goes 4, 3, 2, 1 and stops, because a step needs budget strictly
+            // above its cost. That is three tiles.
+            if ((cost = scoreTileCost(x, y, x + 1, y, budget, jump)) >= 0 && budget > this.map.tileState[y][x][0]) {
+                this.map.tileState[y][x][0] = budget;
+                this.map.tileState[y][x + 1][1] = budget;
+                this.map.tileState[y][x + 1][4] = 1;
+                spreadReach((short) (budget - cost), jump, x + 1, y);
             }
-            if ((b2 = scoreTileCost(i, i2, i - 1, i2, s, b)) >= 0 && s > this.map.tileState[i2][i][1]) {
-                this.map.tileState[i2][i][1] = s;
-                this.map.tileState[i2][i - 1][0] = s;
-                this.map.tileState[i2][i - 1][4] = 1;
-                spreadReach((short) (s - b2), b, i - 1, i2);
+            if ((cost = scoreTileCost(x, y, x - 1, y, budget, jump)) >= 0 && budget > this.map.tileState[y][x][1]) {
+                this.map.tileState[y][x][1] = budget;
+                this.map.tileState[y][x - 1][0] = budget;
+                this.map.tileState[y][x - 1][4] = 1;
+                spreadReach((short) (budget - cost), jump, x - 1, y);
             }
-            if ((b2 = scoreTileCost(i, i2, i, i2 - 1, s, b)) >= 0 && s > this.map.tileState[i2][i][2]) {
-                this.map.tileState[i2][i][2] = s;
-                this.map.tileState[i2 - 1][i][3] = s;
-                this.map.tileState[i2 - 1][i][4] = 1;
-                spreadReach((short) (s - b2), b, i, i2 - 1);
+            if ((cost = scoreTileCost(x, y, x, y - 1, budget, jump)) >= 0 && budget > this.map.tileState[y][x][2]) {
+                this.map.tileState[y][x][2] = budget;
+                this.map.tileState[y - 1][x][3] = budget;
+                this.map.tileState[y - 1][x][4] = 1;
+                spreadReach((short) (budget - cost), jump, x, y - 1);
             }
-            if ((b2 = scoreTileCost(i, i2, i, i2 + 1, s, b)) >= 0 && s > this.map.tileState[i2][i][3]) {
-                this.map.tileState[i2][i][3] = s;
-                this.map.tileState[i2 + 1][i][2] = s;
-                this.map.tileState[i2 + 1][i][4] = 1;
-                spreadReach((short) (s - b2), b, i, i2 + 1);
+            if ((cost = scoreTileCost(x, y, x, y + 1, budget, jump)) >= 0 && budget > this.map.tileState[y][x][3]) {
+                this.map.tileState[y][x][3] = budget;
+                this.map.tileState[y + 1][x][2] = budget;
+                this.map.tileState[y + 1][x][4] = 1;
+                spreadReach((short) (budget - cost), jump, x, y + 1);
             }
         }
     }
@@ -945,36 +942,36 @@ public final class BattleUnit {
      * use tileState.length, so the map is scanned as a square. The result is the shared tileOut
      * array: copy it before the next call to this method or getNextTile.
      */
-    public final byte[] chooseTarget(BattleUnit battleUnit, boolean z) {
-        byte b = -1;
-        byte b2;
+    public final byte[] chooseTarget(BattleUnit target, boolean z) {
+        byte bestScore = -1;
+        byte score;
         AreaShape range = this.homeTerrain.getTarget();
-        for (int i = 0; i < this.map.tileState.length; i++) {
-            for (int i2 = 0; i2 < this.map.tileState.length; i2++) {
-                if (this.map.isTileActive(i2, i) && (b2 = CombatResolver.getCounterType(computeDirection(i2, i, battleUnit.tileX, battleUnit.tileY), battleUnit.direction)) > b && range.isInRange(i2, i, battleUnit.tileX, battleUnit.tileY, GameScreen.current.battlefield, this.unit.stats.getRange())) {
-                    b = b2;
-                    tileOut[0] = (byte) i2;
-                    tileOut[1] = (byte) i;
+        for (int y = 0; y < this.map.tileState.length; y++) {
+            for (int x = 0; x < this.map.tileState.length; x++) {
+                if (this.map.isTileActive(x, y) && (score = CombatResolver.getCounterType(computeDirection(x, y, target.tileX, target.tileY), target.direction)) > bestScore && range.isInRange(x, y, target.tileX, target.tileY, GameScreen.current.battlefield, this.unit.stats.getRange())) {
+                    bestScore = score;
+                    tileOut[0] = (byte) x;
+                    tileOut[1] = (byte) y;
                 }
             }
         }
         // No tile qualified, so fall back to distance: start from the unit's own tile and replace
         // it with active tiles closer to the target by Manhattan distance.
-        if (b >= 0) {
+        if (bestScore >= 0) {
             return tileOut;
         }
-        int i3 = 1000;
-        if (Math.abs(battleUnit.tileX - this.tileX) + Math.abs(battleUnit.tileY - this.tileY) < 1000) {
+        int bestDistance = 1000;
+        if (Math.abs(target.tileX - this.tileX) + Math.abs(target.tileY - this.tileY) < 1000) {
             tileOut[0] = this.tileX;
             tileOut[1] = this.tileY;
-            i3 = Math.abs(battleUnit.tileX - this.tileX) + Math.abs(battleUnit.tileY - this.tileY);
+            bestDistance = Math.abs(target.tileX - this.tileX) + Math.abs(target.tileY - this.tileY);
         }
-        for (int i4 = 0; i4 < this.map.tileState.length; i4++) {
-            for (int i5 = 0; i5 < this.map.tileState.length; i5++) {
-                if (this.map.isTileActive(i5, i4) && (i5 != this.tileX || i4 != this.tileY) && Math.abs(battleUnit.tileX - i5) + Math.abs(battleUnit.tileY - i4) < i3) {
-                    tileOut[0] = (byte) i5;
-                    tileOut[1] = (byte) i4;
-                    i3 = Math.abs(battleUnit.tileX - i5) + Math.abs(battleUnit.tileY - i4);
+        for (int y = 0; y < this.map.tileState.length; y++) {
+            for (int x = 0; x < this.map.tileState.length; x++) {
+                if (this.map.isTileActive(x, y) && (x != this.tileX || y != this.tileY) && Math.abs(target.tileX - x) + Math.abs(target.tileY - y) < bestDistance) {
+                    tileOut[0] = (byte) x;
+                    tileOut[1] = (byte) y;
+                    bestDistance = Math.abs(target.tileX - x) + Math.abs(target.tileY - y);
                 }
             }
         }
@@ -1011,36 +1008,36 @@ public final class BattleUnit {
         return tileOut;
     }
 
-    // 返回从 (i, i2) 走到 (i3, i4) 的消耗, 不可通行时返回 -1
-    private int scoreTileCost(int i, int i2, int i3, int i4, int i5, int i6) {
+    // 返回从 (fromX, fromY) 走到 (toX, toY) 的消耗, 不可通行时返回 -1
+    private int scoreTileCost(int fromX, int fromY, int toX, int toY, int budget, int jump) {
         // A tile blocks only if it holds a unit of another team, and not at all when ignoreBlock
         // is set; allies never block. A tile missing from the map also gives -1.
-        boolean z = false;
-        if (this.map.hasTileAt(i3, i4)) {
-            z = true;
-            for (int i11 = 0; i11 < this.screen.unitViews.size(); i11++) {
+        boolean passable = false;
+        if (this.map.hasTileAt(toX, toY)) {
+            passable = true;
+            for (int i = 0; i < this.screen.unitViews.size(); i++) {
                 BattleUnit battleUnit;
-                if ((battleUnit = (BattleUnit) this.screen.unitViews.elementAt(i11)).tileX == i3 && battleUnit.tileY == i4 && !this.ignoreBlock && this.team != battleUnit.team) {
-                    z = false;
+                if ((battleUnit = (BattleUnit) this.screen.unitViews.elementAt(i)).tileX == toX && battleUnit.tileY == toY && !this.ignoreBlock && this.team != battleUnit.team) {
+                    passable = false;
                     break;
                 }
             }
         }
-        if (z) {
+        if (passable) {
             StatSprite cell;
-            int a;
+            int cost;
             // With no standable top the cost is 10000, and the budget must be above that to pass.
-            if ((cell = this.map.walkableTopAt(i3, i4)) == null) {
-                a = 10000;
+            if ((cell = this.map.walkableTopAt(toX, toY)) == null) {
+                cost = 10000;
             } else {
                 // A height change of more than one level adds 1 to the tile's own move cost.
-                a = (Math.abs(this.map.heightDiff(i, i2, i3, i4)) > 1 ? 1 : 0) + cell.getSlotCount();
+                cost = (Math.abs(this.map.heightDiff(fromX, fromY, toX, toY)) > 1 ? 1 : 0) + cell.getSlotCount();
             }
             // Both rules must hold: the budget is strictly above the cost, and jump is at least
             // the absolute height difference. Worked: climbing 2 onto a cost-1 tile costs 2, so it
             // needs a budget of 3 or more and a jump of 2 or more.
-            if (i5 > a && i6 >= Math.abs(this.map.heightDiff(i, i2, i3, i4))) {
-                return a;
+            if (budget > cost && jump >= Math.abs(this.map.heightDiff(fromX, fromY, toX, toY))) {
+                return cost;
             }
         }
         return -1;
@@ -1050,8 +1047,8 @@ public final class BattleUnit {
      * planPath reads tileState, so it must run before clearTileState. The map stays inactive while
      * the steps play, and afterwards the cursor follows the unit.
      */
-    public final void executePath(byte b, byte b2) {
-        planPath(b, b2);
+    public final void executePath(byte targetX, byte targetY) {
+        planPath(targetX, targetY);
         this.map.clearTileState();
         this.map.active = false;
         Stack stack = pendingSteps;
@@ -1086,59 +1083,59 @@ public final class BattleUnit {
      */
     public final void walkToward(int x, int y) {
         markReachable();
-        byte bx = this.tileX;
-        byte by = this.tileY;
-        int best = Math.abs(x - bx) + Math.abs(y - by);
-        for (int i = 0; i < this.map.tileState.length; i++) {
-            for (int i2 = 0; i2 < this.map.tileState.length; i2++) {
-                if (this.map.isTileActive(i2, i) && Math.abs(x - i2) + Math.abs(y - i) < best) {
-                    bx = (byte) i2;
-                    by = (byte) i;
-                    best = Math.abs(x - i2) + Math.abs(y - i);
+        byte bestX = this.tileX;
+        byte bestY = this.tileY;
+        int best = Math.abs(x - bestX) + Math.abs(y - bestY);
+        for (int row = 0; row < this.map.tileState.length; row++) {
+            for (int col = 0; col < this.map.tileState.length; col++) {
+                if (this.map.isTileActive(col, row) && Math.abs(x - col) + Math.abs(y - row) < best) {
+                    bestX = (byte) col;
+                    bestY = (byte) row;
+                    best = Math.abs(x - col) + Math.abs(y - row);
                 }
             }
         }
-        executePath(bx, by);
+        executePath(bestX, bestY);
     }
 
     // 从目标格沿可达度最高的方向倒推回当前位置, 把每一步压入 pendingSteps
-    final void planPath(byte b, byte b2) {
+    final void planPath(byte x, byte y) {
         // Walks back from the target. The side with the highest stored budget is the side the
         // flood entered through, since a leaving side holds the cell's own smaller budget; this
         // holds while every step costs at least 1. Ties go to the lowest slot. spreadReach must
-        // have run from the current tile and reached (b, b2), because the loop ends only on
+        // have run from the current tile and reached (x, y), because the loop ends only on
         // arriving at tileX/tileY.
-        while (!(b == this.tileX && b2 == this.tileY)) {
-            short[] cell = this.map.tileState[b2][b];
-            byte b3 = 0;
-            short s = cell[0];
-            for (byte b4 = 0; b4 < 4; b4++) {
-                if (cell[b4] > s) {
-                    b3 = b4;
-                    s = cell[b4];
+        while (!(x == this.tileX && y == this.tileY)) {
+            short[] cell = this.map.tileState[y][x];
+            byte entrySide = 0;
+            short best = cell[0];
+            for (byte side = 0; side < 4; side++) {
+                if (cell[side] > best) {
+                    entrySide = side;
+                    best = cell[side];
                 }
             }
             // Steps are pushed from the target end, so popping pendingSteps replays them from the
             // current tile outward. The stored code is the forward move: entering through slot 0
             // (the +x side) means the unit walked -x, so the code is 1 (stepLeft).
-            TradeKey tradeKey = new TradeKey(b, b2);
+            TradeKey tradeKey = new TradeKey(x, y);
             pendingSteps.push(tradeKey);
-            switch (b3) {
+            switch (entrySide) {
                 case 0:
-                    tradeKey.code = (byte) 1;
-                    b = (byte) (b + 1);
+                    tradeKey.code = 1;
+                    x = (byte) (x + 1);
                     break;
                 case 1:
-                    tradeKey.code = (byte) 0;
-                    b = (byte) (b - 1);
+                    tradeKey.code = 0;
+                    x = (byte) (x - 1);
                     break;
                 case 2:
-                    tradeKey.code = (byte) 3;
-                    b2 = (byte) (b2 - 1);
+                    tradeKey.code = 3;
+                    y = (byte) (y - 1);
                     break;
                 case 3:
-                    tradeKey.code = (byte) 2;
-                    b2 = (byte) (b2 + 1);
+                    tradeKey.code = 2;
+                    y = (byte) (y + 1);
                     break;
             }
         }
@@ -1172,10 +1169,10 @@ public final class BattleUnit {
         return false;
     }
 
-    final void paint(Graphics graphics, int i, int i2) {
+    final void paint(Graphics graphics, int x, int y) {
         // Units with evade 1 are drawn 5 px higher; states 2 and 3 apply the same lift.
         if (this.unit.evade == 1) {
-            i2 -= 5;
+            y -= 5;
         }
         if (this.actionState == 0) {
             // statusLevel sets the idle speed: 1 is fastest (2), 0 normal (4), 2 slow (6). Level 4
@@ -1197,7 +1194,7 @@ public final class BattleUnit {
                     setIdleFrame();
                     break;
             }
-            this.sprite.setPosition(i, i2);
+            this.sprite.setPosition(x, y);
             this.sprite.paint(graphics);
         } else if (this.actionState == 1) {
             // In state 1 the sprite holds the map position set by the step animations, offset here
@@ -1217,60 +1214,60 @@ public final class BattleUnit {
                 return;
             }
             if (this.actionState == 3) {
-                int pixelX2 = getPixelX() + GameScreen.scrollX;
-                int pixelY2 = getPixelY() + GameScreen.scrollY;
+                int pixelX = getPixelX() + GameScreen.scrollX;
+                int pixelY = getPixelY() + GameScreen.scrollY;
                 if (this.unit.evade == 1) {
-                    pixelY2 -= 5;
+                    pixelY -= 5;
                 }
-                Sprite sprite3 = this.attackSprite;
-                ByteTriple[] framePartArr = this.effectFrame.attackParts;
-                int i5 = 0;
+                Sprite partSprite = this.attackSprite;
+                ByteTriple[] parts = this.effectFrame.attackParts;
+                int column = 0;
                 switch (this.direction) {
                     case 0:
-                        i5 = 1;
+                        column = 1;
                         break;
                     case 1:
-                        i5 = 0;
+                        column = 0;
                         break;
                     case 2:
-                        i5 = 1;
+                        column = 1;
                         break;
                     case 3:
-                        i5 = 0;
+                        column = 0;
                         break;
                 }
                 // tintColor is taken as 0xRRGGBB with a zero top byte. Subtracting 0x01000000
                 // wraps it to opaque, e.g. 0x00FF0000 becomes 0xFFFF0000. A non-zero top byte
                 // gives a different alpha.
-                int i10 = this.tintColor - 16777216;
-                for (int i11 = 0; i11 < framePartArr.length; i11++) {
+                int tint = this.tintColor - 16777216;
+                for (int i = 0; i < parts.length; i++) {
                     int drawX;
                     if (isFacingRight()) {
-                        sprite3.setTransform(2);
-                        drawX = pixelX2 + MapScene.tileWidth - sprite3.getWidth() - framePartArr[i11].second[i5];
+                        partSprite.setTransform(Sprite.TRANS_MIRROR);
+                        drawX = pixelX + MapScene.tileWidth - partSprite.getWidth() - parts[i].second[column];
                     } else {
-                        sprite3.setTransform(0);
-                        drawX = framePartArr[i11].second[i5] + pixelX2;
+                        partSprite.setTransform(Sprite.TRANS_NONE);
+                        drawX = parts[i].second[column] + pixelX;
                     }
-                    int drawY = framePartArr[i11].third[i5] + pixelY2;
-                    sprite3.setFrame(framePartArr[i11].first[i5]);
-                    sprite3.setPosition(0, 0);
+                    int drawY = parts[i].third[column] + pixelY;
+                    partSprite.setFrame(parts[i].first[column]);
+                    partSprite.setPosition(0, 0);
                     // The frame is drawn over a fill of the shared 40x52 buffer in its current
                     // colour, which nothing here changes from black, and then read back. Pixels
                     // equal to opaque black (-16777216) count as background and become
                     // transparent, so pure black artwork vanishes too.
                     bufferGraphics.fillRect(0, 0, 40, 52);
-                    sprite3.paint(bufferGraphics);
+                    partSprite.paint(bufferGraphics);
                     snapshotBuffer.getRGB(pixelBuffer, 0, snapshotBuffer.getWidth(), 0, 0, snapshotBuffer.getWidth(), snapshotBuffer.getHeight());
-                    sprite3.setPosition(drawX, drawY);
-                    for (int i16 = 0; i16 < pixelBuffer.length; i16++) {
-                        if (pixelBuffer[i16] == -16777216) {
-                            pixelBuffer[i16] = 0;
+                    partSprite.setPosition(drawX, drawY);
+                    for (int j = 0; j < pixelBuffer.length; j++) {
+                        if (pixelBuffer[j] == -16777216) {
+                            pixelBuffer[j] = 0;
                         } else if (this.active && this.effectFrame.tinted) {
                             if (this.counterAttacker) {
-                                pixelBuffer[i16] = this.frames.flashColor;
+                                pixelBuffer[j] = this.frames.flashColor;
                             } else {
-                                pixelBuffer[i16] = i10;
+                                pixelBuffer[j] = tint;
                             }
                         }
                     }
@@ -1278,7 +1275,7 @@ public final class BattleUnit {
                     // through.
                     GameUtils.drawRGB(graphics, pixelBuffer, drawX, drawY, 40, 52);
                 }
-                paintOverlay(graphics, pixelX2, pixelY2);
+                paintOverlay(graphics, pixelX, pixelY);
                 return;
             }
             if (this.actionState == 4) {
@@ -1297,19 +1294,19 @@ public final class BattleUnit {
                     bufferGraphics.fillRect(0, 0, 40, 52);
                     this.sprite.paint(bufferGraphics);
                     snapshotBuffer.getRGB(pixelBuffer, 0, snapshotBuffer.getWidth(), 0, 0, snapshotBuffer.getWidth(), snapshotBuffer.getHeight());
-                    for (int i19 = 0; i19 < pixelBuffer.length; i19++) {
-                        if (pixelBuffer[i19] == -16777216) {
-                            pixelBuffer[i19] = 0;
+                    for (int i = 0; i < pixelBuffer.length; i++) {
+                        if (pixelBuffer[i] == -16777216) {
+                            pixelBuffer[i] = 0;
                         } else {
                             // Keeps the RGB and replaces the alpha byte with fadeAlpha.
-                            pixelBuffer[i19] = (pixelBuffer[i19] & 0xffffff) + alpha;
+                            pixelBuffer[i] = (pixelBuffer[i] & 0xffffff) + alpha;
                         }
                     }
                     GameUtils.drawRGB(graphics, pixelBuffer, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52);
                     this.fadeAlpha += 251658240;
                 } else {
                     this.actionState = 0;
-                    this.sprite.setPosition(i, i2);
+                    this.sprite.setPosition(x, y);
                     advanceFrame();
                     this.sprite.paint(graphics);
                 }
@@ -1318,14 +1315,13 @@ public final class BattleUnit {
         paintOverlay(graphics, this.sprite.getX(), this.sprite.getY());
     }
 
-    private void paintOverlay(Graphics graphics, int i, int i2) {
+    private void paintOverlay(Graphics graphics, int x, int y) {
         if (!this.unit.statuses.isEmpty()) {
             // statuses can shrink between frames, so the index is clamped before use.
             if (this.statusIndex >= this.unit.statuses.size()) {
                 this.statusIndex = 0;
             }
-            StageObject ability;
-            (ability = (StageObject) this.unit.statuses.elementAt(this.statusIndex)).paint(graphics, i, i2);
+            ((StageObject) this.unit.statuses.elementAt(this.statusIndex)).paint(graphics, x, y);
         }
     }
 
@@ -1346,25 +1342,25 @@ public final class BattleUnit {
      */
     final void paintEffect(Graphics graphics) {
         if (this.actionState == 2) {
-            if (this.actionTerrain != null) {
-                if (this.actionTerrain.equals(this.homeTerrain) || !this.actionTerrain.equals(this.enemyTerrain)) {
-                    MenuPainter.drawCenteredLabel(this.actionTerrain.name, MainCanvas.shakedistance + 10);
+            if (this.currentSkill != null) {
+                if (this.currentSkill.equals(this.homeTerrain) || !this.currentSkill.equals(this.enemyTerrain)) {
+                    MenuPainter.drawCenteredLabel(this.currentSkill.name, MainCanvas.shakedistance + 10);
                 } else {
                     MenuPainter.drawCenteredLabel(this.activeItem.name, MainCanvas.shakedistance + 10);
                 }
             }
             if (this.step.tier == 0) {
-                int pixelX2 = getPixelX() + GameScreen.scrollX;
-                int pixelY2 = getPixelY() + GameScreen.scrollY;
-                paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX2, pixelY2);
+                int pixelX = getPixelX() + GameScreen.scrollX;
+                int pixelY = getPixelY() + GameScreen.scrollY;
+                paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX, pixelY);
             } else if (this.step.tier == 1) {
                 for (int i = 0; i < this.targets.size(); i++) {
-                    BattleUnit battleUnit;
-                    int pixelX3 = (battleUnit = (BattleUnit) this.targets.elementAt(i)).getPixelX() + GameScreen.scrollX;
-                    int pixelY3 = battleUnit.getPixelY() + GameScreen.scrollY;
-                    if ((!this.actionTerrain.equals(this.homeTerrain) && !this.actionTerrain.equals(this.flashTerrain))
-                            || battleUnit.active && !battleUnit.counterAttacker) {
-                        paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX3, pixelY3);
+                    BattleUnit target;
+                    int pixelX = (target = (BattleUnit) this.targets.elementAt(i)).getPixelX() + GameScreen.scrollX;
+                    int pixelY = target.getPixelY() + GameScreen.scrollY;
+                    if ((!this.currentSkill.equals(this.homeTerrain) && !this.currentSkill.equals(this.criticalSkill))
+                            || target.active && !target.counterAttacker) {
+                        paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX, pixelY);
                     }
                 }
             }
@@ -1375,64 +1371,64 @@ public final class BattleUnit {
      * Frame column 1 for directions 0 and 2, column 0 for 1 and 3. Facing right mirrors both the
      * sprite and its x offset within the tile: x = base + tileWidth - spriteWidth - offset.
      */
-    private void paintSprite(Graphics graphics, Sprite sprite2, ByteTriple[] framePartArr, int i, int i2) {
-        if (sprite2 != null) {
-            int i3 = 0;
+    private void paintSprite(Graphics graphics, Sprite partSprite, ByteTriple[] parts, int x, int y) {
+        if (partSprite != null) {
+            int column = 0;
             switch (this.direction) {
                 case 0:
-                    i3 = 1;
+                    column = 1;
                     break;
                 case 1:
-                    i3 = 0;
+                    column = 0;
                     break;
                 case 2:
-                    i3 = 1;
+                    column = 1;
                     break;
                 case 3:
-                    i3 = 0;
+                    column = 0;
                     break;
             }
-            for (int i6 = 0; i6 < framePartArr.length; i6++) {
-                int i5;
+            for (int i = 0; i < parts.length; i++) {
+                int drawX;
                 if (isFacingRight()) {
-                    sprite2.setTransform(2);
-                    i5 = i + MapScene.tileWidth - sprite2.getWidth() - framePartArr[i6].second[i3];
+                    partSprite.setTransform(Sprite.TRANS_MIRROR);
+                    drawX = x + MapScene.tileWidth - partSprite.getWidth() - parts[i].second[column];
                 } else {
-                    sprite2.setTransform(0);
-                    i5 = framePartArr[i6].second[i3] + i;
+                    partSprite.setTransform(Sprite.TRANS_NONE);
+                    drawX = parts[i].second[column] + x;
                 }
-                int i7 = framePartArr[i6].third[i3] + i2;
-                sprite2.setFrame(framePartArr[i6].first[i3]);
-                sprite2.setPosition(i5, i7);
-                sprite2.paint(graphics);
+                int drawY = parts[i].third[column] + y;
+                partSprite.setFrame(parts[i].first[column]);
+                partSprite.setPosition(drawX, drawY);
+                partSprite.paint(graphics);
             }
         }
     }
 
     /**
      * Fade-out over 17 frames of about 30 ms each; every frame renders the screen and then draws
-     * the sprite with lower alpha. i starts at 0 and drops by 0x0F000000 per frame, so alpha goes
-     * 0xFF, 0xF0, ... 0x0F. Adding to the pixel assumes it is fully opaque; a lower alpha would
-     * wrap.
+     * the sprite with lower alpha. alphaDelta starts at 0 and drops by 0x0F000000 per frame, so
+     * alpha goes 0xFF, 0xF0, ... 0x0F. Adding to the pixel assumes it is fully opaque; a lower
+     * alpha would wrap.
      */
     private void paintFade(Graphics graphics) {
-        int i = 0;
-        for (int i2 = 0; i2 < 17; i2++) {
+        int alphaDelta = 0;
+        for (int frame = 0; frame < 17; frame++) {
             this.screen.renderFrame();
             this.sprite.setPosition(0, 0);
             bufferGraphics.fillRect(0, 0, 40, 52);
             this.sprite.paint(bufferGraphics);
             snapshotBuffer.getRGB(pixelBuffer, 0, snapshotBuffer.getWidth(), 0, 0, snapshotBuffer.getWidth(), snapshotBuffer.getHeight());
-            for (int i4 = 0; i4 < pixelBuffer.length; i4++) {
-                if (pixelBuffer[i4] == -16777216) {
-                    pixelBuffer[i4] = 0;
+            for (int i = 0; i < pixelBuffer.length; i++) {
+                if (pixelBuffer[i] == -16777216) {
+                    pixelBuffer[i] = 0;
                 } else {
-                    pixelBuffer[i4] = pixelBuffer[i4] + i;
+                    pixelBuffer[i] = pixelBuffer[i] + alphaDelta;
                 }
             }
             GameUtils.drawRGB(graphics, pixelBuffer, getPixelX() + GameScreen.scrollX, getPixelY() + GameScreen.scrollY, 40, 52);
             ((GameCanvas) this.screen.context).flushGraphics();
-            i -= 251658240;
+            alphaDelta -= 251658240;
             GameUtils.sleepMillis(30);
         }
     }
@@ -1464,19 +1460,19 @@ public final class BattleUnit {
         switch (this.direction) {
             case 0:
                 this.sprite.setFrame(frameCycle[this.frameIndex] + 3);
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
             case 1:
                 this.sprite.setFrame(frameCycle[this.frameIndex]);
-                this.sprite.setTransform(0);
+                this.sprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 2:
                 this.sprite.setFrame(frameCycle[this.frameIndex] + 3);
-                this.sprite.setTransform(0);
+                this.sprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 3:
                 this.sprite.setFrame(frameCycle[this.frameIndex]);
-                this.sprite.setTransform(2);
+                this.sprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
         }
         this.frameTick = (byte) (this.frameTick + 1);
@@ -1515,22 +1511,22 @@ public final class BattleUnit {
      * A home or critical skill returns the target's base damage, enemyTerrain returns 100,
      * category 0 returns 3, category 1 returns 100, and anything else -1.
      */
-    public final int getMatchupBonus(BattleUnit battleUnit, Skill skill) {
-        byte b;
-        if (skill.equals(this.homeTerrain) || skill.equals(this.flashTerrain)) {
-            b = 0;
+    public final int getMatchupBonus(BattleUnit target, Skill skill) {
+        byte category;
+        if (skill.equals(this.homeTerrain) || skill.equals(this.criticalSkill)) {
+            category = 0;
         } else if (skill.equals(this.enemyTerrain)) {
-            b = 3;
+            category = 3;
         } else if (skill.rank == 0) {
-            b = 1;
+            category = 1;
         } else if (skill.rank == 1) {
-            b = 2;
+            category = 2;
         } else {
-            b = -1;
+            category = -1;
         }
-        switch (b) {
+        switch (category) {
             case 0:
-                return battleUnit.unit.stats.getRange();
+                return target.unit.stats.getRange();
             case 1:
                 return 3;
             case 2:
@@ -1546,152 +1542,152 @@ public final class BattleUnit {
      * Every target is set to plain active before the item takes effect, so none reacts as a
      * counterAttacker.
      */
-    public final void attackWithItem(Skill skill, Vector vector, int i, int i2, ObjectDef equipment) {
-        for (int size = vector.size() - 1; size >= 0; size--) {
-            BattleUnit battleUnit;
-            (battleUnit = (BattleUnit) vector.elementAt(size)).active = true;
-            battleUnit.counterAttacker = false;
+    public final void attackWithItem(Skill skill, Vector targetUnits, int targetX, int targetY, ObjectDef item) {
+        for (int i = targetUnits.size() - 1; i >= 0; i--) {
+            BattleUnit target;
+            (target = (BattleUnit) targetUnits.elementAt(i)).active = true;
+            target.counterAttacker = false;
         }
-        performAttack(skill, vector, i, i2, equipment);
+        performAttack(skill, targetUnits, targetX, targetY, item);
     }
 
-    public final void attack(Skill skill, Vector vector, int i, int i2) {
-        performAttack(skill, vector, i, i2, null);
+    public final void attack(Skill skill, Vector targetUnits, int targetX, int targetY) {
+        performAttack(skill, targetUnits, targetX, targetY, null);
     }
 
-    private void performAttack(Skill skill, Vector vector, int i, int i2, ObjectDef equipment) {
-        boolean z;
-        boolean z2;
-        boolean z3;
-        this.activeItem = equipment;
-        Sprite sprite2 = null;
-        this.targets = vector;
-        boolean z4 = false;
-        boolean z5 = false;
-        boolean z6 = false;
+    private void performAttack(Skill skill, Vector targetUnits, int targetX, int targetY, ObjectDef item) {
+        boolean bloodRoll;
+        boolean charmRoll;
+        boolean stealRoll;
+        this.activeItem = item;
+        Sprite flashSprite = null;
+        this.targets = targetUnits;
+        boolean bloodSword = false;
+        boolean charm = false;
+        boolean steal = false;
         if (skill == null) {
             PlayerCharacter playerCharacter = this.unit;
-            int i3 = 0;
+            int bloodIndex = 0;
             while (true) {
                 // With no skill given this is a basic attack. Each trait entry matching
                 // traitKinds[1], [3] or [7] gets its own 20% roll and the first success sets the
                 // flag, so duplicate traits add chances.
-                if (i3 >= playerCharacter.traits.size()) {
-                    z = false;
+                if (bloodIndex >= playerCharacter.traits.size()) {
+                    bloodRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i3).equals(RoleTemplate.statusNames[1]) && GameUtils.randomInt(100) < 20) {
-                    z = true;
+                } else if (playerCharacter.traits.elementAt(bloodIndex).equals(RoleTemplate.statusNames[1]) && GameUtils.randomInt(100) < 20) {
+                    bloodRoll = true;
                     break;
                 } else {
-                    i3++;
+                    bloodIndex++;
                 }
             }
-            z4 = z;
-            int i4 = 0;
+            bloodSword = bloodRoll;
+            int charmIndex = 0;
             while (true) {
-                if (i4 >= playerCharacter.traits.size()) {
-                    z2 = false;
+                if (charmIndex >= playerCharacter.traits.size()) {
+                    charmRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i4).equals(RoleTemplate.statusNames[3]) && GameUtils.randomInt(100) < 20) {
-                    z2 = true;
+                } else if (playerCharacter.traits.elementAt(charmIndex).equals(RoleTemplate.statusNames[3]) && GameUtils.randomInt(100) < 20) {
+                    charmRoll = true;
                     break;
                 } else {
-                    i4++;
+                    charmIndex++;
                 }
             }
-            z5 = z2;
-            int i5 = 0;
+            charm = charmRoll;
+            int stealIndex = 0;
             while (true) {
-                if (i5 >= playerCharacter.traits.size()) {
-                    z3 = false;
+                if (stealIndex >= playerCharacter.traits.size()) {
+                    stealRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(i5).equals(RoleTemplate.statusNames[7]) && GameUtils.randomInt(100) < 20) {
-                    z3 = true;
+                } else if (playerCharacter.traits.elementAt(stealIndex).equals(RoleTemplate.statusNames[7]) && GameUtils.randomInt(100) < 20) {
+                    stealRoll = true;
                     break;
                 } else {
-                    i5++;
+                    stealIndex++;
                 }
             }
-            z6 = z3;
-            BattleUnit firstTarget = (BattleUnit) vector.elementAt(0);
+            steal = stealRoll;
+            BattleUnit firstTarget = (BattleUnit) targetUnits.elementAt(0);
             // Critical check: the regen difference plus accuracyBonus must reach the roll. Worked:
             // regen 30 against 20 with bonus 5 gives 15, so rolls of 15 or less pass. Only the
             // first target is used, so a basic attack needs a non-empty target vector.
             this.flashing = (this.unit.getMagicPower() - firstTarget.unit.getMagicPower()) + this.unit.stats.stun >= GameUtils.randomInt(100);
             if (this.flashing) {
-                sprite2 = GameUtils.loadSprite("/images/title/flash.png", 5, 1);
-                // A critical swaps in a second skill, looked up by unit.power, as flashTerrain.
+                flashSprite = GameUtils.loadSprite("/images/title/flash.png", 5, 1);
+                // A critical swaps in a second skill, looked up by unit.power, as criticalSkill.
                 // Later checks compare against both it and homeTerrain.
-                this.flashTerrain = MainCanvas.instance.gameData.loadSkill(this.unit.baseMagic);
-                skill = this.flashTerrain;
+                this.criticalSkill = MainCanvas.instance.gameData.loadSkill(this.unit.baseMagic);
+                skill = this.criticalSkill;
             } else {
                 skill = this.homeTerrain;
             }
         } else {
             this.flashing = false;
         }
-        this.actionTerrain = skill;
-        attackAt(i, i2);
+        this.currentSkill = skill;
+        attackAt(targetX, targetY);
         StageData effectAttack = MainCanvas.instance.gameData.loadEffectAttack(skill.effectId & 0xff);
         Image battleImage = this.unit.getJob().getAltImage();
         this.mainSprite = new Sprite(battleImage, battleImage.getWidth() / 12, battleImage.getHeight());
-        Vector vector2 = new Vector();
-        this.skillSprite = this.unit.stats.getSprite(vector2);
-        for (int i6 = 0; i6 < this.targets.size(); i6++) {
-            BattleUnit battleUnit;
-            Image battleImage2 = (battleUnit = (BattleUnit) this.targets.elementAt(i6)).unit.getJob().getAltImage();
+        Vector loadedWeapons = new Vector();
+        this.skillSprite = this.unit.stats.getSprite(loadedWeapons);
+        for (int i = 0; i < this.targets.size(); i++) {
+            BattleUnit target;
+            Image targetImage = (target = (BattleUnit) this.targets.elementAt(i)).unit.getJob().getAltImage();
             // Target kinds 1, 2, 4 and 5 reuse the target's map sprite with its baseEvade effect.
             // Other kinds load the battle image cut into 12 frames and pick the reaction by state:
             // counterAttacker uses initialSkill, active initialAgility, and the rest initialGuard.
-            if (this.actionTerrain.kind == 1 || this.actionTerrain.kind == 4 || this.actionTerrain.kind == 2 || this.actionTerrain.kind == 5) {
-                battleUnit.attackSprite = battleUnit.sprite;
-                battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.baseEvade);
+            if (this.currentSkill.kind == 1 || this.currentSkill.kind == 4 || this.currentSkill.kind == 2 || this.currentSkill.kind == 5) {
+                target.attackSprite = target.sprite;
+                target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.baseEvade);
             } else {
-                if (battleUnit.active) {
-                    if (battleUnit.counterAttacker) {
-                        battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialSkill);
+                if (target.active) {
+                    if (target.counterAttacker) {
+                        target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.initialSkill);
                     } else {
-                        battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialAgility);
+                        target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.initialAgility);
                     }
                 } else {
-                    battleUnit.frames = MainCanvas.instance.gameData.loadEffectDefine(battleUnit.unit.initialGuard);
+                    target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.initialGuard);
                 }
-                battleUnit.attackSprite = new Sprite(battleImage2, battleImage2.getWidth() / 12, battleImage2.getHeight());
+                target.attackSprite = new Sprite(targetImage, targetImage.getWidth() / 12, targetImage.getHeight());
             }
-            battleUnit.skillSprite = battleUnit.unit.stats.getSprite(vector2);
-            battleUnit.tintColor = this.actionTerrain.value;
+            target.skillSprite = target.unit.stats.getSprite(loadedWeapons);
+            target.tintColor = this.currentSkill.value;
         }
-        if (skill.equals(this.homeTerrain) || skill.equals(this.flashTerrain)) {
-            Weapon grade = this.unit.stats;
-            byte b = effectAttack.level;
+        if (skill.equals(this.homeTerrain) || skill.equals(this.criticalSkill)) {
+            Weapon weapon = this.unit.stats;
+            byte frameCount = effectAttack.level;
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("/images/effect/");
-            stringBuffer.append(grade.variant);
-            stringBuffer.append(grade.level);
+            stringBuffer.append(weapon.variant);
+            stringBuffer.append(weapon.level);
             stringBuffer.append(".png");
-            this.effectSprite = GameUtils.loadSprite(stringBuffer.toString(), b, 1);
-        } else if (equipment != null) {
-            byte b2 = effectAttack.level;
-            StringBuffer stringBuffer2 = new StringBuffer();
-            stringBuffer2.append("/images/effect/");
-            stringBuffer2.append(equipment.imagePath);
-            this.effectSprite = GameUtils.loadSprite(stringBuffer2.toString(), b2, 1);
+            this.effectSprite = GameUtils.loadSprite(stringBuffer.toString(), frameCount, 1);
+        } else if (item != null) {
+            byte frameCount = effectAttack.level;
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append("/images/effect/");
+            stringBuffer.append(item.imagePath);
+            this.effectSprite = GameUtils.loadSprite(stringBuffer.toString(), frameCount, 1);
         } else {
-            Image loadImage = GameUtils.loadImage(new StringBuffer().append("/images/effect/").append(effectAttack.name).toString());
-            if (loadImage == null) {
+            Image effectImage = GameUtils.loadImage(new StringBuffer().append("/images/effect/").append(effectAttack.name).toString());
+            if (effectImage == null) {
                 this.effectSprite = null;
             } else {
-                this.effectSprite = new Sprite(loadImage, loadImage.getWidth() / effectAttack.level, loadImage.getHeight());
+                this.effectSprite = new Sprite(effectImage, effectImage.getWidth() / effectAttack.level, effectImage.getHeight());
             }
         }
         // The critical flash plays each frame for 30 ms, drawn at (-13, -14) from the unit's
         // sprite.
-        if (sprite2 != null) {
-            for (int i7 = 0; i7 < sprite2.getFrameSequenceLength(); i7++) {
+        if (flashSprite != null) {
+            for (int i = 0; i < flashSprite.getFrameSequenceLength(); i++) {
                 this.screen.renderFrame();
-                sprite2.setPosition(this.sprite.getX() - 13, this.sprite.getY() - 14);
-                sprite2.paint(this.screen.graphics);
-                sprite2.nextFrame();
+                flashSprite.setPosition(this.sprite.getX() - 13, this.sprite.getY() - 14);
+                flashSprite.paint(this.screen.graphics);
+                flashSprite.nextFrame();
                 ((GameCanvas) this.screen.context).flushGraphics();
                 GameUtils.sleepMillis(30);
             }
@@ -1701,46 +1697,46 @@ public final class BattleUnit {
             Display.getDisplay(GameMIDlet.instance).vibrate(500);
         }
         this.map.active = false;
-        if (z4) {
+        if (bloodSword) {
             // Costs 5% of max HP before the hit, truncated toward zero: max 250 gives -12.
             this.unit.changeHp(-this.unit.getMaxHp() * 5 / 100);
             MenuPainter.flashMessage("嗜血剑", new StringBuffer().append("仑吾剑吸取了").append(this.unit.name).append("的鲜血！对敌人造成更大的伤害！").toString(), 1500);
         }
-        if (z5) {
+        if (charm) {
             MenuPainter.flashMessage("魅惑", new StringBuffer().append(this.unit.name).append("散发的女性魅力让敌人陷入了混乱！").toString(), 1500);
         }
-        playEffects(effectAttack, vector, i, i2, false);
+        playEffects(effectAttack, targetUnits, targetX, targetY, false);
         // Target frame data and images are dropped once the effects have played; the results below
         // use only the map sprites and the number images.
-        for (int i8 = 0; i8 < vector.size(); i8++) {
-            BattleUnit battleUnit;
-            (battleUnit = (BattleUnit) vector.elementAt(i8)).frames = null;
-            battleUnit.attackSprite = null;
-            battleUnit.skillSprite = null;
-            battleUnit.unit.stats.sprite = null;
-            battleUnit.unit.getJob().altImage = null;
+        for (int i = 0; i < targetUnits.size(); i++) {
+            BattleUnit target;
+            (target = (BattleUnit) targetUnits.elementAt(i)).frames = null;
+            target.attackSprite = null;
+            target.skillSprite = null;
+            target.unit.stats.sprite = null;
+            target.unit.getJob().altImage = null;
         }
-        if (equipment != null) {
-            Sprite loadSprite = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
-            for (int i9 = 0; i9 < vector.size(); i9++) {
-                BattleUnit battleUnit2 = (BattleUnit) vector.elementAt(i9);
+        if (item != null) {
+            Sprite numberSprite = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
+            for (int i = 0; i < targetUnits.size(); i++) {
+                BattleUnit target = (BattleUnit) targetUnits.elementAt(i);
                 // Items of kind 0 restore HP, or MP when hpAmount is 0. Every item then applies
                 // its own effect to each target.
-                if (equipment.category == 0) {
-                    if (equipment.offsetX != 0) {
-                        MenuPainter.animateNumber(loadSprite, equipment.offsetX, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
-                        battleUnit2.unit.changeHp(equipment.offsetX);
+                if (item.category == 0) {
+                    if (item.offsetX != 0) {
+                        MenuPainter.animateNumber(numberSprite, item.offsetX, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
+                        target.unit.changeHp(item.offsetX);
                     } else {
-                        MenuPainter.animateNumber(loadSprite, equipment.offsetY, battleUnit2.getPixelX() + GameScreen.scrollX, battleUnit2.getPixelY() + GameScreen.scrollY);
-                        battleUnit2.unit.changeMp(equipment.offsetY);
+                        MenuPainter.animateNumber(numberSprite, item.offsetY, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
+                        target.unit.changeMp(item.offsetY);
                     }
                 }
-                equipment.applyEffects(battleUnit2.unit);
+                item.applyEffects(target.unit);
             }
         } else {
-            applyResults(skill, vector, z4, z5, z6);
+            applyResults(skill, targetUnits, bloodSword, charm, steal);
         }
-        // Clears everything loaded for this attack, flashTerrain and enemyTerrain included, so
+        // Clears everything loaded for this attack, criticalSkill and enemyTerrain included, so
         // each attack must set enemyTerrain again. System.gc() then asks the VM to reclaim the
         // images.
         this.map.clearTileState();
@@ -1751,14 +1747,14 @@ public final class BattleUnit {
         this.effectSprite = null;
         this.unit.stats.sprite = null;
         this.unit.getJob().altImage = null;
-        this.flashTerrain = null;
+        this.criticalSkill = null;
         this.enemyTerrain = null;
         System.gc();
     }
 
-    private void playEffects(StageData effectAttack, Vector vector, int i, int i2, boolean z) {
-        for (int i3 = 0; i3 < effectAttack.entries.length; i3++) {
-            this.step = effectAttack.entries[i3];
+    private void playEffects(StageData effectAttack, Vector targetUnits, int targetX, int targetY, boolean z) {
+        for (int stepIndex = 0; stepIndex < effectAttack.entries.length; stepIndex++) {
+            this.step = effectAttack.entries[stepIndex];
             long timeNow = Resources.timeNow();
             this.screen.renderFrame();
             ((GameCanvas) this.screen.context).flushGraphics();
@@ -1769,7 +1765,7 @@ public final class BattleUnit {
             if ((wait = this.step.weight - (int) (timeNow2 - timeNow)) > 0) {
                 GameUtils.sleepMillis(wait);
             }
-            if (effectAttack.tier == i3) {
+            if (effectAttack.tier == stepIndex) {
                 this.effectActive = true;
                 if (this.unit.stats.type != 1 && effectAttack.visible) {
                     int fromX;
@@ -1779,23 +1775,23 @@ public final class BattleUnit {
                     // trailDirection 0 runs from the target tile to the attacker; any other value
                     // runs the other way.
                     if (effectAttack.rank == 0) {
-                        fromX = MapScene.isoX(i, i2) + GameScreen.scrollX;
-                        fromY = this.map.isoY(i, i2, this.map.cellHeight(i, i2)) + GameScreen.scrollY;
+                        fromX = MapScene.isoX(targetX, targetY) + GameScreen.scrollX;
+                        fromY = this.map.isoY(targetX, targetY, this.map.cellHeight(targetX, targetY)) + GameScreen.scrollY;
                         toX = MapScene.isoX(this.tileX, this.tileY) + GameScreen.scrollX;
                         toY = this.map.isoY(this.tileX, this.tileY, this.map.cellHeight(this.tileX, this.tileY)) + GameScreen.scrollY;
                     } else {
                         fromX = MapScene.isoX(this.tileX, this.tileY) + GameScreen.scrollX;
                         fromY = this.map.isoY(this.tileX, this.tileY, this.map.cellHeight(this.tileX, this.tileY)) + GameScreen.scrollY;
-                        toX = MapScene.isoX(i, i2) + GameScreen.scrollX;
-                        toY = this.map.isoY(i, i2, this.map.cellHeight(i, i2)) + GameScreen.scrollY;
+                        toX = MapScene.isoX(targetX, targetY) + GameScreen.scrollX;
+                        toY = this.map.isoY(targetX, targetY, this.map.cellHeight(targetX, targetY)) + GameScreen.scrollY;
                     }
                     // The trail moves in 10 equal integer steps and the last one drawn is step 9,
                     // so it stops short of the end: from 0 to 95 the step is 9 and the last
                     // position is 81.
-                    int i6 = (toX - fromX) / 10;
-                    int i7 = (toY - fromY) / 10;
-                    for (int i8 = 0; i8 < 10; i8++) {
-                        this.effectSprite.setPosition(fromX + (i8 * i6), fromY + (i8 * i7));
+                    int stepX = (toX - fromX) / 10;
+                    int stepY = (toY - fromY) / 10;
+                    for (int i = 0; i < 10; i++) {
+                        this.effectSprite.setPosition(fromX + (i * stepX), fromY + (i * stepY));
                         // The map skips paintEffect while effectActive, so the trail is drawn here.
                         this.screen.renderFrame();
                         this.effectSprite.paint(this.screen.graphics);
@@ -1807,14 +1803,14 @@ public final class BattleUnit {
             this.effectActive = false;
             // At blockStep each target is shown in turn. The cursor moves to it, and the loop
             // waits until the view is within 10 px on both axes before the target reacts.
-            if (effectAttack.flags == i3) {
-                Sprite loadSprite = GameUtils.loadSprite("/images/title/block.png", 3, 1);
-                Sprite loadSprite2 = GameUtils.loadSprite("/images/title/duck.png", 3, 1);
-                for (int i9 = 0; i9 < vector.size(); i9++) {
-                    BattleUnit battleUnit3 = (BattleUnit) vector.elementAt(i9);
-                    this.screen.cursor.col = battleUnit3.tileX;
-                    this.screen.cursor.row = battleUnit3.tileY;
-                    this.screen.cursor.elevation = battleUnit3.tileHeight;
+            if (effectAttack.flags == stepIndex) {
+                Sprite blockSprite = GameUtils.loadSprite("/images/title/block.png", 3, 1);
+                Sprite duckSprite = GameUtils.loadSprite("/images/title/duck.png", 3, 1);
+                for (int i = 0; i < targetUnits.size(); i++) {
+                    BattleUnit target = (BattleUnit) targetUnits.elementAt(i);
+                    this.screen.cursor.col = target.tileX;
+                    this.screen.cursor.row = target.tileY;
+                    this.screen.cursor.elevation = target.tileHeight;
                     int clampX = this.screen.clampX(this.screen.cursor.getTerrain(this.map));
                     int clampY = this.screen.clampY(this.screen.cursor.getCostAt(this.map));
                     this.map.active = false;
@@ -1825,141 +1821,140 @@ public final class BattleUnit {
                     // Reactions: a counterAttacker plays its frames with block.png, another active
                     // target only plays frames, and an inactive one plays frames with duck.png.
                     // For target kinds 0 and 3 the defender turns first.
-                    if (battleUnit3.active) {
-                        if (battleUnit3.counterAttacker) {
-                            if (battleUnit3.unit.dirty) {
-                                MenuPainter.flashMessage("心眼", new StringBuffer().append(battleUnit3.unit.name).append("看穿了敌人的攻击！").toString(), 1500);
+                    if (target.active) {
+                        if (target.counterAttacker) {
+                            if (target.unit.dirty) {
+                                MenuPainter.flashMessage("心眼", new StringBuffer().append(target.unit.name).append("看穿了敌人的攻击！").toString(), 1500);
                             }
-                            if (this.actionTerrain.kind == 0 || this.actionTerrain.kind == 3) {
-                                battleUnit3.turnToward(this);
+                            if (this.currentSkill.kind == 0 || this.currentSkill.kind == 3) {
+                                target.turnToward(this);
                             }
-                            battleUnit3.playFrames(battleUnit3.frames);
-                            MenuPainter.animateLetters(loadSprite, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
+                            target.playFrames(target.frames);
+                            MenuPainter.animateLetters(blockSprite, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
                         } else {
-                            battleUnit3.playFrames(battleUnit3.frames);
+                            target.playFrames(target.frames);
                         }
                     } else {
-                        if (this.actionTerrain.kind == 0 || this.actionTerrain.kind == 3) {
-                            battleUnit3.turnToward(this);
+                        if (this.currentSkill.kind == 0 || this.currentSkill.kind == 3) {
+                            target.turnToward(this);
                         }
-                        battleUnit3.playFrames(battleUnit3.frames);
-                        MenuPainter.animateLetters(loadSprite2, battleUnit3.getPixelX() + GameScreen.scrollX, battleUnit3.getPixelY() + GameScreen.scrollY);
+                        target.playFrames(target.frames);
+                        MenuPainter.animateLetters(duckSprite, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
                     }
-                    battleUnit3.frames = null;
-                    battleUnit3.skillSprite = null;
+                    target.frames = null;
+                    target.skillSprite = null;
                 }
             }
         }
     }
 
-    private void applyResults(Skill skill, Vector vector, boolean z, boolean z2, boolean z3) {
-        Sprite loadSprite = GameUtils.loadSprite("/images/title/number_1.png", 10, 1);
-        Sprite loadSprite2 = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
-        Sprite loadSprite3 = GameUtils.loadSprite("/images/title/number_3.png", 10, 1);
+    private void applyResults(Skill skill, Vector targetUnits, boolean bloodSword, boolean charm, boolean steal) {
+        Sprite damageDigits = GameUtils.loadSprite("/images/title/number_1.png", 10, 1);
+        Sprite healDigits = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
+        Sprite criticalDigits = GameUtils.loadSprite("/images/title/number_3.png", 10, 1);
         int exp = 0;
         int bonus = 0;
-        for (int i3 = 0; i3 < vector.size(); i3++) {
-            BattleUnit battleUnit;
-            if ((battleUnit = (BattleUnit) vector.elementAt(i3)).active) {
+        for (int i = 0; i < targetUnits.size(); i++) {
+            BattleUnit target;
+            if ((target = (BattleUnit) targetUnits.elementAt(i)).active) {
                 // Multipliers stack in this order: critical ×3/2, then +15%, then the
                 // counterAttacker cut. Worked: 40 → 60 → 69 → 13.
                 if (this.flashing) {
-                    battleUnit.damage = battleUnit.damage * 3 / 2;
+                    target.damage = target.damage * 3 / 2;
                 }
-                if (z) {
-                    battleUnit.damage += battleUnit.damage * 15 / 100;
+                if (bloodSword) {
+                    target.damage += target.damage * 15 / 100;
                 }
-                if (z2) {
-                    battleUnit.unit.addStatus((byte) 6);
+                if (charm) {
+                    target.unit.addStatus((byte) 6);
                 }
-                if (z3) {
+                if (steal) {
                     // Steal takes from the highest-numbered non-empty slot, one item per target,
                     // and then empties that slot.
-                    for (int size = battleUnit.unit.equipment.size() - 1; size >= 0; size--) {
-                        Object obj;
-                        if ((obj = battleUnit.unit.equipment.elementAt(size)) != null) {
+                    for (int slot = target.unit.equipment.size() - 1; slot >= 0; slot--) {
+                        Object stolen;
+                        if ((stolen = target.unit.equipment.elementAt(slot)) != null) {
                             MenuPainter.flashMessage("盗取", new StringBuffer().append(this.unit.name).append("在攻击时以极快的速度盗取了敌人的物品！").toString(), 1500);
-                            if (obj instanceof ObjectDef) {
-                                ObjectDef equipment = (ObjectDef) obj;
-                                GameScreen.current.partyList.addBuff(equipment.kind, (byte) 1);
-                                MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
-                            } else if (obj instanceof ChanceObjectDef) {
-                                ChanceObjectDef consumable = (ChanceObjectDef) obj;
-                                GameScreen.current.partyList.addDebuff(consumable.kind, (byte) 1);
-                                MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
+                            if (stolen instanceof ObjectDef) {
+                                ObjectDef item = (ObjectDef) stolen;
+                                GameScreen.current.partyList.addBuff(item.kind, (byte) 1);
+                                MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(stolen.toString()).toString(), GameUtils.centerY(20));
+                            } else if (stolen instanceof ChanceObjectDef) {
+                                ChanceObjectDef equipment = (ChanceObjectDef) stolen;
+                                GameScreen.current.partyList.addDebuff(equipment.kind, (byte) 1);
+                                MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(stolen.toString()).toString(), GameUtils.centerY(20));
                             }
-                            battleUnit.unit.equipment.setElementAt(null, size);
+                            target.unit.equipment.setElementAt(null, slot);
                             break;
                         }
                     }
                 }
-                if (battleUnit.counterAttacker) {
+                if (target.counterAttacker) {
                     // A counterAttacker takes a fifth of the damage, as (d << 1) / 10; 57 becomes
                     // 11.
-                    battleUnit.damage = (battleUnit.damage << 1) / 10;
-                    battleUnit.unit.changeHp(-battleUnit.damage);
+                    target.damage = (target.damage << 1) / 10;
+                    target.unit.changeHp(-target.damage);
                     if (skill.kind == 0 || skill.kind == 3) {
                         if (this.flashing) {
-                            MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                            MenuPainter.animateNumber(criticalDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                         } else {
-                            MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                            MenuPainter.animateNumber(damageDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                         }
                     }
                     // Gain is levelBonus × rate / 100. bonus still holds the value from an earlier
                     // target in this vector (0 for the first), plus 2, and a kill adds 30. Worked:
                     // same level (100), bonus 0, kill: 100 × 32 / 100 = 32.
-                    int levelBonus = 1 * getLevelBonus(battleUnit);
+                    int levelBonus = 1 * getLevelBonus(target);
                     int rate = bonus + 2;
-                    if (!battleUnit.hasSoldiers()) {
+                    if (!target.hasSoldiers()) {
                         rate += 30;
-                        applySkillBonus(this, battleUnit);
-                        GameScreen.current.enemyList.removeUnit(battleUnit);
-                        battleUnit.paintFade(this.screen.graphics);
+                        dropLoot(this, target);
+                        GameScreen.current.enemyList.removeUnit(target);
+                        target.paintFade(this.screen.graphics);
                     }
                     exp += levelBonus * rate / 100;
                 } else {
                     if (skill.kind == 0 || skill.kind == 3 || skill.kind == 2 || skill.kind == 5) {
                         // attackSide picks the effect: 0 adds HP, 1 removes HP, 2 adds MP, 3
                         // removes MP. Only target kinds 0, 2, 3 and 5 change HP or MP here.
-                        switch (battleUnit.attackSide) {
+                        switch (target.attackSide) {
                             case 0:
-                                battleUnit.unit.changeHp(battleUnit.damage);
-                                MenuPainter.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                target.unit.changeHp(target.damage);
+                                MenuPainter.animateNumber(healDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                 break;
                             case 1:
-                                battleUnit.unit.changeHp(-battleUnit.damage);
+                                target.unit.changeHp(-target.damage);
                                 if (this.flashing) {
-                                    MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                    MenuPainter.animateNumber(criticalDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                     break;
                                 }
-                                MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(damageDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                 break;
                             case 2:
-                                battleUnit.unit.changeMp(battleUnit.damage);
-                                MenuPainter.animateNumber(loadSprite2, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                target.unit.changeMp(target.damage);
+                                MenuPainter.animateNumber(healDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                 break;
                             case 3:
-                                battleUnit.unit.changeMp(-battleUnit.damage);
+                                target.unit.changeMp(-target.damage);
                                 if (this.flashing) {
-                                    MenuPainter.animateNumber(loadSprite3, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                    MenuPainter.animateNumber(criticalDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                     break;
                                 }
-                                MenuPainter.animateNumber(loadSprite, battleUnit.damage, battleUnit.sprite.getX(), battleUnit.sprite.getY());
+                                MenuPainter.animateNumber(damageDigits, target.damage, target.sprite.getX(), target.sprite.getY());
                                 break;
                         }
                     }
                     this.unit.removeStatusIf(true);
-                    skill.applyEffects(battleUnit.unit);
-                    for (int i5 = 0; i5 < battleUnit.unit.equipment.size(); i5++) {
-                        Object obj2;
-                        if ((obj2 = battleUnit.unit.equipment.elementAt(i5)) != null && obj2 instanceof ChanceObjectDef) {
-                            ChanceObjectDef consumable2;
-                            (consumable2 = (ChanceObjectDef) obj2).applyChanceEffects(battleUnit.unit);
+                    skill.applyEffects(target.unit);
+                    for (int slot = 0; slot < target.unit.equipment.size(); slot++) {
+                        Object entry;
+                        if ((entry = target.unit.equipment.elementAt(slot)) != null && entry instanceof ChanceObjectDef) {
+                            ((ChanceObjectDef) entry).applyChanceEffects(target.unit);
                         }
                     }
                     // bonus depends on the skill and on whether it hit one target or several. It
                     // stays set for the targets that follow in the vector.
-                    if (vector.size() == 1) {
+                    if (targetUnits.size() == 1) {
                         if (skill.equals(this.homeTerrain)) {
                             bonus = 5;
                         } else {
@@ -1996,36 +1991,36 @@ public final class BattleUnit {
                                 break;
                         }
                     }
-                    int levelBonus2 = 1 * getLevelBonus(battleUnit);
-                    int rate2 = bonus;
-                    if (!battleUnit.hasSoldiers()) {
+                    int levelBonus = 1 * getLevelBonus(target);
+                    int rate = bonus;
+                    if (!target.hasSoldiers()) {
                         if (!skill.equals(this.homeTerrain)) {
                             switch (skill.rank) {
                                 case 0:
-                                    rate2 += 30;
+                                    rate += 30;
                                     break;
                                 case 1:
-                                    rate2 += 30;
+                                    rate += 30;
                                     break;
                             }
                         } else {
-                            rate2 += 30;
+                            rate += 30;
                         }
-                        applySkillBonus(this, battleUnit);
-                        GameScreen.current.enemyList.removeUnit(battleUnit);
-                        battleUnit.paintFade(this.screen.graphics);
+                        dropLoot(this, target);
+                        GameScreen.current.enemyList.removeUnit(target);
+                        target.paintFade(this.screen.graphics);
                     }
                     // exp adds up over the targets, and the integer division drops fractions per
                     // target: level bonus 5 × rate 8 / 100 adds 0.
-                    exp += levelBonus2 * rate2 / 100;
+                    exp += levelBonus * rate / 100;
                 }
             } else {
                 // A target not made active still gives a small share, using the current bonus plus
                 // 1.
-                exp += 1 * getLevelBonus(battleUnit) * (bonus + 1) / 100;
+                exp += 1 * getLevelBonus(target) * (bonus + 1) / 100;
             }
             if (skill.kind == 0 || skill.kind == 3) {
-                battleUnit.turnToward(this);
+                target.turnToward(this);
             }
         }
         // Only a unit with roleFlag -1 gains experience, and only while it is still alive.
@@ -2035,18 +2030,18 @@ public final class BattleUnit {
     }
 
     // 我方击败敌方时, 按装备栏位概率掉落一件物品
-    private void applySkillBonus(BattleUnit battleUnit, BattleUnit battleUnit2) {
+    private void dropLoot(BattleUnit attacker, BattleUnit defeated) {
         // Drops happen only when the attacker has roleFlag -1 and the defeated unit does not.
         // Slots are tried from the last one down, each with its own threshold on randomInt(100).
         // Later slots drop more readily (slot 5 needs a roll above 70, slot 0 above 96), and slots
         // past 5 never drop. At most one item drops, since the method returns after the first.
-        if (battleUnit.roleFlag == -1 && battleUnit2.roleFlag != -1) {
-            for (int size = battleUnit2.unit.equipment.size() - 1; size >= 0; size--) {
-                Object obj;
-                if ((obj = battleUnit2.unit.equipment.elementAt(size)) != null) {
+        if (attacker.roleFlag == -1 && defeated.roleFlag != -1) {
+            for (int slot = defeated.unit.equipment.size() - 1; slot >= 0; slot--) {
+                Object item;
+                if ((item = defeated.unit.equipment.elementAt(slot)) != null) {
                     int roll = GameUtils.randomInt(100);
                     boolean drop;
-                    switch (size) {
+                    switch (slot) {
                         case 0:
                             drop = roll > 96;
                             break;
@@ -2071,16 +2066,16 @@ public final class BattleUnit {
                     }
                     if (drop) {
                         PlayerData partyData = GameScreen.current.partyList;
-                        if (obj instanceof ObjectDef) {
-                            partyData.addBuff(((ObjectDef) obj).kind, (byte) 1);
-                        } else if (obj instanceof ChanceObjectDef) {
-                            partyData.addDebuff(((ChanceObjectDef) obj).kind, (byte) 1);
+                        if (item instanceof ObjectDef) {
+                            partyData.addBuff(((ObjectDef) item).kind, (byte) 1);
+                        } else if (item instanceof ChanceObjectDef) {
+                            partyData.addDebuff(((ChanceObjectDef) item).kind, (byte) 1);
                         }
-                        if (obj instanceof ObjectDef) {
-                            MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(obj.toString()).toString(), GameUtils.centerY(20));
+                        if (item instanceof ObjectDef) {
+                            MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(item.toString()).toString(), GameUtils.centerY(20));
                             return;
                         }
-                        MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(obj.toString()).toString(), GameUtils.centerY(20));
+                        MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(item.toString()).toString(), GameUtils.centerY(20));
                         return;
                     }
                 }
@@ -2092,8 +2087,8 @@ public final class BattleUnit {
      * Faces opposite the attacker's facing rather than toward its tile: an attacker facing +x
      * turns the defender to -x.
      */
-    private void turnToward(BattleUnit battleUnit) {
-        switch (battleUnit.direction) {
+    private void turnToward(BattleUnit attacker) {
+        switch (attacker.direction) {
             case 0:
                 setDirection((byte) 1);
                 return;
@@ -2116,10 +2111,10 @@ public final class BattleUnit {
      * level above lowers it (1 gives 50, 4 gives 5, 5 or more gives 0), and levels below raise it
      * (1 gives 120, 3 gives 140, 4 or more gives 150). Level 10 against 12 gives 130.
      */
-    private int getLevelBonus(BattleUnit battleUnit) {
-        int level = this.unit.getLevel() - battleUnit.unit.getLevel();
-        if (level >= 0) {
-            switch (level) {
+    private int getLevelBonus(BattleUnit target) {
+        int levelGap = this.unit.getLevel() - target.unit.getLevel();
+        if (levelGap >= 0) {
+            switch (levelGap) {
                 case 0:
                     return 100;
                 case 1:
@@ -2136,7 +2131,7 @@ public final class BattleUnit {
                     return 0;
             }
         } else {
-            switch (level) {
+            switch (levelGap) {
                 case -5:
                     return 150;
                 case -4:
@@ -2157,21 +2152,21 @@ public final class BattleUnit {
      * State 3 while the frames play, 30 ms apiece; paint reads effectFrame for the current one.
      */
     private void playFrames(EffectDefine effectDef) {
-        this.actionState = (byte) 3;
+        this.actionState = 3;
         for (int i = 0; i < effectDef.frames.length; i++) {
             this.effectFrame = effectDef.frames[i];
             this.screen.renderFrame();
             ((GameCanvas) this.screen.context).flushGraphics();
             GameUtils.sleepMillis(30);
         }
-        this.actionState = (byte) 0;
+        this.actionState = 0;
     }
 
     /**
      * Offsets the cell's iso y up by 31 px to give the sprite's top-left corner.
      */
-    private int tileToPixelY(int i, int i2) {
-        return this.map.isoYOfCell(i, i2) - 31;
+    private int tileToPixelY(int x, int y) {
+        return this.map.isoYOfCell(x, y) - 31;
     }
 
     /**
@@ -2182,6 +2177,6 @@ public final class BattleUnit {
     }
 
     public final int getPixelY() {
-        return tileToPixelY((int) this.tileX, (int) this.tileY);
+        return tileToPixelY(this.tileX, this.tileY);
     }
 }

@@ -7,7 +7,7 @@ final class MusicListener implements PlayerListener
 {
   public final void playerUpdate(Player player, String eventType, Object eventData)
   {
-    if (eventType.equals("endOfMedia"))
+    if (eventType.equals(PlayerListener.END_OF_MEDIA))
     {
         // Only a loop count of exactly 1 acts here: the finished player is closed and the current
         // music restarts looping.

@@ -66,32 +66,32 @@ public final class SelectionCursor {
 	 * 
 	 * @return 是否选中了目标
 	 */
-	final boolean runSelection(BattleUnit u, Skill skill)
+	final boolean runSelection(BattleUnit actor, Skill skill)
 	{
 		// Starts on the unit's own tile. The loop exits only on cancel (false) or on a confirm
 		// that finds targets (true).
 		state = 2;
 		boolean result = false;
-		AreaShape a = skill.getTarget();
+		AreaShape area = skill.getTarget();
 
-		col = u.tileX;
-		row = u.tileY;
-		elevation = u.tileHeight;
+		col = actor.tileX;
+		row = actor.tileY;
+		elevation = actor.tileHeight;
 
-		a.markArea(u, skill);
+		area.markArea(actor, skill);
 		// Drops any key still pending from before selection began.
 		GameScreen.current.context.clearKeyResult();
 
 		while (true) {
 			// Marks are cleared and recomputed every frame so the range follows the cursor.
 			clearMarks();
-			a.markDirectional(u, skill, col, row);
+			area.markDirectional(actor, skill, col, row);
 			owner.renderFrame();
-			BattleUnit un = owner.enemyList.getUnitAt(col, row);
-			if (un != null) {
+			BattleUnit hovered = owner.enemyList.getUnitAt(col, row);
+			if (hovered != null) {
 				// With a unit under the cursor, its panel is drawn and tile details sit at y 32
 				// with flag false. Otherwise they sit at y 0 with the top panel.
-				owner.enemyList.drawUnitInfo(un, MainCanvas.canvasOffsetLeft, 0);
+				owner.enemyList.drawUnitInfo(hovered, MainCanvas.canvasOffsetLeft, 0);
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 32, false);
 			} else {
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 0, true);
@@ -109,7 +109,7 @@ public final class SelectionCursor {
 			case -5: // 确认
 				// Layer 0 of tileState is indexed [row][col]. Confirm needs that tile at 1 and at
 				// least one candidate; otherwise the cursor stays put.
-				if (GameScreen.current.battlefield.tileState[row][col][0] == 1 && this.collectTargets(u, skill)) {
+				if (GameScreen.current.battlefield.tileState[row][col][0] == 1 && this.collectTargets(actor, skill)) {
 					lastCol = col;
 					lastRow = row;
 					if (this.candidates.size() > 0) {
@@ -145,7 +145,7 @@ public final class SelectionCursor {
 	 * 
 	 * @return 是否有目标
 	 */
-	public final boolean collectTargets(BattleUnit u, Skill skill)
+	public final boolean collectTargets(BattleUnit actor, Skill skill)
 	{
 		candidates.removeAllElements();
 		// Both loops use tileState.length, so the grid is treated as square.
@@ -153,23 +153,23 @@ public final class SelectionCursor {
 			for (int j = 0; j < map.tileState.length; ++j) {
 				for (int k = 0; k < owner.unitViews.size(); ++k)
 				{
-					BattleUnit kun = (BattleUnit) owner.unitViews.elementAt(k);
+					BattleUnit unit = (BattleUnit) owner.unitViews.elementAt(k);
 					// A unit counts only on a tile whose layer 1 was set to 1 by markTargets.
 					// targetType values other than 0 to 2 add nobody.
-					if (kun.tileX == j && kun.tileY == i && map.tileState[i][j][1] == 1) {
+					if (unit.tileX == j && unit.tileY == i && map.tileState[i][j][1] == 1) {
 						switch (skill.type) {
 						case 0: // 同一队伍
-							if (u.team == kun.team) {
-								candidates.addElement(kun);
+							if (actor.team == unit.team) {
+								candidates.addElement(unit);
 							}
 							break;
 						case 1: // 不同队伍
-							if (u.team != kun.team) {
-								candidates.addElement(kun);
+							if (actor.team != unit.team) {
+								candidates.addElement(unit);
 							}
 							break;
 						case 2: // 所有单位
-							candidates.addElement(kun);
+							candidates.addElement(unit);
 							break;
 						default:
 							break;

@@ -28,25 +28,25 @@ public final class StatSprite extends Sprite {
 	 * @param flag
 	 *            标识
 	 */
-	public final void paintDetails(Graphics pt, Sprite images, int x,
+	public final void paintDetails(Graphics g, Sprite images, int x,
 			int y, boolean flag) {
-		int lx, ty; // string X, Y
+		int textX, textY; // string X, Y
 		// With flag true the hint goes at y 15 and a 16 px panel covers the top. With flag false
 		// it goes at y 47.
 		if (flag) {
-			ty = 15;
+			textY = 15;
 		} else {
-			ty = 47;
+			textY = 47;
 		}
-		String MenuSelectInfoStr = "0键秘籍";
-		pt.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-		pt.setColor(0xffffff);
-		// Right-aligned 3 px from the canvas edge. Anchor 0|4|16 is LEFT|TOP, so lx is the left
+		String hint = "0键秘籍";
+		g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		g.setColor(0xffffff);
+		// Right-aligned 3 px from the canvas edge. The anchor is LEFT|TOP, so textX is the left
 		// edge.
-		lx = MainCanvas.canvasWidth
-				- Font.getDefaultFont().stringWidth(MenuSelectInfoStr)
+		textX = MainCanvas.canvasWidth
+				- Font.getDefaultFont().stringWidth(hint)
 				- 3; // 3 pixel away
-		pt.drawString(MenuSelectInfoStr, lx, ty, 0 | 4 | 16);
+		g.drawString(hint, textX, textY, Graphics.LEFT | Graphics.TOP);
 
 		if (flag) {
 			MenuPainter.drawFrame(MenuPainter.menuBox, 0, // xoff
@@ -55,61 +55,61 @@ public final class StatSprite extends Sprite {
 		}
 
 		GameScreen.current.drawStatusIcon(5, x + 3, y + 1);
-		int statusHeight = 0;
+		int statValue = 0;
 		// Per-type first value. Types outside 1 to 7 show 0 here and in every value below.
 		switch (type) {
 		case 1:
-			statusHeight = 0;
+			statValue = 0;
 			break;
 		case 2:
-			statusHeight = 10;
+			statValue = 10;
 			break;
 		case 3:
-			statusHeight = -10;
+			statValue = -10;
 			break;
 		case 4:
-			statusHeight = 20;
+			statValue = 20;
 			break;
 		case 5:
-			statusHeight = 15;
+			statValue = 15;
 			break;
 		case 6:
-			statusHeight = -10;
+			statValue = -10;
 			break;
 		case 7:
-			statusHeight = 10;
+			statValue = 10;
 			break;
 		}
-		MenuPainter.drawNumber(images, statusHeight, x + 34, y + 4);
+		MenuPainter.drawNumber(images, statValue, x + 34, y + 4);
 
 		GameScreen.current.drawStatusIcon(9, x + 43, y + 1);
-		statusHeight = 0;
+		statValue = 0;
 		// Per-type second value. For example, type 4 shows 20, -20, then element values -15, 20,
 		// -15.
 		switch (type) {
 		case 1:
-			statusHeight = 10;
+			statValue = 10;
 			break;
 		case 2:
-			statusHeight = 0;
+			statValue = 0;
 			break;
 		case 3:
-			statusHeight = -10;
+			statValue = -10;
 			break;
 		case 4:
-			statusHeight = -20;
+			statValue = -20;
 			break;
 		case 5:
-			statusHeight = 10;
+			statValue = 10;
 			break;
 		case 6:
-			statusHeight = -10;
+			statValue = -10;
 			break;
 		case 7:
-			statusHeight = -10;
+			statValue = -10;
 			break;
 		}
-		MenuPainter.drawNumber(images, statusHeight, x + 74, y + 4);
+		MenuPainter.drawNumber(images, statValue, x + 74, y + 4);
 
 		GameScreen.current.drawElementIcon(0, x + 84, y + 2);
 
