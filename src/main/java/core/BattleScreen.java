@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -171,22 +172,22 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Returns the team whose id equals tileCode. It returns null when none matches or
+	 * Returns the team whose id equals teamId. It returns null when none matches or
 	 * Resources.isBlocked() is true.
 	 */
-	public final ItemList getTile(int tileCode)
+	public final ItemList getTile(int teamId)
 	{
-		ItemList tile;
+		ItemList team;
 
-		tile = null;
+		team = null;
 		if (Resources.isBlocked()) {
 			return null;
 		}
 
 		for(int i = 0; i < teams.size(); ++ i) {
-			tile = (ItemList) teams.elementAt(i);
-			if (tile.index == tileCode) {
-				return tile;
+			team = (ItemList) teams.elementAt(i);
+			if (team.index == teamId) {
+				return team;
 			}
 		}
 
@@ -240,14 +241,14 @@ public final class BattleScreen {
 					byte direction = currentUnit.direction;
 					// runCommandMenu returns 1 when a unit tile is picked, with lastCol and
 					// lastRow set. It returns 0 on back or quit.
-					byte ret = runCommandMenu();
+					byte menuResult = runCommandMenu();
 
-					if (ret == 1) {
+					if (menuResult == 1) {
 						// Walks to the tile picked in the cursor menu.
 						currentUnit.executePath(cursor.lastCol, cursor.lastRow);
 
 						Sprite commandSprite;
-						int frameLimit;
+						int elapsed;
 						
 						commandSprite = currentUnit.sprite;
 						int currentOption = 0;
@@ -256,18 +257,18 @@ public final class BattleScreen {
 
 						canvas.clearKeyResult();
 						// “普通攻击”、“技能”等四个选项逐个出现的动画
-						for(int frameX = 0; frameX < 6; ++ frameX) {
+						for(int frame = 0; frame < 6; ++ frame) {
 							// Pads each frame to 50 ms. If renderFrame reports 18, the sleep is
 							// 32.
-							frameLimit = game.renderFrame();
-							game.drawCommandIcon(1, commandSprite.getX() + slotX1[frameX], commandSprite.getY() + slotY1[frameX]);
-							game.drawCommandIcon(2, commandSprite.getX() + slotX2[frameX], commandSprite.getY() + slotY2[frameX]);
-							game.drawCommandIcon(3, commandSprite.getX() + slotX3[frameX], commandSprite.getY() + slotY3[frameX]);
-							game.drawCommandIcon(4, commandSprite.getX() + slotX4[frameX], commandSprite.getY() + slotY4[frameX]);
+							elapsed = game.renderFrame();
+							game.drawCommandIcon(1, commandSprite.getX() + slotX1[frame], commandSprite.getY() + slotY1[frame]);
+							game.drawCommandIcon(2, commandSprite.getX() + slotX2[frame], commandSprite.getY() + slotY2[frame]);
+							game.drawCommandIcon(3, commandSprite.getX() + slotX3[frame], commandSprite.getY() + slotY3[frame]);
+							game.drawCommandIcon(4, commandSprite.getX() + slotX4[frame], commandSprite.getY() + slotY4[frame]);
 
 							((GameCanvas) canvas).flushGraphics();
-							if (50 > frameLimit) {
-								GameUtils.sleepMillis(50 - frameLimit);
+							if (50 > elapsed) {
+								GameUtils.sleepMillis(50 - elapsed);
 							}
 						}
 
@@ -449,9 +450,9 @@ public final class BattleScreen {
 						} else {
 							endTurn();
 						}
-					} else if (ret == 0) {
+					} else if (menuResult == 0) {
 						cancelled = true;
-					} else if (ret == 2 && showMainMenu()) {
+					} else if (menuResult == 2 && showMainMenu()) {
 						running = false;
 						game.finished = true;
 						continue;
@@ -499,19 +500,19 @@ public final class BattleScreen {
 	 * Plays the battle intro: slides the start_win banner in, holds it,
 	 * then slides it out again.
 	 */
-	public final void playIntro(int battleIntro)
+	public final void playIntro(int frameIndex)
 	{
 		int animSpeed;
-		Sprite battleIntro_1;
+		Sprite bannerSprite;
 		Image banner;
 		Graphics bannerGraphics;
 		int[] pixels;
 		int frame;
 
-		// Two-frame strip, and battleIntro picks which frame is shown.
-		battleIntro_1 = GameUtils.loadSprite("/images/title/start_win.png", 2, 1);
-		battleIntro_1.setFrame(battleIntro);
-		banner = Image.createImage(battleIntro_1.getWidth(), battleIntro_1.getHeight());
+		// Two-frame strip, and frameIndex picks which frame is shown.
+		bannerSprite = GameUtils.loadSprite("/images/title/start_win.png", 2, 1);
+		bannerSprite.setFrame(frameIndex);
+		banner = Image.createImage(bannerSprite.getWidth(), bannerSprite.getHeight());
 		bannerGraphics = banner.getGraphics();
 
 		pixels = new int[banner.getWidth() * banner.getHeight()];
@@ -523,14 +524,13 @@ public final class BattleScreen {
 			// A mutable image's Graphics starts out black, so this clears to opaque black, which
 			// the loop below keys out. Pure black in the artwork also becomes transparent.
 			bannerGraphics.fillRect(0, 0, banner.getWidth(), banner.getHeight());
-			battleIntro_1.setPosition(0, frame * animSpeed);
-			battleIntro_1.paint(bannerGraphics);
+			bannerSprite.setPosition(0, frame * animSpeed);
+			bannerSprite.paint(bannerGraphics);
 			banner.getRGB(pixels, 0, banner.getWidth(), 0, 0, banner.getWidth(), banner.getHeight());
 			
 			// opaque black becomes transparent
-			int pixel;
 			for(int p = 0; p < pixels.length; ++p) {
-				if ((pixel = pixels[p]) == 0xFF000000) {
+				if (pixels[p] == 0xFF000000) {
 					pixels[p] = 0x00000000;
 				}
 			}
@@ -546,14 +546,13 @@ public final class BattleScreen {
 
 		for(frame = 0; frame <= 10; ++frame) {
 			bannerGraphics.fillRect(0, 0, banner.getWidth(), banner.getHeight());
-			battleIntro_1.setPosition(0, frame * animSpeed);
-			battleIntro_1.paint(bannerGraphics);
+			bannerSprite.setPosition(0, frame * animSpeed);
+			bannerSprite.paint(bannerGraphics);
 			banner.getRGB(pixels, 0, banner.getWidth(), 0, 0, banner.getWidth(), banner.getHeight());
 			
 			// opaque black becomes transparent
-			int pixel;
 			for(int p = 0; p < pixels.length; ++p) {
-				if ((pixel = pixels[p]) == 0xFF000000) {
+				if (pixels[p] == 0xFF000000) {
 					pixels[p] = 0x00000000;
 				}
 			}
@@ -604,10 +603,10 @@ public final class BattleScreen {
 				}
 				break;
 			case -5: { // select the unit under the cursor
-				StatSprite objSprite;
+				StatSprite topObject;
 				// Only an active tile whose top object exists and has a nonzero type can be
 				// picked.
-				if (battle.isTileActive(cursor.col, cursor.row) && ((objSprite = battle.tileTopObject(cursor.col, cursor.row)) != null && objSprite.type != 0)) {
+				if (battle.isTileActive(cursor.col, cursor.row) && ((topObject = battle.tileTopObject(cursor.col, cursor.row)) != null && topObject.type != 0)) {
 					cursor.lastCol = cursor.col;
 					cursor.lastRow = cursor.row;
 					return 1;
@@ -626,26 +625,26 @@ public final class BattleScreen {
 			case -1:
 				cursor.moveUp(1);
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (MenuPainter.confirm("是否存档？")) {
 					saveGame();
 				}
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				new MenuScreen(this).runShopMenu(game);
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (MainCanvas.isPirated && hoveredUnit != null) {
 					hoveredUnit.unit.setHp(0);
 					removeUnit(hoveredUnit);
 				}
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (hoveredUnit != null) {
 					game.drawDetailPanel(hoveredUnit);
 				}
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (MainCanvas.isPirated) {
 					System.gc();
 				}
@@ -662,19 +661,19 @@ public final class BattleScreen {
 	private void endTurn()
 	{
 		boolean noPlayerUnits;
-		BattleUnit thisUnit;
-		StageObject rcvAbility;
-		Sprite thisHPMarker;
+		BattleUnit unit;
+		StageObject status;
+		Sprite healNumberSprite;
 
 		// The battle ends below once no team -1 unit remains or game.finished is already set.
 		// Enemy losses only set event-status bit 1 before the per-turn events run, so a layerB
 		// event (status condition 0, action "overbattle") can win the battle.
 		noPlayerUnits = true;
-		for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-			BattleUnit potentialEnemy;
+		for(int i = 0; i < game.unitViews.size(); ++ i) {
+			BattleUnit candidate;
 
-			potentialEnemy = (BattleUnit) game.unitViews.elementAt(unit);
-			if (potentialEnemy.team == -1) {
+			candidate = (BattleUnit) game.unitViews.elementAt(i);
+			if (candidate.team == -1) {
 				noPlayerUnits = false;
 				break;
 			}
@@ -683,23 +682,23 @@ public final class BattleScreen {
 		if (!noPlayerUnits && !game.finished) {
 			// This runs on every call, which means after each unit's turn, not once per round.
 			// Every unit's effects tick and every acted flag clears.
-			for(int enemies = 0; enemies < game.unitViews.size(); ++ enemies) {
-				thisUnit = (BattleUnit) game.unitViews.elementAt(enemies);
+			for(int i = 0; i < game.unitViews.size(); ++ i) {
+				unit = (BattleUnit) game.unitViews.elementAt(i);
 
 				// advance every status effect by one step
-				for(int ability = 0; ability < thisUnit.unit.statuses.size(); ++ ability) {
-					rcvAbility = (StageObject) thisUnit.unit.statuses.elementAt(ability);
-					++rcvAbility.counter;
-					rcvAbility.update(thisUnit);
+				for(int j = 0; j < unit.unit.statuses.size(); ++ j) {
+					status = (StageObject) unit.unit.statuses.elementAt(j);
+					++status.counter;
+					status.update(unit);
 					// update removes a unit whose HP ran out: its other statuses stop, and the
 					// unit that slid into this index still ticks.
-					if (game.unitViews.indexOf(thisUnit) < 0) {
-						--enemies;
+					if (game.unitViews.indexOf(unit) < 0) {
+						--i;
 						break;
 					}
 				}
 
-				thisUnit.unit.setActed(false);
+				unit.unit.setActed(false);
 			}
 
 			if (noEnemiesLeft()) {
@@ -712,33 +711,33 @@ public final class BattleScreen {
 			if (actorRemoved == 0) {
 				++activeIndex;
 			}
-			thisHPMarker = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
+			healNumberSprite = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
 
 			if (activeIndex >= game.unitViews.size() || actorRemoved == 2) {
 				activeIndex = 0;
 				++turn;
 
-				for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-					thisUnit = (BattleUnit) game.unitViews.elementAt(unit);
-					thisUnit.unit.changeMp(thisUnit.unit.qiRecovery);
+				for(int i = 0; i < game.unitViews.size(); ++ i) {
+					unit = (BattleUnit) game.unitViews.elementAt(i);
+					unit.unit.changeMp(unit.unit.qiRecovery);
 
-					PlayerCharacter thisPC;
-					thisPC = thisUnit.unit;
-					boolean b1 = false;
-					for(int skill = 0; skill < thisPC.traits.size(); ++ skill) {
-						if (thisPC.traits.elementAt(skill).equals(RoleTemplate.statusNames[8])) {
-							b1 = true;
+					PlayerCharacter character;
+					character = unit.unit;
+					boolean hasRegenTrait = false;
+					for(int j = 0; j < character.traits.size(); ++ j) {
+						if (character.traits.elementAt(j).equals(RoleTemplate.statusNames[8])) {
+							hasRegenTrait = true;
 							break;
 						}
 					}
 
 					// 在每个回合开始时，拥有这种特质的武将将会恢复自身最大HP的十分之一
-					if (b1) {
-						game.animateMove(thisUnit.tileX, thisUnit.tileY);
+					if (hasRegenTrait) {
+						game.animateMove(unit.tileX, unit.tileY);
 						// Integer division, so a max HP of 95 heals 9.
-						int hpAmount = thisUnit.unit.getMaxHp() / 10;
-						thisUnit.unit.changeHp(hpAmount);
-						MenuPainter.animateNumber(thisHPMarker, hpAmount, ((Layer) thisUnit.sprite).getX(), ((Layer) thisUnit.sprite).getY());
+						int hpAmount = unit.unit.getMaxHp() / 10;
+						unit.unit.changeHp(hpAmount);
+						MenuPainter.animateNumber(healNumberSprite, hpAmount, ((Layer) unit.sprite).getX(), ((Layer) unit.sprite).getY());
 					}
 				}
 
@@ -841,8 +840,8 @@ public final class BattleScreen {
 							switch(canvas.getKeyStates()) {
 							case -7:
 								// Every unit's portrait is cleared on exit, then gc runs.
-								for(int unit = 0; unit < game.unitViews.size(); ++unit) {
-									((BattleUnit) game.unitViews.elementAt(unit)).faceImage = null;
+								for(int i = 0; i < game.unitViews.size(); ++i) {
+									((BattleUnit) game.unitViews.elementAt(i)).faceImage = null;
 								}
 
 								System.gc();
@@ -866,8 +865,7 @@ public final class BattleScreen {
 							}
 						}
 					} else if (options[selectedOption].equals("拉阔商城")) {
-						MenuScreen mm = new MenuScreen(this);
-						mm.runShopMenu(game);
+						new MenuScreen(this).runShopMenu(game);
 					} else if (options[selectedOption].equals("部队列表")) {
 						Vector party = playerUnits;
 						int partyIndex = 0;
@@ -881,8 +879,8 @@ public final class BattleScreen {
 							GameUtils.sleepMillis(30);
 							switch(canvas.getKeyStates()) {
 							case -7:
-								for(int unit = 0; unit < party.size(); ++ unit) {
-									((BattleUnit) party.elementAt(unit)).faceImage = null;
+								for(int i = 0; i < party.size(); ++ i) {
+									((BattleUnit) party.elementAt(i)).faceImage = null;
 								}
 								System.gc();
 								break optionBlock;
@@ -909,25 +907,25 @@ public final class BattleScreen {
 
 						while (true) {
 							MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight / 2);
-							int linesBudget;
-							int linesPlacement;
+							int lineCount;
+							int lineHeight;
 
-							linesBudget = 0;
-							linesPlacement = GameUtils.getFontHeight();
+							lineCount = 0;
+							lineHeight = GameUtils.getFontHeight();
 							if (this.winConditions != null) {
-								for(int win = 0; win < this.winConditions.length; ++ win) {
+								for(int i = 0; i < this.winConditions.length; ++ i) {
 									// drawWrappedText returns the lines it used, so each condition
 									// starts below the last. Lose conditions start at half the
 									// screen height.
-									linesBudget += MenuPainter.drawTextBox(this.winConditions[win], linesBudget * linesPlacement, false);
+									lineCount += MenuPainter.drawTextBox(this.winConditions[i], lineCount * lineHeight, false);
 								}
 							}
 
-							linesBudget = 0;
+							lineCount = 0;
 							MenuPainter.drawFrame(MenuPainter.menuBoxDark, 0, MainCanvas.canvasHeight / 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight / 2);
 							if (loseConditions != null) {
-								for(int lose = 0; lose < loseConditions.length; ++ lose) {
-									linesBudget += MenuPainter.drawTextBox(loseConditions[lose], MainCanvas.canvasHeight / 2 + linesBudget * linesPlacement, false);
+								for(int i = 0; i < loseConditions.length; ++ i) {
+									lineCount += MenuPainter.drawTextBox(loseConditions[i], MainCanvas.canvasHeight / 2 + lineCount * lineHeight, false);
 								}
 							}
 
@@ -942,9 +940,8 @@ public final class BattleScreen {
 							}
 						}
 					} else if (options[selectedOption].equals("系统设定")) {
-						MenuScreen mm = new MenuScreen(this);
 						// Result 7 from the system menu makes the caller end the battle.
-						if (mm.runMainMenu() == 7) {
+						if (new MenuScreen(this).runMainMenu() == 7) {
 							return true;
 						}
 					}
@@ -962,7 +959,7 @@ public final class BattleScreen {
 					selectedOption = options.length - 1;
 				}
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (MenuPainter.confirm("是否存档？")) {
 					saveGame();
 				}
@@ -1019,9 +1016,8 @@ public final class BattleScreen {
 		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMaxMp(), leftSide + 159, topSide + 33);
 	}
 
-	public final void drawUnitInfo(BattleUnit battle, int x, int y)
+	public final void drawUnitInfo(BattleUnit unit, int x, int y)
 	{
-		Object object = null;
 
 		if (Resources.isBlocked()) {
 			return;
@@ -1029,43 +1025,43 @@ public final class BattleScreen {
 
 		MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, 48);
 		graphics.setColor(0);
-		graphics.drawString(battle.unit.name, x + 5, 4, 0);
+		graphics.drawString(unit.unit.name, x + 5, 4, 0);
 
 		game.drawLvExpIcon(0, x +  83, 4);
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getLevel(), x + 103, 8);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getLevel(), x + 103, 8);
 		
 		game.drawLvExpIcon(1 , x + 83, 18);
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getExp(), x + 103, 22);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getExp(), x + 103, 22);
 
-		game.drawBar(0, x + 116, 5, battle.unit.getHp(), battle.unit.getMaxHp());
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getHp(), x + 132, 4);
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMaxHp(), x + 161, 4);
+		game.drawBar(0, x + 116, 5, unit.unit.getHp(), unit.unit.getMaxHp());
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getHp(), x + 132, 4);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMaxHp(), x + 161, 4);
 
-		game.drawBar(1, x + 116, 19, battle.unit.getMp(), battle.unit.getMaxMp());
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMp(), x + 132, 18);
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getMaxMp(), x + 161, 18);
+		game.drawBar(1, x + 116, 19, unit.unit.getMp(), unit.unit.getMaxMp());
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMp(), x + 132, 18);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getMaxMp(), x + 161, 18);
 		
 		graphics.drawImage(game.moveImage, x + 50, 22, 0);
-		MenuPainter.drawNumber(game.numberSprite, battle.unit.getLuck(), x + 64, 22);
+		MenuPainter.drawNumber(game.numberSprite, unit.unit.getLuck(), x + 64, 22);
 	}
 
 	public final BattleUnit getSelectedUnit()
 	{
 		// activeIndex must be within unitViews.
-		return (BattleUnit) (BattleUnit)game.unitViews.elementAt(activeIndex);
+		return (BattleUnit) game.unitViews.elementAt(activeIndex);
 	}
 
 	/**
 	 * Returns the first unit on the column and row, ignoring height, or null if none.
 	 */
-	public final BattleUnit getUnitAt(int battle, int pos)
+	public final BattleUnit getUnitAt(int column, int row)
 	{
-		BattleUnit enemy;
+		BattleUnit unit;
 
-		for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-			enemy = (BattleUnit) game.unitViews.elementAt(unit);
-			if (enemy.tileX == battle && enemy.tileY == pos) {
-				return enemy;
+		for(int i = 0; i < game.unitViews.size(); ++ i) {
+			unit = (BattleUnit) game.unitViews.elementAt(i);
+			if (unit.tileX == column && unit.tileY == row) {
+				return unit;
 			}
 		}
 
@@ -1074,18 +1070,18 @@ public final class BattleScreen {
 
 	/** Plays the closing frames of the command wheel. */
 	private void playSpriteAnim(Sprite sprite) {
-		int frameLimit;
-		for(int frameX = 6; frameX < 9; ++ frameX) {
-			frameLimit = game.renderFrame();
+		int elapsed;
+		for(int frame = 6; frame < 9; ++ frame) {
+			elapsed = game.renderFrame();
 
-			game.drawCommandIcon(1, sprite.getX() + slotX1[frameX], sprite.getY() + slotY1[frameX]);
-			game.drawCommandIcon(2, sprite.getX() + slotX2[frameX], sprite.getY() + slotY2[frameX]);
-			game.drawCommandIcon(3, sprite.getX() + slotX3[frameX], sprite.getY() + slotY3[frameX]);
-			game.drawCommandIcon(4, sprite.getX() + slotX4[frameX], sprite.getY() + slotY4[frameX]);
+			game.drawCommandIcon(1, sprite.getX() + slotX1[frame], sprite.getY() + slotY1[frame]);
+			game.drawCommandIcon(2, sprite.getX() + slotX2[frame], sprite.getY() + slotY2[frame]);
+			game.drawCommandIcon(3, sprite.getX() + slotX3[frame], sprite.getY() + slotY3[frame]);
+			game.drawCommandIcon(4, sprite.getX() + slotX4[frame], sprite.getY() + slotY4[frame]);
 
 			((GameCanvas) canvas).flushGraphics();
-			if (50 > frameLimit) {
-				GameUtils.sleepMillis(50 - frameLimit);
+			if (50 > elapsed) {
+				GameUtils.sleepMillis(50 - elapsed);
 			}
 		}
 	}
@@ -1098,11 +1094,11 @@ public final class BattleScreen {
 	{
 		int panelX = (MainCanvas.canvasWidth - 176) / 2;
 		int panelY = (MainCanvas.canvasHeight - 92) / 2;
-		int skillCount = 0;  // first visible row
+		int topIndex = 0;  // first visible row
 		int fontHeight = GameUtils.getFontHeight();
 		// Visible rows: with a 16 px font, 68/16 gives 4.
 		int maxVisible = 68 / fontHeight;
-		int skillIdx = 0;
+		int selectedIndex = 0;
 		Skill selectedSkill = null;
 
 		while (true) {
@@ -1114,41 +1110,41 @@ public final class BattleScreen {
 			graphics.setColor(68, 52, 50);
 			graphics.drawString("技能", panelX + 25, panelY + 4, 0);
 
-			int rowY = 0;
-			Skill thisAbility;
-			for(int skillItem = 0; skillItem < maxVisible; ++ skillItem) {
-				if (skillCount + skillItem >= 0 && skillCount + skillItem < currentUnit.unit.items.size()) {
-					thisAbility = (Skill) currentUnit.unit.items.elementAt(skillCount + skillItem);
-					drawY = panelY + 24 + rowY * fontHeight;
+			int rowsDrawn = 0;
+			Skill skill;
+			for(int row = 0; row < maxVisible; ++ row) {
+				if (topIndex + row >= 0 && topIndex + row < currentUnit.unit.items.size()) {
+					skill = (Skill) currentUnit.unit.items.elementAt(topIndex + row);
+					drawY = panelY + 24 + rowsDrawn * fontHeight;
 					graphics.setColor(68, 52, 50);
 
-					if (skillCount + skillItem == skillIdx) {
+					if (topIndex + row == selectedIndex) {
 						graphics.fillRect(panelX + 4, drawY, 168, fontHeight);
-						MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, thisAbility.description, MainCanvas.canvasOffsetLeft, panelY + 92);
+						MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, skill.description, MainCanvas.canvasOffsetLeft, panelY + 92);
 						graphics.setColor(16777215);
 					} else {
 						graphics.setColor(68, 52, 50);
 					}
 					
-					thisAbility.paint(graphics, panelX + 7, drawY);
+					skill.paint(graphics, panelX + 7, drawY);
 					byte element;
-					if ((element = thisAbility.getMaxLevelIndex()) != -1) {
+					if ((element = skill.getMaxLevelIndex()) != -1) {
 						game.drawElementIcon(element, panelX + 20, drawY);
 					}
-					graphics.drawString(thisAbility.name, panelX + 30, drawY, 0);
-					MenuPainter.drawNumber(game.numberSprite, thisAbility.level, panelX + 140, drawY);
+					graphics.drawString(skill.name, panelX + 30, drawY, 0);
+					MenuPainter.drawNumber(game.numberSprite, skill.level, panelX + 140, drawY);
 
-					++rowY;
+					++rowsDrawn;
 				}
 			}
 
-			if (rowY == 0) {
+			if (rowsDrawn == 0) {
 				graphics.drawString("（空）", panelX + 22, panelY + 24, 0);
 			} else {
-				if (skillCount > 0) {
+				if (topIndex > 0) {
 					MenuPainter.drawArrow(0, panelX + 163, panelY);
 				}
-				if (skillCount + maxVisible < currentUnit.unit.items.size()) {
+				if (topIndex + maxVisible < currentUnit.unit.items.size()) {
 					MenuPainter.drawArrow(1, panelX + 163, panelY + 92 - 10);
 				}
 			}
@@ -1159,27 +1155,27 @@ public final class BattleScreen {
 				return false;
 			case -6:
 			case -5:
-				if (rowY > 0) {
-					selectedSkill = (Skill) currentUnit.unit.items.elementAt(skillIdx);
+				if (rowsDrawn > 0) {
+					selectedSkill = (Skill) currentUnit.unit.items.elementAt(selectedIndex);
 				}
 				break;
 			case -2:
-				++skillIdx;
-				if (skillIdx >= currentUnit.unit.items.size()) {
-					skillIdx = currentUnit.unit.items.size() - 1;
+				++selectedIndex;
+				if (selectedIndex >= currentUnit.unit.items.size()) {
+					selectedIndex = currentUnit.unit.items.size() - 1;
 				}
 				// Moves the top row so the highlighted row stays in view.
-				if (skillIdx >= skillCount + maxVisible) {
-					skillCount = skillIdx - maxVisible + 1;
+				if (selectedIndex >= topIndex + maxVisible) {
+					topIndex = selectedIndex - maxVisible + 1;
 				}
 				break;
 			case -1:
-				--skillIdx;
-				if (skillIdx < 0) {
-					skillIdx = 0;
+				--selectedIndex;
+				if (selectedIndex < 0) {
+					selectedIndex = 0;
 				}
-				if (skillIdx < skillCount) {
-					skillCount = skillIdx;
+				if (selectedIndex < topIndex) {
+					topIndex = selectedIndex;
 				}
 				break;
 			default:
@@ -1245,39 +1241,39 @@ public final class BattleScreen {
 	 */
 	private boolean showItemMenu(BattleUnit currentUnit)
 	{
-		Sprite equipSprite;
+		Sprite itemIconSprite;
 
-		int col = (MainCanvas.canvasWidth - 176) / 2;
-		int row = (MainCanvas.canvasHeight - 92) / 2;
+		int panelX = (MainCanvas.canvasWidth - 176) / 2;
+		int panelY = (MainCanvas.canvasHeight - 92) / 2;
 		int offset = 0;
 		int fontHeight = GameUtils.getFontHeight();
 		int maxItems = 68 / fontHeight;
-		int j = 0;
+		int selectedSlot = 0;
 		ObjectDef chosenItem = null;
 
-		equipSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
+		itemIconSprite = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
 
 		while (true) {
 			game.renderFrame();
-			MenuPainter.drawFrame(MenuPainter.menuBox, col, row, 176, 92);
-			game.drawCommandIcon(3, col + 2, row + 4);
+			MenuPainter.drawFrame(MenuPainter.menuBox, panelX, panelY, 176, 92);
+			game.drawCommandIcon(3, panelX + 2, panelY + 4);
 			graphics.setColor(68, 52, 50);
-			graphics.drawString("道具", col + 25, row + 4, 0);
+			graphics.drawString("道具", panelX + 25, panelY + 4, 0);
 
-			for(int itemAt = 0; itemAt < maxItems; ++itemAt) {
+			for(int row = 0; row < maxItems; ++row) {
 				// There are always six slots, so items must hold at least six entries. Null
 				// entries show as empty.
-				if (offset + itemAt < 0 || offset + itemAt >= 6) {
+				if (offset + row < 0 || offset + row >= 6) {
 					continue;
 				}
 
-				Object item = currentUnit.unit.equipment.elementAt(itemAt + offset);
-				int drawY = row + 24 + itemAt * fontHeight;
+				Object item = currentUnit.unit.equipment.elementAt(row + offset);
+				int drawY = panelY + 24 + row * fontHeight;
 
 				// the selected slot gets a dark bar and white text
-				if (offset + itemAt == j) {
+				if (offset + row == selectedSlot) {
 					graphics.setColor(68, 52, 50);
-					graphics.fillRect(col + 4, drawY - 2, 168, fontHeight);
+					graphics.fillRect(panelX + 4, drawY - 2, 168, fontHeight);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(68, 52, 50);
@@ -1287,35 +1283,35 @@ public final class BattleScreen {
 				if (item != null) {
 					if (item instanceof ObjectDef) {
 						ObjectDef equipment;
-						(equipment = (ObjectDef) item).draw(graphics, equipSprite, col + 7, drawY);
-						graphics.drawString(equipment.name, col + 22, drawY, 0);
+						(equipment = (ObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
+						graphics.drawString(equipment.name, panelX + 22, drawY, 0);
 						desc = equipment.description;
 					} else if (item instanceof ChanceObjectDef) {
 						ChanceObjectDef consumable;
-						(consumable = (ChanceObjectDef) item).draw(graphics, equipSprite, col + 7, drawY);
-						graphics.drawString(consumable.name, col + 22, drawY, 0);
+						(consumable = (ChanceObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
+						graphics.drawString(consumable.name, panelX + 22, drawY, 0);
 						desc = consumable.imagePath;
 					}
 				} else {
-					graphics.drawString("（空）", col + 22, drawY, 0);
+					graphics.drawString("（空）", panelX + 22, drawY, 0);
 				}
 
 				// description of the selected slot
-				if (offset + itemAt == j) {
+				if (offset + row == selectedSlot) {
 					if (desc == null) {
 						desc = "无";
 					}
 
-					MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, desc, MainCanvas.canvasOffsetLeft, row + 92);
+					MenuPainter.drawMarquee(game.panelBuffer, game.panelGraphics, desc, MainCanvas.canvasOffsetLeft, panelY + 92);
 				}
 			}
 
 			if (offset > 0) {
-				MenuPainter.drawArrow(0, col + 163, row);
+				MenuPainter.drawArrow(0, panelX + 163, panelY);
 			}
 
 			if (offset + maxItems < 6) {
-				MenuPainter.drawArrow(1, col + 163, row + 92 - 10);
+				MenuPainter.drawArrow(1, panelX + 163, panelY + 92 - 10);
 			}
 
 			((GameCanvas) canvas).flushGraphics();
@@ -1325,39 +1321,39 @@ public final class BattleScreen {
 			case -6:
 			case -5:
 				// only equipment-type items can be used from here
-				if ((currentUnit.unit.equipment.elementAt(j)) instanceof ObjectDef) {
-					chosenItem = (ObjectDef) currentUnit.unit.equipment.elementAt(j);
+				if ((currentUnit.unit.equipment.elementAt(selectedSlot)) instanceof ObjectDef) {
+					chosenItem = (ObjectDef) currentUnit.unit.equipment.elementAt(selectedSlot);
 				}
 				break;
 			case -2:
-				if (++j >= 6) {
-					j = 5;
+				if (++selectedSlot >= 6) {
+					selectedSlot = 5;
 				}
-				if (j >= offset + maxItems) {
-					offset = j - maxItems + 1;
+				if (selectedSlot >= offset + maxItems) {
+					offset = selectedSlot - maxItems + 1;
 				}
 				break;
 			case -1:
-				if (--j < 0) {
-					j = 0;
+				if (--selectedSlot < 0) {
+					selectedSlot = 0;
 				}
-				if (j < offset) {
-					offset = j;
+				if (selectedSlot < offset) {
+					offset = selectedSlot;
 				}
 				break;
 			default:
 				break;
 			}
 
-			// As with skills, a declined confirm retries targeting with the same item. Slot j is
-			// consumed only after performItem.
+			// As with skills, a declined confirm retries targeting with the same item. The selected
+			// slot is consumed only after performItem.
 			while (chosenItem != null) {
 				currentUnit.enemyTerrain = currentUnit.unit.getAccessory();
 				if (cursor.runSelection(currentUnit, currentUnit.enemyTerrain)) {
 					if (MenuPainter.confirm("是否要使用：" + chosenItem.name)) {
 						game.waitFrame();
 						currentUnit.attackWithItem(currentUnit.enemyTerrain, cursor.candidates, cursor.col, cursor.row, chosenItem);
-						currentUnit.clearSlot(j);
+						currentUnit.clearSlot(selectedSlot);
 						return true;
 					}
 				} else {
@@ -1412,11 +1408,11 @@ public final class BattleScreen {
 	// true when no unit with a team index of 0 or more is left
 	public final boolean noEnemiesLeft()
 	{
-		BattleUnit thisUnit;
+		BattleUnit unit;
 
-		for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-			thisUnit = (BattleUnit) game.unitViews.elementAt(unit);
-			if (thisUnit.team >= 0) {
+		for(int i = 0; i < game.unitViews.size(); ++ i) {
+			unit = (BattleUnit) game.unitViews.elementAt(i);
+			if (unit.team >= 0) {
 				return false;
 			}
 		}
@@ -1425,7 +1421,7 @@ public final class BattleScreen {
 	}
 
 	// 判断队伍是否被歼灭
-	public final boolean isTeamEliminated(int check)
+	public final boolean isTeamEliminated(int teamId)
 	{
 		if (Resources.isRestricted()) {
 			return false;
@@ -1433,8 +1429,8 @@ public final class BattleScreen {
 
 		// A team counts as eliminated once none of its units remain in unitViews. -1 tests the
 		// player side.
-		for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-			if (((BattleUnit)game.unitViews.elementAt(unit)).team == check) {
+		for(int i = 0; i < game.unitViews.size(); ++ i) {
+			if (((BattleUnit)game.unitViews.elementAt(i)).team == teamId) {
 				return false;
 			}
 		}
@@ -1546,13 +1542,13 @@ public final class BattleScreen {
 			// Counts go out as single bytes and are read back signed, so each list must stay at
 			// 127 entries or fewer to restore.
 			data.writeByte(this.winConditions.length);
-			for(int w = 0; w < this.winConditions.length; ++ w) {
-				data.writeUTF(this.winConditions[w]);
+			for(int i = 0; i < this.winConditions.length; ++ i) {
+				data.writeUTF(this.winConditions[i]);
 			}
 
 			data.writeByte(loseConditions.length);
-			for(int l = 0; l < loseConditions.length; ++ l) {
-				data.writeUTF(loseConditions[l]);
+			for(int i = 0; i < loseConditions.length; ++ i) {
+				data.writeUTF(loseConditions[i]);
 			}
 
 			data.writeByte(teams.size());
@@ -1561,20 +1557,20 @@ public final class BattleScreen {
 			}
 
 			data.writeByte(game.unitViews.size());
-			BattleUnit thisUnit;
-			BattleUnit bbUnit;
-			ItemList tm;
-			for(int unit = 0; unit < game.unitViews.size(); ++ unit) {
-				thisUnit = (BattleUnit) game.unitViews.elementAt(unit);
-				data.writeByte(thisUnit.team);
+			BattleUnit unit;
+			BattleUnit member;
+			ItemList teamList;
+			for(int i = 0; i < game.unitViews.size(); ++ i) {
+				unit = (BattleUnit) game.unitViews.elementAt(i);
+				data.writeByte(unit.team);
 				// A team -1 unit is stored by its position in partyList.units. The loader reads
 				// exactly one byte after the team byte, so each such unit must appear there
 				// exactly once.
-				if (thisUnit.team == -1) {
-					for(int by = 0; by < game.partyList.items.size(); ++ by) {
-						bbUnit = (BattleUnit) game.partyList.items.elementAt(by);
-						if (bbUnit.equals(thisUnit)) {
-							data.writeByte(by);
+				if (unit.team == -1) {
+					for(int partyIndex = 0; partyIndex < game.partyList.items.size(); ++ partyIndex) {
+						member = (BattleUnit) game.partyList.items.elementAt(partyIndex);
+						if (member.equals(unit)) {
+							data.writeByte(partyIndex);
 						}
 					}
 				} else {
@@ -1582,13 +1578,13 @@ public final class BattleScreen {
 					// members, then helperId, matching the three reads in loadGame. teams is
 					// rebuilt in the same order, so the positions stay valid.
 					for(int team = 0; team < teams.size(); ++ team) {
-						tm = (ItemList) teams.elementAt(team);
-						for(int playerUnit = 0; playerUnit < tm.items.size(); ++ playerUnit) {
-							bbUnit = (BattleUnit) tm.items.elementAt(playerUnit);
-							if (bbUnit.equals(thisUnit)) {
+						teamList = (ItemList) teams.elementAt(team);
+						for(int memberIndex = 0; memberIndex < teamList.items.size(); ++ memberIndex) {
+							member = (BattleUnit) teamList.items.elementAt(memberIndex);
+							if (member.equals(unit)) {
 								data.writeByte(team);
-								data.writeByte(playerUnit);
-								data.writeByte(bbUnit.unit.baseDefense);
+								data.writeByte(memberIndex);
+								data.writeByte(member.unit.baseDefense);
 							}
 						}
 					}
@@ -1618,7 +1614,7 @@ public final class BattleScreen {
 			DataInputStream data;
 			byte teamCount;
 			byte unitCount;
-			byte kind;
+			byte unitTeam;
 
 			store = GameUtils.openRecordStore("battlerms3");
 
@@ -1633,13 +1629,13 @@ public final class BattleScreen {
 			activeIndex = data.readInt();
 
 			this.winConditions = new String[data.readByte()];
-			for(int w = 0; w < this.winConditions.length; ++ w) {
-				this.winConditions[w] = data.readUTF();
+			for(int i = 0; i < this.winConditions.length; ++ i) {
+				this.winConditions[i] = data.readUTF();
 			}
 
 			loseConditions = new String[data.readByte()];
-			for(int l = 0; l < loseConditions.length; ++ l) {
-				loseConditions[l] = data.readUTF();
+			for(int i = 0; i < loseConditions.length; ++ i) {
+				loseConditions[i] = data.readUTF();
 			}
 
 			teamCount = data.readByte();
@@ -1657,20 +1653,20 @@ public final class BattleScreen {
 			unitData.close();
 
 			unitCount = data.readByte();
-			BattleUnit potentialEnemy;
-			ItemList tm;
-			BattleUnit thisUnit;
-			for(int unit = 0; unit < unitCount; ++ unit) {
-				if ((kind = data.readByte()) == -1) {
-					potentialEnemy = (BattleUnit) game.partyList.items.elementAt(data.readByte());
-					game.unitViews.addElement(potentialEnemy);
+			BattleUnit partyUnit;
+			ItemList teamList;
+			BattleUnit unit;
+			for(int i = 0; i < unitCount; ++ i) {
+				if ((unitTeam = data.readByte()) == -1) {
+					partyUnit = (BattleUnit) game.partyList.items.elementAt(data.readByte());
+					game.unitViews.addElement(partyUnit);
 				} else {
-					tm = (ItemList) teams.elementAt(data.readByte());
-					thisUnit = (BattleUnit) tm.items.elementAt(data.readByte());
-					thisUnit.unit.baseDefense = data.readByte();
-					thisUnit.controller = MainCanvas.instance.gameData.loadAi(thisUnit.unit.baseDefense);
+					teamList = (ItemList) teams.elementAt(data.readByte());
+					unit = (BattleUnit) teamList.items.elementAt(data.readByte());
+					unit.unit.baseDefense = data.readByte();
+					unit.controller = MainCanvas.instance.gameData.loadAi(unit.unit.baseDefense);
 
-					game.unitViews.addElement(thisUnit);
+					game.unitViews.addElement(unit);
 				}
 			}
 
@@ -1694,8 +1690,8 @@ public final class BattleScreen {
 		try {
 			ByteArrayOutputStream bytes;
 			DataOutputStream data;
-			ItemList tm;
-			BattleUnit thisUnit;
+			ItemList teamList;
+			BattleUnit member;
 
 			bytes = new ByteArrayOutputStream();
 			data = new DataOutputStream(bytes);
@@ -1703,10 +1699,10 @@ public final class BattleScreen {
 			// Team order, then member order. readUnitStates walks the same order, so the two must
 			// change together.
 			for(int team = 0; team < teams.size(); ++ team) {
-				tm = (ItemList) teams.elementAt(team);
-				for(int unit = 0; unit < tm.items.size(); ++ unit) {
-					thisUnit = (BattleUnit) tm.items.elementAt(unit);
-					thisUnit.save(data);
+				teamList = (ItemList) teams.elementAt(team);
+				for(int i = 0; i < teamList.items.size(); ++ i) {
+					member = (BattleUnit) teamList.items.elementAt(i);
+					member.save(data);
 				}
 			}
 
@@ -1728,9 +1724,9 @@ public final class BattleScreen {
 		// This reads back correctly only while teams and each member list match what
 		// buildUnitRecords wrote.
 		for(int team = 0; team < teams.size(); ++ team) {
-			ItemList tm = (ItemList) teams.elementAt(team);
-			for(int unit = 0; unit < tm.items.size(); ++ unit) {
-				((BattleUnit) tm.items.elementAt(unit)).load(data);
+			ItemList teamList = (ItemList) teams.elementAt(team);
+			for(int i = 0; i < teamList.items.size(); ++ i) {
+				((BattleUnit) teamList.items.elementAt(i)).load(data);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package core;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.RoleTemplate;
@@ -21,23 +22,23 @@ public final class CombatResolver {
     public BattleUnit activeUnit;
 
     /**
-     * terrain is the skill being used. The steps run in this order: computeHitRate sets power and
-     * active, rollEvade sets counterAttacker, then computeDamage sets damage.
+     * The steps run in this order: computeHitRate sets power and active, rollEvade sets
+     * counterAttacker, then computeDamage sets damage.
      */
-    public final void processTurn( BattleUnit unit2, Vector targets, Skill terrain ) {
+    public final void processTurn( BattleUnit attacker, Vector targets, Skill skill ) {
         // 计算命中、闪避与伤害
-        for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-            BattleUnit unit1 = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
-            unit1.selected = false;
-            computeHitRate( unit2, unit1, terrain );
-            rollEvade( unit2, unit1 );
-            computeDamage( unit2, unit1, terrain );
+        for( int i = targets.size() - 1; i >= 0; i-- ) {
+            BattleUnit target = ( BattleUnit ) targets.elementAt( i );
+            target.selected = false;
+            computeHitRate( attacker, target, skill );
+            rollEvade( attacker, target );
+            computeDamage( attacker, target, skill );
         }
 
         // 加持或补血
-        if( terrain.type == 0 || terrain.kind == 1 || terrain.kind == 4 || terrain.kind == 2 || terrain.kind == 5 ) {
-            for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+        if( skill.type == 0 || skill.kind == 1 || skill.kind == 4 || skill.kind == 2 || skill.kind == 5 ) {
+            for( int i = targets.size() - 1; i >= 0; i-- ) {
+                BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                 unit.damage = 0;
                 unit.power = 100;
                 unit.active = true;
@@ -46,29 +47,27 @@ public final class CombatResolver {
         }
 
         // Magic skills with effect type 0 or 3 never leave counterAttacker set on a target.
-        if( terrain.rank == 1 && ( terrain.kind == 0 || terrain.kind == 3 ) ) {
-            for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+        if( skill.rank == 1 && ( skill.kind == 0 || skill.kind == 3 ) ) {
+            for( int i = targets.size() - 1; i >= 0; i-- ) {
+                BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                 unit.counterAttacker = false;
             }
         }
 
         // 攻防类型
-        setTurnFlags( terrain, targets );
+        setTurnFlags( skill, targets );
 
         // 近攻反击
         this.activeUnit = null;
         // A counter is possible only when the attacker used its own home skill and its status is
         // not 1.
-        if( terrain.equals( unit2.homeTerrain ) && unit2.unit.stats.type != 1 ) {
-            for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                BattleUnit unit1 = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+        if( skill.equals( attacker.homeTerrain ) && attacker.unit.stats.type != 1 ) {
+            for( int i = targets.size() - 1; i >= 0; i-- ) {
+                BattleUnit target = ( BattleUnit ) targets.elementAt( i );
 
-                if( unit1.unit.stats.type == 1 ) {// 无战斗能力
+                if( target.unit.stats.type == 1 ) {// 无战斗能力
                     continue;
                 }
-                BattleUnit target = unit1;
-                BattleUnit attacker = unit2;
 
                 boolean nearby;
                 // A target that cannot act is forced to a hit with power 100, and it does not
@@ -91,23 +90,23 @@ public final class CombatResolver {
                 }
 
                 // The target's own home skill must also be able to reach the attacker.
-                if( nearby && unit1.homeTerrain.getTarget().isInRange( unit1.tileX, unit1.tileY, unit2.tileX, unit2.tileY, GameScreen.current.battlefield, unit1.unit.stats.getRange() ) ) {
+                if( nearby && target.homeTerrain.getTarget().isInRange( target.tileX, target.tileY, attacker.tileX, attacker.tileY, GameScreen.current.battlefield, target.unit.stats.getRange() ) ) {
 
-                    // Every qualifying target writes its counter results onto unit2. Because the
-                    // loop runs backwards, unit2 and activeUnit end with the lowest-index
+                    // Every qualifying target writes its counter results onto attacker. Because
+                    // the loop runs backwards, attacker and activeUnit end with the lowest-index
                     // counterattacker, the only one left marked for the preview.
                     if( this.activeUnit != null ) this.activeUnit.selected = false;
-                    this.activeUnit = unit1;
+                    this.activeUnit = target;
                     this.activeUnit.selected = true;// 近身反击
 
-                    computeHitRate( this.activeUnit, unit2, this.activeUnit.homeTerrain );
-                    rollEvade( this.activeUnit, unit2 );
-                    computeDamage( this.activeUnit, unit2, this.activeUnit.homeTerrain );
+                    computeHitRate( this.activeUnit, attacker, this.activeUnit.homeTerrain );
+                    rollEvade( this.activeUnit, attacker );
+                    computeDamage( this.activeUnit, attacker, this.activeUnit.homeTerrain );
 
 
                     Vector defenders = new Vector();
-                    defenders.addElement( unit2 );
-                    setTurnFlags( unit1.homeTerrain, defenders );
+                    defenders.addElement( attacker );
+                    setTurnFlags( target.homeTerrain, defenders );
                 }
             }
         }
@@ -137,7 +136,7 @@ public final class CombatResolver {
      * This blocks in a render loop until key -5 (keep the current choice) or key -7 (cancel) is
      * pressed. targets must be non-empty, because elementAt(index) starts at 0.
      */
-    public final boolean showBattleChoice( int x, int y, BattleUnit unit1, Vector targets ) {
+    public final boolean showBattleChoice( int x, int y, BattleUnit attacker, Vector targets ) {
         Sprite battleIcon = GameUtils.loadSprite( "/images/title/att_def.png", 2, 1 );
         Sprite numberIcon = GameUtils.loadSprite( "/images/title/att_hit.png", 2, 1 );
         Sprite buttonIcon = GameUtils.loadSprite( "/images/title/ok_cancel.png", 4, 1 );
@@ -154,42 +153,42 @@ public final class CombatResolver {
             MenuPainter.drawFrame( MenuPainter.menuBox, x, y, 176, 67 );
 
             // index is clamped to 0..size-1 by the key handling below.
-            BattleUnit unit2 = ( BattleUnit ) targets.elementAt( index );
+            BattleUnit target = ( BattleUnit ) targets.elementAt( index );
 
             // 自己技能显示
             drawFrameAt( battleIcon, 0, x + 5, y + 5 );
 
-            unit1.sprite.setPosition( x, 68 );
-            unit1.sprite.paint( GameScreen.current.graphics );
+            attacker.sprite.setPosition( x, 68 );
+            attacker.sprite.paint( GameScreen.current.graphics );
 
-            GameScreen.current.drawBar( 0, x + 22, y + 6, unit1.unit.getHp(), unit1.unit.getMaxHp() );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.unit.getHp(), x + 38, y + 5 );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.unit.getMaxHp(), x + 67, y + 5 );
+            GameScreen.current.drawBar( 0, x + 22, y + 6, attacker.unit.getHp(), attacker.unit.getMaxHp() );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, attacker.unit.getHp(), x + 38, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, attacker.unit.getMaxHp(), x + 67, y + 5 );
 
             drawFrame( numberIcon, 0, x + 39, y + 23 );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.damage, x + 77, y + 26 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, target.damage, x + 77, y + 26 );
 
             drawFrame( numberIcon, 1, x + 39, y + 36 );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.power, x + 77, y + 39 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, target.power, x + 77, y + 39 );
 
             // 对方技能显示
             drawFrameAt( battleIcon, 1, x + 161, y + 5 );
 
-            unit2.sprite.setPosition( x + 136, 68 );
-            unit2.sprite.paint( GameScreen.current.graphics );
+            target.sprite.setPosition( x + 136, 68 );
+            target.sprite.paint( GameScreen.current.graphics );
 
-            GameScreen.current.drawBar( 0, x + 101, y + 6, unit2.unit.getHp(), unit2.unit.getMaxHp() );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.unit.getHp(), x + 117, y + 5 );
-            MenuPainter.drawNumber( GameScreen.current.numberSprite, unit2.unit.getMaxHp(), x + 146, y + 5 );
+            GameScreen.current.drawBar( 0, x + 101, y + 6, target.unit.getHp(), target.unit.getMaxHp() );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, target.unit.getHp(), x + 117, y + 5 );
+            MenuPainter.drawNumber( GameScreen.current.numberSprite, target.unit.getMaxHp(), x + 146, y + 5 );
 
             // The counter preview appears only for a target marked as counterattacker in
             // processTurn.
-            if( unit2.selected ) {
+            if( target.selected ) {
                 drawFrame( numberIcon, 0, x + 92, y + 23 );
-                MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.damage, x + 130, y + 26 );
+                MenuPainter.drawNumber( GameScreen.current.numberSprite, attacker.damage, x + 130, y + 26 );
 
                 drawFrame( numberIcon, 1, x + 92, y + 36 );
-                MenuPainter.drawNumber( GameScreen.current.numberSprite, unit1.power, x + 130, y + 39 );
+                MenuPainter.drawNumber( GameScreen.current.numberSprite, attacker.power, x + 130, y + 39 );
             }
 
             MenuPainter.drawOkCancel( buttonIcon, y + 67 + 2, confirmed );
@@ -220,30 +219,30 @@ public final class CombatResolver {
                         index = 0;
                     }
                     continue;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if( MainCanvas.isPirated ) {
-                        for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                            BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+                        for( int i = targets.size() - 1; i >= 0; i-- ) {
+                            BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                             unit.power = 100;
                             unit.active = true;
                             unit.counterAttacker = false;
                         }
                     }
                     continue;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if( MainCanvas.isPirated ) {
-                        for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                            BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+                        for( int i = targets.size() - 1; i >= 0; i-- ) {
+                            BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                             unit.power = 100;
                             unit.active = true;
                             unit.counterAttacker = true;
                         }
                     }
                     continue;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if( MainCanvas.isPirated ) {
-                        for( int i = ( ( Vector ) targets ).size() - 1; i >= 0; i-- ) {
-                            BattleUnit unit = ( BattleUnit ) ( ( Vector ) targets ).elementAt( i );
+                        for( int i = targets.size() - 1; i >= 0; i-- ) {
+                            BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                             unit.power = 0;
                             unit.active = false;
                         }
@@ -287,10 +286,7 @@ public final class CombatResolver {
      * changes results. powerDefense must be nonzero for damage types 0 and 1. Any other damage
      * type leaves defender.damage unchanged.
      */
-    private void computeDamage( BattleUnit unit2, BattleUnit unit3, Skill skill1 ) {
-        BattleUnit attacker = unit2;
-        BattleUnit defender = unit3;
-        Skill skill = skill1;
+    private void computeDamage( BattleUnit attacker, BattleUnit defender, Skill skill ) {
         int skillPower;
 
         if( skill.rank == 0 ) {// physical
@@ -328,14 +324,12 @@ public final class CombatResolver {
 
         if( skill.rank == 0 ) {
             // 地势、关系与距离
-            int damage = skillPower * skillPower / powerDefense * ( 100 + 10 * ( attacker.tileHeight - unit3.tileHeight ) ) * getTypeAffinity( attacker.unit, unit3.unit ) / 10000 * getDistancePenalty( attacker, unit3 );
+            int damage = skillPower * skillPower / powerDefense * ( 100 + 10 * ( attacker.tileHeight - defender.tileHeight ) ) * getTypeAffinity( attacker.unit, defender.unit ) / 10000 * getDistancePenalty( attacker, defender );
             int directionMod;
             if( attacker.equals( this.activeUnit ) ) {// 反击
                 directionMod = 100;
             } else {
-                BattleUnit defender1 = unit3;
-                BattleUnit attacker1 = attacker;
-                switch( getCounterType( attacker.directionTo( ( int ) defender1.tileX, ( int ) defender1.tileY ), defender1.direction ) ) {
+                switch( getCounterType( attacker.directionTo( defender.tileX, defender.tileY ), defender.direction ) ) {
                     case 0:
                         directionMod = 80;
                         break;
@@ -353,11 +347,11 @@ public final class CombatResolver {
 
             // With directionMod 120: 10450*120/10000 = 125. An equal unitClass then leaves 125.
             damage = damage * directionMod / 10000;
-            unit3.damage = damage * ( 100 + ( attacker.unit.unitClass - unit3.unit.unitClass ) * 15 ) / 100;// 等级
+            defender.damage = damage * ( 100 + ( attacker.unit.unitClass - defender.unit.unitClass ) * 15 ) / 100;// 等级
         } else if( skill.rank == 1 ) {
             // Worked example: skillPower 40 and defense 20 give 80, plus skill power 30 makes 110.
             // Same-element affinity 80 then gives 88.
-            unit3.damage = ( ( skillPower * skillPower / powerDefense ) + skill.power ) * getTypeAffinity( attacker.unit, unit3.unit ) / 100;
+            defender.damage = ( ( skillPower * skillPower / powerDefense ) + skill.power ) * getTypeAffinity( attacker.unit, defender.unit ) / 100;
         }
     }
 
@@ -365,24 +359,24 @@ public final class CombatResolver {
      * A difference of -1 or 2 (0 on 1, 1 on 2, 2 on 0) gives 100, the same element gives 80, and
      * anything else gives 60.
      */
-    private static int getTypeAffinity( PlayerCharacter unit2, PlayerCharacter unit3 ) {
-        byte attacker = unit2.getElementType();
-        byte defender = unit3.getElementType();
+    private static int getTypeAffinity( PlayerCharacter attacker, PlayerCharacter defender ) {
+        byte attackerElement = attacker.getElementType();
+        byte defenderElement = defender.getElementType();
 
-        if( attacker - defender == -1 || attacker - defender == 2 ) {
+        if( attackerElement - defenderElement == -1 || attackerElement - defenderElement == 2 ) {
             return 100;
         } else
-        if( attacker - defender == 0 ) {
+        if( attackerElement - defenderElement == 0 ) {
             return 80;
         } else {
             return 60;
         }
     }
 
-    private int getDistancePenalty( BattleUnit unit2, BattleUnit unit3 ) {
+    private int getDistancePenalty( BattleUnit attacker, BattleUnit defender ) {
         // This drops 5 per tile of Manhattan distance: 95 when adjacent, 0 at 20 tiles, and
         // negative beyond that.
-        return 100 - ( Math.abs( unit2.tileX - unit3.tileX ) + Math.abs( unit2.tileY - unit3.tileY ) ) * 5;
+        return 100 - ( Math.abs( attacker.tileX - defender.tileX ) + Math.abs( attacker.tileY - defender.tileY ) ) * 5;
     }
 
     /**
@@ -432,7 +426,7 @@ public final class CombatResolver {
      * The divisor speed + evasionBonus must be nonzero. A unitClass outside 0..2 makes potential
      * 0.
      */
-    private void computeHitRate( BattleUnit unit2, BattleUnit unit3, Skill skill ) {
+    private void computeHitRate( BattleUnit attacker, BattleUnit defender, Skill skill ) {
         int hitRate;	// 命中
         int potentialBase;
         int counterMod;
@@ -441,9 +435,9 @@ public final class CombatResolver {
         int result;
 
         // compute potential
-        potentialBase = unit2.unit.stats.stun + unit2.unit.getMagicPower() + 20;
-        potential = ( potentialBase * potentialBase ) / ( unit3.unit.getSpeed() + unit3.unit.stats.knockback );
-        switch( unit3.unit.unitClass ) {
+        potentialBase = attacker.unit.stats.stun + attacker.unit.getMagicPower() + 20;
+        potential = ( potentialBase * potentialBase ) / ( defender.unit.getSpeed() + defender.unit.stats.knockback );
+        switch( defender.unit.unitClass ) {
             case 0:
                 potential *= 50;
                 break;
@@ -460,14 +454,12 @@ public final class CombatResolver {
 
         // Worked example: a base of 40 squared is 1600, /40 gives 40, and class 2 makes 4000. At
         // equal elevation that gives 40.
-        hitRate = ( potential * ( 100 + 10 * ( unit2.tileHeight - unit3.tileHeight ) ) ) / 10000;
+        hitRate = ( potential * ( 100 + 10 * ( attacker.tileHeight - defender.tileHeight ) ) ) / 10000;
 
-        if( unit2.equals( this.activeUnit ) ) {
+        if( attacker.equals( this.activeUnit ) ) {
             counterMod = 70;
         } else {
-            BattleUnit defender = unit3;
-            BattleUnit attacker = unit2;
-            switch( getCounterType( unit2.directionTo( ( int ) defender.tileX, ( int ) defender.tileY ), defender.direction ) ) {
+            switch( getCounterType( attacker.directionTo( defender.tileX, defender.tileY ), defender.direction ) ) {
                 case 0:
                     counterMod = 75;
                     break;
@@ -485,23 +477,23 @@ public final class CombatResolver {
 
         // Continuing the example with counterMod 100 and adjacent distance 95: 40*100*95/10000 =
         // 38.
-        result = hitRate * counterMod * getDistancePenalty( unit2, unit3 ) / 10000;
+        result = hitRate * counterMod * getDistancePenalty( attacker, defender ) / 10000;
 
-        positionBonus = result + skill.range + applySkillBonus( unit2 ) - applySkillBonus( unit3 );
-        unit3.power = positionBonus;
+        positionBonus = result + skill.range + applySkillBonus( attacker ) - applySkillBonus( defender );
+        defender.power = positionBonus;
 
         // Only the stored power is clamped to 0..100. The hit roll below uses the unclamped
         // positionBonus.
-        if( unit3.power < 0 ) {
-            unit3.power = 0;
-        } else if( unit3.power > 100 ) {
-            unit3.power = 100;
+        if( defender.power < 0 ) {
+            defender.power = 0;
+        } else if( defender.power > 100 ) {
+            defender.power = 100;
         }
 
         if( GameUtils.randomInt( 100 ) <= positionBonus ) {// 命中
-            unit3.active = true;
+            defender.active = true;
         } else {// 未命中
-            unit3.active = false;
+            defender.active = false;
         }
 
     }
@@ -529,8 +521,8 @@ public final class CombatResolver {
     private static void rollEvade( BattleUnit offense, BattleUnit defense ) {
         // The offense magic power is added here, not subtracted. For example, 30 + 10 - 20 + 10 =
         // 30, and /4 gives 7.
-        int v = defense.unit.stats.armor + defense.unit.getMagicPower() - offense.unit.stats.damage + offense.unit.getMagicPower();
-        v /= 4;
+        int chance = defense.unit.stats.armor + defense.unit.getMagicPower() - offense.unit.stats.damage + offense.unit.getMagicPower();
+        chance /= 4;
         defense.unit.dirty = false;
 
         boolean evade = false;
@@ -544,13 +536,13 @@ public final class CombatResolver {
         }
         if( evade ) {
             // The +20 and the dirty flag apply only when the counter type is not 0. With the
-            // example above, v becomes 27.
-            if( getCounterType( offense.directionTo( ( int ) defense.tileX, ( int ) defense.tileY ), defense.direction ) != 0 ) {
+            // example above, chance becomes 27.
+            if( getCounterType( offense.directionTo( defense.tileX, defense.tileY ), defense.direction ) != 0 ) {
                 defense.unit.dirty = true;
-                v += 20;
+                chance += 20;
             }
         }
 
-        defense.counterAttacker = (GameUtils.randomInt( 100 ) <= v);
+        defense.counterAttacker = (GameUtils.randomInt( 100 ) <= chance);
     }
 }

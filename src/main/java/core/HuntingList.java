@@ -17,7 +17,7 @@ public final class HuntingList {
   Image faceImage;
   Vector items = new Vector();
   int rowHeight = GameUtils.getFontHeight(); // 行高
-  private int listTop; // 列表区域的高度
+  private int listHeight; // 列表区域的高度
   int visibleRows; // 可见的行数
   int scrollOffset; // 滚动
   int selectedIndex; // 点击
@@ -33,9 +33,9 @@ public final class HuntingList {
   private void loadHuntingList()
   {
     // Height between the top panel and the soft-key sprite.
-    listTop = MainCanvas.canvasHeight - MenuPainter.headerHeight(3) - ((Layer)MenuPainter.softKeySprite).getHeight();
-    // 8 pixels of top padding, e.g. listTop 200 with 16-pixel rows gives 12 rows.
-    visibleRows = (listTop - 8) / rowHeight;
+    listHeight = MainCanvas.canvasHeight - MenuPainter.headerHeight(3) - ((Layer)MenuPainter.softKeySprite).getHeight();
+    // 8 pixels of top padding, e.g. listHeight 200 with 16-pixel rows gives 12 rows.
+    visibleRows = (listHeight - 8) / rowHeight;
     
     try {
       DataInputStream stream = new DataInputStream(
@@ -61,7 +61,7 @@ public final class HuntingList {
   {
     PageInfo target;
     int panelY = MenuPainter.headerHeight(3);
-    MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelY, MainCanvas.canvasWidth, listTop);
+    MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelY, MainCanvas.canvasWidth, listHeight);
     int y = 0;
     for (int row = 0; row < visibleRows; row++) {
       // Indexes outside the list are skipped, leaving blank rows.

@@ -23,56 +23,54 @@ public final class PngLoader {
   };
     
   /**
-   * insert_data goes in just before the source byte at offset insert_pos. If the file is shorter,
+   * insertData goes in just before the source byte at offset insertPos. If the file is shorter,
    * it is never written.
    */
-  public final void load(String sourceFileName, int insert_pos, byte[] insert_data)
+  public final void load(String sourceFileName, int insertPos, byte[] insertData)
   {
     InputStream fileStream = null;
     try
     {
         fileStream = Resources.openStream(sourceFileName.getClass(),sourceFileName);
         if (fileStream == null) System.out.println(sourceFileName+"no find");
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        int r;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int nextByte;
         int pos = 0;
-        while (((r = fileStream.read()) != -1))
+        while (((nextByte = fileStream.read()) != -1))
         {
-            if (pos == insert_pos)
+            if (pos == insertPos)
             {
-                bais.write(insert_data);
+                buffer.write(insertData);
             }
 
-            bais.write(r);
+            buffer.write(nextByte);
             pos++;
         }
 
-        bais.write(pngTrailer);
+        buffer.write(pngTrailer);
 
-        byte[] dataarray = bais.toByteArray();
-        
-      this.data = dataarray;
+      this.data = buffer.toByteArray();
       
       //searching palette from data
-      int pos0 = 8;
+      int chunkPos = 8;
       while (true)
       {
-        if (data[pos0+4]==(byte)'P'
-            && data[pos0+5]==(byte)'L'
-            && data[pos0+6]==(byte)'T'
-            && data[pos0+7]==(byte)'E') break;
+        if (data[chunkPos+4]==(byte)'P'
+            && data[chunkPos+5]==(byte)'L'
+            && data[chunkPos+6]==(byte)'T'
+            && data[chunkPos+7]==(byte)'E') break;
         
-        int length = readBigEndianInt(pos0);
+        int length = readBigEndianInt(chunkPos);
         
-        pos0 += length+8+4;
+        chunkPos += length+8+4;
       }
-      int length = readBigEndianInt(pos0);
+      int length = readBigEndianInt(chunkPos);
       // Three bytes per palette entry.
       paletteSize = length/3;
-      paletteStart = pos0+8;
-      paletteEnd = pos0+8+length;
+      paletteStart = chunkPos+8;
+      paletteEnd = chunkPos+8+length;
       
-      bais.close();
+      buffer.close();
       fileStream.close();
     } catch (IOException e) {
       e.printStackTrace();
@@ -96,8 +94,8 @@ public final class PngLoader {
     return img;
   }
   
-    private int readBigEndianInt(int pos0)
+    private int readBigEndianInt(int offset)
     {
-    return ((data[pos0]&0xff) << 24) | ((data[pos0+1]&0xff) << 16) | ((data[pos0+2]&0xff) << 8) | (data[pos0+3]&0xff);
+    return ((data[offset]&0xff) << 24) | ((data[offset+1]&0xff) << 16) | ((data[offset+2]&0xff) << 8) | (data[offset+3]&0xff);
   }
 }

@@ -56,14 +56,14 @@ public final class SellWindow
     }
   }
   
-  final void setItems(Vector vector)
+  final void setItems(Vector items)
   {
     // Cleared on each call. Only category 2 equipment is kept.
     this.sellList.removeAllElements();
-    for (int i = 0; i < vector.size(); i++)
+    for (int i = 0; i < items.size(); i++)
     {
       ObjectDef equipment;
-      switch ((equipment = (ObjectDef)vector.elementAt(i)).category)
+      switch ((equipment = (ObjectDef)items.elementAt(i)).category)
       {
       case 2:
         this.sellList.addElement(equipment);
@@ -72,20 +72,20 @@ public final class SellWindow
     }
   }
   
-  final void scroll(int value, int y, int x)
+  final void scroll(int value, int x, int y)
   {
     // Positive values draw icon 0 and negative values draw icon 1 with the magnitude; zero draws
-    // nothing. The icon sits 21 px above y.
+    // nothing. The icon sits 21 px left of x.
     if (value > 0)
     {
-      this.player.drawPlusMinusIcon(0, y - 21, x);
-      MenuPainter.drawNumber(this.player.numberSprite, value, y, x);
+      this.player.drawPlusMinusIcon(0, x - 21, y);
+      MenuPainter.drawNumber(this.player.numberSprite, value, x, y);
       return;
     }
     if (value < 0)
     {
-      this.player.drawPlusMinusIcon(1, y - 21, x);
-      MenuPainter.drawNumber(this.player.numberSprite, Math.abs(value), y, x);
+      this.player.drawPlusMinusIcon(1, x - 21, y);
+      MenuPainter.drawNumber(this.player.numberSprite, Math.abs(value), x, y);
       return;
     }
   }

@@ -51,7 +51,7 @@ public final class TradeWindow
     char[] chineseText;
     
     // 构造函数
-  public TradeWindow(GameScreen gS, Graphics graphics)
+  public TradeWindow(GameScreen gameScreen, Graphics graphics)
   {
     this.buyItems = new Vector();
     this.sellItems = new Vector();
@@ -75,18 +75,18 @@ public final class TradeWindow
     this.digits = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
     this.numberBuffer = new char[2];
     this.chineseText = new char[] { '这', '项', '物', '品', '您', '已', '经', '有', 'X', 'X','个', '了' };
-    this.owner = gS;
+    this.owner = gameScreen;
     this.graphics = graphics;
     this.bufferGraphics.setFont(MainCanvas.instance.f);
     //总高度和组件高度
     this.margin = MenuPainter.headerHeight(3);
     //默认界面有三项的高度,不包括软件层
-    int l = this.lineHeight;
+    int rowHeight = this.lineHeight;
     //总高度-4个编辑组件高度-有效区域4个像素-上栏高度
-    this.listHeight = MainCanvas.canvasHeight - (this.margin + l + 4) - ((Layer) MenuPainter.softKeySprite).getHeight() - (GameUtils.getFontHeight()+8 );
+    this.listHeight = MainCanvas.canvasHeight - (this.margin + rowHeight + 4) - ((Layer) MenuPainter.softKeySprite).getHeight() - (GameUtils.getFontHeight()+8 );
      // Integer division drops a partial row. With 196 px and 16 px lines, (196 - 8) / 16 = 11
      // rows.
-     this.visibleRows = ((this.listHeight - 8) / l);
+     this.visibleRows = ((this.listHeight - 8) / rowHeight);
     //系统弹窗交易DB
     this.shop = GameUtils.findTransaction();
     // With no transaction found, shop stays null and all three item lists stay empty.
@@ -115,16 +115,16 @@ public final class TradeWindow
   }
   
   //按物品种类排列物品
-    final void setItems(Vector vector)
+    final void setItems(Vector items)
     {
         // All three lists are cleared first. Items whose category is not 0, 1 or 2 are dropped.
         this.buyItems.removeAllElements();
         this.sellItems.removeAllElements();
         this.bagItems.removeAllElements();
-        for (int i = 0; i < vector.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
             ObjectDef equip;
-            switch ((equip = (ObjectDef)vector.elementAt(i)).category)
+            switch ((equip = (ObjectDef)items.elementAt(i)).category)
             {
                 case 0:
                     this.buyItems.addElement(equip);
