@@ -51,7 +51,7 @@ public final class GameScreen {
 	public PlayerData partyList;
 	int margin;
 	public boolean finished;
-	private boolean loading;
+	private boolean restoreDone;
 	
 	{	// init
 		commandSprite = GameUtils.loadSprite("/images/title/command.png", 16, 1);
@@ -72,7 +72,7 @@ public final class GameScreen {
 		lastFrameTime = 30L;
 		// True means no extra restore step is pending; only the slot-restore constructor sets it
 		// false.
-		loading = true;
+		restoreDone = true;
 		
 	}
 
@@ -115,7 +115,7 @@ public final class GameScreen {
 		}
 		// Makes the first runLoop pass perform the one-time restore step for whichever scene
 		// starts.
-		loading = false;
+		restoreDone = false;
 	}
 
 	private void init() {
@@ -140,7 +140,7 @@ public final class GameScreen {
 			// load scene
 			if (battlefield.isReady()) {
 				playerTurn = new MainMenu(this);
-				if (!loading) {
+				if (!restoreDone) {
 					playerTurn.isNewGame = false;
 					try {
 						RecordStore store = GameUtils.openRecordStore("bigmaprms3");
@@ -156,14 +156,14 @@ public final class GameScreen {
 						e.printStackTrace();
 					}
 					// Set even if the read failed, so the restore step is attempted only once.
-					loading = true;
+					restoreDone = true;
 				}
 			}
 			else {
 				enemyList = new BattleScreen(this);
-				if (!loading) {
+				if (!restoreDone) {
 					enemyList.loadGame();
-					loading = true;
+					restoreDone = true;
 				}
 			}
 			// The scene object is built before the map is left and the screen fades out; it runs
@@ -497,8 +497,8 @@ public final class GameScreen {
 		graphics.drawString("\u80fd\u529b", x + 2 + commandSprite.getWidth(), y + 4, 0);
 		// Active status icons sit in a row after the title, one icon width apart.
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			StageObject abi = (StageObject) pc.statuses.elementAt(i);
-			abi.paint(graphics, 
+			StageObject status = (StageObject) pc.statuses.elementAt(i);
+			status.paint(graphics, 
 				x + 2 + commandSprite.getWidth() + GameUtils.stringWidth2("\u80fd\u529b") + i * StageObject.stateIcon.getWidth(), 
 				y + 4);
 		}
@@ -618,10 +618,10 @@ public final class GameScreen {
 						desc = equip.description;
 					}
 					else if (obj instanceof ChanceObjectDef) {
-						ChanceObjectDef comsume = (ChanceObjectDef) obj;
-						comsume.draw(graphics, equipIcon, x + 3 + 4, rowY);
-						graphics.drawString(comsume.name, x + 15 + 7, rowY, 0);
-						desc = comsume.imagePath;
+						ChanceObjectDef consumable = (ChanceObjectDef) obj;
+						consumable.draw(graphics, equipIcon, x + 3 + 4, rowY);
+						graphics.drawString(consumable.name, x + 15 + 7, rowY, 0);
+						desc = consumable.imagePath;
 					}
 				}
 				else {
@@ -818,9 +818,9 @@ public final class GameScreen {
 	 * themselves.
 	 */
 	public final int update() {
-		int t = renderFrame();
+		int renderTime = renderFrame();
 		context.flushGraphics();
-		return t;
+		return renderTime;
 	}
 
 	/**
@@ -835,10 +835,10 @@ public final class GameScreen {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.shakedistance);
 		graphics.fillRect(0, MainCanvas.canvasHeight - MainCanvas.shakedistance, MainCanvas.canvasWidth, MainCanvas.shakedistance);
-		int tx = clampX(cursor.getTerrain(battlefield));
-		int ty = clampY(cursor.getCostAt(battlefield));
-		scrollX += (tx - scrollX) / 10;
-		scrollY += (ty - scrollY) / 10;
+		int targetX = clampX(cursor.getTerrain(battlefield));
+		int targetY = clampY(cursor.getCostAt(battlefield));
+		scrollX += (targetX - scrollX) / 10;
+		scrollY += (targetY - scrollY) / 10;
 		MenuPainter.drawSoftKeys();
 		duration = (int) (Resources.currentTimeMillis() - t0);
 		return duration;

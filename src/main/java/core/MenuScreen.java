@@ -6,60 +6,59 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MenuScreen
 {
-    private int leftPress_cycer;
+    private int leftPressCount;
     /**
      * Static, so the music switch and volume are shared by every MenuScreen instance and persist
      * when a menu is closed.
      */
     public static boolean music_bool = true;//音乐开关
-    private int rightPress_cycer;
-    private VolumeControl volumeControler;
-    private MainMenu fff;
-    private BattleScreen kk;
+    private int rightPressCount;
+    private VolumeControl volumeControl;
+    private MainMenu mainMenu;
+    private BattleScreen battleScreen;
     public static int music_volume = 50;//音量大小
     private MainCanvas gglobby;
     private Graphics g;
-    private String tt[];
+    private String items[];
 
-    public MenuScreen(MainMenu mainmenu)
+    public MenuScreen(MainMenu menu)
     {
-        leftPress_cycer = 0;
-        rightPress_cycer = 0;
-        tt = new String[] {
+        leftPressCount = 0;
+        rightPressCount = 0;
+        items = new String[] {
             "\u50A8\u5B58\u8FDB\u5EA6", "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u56DE\u4E3B\u9009\u5355"
         };
-        fff = mainmenu;
-        gglobby = mainmenu.canvas;
-        g = mainmenu.graphics;
+        mainMenu = menu;
+        gglobby = menu.canvas;
+        g = menu.graphics;
         initVolume();
     }
 
-    public MenuScreen(BattleScreen k1)
+    public MenuScreen(BattleScreen battle)
     {
-        leftPress_cycer = 0;
-        rightPress_cycer = 0;
-        tt = new String[] {
+        leftPressCount = 0;
+        rightPressCount = 0;
+        items = new String[] {
             "\u50A8\u5B58\u8FDB\u5EA6", "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u56DE\u4E3B\u9009\u5355"
         };
-        kk = k1;
-        gglobby = k1.canvas;
-        g = k1.graphics;
+        battleScreen = battle;
+        gglobby = battle.canvas;
+        g = battle.graphics;
         initVolume();
     }
 
     public MenuScreen(MainCanvas maincanvas, Graphics graphics)
     {
-        leftPress_cycer = 0;
-        rightPress_cycer = 0;
+        leftPressCount = 0;
+        rightPressCount = 0;
         // This list has no save item, so every index in the third branch of runMainMenu is one
         // lower than in the other two. Index 6 here shows the introduction text.
-        tt = new String[] {
+        items = new String[] {
             "\u97F3\u4E50\u5F00\u5173", "\u97F3\u4E50\u97F3\u91CF", "\u64CD\u4F5C\u8BF4\u660E", "\u5236\u4F5C\u4EBA\u5458", "\u7248\u672C\u8BF4\u660E", "\u753B\u9762\u5C3A\u5BF8", "\u6E38\u620F\u4ECB\u7ECD", "\u56DE\u4E3B\u9009\u5355"
         };
         gglobby = maincanvas;
@@ -72,13 +71,13 @@ public final class MenuScreen
         try
         {
             // getControl is only allowed once the player is REALIZED (200), PREFETCHED (300) or
-            // STARTED (400). In any other state, or if musicPlayer is null, volumeControler stays
+            // STARTED (400). In any other state, or if musicPlayer is null, volumeControl stays
             // null. music_volume is the game's own setting: the player follows it, and it is not
             // read back (a player may report a fixed level).
-            if(GameUtils.musicPlayer.getState() == 200 || GameUtils.musicPlayer.getState() == 300 || GameUtils.musicPlayer.getState() == 400)
+            if(GameUtils.musicPlayer.getState() == Player.REALIZED || GameUtils.musicPlayer.getState() == Player.PREFETCHED || GameUtils.musicPlayer.getState() == Player.STARTED)
             {
-                volumeControler = (VolumeControl)((Controllable)GameUtils.musicPlayer).getControl("VolumeControl");
-                volumeControler.setLevel(music_volume);
+                volumeControl = (VolumeControl)GameUtils.musicPlayer.getControl("VolumeControl");
+                volumeControl.setLevel(music_volume);
             }
             return;
         }
@@ -94,65 +93,65 @@ public final class MenuScreen
      */
     final int runMainMenu()
     {
-        int i1 = 0;
+        int selected = 0;
         MenuPainter.drawFrame(MainCanvas.instance.g, MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         gglobby.clearKeyResult();
         do
         {
-            int j = GameUtils.getFontHeight();
+            int fontHeight = GameUtils.getFontHeight();
             MenuPainter.drawFrame(MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-            for(int k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
+            for(int k = 0; k < items.length; k++)//显示 主菜单 窗口和文字
             {
                 // Row k sits k font heights below y=10. With a 16-px font, row 3 is at y=58.
-                int h1 = 10 + k * j;
-                if(i1 == k)
+                int rowY = 10 + k * fontHeight;
+                if(selected == k)
                 {	//菜单选定
                     g.setColor(0x000000);
-                    g.fillRect(4, 0 + h1, MainCanvas.canvasWidth-8, j);
+                    g.fillRect(4, 0 + rowY, MainCanvas.canvasWidth-8, fontHeight);
                     g.setColor(0xffffff);
-                    g.drawString(tt[k], 10, 0 + h1, 0);
+                    g.drawString(items[k], 10, 0 + rowY, 0);
                 } else
                 {
                     g.setColor(68, 52, 50);
-                    g.drawString(tt[k], 10, 0 + h1, 0);
+                    g.drawString(items[k], 10, 0 + rowY, 0);
                 }
-                if(tt[k].equals("\u97F3\u4E50\u5F00\u5173"))
+                if(items[k].equals("\u97F3\u4E50\u5F00\u5173"))
                 {
                     g.setColor(255, 0, 0);
                     if(music_bool)
-                        g.drawString("ON", 110, h1, 0);
+                        g.drawString("ON", 110, rowY, 0);
                     else
-                        g.drawString("OFF", 110, h1, 0);
+                        g.drawString("OFF", 110, rowY, 0);
                 }
-                if(tt[k].equals("\u97F3\u4E50\u97F3\u91CF"))
+                if(items[k].equals("\u97F3\u4E50\u97F3\u91CF"))
                 {
                     g.setColor(0x560f0f);
-                    g.fillRect(100, h1+5, 50, 7);
+                    g.fillRect(100, rowY+5, 50, 7);
                     g.setColor(0xe8ca6e);
                     // The bar fills in proportion to the volume: 50 px at 100, 25 px at 50.
-                    g.fillRect(100, h1+5, 50*music_volume/100, 7);
+                    g.fillRect(100, rowY+5, 50*music_volume/100, 7);
 
                 }
-                if(tt[k].equals("\u753B\u9762\u5C3A\u5BF8"))
+                if(items[k].equals("\u753B\u9762\u5C3A\u5BF8"))
                 {
                 	 g.setColor(255, 0, 0);
                 	 switch(MainCanvas.viSw)
                 	 {
                 		 case 0:
-                			 g.drawString("全画面", 110, h1, 0);
+                			 g.drawString("全画面", 110, rowY, 0);
                 			 break;
                 		 case 1:
-                			 g.drawString("中画面", 110, h1, 0);
+                			 g.drawString("中画面", 110, rowY, 0);
                 			 break;
                 		 case 2:
-                			 g.drawString("小画面", 110, h1, 0);
+                			 g.drawString("小画面", 110, rowY, 0);
                 			 break;
                 	 }
                 }
             }
 
             MenuPainter.drawSoftKeys();
-            ((GameCanvas)gglobby).flushGraphics();
+            gglobby.flushGraphics();
 
             switch(gglobby.getKeyStates())
             {
@@ -160,23 +159,23 @@ public final class MenuScreen
                 break;
 
             case -7:
-                i1 = 0;
+                selected = 0;
                 System.gc();
-                return i1;
+                return selected;
 
             case -6:
             case -5:
-                // Index meanings depend on the constructor. With fff or kk set, 0 saves and 2
+                // Index meanings depend on the constructor. With mainMenu or battleScreen set, 0 saves and 2
                 // (volume) does nothing on select. Without them every index is one lower and there
                 // is no save.
-                if(fff!=null)
+                if(mainMenu!=null)
                 {
-                	if(i1 == 0)
+                	if(selected == 0)
                     {
-                        fff.saveGame();
+                        mainMenu.saveGame();
                     }
                 	else
-                    if(i1 == 1)
+                    if(selected == 1)
                     {
                         music_bool = !music_bool;//音乐开关
                         if(music_bool)
@@ -184,38 +183,38 @@ public final class MenuScreen
                         else
                              GameUtils.stopMusic();//停止播放音乐
                     }
-                    else if(i1 == 3)
+                    else if(selected == 3)
                     {
                         showHelp();
                     }
-                    else if(i1 == 4)
+                    else if(selected == 4)
                     {
                         showMakerFile();//制作人员
                     }
-                    else if(i1 == 5)
+                    else if(selected == 5)
                     {
                         showCredits();//版本说明
                     }
-                    else if(i1 == 6)
+                    else if(selected == 6)
                     {
                     	MainCanvas.getShift();//画面尺寸
                     }
-                    else if(i1 == 7)
+                    else if(selected == 7)
                     {
                         if(MenuPainter.confirm("是否回到开头?"))
                         {
                             System.gc();
-                            return i1;
+                            return selected;
                         }
                     }
                 }
-                else if(kk!=null)//战斗界面
+                else if(battleScreen!=null)//战斗界面
                 {
-                    if(i1 == 0)
+                    if(selected == 0)
                     {
-                        kk.saveGame();
+                        battleScreen.saveGame();
                     }
-                    else if(i1 == 1)
+                    else if(selected == 1)
                     {
                         music_bool = !music_bool;//音乐开关
                         if(music_bool)
@@ -223,32 +222,32 @@ public final class MenuScreen
                         else
                              GameUtils.stopMusic();//停止播放音乐
                     }
-                    else if(i1 == 3)
+                    else if(selected == 3)
                     {
                         showHelp();
                     }
-                    else if(i1 == 4)
+                    else if(selected == 4)
                     {
                         showMakerFile();//制作人员
                     }
-                    else if(i1 == 5)
+                    else if(selected == 5)
                     {
                         showCredits();//版本说明
                     }
-                    else if(i1 == 6)
+                    else if(selected == 6)
                     {
                     	MainCanvas.getShift();//画面尺寸
                     }
-                    else if(i1 == 7)
+                    else if(selected == 7)
                     {
                         if(MenuPainter.confirm("是否回到开头?"))
                         {
                             System.gc();
-                            return i1;
+                            return selected;
                         }
                     }
                 }
-                else if(i1 == 0)
+                else if(selected == 0)
                 {
                     music_bool = !music_bool;//音乐开关
                     if(music_bool)
@@ -256,38 +255,38 @@ public final class MenuScreen
                     else
                          GameUtils.stopMusic();//停止播放音乐
                 }
-                else if(i1 == 2)
+                else if(selected == 2)
                 {
                     showHelp();
                 }
-                else if(i1 == 3)
+                else if(selected == 3)
                 {
                     showMakerFile();//制作人员
                 }
-                else if(i1 == 4)
+                else if(selected == 4)
                 {
                     showCredits();//版本说明
                 }
-                else if(i1 == 5)
+                else if(selected == 5)
                 {
                 	MainCanvas.getShift();//画面尺寸
                 }
-                else if(i1 == 6)
+                else if(selected == 6)
                 {
-                	String m=
+                	String intro=
                         "角色扮演大作苍神录的外传故事，以全新的战略模拟玩法呈现。\n\n"+
                         "丰富多样的登场角色，精致美丽的场景，炫丽生动的动画特效，" +
                         "战斗过程紧张刺激，深入浅出的游戏系统让人越玩越有趣。\n\n" +
                         "剧情紧凑、引人入胜充分享受与PC同等级的游戏乐趣！";
         			Font font = g.getFont();
-        			int swidth = MainCanvas.canvasWidth-10;
-        			String[]strs;
+        			int maxWidth = MainCanvas.canvasWidth-10;
+        			String[]lines;
         			if(font == null) {
-        				strs = null;
+        				lines = null;
         			} else {
-        				// break a line wherever the next character would pass swidth
-        				StringBuffer sb = new StringBuffer(m);
-        				char[] chars = m.toCharArray();
+        				// break a line wherever the next character would pass maxWidth
+        				StringBuffer sb = new StringBuffer(intro);
+        				char[] chars = intro.toCharArray();
         				int lineWidth = 0;
         				int inserted = 0;
         				for(int n = 0; n < chars.length; ++n) {
@@ -295,36 +294,35 @@ public final class MenuScreen
         					// restarts it.
         					if(chars[n] == '\n') {
         						lineWidth = 0;
-        					} else if((lineWidth += font.charWidth(chars[n])) > swidth) {
+        					} else if((lineWidth += font.charWidth(chars[n])) > maxWidth) {
         						// inserted maps n to its place in sb, which has grown by one for
         						// each earlier break.
         						sb.insert(n + inserted, '\n');
         						inserted++;
         						// The character that overflowed starts the new line, so its width
-        						// opens the new count. With swidth 230 and 12-px glyphs, a break
+        						// opens the new count. With maxWidth 230 and 12-px glyphs, a break
         						// falls before the 20th character of a run.
         						lineWidth = font.charWidth(chars[n]);
         					}
         				}
         				sb.append('\n');
-        				strs = splitLines(sb.toString(), '\n');
+        				lines = splitLines(sb.toString(), '\n');
         			}
-        			Vector vJQ = new Vector();
-        			vJQ.addElement("【游戏简介】");
-        			vJQ.addElement(" ");
-        			// strs holds the wrapped lines and is null when the graphics has no font.
-        			for(int n = 0; n < strs.length; ++n) {
-        				vJQ.addElement(strs[n]);
+        			Vector introLines = new Vector();
+        			introLines.addElement("【游戏简介】");
+        			introLines.addElement(" ");
+        			// lines holds the wrapped lines and is null when the graphics has no font.
+        			for(int n = 0; n < lines.length; ++n) {
+        				introLines.addElement(lines[n]);
         			}
-        			int offy = centerOffset(vJQ.size());
-        			MenuPainter.showScrollList(vJQ, offy, MainCanvas.canvasHeight,true, 0);
+        			MenuPainter.showScrollList(introLines, centerOffset(introLines.size()), MainCanvas.canvasHeight,true, 0);
                 }
-                else if(i1 == 7)
+                else if(selected == 7)
                 {
                     if(MenuPainter.confirm("是否回到开头?"))
                     {
                         System.gc();
-                        return i1;
+                        return selected;
                     }
                 }
                 break;
@@ -332,44 +330,44 @@ public final class MenuScreen
             case -4:
                 // The volume row is index 2 when a save item comes first (built from MainMenu or
                 // BattleScreen) and index 1 in the list built from a canvas. This test must follow
-                // the order of tt.
-                if(fff != null ? i1 == 2 : kk != null ? i1 == 2 : i1 == 1)
+                // the order of items.
+                if(mainMenu != null ? selected == 2 : battleScreen != null ? selected == 2 : selected == 1)
                 {
-                	leftPress_cycer = 0;
-                    rightPress_cycer ++;
+                	leftPressCount = 0;
+                    rightPressCount ++;
                     // The step grows on every poll while right is held: 1, then 2, then 3, so
                     // three polls raise the volume by 6. A left press resets this run.
-                    music_volume += rightPress_cycer;
+                    music_volume += rightPressCount;
                     if(music_volume > 100)
                         music_volume = 100;
-                    if(volumeControler != null)
-                        volumeControler.setLevel(music_volume);
+                    if(volumeControl != null)
+                        volumeControl.setLevel(music_volume);
                 }
                 break;
 
             case -3:
-                if(fff != null ? i1 == 2 : kk != null ? i1 == 2 : i1 == 1)
+                if(mainMenu != null ? selected == 2 : battleScreen != null ? selected == 2 : selected == 1)
                 {
-                    rightPress_cycer = 0;
-                    leftPress_cycer ++;
-                    music_volume -= leftPress_cycer;
+                    rightPressCount = 0;
+                    leftPressCount ++;
+                    music_volume -= leftPressCount;
                     if(music_volume < 0)
                         music_volume = 0;
-                    if(volumeControler != null)
-                        volumeControler.setLevel(music_volume);
+                    if(volumeControl != null)
+                        volumeControl.setLevel(music_volume);
                 }
                 break;
 
             case -1:
-                // Selection wraps at both ends of tt.
-                if(--i1 < 0)
-                    i1 = tt.length - 1;
+                // Selection wraps at both ends of items.
+                if(--selected < 0)
+                    selected = items.length - 1;
                 break;
 
             case -2:
-                i1++;
-                if(i1 >= tt.length)
-                    i1 = 0;
+                selected++;
+                if(selected >= items.length)
+                    selected = 0;
                 break;
             }
             GameUtils.sleepMillis(30);
@@ -379,21 +377,21 @@ public final class MenuScreen
 
     private static void showCredits()
     {
-    	Vector v = new Vector();
-    	v.addElement("制作：示例工作室");
-    	v.addElement("发行：示例发行商");
-    	v.addElement("客服电话：");
-    	v.addElement("000-00000000");
-    	v.addElement("客服邮箱：");
-    	v.addElement("service@publisher.example");
-    	MenuPainter.showScrollList(v, centerOffset(v.size()), MainCanvas.canvasHeight,true, 0);
+    	Vector lines = new Vector();
+    	lines.addElement("制作：示例工作室");
+    	lines.addElement("发行：示例发行商");
+    	lines.addElement("客服电话：");
+    	lines.addElement("000-00000000");
+    	lines.addElement("客服邮箱：");
+    	lines.addElement("service@publisher.example");
+    	MenuPainter.showScrollList(lines, centerOffset(lines.size()), MainCanvas.canvasHeight,true, 0);
     }
 
     private void showMakerFile()
    {
-	   Vector v = readTextLines("maker.txt");
-	   if(v != null){
-		   MenuPainter.showScrollList(v, centerOffset(v.size()), MainCanvas.canvasHeight,true, 0);
+	   Vector lines = readTextLines("maker.txt");
+	   if(lines != null){
+		   MenuPainter.showScrollList(lines, centerOffset(lines.size()), MainCanvas.canvasHeight,true, 0);
 	   }
    }
     
@@ -402,20 +400,19 @@ public final class MenuScreen
      * files split the same way. Text after the last '\n' is not added. If the resource is missing
      * or unreadable, a message is shown and null is returned.
      */
-    public static Vector readTextLines(String fn)
+    public static Vector readTextLines(String fileName)
     {
-        String s = "UTF-8";
         try{
-        	InputStreamReader isr = new InputStreamReader(MainCanvas.instance.getClass().getResourceAsStream("/images/title/" + fn), s);   
+        	InputStreamReader reader = new InputStreamReader(MainCanvas.instance.getClass().getResourceAsStream("/images/title/" + fileName), "UTF-8");   
             StringBuffer sb = new StringBuffer();   
    
-            Vector trams = new Vector();
+            Vector lines = new Vector();
            
-            int tmp = 0;
-            while((tmp = isr.read()) != -1){        
-            	char ch = (char)tmp;
+            int code = 0;
+            while((code = reader.read()) != -1){        
+            	char ch = (char)code;
             	if(ch == '\n'){
-            		trams.addElement(sb.toString());
+            		lines.addElement(sb.toString());
             		sb.delete(0, sb.length());
             		continue;
             	} else if(ch == '\r'){
@@ -424,11 +421,11 @@ public final class MenuScreen
             	sb.append(ch);
             }
    
-            isr.close();//关闭输入流   
+            reader.close();//关闭输入流   
          
-        	return trams;
+        	return lines;
         }catch(Exception ex){
-        	MenuPainter.showMessage(fn+" no find");
+        	MenuPainter.showMessage(fileName+" no find");
         }
    
         return null;
@@ -436,21 +433,21 @@ public final class MenuScreen
    
     private static void showHelp()
     {
-    	Vector v = new Vector();
-    	v.addElement("【基本操作】");
-    	v.addElement("↑／２号键：向上(↗)");
-    	v.addElement("←／４号键：向左(↖)");
-    	v.addElement("→／６号键：向右(↘)");
-    	v.addElement("↓／８号键：向下(↙)");
-    	v.addElement("中／５号键：决定");
-    	v.addElement("右功能键／＊键：取消");
-    	v.addElement("左功能键：选单");
-    	v.addElement(" ");
-    	v.addElement("【其它操作】");
-    	v.addElement("对任一角色按３号键：");
-    	v.addElement("察看能力画面");
-    	v.addElement("战斗中按＃键：记录");
-    	MenuPainter.showScrollList(v,centerOffset( v.size()), MainCanvas.canvasHeight,true, 0);
+    	Vector lines = new Vector();
+    	lines.addElement("【基本操作】");
+    	lines.addElement("↑／２号键：向上(↗)");
+    	lines.addElement("←／４号键：向左(↖)");
+    	lines.addElement("→／６号键：向右(↘)");
+    	lines.addElement("↓／８号键：向下(↙)");
+    	lines.addElement("中／５号键：决定");
+    	lines.addElement("右功能键／＊键：取消");
+    	lines.addElement("左功能键：选单");
+    	lines.addElement(" ");
+    	lines.addElement("【其它操作】");
+    	lines.addElement("对任一角色按３号键：");
+    	lines.addElement("察看能力画面");
+    	lines.addElement("战斗中按＃键：记录");
+    	MenuPainter.showScrollList(lines,centerOffset( lines.size()), MainCanvas.canvasHeight,true, 0);
     }
     
     /**
@@ -459,45 +456,44 @@ public final class MenuScreen
      * at 0.
      */
     private static int centerOffset(int lines){
-    	Font f = Font.getDefaultFont();
-		int fh = f.getHeight();
-		int height = lines * fh;
-		int offy = (MainCanvas.canvasHeight - height) / 2;
-		if(offy < 0){
-			offy = 0;
+		int fontHeight = Font.getDefaultFont().getHeight();
+		int height = lines * fontHeight;
+		int top = (MainCanvas.canvasHeight - height) / 2;
+		if(top < 0){
+			top = 0;
 		}
-		return offy;
+		return top;
     }
     
     /**
      * Splits on '\n' (code 10) only; sub is not read. Adjacent breaks give empty strings, a final
      * break adds no empty last element, and null or "" gives null.
      */
-    private static String[] splitLines(String s, char sub){
-    	if(s==null || "".equals(s))
+    private static String[] splitLines(String text, char sub){
+    	if(text==null || "".equals(text))
     		return null;
-    	Vector ss = new Vector();
-    	int len = s.length();
-    	int sPos = 0;
+    	Vector parts = new Vector();
+    	int len = text.length();
+    	int start = 0;
     	final int NL = 10;
-    	while(sPos < len){
-    		int pos = s.indexOf(NL, sPos);
-    		if(pos != -1){
-    			if(pos==sPos){
-    				ss.addElement("");
+    	while(start < len){
+    		int end = text.indexOf(NL, start);
+    		if(end != -1){
+    			if(end==start){
+    				parts.addElement("");
     			} else {
-    				ss.addElement(s.substring(sPos, pos));
+    				parts.addElement(text.substring(start, end));
     			}
-    			sPos = pos + 1;
+    			start = end + 1;
     		} else {
     			break;
     		}
     	}
-    	if(sPos < len){
-    		ss.addElement(s.substring(sPos));
+    	if(start < len){
+    		parts.addElement(text.substring(start));
     	}
-    	String[] array = new String[ss.size()];
-    	ss.copyInto(array);
+    	String[] array = new String[parts.size()];
+    	parts.copyInto(array);
     	return array;
     }
     
@@ -505,121 +501,120 @@ public final class MenuScreen
      * Same polling loop as runMainMenu but over the shop items. The right soft key returns 1.
      * Choosing "返回游戏" returns that item's index.
      */
-    final int runShopMenu(GameScreen cur_mk)//商铺菜单
+    final int runShopMenu(GameScreen gameScreen)//商铺菜单
     {
     	// Replaces this instance's items, so a later runMainMenu on the same instance draws the
     	// shop list.
-    	tt = GameMIDlet.buildMenuItems();
-        int i1 = 0;
+    	items = GameMIDlet.buildMenuItems();
+        int selected = 0;
         MenuPainter.drawFrame(MainCanvas.instance.gg, MenuPainter.menuBox, 0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         gglobby.clearKeyResult();
-        int j;
+        int fontHeight;
         do
         {
-            j = GameUtils.getFontHeight();
+            fontHeight = GameUtils.getFontHeight();
             int k;
             g.drawImage(MainCanvas.instance.image, 0, 0, 0);
-            for(k = 0; k < tt.length; k++)//显示 主菜单 窗口和文字
+            for(k = 0; k < items.length; k++)//显示 主菜单 窗口和文字
             {
-                int h1 = 15 + k * j;
-                if(i1 == k)
+                int rowY = 15 + k * fontHeight;
+                if(selected == k)
                 {	//菜单选定
                     g.setColor(0x000000);
-                    g.fillRect(4, 0 + h1, MainCanvas.canvasWidth-8, j);
+                    g.fillRect(4, 0 + rowY, MainCanvas.canvasWidth-8, fontHeight);
                     g.setColor(0xffffff);
-                    g.drawString(tt[k], 10, h1, 0);
+                    g.drawString(items[k], 10, rowY, 0);
          
                 } else
                 {
                     g.setColor(68, 52, 50);
-                    g.drawString(tt[k], 10, h1, 0);
+                    g.drawString(items[k], 10, rowY, 0);
                 }
             }
             MenuPainter.drawSoftKeys();
-            ((GameCanvas)gglobby).flushGraphics();
-            k = gglobby.getKeyStates();
-            switch(k)
+            gglobby.flushGraphics();
+            switch(gglobby.getKeyStates())
             {
             case -7:
                 return 1;
             case -6:
             case -5:
             {
-            	String s = tt[i1];
-            	GameScreen bs = cur_mk;
+            	String label = items[selected];
+            	GameScreen bs = gameScreen;
             	boolean exit=false;
             	// Selections only act when the instance was built from a BattleScreen. In every
             	// other case the press is ignored.
-            	if(fff!=null || kk==null) break;
+            	if(mainMenu!=null || battleScreen==null) break;
             	// Items are matched by label text, so these literals must equal what
             	// buildMenuItems returns.
-            	if(s.equals("修改器")){
+            	if(label.equals("修改器")){
         			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,6);
         			if(ok){
         				MenuPainter.showMessage("恭喜你现在可无限使用所有增值服务了！");
         				GameMIDlet.initialized = true;
         			}
-            	} else if(s.equals("换取金币")){
+            	} else if(label.equals("换取金币")){
             		addCoins(2000, bs.context);
-            	} else if(s.equals("双倍经验")){
+            	} else if(label.equals("双倍经验")){
         			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,4);
         			if(ok){
         				MenuPainter.showMessage("恭喜你已获得双倍经验！");
         			}
-        		}	else if(s.equals("全体升级")){
+        		}	else if(label.equals("全体升级")){
         			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,5);
         			if(ok){
         				for(int idx=0; idx < bs.unitViews.size(); ++idx){
-        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
+        					BattleUnit member = (BattleUnit)bs.unitViews.elementAt(idx);
         					// team -1 marks the player's units. The enemy branch below treats
         					// every other team as enemy.
-        					if(bu.team == -1)
-        						bu.unit.levelUp(false);
+        					if(member.team == -1)
+        						member.unit.levelUp(false);
         				}
         				MenuPainter.showMessage("恭喜你全部队员均升级了！注意：等级上限为70级！");
             			MenuPainter.showMessage("请注意保存进度以免造成损失。");
         			}
-        		} else if(s.equals("全体恢复")){
+        		} else if(label.equals("全体恢复")){
         			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,3);
         			if(ok){
         				for(int idx=0; idx < bs.unitViews.size(); ++idx){
-        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
-        					if(bu.team == -1){
-        						bu.unit.setHp(bu.unit.getMaxHp());
-        						bu.unit.setMp(bu.unit.getMaxMp());
+        					BattleUnit member = (BattleUnit)bs.unitViews.elementAt(idx);
+        					if(member.team == -1){
+        						member.unit.setHp(member.unit.getMaxHp());
+        						member.unit.setMp(member.unit.getMaxMp());
         					}
         				}
         				MenuPainter.showMessage("已经恢复了全体队员的体力与魔法！");
         				MenuPainter.showMessage("请注意保存进度以免造成损失。");
         			}
-        		} else if(s.equals("敌HP为1")){
+        		} else if(label.equals("敌HP为1")){
         			boolean ok = GameMIDlet.showPurchaseDialog(gglobby,3);
         			if(ok){
         				for(int idx=0; idx < bs.unitViews.size(); ++idx){
-        					BattleUnit bu = (BattleUnit)bs.unitViews.elementAt(idx);
-        					if(bu.team != -1){
-        						bu.unit.setHp(1);
+        					BattleUnit member = (BattleUnit)bs.unitViews.elementAt(idx);
+        					if(member.team != -1){
+        						member.unit.setHp(1);
         					}
         				}
         				MenuPainter.showMessage("全体敌人进入虚弱状态(生命降至1)！");
         				MenuPainter.showMessage("请注意保存进度以免造成损失。");
         			}
         		}
-            		else if(s.equals("返回游戏")){
+            		else if(label.equals("返回游戏")){
             			 exit=true; 
             			}
-            	if(exit) return i1;
+            	if(exit) return selected;
                 break;
             }
             case -2:
-                i1++;
-                if(i1 >= tt.length)
-                    i1 = 0;
+                selected++;
+                if(selected >= items.length)
+                    selected = 0;
                 break;
 
             case -1:
-                if(--i1 < 0)
-                    i1 = tt.length - 1;
+                if(--selected < 0)
+                    selected = items.length - 1;
                 break;
 
             default:
