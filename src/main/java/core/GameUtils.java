@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -54,8 +53,7 @@ public final class GameUtils
   //获取字符高度
   public static int getFontHeight()
   {
-    Font font;
-    return (font = graphics.getFont()).getHeight();
+    return graphics.getFont().getHeight();
   }
 
     //获取字符宽度
@@ -102,12 +100,12 @@ public final class GameUtils
   }
 
     //播放音乐
-  public static void playMusic(String songfile, int begin)
+  public static void playMusic(String songfile, int loops)
   {
       //当前播放音乐
     GameUtils.currentMusic = songfile;
     // -1 loops forever in the media API. Only such a track is remembered in bgmName.
-    if (begin == -1) MainCanvas.bgmName = songfile;
+    if (loops == -1) MainCanvas.bgmName = songfile;
     String mimeType = null;
     //从字符串[.]后一位截取字符串，把[.]前面的字符去掉
     String musicformat = songfile.substring(songfile.indexOf(".") + 1, songfile.length());
@@ -125,8 +123,8 @@ public final class GameUtils
             //创建音乐播放器，选择流文件，音乐格式
             musicPlayer = Manager.createPlayer(inputStream, mimeType);
             //永久播放判断
-            GameUtils.loopCount = begin;
-            if (begin == -1)
+            GameUtils.loopCount = loops;
+            if (loops == -1)
             {
                 //记录当前音乐
                 GameUtils.currentMusic = songfile;
@@ -159,7 +157,7 @@ public final class GameUtils
   }
 
     //设置音量并循环播放
-  public static void playLooped(int begin)
+  public static void playLooped(int loops)
   {
     try
     {
@@ -167,19 +165,19 @@ public final class GameUtils
       if (!MenuScreen.music_bool)
         return;
       // 音量调节
-      int v = MenuScreen.music_volume;
+      int volume = MenuScreen.music_volume;
       try
       {
           //设置音量
-        MenuScreen.music_volume = v;
+        MenuScreen.music_volume = volume;
         //若音乐开启且播放器存在
         if ((MenuScreen.music_bool) && (GameUtils.musicPlayer != null)
             && (musicPlayer.getState() != 0 && musicPlayer.getState() != 100))
         {
             //获取音量控制
-            VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
             //设置当前音量
-            vc.setLevel(MenuScreen.music_volume);
+            volumeControl.setLevel(MenuScreen.music_volume);
         }
       }
       catch (Exception e)
@@ -193,7 +191,7 @@ public final class GameUtils
             //音频状态为PREFETCHED时，start开始播放
           case 300:
               //设置播放次数
-          GameUtils.musicPlayer.setLoopCount(begin);
+          GameUtils.musicPlayer.setLoopCount(loops);
           GameUtils.musicPlayer.start();
 
           break;
@@ -201,7 +199,7 @@ public final class GameUtils
         case 400:
             //停止
           GameUtils.musicPlayer.stop();
-          GameUtils.musicPlayer.setLoopCount(begin);
+          GameUtils.musicPlayer.setLoopCount(loops);
           GameUtils.musicPlayer.start();
    
       }
@@ -222,9 +220,9 @@ public final class GameUtils
         musicPlayer.stop();
       }
     }
-    catch (MediaException errorMsg)
+    catch (MediaException e)
     {
-      MenuPainter.showMessage(errorMsg.toString());
+      MenuPainter.showMessage(e.toString());
     }
   }
   //关闭音乐
@@ -267,17 +265,17 @@ public final class GameUtils
         rs = RecordStore.openRecordStore(name, false);
       }
     }
-    catch (RecordStoreFullException ex1)
+    catch (RecordStoreFullException e)
     {
-      MenuPainter.showMessage(ex1.toString());
+      MenuPainter.showMessage(e.toString());
     }
-    catch (RecordStoreNotFoundException ex2)
+    catch (RecordStoreNotFoundException e)
     {
-      MenuPainter.showMessage(ex2.toString());
+      MenuPainter.showMessage(e.toString());
     }
-    catch (RecordStoreException ex3)
+    catch (RecordStoreException e)
     {
-      MenuPainter.showMessage(ex3.toString());
+      MenuPainter.showMessage(e.toString());
     }
     return rs;
   }
@@ -298,7 +296,7 @@ public final class GameUtils
     return false;
   }
 
-  public static void saveRecord(String name, byte[] bs, int index)
+  public static void saveRecord(String name, byte[] data, int index)
   {
     try
     {
@@ -307,11 +305,11 @@ public final class GameUtils
       RecordStore rs = RecordStore.openRecordStore(name, true, 1, false);
       if (index > rs.getNumRecords())
       {
-        rs.addRecord(bs, 0, bs.length);
+        rs.addRecord(data, 0, data.length);
       }
       else
       {
-        rs.setRecord(index, bs, 0, bs.length);
+        rs.setRecord(index, data, 0, data.length);
       }
       rs.closeRecordStore();
     }
@@ -349,7 +347,7 @@ public final class GameUtils
 
   public static Transaction findTransaction()
   {
-    Vector tagVec = new Vector();
+    Vector transactions = new Vector();
     InputStream stream;
     if ((stream = GameUtils.class.getResourceAsStream("/file/transaction")) != null)
     {
@@ -361,7 +359,7 @@ public final class GameUtils
         //将所有的tag加入在vector中
         for (int i = 0; i < count; i++)
         {
-          tagVec.addElement(new Transaction(dataStream));
+          transactions.addElement(new Transaction(dataStream));
         }
         dataStream.close();
       }
@@ -370,17 +368,17 @@ public final class GameUtils
         e.printStackTrace();
       }
     }
-    for (int i = 0; i < tagVec.size(); i++)
+    for (int i = 0; i < transactions.size(); i++)
     {
-      boolean bool;
-      Transaction p;
+      boolean locked;
+      Transaction transaction;
       //从vec中取出一个tag并赋值到tag变量
-      p = (Transaction)tagVec.elementAt(i);
+      transaction = (Transaction)transactions.elementAt(i);
       //id为负或对应标记为1时返回该tag
-      bool = (p.id >= 0) && (MainCanvas.instance.unitDatas[p.id] != 1);
-      if (!bool)
+      locked = (transaction.id >= 0) && (MainCanvas.instance.unitDatas[transaction.id] != 1);
+      if (!locked)
       {
-          return p;
+          return transaction;
       }
     }
     return null;

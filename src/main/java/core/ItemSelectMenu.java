@@ -26,13 +26,13 @@ public final class ItemSelectMenu {
     private Vector tabTwoItems = new Vector();   // 选项卡1的物品列表
     private int rowHeight = GameUtils.getFontHeight();  // 菜单行高度
     private Graphics graphics;
-    private Sprite cursor;             // 选项卡图片
+    private Sprite tabSprite;             // 选项卡图片
     Sprite itemIcon; // 物品图标
     int scrollIndex = 0;
     int topOffset = 68;
 
     public ItemSelectMenu(GameScreen game, BattleUnit unit) {
-        this.cursor = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
+        this.tabSprite = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
         this.itemIcon = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
         this.panel = unit;
         this.game = game;
@@ -56,8 +56,8 @@ public final class ItemSelectMenu {
             for (int i = 0; i < panel.unit.equipment.size(); i++) {
                 Object item = panel.unit.equipment.elementAt(i);
                 if (item instanceof ChanceObjectDef) {
-                    final ChanceObjectDef carried = (ChanceObjectDef) item;
-                    if (carried.type == equipment.type) {
+                    final ChanceObjectDef worn = (ChanceObjectDef) item;
+                    if (worn.type == equipment.type) {
                         sameType = true;
                         break;
                     }
@@ -86,11 +86,11 @@ public final class ItemSelectMenu {
     final void addItem(Object item) {
         // 添加物品到背包
         if (item instanceof ObjectDef) {
-            ObjectDef equipment = (ObjectDef) item;
-            GameScreen.current.partyList.addBuff(equipment.kind, (byte) 1);
+            ObjectDef thing = (ObjectDef) item;
+            GameScreen.current.partyList.addBuff(thing.kind, (byte) 1);
         } else if (item instanceof ChanceObjectDef) {
-            ChanceObjectDef consumable = (ChanceObjectDef) item;
-            GameScreen.current.partyList.addDebuff(consumable.kind, (byte) 1);
+            ChanceObjectDef equipment = (ChanceObjectDef) item;
+            GameScreen.current.partyList.addDebuff(equipment.kind, (byte) 1);
         }
         refreshLists(GameScreen.current.partyList.getBuffNames());
         carried = GameScreen.current.partyList.getDebuffNames();
@@ -102,11 +102,11 @@ public final class ItemSelectMenu {
     final void removeItem(Object item) {
         // 从背包中移除物品
         if (item instanceof ObjectDef) {
-            ObjectDef equipment = (ObjectDef) item;
-            GameScreen.current.partyList.removeBuff(equipment.kind, (byte) 1);
+            ObjectDef thing = (ObjectDef) item;
+            GameScreen.current.partyList.removeBuff(thing.kind, (byte) 1);
         } else if (item instanceof ChanceObjectDef) {
-            ChanceObjectDef consumable = (ChanceObjectDef) item;
-            GameScreen.current.partyList.removeDebuff(consumable.kind, (byte) 1);
+            ChanceObjectDef equipment = (ChanceObjectDef) item;
+            GameScreen.current.partyList.removeDebuff(equipment.kind, (byte) 1);
         }
         refreshLists(GameScreen.current.partyList.getBuffNames());
         carried = GameScreen.current.partyList.getDebuffNames();
@@ -140,17 +140,17 @@ public final class ItemSelectMenu {
             // Unselected tabs are painted here. The selected tab is painted after the list so it
             // is drawn over its neighbours.
             for(int tabIndex = 0; tabIndex < 3; tabIndex++) {
-                int tabX = MainCanvas.canvasOffsetLeft + tabIndex * ((Layer)cursor).getWidth();
+                int tabX = MainCanvas.canvasOffsetLeft + tabIndex * ((Layer)tabSprite).getWidth();
                 if(tab != tabIndex) {
-                    setCursorFrame(tabIndex);
-                    ((Layer)cursor).setPosition(tabX, tabY);
-                    cursor.paint(graphics);
+                    setTabFrame(tabIndex);
+                    ((Layer)tabSprite).setPosition(tabX, tabY);
+                    tabSprite.paint(graphics);
                 }
             }
 
             // 渲染可显示的项目
             int listTop = MainCanvas.canvasOffsetTop + topOffset +
-                ((Layer)cursor).getHeight();
+                ((Layer)tabSprite).getHeight();
             MenuPainter.drawFrame(MenuPainter.menuBox, MainCanvas.canvasOffsetLeft, listTop, 176, game.panelHeight);
             String description = null;
             int offset = 0;
@@ -173,17 +173,17 @@ public final class ItemSelectMenu {
                         }
 
                         if(item instanceof ObjectDef){
-                            ObjectDef equipment = (ObjectDef)item;
+                            ObjectDef thing = (ObjectDef)item;
+                            thing.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
+                            graphics.drawString(thing.name,
+                                MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
+                            description = thing.description;
+                        } else if(item instanceof ChanceObjectDef){
+                            ChanceObjectDef equipment = (ChanceObjectDef)item;
                             equipment.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
                             graphics.drawString(equipment.name,
                                 MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
-                            description = equipment.description;
-                        } else if(item instanceof ChanceObjectDef){
-                            ChanceObjectDef consumable = (ChanceObjectDef)item;
-                            consumable.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
-                            graphics.drawString(consumable.name,
-                                MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
-                            description = consumable.imagePath;
+                            description = equipment.imagePath;
                         }
 
                         // 渲染项目的数量
@@ -210,10 +210,10 @@ public final class ItemSelectMenu {
             }
 
             // 渲染选项卡游标
-            int position = MainCanvas.canvasOffsetLeft + tab * ((Layer)cursor).getWidth();
-            setCursorFrame(tab);
-            ((Layer)cursor).setPosition(position, tabY);
-            cursor.paint(graphics);
+            int selectedTabX = MainCanvas.canvasOffsetLeft + tab * ((Layer)tabSprite).getWidth();
+            setTabFrame(tab);
+            ((Layer)tabSprite).setPosition(selectedTabX, tabY);
+            tabSprite.paint(graphics);
 
             // 渲染状态栏
             game.drawMoney();
@@ -222,14 +222,14 @@ public final class ItemSelectMenu {
             if(top > 0){
                 MenuPainter.drawArrow(0, MainCanvas.canvasOffsetLeft + 163,
                     MainCanvas.canvasOffsetTop + topOffset +
-                    ((Layer)cursor).getHeight());
+                    ((Layer)tabSprite).getHeight());
             }
 
             // The down arrow shows only while items remain below the window.
             if(top + rows < current.size()){
                 MenuPainter.drawArrow(1, MainCanvas.canvasOffsetLeft + 163,
                     MainCanvas.canvasOffsetTop + topOffset +
-                    ((Layer)cursor).getHeight() + game.panelHeight - 10);
+                    ((Layer)tabSprite).getHeight() + game.panelHeight - 10);
             }
 
             MenuPainter.drawSoftKeys();
@@ -297,14 +297,14 @@ public final class ItemSelectMenu {
     /**
      * Tab 2 uses sprite frame 3, so frame 2 is never shown.
      */
-    private void setCursorFrame(int tab) {
-        switch (tab) {
+    private void setTabFrame(int tabIndex) {
+        switch (tabIndex) {
             case 0:
             case 1:
-                cursor.setFrame(tab);
+                tabSprite.setFrame(tabIndex);
                 break;
             case 2:
-                cursor.setFrame(tab + 1);
+                tabSprite.setFrame(tabIndex + 1);
                 break;
         }
     }
@@ -312,23 +312,23 @@ public final class ItemSelectMenu {
 
     /**
      * Clears both tab lists first so repeated calls do not duplicate entries. Only categories 0
-     * and 1 are kept, so other equipment appears in neither tab.
+     * and 1 are kept, so things of other categories appear in neither tab.
      */
-    private void refreshLists(Vector equipments) {
+    private void refreshLists(Vector things) {
         //根据不同类型别加载所有物品
         tabOneItems.removeAllElements();
         tabTwoItems.removeAllElements();
 
-        for (int i1 = 0; i1 < equipments.size(); i1++) {
-            ObjectDef equipment;
-            equipment = (ObjectDef) equipments.elementAt(i1);
+        for (int i = 0; i < things.size(); i++) {
+            ObjectDef thing;
+            thing = (ObjectDef) things.elementAt(i);
 
-            switch (equipment.category) {
+            switch (thing.category) {
                 case 0:
-                    tabOneItems.addElement(equipment);
+                    tabOneItems.addElement(thing);
                     break;
                 case 1:
-                    tabTwoItems.addElement(equipment);
+                    tabTwoItems.addElement(thing);
                     break;
             }
         }

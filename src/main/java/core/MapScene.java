@@ -197,18 +197,18 @@ public final class MapScene {
   
   public final void paint2()
   {
-    int rank;
+    int levels;
     Graphics g = owner.graphics;
     int width = MainCanvas.canvasWidth;
     // One band per palette colour. The +1 covers the integer-division remainder, e.g. screen
     // height 320 gives 11-pixel bands.
-    int height = (MainCanvas.canvasHeight / palette.length) + 1;
+    int bandHeight = (MainCanvas.canvasHeight / palette.length) + 1;
     for (int i = 0; i < palette.length; i++) {
       g.setColor(palette[i]);
-      g.fillRect(0, i * height, width, height); 
+      g.fillRect(0, i * bandHeight, width, bandHeight); 
     }
     
-    int top,bottom,xLoc,yLoc = 0;
+    int cell,labelCell,xLoc,yLoc = 0;
     // Columns from the far side and rows from the top, so nearer tiles are painted over farther
     // ones.
     for (int i = (mapSize - 1); i >= 0; i--) {
@@ -216,12 +216,12 @@ public final class MapScene {
       int y = isoY(i, 0, 0) + owner.scrollY; // 该行顶部的点
       for (int j = 0; j < mapSize; j++) {
         // Here i is the column (x) and j the row (y).
-        top = mapSize * j + i;
+        cell = mapSize * j + i;
         // Levels 0 up to the cell height are drawn, never more than maxHeight.
-        rank = Math.min(maxHeight, cellHeight(i, j) + 1);
-        for (int k = 0; k < rank; k++) { // 确定图片的高度
-          if (cells[top][k] > 0) { // 判断是否有图片
-            StatSprite tile = styles[cells[top][k]]; // 读取sprite
+        levels = Math.min(maxHeight, cellHeight(i, j) + 1);
+        for (int k = 0; k < levels; k++) { // 确定图片的高度
+          if (cells[cell][k] > 0) { // 判断是否有图片
+            StatSprite tile = styles[cells[cell][k]]; // 读取sprite
             yLoc = y - (k * stepHeight) - tile.baseY;
             if (isOnScreen(xLoc, yLoc)) { // 确定是否在屏幕
               tile.setPosition(xLoc, yLoc); // 设置位置
@@ -231,21 +231,21 @@ public final class MapScene {
         }
         // yLoc now holds the highest drawn level, so markers and units sit on top of the stack.
         if (isOnScreen(xLoc, yLoc)) {
-          bottom = j * mapSize + i;
-          if (cells[bottom][maxHeight + 1] >= 0) { // 显示MapEvent的内容
-            if (labelImages[cells[bottom][maxHeight + 1]] == null) {
+          labelCell = j * mapSize + i;
+          if (cells[labelCell][maxHeight + 1] >= 0) { // 显示MapEvent的内容
+            if (labelImages[cells[labelCell][maxHeight + 1]] == null) {
               try {
-                Image diff = Image.createImage("/images/mapthing/" + labels[cells[bottom][maxHeight + 1]]);
-                labelImages[cells[bottom][maxHeight + 1]] = diff;
+                Image labelImage = Image.createImage("/images/mapthing/" + labels[cells[labelCell][maxHeight + 1]]);
+                labelImages[cells[labelCell][maxHeight + 1]] = labelImage;
               }
               catch (IOException e) {
                 e.printStackTrace();
               }
             }
             // Centres the label image over the tile and aligns its bottom with the sprite height.
-            int dx = xLoc - ((labelImages[cells[bottom][maxHeight + 1]].getWidth() - tileWidth) / 2);
-            int dy = yLoc - ((labelImages[cells[bottom][maxHeight + 1]].getHeight() - spriteOffsetY));
-            graphics.drawImage(labelImages[cells[bottom][maxHeight + 1]], dx, dy, 0);
+            int dx = xLoc - ((labelImages[cells[labelCell][maxHeight + 1]].getWidth() - tileWidth) / 2);
+            int dy = yLoc - ((labelImages[cells[labelCell][maxHeight + 1]].getHeight() - spriteOffsetY));
+            graphics.drawImage(labelImages[cells[labelCell][maxHeight + 1]], dx, dy, 0);
           }
           if (tileState[j][i][5] > 0) { // 范围框线
             cursorSprite.setFrame(cursorFrame);
@@ -291,11 +291,11 @@ public final class MapScene {
       }
     }
     for (int q = 0; q < owner.unitViews.size(); q++) { // 显示技能
-      BattleUnit n = (BattleUnit)owner.unitViews.elementAt(q);
-      if (n.actionState != 0) {
-        n.paintSkill(graphics);
-        if (!n.effectActive) {
-          n.paintEffect(graphics); 
+      BattleUnit unit = (BattleUnit)owner.unitViews.elementAt(q);
+      if (unit.actionState != 0) {
+        unit.paintSkill(graphics);
+        if (!unit.effectActive) {
+          unit.paintEffect(graphics); 
         }
       }
     }
@@ -321,19 +321,19 @@ public final class MapScene {
     return false;
   }
   
-  private void paintObjects(Vector units, int i, int j, int x, int y)
+  private void paintObjects(Vector units, int column, int row, int x, int y)
   {
     boolean hasUnit = false;
     for (int k = 0; k < units.size(); k++) {
       BattleUnit view = (BattleUnit)units.elementAt(k);
-      if (view.tileX == i && view.tileY == j) {
+      if (view.tileX == column && view.tileY == row) {
         // Lifts the unit so its sprite bottom sits 11 pixels above the tile sprite's bottom.
-        int ty = y - (((Layer)view.sprite).getHeight() - spriteOffsetY + 11);
-        view.paint(graphics, x, ty);
+        int unitY = y - (((Layer)view.sprite).getHeight() - spriteOffsetY + 11);
+        view.paint(graphics, x, unitY);
         hasUnit = true;
       }
     }
-    if (active && owner.cursor.col == i && owner.cursor.row == j) {
+    if (active && owner.cursor.col == column && owner.cursor.row == row) {
       int maxOffset;
       if (hasUnit) {
         maxOffset = 20;
@@ -343,7 +343,7 @@ public final class MapScene {
       }
       // The cursor arrow bobs between 0 and 10 pixels, 20 higher over a unit. The counter only
       // moves while the cursor cell is painted.
-      int maxtop = maxOffset + blinkCounter;
+      int arrowLift = maxOffset + blinkCounter;
       if (blinkCounter == 10) { // 箭头反复上下跳动
         blinkFlag = !blinkFlag;
       } else if (blinkCounter == 0) {
@@ -355,7 +355,7 @@ public final class MapScene {
         blinkCounter--; 
       }
       if (showMarkers && active) {
-        graphics.drawImage(owner.cursor.cursorImage, x + 12, y - maxtop - owner.cursor.cursorImage.getHeight(),
+        graphics.drawImage(owner.cursor.cursorImage, x + 12, y - arrowLift - owner.cursor.cursorImage.getHeight(),
                            0); 
       } 
     } 
@@ -381,8 +381,8 @@ public final class MapScene {
     int cell = y * mapSize + x;
     // The scan never starts above level maxHeight - 3.
     if ((cellHeight = cellHeight(x, y)) > maxHeight - 3) { cellHeight = (byte)(maxHeight - 3);
-    } for (byte l = cellHeight; l >= 0; l--) { // 从上往下读取图片
-      if (cells[cell][l] > 0 && (tile = styles[cells[cell][l]]) != null) { return tile; } 
+    } for (byte level = cellHeight; level >= 0; level--) { // 从上往下读取图片
+      if (cells[cell][level] > 0 && (tile = styles[cells[cell][level]]) != null) { return tile; } 
     }
     return tile;
   }
@@ -463,8 +463,8 @@ public final class MapScene {
     if ((tile = tileTopObject(x, y)) == null) {
       return null;
     }
-    int mapcell = y * mapSize + x;
-    boolean blocked = cells[mapcell][maxHeight + 1] >= 0;
+    int cell = y * mapSize + x;
+    boolean blocked = cells[cell][maxHeight + 1] >= 0;
     return blocked || tile.getSlotCount() < 0 ? null : tile; // 不让通过的
   }
 }

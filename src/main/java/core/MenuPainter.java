@@ -405,7 +405,6 @@ public final class MenuPainter {
 
         while(true) {
             drawFrame(menuBox, 0, y, MainCanvas.canvasWidth, height);
-            Object item = null;
             graphics.setColor(color);
 
             String text;
@@ -505,11 +504,7 @@ public final class MenuPainter {
         boolean leftSelected = false;
 
         while(true) {
-            int top = MainCanvas.canvasHeight / 2 + 50;
-            boolean highlightLeft = leftSelected;
-            int boxY = top;
-            String rightText = right;
-            String leftText = left;
+            int boxY = MainCanvas.canvasHeight / 2 + 50;
             // Each box fits two characters with 7 px padding on each side.
             int boxWidth = (GameUtils.getCharWidth() << 1) + (7 << 1);
             int boxHeight = GameUtils.getFontHeight() + (4 << 1);
@@ -517,13 +512,13 @@ public final class MenuPainter {
             drawFrame(menuBox, centerX - boxWidth - 10, boxY, boxWidth, boxHeight);
             drawFrame(menuBox, centerX + 10, boxY, boxWidth, boxHeight);
             graphics.setColor(68, 52, 50);
-            graphics.drawString(leftText, centerX - boxWidth - 10 + 7, boxY + 4, 0);
-            graphics.drawString(rightText, centerX + 10 + 7, boxY + 4, 0);
+            graphics.drawString(left, centerX - boxWidth - 10 + 7, boxY + 4, 0);
+            graphics.drawString(right, centerX + 10 + 7, boxY + 4, 0);
             graphics.setColor(255, 0, 0);
-            if (highlightLeft) {
-                graphics.drawString(leftText, centerX - boxWidth - 10 + 7, boxY + 4, 0);
+            if (leftSelected) {
+                graphics.drawString(left, centerX - boxWidth - 10 + 7, boxY + 4, 0);
             } else {
-                graphics.drawString(rightText, centerX + 10 + 7, boxY + 4, 0);
+                graphics.drawString(right, centerX + 10 + 7, boxY + 4, 0);
             }
 
             MainCanvas.instance.flushGraphics();
@@ -618,15 +613,13 @@ public final class MenuPainter {
     }
 
     public static void fillOverlay(Graphics g, int[] row, int argb) {
-        int[] pixels = row;
-        int color = argb;
         int i;
         // The row is refilled only when its first pixel differs, so repeated calls with one color
         // skip the fill. It must hold at least clip-width pixels, since drawRGB reads that many
         // from it.
-        if (row[0] != color) {
-            for(i = pixels.length - 1; i >= 0; --i) {
-                pixels[i] = color;
+        if (row[0] != argb) {
+            for(i = row.length - 1; i >= 0; --i) {
+                row[i] = argb;
             }
         }
 
@@ -821,7 +814,6 @@ public final class MenuPainter {
         // followed by a one-second pause.
         int endY = -GameUtils.getFontHeight() * count;
         int scrollY = MainCanvas.canvasHeight;
-        Object item = null;
         MainCanvas.instance.clearKeyResult();
 
         while(scrollY > endY) {
@@ -830,8 +822,6 @@ public final class MenuPainter {
 
             for(int i = 0; i < count; ++i) {
                 String text = (String)lines.elementAt(i);
-                int index = i;
-                int lastIndex = count - 1;
                 MainCanvas.instance.g.drawString(text, MainCanvas.canvasOffsetLeft + charWidth, MainCanvas.canvasOffsetTop + lineHeight * i + scrollY, 0);
             }
 

@@ -18,7 +18,7 @@ public final class PlayerData
    * round-trip.
    */
   public Vector items = new Vector();
-  private int health;
+  private int gold;
   public Vector buffs = new Vector();
   public Vector debuffs = new Vector();
   /**
@@ -29,37 +29,37 @@ public final class PlayerData
 
   public PlayerData()
   {
-    this.health = MainCanvas.instance.jumpWord;
+    this.gold = MainCanvas.instance.jumpWord;
   }
 
-  public final void setHealth(int health)
+  public final void setHealth(int amount)
   {
-    this.health = health;
+    this.gold = amount;
   }
 
   public final int getHealth()
   {
-    return this.health;
+    return this.gold;
   }
   
-    // 恢复血量
+    // 增加金钱
   public final void addHealth(int amount)
   {
-    // Capped above by MainCanvas.instance.initState, with no lower bound. With health 90, cap 100 and
-    // amount 30, the result is 100. A negative amount can drive health below 0.
-    this.health += amount;
-    if (this.health > MainCanvas.instance.initState)
-      this.health = MainCanvas.instance.initState;
+    // Capped above by MainCanvas.instance.initState, with no lower bound. With gold 90, cap 100 and
+    // amount 30, the result is 100. A negative amount can drive gold below 0.
+    this.gold += amount;
+    if (this.gold > MainCanvas.instance.initState)
+      this.gold = MainCanvas.instance.initState;
   }
   
-    // 减少血量
+    // 减少金钱
   public final void reduceHealth(int amount)
   {
-    // Floored at 0, with no upper bound. A negative amount raises health past the cap used by
+    // Floored at 0, with no upper bound. A negative amount raises gold past the cap used by
     // addHealth.
-    this.health -= amount;
-    if (this.health < 0)
-      this.health = 0;
+    this.gold -= amount;
+    if (this.gold < 0)
+      this.gold = 0;
   }
 
   /**
@@ -81,19 +81,17 @@ public final class PlayerData
       //若是装备数据，查找对应id的buff并获取其增益值大小
     if (obj instanceof ObjectDef)
     {
-      byte id;
-      byte[] arrBuff;
-      if ((arrBuff = findBuff(id = ((ObjectDef)obj).kind)) != null)
-        return arrBuff[1];
+      byte[] entry;
+      if ((entry = findThing(((ObjectDef)obj).kind)) != null)
+        return entry[1];
       return 0;
     }
     //若是消耗品数据，查找对应id的debuff并获取其值大小
     if (obj instanceof ChanceObjectDef)
     {
-      byte id;
-      byte[] arrDebuff;
-      if ((arrDebuff = findDebuff(id = ((ChanceObjectDef)obj).kind)) != null)
-        return arrDebuff[1];
+      byte[] entry;
+      if ((entry = findEquipment(((ChanceObjectDef)obj).kind)) != null)
+        return entry[1];
       return 0;
     }
     // Anything that is neither Equipment nor Consumable, including null, yields 0.
@@ -104,10 +102,10 @@ public final class PlayerData
   public final void addBuff(byte id, byte addValue)
   {
       //判断是否有该buff
-      byte[] existBuff;
+      byte[] entry;
       // Entries are two-byte arrays {id, value}. The value is capped at 99 both on insert and when
       // stacking.
-      if ((existBuff = findBuff(id)) == null)
+      if ((entry = findThing(id)) == null)
     {
         //若无该buff，把该buff送入在身状态
       if (addValue > 99)
@@ -116,76 +114,76 @@ public final class PlayerData
       return;
     }
       //若有该buff，添加增益值，最多99
-      int buffvalue = existBuff[1] + addValue;
+      int sum = entry[1] + addValue;
       // The sum is taken as int before narrowing, so 99 + 99 = 198 becomes 99 rather than wrapping
       // to a negative byte.
-      existBuff[1] = buffvalue > 99 ? (byte)99 : (byte)buffvalue;
+      entry[1] = sum > 99 ? (byte)99 : (byte)sum;
   }
 
   //移除buff
-  public final void removeBuff(byte type, byte value)
+  public final void removeBuff(byte id, byte value)
   {
-      byte[] targetBuff;
-    if ((targetBuff = this.findBuff(type)) != null)
+      byte[] entry;
+    if ((entry = this.findThing(id)) != null)
     {
         // The stored entry is changed in place. Subtracting 30 from 10 gives -20, which removes
         // the buff. An absent id is ignored.
-        targetBuff[1] -= value;
+        entry[1] -= value;
         //减到0及以下，送出该buff状态
-      if (targetBuff[1] <= 0)
-        this.buffs.removeElementAt(this.buffs.indexOf(targetBuff));
+      if (entry[1] <= 0)
+        this.buffs.removeElementAt(this.buffs.indexOf(entry));
     }
   }
 
   /**
    * Returns the live array held in buffs, so callers that change it change the stored buff.
    */
-  private byte[] findBuff(byte id)
+  private byte[] findThing(byte id)
   {
-      byte[] buff;
+      byte[] entry;
       //若遍历完所有buff都没找到，返回null
       for (int i = 0; i < this.buffs.size(); i++)
-      if ((buff = (byte[])(byte[])this.buffs.elementAt(i))[0] == id)
-        return buff;
+      if ((entry = (byte[])this.buffs.elementAt(i))[0] == id)
+        return entry;
       return null;
   }
   //添加负面效果
-  public final void addDebuff(byte Debuffid, byte value)
+  public final void addDebuff(byte id, byte value)
   {
-      byte[] buff;
+      byte[] entry;
       // Same rules as addBuff: stored as {id, value}, capped at 99, summed as int before
       // narrowing.
-      if ((buff = this.findDebuff(Debuffid)) == null)
+      if ((entry = this.findEquipment(id)) == null)
     {
       if (value > 99)
         value = 99;
-      this.debuffs.addElement(new byte[] { Debuffid, value });
+      this.debuffs.addElement(new byte[] { id, value });
       return;
     }
 
-      int debuffvalue = buff[1] + value;
-      buff[1] = debuffvalue > 99 ? (byte)99 : (byte)debuffvalue;
+      int sum = entry[1] + value;
+      entry[1] = sum > 99 ? (byte)99 : (byte)sum;
   }
 
     //移除负面效果
-    public final void removeDebuff(byte type, byte value)
+    public final void removeDebuff(byte id, byte value)
     {
-        byte[] targetDebuff;
-        if ((targetDebuff = this.findDebuff(type)) != null)
+        byte[] entry;
+        if ((entry = this.findEquipment(id)) != null)
         {
             // Subtracts in place. The entry is dropped once the value reaches 0 or below.
-            targetDebuff[1] -= value;
-            if (targetDebuff[1] <= 0)
-                this.debuffs.removeElementAt(this.debuffs.indexOf(targetDebuff));
+            entry[1] -= value;
+            if (entry[1] <= 0)
+                this.debuffs.removeElementAt(this.debuffs.indexOf(entry));
         }
     }
 
-  private byte[] findDebuff(byte id)
+  private byte[] findEquipment(byte id)
   {
-      byte[] debuff;
+      byte[] entry;
       for (int i = 0; i < this.debuffs.size(); i++)
-      if ((debuff = (byte[])(byte[])this.debuffs.elementAt(i))[0] == id)
-        return debuff;
+      if ((entry = (byte[])this.debuffs.elementAt(i))[0] == id)
+        return entry;
       return null;
   }
 
@@ -195,9 +193,9 @@ public final class PlayerData
     Vector names = new Vector();
     for (int i = 0; i < this.buffs.size(); i++)
     {
-      byte[] entry = (byte[])(byte[])this.buffs.elementAt(i);
+      byte[] entry = (byte[])this.buffs.elementAt(i);
       // Names come out in the same order as the entries in buffs.
-      names.addElement(MainCanvas.instance.gameData.loadThing((byte)entry[0]));
+      names.addElement(MainCanvas.instance.gameData.loadThing(entry[0]));
     }
     return names;
   }
@@ -208,8 +206,8 @@ public final class PlayerData
     Vector names = new Vector();
     for (int i = 0; i < this.debuffs.size(); i++)
     {
-      byte[] entry = (byte[])(byte[])this.debuffs.elementAt(i);
-      names.addElement(MainCanvas.instance.gameData.loadEquipment((byte)entry[0]));
+      byte[] entry = (byte[])this.debuffs.elementAt(i);
+      names.addElement(MainCanvas.instance.gameData.loadEquipment(entry[0]));
     }
     return names;
   }
@@ -224,7 +222,7 @@ public final class PlayerData
       out.writeByte(entries.size());
       for (int i = 0; i < entries.size(); i++)
       {
-        out.write((byte[])(byte[])entries.elementAt(i));
+        out.write((byte[])entries.elementAt(i));
       }
     }
     catch (IOException e)
@@ -252,7 +250,7 @@ public final class PlayerData
   }
 
   /**
-   * Layout: item count (1 byte), health (int), extraData (3 bytes), each unit's save output,
+   * Layout: item count (1 byte), gold (int), extraData (3 bytes), each unit's save output,
    * buffs, then debuffs. deserialize reads in this order. Returns null on any exception.
    */
   public final byte[] serialize()
@@ -262,13 +260,12 @@ public final class PlayerData
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(this.items.size());
-      out.writeInt(this.health);
+      out.writeInt(this.gold);
 
       out.write(this.extraData);
       for (int i = 0; i < this.items.size(); i++)
       {
-        BattleUnit unit;
-        (unit = (BattleUnit)this.items.elementAt(i)).save(out);
+        ((BattleUnit)this.items.elementAt(i)).save(out);
       }
       writeEntries(out, this.buffs);
       writeEntries(out, this.debuffs);
@@ -297,7 +294,7 @@ public final class PlayerData
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
       byte count = in.readByte();
-      this.health = in.readInt();
+      this.gold = in.readInt();
 
       in.read(this.extraData);
       for (int i = 0; i < count; i++)
