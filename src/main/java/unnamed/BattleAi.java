@@ -14,10 +14,10 @@ public final class BattleAi {
 	// whom to target
 	// what to do
 	private boolean[] conditions = new boolean[5];
-	private byte[] TYPES_FILTER = new byte[5];
-	private byte[] SELECT_MODE = new byte[5];
+	private byte[] targetTypes = new byte[5];
+	private byte[] selectModes = new byte[5];
 	private byte[] modifierSubSelection = new byte[5];
-	private byte[] ACTION_TO_PERFORM = new byte[5];
+	private byte[] actionTypes = new byte[5];
 
 	/**
 	 * This vector is shared by all instances and cleared per rule and at the end of act, so act
@@ -43,10 +43,10 @@ public final class BattleAi {
 			for (int i = 0; i < conditions.length; i++) {
 				conditions[i] = dis.readBoolean();
 			}
-			dis.readFully(TYPES_FILTER);
-			dis.readFully(SELECT_MODE);
+			dis.readFully(targetTypes);
+			dis.readFully(selectModes);
 			dis.readFully(modifierSubSelection);
-			dis.readFully(ACTION_TO_PERFORM);
+			dis.readFully(actionTypes);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -65,14 +65,14 @@ public final class BattleAi {
 		conditionLoop: for (int i = 0; i < this.conditions.length; i++) {
 			candidates.removeAllElements();
 			if (this.conditions[i]) {
-				collectTargets(self, candidates, TYPES_FILTER[i]);
+				collectTargets(self, candidates, targetTypes[i]);
 				if (candidates.size() > 0) {
-					switch (SELECT_MODE[i]) {
+					switch (selectModes[i]) {
 					case 0:
 						// Ordering is keyed on the type byte as stored, before collectTargets
 						// applies any swap. A swapping state changes which pieces are collected
 						// but not which ordering is used.
-						switch (TYPES_FILTER[i]) {
+						switch (targetTypes[i]) {
 						case 0:
 							switch (modifierSubSelection[i]) {
 							case 0:
@@ -212,7 +212,7 @@ public final class BattleAi {
 					for (int j = 0; j < candidates.size(); j++) {
 						core.BattleUnit target = (core.BattleUnit) candidates.elementAt(j);
 						boolean done;
-						switch (ACTION_TO_PERFORM[i]) {
+						switch (actionTypes[i]) {
 						case 0: {
 							done = false;
 							AreaShape area;
@@ -257,11 +257,10 @@ public final class BattleAi {
 													self.tileY);
 										}
 									}
-									core.BattleUnit firstTarget;
 									// The second attack reuses the first hits, and only happens
 									// while the first of them is still alive.
 									if (self.unit.tryProcTrait()
-											&& (firstTarget = (core.BattleUnit) firstTargets.firstElement()).hasSoldiers()) {
+											&& ((core.BattleUnit) firstTargets.firstElement()).hasSoldiers()) {
 										core.MenuPainter.flashMessage("\u4e8c\u6b21\u653b\u51fb",
 												new StringBuffer().append(self.unit.name)
 														.append("\u518d\u5ea6\u4f7f\u51fa\u7b2c\u4e8c\u6b21\u653b\u51fb\uff01")
@@ -356,7 +355,7 @@ public final class BattleAi {
 						// act from the new cell. Any other success ends the turn.
 						if (done) {
 							// a move still allows a later action
-							if (ACTION_TO_PERFORM[i] == 1) {
+							if (actionTypes[i] == 1) {
 								this.moved = true;
 								break;
 							}
@@ -370,7 +369,7 @@ public final class BattleAi {
 
 		// If nothing acted or moved, the piece walks toward the nearest opposing piece.
 		if (!this.acted && !this.moved) {
-			moveToward(self, (core.BattleUnit) null);
+			moveToward(self, null);
 		}
 
 		// Clearing here leaves the shared vector holding no pieces between turns.
@@ -424,16 +423,16 @@ public final class BattleAi {
 				core.BattleUnit other = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
 				if (!self.equals(other) && self.team != other.team) {
 					PlayerCharacter otherCharacter = other.unit;
-					boolean hasStatus = false;
+					boolean hasStealth = false;
 					for (int k = 0; k < otherCharacter.traits.size(); k++) {
 						if (otherCharacter.traits.elementAt(k).equals(RoleTemplate.statusNames[6])) {
-							hasStatus = true;
+							hasStealth = true;
 							break;
 						}
 					}
 
 					// pieces with this status are only seen from close by
-					if (!hasStatus
+					if (!hasStealth
 							|| Math.abs(self.tileX - other.tileX)
 									+ Math.abs(self.tileY - other.tileY) <= 4)
 						out.addElement(other);
@@ -505,7 +504,7 @@ public final class BattleAi {
 	 */
 	private static void moveToward(core.BattleUnit self, core.BattleUnit target) {
 		if (target != null) {
-			self.walkToward((int) target.tileX, (int) target.tileY);
+			self.walkToward(target.tileX, target.tileY);
 			return;
 		}
 		Vector nearby = new Vector();
@@ -517,7 +516,7 @@ public final class BattleAi {
 		if (nearby.size() > 0) {
 			sortByTurn(self, nearby);
 			core.BattleUnit nearest = (core.BattleUnit) nearby.firstElement();
-			self.walkToward((int) nearest.tileX, (int) nearest.tileY);
+			self.walkToward(nearest.tileX, nearest.tileY);
 		}
 	}
 

@@ -71,9 +71,9 @@ public final class PlayerCharacter {
 
 	public byte initialGuard;
 
-	private byte jobId;
+	private byte manImageId;
 
-	private StageObject specialItem;
+	private StageObject innateStatus;
 
 	public Vector equipment;
 
@@ -158,13 +158,13 @@ public final class PlayerCharacter {
 			this.initialSkill = in.readByte();
 			this.initialAgility = in.readByte();
 			this.initialGuard = in.readByte();
-			this.jobId = in.readByte();
+			this.manImageId = in.readByte();
 			// Another byte is skipped to keep the stream aligned.
 			in.readByte();
-			byte specialId = in.readByte();
-			// An id of 0 or below means the character has no specialItem.
-			if (specialId > 0) {
-				this.specialItem = MainCanvas.instance.gameData.loadState(specialId);
+			byte innateStatusId = in.readByte();
+			// An id of 0 or below means the character has no innateStatus.
+			if (innateStatusId > 0) {
+				this.innateStatus = MainCanvas.instance.gameData.loadState(innateStatusId);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -230,23 +230,23 @@ public final class PlayerCharacter {
 			}
 			out.writeByte(this.statuses.size());
 			for (int i = 0; i < this.statuses.size(); ++i) {
-				StageObject ab = (StageObject) this.statuses.elementAt(i);
-				out.writeByte(ab.index);
-				out.writeInt(ab.counter);
+				StageObject status = (StageObject) this.statuses.elementAt(i);
+				out.writeByte(status.index);
+				out.writeInt(status.counter);
 			}
-			Weapon grade = this.stats;
+			Weapon weapon = this.stats;
 			try {
-				out.writeInt(grade.id);
-				out.writeByte(grade.level);
-				out.writeByte(grade.experience);
-				out.writeByte(grade.damage);
-				out.writeByte(grade.accuracy);
-				out.writeByte(grade.armor);
-				out.writeByte(grade.critical);
-				out.writeByte(grade.stun);
-				out.writeByte(grade.knockback);
-				out.writeByte(grade.heal);
-				out.writeByte(grade.durability);
+				out.writeInt(weapon.id);
+				out.writeByte(weapon.level);
+				out.writeByte(weapon.experience);
+				out.writeByte(weapon.damage);
+				out.writeByte(weapon.accuracy);
+				out.writeByte(weapon.armor);
+				out.writeByte(weapon.critical);
+				out.writeByte(weapon.stun);
+				out.writeByte(weapon.knockback);
+				out.writeByte(weapon.heal);
+				out.writeByte(weapon.durability);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -302,25 +302,25 @@ public final class PlayerCharacter {
 			}
 			byte statusCount = in.readByte();
 			for (int i = 0; i < statusCount; ++i) {
-				StageObject ability = MainCanvas.instance.gameData.loadState(in.readByte());
-				ability.counter = in.readInt();
-				this.statuses.addElement(ability);
+				StageObject status = MainCanvas.instance.gameData.loadState(in.readByte());
+				status.counter = in.readInt();
+				this.statuses.addElement(status);
 			}
 			// Recomputed now that the saved HP and statuses are in place.
 			this.refreshStatusLevel();
-			Weapon grade = this.stats;
+			Weapon weapon = this.stats;
 			try {
-				grade.id = in.readInt();
-				grade.level = in.readByte();
-				grade.experience = in.readByte();
-				grade.damage = in.readByte();
-				grade.accuracy = in.readByte();
-				grade.armor = in.readByte();
-				grade.critical = in.readByte();
-				grade.stun = in.readByte();
-				grade.knockback = in.readByte();
-				grade.heal = in.readByte();
-				grade.durability = in.readByte();
+				weapon.id = in.readInt();
+				weapon.level = in.readByte();
+				weapon.experience = in.readByte();
+				weapon.damage = in.readByte();
+				weapon.accuracy = in.readByte();
+				weapon.armor = in.readByte();
+				weapon.critical = in.readByte();
+				weapon.stun = in.readByte();
+				weapon.knockback = in.readByte();
+				weapon.heal = in.readByte();
+				weapon.durability = in.readByte();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -331,7 +331,7 @@ public final class PlayerCharacter {
 	}
 
 	public final ImageAsset getJob() {
-		return MainCanvas.instance.gameData.loadManImage(this.jobId);
+		return MainCanvas.instance.gameData.loadManImage(this.manImageId);
 	}
 
 	public final void addItem(int itemId) {
@@ -371,7 +371,7 @@ public final class PlayerCharacter {
 	 * gain of 250: 330 gives 3 level-ups and leaves exp at 30. When unlock 4 is set, the gain is
 	 * doubled first.
 	 */
-	public final void gainExp(int amount, BattleUnit bu) {
+	public final void gainExp(int amount, BattleUnit battleUnit) {
 		String msg = "\u7ecf\u9a8c\u503c\uff1a";
 		if (GameMIDlet.isUnlocked(4)) {
 			msg = "\u53cc\u500d\u7ecf\u9a8c\u503c\uff1a";
@@ -383,31 +383,31 @@ public final class PlayerCharacter {
 		this.exp = (byte) (this.exp % 100);
 		Sprite spr = GameUtils.loadSprite("/images/title/lvup.png", 3, 1);
 		for (int j = 0; j < levelCount; ++j) {
-			MenuPainter.animateLetters(spr, bu.getPixelX() + GameScreen.scrollX, bu.getPixelY() + GameScreen.scrollY);
+			MenuPainter.animateLetters(spr, battleUnit.getPixelX() + GameScreen.scrollX, battleUnit.getPixelY() + GameScreen.scrollY);
 			this.levelUp(true);
 		}
 	}
 
 	/**
-	 * Returns early in two cases: a status matching statusId is already present, or specialItem
+	 * Returns early in two cases: a status matching statusId is already present, or innateStatus
 	 * matches it. A refreshable status with the same abilityId has its remaining reset to 0
 	 * instead of being added again.
 	 */
 	public final void addStatus(byte statusId) {
-		StageObject ab = MainCanvas.instance.gameData.loadState(statusId);
+		StageObject newStatus = MainCanvas.instance.gameData.loadState(statusId);
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
 			if (status.hasTrigger(statusId)) {
 				return;
 			}
 		}
-		if (this.specialItem != null && this.specialItem.hasTrigger(statusId)) {
+		if (this.innateStatus != null && this.innateStatus.hasTrigger(statusId)) {
 			return;
 		}
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			if (status.index == ab.index) {
-				if (ab.flagL) {
+			if (status.index == newStatus.index) {
+				if (newStatus.flagL) {
 					status.counter = 0;
 				}
 				return;
@@ -415,7 +415,7 @@ public final class PlayerCharacter {
 		}
 		// The newest status goes to the front. The list is capped at 3, so the oldest entries at
 		// the end are dropped.
-		this.statuses.insertElementAt(ab, 0);
+		this.statuses.insertElementAt(newStatus, 0);
 		if (this.statuses.size() > 3) {
 			this.statuses.setSize(3);
 		}
@@ -610,8 +610,8 @@ public final class PlayerCharacter {
 
 	public final int getAttack() {
 		int result = this.attack + this.getStatusAttack() + this.getEquipAttack();
-		if (this.hasRegenTrait()) {
-			// Adds a 15% bonus with integer division when hasRegenTrait holds. For example, 40
+		if (this.hasTenacityBonus()) {
+			// Adds a 15% bonus with integer division when hasTenacityBonus holds. For example, 40
 			// becomes 40 + 6 = 46.
 			result += result * 15 / 100;
 		}
@@ -667,7 +667,7 @@ public final class PlayerCharacter {
 
 	public final int getMagicPower() {
 		int result = this.skill + this.getStatusMagic() + this.getEquipMagic();
-		if (this.hasRegenTrait()) {
+		if (this.hasTenacityBonus()) {
 			result += result * 15 / 100;
 		}
 		return result;
@@ -924,7 +924,7 @@ public final class PlayerCharacter {
 		return false;
 	}
 
-	private boolean hasRegenTrait() {
+	private boolean hasTenacityBonus() {
 		// True only at or below 20% of the current max HP and with a trait of type 4. For example,
 		// with max HP 300 the threshold is 60.
 		if (this.hp > this.getMaxHp() * 20 / 100) {

@@ -48,56 +48,50 @@ public final class ResourceLoader {
 	 * when the file is absent. A failure while closing the stream is only printed, and the object
 	 * is still returned.
 	 */
-	public final PlayerCharacter loadCharacter(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/man/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			PlayerCharacter _lchar = new PlayerCharacter(i, datainputstream1);
+	public final PlayerCharacter loadCharacter(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/man/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			PlayerCharacter character = new PlayerCharacter(id, in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return _lchar;
+			return character;
 		} else {
-			core.Log.warn("人物编号" + i + "没有资料");
+			core.Log.warn("人物编号" + id + "没有资料");
 			return null;
 		}
 	}
 
-	public final Weapon loadWeapon(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/weapon/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Weapon weapon = new Weapon(i, datainputstream1);
+	public final Weapon loadWeapon(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/weapon/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			Weapon weapon = new Weapon(id, in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
 			return weapon;
 		} else {
-			core.Log.warn("武器编号" + i + "没有数据");
+			core.Log.warn("武器编号" + id + "没有数据");
 			return null;
 		}
 	}
 
-	public final ItemList loadTeam(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/team/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ItemList team = new ItemList(i, datainputstream1);
+	public final ItemList loadTeam(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/team/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			ItemList team = new ItemList(id, in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -105,203 +99,185 @@ public final class ResourceLoader {
 			System.gc();
 			return team;
 		} else {
-			core.Log.warn("队伍编号" + i + "没有资料");
+			core.Log.warn("队伍编号" + id + "没有资料");
 			return null;
 		}
 	}
 
-	public final StageObject loadState(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/state/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			StageObject state = new StageObject(i, datainputstream1);
+	public final StageObject loadState(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/state/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			StageObject state = new StageObject(id, in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
 			return state;
 		} else {
-			core.Log.warn("状态编号" + i + "没有数据");
+			core.Log.warn("状态编号" + id + "没有数据");
 			return null;
 		}
 	}
 
-	public final StageData loadEffectAttack(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
+	public final StageData loadEffectAttack(int id) {
+		InputStream stream;
 		// The id is masked to 0..255 before the path is built. For example, -1 opens
 		// "/file/effectatk/255" and 300 opens "/file/effectatk/44".
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/effectatk/" + (i &= 0xff)))
+		if ((stream = Resources.
+		openStream(getClass(), "/file/effectatk/" + (id &= 0xff)))
 				!= null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			StageData effectattack = new StageData(datainputstream1);
+			DataInputStream in = new DataInputStream(stream);
+			StageData effectAttack = new StageData(in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return effectattack;
+			return effectAttack;
 		}
 		return null;
 	}
 
-	public final EffectDefine loadEffectDefine(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/effectdef/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			EffectDefine effectdefine = new EffectDefine(datainputstream1);
+	public final EffectDefine loadEffectDefine(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/effectdef/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			EffectDefine effectDefine = new EffectDefine(in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return effectdefine;
+			return effectDefine;
 		}
 		return null;
 	}
 
-	public final ResourceEntry loadMapContent(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
+	public final ResourceEntry loadMapContent(int id) {
 		// When map data is disabled, this returns null before any file is opened and without a
 		// warning.
 		if (Resources.isRestricted()) {
 			return null;
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/mapcontent/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ResourceEntry mapcontent = new ResourceEntry(datainputstream1);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/mapcontent/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			ResourceEntry mapContent = new ResourceEntry(in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return mapcontent;
+			return mapContent;
 		} else {
-			core.Log.warn("地图组件" + i + "没有数据");
+			core.Log.warn("地图组件" + id + "没有数据");
 			return null;
 		}
 	}
 
-	public final MapEffect loadMapEffect(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
+	public final MapEffect loadMapEffect(int id) {
 		if (Resources.isRestricted()) {
 			return null;
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/mapeffect/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			MapEffect mapeffect = new MapEffect(datainputstream1);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/mapeffect/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			MapEffect mapEffect = new MapEffect(in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return mapeffect;
+			return mapEffect;
 		} else {
 			// Unlike loadMapContent, a missing file returns null without logging.
 			return null;
 		}
 	}
 
-	public final PageInfo loadHunting(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/hunting/" + i)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			PageInfo hunting = new PageInfo(datainputstream1);
+	public final PageInfo loadHunting(int id) {
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/hunting/" + id)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			PageInfo hunting = new PageInfo(in);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
 			return hunting;
 		} else {
-			core.Log.warn("猎捕名单" + i + "没有资料");
+			core.Log.warn("猎捕名单" + id + "没有资料");
 			return null;
 		}
 	}
 
-	public final RoleTemplate loadVocation(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
+	public final RoleTemplate loadVocation(int id) {
+		String key;
 		// A cache hit returns the shared instance without reading anything. A missing file is
 		// never cached, so each later call tries to open it again.
-		if (vocationCache.containsKey(s = String.valueOf(i)))
-			return (RoleTemplate) vocationCache.get(s);
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/vocation/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			RoleTemplate vocation = new RoleTemplate(i, datainputstream1);
+		if (vocationCache.containsKey(key = String.valueOf(id)))
+			return (RoleTemplate) vocationCache.get(key);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/vocation/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			RoleTemplate vocation = new RoleTemplate(id, in);
 			// The object is cached before the stream is closed, so a close failure still leaves it
 			// cached.
-			vocationCache.put(s, vocation);
+			vocationCache.put(key, vocation);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
 			return vocation;
 		} else {
-			core.Log.warn("职业" + i + "没有资料");
+			core.Log.warn("职业" + id + "没有资料");
 			return null;
 		}
 	}
 
-	public final AreaShape loadRange(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		if (rangeCache.containsKey(s = String.valueOf(i)))
-			return (AreaShape) rangeCache.get(s);
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/range/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			AreaShape pathfinder = new AreaShape(datainputstream1);
-			rangeCache.put(s, pathfinder);
+	public final AreaShape loadRange(int id) {
+		String key;
+		if (rangeCache.containsKey(key = String.valueOf(id)))
+			return (AreaShape) rangeCache.get(key);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/range/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			AreaShape shape = new AreaShape(in);
+			rangeCache.put(key, shape);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			return pathfinder;
+			return shape;
 		} else {
 			return null;
 		}
 	}
 
-	public final ImageAsset loadManImage(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		if (manImageCache.containsKey(s = String.valueOf(i)))
-			return (ImageAsset) manImageCache.get(s);
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/manimage/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ImageAsset manImage = new ImageAsset(datainputstream1);
-			manImageCache.put(s, manImage);
+	public final ImageAsset loadManImage(int id) {
+		String key;
+		if (manImageCache.containsKey(key = String.valueOf(id)))
+			return (ImageAsset) manImageCache.get(key);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/manimage/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			ImageAsset manImage = new ImageAsset(in);
+			manImageCache.put(key, manImage);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -311,24 +287,22 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final Skill loadSkill(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		// The key and path use i & 0xff, but the Skill is built with the unmasked i. For example,
+	public final Skill loadSkill(int id) {
+		String key;
+		// The key and path use id & 0xff, but the Skill is built with the unmasked id. For example,
 		// -1 and 255 share the entry "255", and the cached Skill keeps whichever id loaded it
 		// first.
-		if (skillCache.containsKey(s = String.valueOf(i & 0xff))) {
-			return (Skill) skillCache.get(s);
+		if (skillCache.containsKey(key = String.valueOf(id & 0xff))) {
+			return (Skill) skillCache.get(key);
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/skill/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			Skill skill = new Skill(i, datainputstream1);
-			skillCache.put(s, skill);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/skill/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			Skill skill = new Skill(id, in);
+			skillCache.put(key, skill);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -338,21 +312,19 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final BattleAi loadAi(int i) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		if (aiCache.containsKey(s = String.valueOf(i))) {
-			return (BattleAi) aiCache.get(s);
+	public final BattleAi loadAi(int id) {
+		String key;
+		if (aiCache.containsKey(key = String.valueOf(id))) {
+			return (BattleAi) aiCache.get(key);
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/ai/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			BattleAi ai = new BattleAi(datainputstream1);
-			aiCache.put(s, ai);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/ai/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			BattleAi ai = new BattleAi(in);
+			aiCache.put(key, ai);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -366,21 +338,19 @@ public final class ResourceLoader {
 	 * The key is the signed decimal of the byte and is not masked. Byte -1 opens "/file/thing/-1",
 	 * not "/file/thing/255".
 	 */
-	public final ObjectDef loadThing(byte byte0) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		if (thingCache.containsKey(s = String.valueOf(byte0))) {
-			return (ObjectDef) thingCache.get(s);
+	public final ObjectDef loadThing(byte id) {
+		String key;
+		if (thingCache.containsKey(key = String.valueOf(id))) {
+			return (ObjectDef) thingCache.get(key);
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/thing/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ObjectDef thing = new ObjectDef(byte0, datainputstream1);
-			thingCache.put(s, thing);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/thing/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			ObjectDef thing = new ObjectDef(id, in);
+			thingCache.put(key, thing);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -393,21 +363,19 @@ public final class ResourceLoader {
 	/**
 	 * Same byte-keyed rule as loadThing, with signed ids kept as they are.
 	 */
-	public final ChanceObjectDef loadEquipment(byte byte0) {
-		DataInputStream datainputstream = null;
-		Object obj = null;
-		String s;
-		if (equipmentCache.containsKey(s = String.valueOf(byte0))) {
-			return (ChanceObjectDef) equipmentCache.get(s);
+	public final ChanceObjectDef loadEquipment(byte id) {
+		String key;
+		if (equipmentCache.containsKey(key = String.valueOf(id))) {
+			return (ChanceObjectDef) equipmentCache.get(key);
 		}
-		InputStream inputstream;
-		if ((inputstream = Resources.
-		openStream(getClass(), "/file/equipment/" + s)) != null) {
-			DataInputStream datainputstream1 = new DataInputStream(inputstream);
-			ChanceObjectDef equipment = new ChanceObjectDef(byte0, datainputstream1);
-			equipmentCache.put(s, equipment);
+		InputStream stream;
+		if ((stream = Resources.
+		openStream(getClass(), "/file/equipment/" + key)) != null) {
+			DataInputStream in = new DataInputStream(stream);
+			ChanceObjectDef equipment = new ChanceObjectDef(id, in);
+			equipmentCache.put(key, equipment);
 			try {
-				datainputstream1.close();
+				in.close();
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}

@@ -75,7 +75,7 @@ public final class StageEvent  {
      * @param   dis             输入流
      */
     private void readFrom(DataInputStream dis) {
-        int iMax, i;
+        int actionCount, i;
         try {
             // Field order must match the data file. The actions follow as a short count of tagged
             // records.
@@ -86,7 +86,7 @@ public final class StageEvent  {
             counterValue = dis.readByte();
             posX = dis.readByte();
             posY = dis.readByte();
-            for (iMax = dis.readShort(), i = 0; i < iMax; i ++) {
+            for (actionCount = dis.readShort(), i = 0; i < actionCount; i ++) {
                 // Each action begins with a tag byte that addAction uses to pick the type, and
                 // that type then reads its own payload.
                 addAction(actions, dis, dis.readByte());
@@ -96,164 +96,164 @@ public final class StageEvent  {
 
     /**
      * 向动作组中添加一个新实例
-     * @param   ui              动作组
+     * @param   actionList      动作组
      * @param   dis             输入流
-     * @param   eTagIndex       事件标识
+     * @param   tag             事件标识
      */
-    public static void addAction(Vector ui,
-            DataInputStream dis, byte eTagIndex)
+    public static void addAction(Vector actionList,
+            DataInputStream dis, byte tag)
     {
         // Tags outside 0–36 add nothing and read no payload bytes.
-        switch (eTagIndex) {
+        switch (tag) {
 
             case 0:
-                ui.addElement(new UnitDeployment(dis));
+                actionList.addElement(new UnitDeployment(dis));
                 break;
 
             case 1:
-                ui.addElement(new BattleScript(dis));
+                actionList.addElement(new BattleScript(dis));
                 break;
 
             case 2:
-                ui.addElement(new BalloonEvent(dis));
+                actionList.addElement(new BalloonEvent(dis));
                 break;
 
             case 3:
-                ui.addElement(new ScreenScroll(dis));
+                actionList.addElement(new ScreenScroll(dis));
                 break;
 
             case 4:
-                ui.addElement(new ActionScript(dis));
+                actionList.addElement(new ActionScript(dis));
                 break;
 
             case 5:
-                ui.addElement(new EnvironmentChange(dis));
+                actionList.addElement(new EnvironmentChange(dis));
                 break;
 
             case 6:
-                ui.addElement(new TileOverrides(dis));
+                actionList.addElement(new TileOverrides(dis));
                 break;
 
             case 7:
-                ui.addElement(new ItemAction(dis));
+                actionList.addElement(new ItemAction(dis));
                 break;
 
             case 8:
-                ui.addElement(new CameraFocus(dis));
+                actionList.addElement(new CameraFocus(dis));
                 break;
 
             case 9:
-                ui.addElement(new UnitOrder(dis));
+                actionList.addElement(new UnitOrder(dis));
                 break;
 
             case 10:
-                ui.addElement(new EffectPlayer(dis));
+                actionList.addElement(new EffectPlayer(dis));
                 break;
                 
             case 11:
-                ui.addElement(new StatChange(dis));
+                actionList.addElement(new StatChange(dis));
                 break;
                 
             case 12:
-                ui.addElement(new UnitEffect(dis));
+                actionList.addElement(new UnitEffect(dis));
                 break;
 
             case 13:
-                ui.addElement(new ItemReward(dis));
+                actionList.addElement(new ItemReward(dis));
                 break;
                 
             case 14:
-                ui.addElement(new TurnChange(dis));
+                actionList.addElement(new TurnChange(dis));
                 break;
                 
             case 15:
-                ui.addElement(new GoldChange(dis));
+                actionList.addElement(new GoldChange(dis));
                 break;
 
             case 16:
-                ui.addElement(new ExpChange(dis));
+                actionList.addElement(new ExpChange(dis));
                 break;
                 
             case 17:
-                ui.addElement(new UnitStateEvent(dis));
+                actionList.addElement(new UnitStateEvent(dis));
                 break;
                 
             case 18:
-                ui.addElement(new FlagChange(dis));
+                actionList.addElement(new FlagChange(dis));
                 break;
                 
             case 19:
-                ui.addElement(new FlagValue(dis));
+                actionList.addElement(new FlagValue(dis));
                 break;
                 
             case 20:
-                ui.addElement(new SelectMenu(dis));
+                actionList.addElement(new SelectMenu(dis));
                 break;
                 
             case 21:
-                ui.addElement(new TextEvent(dis));
+                actionList.addElement(new TextEvent(dis));
                 break;
                 
             case 22:
-                ui.addElement(new ResultScreen(dis));
+                actionList.addElement(new ResultScreen(dis));
                 break;
                 
             case 23:
                 // Tags 23, 29, 32 and 33 read no payload. They store marker strings that
                 // runActions matches by content, so both places must use the same text.
-                ui.addElement("overbattle");
+                actionList.addElement("overbattle");
                 break;
                 
             case 24:
-                ui.addElement(new RandomTable(dis));
+                actionList.addElement(new RandomTable(dis));
                 break;
                 
             case 25:
-                ui.addElement(new GameReset(dis));
+                actionList.addElement(new GameReset(dis));
                 break;
                 
             case 26:
-                ui.addElement(new TriggerFlag(dis));
+                actionList.addElement(new TriggerFlag(dis));
                 break;
                 
             case 27:
-                ui.addElement(new ScriptEvent(dis));
+                actionList.addElement(new ScriptEvent(dis));
                 break;
                 
             case 28:
-                ui.addElement(new ConditionalEvent(dis));
+                actionList.addElement(new ConditionalEvent(dis));
                 break;
             
             case 29:
-                ui.addElement("PASSALL");
+                actionList.addElement("PASSALL");
                 break;
                 
             case 30:
-                ui.addElement(new AnimationEvent(dis));
+                actionList.addElement(new AnimationEvent(dis));
                 break;
                 
             case 31:
-                ui.addElement(new ConditionalEvent2(dis));
+                actionList.addElement(new ConditionalEvent2(dis));
                 break;
                 
             case 32:
-                ui.addElement("GameOver");
+                actionList.addElement("GameOver");
                 break;
                 
             case 33:
-                ui.addElement("ConnectWeb");
+                actionList.addElement("ConnectWeb");
                 break;
                 
             case 34:
-                ui.addElement(new Reward(dis));
+                actionList.addElement(new Reward(dis));
                 break;
             
             case 35:
-                ui.addElement(new TileState(dis));
+                actionList.addElement(new TileState(dis));
                 break;
                 
             case 36:
-                ui.addElement(new ScrollTarget(dis));
+                actionList.addElement(new ScrollTarget(dis));
                 break;
         }
     }
@@ -289,15 +289,15 @@ public final class StageEvent  {
         if (posX >= 0) {
             // The position is compared with the exploration leader outside battle, or with the
             // acting unit in battle. Only posX decides whether the position is checked at all.
-            core.BattleUnit p = null;
+            core.BattleUnit unit = null;
             if (core.GameScreen.current.enemyList == null) {
-                p = core.GameScreen.current.playerTurn.mover;
+                unit = core.GameScreen.current.playerTurn.mover;
             } 
             else {
-                p = core.GameScreen.current.enemyList.getSelectedUnit();
+                unit = core.GameScreen.current.enemyList.getSelectedUnit();
             }
-            if (!(posX == p.tileX
-                    && posY == p.tileY))
+            if (!(posX == unit.tileX
+                    && posY == unit.tileY))
             {
                 return false;
             }
@@ -326,11 +326,11 @@ public final class StageEvent  {
         
     /**
      * 检查发生条件。设定了条件时，才检查
-     * @param   w               事件状态标志
+     * @param   flags           事件状态标志
      * @param   indexNo         条件参数
      * @return                  是否满足条件
      */
-    public static boolean matchesStatus(EventFlags w, int indexNo) {
+    public static boolean matchesStatus(EventFlags flags, int indexNo) {
         int index = indexNo;
         // Indices 0 to 3 test bits 1, 2, 4 and 8. For example, index 2 checks bits & 4. Indices
         // above 3 always fail, and negative indices always pass.
@@ -340,22 +340,22 @@ public final class StageEvent  {
             }
             switch (index) {
                 case 0:
-                    if ((w.bits & 1) != 0) {
+                    if ((flags.bits & 1) != 0) {
                         return true;
                     }
                     return false;
                 case 1:
-                    if ((w.bits & 2) != 0) {
+                    if ((flags.bits & 2) != 0) {
                         return true;
                     }
                     return false;
                 case 2:
-                    if ((w.bits & 4) != 0) {
+                    if ((flags.bits & 4) != 0) {
                         return true;
                     }
                     return false;
                 case 3:
-                    if ((w.bits & 8) != 0) {
+                    if ((flags.bits & 8) != 0) {
                         return true;
                     }
                     return false;
@@ -555,33 +555,33 @@ public final class StageEvent  {
             else
             if (action instanceof TriggerFlag) {
                 /* 设定或清除事件状态标志位 */
-                EventFlags f = motion;
-                TriggerFlag tF =
+                EventFlags flags = motion;
+                TriggerFlag trigger =
                         (TriggerFlag) action;
-                switch (tF.id) {
+                switch (trigger.id) {
                     case 0:
-                        f.bits =
-                            tF.enabled
-                            ? f.bits | 1
-                            : f.bits & ~ 1;
+                        flags.bits =
+                            trigger.enabled
+                            ? flags.bits | 1
+                            : flags.bits & ~ 1;
                         break;
                     case 1:
-                        f.bits =
-                            tF.enabled
-                            ? f.bits | 2
-                            : f.bits & ~ 2;
+                        flags.bits =
+                            trigger.enabled
+                            ? flags.bits | 2
+                            : flags.bits & ~ 2;
                         break;
                     case 2:
-                        f.bits =
-                            tF.enabled
-                            ? f.bits | 4
-                            : f.bits & ~ 4;
+                        flags.bits =
+                            trigger.enabled
+                            ? flags.bits | 4
+                            : flags.bits & ~ 4;
                         break;
                     case 3:
-                        f.bits =
-                            tF.enabled
-                            ? f.bits | 8
-                            : f.bits & ~ 8;
+                        flags.bits =
+                            trigger.enabled
+                            ? flags.bits | 8
+                            : flags.bits & ~ 8;
                         break;
                 }
             }
@@ -628,7 +628,7 @@ public final class StageEvent  {
                 Reward reward = (Reward) action;
                 // Shake: each frame shifts offsetX by -type or +type in turn from the saved value,
                 // and offsetX is restored after every frame.
-                int temp = core.GameScreen.scrollX;
+                int savedScrollX = core.GameScreen.scrollX;
                 int back = 1;
                 for (int j = 0; j < reward.count; j ++) {
                     
@@ -640,14 +640,14 @@ public final class StageEvent  {
                         back = 1;
                     }
                     
-                    int ft = core.GameScreen.current.renderFrame();
+                    int frameMillis = core.GameScreen.current.renderFrame();
                     core.MainCanvas.instance.flushGraphics();
                     
                     /* 补足每帧的时间 */
-                    if (reward.value > ft) {
-                        core.GameUtils.sleepMillis(reward.value - ft);
+                    if (reward.value > frameMillis) {
+                        core.GameUtils.sleepMillis(reward.value - frameMillis);
                     }
-                    core.GameScreen.scrollX = temp;
+                    core.GameScreen.scrollX = savedScrollX;
                 }
             }
             else
@@ -662,10 +662,10 @@ public final class StageEvent  {
             }
             else
             if (action instanceof String) {
-                String comm = (String) action;
+                String command = (String) action;
                 // Ends the battle, or stops exploration when there is no battle. Later actions in
                 // this list do not run.
-                if (comm.equals("overbattle")) {
+                if (command.equals("overbattle")) {
                     /* 退出地图战 */
                     if (core.GameScreen.current.enemyList != null) {
                         core.GameScreen.current.enemyList.running =
@@ -685,17 +685,17 @@ public final class StageEvent  {
                     break;
                 }
                 else
-                if (comm.equals("PASSALL")) {
+                if (command.equals("PASSALL")) {
                     core.MenuPainter.showCredits(core.MenuScreen.readTextLines("maker.txt"));
                     core.MenuPainter.fillScreen(0);
                 }
                 else
-                if (comm.equals("GameOver")) {
+                if (command.equals("GameOver")) {
                     //游戏结束
                     if (core.GameScreen.current.enemyList != null) {
                         core.GameScreen.current.enemyList.running =
                                 false;
-                        Image o = core.GameUtils.loadImage("/images/title/over.png");
+                        Image overImage = core.GameUtils.loadImage("/images/title/over.png");
                         core.GameUtils.playMusic("bgm003.mid",
                                 -1);
                         // Clears keys so a held key does not skip the game-over screen. The image
@@ -703,8 +703,8 @@ public final class StageEvent  {
                         core.MainCanvas.instance.clearKeyResult();
                         while (core.MainCanvas.instance.getKeyStates() == 0) {
                             core.MenuPainter.fillScreen(0);
-                            core.MainCanvas.instance.g.drawImage(o, core.GameUtils.centerX(o.getWidth()),
-                                    core.GameUtils.centerY(o.getHeight()), 0);
+                            core.MainCanvas.instance.g.drawImage(overImage, core.GameUtils.centerX(overImage.getWidth()),
+                                    core.GameUtils.centerY(overImage.getHeight()), 0);
                             ((GameCanvas) core.MainCanvas.instance).flushGraphics();
                             core.GameUtils.sleepMillis(100);
                         }
