@@ -14,10 +14,10 @@ public final class ActionScript {
 	/**
 	 * These four values pick the acting unit through UnitFinder when the script runs.
 	 */
-	private byte side;
+	private byte mode;
+	private byte characterId;
 	private byte team;
-	private byte index;
-	private byte kind;
+	private byte roleFlag;
 	private Vector actions;
 
 	public ActionScript(DataInputStream datainputstream) {
@@ -27,14 +27,14 @@ public final class ActionScript {
 
 	private void load(DataInputStream datainputstream) {
 		try {
-			side = datainputstream.readByte();
+			mode = datainputstream.readByte();
+			characterId = datainputstream.readByte();
 			team = datainputstream.readByte();
-			index = datainputstream.readByte();
-			kind = datainputstream.readByte();
+			roleFlag = datainputstream.readByte();
 			// The count is a signed byte. Type codes other than 0 to 4 add nothing and read no
 			// body bytes.
-			byte byte0 = datainputstream.readByte();
-			for (int i = 0; i < byte0; i++) {
+			byte count = datainputstream.readByte();
+			for (int i = 0; i < count; i++) {
 				switch (datainputstream.readByte()) {
 					case 0:
 						actions.addElement(new MoveAction(datainputstream));
@@ -69,16 +69,14 @@ public final class ActionScript {
 	 */
 	public final void execute() {
 		BattleUnit piece;
-		if ((piece = UnitFinder.find(side, team, index, kind)) != null) {
+		if ((piece = UnitFinder.find(mode, characterId, team, roleFlag)) != null) {
 			for (int i = 0; i < actions.size(); i++) {
 				if (actions.elementAt(i) instanceof MoveAction) {
-					MoveAction moveaction = (MoveAction) actions.elementAt(i);
-					BattleUnit piece1 = piece;
-					MoveAction moveaction2 = moveaction;
+					MoveAction moveAction = (MoveAction) actions.elementAt(i);
 					// 负坐标表示回到起始位置
-					if (moveaction.x < 0) {
-						byte[] abyte0 = piece1.getNextTile();
-						piece1.moveTo(abyte0[0], abyte0[1]);
+					if (moveAction.x < 0) {
+						byte[] nextTile = piece.getNextTile();
+						piece.moveTo(nextTile[0], nextTile[1]);
 						BattleUnit.pendingSteps.removeAllElements();
 					} else {
 						// Old marks and the path are cleared before the range is computed. The
@@ -86,68 +84,66 @@ public final class ActionScript {
 						// before moveTo.
 						GameScreen.current.battlefield.clearTileState();
 						BattleUnit.pendingSteps.removeAllElements();
-						piece1.ignoreBlock = true;
-						piece1.spreadReach((short) GameScreen.current.battlefield.tileState.length, piece1.unit.baseSpeed,
-								piece1.tileX, piece1.tileY);
-						piece1.ignoreBlock = false;
+						piece.ignoreBlock = true;
+						piece.spreadReach((short) GameScreen.current.battlefield.tileState.length, piece.unit.baseSpeed,
+								piece.tileX, piece.tileY);
+						piece.ignoreBlock = false;
 						GameScreen.current.cursor.state = 0;
-						piece1.executePath(moveaction2.x, moveaction2.y);
+						piece.executePath(moveAction.x, moveAction.y);
 						GameScreen.current.battlefield.clearTileState();
 						System.gc();
 					}
 				} else
 					if (actions.elementAt(i) instanceof AttackAction) {
-						AttackAction attackaction = (AttackAction) actions
+						AttackAction attackAction = (AttackAction) actions
 								.elementAt(i);
-						BattleUnit piece2 = piece;
-						AttackAction attackaction2 = attackaction;
-						BattleUnit piece4;
-						if ((piece4 = UnitFinder.find(attackaction.side,
-								attackaction2.team, attackaction2.index,
-								attackaction2.kind)) != null) {
+						BattleUnit target;
+						if ((target = UnitFinder.find(attackAction.side,
+								attackAction.team, attackAction.index,
+								attackAction.kind)) != null) {
 							// The attack uses the piece's attackSkill range and the weapon's hit
 							// rate. A target out of range is skipped without any effect.
-							AreaShape pathfinder = piece2.homeTerrain.getTarget();
-							if (pathfinder.isInRange(piece2.tileX, piece2.tileY,
-									piece4.tileX, piece4.tileY, GameScreen.current.battlefield,
-									piece2.unit.stats.getRange())) {
+							AreaShape shape = piece.homeTerrain.getTarget();
+							if (shape.isInRange(piece.tileX, piece.tileY,
+									target.tileX, target.tileY, GameScreen.current.battlefield,
+									piece.unit.stats.getRange())) {
 								// Phase stays 2 only while targets are marked and resolved. It
 								// returns to 0 and marks are cleared whether or not targets were
 								// found.
 								GameScreen.current.cursor.state = 2;
-								pathfinder.markDirectional(piece2, piece2.homeTerrain,
-										piece4.tileX, piece4.tileY);
-								if (GameScreen.current.cursor.collectTargets(piece2, piece2.homeTerrain)) {
-									GameScreen.current.enemyList.pendingAction.processTurn(piece2, GameScreen.current.cursor.candidates,
-											piece2.homeTerrain);
+								shape.markDirectional(piece, piece.homeTerrain,
+										target.tileX, target.tileY);
+								if (GameScreen.current.cursor.collectTargets(piece, piece.homeTerrain)) {
+									GameScreen.current.enemyList.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
+											piece.homeTerrain);
 									for (int k = 0; k < GameScreen.current.cursor.candidates.size(); k++) {
-										BattleUnit piece5;
-										(piece5 = (BattleUnit) GameScreen.current.cursor.candidates
+										BattleUnit candidate;
+										(candidate = (BattleUnit) GameScreen.current.cursor.candidates
 												.elementAt(k)).attackSide = 1;
-										switch (attackaction2.reaction) {
+										switch (attackAction.reaction) {
 											case 0:
-												piece5.activate();
+												candidate.activate();
 												break;
 
 											case 1:
-												piece5.deactivate();
+												candidate.deactivate();
 												break;
 
 											case 2:
-												piece5.activateAttacker();
+												candidate.activateAttacker();
 												break;
 										}
 										// 将目标的生命值变为最大值的指定百分比
-										int j1 = (piece5.unit.getMaxHp() * attackaction2.hpPercent) / 100;
-										if (piece5.unit.getHp() > j1) {
-											piece5.damage = piece5.unit.getHp() - j1;
+										int targetHp = (candidate.unit.getMaxHp() * attackAction.hpPercent) / 100;
+										if (candidate.unit.getHp() > targetHp) {
+											candidate.damage = candidate.unit.getHp() - targetHp;
 										} else {
-											piece5.damage = 0;
+											candidate.damage = 0;
 										}
 									}
 
-									piece2.attack(null, GameScreen.current.cursor.candidates,
-											piece4.tileX, piece4.tileY);
+									piece.attack(null, GameScreen.current.cursor.candidates,
+											target.tileX, target.tileY);
 								}
 								GameScreen.current.cursor.state = 0;
 								GameScreen.current.battlefield.clearTileState();
@@ -155,65 +151,63 @@ public final class ActionScript {
 						}
 					} else
 						if (actions.elementAt(i) instanceof SkillAction) {
-							SkillAction skillaction = (SkillAction) actions
+							SkillAction skillAction = (SkillAction) actions
 									.elementAt(i);
-							BattleUnit piece3 = piece;
-							SkillAction skillaction2 = skillaction;
-							BattleUnit piece6;
-							if ((piece6 = UnitFinder.find(
-									skillaction.side, skillaction2.team,
-									skillaction2.index, skillaction2.kind)) != null) {
+							BattleUnit target;
+							if ((target = UnitFinder.find(
+									skillAction.side, skillAction.team,
+									skillAction.index, skillAction.kind)) != null) {
 								// skillId goes through the cached, 0..255-masked skill loader.
-								Skill skill = MainCanvas.instance.gameData.loadSkill(skillaction2
+								Skill skill = MainCanvas.instance.gameData.loadSkill(skillAction
 										.skillId);
-								AreaShape pathfinder1 = skill.getTarget();
+								AreaShape shape = skill.getTarget();
 								// Scripted skills pass a fixed 100 instead of the weapon's hit
 								// rate.
-								if (pathfinder1.isInRange(piece3.tileX, piece3.tileY,
-										piece6.tileX, piece6.tileY, GameScreen.current.battlefield,
+								if (shape.isInRange(piece.tileX, piece.tileY,
+										target.tileX, target.tileY, GameScreen.current.battlefield,
 										100)) {
 									GameScreen.current.cursor.state = 2;
-									pathfinder1.markDirectional(piece3,
-											skill, piece6.tileX,
-											piece6.tileY);
-									if (GameScreen.current.cursor.collectTargets(piece3, skill)) {
-										GameScreen.current.enemyList.pendingAction.processTurn(piece3, GameScreen.current.cursor.candidates,
+									shape.markDirectional(piece,
+											skill, target.tileX,
+											target.tileY);
+									if (GameScreen.current.cursor.collectTargets(piece, skill)) {
+										GameScreen.current.enemyList.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
 												skill);
 										for (int l = 0; l < GameScreen.current.cursor.candidates.size(); l++) {
-											BattleUnit piece7 = (BattleUnit) GameScreen.current.cursor.candidates
+											BattleUnit candidate = (BattleUnit) GameScreen.current.cursor.candidates
 													.elementAt(l);
-											switch (skillaction2.reaction) {
+											switch (skillAction.reaction) {
 												case 0:
-													piece7.activate();
+													candidate.activate();
 													break;
 
 												case 1:
-													piece7.deactivate();
+													candidate.deactivate();
 													break;
 
 												case 2:
-													piece7.activateAttacker();
+													candidate.activateAttacker();
 													break;
 											}
 											// 目标生命值高于当前值时为恢复, 否则为伤害
-											int i2;
+											int targetHp;
 											// For example, maxHp 200 and hpPercent 80 give 160. At
 											// hp 100 this is a heal of 60 with type 0; at hp 180
 											// it is damage of 20 with type 1.
-											if ((i2 = (piece7.unit.getMaxHp() * skillaction2.hpPercent) / 100) > piece7.unit
+											if ((targetHp = (candidate.unit.getMaxHp() * skillAction.hpPercent) / 100) > candidate.unit
 													.getHp()) {
-												piece7.attackSide = 0;
-												piece7.damage = i2
-														- piece7.unit.getHp();
+												candidate.attackSide = 0;
+												candidate.damage = targetHp
+														- candidate.unit.getHp();
 											} else {
-												piece7.attackSide = 1;
-												piece7.damage = piece7.unit.getHp()
-														- i2;
+												candidate.attackSide = 1;
+												candidate.damage = candidate.unit.getHp()
+														- targetHp;
 											}
 										}
 
-										piece3.attack(skill, GameScreen.current.cursor.candidates,
-												piece6.tileX, piece6.tileY);
+										piece.attack(skill, GameScreen.current.cursor.candidates,
+												target.tileX, target.tileY);
 									}
 									GameScreen.current.cursor.state = 0;
 									GameScreen.current.battlefield.clearTileState();
@@ -221,44 +215,42 @@ public final class ActionScript {
 							}
 						} else
 							if (actions.elementAt(i) instanceof EffectAction) {
-								EffectAction effectaction = (EffectAction) actions
+								EffectAction effectAction = (EffectAction) actions
 										.elementAt(i);
-								BattleUnit piece1 = piece;
-								EffectAction effectaction2 = effectaction;
 								// The thing is loaded before the target lookup, so it is loaded
 								// even when the target is missing.
 								ObjectDef thing = MainCanvas.instance.gameData
-										.loadThing(effectaction2.thingId);
-								BattleUnit piece8;
-								if ((piece8 = UnitFinder.find(
-										effectaction.side, effectaction2.team,
-										effectaction2.index, effectaction2.kind)) != null) {
+										.loadThing(effectAction.thingId);
+								BattleUnit target;
+								if ((target = UnitFinder.find(
+										effectAction.side, effectAction.team,
+										effectAction.index, effectAction.kind)) != null) {
 									// itemSkill is overwritten from stats before the range check,
 									// even if the item is then out of range.
-									piece1.enemyTerrain = piece1.unit.getAccessory();
-									AreaShape pathfinder2 = piece1.enemyTerrain
+									piece.enemyTerrain = piece.unit.getAccessory();
+									AreaShape shape = piece.enemyTerrain
 											.getTarget();
-									if (pathfinder2.isInRange(piece1.tileX, piece1.tileY,
-											piece8.tileX, piece8.tileY, GameScreen.current.battlefield,
+									if (shape.isInRange(piece.tileX, piece.tileY,
+											target.tileX, target.tileY, GameScreen.current.battlefield,
 											100)) {
 										GameScreen.current.cursor.state = 2;
-										pathfinder2.markDirectional(piece1,
-												piece1.enemyTerrain,
-												piece8.tileX,
-												piece8.tileY);
-										if (GameScreen.current.cursor.collectTargets(piece1,
-												piece1.enemyTerrain)) {
-											GameScreen.current.enemyList.pendingAction.processTurn(piece1,
+										shape.markDirectional(piece,
+												piece.enemyTerrain,
+												target.tileX,
+												target.tileY);
+										if (GameScreen.current.cursor.collectTargets(piece,
+												piece.enemyTerrain)) {
+											GameScreen.current.enemyList.pendingAction.processTurn(piece,
 													GameScreen.current.cursor.candidates,
-													piece1.enemyTerrain);
+													piece.enemyTerrain);
 											GameScreen.current.enemyList.pendingAction.showBattleChoice(0, 0,
-													piece1,
+													piece,
 													GameScreen.current.cursor.candidates);
-											piece1.attackWithItem(
-													piece1.enemyTerrain,
+											piece.attackWithItem(
+													piece.enemyTerrain,
 													GameScreen.current.cursor.candidates,
-													piece8.tileX,
-													piece8.tileY, thing);
+													target.tileX,
+													target.tileY, thing);
 										}
 										GameScreen.current.cursor.state = 0;
 										GameScreen.current.battlefield.clearTileState();
@@ -266,10 +258,10 @@ public final class ActionScript {
 								}
 							} else
 								if (actions.elementAt(i) instanceof DirectAction) {
-									DirectAction directaction = (DirectAction) actions
+									DirectAction directAction = (DirectAction) actions
 											.elementAt(i);
 									// Only the acting piece turns. No target lookup is made.
-									piece.setDirection(directaction.direction);
+									piece.setDirection(directAction.direction);
 								}
 			}
 

@@ -70,13 +70,13 @@ public final class AreaShape
   public final void markArea(core.BattleUnit unit, Skill skill) {
     int[] offset = computeOffset(this.mask.length, unit.tileX, 
       unit.tileY);
-    int moveRange = unit.getMatchupBonus(unit, skill);
+    int heightRange = unit.getMatchupBonus(unit, skill);
 
     for (int i = 0; i < this.mask.length; i++) {
       for (int j = 0; j < this.mask[0].length; j++) {
         if (this.mask[i][j] && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
           if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, offset[0] + j, 
-            offset[1] + i)) <= moveRange) {
+            offset[1] + i)) <= heightRange) {
             core.GameScreen.current.battlefield.tileState[(offset[1] + i)][(offset[0] + j)][0] = 1;
           }
         }
@@ -86,19 +86,19 @@ public final class AreaShape
 
   /**
    * True only when the target is a set mask cell on the map and within skillRange by the given
-   * pathfinder. The break leaves the inner loop only, but the flag stays true.
+   * map. The break leaves the inner loop only, but the flag stays true.
    */
-  public final boolean isInRange(int srcX, int srcY, int targetX, int targetY, core.MapScene mapPathfinder, int skillRange)
+  public final boolean isInRange(int srcX, int srcY, int targetX, int targetY, core.MapScene map, int skillRange)
   {
     int[] offset = computeOffset(this.mask.length, srcX, srcY);
-    boolean inBounds = false;
+    boolean inRange = false;
 
     for (int i = 0; i < this.mask.length; i++) {
       for (int j = 0; j < this.mask[0].length; j++) {
         if (this.mask[i][j] && offset[0] + j == targetX && offset[1] + i == targetY && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
-          if (Math.abs(mapPathfinder.heightDiff(srcX, srcY, offset[0] + j, 
+          if (Math.abs(map.heightDiff(srcX, srcY, offset[0] + j, 
             offset[1] + i)) <= skillRange) {
-            inBounds = true;
+            inRange = true;
             break;
           }
 
@@ -108,7 +108,7 @@ public final class AreaShape
 
     }
 
-    return inBounds;
+    return inRange;
   }
 
   /**
@@ -117,13 +117,13 @@ public final class AreaShape
    */
   public final void markDirectional(core.BattleUnit unit, Skill skill, int origX, int origY) {
     int[] offset = computeOffset(this.altMask.length, origX, origY);
-    int range = unit.getMatchupBonus(unit, skill);
+    int heightRange = unit.getMatchupBonus(unit, skill);
 
     for (int i = 0; i < this.altMask.length; i++) {
       for (int j = 0; j < this.altMask[0].length; j++) {
         if (this.altMask[i][j] && core.GameScreen.current.battlefield.hasTileAt(offset[0] + j, offset[1] + i)) {
           if (Math.abs(core.GameScreen.current.battlefield.heightDiff(origX, origY, offset[0] + j, 
-            offset[1] + i)) <= range) {
+            offset[1] + i)) <= heightRange) {
             core.GameScreen.current.battlefield.tileState[(offset[1] + i)][(offset[0] + j)][1] = 1;
           }
         }
@@ -131,34 +131,28 @@ public final class AreaShape
     }
 
     byte direction = unit.directionTo(origX, origY);
-    int skillRange = range;
-    byte dir = direction;
-    core.BattleUnit character = unit;
-    AreaShape alignment = this;
     // This call overwrites the buffer that offset points to; the loop above has already finished
     // with it.
-    int[] cellOffset = computeOffset(alignment.mask.length, 
-      character.tileX, character.tileY);
+    int[] cellOffset = computeOffset(this.mask.length, 
+      unit.tileX, unit.tileY);
 
     // Marks only the cells of the mask lying on the side the unit faces
-    if (alignment.centered)
+    if (this.centered)
     {
-      int cellX;
-      int cellY;
-      int offsetX;
-      int offsetY;
+      int row;
+      int col;
       // Direction 0 keeps cells with larger x, 1 smaller x, 2 smaller y, 3 larger y. Cells on the
       // unit's own row or column are excluded, and any other direction marks nothing.
-      switch (dir) {
+      switch (direction) {
       case 0:
-        for (offsetX = 0; offsetX < alignment.mask.length; offsetX++) {
-          for (offsetY = 0; offsetY < alignment.mask[0].length; offsetY++) {
-            if (alignment.mask[offsetX][offsetY] && 
-              offsetY + cellOffset[0] > character.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + 
-              offsetY, cellOffset[1] + offsetX)) {
-              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
-                cellOffset[0] + offsetY, cellOffset[1] + offsetX)) <= skillRange) {
-                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + offsetX)][(cellOffset[0] + offsetY)][1] = 1;
+        for (row = 0; row < this.mask.length; row++) {
+          for (col = 0; col < this.mask[0].length; col++) {
+            if (this.mask[row][col] && 
+              col + cellOffset[0] > unit.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + 
+              col, cellOffset[1] + row)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, 
+                cellOffset[0] + col, cellOffset[1] + row)) <= heightRange) {
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + row)][(cellOffset[0] + col)][1] = 1;
               }
             }
           }
@@ -166,13 +160,13 @@ public final class AreaShape
 
         break;
       case 1:
-        for (cellX = 0; cellX < alignment.mask.length; cellX++) {
-          for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
-            if (alignment.mask[cellX][cellY] && cellY + cellOffset[0] < 
-              character.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
-                cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange) {
-                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+        for (row = 0; row < this.mask.length; row++) {
+          for (col = 0; col < this.mask[0].length; col++) {
+            if (this.mask[row][col] && col + cellOffset[0] < 
+              unit.tileX && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + col, cellOffset[1] + row)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, 
+                cellOffset[0] + col, cellOffset[1] + row)) <= heightRange) {
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + row)][(cellOffset[0] + col)][1] = 1;
               }
             }
           }
@@ -180,13 +174,13 @@ public final class AreaShape
 
         break;
       case 2:
-        for (cellX = 0; cellX < alignment.mask.length; cellX++) {
-          for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
-            if (alignment.mask[cellX][cellY] && cellX + cellOffset[1] < 
-              character.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
-                cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange) {
-                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+        for (row = 0; row < this.mask.length; row++) {
+          for (col = 0; col < this.mask[0].length; col++) {
+            if (this.mask[row][col] && row + cellOffset[1] < 
+              unit.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + col, cellOffset[1] + row)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, 
+                cellOffset[0] + col, cellOffset[1] + row)) <= heightRange) {
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + row)][(cellOffset[0] + col)][1] = 1;
               }
             }
           }
@@ -194,13 +188,13 @@ public final class AreaShape
 
         break;
       case 3:
-        for (cellX = 0; cellX < alignment.mask.length; cellX++) {
-          for (cellY = 0; cellY < alignment.mask[0].length; cellY++) {
-            if (alignment.mask[cellX][cellY] && cellX + cellOffset[1] > 
-              character.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + cellY, cellOffset[1] + cellX)) {
-              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(character.tileX, character.tileY, 
-                cellOffset[0] + cellY, cellOffset[1] + cellX)) <= skillRange)
-                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + cellX)][(cellOffset[0] + cellY)][1] = 1;
+        for (row = 0; row < this.mask.length; row++) {
+          for (col = 0; col < this.mask[0].length; col++) {
+            if (this.mask[row][col] && row + cellOffset[1] > 
+              unit.tileY && core.GameScreen.current.battlefield.hasTileAt(cellOffset[0] + col, cellOffset[1] + row)) {
+              if (Math.abs(core.GameScreen.current.battlefield.heightDiff(unit.tileX, unit.tileY, 
+                cellOffset[0] + col, cellOffset[1] + row)) <= heightRange)
+                core.GameScreen.current.battlefield.tileState[(cellOffset[1] + row)][(cellOffset[0] + col)][1] = 1;
             }
           }
         }

@@ -51,21 +51,21 @@ public final class BattleScript {
      * 展开使用本类型的事件行动
      */
     public final void run() {
-        // Cursor mode 2 and the deploying flag hold for the whole placement phase. Line 151 puts
-        // the mode back to 0 on exit.
+        // Cursor mode 2 and the deploying flag hold for the whole placement phase. The exit path
+        // puts the mode back to 0.
         core.GameScreen.current.cursor.state = 2;
         core.GameScreen.current.battlefield.active = true;
         
         /* 创建我方临时单位集合 */
-        Vector ui = new Vector();
+        Vector candidates = new Vector();
         for (int i = 0; i < core.GameScreen.current.partyList.items.size(); i ++) {
-            ui.addElement(core.GameScreen.current.partyList.items.elementAt(i));
+            candidates.addElement(core.GameScreen.current.partyList.items.elementAt(i));
         }
 
-        core.BattleUnit p = null;    /* 战斗单位 */
+        core.BattleUnit piece = null;    /* 战斗单位 */
         // Free slot count. Opcode 2 and picking a unit back up add one, and each placement
         // subtracts one. The phase ends when it reaches 0.
-        int o = 0;              /* 剩余出击位置数 */
+        int freeSlots = 0;              /* 剩余出击位置数 */
 
         for (int i = 0; i < actions.length; i ++) {
 
@@ -74,19 +74,19 @@ public final class BattleScript {
                 case 0:     /* 设定我方出击 */
                     // Opcode 0 places a fixed unit. Removing it from the candidates means the
                     // player can never select or move it. An unknown id only shows a message.
-                    if ((p = findUnitById(ui, actions[i][1])) == null) {
+                    if ((piece = findUnitById(candidates, actions[i][1])) == null) {
                         core.MenuPainter.showMessage("设定我方出击，没有这个人");
                         break;
                     }
-                    p.moveTo(actions[i][2], actions[i][3]);
-                    p.setDirection(actions[i][4]);
-                    core.GameScreen.current.unitViews.addElement(p);
-                    ui.removeElementAt(ui.indexOf(p));
+                    piece.moveTo(actions[i][2], actions[i][3]);
+                    piece.setDirection(actions[i][4]);
+                    core.GameScreen.current.unitViews.addElement(piece);
+                    candidates.removeElementAt(candidates.indexOf(piece));
                     break;
                     
                 case 1:     /* 指定我方不出击 */
                     // Opcode 1 keeps a unit out of the battle by dropping it from the candidates.
-                    ui.removeElement(findUnitById(ui, actions[i][1]));
+                    candidates.removeElement(findUnitById(candidates, actions[i][1]));
                     break;
                     
                 case 2:     /* 指定可出击的位置 */
@@ -94,7 +94,7 @@ public final class BattleScript {
                     // cell where placement is allowed. Each action adds a slot, so listing a cell
                     // twice counts it twice.
                     core.GameScreen.current.battlefield.tileState[actions[i][3]][actions[i][2]][0] = 1;
-                    o ++;
+                    freeSlots ++;
                     break;
                     
             }            
@@ -103,9 +103,9 @@ public final class BattleScript {
         // Clears keys so a press left over from earlier script steps is not read as the first
         // placement command.
         core.GameScreen.current.context.clearKeyResult();
-        // From here p holds the most recently placed unit. The confirmation refusal at 146 takes
+        // From here piece holds the most recently placed unit. A refused confirmation takes
         // back exactly this unit.
-        p = null;
+        piece = null;
 
         /* 出击位置选择阶段 */
         while (true) {
@@ -118,25 +118,25 @@ public final class BattleScript {
                     }
                     // Confirming on an occupied marked cell picks that unit up: it rejoins the
                     // candidates and its slot reopens.
-                    if (core.GameScreen.current.enemyList != null && (p = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
-                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
-                        ui.addElement(p);
-                        o ++;
+                    if (core.GameScreen.current.enemyList != null && (piece = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
+                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(piece));
+                        candidates.addElement(piece);
+                        freeSlots ++;
                         break;
                     }
                     byte x = core.GameScreen.current.cursor.col;
                     byte y = core.GameScreen.current.cursor.row;
                     // Null means the player cancelled the list, so nothing is placed and no slot
                     // is used.
-                    if ((p = selectTarget(ui)) == null) {
+                    if ((piece = selectUnit(candidates)) == null) {
                         break;
                     }
-                    p.moveTo(x, y);
-                    core.GameScreen.current.unitViews.addElement(p);
-                    ui.removeElementAt(ui.indexOf(p));
+                    piece.moveTo(x, y);
+                    core.GameScreen.current.unitViews.addElement(piece);
+                    candidates.removeElementAt(candidates.indexOf(piece));
                     // Facing is chosen right after placement, before the cursor responds again.
-                    runUnitMove(p);
-                    o --;
+                    chooseFacing(piece);
+                    freeSlots --;
                     break;
                     
                 case -4:
@@ -160,22 +160,22 @@ public final class BattleScript {
             core.GameUtils.sleepMillis(30);
 
             /* 退出 */
-            if (o == 0 || ui.size() == 0) {
+            if (freeSlots == 0 || candidates.size() == 0) {
                 core.GameScreen.current.context.clearKeyResult();                
             }
-            // A refusal returns p to the candidates, removes it from deployed and reopens its slot,
-            // so placement goes on. Acceptance ends deployment and starts the battle if one
+            // A refusal returns piece to the candidates, removes it from deployed and reopens its
+            // slot, so placement goes on. Acceptance ends deployment and starts the battle if one
             // exists.
-            while (o == 0 || ui.size() == 0) {
+            while (freeSlots == 0 || candidates.size() == 0) {
 
                 /* 二次确认，取消则收回上次放置的单位 */
                 if (confirmAttack && !core.MenuPainter.confirm("决定出击？")) {
                     core.GameScreen.current.context.clearKeyResult();
                     // With no unit placed by hand there is nothing to take back, and it asks again.
-                    if (p != null) {
-                        ui.addElement(p);
-                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(p));
-                        o ++;
+                    if (piece != null) {
+                        candidates.addElement(piece);
+                        core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(piece));
+                        freeSlots ++;
                     }
                     continue;
                 }
@@ -191,10 +191,10 @@ public final class BattleScript {
     
     /**
      * 选择已放置单位的朝向
-     * @param   p               单位实例
+     * @param   piece           单位实例
      */
-    private static void runUnitMove(core.BattleUnit p) {
-        p.setDirection(p.direction);
+    private static void chooseFacing(core.BattleUnit piece) {
+        piece.setDirection(piece.direction);
         core.GameScreen.current.update();
         // Clears the confirm press that placed the unit. Otherwise the -5 case would end this loop
         // on its first pass.
@@ -207,25 +207,25 @@ public final class BattleScript {
                     return;
                     
                 case -4:
-                    p.setDirection((byte) 3);
+                    piece.setDirection((byte) 3);
                     break;
                     
                 case -3:
-                    p.setDirection((byte) 2);
+                    piece.setDirection((byte) 2);
                     break;
                     
                 case -2:
-                    p.setDirection((byte) 1);
+                    piece.setDirection((byte) 1);
                     break;
                     
                 case -1:
-                    p.setDirection((byte) 0);
+                    piece.setDirection((byte) 0);
                     break;
             }
             
             // Redraws the scene and then the piece every frame, so the new facing shows at once.
             core.GameScreen.current.renderFrame();
-            core.GameScreen.current.drawFacing(p);
+            core.GameScreen.current.drawFacing(piece);
             ((GameCanvas) core.MainCanvas.instance).flushGraphics();
             core.GameUtils.sleepMillis(30);
         }        
@@ -237,14 +237,14 @@ public final class BattleScript {
      * @param   id              唯一id
      * @return  Piece           单位实例。失败返回null。
      */
-    private static core.BattleUnit findUnitById(Vector ui, int id) {
-        core.BattleUnit p;
+    private static core.BattleUnit findUnitById(Vector units, int id) {
+        core.BattleUnit piece;
         // Linear search that returns the first unit whose status.id matches. Ids from action bytes
         // are signed.
-        for (int i = 0; i < ui.size(); i ++) {
-            if ((p = (core.BattleUnit) ui.elementAt(i))
+        for (int i = 0; i < units.size(); i ++) {
+            if ((piece = (core.BattleUnit) units.elementAt(i))
                     .unit.typeId == id) {
-                return p;
+                return piece;
             }
         }
         return null;        
@@ -252,41 +252,41 @@ public final class BattleScript {
     
     /**
      * 选择出击单位
-     * @param   ui              单位集合
+     * @param   units           单位集合
      * @return                  成功返回Piece实例，取消返回null
      */
-    private static core.BattleUnit selectTarget(Vector ui) {
-        // i indexes ui, so ui must not be empty when this is called.
+    private static core.BattleUnit selectUnit(Vector units) {
+        // i indexes units, so units must not be empty when this is called.
         int i   = 0;
         // Centres a 63-pixel card on the screen height. For example, a height of 320 gives
         // (320-63)/2 = 128.
-        int x = (core.MainCanvas.canvasHeight - 63) / 2;
+        int cardY = (core.MainCanvas.canvasHeight - 63) / 2;
         while (true) {
             
             /* 在当前单位两侧各展示两个单位 */
             core.GameScreen.current.renderFrame();
-            core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i),
-                    core.MainCanvas.canvasOffsetLeft, x, true);
+            core.GameScreen.current.drawCharacterCard((core.BattleUnit) units.elementAt(i),
+                    core.MainCanvas.canvasOffsetLeft, cardY, true);
             // Draws up to two neighbours on each side, 63 pixels apart, and skips positions past
             // either end of the list.
             for (int j = 1; j < 3; j ++) {
                 if (i - j >= 0) {
-                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i - j),
-                            core.MainCanvas.canvasOffsetLeft, x - j * 63, false);
+                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) units.elementAt(i - j),
+                            core.MainCanvas.canvasOffsetLeft, cardY - j * 63, false);
                 }
             }
             for (int j = 1; j < 3; j ++) {
-                if (i + j < ui.size()) {
-                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) ui.elementAt(i + j),
-                            core.MainCanvas.canvasOffsetLeft, x + j * 63, false);
+                if (i + j < units.size()) {
+                    core.GameScreen.current.drawCharacterCard((core.BattleUnit) units.elementAt(i + j),
+                            core.MainCanvas.canvasOffsetLeft, cardY + j * 63, false);
                 }
             }
             core.MenuPainter.drawSoftKeys();
-            // The arrows sit just outside the centre card, which spans x to x+62.
+            // The arrows sit just outside the centre card, which spans cardY to cardY + 62.
             core.MenuPainter.drawArrow(0,
-                    83, x - 5);
+                    83, cardY - 5);
             core.MenuPainter.drawArrow(1,
-                    83, x + 62);
+                    83, cardY + 62);
             ((GameCanvas) core.GameScreen.current.context).flushGraphics();
             core.GameUtils.sleepMillis(30);
 
@@ -300,8 +300,8 @@ public final class BattleScript {
                     break;
                     
                 case -2:
-                    if (++i >= ui.size()) {
-                        i = ui.size() - 1;
+                    if (++i >= units.size()) {
+                        i = units.size() - 1;
                     }
                     break;
                     
@@ -310,7 +310,7 @@ public final class BattleScript {
                     
                 case -5:
                 case -6:
-                    return (core.BattleUnit) ui.elementAt(i);
+                    return (core.BattleUnit) units.elementAt(i);
             }
         }
     }

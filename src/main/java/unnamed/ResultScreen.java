@@ -41,38 +41,38 @@ public final class ResultScreen
     // Digit characters minus 48 ('0') give digit values.
     char[] digits = String.valueOf(this.score).toCharArray();
     byte[] scoreDigits = new byte[digits.length];
-    int pos = scoreDigits.length - 1;
+    int digitIndex = scoreDigits.length - 1;
 
     // Counts each digit up to its value, from the last digit to the first
-    while (pos >= 0) {
+    while (digitIndex >= 0) {
       // Each digit counts up from 0 to its value, last digit first. For 125, the 5 rolls first,
       // then the 2, then the 1. Digits to the right are drawn at their final value; those to the
       // left are not drawn yet.
-      while (scoreDigits[pos] <= digits[pos] - 48) {
+      while (scoreDigits[digitIndex] <= digits[digitIndex] - 48) {
         drawFrames(rewardSprite, 15);
 
-        for (int j = scoreDigits.length - 1; j > pos; j--) {
+        for (int j = scoreDigits.length - 1; j > digitIndex; j--) {
           core.MenuPainter.drawNumber(numberSprite, 
             digits[j] - 48, 
             rewardSprite.getX() + j * numberSprite.getWidth(), 
             40 + rewardSprite.getHeight());
         }
 
-        core.MenuPainter.drawNumber(numberSprite, scoreDigits[pos], 
-          rewardSprite.getX() + pos * numberSprite.getWidth(), 
+        core.MenuPainter.drawNumber(numberSprite, scoreDigits[digitIndex], 
+          rewardSprite.getX() + digitIndex * numberSprite.getWidth(), 
           40 + rewardSprite.getHeight());
 
         core.MainCanvas.instance.flushGraphics();
         core.GameUtils.sleepMillis(30);
 
         // Incremented after drawing, so the final value itself is shown before the loop ends.
-        scoreDigits[pos] = (byte)(scoreDigits[pos] + 1);
+        scoreDigits[digitIndex] = (byte)(scoreDigits[digitIndex] + 1);
       }
 
-      pos--;
+      digitIndex--;
     }
 
-    int space = core.GameUtils.getFontHeight();
+    int lineHeight = core.GameUtils.getFontHeight();
 
     drawFrames(rewardSprite, 15);
     core.MenuPainter.drawNumber(numberSprite, this.score, 
@@ -93,7 +93,7 @@ public final class ResultScreen
         item = core.MainCanvas.instance.gameData.loadThing(this.entries[i].second);
         core.MainCanvas.instance.g.drawString(item.name, 
           15, 
-          rewardSprite.getY() + rewardSprite.getHeight() + space * 
+          rewardSprite.getY() + rewardSprite.getHeight() + lineHeight * 
           i, 
           0);
         core.GameScreen.current.partyList.addBuff(this.entries[i].second, this.entries[i].third);
@@ -102,7 +102,7 @@ public final class ResultScreen
         ChanceObjectDef equipment = core.MainCanvas.instance.gameData.loadEquipment(this.entries[i].second);
         core.MainCanvas.instance.g.drawString(equipment.name, 
           15, 
-          rewardSprite.getY() + rewardSprite.getHeight() + space * 
+          rewardSprite.getY() + rewardSprite.getHeight() + lineHeight * 
           i, 
           0);
         core.GameScreen.current.partyList.addDebuff(this.entries[i].second, this.entries[i].third);

@@ -128,19 +128,18 @@ public final class RoleTemplate
     {
       if (unit.getLevel() >= this.statusSkills[i][1])
       {
-        byte targetindex = this.statusSkills[i][0];
-        PlayerCharacter tempunit = unit;
-        String status = null;
+        byte statusIndex = this.statusSkills[i][0];
+        String found = null;
 
         // The whole list is scanned; any match counts as already present.
-        for (int m = 0; m < tempunit.traits.size(); m++) {
-          String tempstatus = (String)tempunit.traits.elementAt(m);
+        for (int m = 0; m < unit.traits.size(); m++) {
+          String trait = (String)unit.traits.elementAt(m);
 
-          if (statusNames[targetindex].equals(tempstatus)) {
-            status = tempstatus;
+          if (statusNames[statusIndex].equals(trait)) {
+            found = trait;
           }
         }
-        if (status == null) {
+        if (found == null) {
           unit.traits.addElement(statusNames[this.statusSkills[i][0]]);
         }
 
@@ -148,11 +147,10 @@ public final class RoleTemplate
       else
       {
         byte statusIndex = this.statusSkills[i][0];
-        PlayerCharacter tempUnit = unit;
-        for (int m = 0; m < tempUnit.traits.size(); m++) {
-          String tempStatus = (String)tempUnit.traits.elementAt(m);
-          if (statusNames[statusIndex].equals(tempStatus)) {
-            tempUnit.traits.removeElementAt(tempUnit.traits.indexOf(tempStatus));
+        for (int m = 0; m < unit.traits.size(); m++) {
+          String trait = (String)unit.traits.elementAt(m);
+          if (statusNames[statusIndex].equals(trait)) {
+            unit.traits.removeElementAt(unit.traits.indexOf(trait));
             break;
           }
         }

@@ -99,12 +99,12 @@ public final class Skill {
 
     /**
      * 构造新实例
-     * @param   sNo             序号
+     * @param   number          序号
      * @param   dis             输入流
      */
-    public Skill(int sNo, DataInputStream dis) {
+    public Skill(int number, DataInputStream dis) {
         // Numbers above 127 wrap when cast to byte.
-        index = (byte) sNo;
+        index = (byte) number;
         load(dis);
     }
     
@@ -159,19 +159,19 @@ public final class Skill {
      * @return  byte            0攻击，1防御，2速度，无修正时为-1
      */
     public final byte getMaxLevelIndex() {
-        byte maxLv;
+        byte maxLevel;
         // Ties go to attack, then defense, then speed. For example, levels 2, 2, 1 give 0. The
         // result is -1 only when the largest level is exactly 0.
-        if ((maxLv = (byte) Math.max(Math.max(
+        if ((maxLevel = (byte) Math.max(Math.max(
                 attackLevel, defenseLevel), speedLevel)) != 0)
         {
-            if (maxLv == attackLevel) {
+            if (maxLevel == attackLevel) {
                 return 0;
             }
-            if (maxLv == defenseLevel) {
+            if (maxLevel == defenseLevel) {
                 return 1;
             }
-            if (maxLv == speedLevel) {
+            if (maxLevel == speedLevel) {
                 return 2;
             }
         }
@@ -180,24 +180,24 @@ public final class Skill {
     
     /**
      * 运用效果
-     * @param c                 目标
+     * @param target            目标
      */
-    public final void applyEffects(PlayerCharacter c) {
+    public final void applyEffects(PlayerCharacter target) {
         for (int i = 0; i < effects.length; i ++) {
             // Each effect is rolled separately. It applies only when its chance byte is greater
-            // than rd.
-            int rd = core.GameUtils.randomInt(100);
-            if (effects[i][2] <= rd) {
+            // than roll.
+            int roll = core.GameUtils.randomInt(100);
+            if (effects[i][2] <= roll) {
                 continue;
             }
             // Type 0 adds an attack effect and type 1 a turn effect. Other types are ignored.
             switch (effects[i][1]) {
                 case 0:
-                    c.addStatus(effects[i][0]);
+                    target.addStatus(effects[i][0]);
                     break;
                     
                 case 1:
-                    c.addStatus(effects[i][0]);
+                    target.addStatus(effects[i][0]);
                     break;
             }
         }

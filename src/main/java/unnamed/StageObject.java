@@ -15,8 +15,8 @@ public final class StageObject {
 	public byte index;
 	public byte type;
 	private byte frame;
-	private short offsetX;
-	private short offsetY;
+	private short hpDrain;
+	private short mpDrain;
 	public byte dataA;
 	public byte dataB;
 	public byte dataC;
@@ -25,7 +25,7 @@ public final class StageObject {
 	public byte dataF;
 	public byte dataG;
 	public byte dataH;
-	private boolean animated;
+	private boolean periodic;
 	private byte interval;
 	public boolean flagK;
 	public boolean flagL;
@@ -33,7 +33,7 @@ public final class StageObject {
 	public boolean flagN;
 	private byte maxCount;
 	private boolean completeOnAny;
-	private byte[][] triggers;
+	private byte[][] immunities;
 	public int counter;
 	/**
 	 * Shared by all instances and loaded once when the class initializes.
@@ -41,7 +41,7 @@ public final class StageObject {
 	public static Sprite stateIcon = GameUtils.loadSprite("/images/title/state_icon.png", 23, 1);
 	{
 		interval = 1;
-		// A maxCount of -1 means no count limit. An interval of 1 makes an animated object act on
+		// A maxCount of -1 means no count limit. An interval of 1 makes a periodic object act on
 		// every update.
 		maxCount = -1;
 	}
@@ -59,8 +59,8 @@ public final class StageObject {
 		try {
 			type = stream.readByte();
 			frame = stream.readByte();
-			offsetX = stream.readShort();
-			offsetY = stream.readShort();
+			hpDrain = stream.readShort();
+			mpDrain = stream.readShort();
 			dataA = stream.readByte();
 			dataB = stream.readByte();
 			dataC = stream.readByte();
@@ -73,7 +73,7 @@ public final class StageObject {
 			stream.readByte();
 			stream.readByte();
 			stream.readByte();
-			animated = stream.readBoolean();
+			periodic = stream.readBoolean();
 			interval = stream.readByte();
 			stream.readInt();
 			stream.readBoolean();
@@ -88,10 +88,10 @@ public final class StageObject {
 			flagN = stream.readBoolean();
 			maxCount = stream.readByte();
 			completeOnAny = stream.readBoolean();
-			// Each trigger is two bytes: a flag index and a state, where 1 marks it active.
-			triggers = new byte[stream.readByte()][2];
-			for (int i = 0; i < triggers.length; i++) {
-				stream.readFully(triggers[i]);
+			// Each immunity is two bytes: a status id and a state, where 1 marks it active.
+			immunities = new byte[stream.readByte()][2];
+			for (int i = 0; i < immunities.length; i++) {
+				stream.readFully(immunities[i]);
 			}
 			stream.readBoolean();
 		} catch (IOException e) {
@@ -126,25 +126,25 @@ public final class StageObject {
 				10, 1);
 		// Acts only when counter is a multiple of interval, so interval must be nonzero. For
 		// example, interval 2 acts at counts 0, 2 and 4.
-		if (animated && counter % interval == 0) {
-			// Applies the negated offsets to the character.
-			unit.unit.changeHp(-offsetX);
-			unit.unit.changeMp(-offsetY);
+		if (periodic && counter % interval == 0) {
+			// Applies the negated drains to the character.
+			unit.unit.changeHp(-hpDrain);
+			unit.unit.changeMp(-mpDrain);
 			int x = unit.getPixelX() + GameScreen.scrollX;
 			int y = unit.getPixelY() + GameScreen.scrollY;
-			// Only one number is drawn: offsetX when it is nonzero, otherwise offsetY. Negative
+			// Only one number is drawn: hpDrain when it is nonzero, otherwise mpDrain. Negative
 			// values use the number_2 digits.
-			if (offsetX != 0) {
-				if (offsetX < 0) {
-					MenuPainter.drawNumber(negativeDigits, offsetX, x, y);
+			if (hpDrain != 0) {
+				if (hpDrain < 0) {
+					MenuPainter.drawNumber(negativeDigits, hpDrain, x, y);
 				} else {
-					MenuPainter.drawNumber(positiveDigits, offsetX, x, y);
+					MenuPainter.drawNumber(positiveDigits, hpDrain, x, y);
 				}
 			} else {
-				if (offsetY < 0) {
-					MenuPainter.drawNumber(negativeDigits, offsetY, x, y);
+				if (mpDrain < 0) {
+					MenuPainter.drawNumber(negativeDigits, mpDrain, x, y);
 				} else {
-					MenuPainter.drawNumber(positiveDigits, offsetY, x, y);
+					MenuPainter.drawNumber(positiveDigits, mpDrain, x, y);
 				}
 			}
 			// A unit that is inactive after the change leaves the battle.
@@ -154,11 +154,11 @@ public final class StageObject {
 		}
 	}
 
-	public final boolean hasTrigger(int flagIndex) {
-		byte[] trigger;
-		for (int i = 0; i < triggers.length; i++) {
-			// Matches only triggers whose state byte is 1.
-			if ((trigger = triggers[i])[0] == flagIndex && trigger[1] == 1) {
+	public final boolean hasTrigger(int statusId) {
+		byte[] immunity;
+		for (int i = 0; i < immunities.length; i++) {
+			// Matches only immunities whose state byte is 1.
+			if ((immunity = immunities[i])[0] == statusId && immunity[1] == 1) {
 				return true;
 			}
 		}

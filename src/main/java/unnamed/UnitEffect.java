@@ -16,17 +16,17 @@ public final class UnitEffect {
     /**
      * 种别细目
      */
-    private byte ruleId;
+    private byte characterId;
     
     /**
      * 条件1
      */
-    private byte ruleA;
+    private byte team;
     
     /**
      * 条件2
      */
-    private byte ruleB;
+    private byte roleFlag;
     
     /**
      * 作用种别。0为HP，1为MP
@@ -52,9 +52,9 @@ public final class UnitEffect {
     public UnitEffect(DataInputStream dis) {
         try {
             mode = dis.readByte();
-            ruleId = dis.readByte();
-            ruleA = dis.readByte();
-            ruleB = dis.readByte();
+            characterId = dis.readByte();
+            team = dis.readByte();
+            roleFlag = dis.readByte();
             action = dis.readByte();
             amount = dis.readShort();
             amountType = dis.readByte();
@@ -72,7 +72,7 @@ public final class UnitEffect {
         if (mode == 0
                 || mode == 1)
         {
-            applyToUnit(UnitFinder.find(mode, ruleId, ruleA, ruleB));
+            applyToUnit(UnitFinder.find(mode, characterId, team, roleFlag));
         }
         else
         if (mode == 2)
@@ -80,18 +80,18 @@ public final class UnitEffect {
             // Iterating from the end keeps the remaining indices valid if removeDefeated drops a
             // unit from deployed.
             for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i --) {
-                core.BattleUnit p = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
-                if (p.team == -1) {
-                    applyToUnit(p);
+                core.BattleUnit target = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (target.team == -1) {
+                    applyToUnit(target);
                 }
             }
         }
         else
         if (mode == 3) {
             for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i --) {
-                core.BattleUnit p = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
-                if (p.team != -1) {
-                    applyToUnit(p);
+                core.BattleUnit target = (core.BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (target.team != -1) {
+                    applyToUnit(target);
                 }
             }
         }        
@@ -99,43 +99,43 @@ public final class UnitEffect {
 
     /**
      * 对单个部队执行
-     * @param   u               目标部队
+     * @param   target          目标部队
      */
-    private void applyToUnit(core.BattleUnit u) {
-        if (u != null) {
+    private void applyToUnit(core.BattleUnit target) {
+        if (target != null) {
             switch (action) {
                 case 0:
                     if (amountType == 0) {
                         // Changing HP can defeat the unit, which is why only the HP branches check
                         // isAlive. This requires an active battle.
-                        u.unit.changeHp((int)
+                        target.unit.changeHp((int)
                                 amount);
-                        if (!u.hasSoldiers()) {
-                            core.GameScreen.current.enemyList.removeUnit(u);
+                        if (!target.hasSoldiers()) {
+                            core.GameScreen.current.enemyList.removeUnit(target);
                         }
                     }
                     else
                     if (amountType == 1) {
                         // Multiplying before dividing keeps precision. For example, -25% of 90 HP
                         // is -2250/100 = -22, truncated toward zero.
-                        u.unit.changeHp((int)
-                                amount * u.unit.getMaxHp()
+                        target.unit.changeHp((int)
+                                amount * target.unit.getMaxHp()
                                         / 100);
-                        if (!u.hasSoldiers()) {
-                            core.GameScreen.current.enemyList.removeUnit(u);
+                        if (!target.hasSoldiers()) {
+                            core.GameScreen.current.enemyList.removeUnit(target);
                         }
                     }
                     break;
                     
                 case 1:
                     if (amountType == 0) {
-                        u.unit.changeMp((int)
+                        target.unit.changeMp((int)
                                 amount);
                     }
                     else
                     if (amountType == 1) {
-                        u.unit.changeMp((int)
-                                amount * u.unit.getMaxMp()
+                        target.unit.changeMp((int)
+                                amount * target.unit.getMaxMp()
                                         / 100);
                     }
                     break;

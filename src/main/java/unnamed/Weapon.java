@@ -70,23 +70,23 @@ public final class Weapon {
 	
 	// reuses the sprite of an already loaded weapon with the same image
 	public final Sprite getSprite(Vector resources) {
-		Weapon weapon = null;
+		Weapon shared = null;
 		
 		for (int i = 0; i < resources.size(); i++) {
 			// Once a match is found the rest are skipped, so the first match wins.
-			if (weapon != null) continue;
-			Weapon res = (Weapon)resources.elementAt(i);
+			if (shared != null) continue;
+			Weapon other = (Weapon)resources.elementAt(i);
 			
-			if (buildImagePath().equals(res.buildImagePath())) {
-				weapon = res;
+			if (buildImagePath().equals(other.buildImagePath())) {
+				shared = other;
 			}
 		}
 		
-		Sprite sprite = null;
+		Sprite result = null;
 		
 		// On a match this weapon's own sprite field stays null and the shared sprite is returned.
-		if (weapon != null) {
-			sprite = weapon.sprite;
+		if (shared != null) {
+			result = shared.sprite;
 		} else {
 			Image image = GameUtils.loadImage(buildImagePath());
 			
@@ -105,10 +105,10 @@ public final class Weapon {
 			}
 			
 			resources.addElement(this);
-			sprite = this.sprite;
+			result = this.sprite;
 		}
 		
-		return sprite;
+		return result;
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public final class Weapon {
 		return 0;
 	}
 	
-	public final void upgrade(ObjectDef obj) {
+	public final void upgrade(ObjectDef material) {
 		if (canUpgrade()) {
 			experience++;
 			// Level 1 needs 12 calls to reach level 2, then experience resets. At level 6
@@ -173,11 +173,11 @@ public final class Weapon {
 				level++;
 			}
 		
-			if (obj != null) {
+			if (material != null) {
 				// Each object stat feeds one weapon stat. A positive bonus is clamped so the sum
 				// stays at or below 127, for example damage 120 plus 10 gives 127. Results below 1
 				// become 1.
-				int bonus = obj.level;
+				int bonus = material.level;
 				if (bonus > 0) {
 					if (damage + bonus > 127) bonus = 127 - damage;
 				}
@@ -185,7 +185,7 @@ public final class Weapon {
 				damage += bonus;
 				if (damage < 1) damage = 1;
 				
-				bonus = obj.cost;
+				bonus = material.cost;
 				if (bonus > 0) {
 					if (accuracy + bonus > 127) bonus = 127 - accuracy;
 				}
@@ -193,7 +193,7 @@ public final class Weapon {
 				accuracy += bonus;
 				if (accuracy < 1) accuracy = 1;
 				
-				bonus = obj.power;
+				bonus = material.power;
 				if (bonus > 0) {
 					if (armor + bonus > 127) bonus = 127 - armor;
 				}
@@ -201,7 +201,7 @@ public final class Weapon {
 				armor += bonus;
 				if (armor < 1) armor = 1;
 				
-				bonus = obj.agility;
+				bonus = material.agility;
 				if (bonus > 0) {
 					if (critical + bonus > 127) bonus = 127 - critical;
 				}
@@ -209,7 +209,7 @@ public final class Weapon {
 				critical += bonus;
 				if (critical < 1) critical = 1;
 				
-				bonus = obj.luck;
+				bonus = material.luck;
 				if (bonus > 0) {
 					if (stun + bonus > 127) bonus = 127 - stun;
 				}
@@ -217,7 +217,7 @@ public final class Weapon {
 				stun += bonus;
 				if (stun < 1) stun = 1;
 				
-				bonus = obj.health;
+				bonus = material.health;
 				if (bonus > 0) {
 					if (knockback + bonus > 127) bonus = 127 - knockback;
 				}
@@ -225,7 +225,7 @@ public final class Weapon {
 				knockback += bonus;
 				if (knockback < 1) knockback = 1;
 				
-				bonus = obj.mana;
+				bonus = material.mana;
 				if (bonus > 0) {
 					if (heal + bonus > 127) bonus = 127 - heal;
 				}
@@ -233,7 +233,7 @@ public final class Weapon {
 				heal += bonus;
 				if (heal < 1) heal = 1;
 				
-				bonus = obj.armor;
+				bonus = material.armor;
 				if (bonus > 0) {
 					if (durability + bonus > 127) bonus = 127 - durability;
 				}
