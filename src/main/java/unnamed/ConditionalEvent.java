@@ -46,24 +46,21 @@ public final class ConditionalEvent {
 		// state's status. Any other mode runs neither branch.
 		switch (mode) {
 		case 0:
-			boolean flagActive;
-			if ((flagActive = StageEvent.hasFlag(value))) {
+			if (StageEvent.hasFlag(value)) {
 				StageEvent.runActions(branches[0], context);
 			} else {
 				StageEvent.runActions(branches[1], context);
 			}
 			break;
 		case 1:
-			boolean counterActive;
-			if ((counterActive = StageEvent.hasCounter(value, subValue))) {
+			if (StageEvent.hasCounter(value, subValue)) {
 				StageEvent.runActions(branches[0], context);
 			} else {
 				StageEvent.runActions(branches[1], context);
 			}
 			break;
 		case 2:
-			boolean statusActive;
-			if ((statusActive = StageEvent.matchesStatus(context, value))) {
+			if (StageEvent.matchesStatus(context, value)) {
 				StageEvent.runActions(branches[0], context);
 			} else {
 				StageEvent.runActions(branches[1], context);

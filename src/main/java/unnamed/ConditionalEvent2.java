@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class ConditionalEvent2
 {
-  private byte conditionType;
+  private byte characterId;
   private byte threshold;
   private Vector[] branches = new Vector[2];
 
@@ -20,7 +20,7 @@ public final class ConditionalEvent2
   private void load(DataInputStream in)
   {
     try {
-      this.conditionType = in.readByte();
+      this.characterId = in.readByte();
       this.threshold = in.readByte();
 
       // Each branch is a short count of actions. Each action is an id byte followed by its own
@@ -42,7 +42,7 @@ public final class ConditionalEvent2
   public final void trigger(EventFlags context) {
     boolean conditionMet = true;
     core.BattleUnit player = UnitFinder.find((byte)0, 
-      this.conditionType, (byte)0, (byte)0);
+      this.characterId, (byte)0, (byte)0);
 
     // If no unit is found, branch 1 runs. The multiplied form avoids dividing: hp 30 of 100
     // against threshold 30 gives 3000, not above 3000, so the condition is met.

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class EffectPlayer {
-	private byte effectType;
-	private byte spriteId;
-	private byte originX;
-	private byte originY;
+	private byte mode;
+	private byte characterId;
+	private byte team;
+	private byte roleFlag;
 	private byte spriteIndex;
 	private byte effectIndex;
 
 	public EffectPlayer(DataInputStream stream) {
 		try {
-			effectType = stream.readByte();
-			spriteId = stream.readByte();
-			originX = stream.readByte();
-			originY = stream.readByte();
+			mode = stream.readByte();
+			characterId = stream.readByte();
+			team = stream.readByte();
+			roleFlag = stream.readByte();
 			spriteIndex = stream.readByte();
 			effectIndex = stream.readByte();
 		} catch (IOException e) {
@@ -37,7 +37,7 @@ public final class EffectPlayer {
 	public final void play() {
 		BattleUnit unit;
 		// A unit that is not on the map gets no effect.
-		if ((unit = UnitFinder.find(effectType, spriteId, originX, originY)) == null) return;
+		if ((unit = UnitFinder.find(mode, characterId, team, roleFlag)) == null) return;
 		unit.sprite = new Sprite(
 				core.MainCanvas.instance.gameData.loadManImage(spriteIndex).getImage(),
 				40, 52);

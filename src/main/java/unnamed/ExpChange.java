@@ -20,7 +20,7 @@ public final class ExpChange {
 
     /** gainExp shows the amount and plays any level-ups. */
     public final void apply() {
-        core.BattleUnit u = core.GameScreen.current.partyList.findItem(unitId);
-        u.unit.gainExp(amount, u);
+        core.BattleUnit member = core.GameScreen.current.partyList.findItem(unitId);
+        member.unit.gainExp(amount, member);
     }
 }

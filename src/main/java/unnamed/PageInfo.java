@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public final class PageInfo {
 	// 关联角色ID
-	private byte sceneId;
+	private byte characterId;
 	// 页面类型
 	public byte kind;
 	// 说明
@@ -29,7 +29,7 @@ public final class PageInfo {
 	// 奖励物品列表
 	private Vector rewardItems = new Vector();
 	// 角色数据
-	private PlayerCharacter page;
+	private PlayerCharacter character;
 
 	public PageInfo(DataInputStream stream) {
 		this.read(stream);
@@ -41,7 +41,7 @@ public final class PageInfo {
 	 */
 	private void read(DataInputStream stream) {
 		try {
-			sceneId = stream.readByte();
+			characterId = stream.readByte();
 			kind = stream.readByte();
 			description = stream.readUTF();
 			location = stream.readUTF();
@@ -51,8 +51,7 @@ public final class PageInfo {
 			flagIndex = stream.readShort();
 			byte rewardItemCount = stream.readByte();
 			for (int i = 0; i < rewardItemCount; ++i) {
-				StockEntry item = new StockEntry(stream);
-				rewardItems.addElement(item);
+				rewardItems.addElement(new StockEntry(stream));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -60,18 +59,18 @@ public final class PageInfo {
 	}
 
 	/**
-	 * Looks up the character by sceneId on the first call and caches it for later calls.
+	 * Looks up the character by characterId on the first call and caches it for later calls.
 	 */
 	public final PlayerCharacter getPage() {
-		if (page == null) {
-			page = MainCanvas.instance.gameData.loadCharacter(sceneId);
+		if (character == null) {
+			character = MainCanvas.instance.gameData.loadCharacter(characterId);
 		}
-		return page;
+		return character;
 	}
 
 	// Caught once the related character is in the party.
 	public final boolean isCaught() {
-		return GameScreen.current.partyList.findItem(sceneId) != null;
+		return GameScreen.current.partyList.findItem(characterId) != null;
 	}
 
 	public final boolean isUnlocked() {

@@ -5,13 +5,13 @@ import java.io.IOException;
 
 public final class PlayerTemplate
 {
-  private byte classId;
+  private byte characterId;
   private byte level;
   /**
    * Six slots, each {kind, id}.
    */
   private byte[][] equipSlots = new byte[6][2];
-  private byte gold;
+  private byte aiId;
 
   public PlayerTemplate(ItemList list, DataInputStream in) {
     // Kinds are preset to -1 before loading; a slot whose kind stays -1 is left untouched in
@@ -25,14 +25,14 @@ public final class PlayerTemplate
 
   private void load(DataInputStream in) {
     try {
-      this.classId = in.readByte();
+      this.characterId = in.readByte();
       this.level = in.readByte();
 
       for (int i = 0; i < this.equipSlots.length; i++) {
         in.readFully(this.equipSlots[i]);
       }
 
-      this.gold = in.readByte();
+      this.aiId = in.readByte();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -43,9 +43,9 @@ public final class PlayerTemplate
    * bonuses count.
    */
   public final PlayerCharacter createPlayer() {
-    PlayerCharacter unit = core.MainCanvas.instance.gameData.loadCharacter((int)this.classId);
+    PlayerCharacter unit = core.MainCanvas.instance.gameData.loadCharacter(this.characterId);
     unit.setLevel(this.level);
-    unit.baseDefense = this.gold;
+    unit.baseDefense = this.aiId;
 
     for (int i = 0; i < this.equipSlots.length; i++) {
       // Kind 0 puts an item in slot i and 1 an equipment piece; any other kind leaves slot i as it

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public final class SceneEvent {
 
-	private byte sceneId;
+	private byte teamId;
 
 	private byte[][] stepData;
 
@@ -23,7 +23,7 @@ public final class SceneEvent {
 
 	private void readFrom(DataInputStream in) {
 		try {
-			this.sceneId = in.readByte();
+			this.teamId = in.readByte();
 			// Each row has four bytes: tile x, tile y, direction and an enter flag. Row i applies
 			// to team unit i, so there must be at least as many rows as the team has units.
 			this.stepData = new byte[in.readByte()][4];
@@ -37,35 +37,35 @@ public final class SceneEvent {
 
 	public final void play() {
 		GameScreen.current.battlefield.active = false;
-		ItemList team = GameScreen.current.enemyList.getTile(this.sceneId);
+		ItemList team = GameScreen.current.enemyList.getTile(this.teamId);
 		if (team == null) {
 			// A team not yet on screen is fetched and registered before its units are placed.
-			team = MainCanvas.instance.gameData.loadTeam(this.sceneId);
+			team = MainCanvas.instance.gameData.loadTeam(this.teamId);
 			GameScreen.current.enemyList.teams.addElement(team);
 		}
 		for (int i = 0; i < team.items.size(); ++i) {
-			BattleUnit bu = (BattleUnit) team.items.elementAt(i);
+			BattleUnit unit = (BattleUnit) team.items.elementAt(i);
 			// Only flagged units that are not already active enter. They arrive at full HP and MP
 			// with no statuses.
-			if (this.stepData[i][3] == 1 && !GameScreen.current.unitViews.contains(bu)) {
-				bu.unit.setHp(bu.unit.getMaxHp());
-				bu.unit.setMp(bu.unit.getMaxMp());
-				bu.unit.clearStatuses();
-				bu.moveTo(this.stepData[i][0], this.stepData[i][1]);
-				bu.setDirection(this.stepData[i][2]);
+			if (this.stepData[i][3] == 1 && !GameScreen.current.unitViews.contains(unit)) {
+				unit.unit.setHp(unit.unit.getMaxHp());
+				unit.unit.setMp(unit.unit.getMaxMp());
+				unit.unit.clearStatuses();
+				unit.moveTo(this.stepData[i][0], this.stepData[i][1]);
+				unit.setDirection(this.stepData[i][2]);
 				// Layer 5 of the cell is marked while the entry animation runs and cleared
 				// afterward.
-				GameScreen.current.battlefield.tileState[bu.tileY][bu.tileX][5] = 1;
-				GameScreen.current.unitViews.addElement(bu);
-				bu.actionState = 5;
-				GameScreen.current.animateMove(bu.tileX, bu.tileY);
+				GameScreen.current.battlefield.tileState[unit.tileY][unit.tileX][5] = 1;
+				GameScreen.current.unitViews.addElement(unit);
+				unit.actionState = 5;
+				GameScreen.current.animateMove(unit.tileX, unit.tileY);
 				// Blocks the caller, ticking every 30 ms, until the unit's actionState returns to
 				// 0.
-				while (bu.actionState != 0) {
+				while (unit.actionState != 0) {
 					GameScreen.current.update();
 					GameUtils.sleepMillis(30);
 				}
-				GameScreen.current.battlefield.tileState[bu.tileY][bu.tileX][5] = 0;
+				GameScreen.current.battlefield.tileState[unit.tileY][unit.tileX][5] = 0;
 			}
 		}
 	}

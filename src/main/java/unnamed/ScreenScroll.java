@@ -29,7 +29,7 @@ public final class ScreenScroll {
     }
 
     private static void scrollBy(int n) {
-        core.GameScreen s = core.GameScreen.current;
-        s.animateMove((byte) (s.cursor.col + n), (byte) (s.cursor.row + n));
+        core.GameScreen screen = core.GameScreen.current;
+        screen.animateMove((byte) (screen.cursor.col + n), (byte) (screen.cursor.row + n));
     }
 }

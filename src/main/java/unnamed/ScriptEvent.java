@@ -19,7 +19,7 @@ public final class ScriptEvent {
         } catch (IOException e) { e.printStackTrace(); }
     }
 
-    public final void run(EventFlags motion) {
-        StageEvent.runActions(actions, motion);
+    public final void run(EventFlags context) {
+        StageEvent.runActions(actions, context);
     }
 }

@@ -8,17 +8,17 @@ import java.io.IOException;
  * bytes.
  */
 public final class ScrollTarget {
-	private byte mapX;
-	private byte mapY;
-	private byte layer;
-	private byte index;
+	private byte mode;
+	private byte characterId;
+	private byte team;
+	private byte roleFlag;
 
 	public ScrollTarget(DataInputStream dis) {
 		try {
-			this.mapX = dis.readByte();
-			this.mapY = dis.readByte();
-			this.layer = dis.readByte();
-			this.index = dis.readByte();
+			this.mode = dis.readByte();
+			this.characterId = dis.readByte();
+			this.team = dis.readByte();
+			this.roleFlag = dis.readByte();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -29,7 +29,7 @@ public final class ScrollTarget {
 		// Following stays off even when no piece is found.
 		core.GameScreen.current.battlefield.active = false;
 
-		core.BattleUnit target = UnitFinder.find(mapX, mapY, layer, index);
+		core.BattleUnit target = UnitFinder.find(mode, characterId, team, roleFlag);
 
 		if (target != null) {
 			core.GameScreen.current.animateMove(target.tileX, target.tileY);

@@ -37,7 +37,7 @@ public final class StatChange {
             unitId = dis.readByte();
             kind = dis.readByte();
             amount = dis.readByte();
-            // The bytes read at this line and at 1274 are discarded but keep the record aligned.
+            // The byte read here and the boolean read last are discarded but keep the record aligned.
             dis.readByte();
             mode = dis.readByte();
             dis.readBoolean();         
@@ -48,18 +48,18 @@ public final class StatChange {
      * 增加数值的处理
      */
     public final void apply() {
-        core.BattleUnit p =
+        core.BattleUnit member =
                 core.GameScreen.current.partyList.findItem(unitId);
         // Only kind 0 is handled. Mode 0 changes max HP and mode 1 max MP. amount is a signed
         // byte, so -128 to 127 and negative values reduce.
         switch (kind) {
             case 0:
                 if (mode == 0) {
-                    p.unit.addMaxHp((int) amount); 
+                    member.unit.addMaxHp(amount); 
                 }
                 else
                 if (mode == 1) {
-                    p.unit.addMaxMp((int) amount); 
+                    member.unit.addMaxMp(amount); 
                 }
                 break; 
         }

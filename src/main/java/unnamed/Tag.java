@@ -18,7 +18,7 @@ final class Tag {
     public Tag(DataInputStream dis) {
         try {
             // Reads exactly one byte, the whole record.
-            value = (byte) dis.readByte();
+            value = dis.readByte();
         } catch (IOException e) { e.printStackTrace(); }
     }
 }

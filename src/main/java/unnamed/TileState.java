@@ -5,33 +5,33 @@ import java.io.IOException;
 
 public final class TileState
 {
-  private byte mapId;
-  private byte posX;
-  private byte posY;
-  private byte layer;
-  private byte state;
+  private byte mode;
+  private byte characterId;
+  private byte team;
+  private byte roleFlag;
+  private byte aiId;
 
   public TileState(DataInputStream in)
   {
     try {
-      this.mapId = in.readByte();
-      this.posX = in.readByte();
-      this.posY = in.readByte();
-      this.layer = in.readByte();
-      this.state = in.readByte();
+      this.mode = in.readByte();
+      this.characterId = in.readByte();
+      this.team = in.readByte();
+      this.roleFlag = in.readByte();
+      this.aiId = in.readByte();
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
 
   /**
-   * Sets the found piece's mode to state, then reloads its appearance from that same mode so the
-   * two agree.
+   * Sets the found piece's baseDefense (its AI id) to aiId, then reloads its controller from that
+   * same id so the two agree.
    */
   public final void apply() {
-    core.BattleUnit tile = UnitFinder.find(this.mapId, 
-      this.posX, this.posY, this.layer);
-    tile.unit.baseDefense = this.state;
-    tile.controller = core.MainCanvas.instance.gameData.loadAi(tile.unit.baseDefense);
+    core.BattleUnit unit = UnitFinder.find(this.mode, 
+      this.characterId, this.team, this.roleFlag);
+    unit.unit.baseDefense = this.aiId;
+    unit.controller = core.MainCanvas.instance.gameData.loadAi(unit.unit.baseDefense);
   }
 }

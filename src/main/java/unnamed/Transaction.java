@@ -12,39 +12,39 @@ public final class Transaction {
 	public Vector things;
 	public Vector equipments;
 
-	public Transaction(DataInputStream datainputstream) {
+	public Transaction(DataInputStream in) {
 		id = -1;
 		name = "";
 		things = new Vector();
 		equipments = new Vector();
-		load(datainputstream);
+		load(in);
 	}
 
-	private void load(DataInputStream datainputstream) {
+	private void load(DataInputStream in) {
 		try {
-			id = datainputstream.readShort();
+			id = in.readShort();
 			// This string is discarded but must still be read to reach the name.
-			datainputstream.readUTF();
-			name = datainputstream.readUTF();
+			in.readUTF();
+			name = in.readUTF();
 			// Counts are signed bytes, so a negative count reads no entries. Each entry comes from
 			// the shared cached loader, and a missing id adds a null element.
-			byte byte0 = datainputstream.readByte();
-			for (int i = 0; i < byte0; i++) {
+			byte count = in.readByte();
+			for (int i = 0; i < count; i++) {
 				things.addElement
 				(core.MainCanvas.instance.gameData.
-				loadThing(datainputstream.readByte()));
+				loadThing(in.readByte()));
 			}
 
-			byte0 = datainputstream.readByte();
-			for (int j = 0; j < byte0; j++) {
+			count = in.readByte();
+			for (int j = 0; j < count; j++) {
 				equipments
 						.addElement
 						(core.MainCanvas.instance.gameData.
-						loadEquipment(datainputstream.readByte()));
+						loadEquipment(in.readByte()));
 			}
 
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public final class UnitOrder {
     
-    private byte mode, targetType, targetId, targetX, command, amount;
+    private byte mode, characterId, team, roleFlag, command, amount;
     
     /**
      * Reads six signed bytes in field order, so amount is limited to -128..127; if the stream
@@ -16,9 +16,9 @@ public final class UnitOrder {
     public UnitOrder(DataInputStream in) {
         try {
             mode = in.readByte();
-            targetType = in.readByte();
-            targetId = in.readByte();
-            targetX = in.readByte();
+            characterId = in.readByte();
+            team = in.readByte();
+            roleFlag = in.readByte();
             command = in.readByte();
             amount = in.readByte();
         } catch (IOException ex) {
@@ -29,23 +29,23 @@ public final class UnitOrder {
     // modes 0 and 1 target a single unit, 2 every unit with side -1, 3 every other unit
     public final void apply() {
         if (mode == 0 || mode == 1) {
-            BattleUnit target = UnitFinder.find(mode, targetType, targetId, targetX);
+            BattleUnit target = UnitFinder.find(mode, characterId, team, roleFlag);
             applyTo(target);
         }
         else if (mode == 2) {
             // Walks from the last unit down, so removing the current unit during the pass would
             // not shift one not yet visited.
             for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i--) {
-                BattleUnit p = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
-                if (p.team == -1) {
-                    applyTo(p);
+                BattleUnit unit = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (unit.team == -1) {
+                    applyTo(unit);
                 }
             }
         } else if (mode == 3) {
             for (int i = core.GameScreen.current.unitViews.size() - 1; i >= 0; i--) {
-                BattleUnit p = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
-                if (p.team != -1) {
-                    applyTo(p);
+                BattleUnit unit = (BattleUnit) core.GameScreen.current.unitViews.elementAt(i);
+                if (unit.team != -1) {
+                    applyTo(unit);
                 }
             }
         }

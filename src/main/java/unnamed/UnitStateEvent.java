@@ -33,10 +33,10 @@ public final class UnitStateEvent {
      * 状态变化处理
      */
     public final void apply() {
-        // The unit must exist in the army, because p is used without a check.
-        core.BattleUnit p = core.GameScreen.current.partyList.findItem(unitId);
+        // The unit must exist in the army, because member is used without a check.
+        core.BattleUnit member = core.GameScreen.current.partyList.findItem(unitId);
         // Gives the unit the state looked up by statusId.
-        p.unit.addStatus(statusId);
+        member.unit.addStatus(statusId);
     }
     
 }
