@@ -1493,11 +1493,11 @@ public final class BattleScreen {
 			MenuPainter.drawOrangeBar(14, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			GameUtils.saveRecord("battlerms3", MainCanvas.instance.unitDatas, 2);
+			GameUtils.saveRecord("battlerms3", MainCanvas.instance.eventFlags, 2);
 			MenuPainter.drawOrangeBar(28, x, y);
 			((GameCanvas) canvas).flushGraphics();
 
-			GameUtils.saveRecord("battlerms3", MainCanvas.instance.enemy_list, 3);
+			GameUtils.saveRecord("battlerms3", MainCanvas.instance.eventCounters, 3);
 			MenuPainter.drawOrangeBar(42, x, y);
 			((GameCanvas) canvas).flushGraphics();
 

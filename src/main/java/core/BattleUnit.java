@@ -1877,11 +1877,11 @@ public final class BattleUnit {
                             MenuPainter.flashMessage("盗取", new StringBuffer().append(this.unit.name).append("在攻击时以极快的速度盗取了敌人的物品！").toString(), 1500);
                             if (stolen instanceof ObjectDef) {
                                 ObjectDef item = (ObjectDef) stolen;
-                                GameScreen.current.partyList.addBuff(item.kind, (byte) 1);
+                                GameScreen.current.partyList.addThing(item.kind, (byte) 1);
                                 MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(stolen.toString()).toString(), GameUtils.centerY(20));
                             } else if (stolen instanceof ChanceObjectDef) {
                                 ChanceObjectDef equipment = (ChanceObjectDef) stolen;
-                                GameScreen.current.partyList.addDebuff(equipment.kind, (byte) 1);
+                                GameScreen.current.partyList.addEquipment(equipment.kind, (byte) 1);
                                 MenuPainter.showMessageAt(new StringBuffer().append("获得装备").append(stolen.toString()).toString(), GameUtils.centerY(20));
                             }
                             target.unit.equipment.setElementAt(null, slot);
@@ -2067,9 +2067,9 @@ public final class BattleUnit {
                     if (drop) {
                         PlayerData partyData = GameScreen.current.partyList;
                         if (item instanceof ObjectDef) {
-                            partyData.addBuff(((ObjectDef) item).kind, (byte) 1);
+                            partyData.addThing(((ObjectDef) item).kind, (byte) 1);
                         } else if (item instanceof ChanceObjectDef) {
-                            partyData.addDebuff(((ChanceObjectDef) item).kind, (byte) 1);
+                            partyData.addEquipment(((ChanceObjectDef) item).kind, (byte) 1);
                         }
                         if (item instanceof ObjectDef) {
                             MenuPainter.showMessageAt(new StringBuffer().append("获得物品").append(item.toString()).toString(), GameUtils.centerY(20));

@@ -81,8 +81,8 @@ public final class GameScreen {
 		this.context = context;
 		this.graphics = graphics;
 		init();
-		for (int i = 0; i < MainCanvas.instance.unitDatas.length; i++) MainCanvas.instance.unitDatas[i] = 0;
-		for (int i = 0; i < MainCanvas.instance.enemy_list.length; i++) MainCanvas.instance.enemy_list[i] = 0;
+		for (int i = 0; i < MainCanvas.instance.eventFlags.length; i++) MainCanvas.instance.eventFlags[i] = 0;
+		for (int i = 0; i < MainCanvas.instance.eventCounters.length; i++) MainCanvas.instance.eventCounters[i] = 0;
 		battlefield.load(context.saveFile);
 		partyList = new PlayerData();
 	}
@@ -100,8 +100,8 @@ public final class GameScreen {
 			String mapName = new String(data);
 			battlefield.load(mapName);
 			// record 2, 3 in context
-			MainCanvas.instance.unitDatas = store.getRecord(2);
-			MainCanvas.instance.enemy_list = store.getRecord(3);
+			MainCanvas.instance.eventFlags = store.getRecord(2);
+			MainCanvas.instance.eventCounters = store.getRecord(3);
 			// party data is record 4
 			partyList = new PlayerData();
 			partyList.deserialize(store.getRecord(4), this);
@@ -358,18 +358,18 @@ public final class GameScreen {
 					if (MainCanvas.isPirated) unit.unit.setMp(unit.unit.getMaxMp());
 					break;
 				case 55:
-					if (MainCanvas.isPirated) partyList.addHealth(99999);
+					if (MainCanvas.isPirated) partyList.addGold(99999);
 					break;
 				case 57:
 					if (MainCanvas.isPirated) {
 						byte buff[], debuff[];
-						for (int i = 0; i < partyList.buffs.size(); i++) {
-							buff = (byte[]) partyList.buffs.elementAt(i);
-							partyList.addBuff(buff[0], (byte) 50);
+						for (int i = 0; i < partyList.thingCounts.size(); i++) {
+							buff = (byte[]) partyList.thingCounts.elementAt(i);
+							partyList.addThing(buff[0], (byte) 50);
 						}
-						for (int i = 0; i < partyList.debuffs.size(); i++) {
-							debuff = (byte[]) partyList.debuffs.elementAt(i);
-							partyList.addDebuff(debuff[0], (byte) 50);
+						for (int i = 0; i < partyList.equipmentCounts.size(); i++) {
+							debuff = (byte[]) partyList.equipmentCounts.elementAt(i);
+							partyList.addEquipment(debuff[0], (byte) 50);
 						}
 					}
 					break;
@@ -731,7 +731,7 @@ public final class GameScreen {
 		if (Resources.isOverlayHidden()) return;
 		// Position was fixed in init: bottom edge, centred horizontally.
 		moneyBarSprite.paint(graphics);
-		MenuPainter.drawNumberPlain(numberSprite, partyList.getHealth(), 
+		MenuPainter.drawNumberPlain(numberSprite, partyList.getGold(), 
 			2 + 52 + moneyBarSprite.getX(), 2 + moneyBarSprite.getY());
 
 	}

@@ -375,7 +375,7 @@ public final class GameUtils
       //从vec中取出一个tag并赋值到tag变量
       transaction = (Transaction)transactions.elementAt(i);
       //id为负或对应标记为1时返回该tag
-      locked = (transaction.id >= 0) && (MainCanvas.instance.unitDatas[transaction.id] != 1);
+      locked = (transaction.id >= 0) && (MainCanvas.instance.eventFlags[transaction.id] != 1);
       if (!locked)
       {
           return transaction;

@@ -45,9 +45,9 @@ public final class HuntingList {
       int caught = 0;
       for (int i = 0; i < targetsCount; i++) {
         PageInfo target = MainCanvas.instance.gameData.loadHunting(i);
-        // Only targets whose dataA flag is 1 are listed, but every target counts toward
+        // Only targets whose event flag is 1 are listed, but every target counts toward
         // catchPercent.
-        if (MainCanvas.instance.unitDatas[target.flagIndex] == 1) items.addElement(target);
+        if (MainCanvas.instance.eventFlags[target.flagIndex] == 1) items.addElement(target);
         if (target.isCaught()) caught++;
       }
       // Integer percentage rounded down, e.g. 3 of 7 caught gives 42.

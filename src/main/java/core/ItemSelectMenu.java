@@ -40,8 +40,8 @@ public final class ItemSelectMenu {
         // Rows that fit below the 8-pixel top padding. For example, listHeight 100 with rowHeight
         // 12 gives 92 / 12 = 7 rows.
         rows = (game.panelHeight - 8) / rowHeight;
-        refreshLists(GameScreen.current.partyList.getBuffNames());
-        carried = GameScreen.current.partyList.getDebuffNames();
+        refreshLists(GameScreen.current.partyList.getThings());
+        carried = GameScreen.current.partyList.getEquipments();
     }
 
     /**
@@ -87,13 +87,13 @@ public final class ItemSelectMenu {
         // 添加物品到背包
         if (item instanceof ObjectDef) {
             ObjectDef thing = (ObjectDef) item;
-            GameScreen.current.partyList.addBuff(thing.kind, (byte) 1);
+            GameScreen.current.partyList.addThing(thing.kind, (byte) 1);
         } else if (item instanceof ChanceObjectDef) {
             ChanceObjectDef equipment = (ChanceObjectDef) item;
-            GameScreen.current.partyList.addDebuff(equipment.kind, (byte) 1);
+            GameScreen.current.partyList.addEquipment(equipment.kind, (byte) 1);
         }
-        refreshLists(GameScreen.current.partyList.getBuffNames());
-        carried = GameScreen.current.partyList.getDebuffNames();
+        refreshLists(GameScreen.current.partyList.getThings());
+        carried = GameScreen.current.partyList.getEquipments();
     }
 
     /**
@@ -103,13 +103,13 @@ public final class ItemSelectMenu {
         // 从背包中移除物品
         if (item instanceof ObjectDef) {
             ObjectDef thing = (ObjectDef) item;
-            GameScreen.current.partyList.removeBuff(thing.kind, (byte) 1);
+            GameScreen.current.partyList.removeThing(thing.kind, (byte) 1);
         } else if (item instanceof ChanceObjectDef) {
             ChanceObjectDef equipment = (ChanceObjectDef) item;
-            GameScreen.current.partyList.removeDebuff(equipment.kind, (byte) 1);
+            GameScreen.current.partyList.removeEquipment(equipment.kind, (byte) 1);
         }
-        refreshLists(GameScreen.current.partyList.getBuffNames());
-        carried = GameScreen.current.partyList.getDebuffNames();
+        refreshLists(GameScreen.current.partyList.getThings());
+        carried = GameScreen.current.partyList.getEquipments();
     }
 
     /**
@@ -188,7 +188,7 @@ public final class ItemSelectMenu {
 
                         // 渲染项目的数量
                         MenuPainter.drawNumberPlain(GameScreen.current.numberSprite,
-                            GameScreen.current.partyList.getBuffValue(item),
+                            GameScreen.current.partyList.getCount(item),
                             176 + MainCanvas.canvasOffsetLeft - 35, y + 5);
 
                         // 渲染选中项目的描述

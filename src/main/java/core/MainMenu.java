@@ -52,12 +52,12 @@ public final class MainMenu {
             this.context.renderFrame();
             this.context.drawCommandIcon(10, startX, startY);
             this.context.drawCommandIcon(11, startX + 22, startY);
-            if (MainCanvas.instance.isGFlagSet()) {
+            if (MainCanvas.instance.isTradeUnlocked()) {
                 this.context.drawCommandIcon(12, startX + 44, startY);
             } else {
                 drawIcon(1, startX + 44, startY);
             }
-            if (MainCanvas.instance.equals0xFF()) {
+            if (MainCanvas.instance.isHuntUnlocked()) {
                 this.context.drawCommandIcon(13, startX + 66, startY);
             } else {
                 drawIcon(2, startX + 66, startY);
@@ -219,7 +219,7 @@ public final class MainMenu {
                                             this.context.drawPartyList(GameScreen.current.partyList.items, memberIndex);
                                             this.context.drawCommandIcon(5, iconX, iconY);
                                             this.context.drawCommandIcon(6, iconX + 1 * this.context.commandSprite.getWidth(), iconY);
-                                            if (MainCanvas.instance.is0xff()) {
+                                            if (MainCanvas.instance.isForgeUnlocked()) {
                                                 this.context.drawCommandIcon(14, iconX + 2 * this.context.commandSprite.getWidth(), iconY);
                                             } else {
                                                 drawIcon(0, iconX + 2 * this.context.commandSprite.getWidth(), iconY);
@@ -356,7 +356,7 @@ public final class MainMenu {
                                                 break;
                                             }
                                             case 2:
-                                                if (MainCanvas.instance.is0xff()) {
+                                                if (MainCanvas.instance.isForgeUnlocked()) {
                                                     SellWindow fusionWindow = new SellWindow(this.context, unit);
                                                     fusionWindow.player.context.clearKeyResult();
                                                     boolean fusionOpen = true;
@@ -414,13 +414,13 @@ public final class MainMenu {
                                                                                     ObjectDef e = (ObjectDef) item;
                                                                                     e.draw(GameScreen.current.graphics, fusionWindow.itemIconSprite, 4, rowY);
                                                                                     fusionWindow.graphics.drawString(e.name, 15, rowY - 2, 0);
-                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getBuffValue(item), MainCanvas.canvasWidth - 35, rowY + 5);
+                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getCount(item), MainCanvas.canvasWidth - 35, rowY + 5);
                                                                                     desc = e.description;
                                                                                 } else if (item instanceof ChanceObjectDef) {
                                                                                     ChanceObjectDef c = (ChanceObjectDef) item;
                                                                                     c.draw(GameScreen.current.graphics, fusionWindow.itemIconSprite, 4, rowY);
                                                                                     fusionWindow.graphics.drawString(c.name, 15, rowY - 2, 0);
-                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getBuffValue(item), MainCanvas.canvasWidth - 35, rowY + 5);
+                                                                                    MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getCount(item), MainCanvas.canvasWidth - 35, rowY + 5);
                                                                                     desc = c.imagePath;
                                                                                 }
                                                                                 if (row + firstRow == selectedRow && desc != null) {
@@ -518,8 +518,8 @@ public final class MainMenu {
                                                                                                 // Uses up exactly one of the chosen material, then
                                                                                                 // reloads the material list from the inventory
                                                                                                 // before the character absorbs the material's stats.
-                                                                                                GameScreen.current.partyList.removeBuff(material.kind, (byte) 1);
-                                                                                                fusionWindow.setItems(GameScreen.current.partyList.getBuffNames());
+                                                                                                GameScreen.current.partyList.removeThing(material.kind, (byte) 1);
+                                                                                                fusionWindow.setItems(GameScreen.current.partyList.getThings());
                                                                                                 fusionWindow.owner.unit.stats.upgrade(material);
                                                                                             }
                                                                                             continue fusion;
@@ -577,7 +577,7 @@ public final class MainMenu {
                             }
                         }
                         case 2:
-                            if (MainCanvas.instance.isGFlagSet()) {
+                            if (MainCanvas.instance.isTradeUnlocked()) {
                                 TradeWindow tradeWindow = new TradeWindow(this.context, this.graphics);
                                 tradeWindow.owner.context.clearKeyResult();
                                 while (tradeWindow.shop != null) {
@@ -643,7 +643,7 @@ public final class MainMenu {
                                                 // Only the selected row shows the owned count and
                                                 // its description.
                                                 if (row + tradeWindow.scrollOffset == tradeWindow.selectedIndex) {
-                                                    int owned = GameScreen.current.partyList.getBuffValue(item);
+                                                    int owned = GameScreen.current.partyList.getCount(item);
                                                     if (owned == 0) {
                                                         switch (tradeWindow.tradeMode) {
                                                             case 0:
@@ -795,15 +795,15 @@ public final class MainMenu {
                                                                         // Buying is capped so that owned plus bought never
                                                                         // goes past 99. For example, owning 95 lets amount reach
                                                                         // 4 at most.
-                                                                        if (amount + GameScreen.current.partyList.getBuffValue(item) >= 99) {
-                                                                            amount = 99 - GameScreen.current.partyList.getBuffValue(item);
+                                                                        if (amount + GameScreen.current.partyList.getCount(item) >= 99) {
+                                                                            amount = 99 - GameScreen.current.partyList.getCount(item);
                                                                         }
                                                                         break;
                                                                     case 1:
                                                                         // When selling, the amount can't go past what the
                                                                         // party owns.
-                                                                        if (amount >= GameScreen.current.partyList.getBuffValue(item)) {
-                                                                            amount = GameScreen.current.partyList.getBuffValue(item);
+                                                                        if (amount >= GameScreen.current.partyList.getCount(item)) {
+                                                                            amount = GameScreen.current.partyList.getCount(item);
                                                                         }
                                                                         break;
                                                                 }
@@ -892,14 +892,14 @@ public final class MainMenu {
                                                                                         // A purchase goes through only if the party can pay
                                                                                         // the whole total. Otherwise nothing is bought, and
                                                                                         // the player is offered a top-up of 2000 instead.
-                                                                                        if (GameScreen.current.partyList.getHealth() >= total) {
-                                                                                            GameScreen.current.partyList.reduceHealth(total);
+                                                                                        if (GameScreen.current.partyList.getGold() >= total) {
+                                                                                            GameScreen.current.partyList.reduceGold(total);
                                                                                             if (item instanceof ObjectDef) {
                                                                                                 ObjectDef e = (ObjectDef) item;
-                                                                                                GameScreen.current.partyList.addBuff(e.kind, count);
+                                                                                                GameScreen.current.partyList.addThing(e.kind, count);
                                                                                             } else if (item instanceof ChanceObjectDef) {
                                                                                                 ChanceObjectDef c = (ChanceObjectDef) item;
-                                                                                                GameScreen.current.partyList.addDebuff(c.kind, count);
+                                                                                                GameScreen.current.partyList.addEquipment(c.kind, count);
                                                                                             }
                                                                                         } else if (MenuPainter.confirm("您的钱不够，是否充值？")) {
                                                                                             MenuScreen.addCoins(2000, tsel2.owner.context);
@@ -908,15 +908,15 @@ public final class MainMenu {
                                                                                         // Gold is credited before the items are removed. The
                                                                                         // list is then rebuilt so the sold rows and counts
                                                                                         // match the inventory.
-                                                                                        GameScreen.current.partyList.addHealth(total / 2);
+                                                                                        GameScreen.current.partyList.addGold(total / 2);
                                                                                         if (item instanceof ObjectDef) {
                                                                                             ObjectDef e = (ObjectDef) item;
-                                                                                            GameScreen.current.partyList.removeBuff(e.kind, count);
+                                                                                            GameScreen.current.partyList.removeThing(e.kind, count);
                                                                                         } else if (item instanceof ChanceObjectDef) {
                                                                                             ChanceObjectDef c = (ChanceObjectDef) item;
-                                                                                            GameScreen.current.partyList.removeDebuff(c.kind, count);
+                                                                                            GameScreen.current.partyList.removeEquipment(c.kind, count);
                                                                                         }
-                                                                                        tradeWindow.setItems(GameScreen.current.partyList.getBuffNames());
+                                                                                        tradeWindow.setItems(GameScreen.current.partyList.getThings());
                                                                                     }
                                                                                     System.gc();
                                                                                 }
@@ -995,7 +995,7 @@ public final class MainMenu {
                             }
                             break;
                         case 3:
-                            if (MainCanvas.instance.equals0xFF()) {
+                            if (MainCanvas.instance.isHuntUnlocked()) {
                                 HuntingList huntingList = new HuntingList(this.canvas, this.graphics);
                                 // The list is shown only when the first choice is picked. Garbage
                                 // collection runs afterwards either way.
@@ -1031,12 +1031,12 @@ public final class MainMenu {
                                                 break;
                                             case -5:
                                             case -6:
-                                                // Confirming a target marks it in dataA before its
+                                                // Confirming a target marks its event flag before its
                                                 // details are shown. An empty list makes confirm
                                                 // leave the hunt screen instead.
                                                 if (!huntingList.items.isEmpty()) {
                                                     PageInfo entry = (PageInfo) huntingList.items.elementAt(huntingList.selectedIndex);
-                                                    MainCanvas.instance.unitDatas[entry.flagIndex] = 1;
+                                                    MainCanvas.instance.eventFlags[entry.flagIndex] = 1;
                                                     PlayerCharacter pc = entry.getPage();
                                                     // The unit picture is cut from the job's sprite
                                                     // image in 40 x 52 frames.
@@ -1102,7 +1102,7 @@ public final class MainMenu {
 
     /**
      * Writes the game state into five numbered records of one store, in a fixed order: map name,
-     * dataA, dataB, party data, then the header. The progress bar advances after each write. Any
+     * event flags, event counters, party data, then the header. The progress bar advances after each write. Any
      * loader has to read these record numbers with the same meaning.
      */
     final void saveGame() {
@@ -1121,11 +1121,11 @@ public final class MainMenu {
             MenuPainter.drawOrangeBar(14, barX, barY);
             this.canvas.flushGraphics();
 
-            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.unitDatas, 2);
+            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.eventFlags, 2);
             MenuPainter.drawOrangeBar(28, barX, barY);
             this.canvas.flushGraphics();
 
-            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.enemy_list, 3);
+            GameUtils.saveRecord("bigmaprms3", MainCanvas.instance.eventCounters, 3);
             MenuPainter.drawOrangeBar(42, barX, barY);
             this.canvas.flushGraphics();
 

@@ -631,7 +631,7 @@ public final class MenuScreen
     public static void addCoins(int addMount, Displayable can) {
     	boolean ok = GameMIDlet.showPurchaseDialog(can,2);
 		if(ok){
-			GameScreen.current.partyList.addHealth(2000);
+			GameScreen.current.partyList.addGold(2000);
 			MenuPainter.showMessage("恭喜你获得了"+2000+"两金币！注意：金钱上限为50000！");
 			MenuPainter.showMessage("请注意保存进度以免造成损失。");
 		}

@@ -19,8 +19,8 @@ public final class PlayerData
    */
   public Vector items = new Vector();
   private int gold;
-  public Vector buffs = new Vector();
-  public Vector debuffs = new Vector();
+  public Vector thingCounts = new Vector();
+  public Vector equipmentCounts = new Vector();
   /**
    * Always written and read as exactly three raw bytes, with no length prefix. The array length
    * must stay 3 or later fields shift.
@@ -29,34 +29,34 @@ public final class PlayerData
 
   public PlayerData()
   {
-    this.gold = MainCanvas.instance.jumpWord;
+    this.gold = MainCanvas.instance.startGold;
   }
 
-  public final void setHealth(int amount)
+  public final void setGold(int amount)
   {
     this.gold = amount;
   }
 
-  public final int getHealth()
+  public final int getGold()
   {
     return this.gold;
   }
   
     // 增加金钱
-  public final void addHealth(int amount)
+  public final void addGold(int amount)
   {
-    // Capped above by MainCanvas.instance.initState, with no lower bound. With gold 90, cap 100 and
+    // Capped above by MainCanvas.instance.maxGold, with no lower bound. With gold 90, cap 100 and
     // amount 30, the result is 100. A negative amount can drive gold below 0.
     this.gold += amount;
-    if (this.gold > MainCanvas.instance.initState)
-      this.gold = MainCanvas.instance.initState;
+    if (this.gold > MainCanvas.instance.maxGold)
+      this.gold = MainCanvas.instance.maxGold;
   }
   
     // 减少金钱
-  public final void reduceHealth(int amount)
+  public final void reduceGold(int amount)
   {
     // Floored at 0, with no upper bound. A negative amount raises gold past the cap used by
-    // addHealth.
+    // addGold.
     this.gold -= amount;
     if (this.gold < 0)
       this.gold = 0;
@@ -76,7 +76,7 @@ public final class PlayerData
     return null;
   }
   //获取buff效果值
-  public final int getBuffValue(Object obj)
+  public final int getCount(Object obj)
   {
       //若是装备数据，查找对应id的buff并获取其增益值大小
     if (obj instanceof ObjectDef)
@@ -86,7 +86,7 @@ public final class PlayerData
         return entry[1];
       return 0;
     }
-    //若是消耗品数据，查找对应id的debuff并获取其值大小
+    //若是消耗品数据，查找对应id的装备并获取其值大小
     if (obj instanceof ChanceObjectDef)
     {
       byte[] entry;
@@ -99,7 +99,7 @@ public final class PlayerData
   }
 
   //添加buff+效果
-  public final void addBuff(byte id, byte addValue)
+  public final void addThing(byte id, byte addValue)
   {
       //判断是否有该buff
       byte[] entry;
@@ -110,7 +110,7 @@ public final class PlayerData
         //若无该buff，把该buff送入在身状态
       if (addValue > 99)
         addValue = 99;
-      this.buffs.addElement(new byte[] { id, addValue });
+      this.thingCounts.addElement(new byte[] { id, addValue });
       return;
     }
       //若有该buff，添加增益值，最多99
@@ -121,43 +121,43 @@ public final class PlayerData
   }
 
   //移除buff
-  public final void removeBuff(byte id, byte value)
+  public final void removeThing(byte id, byte value)
   {
       byte[] entry;
     if ((entry = this.findThing(id)) != null)
     {
         // The stored entry is changed in place. Subtracting 30 from 10 gives -20, which removes
-        // the buff. An absent id is ignored.
+        // the thing. An absent id is ignored.
         entry[1] -= value;
-        //减到0及以下，送出该buff状态
+        //减到0及以下，送出该物品
       if (entry[1] <= 0)
-        this.buffs.removeElementAt(this.buffs.indexOf(entry));
+        this.thingCounts.removeElementAt(this.thingCounts.indexOf(entry));
     }
   }
 
   /**
-   * Returns the live array held in buffs, so callers that change it change the stored buff.
+   * Returns the live array held in thingCounts, so callers that change it change the stored count.
    */
   private byte[] findThing(byte id)
   {
       byte[] entry;
       //若遍历完所有buff都没找到，返回null
-      for (int i = 0; i < this.buffs.size(); i++)
-      if ((entry = (byte[])this.buffs.elementAt(i))[0] == id)
+      for (int i = 0; i < this.thingCounts.size(); i++)
+      if ((entry = (byte[])this.thingCounts.elementAt(i))[0] == id)
         return entry;
       return null;
   }
   //添加负面效果
-  public final void addDebuff(byte id, byte value)
+  public final void addEquipment(byte id, byte value)
   {
       byte[] entry;
-      // Same rules as addBuff: stored as {id, value}, capped at 99, summed as int before
+      // Same rules as addThing: stored as {id, value}, capped at 99, summed as int before
       // narrowing.
       if ((entry = this.findEquipment(id)) == null)
     {
       if (value > 99)
         value = 99;
-      this.debuffs.addElement(new byte[] { id, value });
+      this.equipmentCounts.addElement(new byte[] { id, value });
       return;
     }
 
@@ -166,7 +166,7 @@ public final class PlayerData
   }
 
     //移除负面效果
-    public final void removeDebuff(byte id, byte value)
+    public final void removeEquipment(byte id, byte value)
     {
         byte[] entry;
         if ((entry = this.findEquipment(id)) != null)
@@ -174,39 +174,39 @@ public final class PlayerData
             // Subtracts in place. The entry is dropped once the value reaches 0 or below.
             entry[1] -= value;
             if (entry[1] <= 0)
-                this.debuffs.removeElementAt(this.debuffs.indexOf(entry));
+                this.equipmentCounts.removeElementAt(this.equipmentCounts.indexOf(entry));
         }
     }
 
   private byte[] findEquipment(byte id)
   {
       byte[] entry;
-      for (int i = 0; i < this.debuffs.size(); i++)
-      if ((entry = (byte[])this.debuffs.elementAt(i))[0] == id)
+      for (int i = 0; i < this.equipmentCounts.size(); i++)
+      if ((entry = (byte[])this.equipmentCounts.elementAt(i))[0] == id)
         return entry;
       return null;
   }
 
   //定义显示buff名
-  public final Vector getBuffNames()
+  public final Vector getThings()
   {
     Vector names = new Vector();
-    for (int i = 0; i < this.buffs.size(); i++)
+    for (int i = 0; i < this.thingCounts.size(); i++)
     {
-      byte[] entry = (byte[])this.buffs.elementAt(i);
-      // Names come out in the same order as the entries in buffs.
+      byte[] entry = (byte[])this.thingCounts.elementAt(i);
+      // Names come out in the same order as the entries in thingCounts.
       names.addElement(MainCanvas.instance.gameData.loadThing(entry[0]));
     }
     return names;
   }
 
-  //定义显示debuff名
-  public final Vector getDebuffNames()
+  //定义显示装备
+  public final Vector getEquipments()
   {
     Vector names = new Vector();
-    for (int i = 0; i < this.debuffs.size(); i++)
+    for (int i = 0; i < this.equipmentCounts.size(); i++)
     {
-      byte[] entry = (byte[])this.debuffs.elementAt(i);
+      byte[] entry = (byte[])this.equipmentCounts.elementAt(i);
       names.addElement(MainCanvas.instance.gameData.loadEquipment(entry[0]));
     }
     return names;
@@ -251,7 +251,7 @@ public final class PlayerData
 
   /**
    * Layout: item count (1 byte), gold (int), extraData (3 bytes), each unit's save output,
-   * buffs, then debuffs. deserialize reads in this order. Returns null on any exception.
+   * thingCounts, then equipmentCounts. deserialize reads in this order. Returns null on any exception.
    */
   public final byte[] serialize()
   {
@@ -267,8 +267,8 @@ public final class PlayerData
       {
         ((BattleUnit)this.items.elementAt(i)).save(out);
       }
-      writeEntries(out, this.buffs);
-      writeEntries(out, this.debuffs);
+      writeEntries(out, this.thingCounts);
+      writeEntries(out, this.equipmentCounts);
 
       out.flush();
       byte[] data = bytes.toByteArray();
@@ -284,7 +284,7 @@ public final class PlayerData
   }
 
   /**
-   * Appends to items, buffs and debuffs without clearing them, so loading into a used instance
+   * Appends to items, thingCounts and equipmentCounts without clearing them, so loading into a used instance
    * keeps the old entries as well. On an exception, whatever was already read stays.
    */
   public final void deserialize(byte[] data, GameScreen screen)
@@ -304,8 +304,8 @@ public final class PlayerData
         BattleUnit unit = new BattleUnit(screen, in);
         this.items.addElement(unit);
       }
-      readEntries(this.buffs, in);
-      readEntries(this.debuffs, in);
+      readEntries(this.thingCounts, in);
+      readEntries(this.equipmentCounts, in);
 
       in.close();
       bytes.close();

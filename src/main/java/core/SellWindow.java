@@ -48,7 +48,7 @@ public final class SellWindow
     if (this.transaction != null)
     {
       this.faceImage = GameUtils.loadImage("/images/face/" + this.transaction.name);
-      setItems(GameScreen.current.partyList.getBuffNames());
+      setItems(GameScreen.current.partyList.getThings());
     }
     else
     {

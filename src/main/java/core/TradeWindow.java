@@ -108,7 +108,7 @@ public final class TradeWindow
           return;
       case 1:
           //出售
-          setItems(GameScreen.current.partyList.getBuffNames());
+          setItems(GameScreen.current.partyList.getThings());
       case 2:
       }
     }
@@ -149,7 +149,7 @@ public final class TradeWindow
             case 0:
                 break;
             case 1:
-                this.buyList = GameScreen.current.partyList.getDebuffNames();
+                this.buyList = GameScreen.current.partyList.getEquipments();
             case 2:
         }
         // Scroll position and selection return to the top after every repopulation, so a sold-out

@@ -25,14 +25,14 @@ public final class GoldChange {
     public final void apply() {
         // Kind 0 sets gold without a message; kinds outside 0-2 change nothing.
         if (kind == 0) {
-            core.GameScreen.current.partyList.setHealth(amount);
+            core.GameScreen.current.partyList.setGold(amount);
         } else if (kind == 1) {
-            core.GameScreen.current.partyList.addHealth(amount);
+            core.GameScreen.current.partyList.addGold(amount);
             if (showMessage) {
                 core.MenuPainter.showMessage("得到金钱" + amount);
             }
         } else if (kind == 2) {
-            core.GameScreen.current.partyList.reduceHealth(amount);
+            core.GameScreen.current.partyList.reduceGold(amount);
             if (showMessage) {
                 core.MenuPainter.showMessage("失去金钱" + amount);
             }

@@ -24,9 +24,9 @@ public final class ItemReward
   }
 
   public final void apply() {
-    // count is negated for removeBuff but shown still negative, so losing two items displays -2.
+    // count is negated for removeThing but shown still negative, so losing two items displays -2.
     if (this.count < 0) {
-      core.GameScreen.current.partyList.removeBuff(this.itemId, (byte) -this.count);
+      core.GameScreen.current.partyList.removeThing(this.itemId, (byte) -this.count);
 
       if (this.showMessage) {
         // The item definition is looked up only when a message is shown.
@@ -38,7 +38,7 @@ public final class ItemReward
         core.MenuPainter.showMessage(msg.toString());
       }
     } else {
-      core.GameScreen.current.partyList.addBuff(this.itemId, this.count);
+      core.GameScreen.current.partyList.addThing(this.itemId, this.count);
 
       if (this.showMessage) {
         ObjectDef item = core.MainCanvas.instance.gameData.loadThing(this.itemId);

@@ -75,7 +75,7 @@ public final class PageInfo {
 
 	public final boolean isUnlocked() {
 		// Only a flag value of exactly 1 counts as unlocked.
-		if (MainCanvas.instance.unitDatas[flagIndex] == 1) {
+		if (MainCanvas.instance.eventFlags[flagIndex] == 1) {
 			return true;
 		} else {
 			return false;

@@ -734,11 +734,11 @@ public final class PlayerCharacter {
 	}
 
 	/**
-	 * Does nothing when the next level would exceed MainCanvas.instance.turn. When showStats is
+	 * Does nothing when the next level would exceed MainCanvas.instance.maxLevel. When showStats is
 	 * true, each gain is shown and the music is switched for the duration.
 	 */
 	public final void levelUp(boolean showStats) {
-		if (this.level + 1 > MainCanvas.instance.turn) {
+		if (this.level + 1 > MainCanvas.instance.maxLevel) {
 			if (showStats) {
 				MenuPainter.showMessage("\u5df2\u8fbe\u7b49\u7ea7\u4e0a\u9650");
 			}

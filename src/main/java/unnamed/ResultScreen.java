@@ -79,7 +79,7 @@ public final class ResultScreen
       rewardSprite.getX() + (scoreDigits.length - 1) * numberSprite.getWidth(), 
       40 + rewardSprite.getHeight());
     // Gold is granted once, after the animation.
-    core.GameScreen.current.partyList.addHealth(this.score);
+    core.GameScreen.current.partyList.addGold(this.score);
 
     core.MainCanvas.instance.g.setColor(255, 255, 255);
 
@@ -96,7 +96,7 @@ public final class ResultScreen
           rewardSprite.getY() + rewardSprite.getHeight() + lineHeight * 
           i, 
           0);
-        core.GameScreen.current.partyList.addBuff(this.entries[i].second, this.entries[i].third);
+        core.GameScreen.current.partyList.addThing(this.entries[i].second, this.entries[i].third);
         break;
       case 1:
         ChanceObjectDef equipment = core.MainCanvas.instance.gameData.loadEquipment(this.entries[i].second);
@@ -105,7 +105,7 @@ public final class ResultScreen
           rewardSprite.getY() + rewardSprite.getHeight() + lineHeight * 
           i, 
           0);
-        core.GameScreen.current.partyList.addDebuff(this.entries[i].second, this.entries[i].third);
+        core.GameScreen.current.partyList.addEquipment(this.entries[i].second, this.entries[i].third);
         break;
       }
 

@@ -316,7 +316,7 @@ public final class StageEvent  {
     public static boolean hasFlag(int flagNo) {
         if (flagNo >= 0) {
             // Any value of 1 or more counts as on. FlagValue may write larger values.
-            if (core.MainCanvas.instance.unitDatas[flagNo] >= 1) {
+            if (core.MainCanvas.instance.eventFlags[flagNo] >= 1) {
                 return true;
             }
             return false;
@@ -375,7 +375,7 @@ public final class StageEvent  {
     public static boolean hasCounter(int counterId, int value) {
         if (counterId >= 0) {
             // Passes once the counter reaches value. A negative counter id skips the check.
-            if (core.MainCanvas.instance.enemy_list[counterId] >= value) {
+            if (core.MainCanvas.instance.eventCounters[counterId] >= value) {
                 return true;
             }
             return false;
@@ -511,18 +511,18 @@ public final class StageEvent  {
                 /* 标志的开关变化 */
                 if (((FlagChange) action).on) {
                     // Writes exactly 1 or 0, matching the ">= 1" test in hasFlag.
-                    core.MainCanvas.instance.unitDatas[((FlagChange) action).index] =
+                    core.MainCanvas.instance.eventFlags[((FlagChange) action).index] =
                             1;
                 }
                 else {
-                    core.MainCanvas.instance.unitDatas[((FlagChange) action).index] =
+                    core.MainCanvas.instance.eventFlags[((FlagChange) action).index] =
                             0;
                 }
             }
             else
             if (action instanceof FlagValue) {
                 /* 设定标志的值 */
-                core.MainCanvas.instance.unitDatas[((FlagValue)
+                core.MainCanvas.instance.eventFlags[((FlagValue)
                         action).index] =
                             ((FlagValue)
                                     action).value;

@@ -119,8 +119,8 @@ final class BattleFlow {
 
 	/** Count of the carried item (ObjectDef id) in the party's stock. */
 	static int stock(int id) {
-		for (int i = 0; i < GameScreen.current.partyList.buffs.size(); i++) {
-			byte[] entry = (byte[]) GameScreen.current.partyList.buffs.elementAt(i);
+		for (int i = 0; i < GameScreen.current.partyList.thingCounts.size(); i++) {
+			byte[] entry = (byte[]) GameScreen.current.partyList.thingCounts.elementAt(i);
 			if (entry[0] == id) {
 				return entry[1];
 			}

@@ -55,14 +55,14 @@ public class EquipTest {
 		ObjectDef herb = canvas.gameData.loadThing((byte) 0);
 		BattleUnit leader = (BattleUnit) stock.items.elementAt(0);
 		BattleUnit second = (BattleUnit) stock.items.elementAt(1);
-		assertEquals(0, stock.getBuffValue(armour));
+		assertEquals(0, stock.getCount(armour));
 
 		// Take off: the second member's 皮甲 goes to the stock; her max HP loses its +10.
 		Player.press(Player.RIGHT);
 		openEquip(1);
 		onFullSlot(TAKE_OFF);
 		Player.waitFor("the slot emptied", () -> second.unit.equipment.elementAt(0) == null, 3000);
-		assertEquals(1, stock.getBuffValue(armour));
+		assertEquals(1, stock.getCount(armour));
 		assertEquals(50, second.unit.getMaxHp());
 		Player.press(Player.RIGHT_SOFT);
 		Player.press(Player.RIGHT_SOFT);
@@ -79,21 +79,21 @@ public class EquipTest {
 		Player.press(Player.FIRE);
 		PartyTest.seen("drawEquipment", "runMainMenu");
 		assertEquals("药草 皮甲 - - - -", names(leader.unit.equipment));
-		assertEquals(1, stock.getBuffValue(armour));
+		assertEquals(1, stock.getCount(armour));
 
 		// Take his off too (stock 2), then swap 药草 in slot 0 for 皮甲: the gear leaves the
 		// stock, the item goes back to it.
 		Player.press(Player.UP);
 		onFullSlot(TAKE_OFF);
 		Player.waitFor("slot 1 emptied", () -> leader.unit.equipment.elementAt(1) == null, 3000);
-		assertEquals(2, stock.getBuffValue(armour));
+		assertEquals(2, stock.getCount(armour));
 		Player.press(Player.UP);
 		onFullSlot(SWAP);
 		Player.waitUntilIn("select", 3000);
 		Player.press(Player.FIRE); // the gear tab is still open
 		Player.waitFor("the swap", () -> leader.unit.equipment.elementAt(0) == armour, 3000);
-		assertEquals(1, stock.getBuffValue(armour));
-		assertEquals(1, stock.getBuffValue(herb));
+		assertEquals(1, stock.getCount(armour));
+		assertEquals(1, stock.getCount(herb));
 		assertEquals(70, leader.unit.getMaxHp());
 
 		// 药草 from the items tab into the empty slot 1: the stock's last one leaves it.
@@ -104,8 +104,8 @@ public class EquipTest {
 		Player.press(Player.FIRE);
 		Player.waitFor("the item in slot 1", () -> leader.unit.equipment.elementAt(1) == herb, 3000);
 		assertEquals("皮甲 药草 - - - -", names(leader.unit.equipment));
-		assertEquals(0, stock.getBuffValue(herb));
-		assertEquals(0, stock.buffs.size());
+		assertEquals(0, stock.getCount(herb));
+		assertEquals(0, stock.thingCounts.size());
 		assertNull(second.unit.equipment.elementAt(0));
 		Player.press(Player.RIGHT_SOFT);
 		PartyTest.seen("drawPartyList");

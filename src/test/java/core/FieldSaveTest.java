@@ -55,9 +55,9 @@ public class FieldSaveTest {
 		Player.press(Player.RIGHT, 2);
 		Player.press(Player.FIRE);
 		Player.waitFor("the walk", () -> first.partyList.extraData[1] == 4, 8000);
-		first.partyList.reduceHealth(250);
-		first.partyList.addBuff((byte) 1, (byte) 3);
-		first.partyList.addDebuff((byte) 0, (byte) 1);
+		first.partyList.reduceGold(250);
+		first.partyList.addThing((byte) 1, (byte) 3);
+		first.partyList.addEquipment((byte) 0, (byte) 1);
 		first.battlefield.layerB.bits = 4; // an event-status bit, kept in record 5
 
 		// 设定 (left wraps to it) → 储存进度 writes the five records.
@@ -69,7 +69,7 @@ public class FieldSaveTest {
 		RecordStore store = RecordStore.openRecordStore("bigmaprms3", false);
 		assertEquals(5, store.getNumRecords());
 		assertEquals("b0", new String(store.getRecord(1)));
-		assertArrayEquals(MainCanvas.instance.unitDatas, store.getRecord(2));
+		assertArrayEquals(MainCanvas.instance.eventFlags, store.getRecord(2));
 		store.closeRecordStore();
 		Player.press(Player.FIRE);
 
@@ -83,7 +83,7 @@ public class FieldSaveTest {
 		assertNull(GameScreen.current);
 
 		// J12: title item 1 loads it back: map, party, gold, stock, flags and position.
-		Arrays.fill(MainCanvas.instance.unitDatas, (byte) 0);
+		Arrays.fill(MainCanvas.instance.eventFlags, (byte) 0);
 		Player.title(1);
 		Player.waitUntilIn("waitForAnyKey", 5000);
 		Player.press(Player.FIRE);
@@ -99,10 +99,10 @@ public class FieldSaveTest {
 		assertEquals(3, leader.tileX);
 		assertEquals(4, leader.tileY);
 		assertEquals(1, loaded.unitViews.size());
-		assertEquals(750, loaded.partyList.getHealth());
-		assertEquals(3, loaded.partyList.getBuffValue(MainCanvas.instance.gameData.loadThing((byte) 1)));
-		assertEquals(1, loaded.partyList.getBuffValue(MainCanvas.instance.gameData.loadEquipment((byte) 0)));
-		assertEquals(1, MainCanvas.instance.unitDatas[3]);
+		assertEquals(750, loaded.partyList.getGold());
+		assertEquals(3, loaded.partyList.getCount(MainCanvas.instance.gameData.loadThing((byte) 1)));
+		assertEquals(1, loaded.partyList.getCount(MainCanvas.instance.gameData.loadEquipment((byte) 0)));
+		assertEquals(1, MainCanvas.instance.eventFlags[3]);
 		assertEquals(4, loaded.battlefield.layerB.bits);
 		assertTrue(loaded.battlefield.layerA == null);
 	}

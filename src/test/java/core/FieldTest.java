@@ -24,14 +24,14 @@ public class FieldTest {
 		assertTrue(screen.unitViews.contains(leader));
 		// The opening (layerA) ran once: it set the unlock flags (1, 2) and its own flag (3), then
 		// was dropped.
-		byte[] flags = MainCanvas.instance.unitDatas;
+		byte[] flags = MainCanvas.instance.eventFlags;
 		assertEquals(1, flags[1]);
 		assertEquals(1, flags[2]);
 		assertEquals(1, flags[3]);
 		assertEquals(null, map.layerA);
 		// The field menu runs with the starting gold (initdata).
 		assertTrue(Player.isIn("core.MainMenu.runMainMenu"));
-		assertEquals(1000, screen.partyList.getHealth());
+		assertEquals(1000, screen.partyList.getGold());
 
 		// J6: 移动 marks the reachable tiles (state 1 shows them); water is not among them.
 		Player.press(Player.FIRE);

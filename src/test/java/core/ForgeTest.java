@@ -29,7 +29,7 @@ public class ForgeTest {
 		ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
 		Weapon sword = ((BattleUnit) party.items.elementAt(0)).unit.stats;
 		int armor = sword.armor;
-		assertEquals(0, party.getBuffValue(ore));
+		assertEquals(0, party.getCount(ore));
 		assertEquals(sword.level, ore.rarity);
 
 		// The party gets ore from the shop: 交易 → 购买, tab 2, three of them.
@@ -39,7 +39,7 @@ public class ForgeTest {
 		Player.press(FIRE);
 		Player.press(RIGHT, 2);
 		TradeTest.deal(3);
-		Player.waitFor("the ore bought", () -> party.getBuffValue(ore) == 3, 3000);
+		Player.waitFor("the ore bought", () -> party.getCount(ore) == 3, 3000);
 		Player.press(RIGHT_SOFT);
 
 		// 部队 → first member → 炼武 (third option).
@@ -49,14 +49,14 @@ public class ForgeTest {
 		Player.press(RIGHT, 2);
 		Player.press(FIRE);
 		forge();
-		Player.waitFor("one ore used", () -> party.getBuffValue(ore) == 2, 3000);
+		Player.waitFor("one ore used", () -> party.getCount(ore) == 2, 3000);
 		assertEquals(1, sword.experience);
 		assertEquals(armor + ore.power, sword.armor);
 
 		// With eleven forges done at level 1, the twelfth raises the weapon to level 2.
 		sword.experience = 11;
 		forge();
-		Player.waitFor("the second ore used", () -> party.getBuffValue(ore) == 1, 3000);
+		Player.waitFor("the second ore used", () -> party.getCount(ore) == 1, 3000);
 		assertEquals(2, sword.level);
 		assertEquals(0, sword.experience);
 
@@ -65,7 +65,7 @@ public class ForgeTest {
 		Player.press(FIRE);
 		Player.waitUntilIn("showMessageAt", 3000);
 		Player.press(FIRE);
-		assertEquals(1, party.getBuffValue(ore));
+		assertEquals(1, party.getCount(ore));
 		assertEquals(2, sword.level);
 		assertEquals(0, sword.experience);
 	}

@@ -47,7 +47,7 @@ public class HuntTest {
 
 	@Test
 	public void listNeedsTheFlagAndCatchRateCountsTheParty() throws Exception {
-		byte[] flags = MainCanvas.instance.unitDatas;
+		byte[] flags = MainCanvas.instance.eventFlags;
 		PageInfo first = MainCanvas.instance.gameData.loadHunting(0);
 		PlayerCharacter member = ((BattleUnit) GameScreen.current.partyList.items.elementAt(1)).unit;
 		int id = member.typeId;

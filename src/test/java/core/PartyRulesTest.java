@@ -86,7 +86,7 @@ public class PartyRulesTest {
 
 		// The level cap is initdata's level byte (MainCanvas.turn, 70): beyond it nothing grows and
 		// the player is told so.
-		pc.setLevel(MainCanvas.instance.turn);
+		pc.setLevel(MainCanvas.instance.maxLevel);
 		assertEquals(70, pc.getLevel());
 		hp = pc.getMaxHp();
 		assertEquals(2, answering(() -> pc.gainExp(100, unit)));

@@ -20,21 +20,21 @@ public class ShopRulesTest {
 	@Test
 	public void stockStopsAt99AndGoldAtTheCap() {
 		PlayerData party = new PlayerData();
-		party.addBuff((byte) 1, (byte) 98);
-		party.addBuff((byte) 1, (byte) 5);
-		party.addDebuff((byte) 0, (byte) 120);
-		assertEquals(99, party.getBuffValue(MainCanvas.instance.gameData.loadThing((byte) 1)));
-		assertEquals(99, party.getBuffValue(MainCanvas.instance.gameData.loadEquipment((byte) 0)));
+		party.addThing((byte) 1, (byte) 98);
+		party.addThing((byte) 1, (byte) 5);
+		party.addEquipment((byte) 0, (byte) 120);
+		assertEquals(99, party.getCount(MainCanvas.instance.gameData.loadThing((byte) 1)));
+		assertEquals(99, party.getCount(MainCanvas.instance.gameData.loadEquipment((byte) 0)));
 		// Selling or using the last one drops the entry.
-		party.removeBuff((byte) 1, (byte) 99);
-		assertTrue(party.buffs.isEmpty());
+		party.removeThing((byte) 1, (byte) 99);
+		assertTrue(party.thingCounts.isEmpty());
 
 		// The gold cap the top-up text names (50000); spending never goes below 0.
-		party.setHealth(49990);
-		party.addHealth(2000);
-		assertEquals(50000, party.getHealth());
-		party.reduceHealth(60000);
-		assertEquals(0, party.getHealth());
+		party.setGold(49990);
+		party.addGold(2000);
+		assertEquals(50000, party.getGold());
+		party.reduceGold(60000);
+		assertEquals(0, party.getGold());
 	}
 
 	@Test

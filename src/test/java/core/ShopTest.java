@@ -27,7 +27,7 @@ public class ShopTest {
 		BattleUnit li = BattleFlow.unit("李云");
 		int hp = li.unit.getHp();
 		assertTrue(hp < li.unit.getMaxHp());
-		int gold = GameScreen.current.partyList.getHealth();
+		int gold = GameScreen.current.partyList.getGold();
 		int level = li.unit.getLevel();
 
 		Player.press(Player.ZERO);
@@ -39,7 +39,7 @@ public class ShopTest {
 			Player.press(Player.DOWN);
 		}
 		assertTrue(Player.isIn("runShopMenu"));
-		assertEquals(gold, GameScreen.current.partyList.getHealth());
+		assertEquals(gold, GameScreen.current.partyList.getGold());
 		assertEquals(hp, li.unit.getHp());
 		assertEquals(level, li.unit.getLevel());
 		assertFalse(GameMIDlet.isUnlocked(4));

@@ -40,8 +40,8 @@ public class StageEventRulesTest {
 		leader = (BattleUnit) gs.partyList.items.firstElement();
 		gs.playerTurn = new MainMenu(gs);
 		gs.playerTurn.mover = leader;
-		flags = MainCanvas.instance.unitDatas;
-		counters = MainCanvas.instance.enemy_list;
+		flags = MainCanvas.instance.eventFlags;
+		counters = MainCanvas.instance.eventCounters;
 	}
 
 	/** Each test starts exploring b0 with the leader alone on (2,2), flags and counters at 0. */

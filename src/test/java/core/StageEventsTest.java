@@ -54,15 +54,15 @@ public class StageEventsTest {
 		// score as gold.
 		assertTrue(gs.enemyList.battleOver);
 		Player.waitFor("the result screen's key", () -> Player.isIn("getKeyStates"), 10000);
-		assertEquals(1050, gs.partyList.getHealth());
+		assertEquals(1050, gs.partyList.getGold());
 		unnamed.ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
-		int ores = gs.partyList.getBuffValue(ore);
+		int ores = gs.partyList.getCount(ore);
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("unnamed.GoldChange.apply", 5000);
-		assertEquals(1350, gs.partyList.getHealth());
+		assertEquals(1350, gs.partyList.getGold());
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("unnamed.ItemReward.apply", 5000);
-		assertEquals(ores + 1, gs.partyList.getBuffValue(ore));
+		assertEquals(ores + 1, gs.partyList.getCount(ore));
 		Player.press(Player.FIRE);
 		// ExpChange shows the amount, then adds it.
 		Player.waitUntilIn("unnamed.ExpChange.apply", 5000);

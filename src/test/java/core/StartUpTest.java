@@ -14,7 +14,7 @@ public class StartUpTest {
 	public void startsToTheTitleMenu() throws Exception {
 		MainCanvas canvas = Player.startToTitle();
 		assertEquals(208, MainCanvas.canvasWidth);
-		assertEquals(64, canvas.unitDatas.length);
+		assertEquals(64, canvas.eventFlags.length);
 		assertEquals("bgm000.mid", MainCanvas.bgmName);
 
 		// J3: About (item 4) shows the platform page with name and version and returns on a soft key.

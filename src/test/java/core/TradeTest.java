@@ -24,7 +24,7 @@ public class TradeTest {
 	}
 
 	static void waitGold(final PlayerData party, final int gold) throws Exception {
-		Player.waitFor("gold " + gold + " (is " + party.getHealth() + ")", () -> party.getHealth() == gold, 3000);
+		Player.waitFor("gold " + gold + " (is " + party.getGold() + ")", () -> party.getGold() == gold, 3000);
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class TradeTest {
 		PlayerData party = PartyTest.newGame().partyList;
 		ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
 		ObjectDef herb = MainCanvas.instance.gameData.loadThing((byte) 0);
-		int gold = party.getHealth();
+		int gold = party.getGold();
 
 		// 交易 → 购买, tab 2 (materials) holds the ore: one costs its price.
 		Player.press(RIGHT, 2);
@@ -42,13 +42,13 @@ public class TradeTest {
 		Player.press(RIGHT, 2);
 		deal(1);
 		waitGold(party, gold - ore.duration);
-		assertEquals(1, party.getBuffValue(ore));
+		assertEquals(1, party.getCount(ore));
 
 		// 出售 gives half the price back and takes the ore from the stock.
 		ChanceObjectDef armour = MainCanvas.instance.gameData.loadEquipment((byte) 0);
 		ChanceObjectDef charm = MainCanvas.instance.gameData.loadEquipment((byte) 1);
-		party.addDebuff(armour.kind, (byte) 1);
-		party.addDebuff(charm.kind, (byte) 1);
+		party.addEquipment(armour.kind, (byte) 1);
+		party.addEquipment(charm.kind, (byte) 1);
 		Player.press(RIGHT_SOFT);
 		Player.press(FIRE);
 		Player.waitUntilIn("selectOption", 3000);
@@ -57,21 +57,21 @@ public class TradeTest {
 		Player.press(RIGHT, 2);
 		deal(1);
 		waitGold(party, gold - ore.duration + ore.duration / 2);
-		assertEquals(0, party.getBuffValue(ore));
+		assertEquals(0, party.getCount(ore));
 
 		// Gear (tab 3): selling out the second row leaves the first one selected, which sells next.
-		gold = party.getHealth();
+		gold = party.getGold();
 		Player.press(RIGHT);
 		Player.press(Player.DOWN);
 		deal(1);
 		waitGold(party, gold + charm.duration / 2);
 		deal(1);
 		waitGold(party, gold + charm.duration / 2 + armour.duration / 2);
-		assertEquals(0, party.getBuffValue(armour));
+		assertEquals(0, party.getCount(armour));
 
 		// Owning 98, the quantity stops at 1 however far it is pushed: the stock never passes 99.
-		party.addBuff(ore.kind, (byte) 98);
-		gold = party.getHealth();
+		party.addThing(ore.kind, (byte) 98);
+		gold = party.getGold();
 		Player.press(RIGHT_SOFT);
 		Player.press(FIRE);
 		Player.waitUntilIn("selectOption", 3000);
@@ -79,17 +79,17 @@ public class TradeTest {
 		Player.press(RIGHT, 2);
 		deal(3);
 		waitGold(party, gold - ore.duration);
-		assertEquals(99, party.getBuffValue(ore));
+		assertEquals(99, party.getCount(ore));
 
 		// Too little gold: the top-up offer; the purchase prompt answers unpaid and nothing changes.
-		party.setHealth(10);
+		party.setGold(10);
 		Player.press(LEFT, 2);
 		deal(1);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(FIRE);
 		Player.waitFor("the trade list again", () -> !Player.isIn("confirm") && !Player.isIn("addCoins"), 3000);
-		assertEquals(10, party.getHealth());
-		assertEquals(0, party.getBuffValue(herb));
+		assertEquals(10, party.getGold());
+		assertEquals(0, party.getCount(herb));
 
 		// Paid (tests only), the same offer adds 2000 gold and still buys nothing.
 		PurchaseDialog.paid = true;
@@ -102,7 +102,7 @@ public class TradeTest {
 				Player.press(FIRE);
 			}
 			waitGold(party, 2010);
-			assertEquals(0, party.getBuffValue(herb));
+			assertEquals(0, party.getCount(herb));
 		} finally {
 			PurchaseDialog.paid = false;
 		}
