@@ -175,7 +175,7 @@ public final class BattleScreen {
 	 * Returns the team whose id equals teamId. It returns null when none matches or
 	 * Resources.isBlocked() is true.
 	 */
-	public final ItemList getTile(int teamId)
+	public final ItemList getTeam(int teamId)
 	{
 		ItemList team;
 
@@ -223,7 +223,7 @@ public final class BattleScreen {
 				continue;
 			}
 
-			currentUnit = getSelectedUnit();
+			currentUnit = getActiveUnit();
 			if (currentUnit.canAct()) {
 				cursor.col = currentUnit.tileX;
 				cursor.row = currentUnit.tileY;
@@ -312,7 +312,7 @@ public final class BattleScreen {
 								case -7:
 									break;
 								case -5: {
-									BattleUnit actor = getSelectedUnit();
+									BattleUnit actor = getActiveUnit();
 									boolean done;
 
 									switch (currentOption) {
@@ -323,26 +323,26 @@ public final class BattleScreen {
 										// The targets are copied into selectedUnits because
 										// selectCounterTargets below replaces cursor.candidates.
 										// The second strike reuses the copy.
-										if (cursor.runSelection(actor, actor.homeTerrain)) {
+										if (cursor.runSelection(actor, actor.attackSkill)) {
 											for(int i = 0; i < cursor.candidates.size(); ++ i) {
 												BattleUnit target;
-												(target = (BattleUnit) cursor.candidates.elementAt(i)).attackSide = 1;
+												(target = (BattleUnit) cursor.candidates.elementAt(i)).effectKind = 1;
 												selectedUnits.addElement(target);
 											}
 
-											pendingAction.processTurn(actor, cursor.candidates, actor.homeTerrain);
+											pendingAction.processTurn(actor, cursor.candidates, actor.attackSkill);
 											if (pendingAction.showBattleChoice(MainCanvas.canvasOffsetLeft, 55, actor, cursor.candidates)) {
 												game.waitFrame();
 												actor.attack(null, cursor.candidates, cursor.col, cursor.row);
 
 												// the defender strikes back if it is still alive
-												if (pendingAction.activeUnit != null && pendingAction.activeUnit.hasSoldiers()) {
-													AreaShape effect = pendingAction.activeUnit.homeTerrain.getTarget();
-													effect.markDirectional(pendingAction.activeUnit, pendingAction.activeUnit.homeTerrain, actor.tileX, actor.tileY);
-													GameScreen.current.cursor.collectTargets(pendingAction.activeUnit, pendingAction.activeUnit.homeTerrain);
+												if (pendingAction.activeUnit != null && pendingAction.activeUnit.isAlive()) {
+													AreaShape effect = pendingAction.activeUnit.attackSkill.getAreaShape();
+													effect.markDirectional(pendingAction.activeUnit, pendingAction.activeUnit.attackSkill, actor.tileX, actor.tileY);
+													GameScreen.current.cursor.collectTargets(pendingAction.activeUnit, pendingAction.activeUnit.attackSkill);
 													if (!cursor.candidates.isEmpty()) {
 														for(int i = 0; i < cursor.candidates.size(); ++ i) {
-															((BattleUnit) cursor.candidates.elementAt(i)).attackSide = 1;
+															((BattleUnit) cursor.candidates.elementAt(i)).effectKind = 1;
 														}
 														pendingAction.activeUnit.attack(null, cursor.candidates, actor.tileX, actor.tileY);
 													}
@@ -350,7 +350,7 @@ public final class BattleScreen {
 
 												// The second strike checks only the first original
 												// target.
-												if (actor.unit.tryProcTrait() && ((BattleUnit) selectedUnits.firstElement()).hasSoldiers()) {
+												if (actor.unit.rollSecondAttack() && ((BattleUnit) selectedUnits.firstElement()).isAlive()) {
 													MenuPainter.flashMessage("二次攻击", actor.unit.name + "再度使出第二次攻击！", 1500);
 													actor.attack(null, selectedUnits, cursor.col, cursor.row);
 												}
@@ -366,7 +366,7 @@ public final class BattleScreen {
 										// the facing prompt is cancelled. The prompt is skipped
 										// for an actor that died in the counter.
 										if (attacked && running) {
-											if (actor.hasSoldiers()) {
+											if (actor.isAlive()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -377,7 +377,7 @@ public final class BattleScreen {
 									}
 									case 1:
 										if (showSkillMenu(actor) && running) {
-											if (actor.hasSoldiers()) {
+											if (actor.isAlive()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -387,7 +387,7 @@ public final class BattleScreen {
 										break;
 									case 2:
 										if (showItemMenu(actor) && running) {
-											if (actor.hasSoldiers()) {
+											if (actor.isAlive()) {
 												showTargetMenu(actor);
 											}
 											done = true;
@@ -460,8 +460,8 @@ public final class BattleScreen {
 
 				} else if (currentUnit.team >= 0) {
 					// scroll the view to the acting unit
-					int destX = game.clampX(cursor.getTerrain(battle));
-					int destY = game.clampY(cursor.getCostAt(battle));
+					int destX = game.clampX(cursor.getScreenX(battle));
+					int destY = game.clampY(cursor.getScreenY(battle));
 
 					battle.active = false;
 					// Waits until both scroll offsets are within 10 px of the destination.
@@ -469,8 +469,8 @@ public final class BattleScreen {
 						game.waitFrame();
 					} while(Math.abs(GameScreen.scrollX - destX) >= (10) || Math.abs(GameScreen.scrollY - destY) >= (10));
 
-					// Units on team 0 and up act through refresh() with no menu.
-					currentUnit.refresh();
+					// Units on team 0 and up act through takeTurn() with no menu.
+					currentUnit.takeTurn();
 
 					endTurn();
 				}
@@ -698,7 +698,7 @@ public final class BattleScreen {
 					}
 				}
 
-				unit.unit.setActed(false);
+				unit.unit.setSawThrough(false);
 			}
 
 			if (noEnemiesLeft()) {
@@ -725,7 +725,7 @@ public final class BattleScreen {
 					character = unit.unit;
 					boolean hasRegenTrait = false;
 					for(int j = 0; j < character.traits.size(); ++ j) {
-						if (character.traits.elementAt(j).equals(RoleTemplate.statusNames[8])) {
+						if (character.traits.elementAt(j).equals(RoleTemplate.traitNames[8])) {
 							hasRegenTrait = true;
 							break;
 						}
@@ -1000,7 +1000,7 @@ public final class BattleScreen {
 		graphics.setColor(68, 52, 50);
 
 		graphics.drawString(unit.unit.name, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4, 0);
-		graphics.drawString(unit.unit.growthTable.name, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4 + GameUtils.getFontHeight(), 0);
+		graphics.drawString(unit.unit.vocation.name, leftSide + ((Layer) unit.sprite).getWidth(), topSide + 4 + GameUtils.getFontHeight(), 0);
 
 		game.drawLvExpIcon(0, leftSide + 113, topSide + 5);
 		MenuPainter.drawNumber(game.numberSprite, unit.unit.getLevel(), leftSide + 133, topSide + 9);
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
 		MenuPainter.drawNumber(game.numberSprite, unit.unit.getLuck(), x + 64, 22);
 	}
 
-	public final BattleUnit getSelectedUnit()
+	public final BattleUnit getActiveUnit()
 	{
 		// activeIndex must be within unitViews.
 		return (BattleUnit) game.unitViews.elementAt(activeIndex);
@@ -1113,8 +1113,8 @@ public final class BattleScreen {
 			int rowsDrawn = 0;
 			Skill skill;
 			for(int row = 0; row < maxVisible; ++ row) {
-				if (topIndex + row >= 0 && topIndex + row < currentUnit.unit.items.size()) {
-					skill = (Skill) currentUnit.unit.items.elementAt(topIndex + row);
+				if (topIndex + row >= 0 && topIndex + row < currentUnit.unit.skills.size()) {
+					skill = (Skill) currentUnit.unit.skills.elementAt(topIndex + row);
 					drawY = panelY + 24 + rowsDrawn * fontHeight;
 					graphics.setColor(68, 52, 50);
 
@@ -1144,7 +1144,7 @@ public final class BattleScreen {
 				if (topIndex > 0) {
 					MenuPainter.drawArrow(0, panelX + 163, panelY);
 				}
-				if (topIndex + maxVisible < currentUnit.unit.items.size()) {
+				if (topIndex + maxVisible < currentUnit.unit.skills.size()) {
 					MenuPainter.drawArrow(1, panelX + 163, panelY + 92 - 10);
 				}
 			}
@@ -1156,13 +1156,13 @@ public final class BattleScreen {
 			case -6:
 			case -5:
 				if (rowsDrawn > 0) {
-					selectedSkill = (Skill) currentUnit.unit.items.elementAt(selectedIndex);
+					selectedSkill = (Skill) currentUnit.unit.skills.elementAt(selectedIndex);
 				}
 				break;
 			case -2:
 				++selectedIndex;
-				if (selectedIndex >= currentUnit.unit.items.size()) {
-					selectedIndex = currentUnit.unit.items.size() - 1;
+				if (selectedIndex >= currentUnit.unit.skills.size()) {
+					selectedIndex = currentUnit.unit.skills.size() - 1;
 				}
 				// Moves the top row so the highlighted row stays in view.
 				if (selectedIndex >= topIndex + maxVisible) {
@@ -1200,9 +1200,9 @@ public final class BattleScreen {
 							for(int j = 0; j < cursor.candidates.size(); ++ j) {
 								BattleUnit unit;
 								(unit = (BattleUnit) cursor.candidates.elementAt(j)).damage = selectedSkill.value;
-								unit.attackSide = 0;
+								unit.effectKind = 0;
 								unit.active = true;
-								unit.counterAttacker = false;
+								unit.blocking = false;
 							}
 
 							game.waitFrame();
@@ -1213,7 +1213,7 @@ public final class BattleScreen {
 						}
 					} else {
 						for(int j = 0; j < cursor.candidates.size(); ++ j) {
-							((BattleUnit) cursor.candidates.elementAt(j)).attackSide = 1;
+							((BattleUnit) cursor.candidates.elementAt(j)).effectKind = 1;
 						}
 
 						pendingAction.processTurn(currentUnit, cursor.candidates, selectedSkill);
@@ -1290,7 +1290,7 @@ public final class BattleScreen {
 						ChanceObjectDef consumable;
 						(consumable = (ChanceObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
 						graphics.drawString(consumable.name, panelX + 22, drawY, 0);
-						desc = consumable.imagePath;
+						desc = consumable.description;
 					}
 				} else {
 					graphics.drawString("（空）", panelX + 22, drawY, 0);
@@ -1348,11 +1348,11 @@ public final class BattleScreen {
 			// As with skills, a declined confirm retries targeting with the same item. The selected
 			// slot is consumed only after performItem.
 			while (chosenItem != null) {
-				currentUnit.enemyTerrain = currentUnit.unit.getAccessory();
-				if (cursor.runSelection(currentUnit, currentUnit.enemyTerrain)) {
+				currentUnit.itemSkill = currentUnit.unit.getAccessory();
+				if (cursor.runSelection(currentUnit, currentUnit.itemSkill)) {
 					if (MenuPainter.confirm("是否要使用：" + chosenItem.name)) {
 						game.waitFrame();
-						currentUnit.attackWithItem(currentUnit.enemyTerrain, cursor.candidates, cursor.col, cursor.row, chosenItem);
+						currentUnit.attackWithItem(currentUnit.itemSkill, cursor.candidates, cursor.col, cursor.row, chosenItem);
 						currentUnit.clearSlot(selectedSlot);
 						return true;
 					}
@@ -1442,7 +1442,7 @@ public final class BattleScreen {
 	{
 		// Captured before removal so activeIndex can be pointed back at the same unit after
 		// indices shift.
-		BattleUnit current = getSelectedUnit();
+		BattleUnit current = getActiveUnit();
 		// unit must be in unitViews. Otherwise indexOf gives -1 and removeElementAt throws.
 		game.unitViews.removeElementAt(game.unitViews.indexOf(unit));
 		// When the acting unit itself is removed, the next unit slides into activeIndex, and past
@@ -1533,10 +1533,10 @@ public final class BattleScreen {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(bytes);
 
-			// Field order here must match loadGame exactly: turn, caption, layerB mode,
+			// Field order here must match loadGame exactly: turn, musicName, layerB mode,
 			// activeIndex, win lines, lose lines, team ids, then one entry per unit in turn order.
 			data.writeShort(turn);
-			data.writeUTF(battle.caption);
+			data.writeUTF(battle.musicName);
 			data.writeByte(game.battlefield.layerB.bits);
 			data.writeInt(activeIndex);
 			// Counts go out as single bytes and are read back signed, so each list must stay at
@@ -1584,7 +1584,7 @@ public final class BattleScreen {
 							if (member.equals(unit)) {
 								data.writeByte(team);
 								data.writeByte(memberIndex);
-								data.writeByte(member.unit.baseDefense);
+								data.writeByte(member.unit.aiId);
 							}
 						}
 					}
@@ -1624,7 +1624,7 @@ public final class BattleScreen {
 			data = new DataInputStream(bytes);
 
 			turn = data.readShort();
-			battle.caption = data.readUTF();
+			battle.musicName = data.readUTF();
 			game.battlefield.layerB.bits = data.readByte();
 			activeIndex = data.readInt();
 
@@ -1663,8 +1663,8 @@ public final class BattleScreen {
 				} else {
 					teamList = (ItemList) teams.elementAt(data.readByte());
 					unit = (BattleUnit) teamList.items.elementAt(data.readByte());
-					unit.unit.baseDefense = data.readByte();
-					unit.controller = MainCanvas.instance.gameData.loadAi(unit.unit.baseDefense);
+					unit.unit.aiId = data.readByte();
+					unit.controller = MainCanvas.instance.gameData.loadAi(unit.unit.aiId);
 
 					game.unitViews.addElement(unit);
 				}
@@ -1678,7 +1678,7 @@ public final class BattleScreen {
 			e.printStackTrace();
 			// An unreadable battle save is not run; the game screen goes back to the title.
 			MenuPainter.showMessage(e.toString());
-			game.enemyList = null;
+			game.battleScreen = null;
 			game.finished = true;
 			return;
 		}

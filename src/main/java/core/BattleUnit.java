@@ -67,18 +67,18 @@ public final class BattleUnit {
     private Sprite skillSprite;
     private Sprite effectSprite;
     public PlayerCharacter unit;
-    public Skill homeTerrain;
+    public Skill attackSkill;
     private Skill criticalSkill;
-    public Skill enemyTerrain;
+    public Skill itemSkill;
     private EffectDefine frames;
     Image faceImage;
     private boolean flashing;
     boolean selected;
-    public byte attackSide;
+    public byte effectKind;
     public int damage;
     public int power;
     public boolean active;
-    public boolean counterAttacker;
+    public boolean blocking;
     public byte team;
     public byte roleFlag;
     private FrameGroup step;
@@ -130,7 +130,7 @@ public final class BattleUnit {
             this.roleFlag = dataInputStream.readByte();
             this.unit = MainCanvas.instance.gameData.loadCharacter(dataInputStream.readByte());
             this.unit.loadFrom(dataInputStream);
-            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
+            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.aiId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -161,30 +161,30 @@ public final class BattleUnit {
      */
     private void initSprite() {
         if (!Resources.isBlocked()) {
-            this.sprite = new Sprite(this.unit.getJob().getImage(), 40, 52);
+            this.sprite = new Sprite(this.unit.getManImage().getImage(), 40, 52);
             this.tileHeight = this.map.cellHeight(this.tileX, this.tileY);
             setDirection(this.direction);
-            this.homeTerrain = MainCanvas.instance.gameData.loadSkill(this.unit.growth);
-            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.baseDefense);
+            this.attackSkill = MainCanvas.instance.gameData.loadSkill(this.unit.growth);
+            this.controller = MainCanvas.instance.gameData.loadAi(this.unit.aiId);
         }
     }
 
     /**
-     * False when the unit is dead or when any status has blocking set.
+     * False when the unit is dead or when any status has preventsAction set.
      */
     public final boolean canAct() {
-        if (!hasSoldiers()) {
+        if (!isAlive()) {
             return false;
         }
         for (int i = 0; i < this.unit.statuses.size(); i++) {
-            if (((StageObject) this.unit.statuses.elementAt(i)).flagK) {
+            if (((StageObject) this.unit.statuses.elementAt(i)).preventsAction) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean hasSoldiers() {
+    public final boolean isAlive() {
         return !Resources.isBlocked() && this.unit.getHp() > 0;
     }
 
@@ -270,7 +270,7 @@ public final class BattleUnit {
         return false;
     }
 
-    public final void refresh() {
+    public final void takeTurn() {
         // controller must be set by initSprite or load before a turn.
         this.controller.act(this);
     }
@@ -788,7 +788,7 @@ public final class BattleUnit {
     /**
      * Only turns toward the tile; the attack itself runs in performAttack.
      */
-    public final void attackAt(int x, int y) {
+    public final void faceTile(int x, int y) {
         if (!Resources.isBusy()) {
             setDirection(directionTo(x, y));
         }
@@ -938,17 +938,17 @@ public final class BattleUnit {
 
     /**
      * Scores every active tile by counter type against the target's facing. It keeps the first
-     * tile with the highest score from which the home skill's range reaches the target. Both loops
+     * tile with the highest score from which the attack skill's range reaches the target. Both loops
      * use tileState.length, so the map is scanned as a square. The result is the shared tileOut
      * array: copy it before the next call to this method or getNextTile.
      */
-    public final byte[] chooseTarget(BattleUnit target, boolean z) {
+    public final byte[] chooseAttackTile(BattleUnit target, boolean z) {
         byte bestScore = -1;
         byte score;
-        AreaShape range = this.homeTerrain.getTarget();
+        AreaShape range = this.attackSkill.getAreaShape();
         for (int y = 0; y < this.map.tileState.length; y++) {
             for (int x = 0; x < this.map.tileState.length; x++) {
-                if (this.map.isTileActive(x, y) && (score = CombatResolver.getCounterType(computeDirection(x, y, target.tileX, target.tileY), target.direction)) > bestScore && range.isInRange(x, y, target.tileX, target.tileY, GameScreen.current.battlefield, this.unit.stats.getRange())) {
+                if (this.map.isTileActive(x, y) && (score = CombatResolver.getCounterType(computeDirection(x, y, target.tileX, target.tileY), target.direction)) > bestScore && range.isInRange(x, y, target.tileX, target.tileY, GameScreen.current.battlefield, this.unit.weapon.getRange())) {
                     bestScore = score;
                     tileOut[0] = (byte) x;
                     tileOut[1] = (byte) y;
@@ -1031,7 +1031,7 @@ public final class BattleUnit {
                 cost = 10000;
             } else {
                 // A height change of more than one level adds 1 to the tile's own move cost.
-                cost = (Math.abs(this.map.heightDiff(fromX, fromY, toX, toY)) > 1 ? 1 : 0) + cell.getSlotCount();
+                cost = (Math.abs(this.map.heightDiff(fromX, fromY, toX, toY)) > 1 ? 1 : 0) + cell.getMoveCost();
             }
             // Both rules must hold: the budget is strictly above the cost, and jump is at least
             // the absolute height difference. Worked: climbing 2 onto a cost-1 tile costs 2, so it
@@ -1264,7 +1264,7 @@ public final class BattleUnit {
                         if (pixelBuffer[j] == -16777216) {
                             pixelBuffer[j] = 0;
                         } else if (this.active && this.effectFrame.tinted) {
-                            if (this.counterAttacker) {
+                            if (this.blocking) {
                                 pixelBuffer[j] = this.frames.flashColor;
                             } else {
                                 pixelBuffer[j] = tint;
@@ -1336,14 +1336,14 @@ public final class BattleUnit {
     }
 
     /**
-     * Draws the skill name, or the item name when the action is enemyTerrain and not homeTerrain.
+     * Draws the skill name, or the item name when the action is itemSkill and not attackSkill.
      * Mode 0 draws the effect at the attacker and mode 1 at each target. Home and critical skills
      * draw it only on targets that are active and not counterAttackers.
      */
     final void paintEffect(Graphics graphics) {
         if (this.actionState == 2) {
             if (this.currentSkill != null) {
-                if (this.currentSkill.equals(this.homeTerrain) || !this.currentSkill.equals(this.enemyTerrain)) {
+                if (this.currentSkill.equals(this.attackSkill) || !this.currentSkill.equals(this.itemSkill)) {
                     MenuPainter.drawCenteredLabel(this.currentSkill.name, MainCanvas.shakedistance + 10);
                 } else {
                     MenuPainter.drawCenteredLabel(this.activeItem.name, MainCanvas.shakedistance + 10);
@@ -1358,8 +1358,8 @@ public final class BattleUnit {
                     BattleUnit target;
                     int pixelX = (target = (BattleUnit) this.targets.elementAt(i)).getPixelX() + GameScreen.scrollX;
                     int pixelY = target.getPixelY() + GameScreen.scrollY;
-                    if ((!this.currentSkill.equals(this.homeTerrain) && !this.currentSkill.equals(this.criticalSkill))
-                            || target.active && !target.counterAttacker) {
+                    if ((!this.currentSkill.equals(this.attackSkill) && !this.currentSkill.equals(this.criticalSkill))
+                            || target.active && !target.blocking) {
                         paintSprite(graphics, this.effectSprite, this.step.moveBoxes, pixelX, pixelY);
                     }
                 }
@@ -1487,35 +1487,35 @@ public final class BattleUnit {
     }
 
     /**
-     * The active/counterAttacker pair drives the reaction and result branches. active alone takes
-     * the full effect, and active with counterAttacker takes the reduced counter handling.
-     * deactivate leaves counterAttacker as it is.
+     * The active/blocking pair drives the reaction and result branches. active alone takes
+     * the full effect, and active with blocking takes the reduced counter handling.
+     * deactivate leaves blocking as it is.
      */
     public final void activate() {
         this.active = true;
-        this.counterAttacker = false;
+        this.blocking = false;
     }
 
     public final void deactivate() {
         this.active = false;
     }
 
-    public final void activateAttacker() {
+    public final void activateBlocking() {
         if (!Resources.isBlocked()) {
             this.active = true;
-            this.counterAttacker = true;
+            this.blocking = true;
         }
     }
 
     /**
-     * A home or critical skill returns the target's base damage, enemyTerrain returns 100,
+     * An attack or critical skill returns the target's base damage, itemSkill returns 100,
      * category 0 returns 3, category 1 returns 100, and anything else -1.
      */
     public final int getMatchupBonus(BattleUnit target, Skill skill) {
         byte category;
-        if (skill.equals(this.homeTerrain) || skill.equals(this.criticalSkill)) {
+        if (skill.equals(this.attackSkill) || skill.equals(this.criticalSkill)) {
             category = 0;
-        } else if (skill.equals(this.enemyTerrain)) {
+        } else if (skill.equals(this.itemSkill)) {
             category = 3;
         } else if (skill.rank == 0) {
             category = 1;
@@ -1526,7 +1526,7 @@ public final class BattleUnit {
         }
         switch (category) {
             case 0:
-                return target.unit.stats.getRange();
+                return target.unit.weapon.getRange();
             case 1:
                 return 3;
             case 2:
@@ -1540,13 +1540,13 @@ public final class BattleUnit {
 
     /**
      * Every target is set to plain active before the item takes effect, so none reacts as a
-     * counterAttacker.
+     * blocking.
      */
     public final void attackWithItem(Skill skill, Vector targetUnits, int targetX, int targetY, ObjectDef item) {
         for (int i = targetUnits.size() - 1; i >= 0; i--) {
             BattleUnit target;
             (target = (BattleUnit) targetUnits.elementAt(i)).active = true;
-            target.counterAttacker = false;
+            target.blocking = false;
         }
         performAttack(skill, targetUnits, targetX, targetY, item);
     }
@@ -1575,7 +1575,7 @@ public final class BattleUnit {
                 if (bloodIndex >= playerCharacter.traits.size()) {
                     bloodRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(bloodIndex).equals(RoleTemplate.statusNames[1]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(bloodIndex).equals(RoleTemplate.traitNames[1]) && GameUtils.randomInt(100) < 20) {
                     bloodRoll = true;
                     break;
                 } else {
@@ -1588,7 +1588,7 @@ public final class BattleUnit {
                 if (charmIndex >= playerCharacter.traits.size()) {
                     charmRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(charmIndex).equals(RoleTemplate.statusNames[3]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(charmIndex).equals(RoleTemplate.traitNames[3]) && GameUtils.randomInt(100) < 20) {
                     charmRoll = true;
                     break;
                 } else {
@@ -1601,7 +1601,7 @@ public final class BattleUnit {
                 if (stealIndex >= playerCharacter.traits.size()) {
                     stealRoll = false;
                     break;
-                } else if (playerCharacter.traits.elementAt(stealIndex).equals(RoleTemplate.statusNames[7]) && GameUtils.randomInt(100) < 20) {
+                } else if (playerCharacter.traits.elementAt(stealIndex).equals(RoleTemplate.traitNames[7]) && GameUtils.randomInt(100) < 20) {
                     stealRoll = true;
                     break;
                 } else {
@@ -1613,38 +1613,38 @@ public final class BattleUnit {
             // Critical check: the regen difference plus accuracyBonus must reach the roll. Worked:
             // regen 30 against 20 with bonus 5 gives 15, so rolls of 15 or less pass. Only the
             // first target is used, so a basic attack needs a non-empty target vector.
-            this.flashing = (this.unit.getMagicPower() - firstTarget.unit.getMagicPower()) + this.unit.stats.stun >= GameUtils.randomInt(100);
+            this.flashing = (this.unit.getMagicPower() - firstTarget.unit.getMagicPower()) + this.unit.weapon.stun >= GameUtils.randomInt(100);
             if (this.flashing) {
                 flashSprite = GameUtils.loadSprite("/images/title/flash.png", 5, 1);
                 // A critical swaps in a second skill, looked up by unit.power, as criticalSkill.
-                // Later checks compare against both it and homeTerrain.
+                // Later checks compare against both it and attackSkill.
                 this.criticalSkill = MainCanvas.instance.gameData.loadSkill(this.unit.baseMagic);
                 skill = this.criticalSkill;
             } else {
-                skill = this.homeTerrain;
+                skill = this.attackSkill;
             }
         } else {
             this.flashing = false;
         }
         this.currentSkill = skill;
-        attackAt(targetX, targetY);
+        faceTile(targetX, targetY);
         StageData effectAttack = MainCanvas.instance.gameData.loadEffectAttack(skill.effectId & 0xff);
-        Image battleImage = this.unit.getJob().getAltImage();
+        Image battleImage = this.unit.getManImage().getAltImage();
         this.mainSprite = new Sprite(battleImage, battleImage.getWidth() / 12, battleImage.getHeight());
         Vector loadedWeapons = new Vector();
-        this.skillSprite = this.unit.stats.getSprite(loadedWeapons);
+        this.skillSprite = this.unit.weapon.getSprite(loadedWeapons);
         for (int i = 0; i < this.targets.size(); i++) {
             BattleUnit target;
-            Image targetImage = (target = (BattleUnit) this.targets.elementAt(i)).unit.getJob().getAltImage();
+            Image targetImage = (target = (BattleUnit) this.targets.elementAt(i)).unit.getManImage().getAltImage();
             // Target kinds 1, 2, 4 and 5 reuse the target's map sprite with its baseEvade effect.
             // Other kinds load the battle image cut into 12 frames and pick the reaction by state:
-            // counterAttacker uses initialSkill, active initialAgility, and the rest initialGuard.
+            // blocking uses initialSkill, active initialAgility, and the rest initialGuard.
             if (this.currentSkill.kind == 1 || this.currentSkill.kind == 4 || this.currentSkill.kind == 2 || this.currentSkill.kind == 5) {
                 target.attackSprite = target.sprite;
                 target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.baseEvade);
             } else {
                 if (target.active) {
-                    if (target.counterAttacker) {
+                    if (target.blocking) {
                         target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.initialSkill);
                     } else {
                         target.frames = MainCanvas.instance.gameData.loadEffectDefine(target.unit.initialAgility);
@@ -1654,11 +1654,11 @@ public final class BattleUnit {
                 }
                 target.attackSprite = new Sprite(targetImage, targetImage.getWidth() / 12, targetImage.getHeight());
             }
-            target.skillSprite = target.unit.stats.getSprite(loadedWeapons);
+            target.skillSprite = target.unit.weapon.getSprite(loadedWeapons);
             target.tintColor = this.currentSkill.value;
         }
-        if (skill.equals(this.homeTerrain) || skill.equals(this.criticalSkill)) {
-            Weapon weapon = this.unit.stats;
+        if (skill.equals(this.attackSkill) || skill.equals(this.criticalSkill)) {
+            Weapon weapon = this.unit.weapon;
             byte frameCount = effectAttack.level;
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("/images/effect/");
@@ -1713,8 +1713,8 @@ public final class BattleUnit {
             (target = (BattleUnit) targetUnits.elementAt(i)).frames = null;
             target.attackSprite = null;
             target.skillSprite = null;
-            target.unit.stats.sprite = null;
-            target.unit.getJob().altImage = null;
+            target.unit.weapon.sprite = null;
+            target.unit.getManImage().altImage = null;
         }
         if (item != null) {
             Sprite numberSprite = GameUtils.loadSprite("/images/title/number_2.png", 10, 1);
@@ -1723,12 +1723,12 @@ public final class BattleUnit {
                 // Items of kind 0 restore HP, or MP when hpAmount is 0. Every item then applies
                 // its own effect to each target.
                 if (item.category == 0) {
-                    if (item.offsetX != 0) {
-                        MenuPainter.animateNumber(numberSprite, item.offsetX, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
-                        target.unit.changeHp(item.offsetX);
+                    if (item.hpChange != 0) {
+                        MenuPainter.animateNumber(numberSprite, item.hpChange, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
+                        target.unit.changeHp(item.hpChange);
                     } else {
-                        MenuPainter.animateNumber(numberSprite, item.offsetY, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
-                        target.unit.changeMp(item.offsetY);
+                        MenuPainter.animateNumber(numberSprite, item.mpChange, target.getPixelX() + GameScreen.scrollX, target.getPixelY() + GameScreen.scrollY);
+                        target.unit.changeMp(item.mpChange);
                     }
                 }
                 item.applyEffects(target.unit);
@@ -1736,8 +1736,8 @@ public final class BattleUnit {
         } else {
             applyResults(skill, targetUnits, bloodSword, charm, steal);
         }
-        // Clears everything loaded for this attack, criticalSkill and enemyTerrain included, so
-        // each attack must set enemyTerrain again. System.gc() then asks the VM to reclaim the
+        // Clears everything loaded for this attack, criticalSkill and itemSkill included, so
+        // each attack must set itemSkill again. System.gc() then asks the VM to reclaim the
         // images.
         this.map.clearTileState();
         this.actionState = 0;
@@ -1745,10 +1745,10 @@ public final class BattleUnit {
         this.attackSprite = null;
         this.skillSprite = null;
         this.effectSprite = null;
-        this.unit.stats.sprite = null;
-        this.unit.getJob().altImage = null;
+        this.unit.weapon.sprite = null;
+        this.unit.getManImage().altImage = null;
         this.criticalSkill = null;
-        this.enemyTerrain = null;
+        this.itemSkill = null;
         System.gc();
     }
 
@@ -1767,7 +1767,7 @@ public final class BattleUnit {
             }
             if (effectAttack.tier == stepIndex) {
                 this.effectActive = true;
-                if (this.unit.stats.type != 1 && effectAttack.visible) {
+                if (this.unit.weapon.type != 1 && effectAttack.visible) {
                     int fromX;
                     int fromY;
                     int toX;
@@ -1811,19 +1811,19 @@ public final class BattleUnit {
                     this.screen.cursor.col = target.tileX;
                     this.screen.cursor.row = target.tileY;
                     this.screen.cursor.elevation = target.tileHeight;
-                    int clampX = this.screen.clampX(this.screen.cursor.getTerrain(this.map));
-                    int clampY = this.screen.clampY(this.screen.cursor.getCostAt(this.map));
+                    int clampX = this.screen.clampX(this.screen.cursor.getScreenX(this.map));
+                    int clampY = this.screen.clampY(this.screen.cursor.getScreenY(this.map));
                     this.map.active = false;
                     // 等待镜头移动到目标附近
                     do {
                         this.screen.waitFrame();
                     } while (Math.abs(GameScreen.scrollX - clampX) >= 10 || Math.abs(GameScreen.scrollY - clampY) >= 10);
-                    // Reactions: a counterAttacker plays its frames with block.png, another active
+                    // Reactions: a blocking target plays its frames with block.png, another active
                     // target only plays frames, and an inactive one plays frames with duck.png.
                     // For target kinds 0 and 3 the defender turns first.
                     if (target.active) {
-                        if (target.counterAttacker) {
-                            if (target.unit.dirty) {
+                        if (target.blocking) {
+                            if (target.unit.sawThrough) {
                                 MenuPainter.flashMessage("心眼", new StringBuffer().append(target.unit.name).append("看穿了敌人的攻击！").toString(), 1500);
                             }
                             if (this.currentSkill.kind == 0 || this.currentSkill.kind == 3) {
@@ -1858,7 +1858,7 @@ public final class BattleUnit {
             BattleUnit target;
             if ((target = (BattleUnit) targetUnits.elementAt(i)).active) {
                 // Multipliers stack in this order: critical ×3/2, then +15%, then the
-                // counterAttacker cut. Worked: 40 → 60 → 69 → 13.
+                // blocking cut. Worked: 40 → 60 → 69 → 13.
                 if (this.flashing) {
                     target.damage = target.damage * 3 / 2;
                 }
@@ -1889,8 +1889,8 @@ public final class BattleUnit {
                         }
                     }
                 }
-                if (target.counterAttacker) {
-                    // A counterAttacker takes a fifth of the damage, as (d << 1) / 10; 57 becomes
+                if (target.blocking) {
+                    // A blocking target takes a fifth of the damage, as (d << 1) / 10; 57 becomes
                     // 11.
                     target.damage = (target.damage << 1) / 10;
                     target.unit.changeHp(-target.damage);
@@ -1906,18 +1906,18 @@ public final class BattleUnit {
                     // same level (100), bonus 0, kill: 100 × 32 / 100 = 32.
                     int levelBonus = 1 * getLevelBonus(target);
                     int rate = bonus + 2;
-                    if (!target.hasSoldiers()) {
+                    if (!target.isAlive()) {
                         rate += 30;
                         dropLoot(this, target);
-                        GameScreen.current.enemyList.removeUnit(target);
+                        GameScreen.current.battleScreen.removeUnit(target);
                         target.paintFade(this.screen.graphics);
                     }
                     exp += levelBonus * rate / 100;
                 } else {
                     if (skill.kind == 0 || skill.kind == 3 || skill.kind == 2 || skill.kind == 5) {
-                        // attackSide picks the effect: 0 adds HP, 1 removes HP, 2 adds MP, 3
+                        // effectKind picks the effect: 0 adds HP, 1 removes HP, 2 adds MP, 3
                         // removes MP. Only target kinds 0, 2, 3 and 5 change HP or MP here.
-                        switch (target.attackSide) {
+                        switch (target.effectKind) {
                             case 0:
                                 target.unit.changeHp(target.damage);
                                 MenuPainter.animateNumber(healDigits, target.damage, target.sprite.getX(), target.sprite.getY());
@@ -1955,7 +1955,7 @@ public final class BattleUnit {
                     // bonus depends on the skill and on whether it hit one target or several. It
                     // stays set for the targets that follow in the vector.
                     if (targetUnits.size() == 1) {
-                        if (skill.equals(this.homeTerrain)) {
+                        if (skill.equals(this.attackSkill)) {
                             bonus = 5;
                         } else {
                             switch (skill.rank) {
@@ -1976,7 +1976,7 @@ public final class BattleUnit {
                                     break;
                             }
                         }
-                    } else if (skill.equals(this.homeTerrain)) {
+                    } else if (skill.equals(this.attackSkill)) {
                         bonus = 3;
                     } else {
                         switch (skill.rank) {
@@ -1993,8 +1993,8 @@ public final class BattleUnit {
                     }
                     int levelBonus = 1 * getLevelBonus(target);
                     int rate = bonus;
-                    if (!target.hasSoldiers()) {
-                        if (!skill.equals(this.homeTerrain)) {
+                    if (!target.isAlive()) {
+                        if (!skill.equals(this.attackSkill)) {
                             switch (skill.rank) {
                                 case 0:
                                     rate += 30;
@@ -2007,7 +2007,7 @@ public final class BattleUnit {
                             rate += 30;
                         }
                         dropLoot(this, target);
-                        GameScreen.current.enemyList.removeUnit(target);
+                        GameScreen.current.battleScreen.removeUnit(target);
                         target.paintFade(this.screen.graphics);
                     }
                     // exp adds up over the targets, and the integer division drops fractions per
@@ -2024,7 +2024,7 @@ public final class BattleUnit {
             }
         }
         // Only a unit with roleFlag -1 gains experience, and only while it is still alive.
-        if (this.roleFlag == -1 && hasSoldiers()) {
+        if (this.roleFlag == -1 && isAlive()) {
             this.unit.gainExp(exp, this);
         }
     }

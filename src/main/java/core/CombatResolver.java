@@ -23,7 +23,7 @@ public final class CombatResolver {
 
     /**
      * The steps run in this order: computeHitRate sets power and active, rollEvade sets
-     * counterAttacker, then computeDamage sets damage.
+     * blocking, then computeDamage sets damage.
      */
     public final void processTurn( BattleUnit attacker, Vector targets, Skill skill ) {
         // 计算命中、闪避与伤害
@@ -42,15 +42,15 @@ public final class CombatResolver {
                 unit.damage = 0;
                 unit.power = 100;
                 unit.active = true;
-                unit.counterAttacker = false;
+                unit.blocking = false;
             }
         }
 
-        // Magic skills with effect type 0 or 3 never leave counterAttacker set on a target.
+        // Magic skills with effect type 0 or 3 never leave blocking set on a target.
         if( skill.rank == 1 && ( skill.kind == 0 || skill.kind == 3 ) ) {
             for( int i = targets.size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
-                unit.counterAttacker = false;
+                unit.blocking = false;
             }
         }
 
@@ -59,13 +59,13 @@ public final class CombatResolver {
 
         // 近攻反击
         this.activeUnit = null;
-        // A counter is possible only when the attacker used its own home skill and its status is
+        // A counter is possible only when the attacker used its own attack skill and its status is
         // not 1.
-        if( skill.equals( attacker.homeTerrain ) && attacker.unit.stats.type != 1 ) {
+        if( skill.equals( attacker.attackSkill ) && attacker.unit.weapon.type != 1 ) {
             for( int i = targets.size() - 1; i >= 0; i-- ) {
                 BattleUnit target = ( BattleUnit ) targets.elementAt( i );
 
-                if( target.unit.stats.type == 1 ) {// 无战斗能力
+                if( target.unit.weapon.type == 1 ) {// 无战斗能力
                     continue;
                 }
 
@@ -74,7 +74,7 @@ public final class CombatResolver {
                 // counter.
                 if( !target.canAct() ) {// 无法行动
                     target.active = true;
-                    target.counterAttacker = false;
+                    target.blocking = false;
                     target.power = 100;
                     nearby = false;
                 } else if( attacker.tileX - target.tileX == 1 && attacker.tileY - target.tileY == 0 ) {// 相邻
@@ -89,8 +89,8 @@ public final class CombatResolver {
                     nearby = false;
                 }
 
-                // The target's own home skill must also be able to reach the attacker.
-                if( nearby && target.homeTerrain.getTarget().isInRange( target.tileX, target.tileY, attacker.tileX, attacker.tileY, GameScreen.current.battlefield, target.unit.stats.getRange() ) ) {
+                // The target's own attack skill must also be able to reach the attacker.
+                if( nearby && target.attackSkill.getAreaShape().isInRange( target.tileX, target.tileY, attacker.tileX, attacker.tileY, GameScreen.current.battlefield, target.unit.weapon.getRange() ) ) {
 
                     // Every qualifying target writes its counter results onto attacker. Because
                     // the loop runs backwards, attacker and activeUnit end with the lowest-index
@@ -99,14 +99,14 @@ public final class CombatResolver {
                     this.activeUnit = target;
                     this.activeUnit.selected = true;// 近身反击
 
-                    computeHitRate( this.activeUnit, attacker, this.activeUnit.homeTerrain );
+                    computeHitRate( this.activeUnit, attacker, this.activeUnit.attackSkill );
                     rollEvade( this.activeUnit, attacker );
-                    computeDamage( this.activeUnit, attacker, this.activeUnit.homeTerrain );
+                    computeDamage( this.activeUnit, attacker, this.activeUnit.attackSkill );
 
 
                     Vector defenders = new Vector();
                     defenders.addElement( attacker );
-                    setTurnFlags( target.homeTerrain, defenders );
+                    setTurnFlags( target.attackSkill, defenders );
                 }
             }
         }
@@ -114,20 +114,20 @@ public final class CombatResolver {
     }
 
     /**
-     * Effect types 2 and 5 set attackSide 0 and damage to skill.power. Every other type only sets
-     * attackSide 1.
+     * Effect types 2 and 5 set effectKind 0 and damage to skill.power. Every other type only sets
+     * effectKind 1.
      */
     private static void setTurnFlags( Skill skill, Vector units ) {
         if( skill.kind == 2 || skill.kind == 5 ) { // heal
             for( int i = units.size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) units.elementAt( i );
-                unit.attackSide = 0;
+                unit.effectKind = 0;
                 unit.damage = skill.power;
             }
         } else {
             for( int i = units.size() - 1; i >= 0; i-- ) {
                 BattleUnit unit = ( BattleUnit ) units.elementAt( i );
-                unit.attackSide = 1;
+                unit.effectKind = 1;
             }
         }
     }
@@ -225,7 +225,7 @@ public final class CombatResolver {
                             BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                             unit.power = 100;
                             unit.active = true;
-                            unit.counterAttacker = false;
+                            unit.blocking = false;
                         }
                     }
                     continue;
@@ -235,7 +235,7 @@ public final class CombatResolver {
                             BattleUnit unit = ( BattleUnit ) targets.elementAt( i );
                             unit.power = 100;
                             unit.active = true;
-                            unit.counterAttacker = true;
+                            unit.blocking = true;
                         }
                     }
                     continue;
@@ -290,9 +290,9 @@ public final class CombatResolver {
         int skillPower;
 
         if( skill.rank == 0 ) {// physical
-            skillPower = attacker.unit.getAttack() + attacker.unit.stats.damage + skill.power + attacker.unit.getMagicPower();
+            skillPower = attacker.unit.getAttack() + attacker.unit.weapon.damage + skill.power + attacker.unit.getMagicPower();
         } else if( skill.rank == 1 ) {// magical
-            skillPower = attacker.unit.getDefense() + attacker.unit.stats.accuracy + attacker.unit.getElementValue();
+            skillPower = attacker.unit.getDefense() + attacker.unit.weapon.accuracy + attacker.unit.getElementValue();
         } else {
             skillPower = 0;
         }
@@ -300,7 +300,7 @@ public final class CombatResolver {
         int powerDefense;
         // 组合防御
         if( skill.rank == 0 ) {// physical
-            powerDefense = defender.unit.getAttack() + defender.unit.stats.armor + defender.unit.getMagicPower();
+            powerDefense = defender.unit.getAttack() + defender.unit.weapon.armor + defender.unit.getMagicPower();
         } else if( skill.rank == 1 ) {// magical
             StatSprite tile = GameScreen.current.battlefield.tileTopObject( defender.tileX, defender.tileY );
             int resistance = 0;
@@ -317,7 +317,7 @@ public final class CombatResolver {
                 default:
                     break;
             }
-            powerDefense = defender.unit.getDefense() + defender.unit.stats.critical + defender.unit.getElementValue() + resistance;
+            powerDefense = defender.unit.getDefense() + defender.unit.weapon.critical + defender.unit.getElementValue() + resistance;
         } else {
             powerDefense = 0;
         }
@@ -435,8 +435,8 @@ public final class CombatResolver {
         int result;
 
         // compute potential
-        potentialBase = attacker.unit.stats.stun + attacker.unit.getMagicPower() + 20;
-        potential = ( potentialBase * potentialBase ) / ( defender.unit.getSpeed() + defender.unit.stats.knockback );
+        potentialBase = attacker.unit.weapon.stun + attacker.unit.getMagicPower() + 20;
+        potential = ( potentialBase * potentialBase ) / ( defender.unit.getSpeed() + defender.unit.weapon.knockback );
         switch( defender.unit.unitClass ) {
             case 0:
                 potential *= 50;
@@ -505,11 +505,11 @@ public final class CombatResolver {
         for( int i = 0; i < GameScreen.current.unitViews.size(); i++ ) {
             if( Math.abs( user.tileX - ( unit = ( BattleUnit ) GameScreen.current.unitViews.elementAt( i ) ).tileX ) + Math.abs( user.tileY - unit.tileY ) <= 3 ) {
                 if( user.team == unit.team ) {
-                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.statusNames[5] ); j++ );
+                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.traitNames[5] ); j++ );
                     
                 }
                 if( user.team == unit.team ) {
-                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.statusNames[9] ); j++ );
+                    for( int j = 0; j < unit.unit.traits.size() && !unit.unit.traits.elementAt( j ).equals( RoleTemplate.traitNames[9] ); j++ );
                     
                 }
             }
@@ -521,28 +521,28 @@ public final class CombatResolver {
     private static void rollEvade( BattleUnit offense, BattleUnit defense ) {
         // The offense magic power is added here, not subtracted. For example, 30 + 10 - 20 + 10 =
         // 30, and /4 gives 7.
-        int chance = defense.unit.stats.armor + defense.unit.getMagicPower() - offense.unit.stats.damage + offense.unit.getMagicPower();
+        int chance = defense.unit.weapon.armor + defense.unit.getMagicPower() - offense.unit.weapon.damage + offense.unit.getMagicPower();
         chance /= 4;
-        defense.unit.dirty = false;
+        defense.unit.sawThrough = false;
 
         boolean evade = false;
         for( int i = 0; i < defense.unit.traits.size(); i++ ) {
             // Each matching trait entry gets its own 20 percent roll, and the first success stops
             // the loop.
-            if( defense.unit.traits.elementAt( i ).equals( RoleTemplate.statusNames[2] ) && GameUtils.randomInt( 100 ) < 20 ) {
+            if( defense.unit.traits.elementAt( i ).equals( RoleTemplate.traitNames[2] ) && GameUtils.randomInt( 100 ) < 20 ) {
                 evade = true;
                 break;
             }
         }
         if( evade ) {
-            // The +20 and the dirty flag apply only when the counter type is not 0. With the
+            // The +20 and the sawThrough flag apply only when the counter type is not 0. With the
             // example above, chance becomes 27.
             if( getCounterType( offense.directionTo( defense.tileX, defense.tileY ), defense.direction ) != 0 ) {
-                defense.unit.dirty = true;
+                defense.unit.sawThrough = true;
                 chance += 20;
             }
         }
 
-        defense.counterAttacker = (GameUtils.randomInt( 100 ) <= chance);
+        defense.blocking = (GameUtils.randomInt( 100 ) <= chance);
     }
 }

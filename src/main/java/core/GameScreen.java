@@ -28,7 +28,7 @@ public final class GameScreen {
 	public static int scrollY;
 	public Vector unitViews = new Vector();
 	Image panelBuffer;
-	public BattleScreen enemyList;
+	public BattleScreen battleScreen;
 	public SelectionCursor cursor;
 	private int rowHeight = 32 + 36;
 	int panelHeight = 98;
@@ -45,7 +45,7 @@ public final class GameScreen {
 	private Image maxImage;
 	public long lastFrameTime;
 	public MapScene battlefield;
-	public MainMenu playerTurn;
+	public MainMenu fieldMenu;
 	public MainCanvas context;
 	public Graphics graphics;
 	public PlayerData partyList;
@@ -139,16 +139,16 @@ public final class GameScreen {
 			cursor.elevation = battlefield.cellHeight(cursor.col, cursor.row);
 			// load scene
 			if (battlefield.isReady()) {
-				playerTurn = new MainMenu(this);
+				fieldMenu = new MainMenu(this);
 				if (!restoreDone) {
-					playerTurn.isNewGame = false;
+					fieldMenu.isNewGame = false;
 					try {
 						RecordStore store = GameUtils.openRecordStore("bigmaprms3");
 						// Record 5 holds a byte (layerB's event bits) followed by a UTF string (the
-						// map music caption); the read order must match the writer.
+						// map music name); the read order must match the writer.
 						DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
-						playerTurn.context.battlefield.layerB.bits = stream.readByte();
-						playerTurn.context.battlefield.caption = stream.readUTF();
+						fieldMenu.context.battlefield.layerB.bits = stream.readByte();
+						fieldMenu.context.battlefield.musicName = stream.readUTF();
 						stream.close();
 						store.closeRecordStore();
 					}
@@ -160,9 +160,9 @@ public final class GameScreen {
 				}
 			}
 			else {
-				enemyList = new BattleScreen(this);
+				battleScreen = new BattleScreen(this);
 				if (!restoreDone) {
-					enemyList.loadGame();
+					battleScreen.loadGame();
 					restoreDone = true;
 				}
 			}
@@ -172,33 +172,33 @@ public final class GameScreen {
 			MenuPainter.fadeOut(10);
 			System.gc();
 			// run scene
-			if (playerTurn != null) {
+			if (fieldMenu != null) {
 				// The first party item is the leader; extraData holds column, row and
 				// direction in that order.
-				playerTurn.mover = (BattleUnit) playerTurn.context.partyList.items.firstElement();
-				playerTurn.mover.moveTo(current.partyList.extraData[0], current.partyList.extraData[1]);
-				playerTurn.mover.setDirection(current.partyList.extraData[2]);
-				playerTurn.context.unitViews.addElement(playerTurn.mover);
-				if (playerTurn.mover != null) {
-					playerTurn.cursor.col = playerTurn.mover.tileX;
-					playerTurn.cursor.row = playerTurn.mover.tileY;
+				fieldMenu.mover = (BattleUnit) fieldMenu.context.partyList.items.firstElement();
+				fieldMenu.mover.moveTo(current.partyList.extraData[0], current.partyList.extraData[1]);
+				fieldMenu.mover.setDirection(current.partyList.extraData[2]);
+				fieldMenu.context.unitViews.addElement(fieldMenu.mover);
+				if (fieldMenu.mover != null) {
+					fieldMenu.cursor.col = fieldMenu.mover.tileX;
+					fieldMenu.cursor.row = fieldMenu.mover.tileY;
 				}
 				// The opening event runs only for a new game and is dropped afterwards so it can
 				// never run again in this menu.
-				if (playerTurn.isNewGame) {
+				if (fieldMenu.isNewGame) {
 					battlefield.layerA.run();
 				}
 				battlefield.layerA = null;
 				// Result 2 ends runLoop after this pass.
-				if (playerTurn.runMainMenu() == 2) {
-					playerTurn.context.finished = true;
+				if (fieldMenu.runMainMenu() == 2) {
+					fieldMenu.context.finished = true;
 					System.gc();
 				}
-				playerTurn = null;
+				fieldMenu = null;
 			}
-			else if (enemyList != null) {
-				enemyList.runBattle();
-				enemyList = null;
+			else if (battleScreen != null) {
+				battleScreen.runBattle();
+				battleScreen = null;
 			}
 			// flush
 			for (int i = 0; i < partyList.items.size(); i++) {
@@ -268,7 +268,7 @@ public final class GameScreen {
 					break;
 				case 1:
 					drawStatusPanel(unit.unit, optionsX, optionsY);
-					MenuPainter.drawMarquee(panelBuffer, panelGraphics, unit.unit.stats.description, 
+					MenuPainter.drawMarquee(panelBuffer, panelGraphics, unit.unit.weapon.description, 
 						MainCanvas.canvasOffsetLeft, rowHeight + MainCanvas.canvasOffsetTop + panelHeight);
 					break;
 				case 2:
@@ -282,7 +282,7 @@ public final class GameScreen {
 					break;
 				case 4:
 					drawAbility(unit.unit, optionsX, optionsY, index, onPage, topIndex);
-					count = unit.unit.items.size();
+					count = unit.unit.skills.size();
 					break;
 			}
 			MenuPainter.drawArrow(2, optionsX, optionsY + 40);
@@ -327,8 +327,8 @@ public final class GameScreen {
 								unit.unit.undoLevelUp();
 								break;
 							case 1:
-								unit.unit.stats.level--;
-								if (unit.unit.stats.level < 1) unit.unit.stats.level = 1;
+								unit.unit.weapon.level--;
+								if (unit.unit.weapon.level < 1) unit.unit.weapon.level = 1;
 								break;
 						}
 					}
@@ -343,7 +343,7 @@ public final class GameScreen {
 								unit.unit.levelUp(false);
 								break;
 							case 1:
-								unit.unit.stats.upgrade((ObjectDef) null);
+								unit.unit.weapon.upgrade((ObjectDef) null);
 								break;
 						}
 					}
@@ -400,16 +400,16 @@ public final class GameScreen {
 					graphics.setColor(16777215);
 					graphics.drawString(trait, x + 28 + 2, rowY, 0);
 					MenuPainter.drawMarquee(panelBuffer, panelGraphics, 
-						(trait.equals(RoleTemplate.statusNames[0]) ? "\u666e\u901a\u653b\u51fb\u540e\uff0c\u6709\u4e09\u6210\u673a\u7387\u518d\u5ea6\u8fdb\u884c\u653b\u51fb\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[1]) ? "\u666e\u901a\u653b\u51fb\u65f6\u6709\u4e8c\u6210\u673a\u7387\u53d1\u52a8\uff0c\u4f1a\u6d88\u8017\u6700\u5927HP\u7684\uff15\uff05\uff0c\u4f46\u6700\u7ec8\u4f24\u5bb3\u503c\uff0b\uff11\uff15\uff05\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[2]) ? "\u53d7\u5230\u4fa7\u9762\u6216\u80cc\u540e\u653b\u51fb\u65f6\uff0c\u6709\u4e8c\u6210\u673a\u7387\u52a0\u4ee5\u683c\u6863\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[3]) ? "\u653b\u51fb\u654c\u4eba\u540e\uff0c\u670920\uff05\u673a\u7387\u4f7f\u5176\u9677\u5165\u6df7\u4e71\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[4]) ? "\u751f\u547d\u4f4e\u4e8e\u4e8c\u6210\u4ee5\u4e0b\u65f6\uff0c\u529b\u91cf\u4e0e\u6280\u5de7\u4f1a\u968f\u4e4b\u63d0\u5347\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[5]) ? "\u5468\u56f4\uff13\u683c\u5185\uff0c\u6240\u6709\u6211\u65b9\u7684\u6700\u7ec8\u547d\u4e2d\u7387\u3001\u56de\u907f\u7387\uff0b\uff11\uff15\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[6]) ? "\u5468\u56f4\uff14\u683c\u5185\u6ca1\u6709\u654c\u4eba\u65f6\uff0c\u4e0d\u4f1a\u88ab\u654c\u4eba\u53d1\u73b0\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[7]) ? "\u4f7f\u7528\u666e\u901a\u653b\u51fb\u7684\u540c\u65f6\uff0c\u670920\uff05\u673a\u7387\u593a\u53d6\u5bf9\u65b9\u8eab\u4e0a\u7269\u54c1\u3002" : 
-						(trait.equals(RoleTemplate.statusNames[8]) ? "\u6bcf\u56de\u5408HP\u81ea\u52a8\u56de\u590d10\uff05 " : 
-						(trait.equals(RoleTemplate.statusNames[9]) ? "\u5728\u5468\u56f43\u683c\u8303\u56f4\u5185\u7684\u654c\u65b9\uff0c\u6700\u7ec8\u547d\u4e2d\u7387\u4e0e\u56de\u907f\u7387\u964d\u4f4e10\uff05\u3002 " : 
+						(trait.equals(RoleTemplate.traitNames[0]) ? "\u666e\u901a\u653b\u51fb\u540e\uff0c\u6709\u4e09\u6210\u673a\u7387\u518d\u5ea6\u8fdb\u884c\u653b\u51fb\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[1]) ? "\u666e\u901a\u653b\u51fb\u65f6\u6709\u4e8c\u6210\u673a\u7387\u53d1\u52a8\uff0c\u4f1a\u6d88\u8017\u6700\u5927HP\u7684\uff15\uff05\uff0c\u4f46\u6700\u7ec8\u4f24\u5bb3\u503c\uff0b\uff11\uff15\uff05\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[2]) ? "\u53d7\u5230\u4fa7\u9762\u6216\u80cc\u540e\u653b\u51fb\u65f6\uff0c\u6709\u4e8c\u6210\u673a\u7387\u52a0\u4ee5\u683c\u6863\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[3]) ? "\u653b\u51fb\u654c\u4eba\u540e\uff0c\u670920\uff05\u673a\u7387\u4f7f\u5176\u9677\u5165\u6df7\u4e71\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[4]) ? "\u751f\u547d\u4f4e\u4e8e\u4e8c\u6210\u4ee5\u4e0b\u65f6\uff0c\u529b\u91cf\u4e0e\u6280\u5de7\u4f1a\u968f\u4e4b\u63d0\u5347\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[5]) ? "\u5468\u56f4\uff13\u683c\u5185\uff0c\u6240\u6709\u6211\u65b9\u7684\u6700\u7ec8\u547d\u4e2d\u7387\u3001\u56de\u907f\u7387\uff0b\uff11\uff15\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[6]) ? "\u5468\u56f4\uff14\u683c\u5185\u6ca1\u6709\u654c\u4eba\u65f6\uff0c\u4e0d\u4f1a\u88ab\u654c\u4eba\u53d1\u73b0\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[7]) ? "\u4f7f\u7528\u666e\u901a\u653b\u51fb\u7684\u540c\u65f6\uff0c\u670920\uff05\u673a\u7387\u593a\u53d6\u5bf9\u65b9\u8eab\u4e0a\u7269\u54c1\u3002" : 
+						(trait.equals(RoleTemplate.traitNames[8]) ? "\u6bcf\u56de\u5408HP\u81ea\u52a8\u56de\u590d10\uff05 " : 
+						(trait.equals(RoleTemplate.traitNames[9]) ? "\u5728\u5468\u56f43\u683c\u8303\u56f4\u5185\u7684\u654c\u65b9\uff0c\u6700\u7ec8\u547d\u4e2d\u7387\u4e0e\u56de\u907f\u7387\u964d\u4f4e10\uff05\u3002 " : 
 						null)))))))))), x, y + panelHeight);
 				}
 				else {
@@ -440,8 +440,8 @@ public final class GameScreen {
 		graphics.drawString("\u6280\u80fd", x + 2 + commandSprite.getWidth(), y + 4, 0);
 		int total = 0;
 		for (int i = 0; i < onPage; i++) {
-			if (topIndex + i >= 0 && topIndex + i < pc.items.size()) {
-				Skill skill = (Skill) pc.items.elementAt(topIndex + i);
+			if (topIndex + i >= 0 && topIndex + i < pc.skills.size()) {
+				Skill skill = (Skill) pc.skills.elementAt(topIndex + i);
 				int rowY = 24 + y + total * spacing;
 				graphics.setColor(68, 52, 50);
 				if (topIndex + i == index) {
@@ -465,7 +465,7 @@ public final class GameScreen {
 		}
 		else {
 			if (topIndex > 0) MenuPainter.drawArrow(0, x + 163, y + 80);
-			if (topIndex + onPage < pc.items.size()) MenuPainter.drawArrow(1, x + 163, y + panelHeight);
+			if (topIndex + onPage < pc.skills.size()) MenuPainter.drawArrow(1, x + 163, y + panelHeight);
 		}
 	}
 
@@ -499,7 +499,7 @@ public final class GameScreen {
 		for (int i = 0; i < pc.statuses.size(); i++) {
 			StageObject status = (StageObject) pc.statuses.elementAt(i);
 			status.paint(graphics, 
-				x + 2 + commandSprite.getWidth() + GameUtils.stringWidth2("\u80fd\u529b") + i * StageObject.stateIcon.getWidth(), 
+				x + 2 + commandSprite.getWidth() + GameUtils.stringWidth("\u80fd\u529b") + i * StageObject.stateIcon.getWidth(), 
 				y + 4);
 		}
 		drawStatusIcon(0, x + 4 + 3, y + 22 + 1);
@@ -538,17 +538,17 @@ public final class GameScreen {
 		drawSignedValue(pc.getStatusSpeed(), x + 77 + 1, y + 62 + 1);
 		int statusFire = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusFire += ((StageObject) pc.statuses.elementAt(i)).dataE;
+			statusFire += ((StageObject) pc.statuses.elementAt(i)).fireBonus;
 		}
 		drawSignedValue(statusFire, x + 158 + 1, y + 25 + 1);
 		int statusIce = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusIce += ((StageObject) pc.statuses.elementAt(i)).dataF;
+			statusIce += ((StageObject) pc.statuses.elementAt(i)).iceBonus;
 		}
 		drawSignedValue(statusIce, x + 158 + 1, y + 38 + 1);
 		int statusThunder = 0;
 		for (int i = 0; i < pc.statuses.size(); i++) {
-			statusThunder += ((StageObject) pc.statuses.elementAt(i)).dataG;
+			statusThunder += ((StageObject) pc.statuses.elementAt(i)).thunderBonus;
 		}
 		drawSignedValue(statusThunder, x + 158 + 1, y + 51 + 1);
 	}
@@ -557,13 +557,13 @@ public final class GameScreen {
 		MenuPainter.drawFrame(MenuPainter.menuBox, x, y, 176, panelHeight);
 		drawCommandIcon(1, x + 1 + 1, y + 4);
 		graphics.setColor(0);
-		graphics.drawString(pc.stats.name, x + 2 + commandSprite.getWidth(), y + 4, 0);
+		graphics.drawString(pc.weapon.name, x + 2 + commandSprite.getWidth(), y + 4, 0);
 		drawLvExpIcon(0, x + 115, y + 9 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.level, x + 134 + 1, y + 13 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.level, x + 134 + 1, y + 13 + 1);
 	    // Without experience to show, the max image takes the place of the number.
-	    if (pc.stats.canUpgrade()) {
+	    if (pc.weapon.canUpgrade()) {
 		    drawLvExpIcon(1, x + 143 + 1, y + 9 + 1);
-			MenuPainter.drawNumber(numberSprite, pc.stats.experience, x + 163 + 1, y + 13 + 1);
+			MenuPainter.drawNumber(numberSprite, pc.weapon.experience, x + 163 + 1, y + 13 + 1);
 	    } else {
 	    	graphics.drawImage(maxImage, x + 143 + 1, y + 9 + 1, 0);
 	    }
@@ -571,18 +571,18 @@ public final class GameScreen {
 		drawStatusIcon(5, x + 4 + 3, y + 35 + 1);
 		drawStatusIcon(8, x + 4 + 3, y + 48 + 1);
 		drawStatusIcon(9, x + 4 + 3, y + 61 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.damage, x + 48 + 1, y + 25 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.accuracy, x + 48 + 1, y + 38 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.armor, x + 48 + 1, y + 51 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.critical, x + 48 + 1, y + 62 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.damage, x + 48 + 1, y + 25 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.accuracy, x + 48 + 1, y + 38 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.armor, x + 48 + 1, y + 51 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.critical, x + 48 + 1, y + 62 + 1);
 		drawStatusIcon(6, x + 87 + 1, y + 22 + 1);
 		drawStatusIcon(7, x + 87 + 1, y + 35 + 1);
 		drawStatusIcon(10, x + 87 + 1, y + 48 + 1);
 		drawStatusIcon(11, x + 87 + 1, y + 61 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.stun, x + 129 + 1, y + 25 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.knockback, x + 129 + 1, y + 38 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.heal, x + 129 + 1, y + 51 + 1);
-		MenuPainter.drawNumber(numberSprite, pc.stats.durability, x + 129 + 1, y + 62 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.stun, x + 129 + 1, y + 25 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.knockback, x + 129 + 1, y + 38 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.heal, x + 129 + 1, y + 51 + 1);
+		MenuPainter.drawNumber(numberSprite, pc.weapon.durability, x + 129 + 1, y + 62 + 1);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public final class GameScreen {
 						ChanceObjectDef consumable = (ChanceObjectDef) obj;
 						consumable.draw(graphics, equipIcon, x + 3 + 4, rowY);
 						graphics.drawString(consumable.name, x + 15 + 7, rowY, 0);
-						desc = consumable.imagePath;
+						desc = consumable.description;
 					}
 				}
 				else {
@@ -647,14 +647,14 @@ public final class GameScreen {
 		}
 		graphics.drawImage(unit.getFaceImage(), x + 3, y + 5 + 1, 0);
 		// The name turns red when the unit has no soldiers.
-		if (unit.hasSoldiers()) {
+		if (unit.isAlive()) {
 			graphics.setColor(68, 52, 50);
 		}
 		else {
 			graphics.setColor(255, 0, 0);
 		}
 		graphics.drawString(unit.unit.name, x + 50 + 3, y + 4 + 1, 0); 
-		graphics.drawString(unit.unit.growthTable.name, x + 110 + 3, y + 4 + 1, 0);
+		graphics.drawString(unit.unit.vocation.name, x + 110 + 3, y + 4 + 1, 0);
 		unit.sprite.setPosition(x + 115 + 3, y + 16 + 1);
 		// The card shows stand frame 1; reapplying the unit's own direction afterwards restores
 		// the sprite for the map.
@@ -831,12 +831,12 @@ public final class GameScreen {
 	public final int renderFrame() {
 		int duration = 0;
 		long t0 = Resources.currentTimeMillis();
-		battlefield.paint2();
+		battlefield.paint();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.shakedistance);
 		graphics.fillRect(0, MainCanvas.canvasHeight - MainCanvas.shakedistance, MainCanvas.canvasWidth, MainCanvas.shakedistance);
-		int targetX = clampX(cursor.getTerrain(battlefield));
-		int targetY = clampY(cursor.getCostAt(battlefield));
+		int targetX = clampX(cursor.getScreenX(battlefield));
+		int targetY = clampY(cursor.getScreenY(battlefield));
 		scrollX += (targetX - scrollX) / 10;
 		scrollY += (targetY - scrollY) / 10;
 		MenuPainter.drawSoftKeys();

@@ -46,7 +46,7 @@ public final class GameUtils
     return stringWidth / graphics.getFont().charWidth('天');
   }
   //获取字符串宽度
-  public static int stringWidth2(String s)
+  public static int stringWidth(String s)
   {
       return graphics.getFont().stringWidth(s);
   }
@@ -162,22 +162,22 @@ public final class GameUtils
     try
     {
         //判断开关
-      if (!MenuScreen.music_bool)
+      if (!MenuScreen.musicOn)
         return;
       // 音量调节
-      int volume = MenuScreen.music_volume;
+      int volume = MenuScreen.musicVolume;
       try
       {
           //设置音量
-        MenuScreen.music_volume = volume;
+        MenuScreen.musicVolume = volume;
         //若音乐开启且播放器存在
-        if ((MenuScreen.music_bool) && (GameUtils.musicPlayer != null)
+        if ((MenuScreen.musicOn) && (GameUtils.musicPlayer != null)
             && (musicPlayer.getState() != 0 && musicPlayer.getState() != 100))
         {
             //获取音量控制
             VolumeControl volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
             //设置当前音量
-            volumeControl.setLevel(MenuScreen.music_volume);
+            volumeControl.setLevel(MenuScreen.musicVolume);
         }
       }
       catch (Exception e)

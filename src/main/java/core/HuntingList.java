@@ -75,9 +75,9 @@ public final class HuntingList {
           if (scrollOffset + row == selectedIndex) graphics.fillRect(4, y - 2, MainCanvas.canvasWidth - 8, rowHeight);
           graphics.setColor(0xffffff);
           drawRank(target, 15, y - 2);
-          graphics.drawString(target.getPage().name, 15 + (rowHeight << 1), y - 2, 0);
+          graphics.drawString(target.getCharacter().name, 15 + (rowHeight << 1), y - 2, 0);
           // Placed by the width of the longer label so both statuses start at the same x.
-          drawStatus(target, MainCanvas.canvasWidth - GameUtils.stringWidth2("未猎捕") - 20, y - 2);
+          drawStatus(target, MainCanvas.canvasWidth - GameUtils.stringWidth("未猎捕") - 20, y - 2);
         }
       }
     }

@@ -12,7 +12,7 @@ import unnamed.ObjectDef;
 
 //物品选择菜单类
 public final class ItemSelectMenu {
-    BattleUnit panel;
+    BattleUnit unit;
     GameScreen game;
     private int tab;                        // 选择的标签
     private int rows;                       // 可显示的条目数
@@ -34,7 +34,7 @@ public final class ItemSelectMenu {
     public ItemSelectMenu(GameScreen game, BattleUnit unit) {
         this.tabSprite = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
         this.itemIcon = GameUtils.loadSprite("/images/title/item_icon.png", 9, 1);
-        this.panel = unit;
+        this.unit = unit;
         this.game = game;
         this.graphics = game.graphics;
         // Rows that fit below the 8-pixel top padding. For example, listHeight 100 with rowHeight
@@ -53,8 +53,8 @@ public final class ItemSelectMenu {
         if (obj instanceof ChanceObjectDef) {
             final ChanceObjectDef equipment = (ChanceObjectDef) obj;
             boolean sameType = false;
-            for (int i = 0; i < panel.unit.equipment.size(); i++) {
-                Object item = panel.unit.equipment.elementAt(i);
+            for (int i = 0; i < unit.unit.equipment.size(); i++) {
+                Object item = unit.unit.equipment.elementAt(i);
                 if (item instanceof ChanceObjectDef) {
                     final ChanceObjectDef worn = (ChanceObjectDef) item;
                     if (worn.type == equipment.type) {
@@ -70,7 +70,7 @@ public final class ItemSelectMenu {
             }
 
             // An equippedCount above three means four are already equipped, so a fifth is refused.
-            if (panel.countEquipment() > 3) {
+            if (unit.countEquipment() > 3) {
                 isEquip = false;
                 MenuPainter.showMessage("装备不能超过四个");
             }
@@ -133,7 +133,7 @@ public final class ItemSelectMenu {
 
             // 渲染画面和单位面板
             game.renderFrame();
-            game.drawCharacterCard(panel, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+            game.drawCharacterCard(unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
 
             // 渲染选项卡
             int tabY = MainCanvas.canvasOffsetTop + topOffset + 4;
@@ -183,7 +183,7 @@ public final class ItemSelectMenu {
                             equipment.draw(GameScreen.current.graphics, itemIcon, MainCanvas.canvasOffsetLeft + 4, y);
                             graphics.drawString(equipment.name,
                                 MainCanvas.canvasOffsetLeft + 15, y - 2, 0);
-                            description = equipment.imagePath;
+                            description = equipment.description;
                         }
 
                         // 渲染项目的数量

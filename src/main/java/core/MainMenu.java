@@ -280,8 +280,8 @@ public final class MainMenu {
                                                 boolean cont = true;
                                                 while (cont) {
                                                     equipMenu.game.renderFrame();
-                                                    equipMenu.game.drawCharacterCard(equipMenu.panel, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
-                                                    equipMenu.game.drawEquipment(equipMenu.itemIcon, equipMenu.panel.unit, MainCanvas.canvasOffsetLeft, equipMenu.topOffset + MainCanvas.canvasOffsetTop, equipMenu.scrollIndex, visibleRows, firstVisible);
+                                                    equipMenu.game.drawCharacterCard(equipMenu.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                    equipMenu.game.drawEquipment(equipMenu.itemIcon, equipMenu.unit.unit, MainCanvas.canvasOffsetLeft, equipMenu.topOffset + MainCanvas.canvasOffsetTop, equipMenu.scrollIndex, visibleRows, firstVisible);
                                                     MenuPainter.drawSoftKeys();
                                                     equipMenu.game.context.flushGraphics();
                                                     switch (equipMenu.game.context.getKeyStates()) {
@@ -312,7 +312,7 @@ public final class MainMenu {
                                                             // An empty slot goes straight to picking an item. An
                                                             // occupied slot first asks whether to swap it or
                                                             // take it off.
-                                                            Object equipped = equipMenu.panel.unit.equipment.elementAt(equipMenu.scrollIndex);
+                                                            Object equipped = equipMenu.unit.unit.equipment.elementAt(equipMenu.scrollIndex);
                                                             if (equipped == null) {
                                                                 Object picked = equipMenu.select();
                                                                 // The picked item is equipped only if it is non-null
@@ -320,13 +320,13 @@ public final class MainMenu {
                                                                 // enters the slot.
                                                                 if (picked != null && equipMenu.canEquip(picked)) {
                                                                     equipMenu.removeItem(picked);
-                                                                    equipMenu.panel.unit.equipment.setElementAt(picked, equipMenu.scrollIndex);
+                                                                    equipMenu.unit.unit.equipment.setElementAt(picked, equipMenu.scrollIndex);
                                                                 }
                                                                 break;
                                                             } else if (!MenuPainter.chooseBetween("换装", "卸下")) {
                                                                 // Taking off clears the slot and returns the item to
                                                                 // the bag.
-                                                                equipMenu.panel.clearSlot(equipMenu.scrollIndex);
+                                                                equipMenu.unit.clearSlot(equipMenu.scrollIndex);
                                                                 equipMenu.addItem(equipped);
                                                             } else {
                                                                 // Swapping takes the new item out of the bag and
@@ -336,15 +336,15 @@ public final class MainMenu {
                                                                 if (replacement != null && equipMenu.canEquip(replacement)) {
                                                                     equipMenu.removeItem(replacement);
                                                                     equipMenu.addItem(equipped);
-                                                                    equipMenu.panel.unit.equipment.setElementAt(replacement, equipMenu.scrollIndex);
+                                                                    equipMenu.unit.unit.equipment.setElementAt(replacement, equipMenu.scrollIndex);
                                                                 }
                                                             }
                                                             // After any change to an occupied slot, HP and MP
                                                             // are refilled to the new maximums. The empty-slot
                                                             // path breaks before reaching here, so equipping
                                                             // into an empty slot doesn't refill.
-                                                            equipMenu.panel.unit.setHp(equipMenu.panel.unit.getMaxHp());
-                                                            equipMenu.panel.unit.setMp(equipMenu.panel.unit.getMaxMp());
+                                                            equipMenu.unit.unit.setHp(equipMenu.unit.unit.getMaxHp());
+                                                            equipMenu.unit.unit.setMp(equipMenu.unit.unit.getMaxMp());
                                                             break;
                                                         case -7:
                                                             cont = false;
@@ -358,29 +358,29 @@ public final class MainMenu {
                                             case 2:
                                                 if (MainCanvas.instance.isForgeUnlocked()) {
                                                     SellWindow fusionWindow = new SellWindow(this.context, unit);
-                                                    fusionWindow.player.context.clearKeyResult();
+                                                    fusionWindow.screen.context.clearKeyResult();
                                                     boolean fusionOpen = true;
                                                     fusion:
                                                     while (fusionOpen && fusionWindow.transaction != null) {
-                                                        fusionWindow.player.renderFrame();
-                                                        fusionWindow.player.drawCharacterCard(fusionWindow.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
-                                                        fusionWindow.player.drawStatusPanel(fusionWindow.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64);
-                                                        MenuPainter.drawMarquee(fusionWindow.player.panelBuffer, fusionWindow.player.panelGraphics, fusionWindow.owner.unit.stats.name, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64 + fusionWindow.player.panelHeight);
+                                                        fusionWindow.screen.renderFrame();
+                                                        fusionWindow.screen.drawCharacterCard(fusionWindow.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                        fusionWindow.screen.drawStatusPanel(fusionWindow.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64);
+                                                        MenuPainter.drawMarquee(fusionWindow.screen.panelBuffer, fusionWindow.screen.panelGraphics, fusionWindow.owner.unit.weapon.name, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 64 + fusionWindow.screen.panelHeight);
                                                         MenuPainter.drawSoftKeys();
-                                                        fusionWindow.player.context.flushGraphics();
+                                                        fusionWindow.screen.context.flushGraphics();
                                                         GameUtils.sleepMillis(30);
-                                                        switch (fusionWindow.player.context.getKeyStates()) {
+                                                        switch (fusionWindow.screen.context.getKeyStates()) {
                                                             case -5:
                                                             case -6:
                                                                 boolean canFuse = true;
                                                                 // Both checks always run, so both messages can show
                                                                 // for the same press. Fusion needs fusions left and
                                                                 // a grade level from 1 to 6.
-                                                                if (!fusionWindow.owner.unit.stats.canUpgrade()) {
+                                                                if (!fusionWindow.owner.unit.weapon.canUpgrade()) {
                                                                     canFuse = false;
                                                                     MenuPainter.showMessage("超过锻造次数");
                                                                 }
-                                                                Weapon weapon = fusionWindow.owner.unit.stats;
+                                                                Weapon weapon = fusionWindow.owner.unit.weapon;
                                                                 if (!(weapon.level > 0 && weapon.level <= 6)) {
                                                                     canFuse = false;
                                                                     MenuPainter.showMessage("超过等级上限");
@@ -390,14 +390,14 @@ public final class MainMenu {
                                                                 }
                                                                 int firstRow = 0;
                                                                 int selectedRow = 0;
-                                                                fusionWindow.player.context.clearKeyResult();
+                                                                fusionWindow.screen.context.clearKeyResult();
                                                                 while (true) {
-                                                                    fusionWindow.player.renderFrame();
+                                                                    fusionWindow.screen.renderFrame();
                                                                     MenuPainter.drawHeader(fusionWindow.faceImage);
                                                                     int panelY = fusionWindow.margin + fusionWindow.bookmarkSprite.getHeight() - 4;
                                                                     MenuPainter.drawFrame(MenuPainter.menuBox, 0, panelY, MainCanvas.canvasWidth, fusionWindow.panelHeight);
                                                                     int drawn = 0;
-                                                                    for (int row = 0; row < fusionWindow.listHeight; row++) {
+                                                                    for (int row = 0; row < fusionWindow.visibleRows; row++) {
                                                                         if (row + firstRow >= 0 && row + firstRow < fusionWindow.sellList.size()) {
                                                                             Object item = fusionWindow.sellList.elementAt(row + firstRow);
                                                                             int rowY = panelY + 8 + drawn * GameUtils.getFontHeight();
@@ -421,7 +421,7 @@ public final class MainMenu {
                                                                                     c.draw(GameScreen.current.graphics, fusionWindow.itemIconSprite, 4, rowY);
                                                                                     fusionWindow.graphics.drawString(c.name, 15, rowY - 2, 0);
                                                                                     MenuPainter.drawNumber(GameScreen.current.numberSprite, GameScreen.current.partyList.getCount(item), MainCanvas.canvasWidth - 35, rowY + 5);
-                                                                                    desc = c.imagePath;
+                                                                                    desc = c.description;
                                                                                 }
                                                                                 if (row + firstRow == selectedRow && desc != null) {
                                                                                     MenuPainter.drawMarquee(fusionWindow.bufferImage, fusionWindow.bufferGraphics, desc, 0, panelY + fusionWindow.panelHeight);
@@ -437,15 +437,15 @@ public final class MainMenu {
                                                                     if (firstRow > 0) {
                                                                         MenuPainter.drawArrow(0, MainCanvas.canvasWidth - 10, fusionWindow.margin + fusionWindow.bookmarkSprite.getHeight());
                                                                     }
-                                                                    if (firstRow + fusionWindow.listHeight < fusionWindow.sellList.size()) {
+                                                                    if (firstRow + fusionWindow.visibleRows < fusionWindow.sellList.size()) {
                                                                         MenuPainter.drawArrow(1, MainCanvas.canvasWidth - 10, fusionWindow.margin + fusionWindow.panelHeight + 10);
                                                                     }
                                                                     fusionWindow.bookmarkSprite.setFrame(2);
                                                                     fusionWindow.bookmarkSprite.setPosition(0, fusionWindow.margin + 4);
                                                                     fusionWindow.bookmarkSprite.paint(fusionWindow.graphics);
                                                                     MenuPainter.drawTitledText("【炼武】", "请选择炼武要使用的素材");
-                                                                    fusionWindow.player.context.flushGraphics();
-                                                                    switch (fusionWindow.player.context.getKeyStates()) {
+                                                                    fusionWindow.screen.context.flushGraphics();
+                                                                    switch (fusionWindow.screen.context.getKeyStates()) {
                                                                         case -2:
                                                                             selectedRow++;
                                                                             // The material selection is clamped to the list
@@ -469,28 +469,28 @@ public final class MainMenu {
                                                                                 // The material's level must match the character's
                                                                                 // current grade level exactly, otherwise nothing
                                                                                 // happens.
-                                                                                if (fusionWindow.owner.unit.stats.level != material.rarity) {
+                                                                                if (fusionWindow.owner.unit.weapon.level != material.rarity) {
                                                                                     MenuPainter.showMessage("素材等级不合");
                                                                                     break;
                                                                                 }
-                                                                                fusionWindow.player.context.clearKeyResult();
+                                                                                fusionWindow.screen.context.clearKeyResult();
                                                                                 while (true) {
-                                                                                    fusionWindow.player.renderFrame();
-                                                                                    fusionWindow.player.drawCharacterCard(fusionWindow.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
-                                                                                    fusionWindow.player.drawStatusPanel(fusionWindow.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 68);
+                                                                                    fusionWindow.screen.renderFrame();
+                                                                                    fusionWindow.screen.drawCharacterCard(fusionWindow.owner, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop, true);
+                                                                                    fusionWindow.screen.drawStatusPanel(fusionWindow.owner.unit, MainCanvas.canvasOffsetLeft, MainCanvas.canvasOffsetTop + 68);
                                                                                     // Shows each stat of the chosen material in two
                                                                                     // columns, next to the character's current status,
                                                                                     // before the player confirms.
-                                                                                    fusionWindow.scroll(material.level, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26);
-                                                                                    fusionWindow.scroll(material.cost, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
-                                                                                    fusionWindow.scroll(material.power, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
-                                                                                    fusionWindow.scroll(material.agility, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
-                                                                                    fusionWindow.scroll(material.luck, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26);
-                                                                                    fusionWindow.scroll(material.health, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
-                                                                                    fusionWindow.scroll(material.mana, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
-                                                                                    fusionWindow.scroll(material.armor, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
-                                                                                    fusionWindow.player.context.flushGraphics();
-                                                                                    switch (fusionWindow.player.context.getKeyStates()) {
+                                                                                    fusionWindow.drawSignedValue(material.level, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26);
+                                                                                    fusionWindow.drawSignedValue(material.cost, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
+                                                                                    fusionWindow.drawSignedValue(material.power, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
+                                                                                    fusionWindow.drawSignedValue(material.agility, MainCanvas.canvasOffsetLeft + 78, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
+                                                                                    fusionWindow.drawSignedValue(material.luck, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26);
+                                                                                    fusionWindow.drawSignedValue(material.health, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 13);
+                                                                                    fusionWindow.drawSignedValue(material.mana, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 26);
+                                                                                    fusionWindow.drawSignedValue(material.armor, MainCanvas.canvasOffsetLeft + 159, MainCanvas.canvasOffsetTop + 68 + 26 + 37);
+                                                                                    fusionWindow.screen.context.flushGraphics();
+                                                                                    switch (fusionWindow.screen.context.getKeyStates()) {
                                                                                         case -7:
                                                                                             // Backing out of the preview returns to the fusion
                                                                                             // character screen, not to the material list.
@@ -506,12 +506,12 @@ public final class MainMenu {
                                                                                                 int barX = GameUtils.centerX(barBg.getWidth());
                                                                                                 int barY = GameUtils.centerX(barBg.getHeight());
                                                                                                 fusionWindow.graphics.drawImage(barBg, barX, barY, 0);
-                                                                                                fusionWindow.player.context.flushGraphics();
+                                                                                                fusionWindow.screen.context.flushGraphics();
                                                                                                 // Plays a 20-step progress bar. k * 100 / 20 goes 0,
                                                                                                 // 5, ... 95, so the loop never draws the full 100.
                                                                                                 for (int k = 0; k < 20; k++) {
                                                                                                     MenuPainter.drawOrangeBar(k * 100 / 20, barX, barY);
-                                                                                                    fusionWindow.player.context.flushGraphics();
+                                                                                                    fusionWindow.screen.context.flushGraphics();
                                                                                                     GameUtils.sleepMillis(30);
                                                                                                 }
                                                                                                 MenuPainter.showImage(barDone, barX, barY);
@@ -520,7 +520,7 @@ public final class MainMenu {
                                                                                                 // before the character absorbs the material's stats.
                                                                                                 GameScreen.current.partyList.removeThing(material.kind, (byte) 1);
                                                                                                 fusionWindow.setItems(GameScreen.current.partyList.getThings());
-                                                                                                fusionWindow.owner.unit.stats.upgrade(material);
+                                                                                                fusionWindow.owner.unit.weapon.upgrade(material);
                                                                                             }
                                                                                             continue fusion;
                                                                                         default:
@@ -540,8 +540,8 @@ public final class MainMenu {
                                                                     // 5 gives a first row of 2.
                                                                     if (selectedRow < firstRow) {
                                                                         firstRow = selectedRow;
-                                                                    } else if (selectedRow >= firstRow + fusionWindow.listHeight) {
-                                                                        firstRow = selectedRow - fusionWindow.listHeight + 1;
+                                                                    } else if (selectedRow >= firstRow + fusionWindow.visibleRows) {
+                                                                        firstRow = selectedRow - fusionWindow.visibleRows + 1;
                                                                     }
                                                                     GameUtils.sleepMillis(30);
                                                                 }
@@ -582,9 +582,9 @@ public final class MainMenu {
                                 tradeWindow.owner.context.clearKeyResult();
                                 while (tradeWindow.shop != null) {
                                     GameScreen.current.renderFrame();
-                                    // lineSpacing is used as the tab index 0 to 3 and picks which
+                                    // tabIndex is used as the tab index 0 to 3 and picks which
                                     // list is shown. Any other value leaves currentList unchanged.
-                                    switch (tradeWindow.lineSpacing) {
+                                    switch (tradeWindow.tabIndex) {
                                         case 0:
                                             tradeWindow.currentList = tradeWindow.buyItems;
                                             break;
@@ -605,7 +605,7 @@ public final class MainMenu {
                                     // edge.
                                     for (int tab = 0; tab < 4; tab++) {
                                         int tabX = tab * tradeWindow.bookmarkSprite.getWidth();
-                                        if (tradeWindow.lineSpacing != tab) {
+                                        if (tradeWindow.tabIndex != tab) {
                                             tradeWindow.bookmarkSprite.setFrame(tab);
                                             tradeWindow.bookmarkSprite.setPosition(tabX, tabY);
                                             tradeWindow.bookmarkSprite.paint(tradeWindow.graphics);
@@ -631,14 +631,14 @@ public final class MainMenu {
                                                     ObjectDef e = (ObjectDef) item;
                                                     e.draw(GameScreen.current.graphics, tradeWindow.itemIconSprite, 4, rowY);
                                                     tradeWindow.graphics.drawString(e.name, 15, rowY - 2, 0);
-                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, e.duration, MainCanvas.canvasWidth - 35, rowY + 5);
+                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, e.price, MainCanvas.canvasWidth - 35, rowY + 5);
                                                     desc = e.description;
                                                 } else if (item instanceof ChanceObjectDef) {
                                                     ChanceObjectDef c = (ChanceObjectDef) item;
                                                     c.draw(GameScreen.current.graphics, tradeWindow.itemIconSprite, 4, rowY);
                                                     tradeWindow.graphics.drawString(c.name, 15, rowY - 2, 0);
-                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, c.duration, MainCanvas.canvasWidth - 35, rowY + 5);
-                                                    desc = c.imagePath;
+                                                    MenuPainter.drawNumberPlain(GameScreen.current.numberSprite, c.price, MainCanvas.canvasWidth - 35, rowY + 5);
+                                                    desc = c.description;
                                                 }
                                                 // Only the selected row shows the owned count and
                                                 // its description.
@@ -726,8 +726,8 @@ public final class MainMenu {
                                     }
                                     // Draws the selected tab last, on top of the panel border.
                                     int selectedTabY = tradeWindow.margin;
-                                    int selectedTabX = tradeWindow.lineSpacing * tradeWindow.bookmarkSprite.getWidth();
-                                    tradeWindow.bookmarkSprite.setFrame(tradeWindow.lineSpacing);
+                                    int selectedTabX = tradeWindow.tabIndex * tradeWindow.bookmarkSprite.getWidth();
+                                    tradeWindow.bookmarkSprite.setFrame(tradeWindow.tabIndex);
                                     tradeWindow.bookmarkSprite.setPosition(selectedTabX, selectedTabY);
                                     tradeWindow.bookmarkSprite.paint(tradeWindow.graphics);
                                     tradeWindow.owner.drawMoney();
@@ -828,12 +828,12 @@ public final class MainMenu {
                                                                             ObjectDef e = (ObjectDef) item;
                                                                             e.draw(GameScreen.current.graphics, tradeWindow.itemIconSprite, 24, dialogTextY);
                                                                             tradeWindow.graphics.drawString(e.name, 35, dialogTextY - 2, 0);
-                                                                            price = e.duration;
+                                                                            price = e.price;
                                                                         } else if (item instanceof ChanceObjectDef) {
                                                                             ChanceObjectDef c = (ChanceObjectDef) item;
                                                                             c.draw(GameScreen.current.graphics, tradeWindow.itemIconSprite, 24, dialogTextY);
                                                                             tradeWindow.graphics.drawString(c.name, 35, dialogTextY, 0);
-                                                                            price = c.duration;
+                                                                            price = c.price;
                                                                         }
                                                                         // The price is a short, so it is promoted to int
                                                                         // before multiplying; the largest cost is price
@@ -882,10 +882,10 @@ public final class MainMenu {
                                                                                     short unitPrice = 0;
                                                                                     if (item instanceof ObjectDef) {
                                                                                         ObjectDef e = (ObjectDef) item;
-                                                                                        unitPrice = e.duration;
+                                                                                        unitPrice = e.price;
                                                                                     } else if (item instanceof ChanceObjectDef) {
                                                                                         ChanceObjectDef c = (ChanceObjectDef) item;
-                                                                                        unitPrice = c.duration;
+                                                                                        unitPrice = c.price;
                                                                                     }
                                                                                     int total = unitPrice * count;
                                                                                     if (tradeWindow.tradeMode == 0) {
@@ -947,17 +947,17 @@ public final class MainMenu {
                                             // The tab index is clamped to 0 to 3 without wrapping.
                                             // The row selection resets only when the tab actually
                                             // changed; pressing at an end keeps the current row.
-                                            tradeWindow.lineSpacing++;
-                                            if (tradeWindow.lineSpacing > 3) {
-                                                tradeWindow.lineSpacing = 3;
+                                            tradeWindow.tabIndex++;
+                                            if (tradeWindow.tabIndex > 3) {
+                                                tradeWindow.tabIndex = 3;
                                             } else {
                                                 tradeWindow.selectedIndex = 0;
                                             }
                                             break;
                                         case -3:
-                                            tradeWindow.lineSpacing--;
-                                            if (tradeWindow.lineSpacing < 0) {
-                                                tradeWindow.lineSpacing = 0;
+                                            tradeWindow.tabIndex--;
+                                            if (tradeWindow.tabIndex < 0) {
+                                                tradeWindow.tabIndex = 0;
                                             } else {
                                                 tradeWindow.selectedIndex = 0;
                                             }
@@ -1037,12 +1037,12 @@ public final class MainMenu {
                                                 if (!huntingList.items.isEmpty()) {
                                                     PageInfo entry = (PageInfo) huntingList.items.elementAt(huntingList.selectedIndex);
                                                     MainCanvas.instance.eventFlags[entry.flagIndex] = 1;
-                                                    PlayerCharacter pc = entry.getPage();
+                                                    PlayerCharacter pc = entry.getCharacter();
                                                     // The unit picture is cut from the job's sprite
                                                     // image in 40 x 52 frames.
-                                                    Sprite unitSprite = new Sprite(pc.getJob().getImage(), 40, 52);
+                                                    Sprite unitSprite = new Sprite(pc.getManImage().getImage(), 40, 52);
                                                     Image face = GameUtils.loadImage("/images/face/" + pc.title);
-                                                    RoleTemplate role = pc.growthTable;
+                                                    RoleTemplate role = pc.vocation;
                                                     huntingList.owner.clearKeyResult();
                                                     Vector skills = entry.getDescriptionLines();
                                                     MenuPainter.drawHeader(face);
@@ -1147,7 +1147,7 @@ public final class MainMenu {
     }
 
     /**
-     * Builds the header record: one byte for the layerB status bits, then the caption as modified UTF-8
+     * Builds the header record: one byte for the layerB status bits, then the musicName as modified UTF-8
      * with a two-byte length prefix. Returns null if the stream fails.
      */
     static byte[] buildSaveData() {
@@ -1156,7 +1156,7 @@ public final class MainMenu {
             DataOutputStream dos = new DataOutputStream(bos);
             // writeByte keeps only the low 8 bits of the status bits.
             dos.writeByte(GameScreen.current.battlefield.layerB.bits);
-            dos.writeUTF(GameScreen.current.battlefield.caption);
+            dos.writeUTF(GameScreen.current.battlefield.musicName);
 
             // Flush before copying, so every written byte is in the array.
             dos.flush();

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class MapEvent {
   public byte x; // 地图上的事件的x
   public byte y; // 地图上的事件的y
-  public String soundName; // 地图上的事件的字符串
+  public String text; // 地图上的事件的字符串
   
   /**
    * The read order x, y, text is the file layout. On failure, later fields keep their defaults.
@@ -15,7 +15,7 @@ public final class MapEvent {
     try {
       x = stream.readByte();
       y = stream.readByte();
-      soundName = stream.readUTF();
+      text = stream.readUTF();
     } catch (IOException e) {
       e.printStackTrace(); } 
   } 

@@ -38,14 +38,14 @@ public final class MapScene {
    */
   private byte[][] cells;       // 相当于.dat文件的存档数据
   /**
-   * Indexed [y][x][slot]. Slots 0, 1, 4 and 5 choose range-frame overlays in paint2.
+   * Indexed [y][x][slot]. Slots 0, 1, 4 and 5 choose range-frame overlays in paint.
    * clearTileState resets only slots 0 to 4.
    */
   public short[][][] tileState; // 地图格子的状态
   private int[] palette = new int[32]; // 背景渐变的颜色
   private boolean showMarkers = true;
   public boolean active = false;
-  public String caption = "";   // 背景音乐的名称
+  public String musicName = "";   // 背景音乐的名称
   private Graphics graphics;    // 画布的Graphics
   private GameScreen owner;     // 游戏界面GameScreen
   private String[] labels;      // 存放地图物件图片的文件名
@@ -81,7 +81,7 @@ public final class MapScene {
     graphics.drawImage(loadingImage, GameUtils.centerX(loadingImage.getWidth()),
                        GameUtils.centerY(loadingImage.getHeight()), 0);
     ((GameCanvas)owner.context).flushGraphics();
-    // This read order is the file layout. reloadRegions jumps to the caption flag by arithmetic,
+    // This read order is the file layout. reloadRegions jumps to the musicName flag by arithmetic,
     // so both must change together.
     try {
       DataInputStream stream = new DataInputStream(
@@ -97,7 +97,7 @@ public final class MapScene {
       for (int i = 0; i < palette.length; i++) {
         palette[i] = stream.readInt(); // 读取背景颜色
       }
-      if (stream.readBoolean()) caption = stream.readUTF(); // 读取背景音乐的名称
+      if (stream.readBoolean()) musicName = stream.readUTF(); // 读取背景音乐的名称
       layerA = new EventFlags(stream);
       layerB = new EventFlags(stream);
       layerC = new EventFlags(stream);
@@ -119,14 +119,14 @@ public final class MapScene {
   }
   
   /**
-   * An empty caption stops music; otherwise the map's track loops (-1).
+   * An empty musicName stops music; otherwise the map's track loops (-1).
    */
   public final void exit()
   {
-    if (caption.equals(""))
+    if (musicName.equals(""))
       GameUtils.closeMusic();
     else
-      GameUtils.playMusic(caption, -1);
+      GameUtils.playMusic(musicName, -1);
   }
   
   public final boolean isReady() {
@@ -138,11 +138,11 @@ public final class MapScene {
     try {
       DataInputStream stream = new DataInputStream(
                 Resources.openStream(getClass(), "/file/map/" + mapName));
-      // Bytes before the caption flag: 3 header bytes, the cell table and 32 palette ints. For
+      // Bytes before the musicName flag: 3 header bytes, the cell table and 32 palette ints. For
       // example mapSize 10 and maxHeight 8 give 3 + 100 * 10 + 128 = 1131.
       int offLayers = 3 + mapSize * mapSize * (maxHeight + 2) + (palette.length << 2); // 计算偏移量
       stream.skipBytes(offLayers);
-      // The caption is read past but not stored again.
+      // The musicName is read past but not stored again.
       if(stream.readBoolean()) stream.readUTF();
       layerA = new EventFlags(stream);
       layerB = new EventFlags(stream);
@@ -187,7 +187,7 @@ public final class MapScene {
       stream = new DataInputStream(Resources.openStream(getClass(), "/file/mapthing"));
       labels = new String[stream.readByte()];
       for(int i = 0; i < labels.length; i++) { labels[i] = stream.readUTF(); } // 读取名称
-      // Label images are created lazily in paint2 the first time a cell uses them.
+      // Label images are created lazily in paint the first time a cell uses them.
       labelImages = new Image[labels.length]; // 读取图片
       stream.close();
     } catch(Exception e) {
@@ -195,7 +195,7 @@ public final class MapScene {
     }
   }
   
-  public final void paint2()
+  public final void paint()
   {
     int levels;
     Graphics g = owner.graphics;
@@ -267,7 +267,7 @@ public final class MapScene {
             if (battleMap) { // 地图的对话框
               for (int m = 0; m < things.length; m++) {
                 if (i == things[m].x && j == things[m].y) { // 判断当前点是否有事件
-                  MenuPainter.drawTextBox(things[m].soundName, 0, true); 
+                  MenuPainter.drawTextBox(things[m].text, 0, true); 
                 }
               }
             }
@@ -299,7 +299,7 @@ public final class MapScene {
         }
       }
     }
-    // Tile animation and the current effect advance once per paint2 call.
+    // Tile animation and the current effect advance once per paint call.
     advanceAnimation();
     if (currentEffect != null) {
       // A count of 0 ends the effect; -2 keeps it running without counting down.
@@ -465,6 +465,6 @@ public final class MapScene {
     }
     int cell = y * mapSize + x;
     boolean blocked = cells[cell][maxHeight + 1] >= 0;
-    return blocked || tile.getSlotCount() < 0 ? null : tile; // 不让通过的
+    return blocked || tile.getMoveCost() < 0 ? null : tile; // 不让通过的
   }
 }

@@ -360,7 +360,7 @@ public final class MenuPainter {
     }
 
     public static void drawCenteredLabel(String text, int y) {
-        int width = GameUtils.stringWidth2(text) + 10 * 2;
+        int width = GameUtils.stringWidth(text) + 10 * 2;
         int height = GameUtils.getFontHeight() + (4 << 1);
         int x = GameUtils.centerX(width);
         drawFrame(menuBox, x, y, width, height);
@@ -413,7 +413,7 @@ public final class MenuPainter {
                     // Elements must be Strings.
                     text = (String)lines.elementAt(top + i);
                     if (centered) {
-                        graphics.drawString(text, (MainCanvas.canvasWidth - GameUtils.stringWidth2(text)) / 2, y + 4 + lineHeight * i, 0);
+                        graphics.drawString(text, (MainCanvas.canvasWidth - GameUtils.stringWidth(text)) / 2, y + 4 + lineHeight * i, 0);
                     } else {
                         graphics.drawString(text, 4, y + 4 + lineHeight * i, 0);
                     }

@@ -16,12 +16,12 @@ public final class MenuScreen
      * Static, so the music switch and volume are shared by every MenuScreen instance and persist
      * when a menu is closed.
      */
-    public static boolean music_bool = true;//音乐开关
+    public static boolean musicOn = true;//音乐开关
     private int rightPressCount;
     private VolumeControl volumeControl;
     private MainMenu mainMenu;
     private BattleScreen battleScreen;
-    public static int music_volume = 50;//音量大小
+    public static int musicVolume = 50;//音量大小
     private MainCanvas gglobby;
     private Graphics g;
     private String items[];
@@ -72,12 +72,12 @@ public final class MenuScreen
         {
             // getControl is only allowed once the player is REALIZED (200), PREFETCHED (300) or
             // STARTED (400). In any other state, or if musicPlayer is null, volumeControl stays
-            // null. music_volume is the game's own setting: the player follows it, and it is not
+            // null. musicVolume is the game's own setting: the player follows it, and it is not
             // read back (a player may report a fixed level).
             if(GameUtils.musicPlayer.getState() == Player.REALIZED || GameUtils.musicPlayer.getState() == Player.PREFETCHED || GameUtils.musicPlayer.getState() == Player.STARTED)
             {
                 volumeControl = (VolumeControl)GameUtils.musicPlayer.getControl("VolumeControl");
-                volumeControl.setLevel(music_volume);
+                volumeControl.setLevel(musicVolume);
             }
             return;
         }
@@ -118,7 +118,7 @@ public final class MenuScreen
                 if(items[k].equals("\u97F3\u4E50\u5F00\u5173"))
                 {
                     g.setColor(255, 0, 0);
-                    if(music_bool)
+                    if(musicOn)
                         g.drawString("ON", 110, rowY, 0);
                     else
                         g.drawString("OFF", 110, rowY, 0);
@@ -129,13 +129,13 @@ public final class MenuScreen
                     g.fillRect(100, rowY+5, 50, 7);
                     g.setColor(0xe8ca6e);
                     // The bar fills in proportion to the volume: 50 px at 100, 25 px at 50.
-                    g.fillRect(100, rowY+5, 50*music_volume/100, 7);
+                    g.fillRect(100, rowY+5, 50*musicVolume/100, 7);
 
                 }
                 if(items[k].equals("\u753B\u9762\u5C3A\u5BF8"))
                 {
                 	 g.setColor(255, 0, 0);
-                	 switch(MainCanvas.viSw)
+                	 switch(MainCanvas.shakeStep)
                 	 {
                 		 case 0:
                 			 g.drawString("全画面", 110, rowY, 0);
@@ -177,8 +177,8 @@ public final class MenuScreen
                 	else
                     if(selected == 1)
                     {
-                        music_bool = !music_bool;//音乐开关
-                        if(music_bool)
+                        musicOn = !musicOn;//音乐开关
+                        if(musicOn)
                              GameUtils.playLooped(-1);//循环播放
                         else
                              GameUtils.stopMusic();//停止播放音乐
@@ -216,8 +216,8 @@ public final class MenuScreen
                     }
                     else if(selected == 1)
                     {
-                        music_bool = !music_bool;//音乐开关
-                        if(music_bool)
+                        musicOn = !musicOn;//音乐开关
+                        if(musicOn)
                              GameUtils.playLooped(-1);//循环播放
                         else
                              GameUtils.stopMusic();//停止播放音乐
@@ -249,8 +249,8 @@ public final class MenuScreen
                 }
                 else if(selected == 0)
                 {
-                    music_bool = !music_bool;//音乐开关
-                    if(music_bool)
+                    musicOn = !musicOn;//音乐开关
+                    if(musicOn)
                          GameUtils.playLooped(-1);//循环播放
                     else
                          GameUtils.stopMusic();//停止播放音乐
@@ -337,11 +337,11 @@ public final class MenuScreen
                     rightPressCount ++;
                     // The step grows on every poll while right is held: 1, then 2, then 3, so
                     // three polls raise the volume by 6. A left press resets this run.
-                    music_volume += rightPressCount;
-                    if(music_volume > 100)
-                        music_volume = 100;
+                    musicVolume += rightPressCount;
+                    if(musicVolume > 100)
+                        musicVolume = 100;
                     if(volumeControl != null)
-                        volumeControl.setLevel(music_volume);
+                        volumeControl.setLevel(musicVolume);
                 }
                 break;
 
@@ -350,11 +350,11 @@ public final class MenuScreen
                 {
                     rightPressCount = 0;
                     leftPressCount ++;
-                    music_volume -= leftPressCount;
-                    if(music_volume < 0)
-                        music_volume = 0;
+                    musicVolume -= leftPressCount;
+                    if(musicVolume < 0)
+                        musicVolume = 0;
                     if(volumeControl != null)
-                        volumeControl.setLevel(music_volume);
+                        volumeControl.setLevel(musicVolume);
                 }
                 break;
 

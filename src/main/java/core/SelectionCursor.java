@@ -72,7 +72,7 @@ public final class SelectionCursor {
 		// that finds targets (true).
 		state = 2;
 		boolean result = false;
-		AreaShape area = skill.getTarget();
+		AreaShape area = skill.getAreaShape();
 
 		col = actor.tileX;
 		row = actor.tileY;
@@ -87,11 +87,11 @@ public final class SelectionCursor {
 			clearMarks();
 			area.markDirectional(actor, skill, col, row);
 			owner.renderFrame();
-			BattleUnit hovered = owner.enemyList.getUnitAt(col, row);
+			BattleUnit hovered = owner.battleScreen.getUnitAt(col, row);
 			if (hovered != null) {
 				// With a unit under the cursor, its panel is drawn and tile details sit at y 32
 				// with flag false. Otherwise they sit at y 0 with the top panel.
-				owner.enemyList.drawUnitInfo(hovered, MainCanvas.canvasOffsetLeft, 0);
+				owner.battleScreen.drawUnitInfo(hovered, MainCanvas.canvasOffsetLeft, 0);
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 32, false);
 			} else {
 				this.map.tileTopObject(col, row).paintDetails(this.graphics, this.owner.numberSprite, MainCanvas.canvasOffsetLeft, 0, true);
@@ -270,14 +270,14 @@ public final class SelectionCursor {
 	/**
 	 * 光标所在格的屏幕X坐标
 	 */
-	public final int getTerrain(MapScene map) {
+	public final int getScreenX(MapScene map) {
 		return MapScene.isoX(col, row);
 	}
 
 	/**
 	 * 光标所在格的屏幕Y坐标
 	 */
-	public final int getCostAt(MapScene map) {
+	public final int getScreenY(MapScene map) {
 		return map.isoY(col, row, elevation);
 	}
 

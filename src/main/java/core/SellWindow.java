@@ -13,9 +13,9 @@ import unnamed.Transaction;
 public final class SellWindow
 {
   BattleUnit owner;
-  GameScreen player;
+  GameScreen screen;
   Image faceImage;
-  int listHeight;
+  int visibleRows;
   Graphics graphics;
   /**
    * Field initialisers run before the constructor and read GameUtils' Graphics, which must already
@@ -31,19 +31,19 @@ public final class SellWindow
   Transaction transaction;
   public Sprite bookmarkSprite = GameUtils.loadSprite("/images/title/bookmark.png", 4, 1);
   
-  public SellWindow(GameScreen player, BattleUnit owner)
+  public SellWindow(GameScreen screen, BattleUnit owner)
   {
     this.owner = owner;
-    this.player = player;
-    this.graphics = player.graphics;
+    this.screen = screen;
+    this.graphics = screen.graphics;
     this.bufferGraphics.setFont(MainCanvas.instance.f);
     this.margin = MenuPainter.headerHeight(3);
     // Pixel height left for the list after the panel, one line plus 4 px, the sprite and the
     // buffer bar.
     this.panelHeight = (MainCanvas.canvasHeight - (this.margin + this.lineHeight + 4) - ((Layer) MenuPainter.softKeySprite).getHeight() - this.bufferImage.getHeight());
-    // Despite its name, this holds a row count: 196 px at 16 px per line gives (196 - 8) / 16 =
+    // A row count: 196 px at 16 px per line gives (196 - 8) / 16 =
     // 11.
-    this.listHeight = ((this.panelHeight - 8) / this.lineHeight);
+    this.visibleRows = ((this.panelHeight - 8) / this.lineHeight);
     this.transaction = GameUtils.findTransaction();
     if (this.transaction != null)
     {
@@ -72,20 +72,20 @@ public final class SellWindow
     }
   }
   
-  final void scroll(int value, int x, int y)
+  final void drawSignedValue(int value, int x, int y)
   {
     // Positive values draw icon 0 and negative values draw icon 1 with the magnitude; zero draws
     // nothing. The icon sits 21 px left of x.
     if (value > 0)
     {
-      this.player.drawPlusMinusIcon(0, x - 21, y);
-      MenuPainter.drawNumber(this.player.numberSprite, value, x, y);
+      this.screen.drawPlusMinusIcon(0, x - 21, y);
+      MenuPainter.drawNumber(this.screen.numberSprite, value, x, y);
       return;
     }
     if (value < 0)
     {
-      this.player.drawPlusMinusIcon(1, x - 21, y);
-      MenuPainter.drawNumber(this.player.numberSprite, Math.abs(value), x, y);
+      this.screen.drawPlusMinusIcon(1, x - 21, y);
+      MenuPainter.drawNumber(this.screen.numberSprite, Math.abs(value), x, y);
       return;
     }
   }

@@ -127,7 +127,7 @@ public final class StatSprite extends Sprite {
 	/**
 	 * Types outside 1 to 7 return -1.
 	 */
-	public final int getSlotCount() {
+	public final int getMoveCost() {
 		switch (type) {
 		case 1:
 			return 1;

@@ -19,7 +19,7 @@ public final class TradeWindow
     //列表起始下标
     int scrollOffset;
     int listHeight;
-    int lineSpacing;
+    int tabIndex;
     //面板高度
     int margin;
     //列表可显示行数

@@ -98,28 +98,28 @@ public final class ActionScript {
 						AttackAction attackAction = (AttackAction) actions
 								.elementAt(i);
 						BattleUnit target;
-						if ((target = UnitFinder.find(attackAction.side,
-								attackAction.team, attackAction.index,
-								attackAction.kind)) != null) {
+						if ((target = UnitFinder.find(attackAction.mode,
+								attackAction.characterId, attackAction.team,
+								attackAction.roleFlag)) != null) {
 							// The attack uses the piece's attackSkill range and the weapon's hit
 							// rate. A target out of range is skipped without any effect.
-							AreaShape shape = piece.homeTerrain.getTarget();
+							AreaShape shape = piece.attackSkill.getAreaShape();
 							if (shape.isInRange(piece.tileX, piece.tileY,
 									target.tileX, target.tileY, GameScreen.current.battlefield,
-									piece.unit.stats.getRange())) {
+									piece.unit.weapon.getRange())) {
 								// Phase stays 2 only while targets are marked and resolved. It
 								// returns to 0 and marks are cleared whether or not targets were
 								// found.
 								GameScreen.current.cursor.state = 2;
-								shape.markDirectional(piece, piece.homeTerrain,
+								shape.markDirectional(piece, piece.attackSkill,
 										target.tileX, target.tileY);
-								if (GameScreen.current.cursor.collectTargets(piece, piece.homeTerrain)) {
-									GameScreen.current.enemyList.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
-											piece.homeTerrain);
+								if (GameScreen.current.cursor.collectTargets(piece, piece.attackSkill)) {
+									GameScreen.current.battleScreen.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
+											piece.attackSkill);
 									for (int k = 0; k < GameScreen.current.cursor.candidates.size(); k++) {
 										BattleUnit candidate;
 										(candidate = (BattleUnit) GameScreen.current.cursor.candidates
-												.elementAt(k)).attackSide = 1;
+												.elementAt(k)).effectKind = 1;
 										switch (attackAction.reaction) {
 											case 0:
 												candidate.activate();
@@ -130,7 +130,7 @@ public final class ActionScript {
 												break;
 
 											case 2:
-												candidate.activateAttacker();
+												candidate.activateBlocking();
 												break;
 										}
 										// 将目标的生命值变为最大值的指定百分比
@@ -155,12 +155,12 @@ public final class ActionScript {
 									.elementAt(i);
 							BattleUnit target;
 							if ((target = UnitFinder.find(
-									skillAction.side, skillAction.team,
-									skillAction.index, skillAction.kind)) != null) {
+									skillAction.mode, skillAction.characterId,
+									skillAction.team, skillAction.roleFlag)) != null) {
 								// skillId goes through the cached, 0..255-masked skill loader.
 								Skill skill = MainCanvas.instance.gameData.loadSkill(skillAction
 										.skillId);
-								AreaShape shape = skill.getTarget();
+								AreaShape shape = skill.getAreaShape();
 								// Scripted skills pass a fixed 100 instead of the weapon's hit
 								// rate.
 								if (shape.isInRange(piece.tileX, piece.tileY,
@@ -171,7 +171,7 @@ public final class ActionScript {
 											skill, target.tileX,
 											target.tileY);
 									if (GameScreen.current.cursor.collectTargets(piece, skill)) {
-										GameScreen.current.enemyList.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
+										GameScreen.current.battleScreen.pendingAction.processTurn(piece, GameScreen.current.cursor.candidates,
 												skill);
 										for (int l = 0; l < GameScreen.current.cursor.candidates.size(); l++) {
 											BattleUnit candidate = (BattleUnit) GameScreen.current.cursor.candidates
@@ -186,7 +186,7 @@ public final class ActionScript {
 													break;
 
 												case 2:
-													candidate.activateAttacker();
+													candidate.activateBlocking();
 													break;
 											}
 											// 目标生命值高于当前值时为恢复, 否则为伤害
@@ -196,11 +196,11 @@ public final class ActionScript {
 											// it is damage of 20 with type 1.
 											if ((targetHp = (candidate.unit.getMaxHp() * skillAction.hpPercent) / 100) > candidate.unit
 													.getHp()) {
-												candidate.attackSide = 0;
+												candidate.effectKind = 0;
 												candidate.damage = targetHp
 														- candidate.unit.getHp();
 											} else {
-												candidate.attackSide = 1;
+												candidate.effectKind = 1;
 												candidate.damage = candidate.unit.getHp()
 														- targetHp;
 											}
@@ -223,31 +223,31 @@ public final class ActionScript {
 										.loadThing(effectAction.thingId);
 								BattleUnit target;
 								if ((target = UnitFinder.find(
-										effectAction.side, effectAction.team,
-										effectAction.index, effectAction.kind)) != null) {
+										effectAction.mode, effectAction.characterId,
+										effectAction.team, effectAction.roleFlag)) != null) {
 									// itemSkill is overwritten from stats before the range check,
 									// even if the item is then out of range.
-									piece.enemyTerrain = piece.unit.getAccessory();
-									AreaShape shape = piece.enemyTerrain
-											.getTarget();
+									piece.itemSkill = piece.unit.getAccessory();
+									AreaShape shape = piece.itemSkill
+											.getAreaShape();
 									if (shape.isInRange(piece.tileX, piece.tileY,
 											target.tileX, target.tileY, GameScreen.current.battlefield,
 											100)) {
 										GameScreen.current.cursor.state = 2;
 										shape.markDirectional(piece,
-												piece.enemyTerrain,
+												piece.itemSkill,
 												target.tileX,
 												target.tileY);
 										if (GameScreen.current.cursor.collectTargets(piece,
-												piece.enemyTerrain)) {
-											GameScreen.current.enemyList.pendingAction.processTurn(piece,
+												piece.itemSkill)) {
+											GameScreen.current.battleScreen.pendingAction.processTurn(piece,
 													GameScreen.current.cursor.candidates,
-													piece.enemyTerrain);
-											GameScreen.current.enemyList.pendingAction.showBattleChoice(0, 0,
+													piece.itemSkill);
+											GameScreen.current.battleScreen.pendingAction.showBattleChoice(0, 0,
 													piece,
 													GameScreen.current.cursor.candidates);
 											piece.attackWithItem(
-													piece.enemyTerrain,
+													piece.itemSkill,
 													GameScreen.current.cursor.candidates,
 													target.tileX,
 													target.tileY, thing);

@@ -5,21 +5,21 @@ import java.io.IOException;
 
 /**
  * ActionScript step 1: a plain attack on the unit picked by the selector (UnitFinder.find).
- * Layout: [byte side][byte team][byte index][byte kind][byte reaction][byte hpPercent].
+ * Layout: [byte mode][byte characterId][byte team][byte roleFlag][byte reaction][byte hpPercent].
  */
 final class AttackAction {
-	byte side;
+	byte mode;
+	byte characterId;
 	byte team;
-	byte index;
-	byte kind;
+	byte roleFlag;
 	byte reaction;
 	byte hpPercent;
 
 	AttackAction(DataInputStream in) throws IOException {
-		side = in.readByte();
+		mode = in.readByte();
+		characterId = in.readByte();
 		team = in.readByte();
-		index = in.readByte();
-		kind = in.readByte();
+		roleFlag = in.readByte();
 		reaction = in.readByte();
 		hpPercent = in.readByte();
 	}

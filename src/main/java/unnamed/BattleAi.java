@@ -163,7 +163,7 @@ public final class BattleAi {
 							case 6: {
 								// keep only targets that can be attacked from a reachable cell
 								core.BattleUnit origin = this.self;
-								AreaShape area = origin.homeTerrain.getTarget();
+								AreaShape area = origin.attackSkill.getAreaShape();
 								// This must run before the scan, which treats cells[y][x][4] > 0
 								// as usable. The clearMarks call below resets those marks.
 								origin.markReachable();
@@ -177,7 +177,7 @@ public final class BattleAi {
 											if (core.GameScreen.current.battlefield.tileState[y][x][4] > 0
 													&& area.isInRange(x, y, candidate.tileX, candidate.tileY,
 															core.GameScreen.current.battlefield,
-															origin.unit.stats.getRange())) {
+															origin.unit.weapon.getRange())) {
 												reachable = true;
 											}
 										}
@@ -218,10 +218,10 @@ public final class BattleAi {
 							AreaShape area;
 							// Attacks only from the current cell, and only if the target fits the
 							// attack area within weapon range.
-							if ((area = self.homeTerrain.getTarget()).isInRange(self.tileX, self.tileY, target.tileX,
-									target.tileY, core.GameScreen.current.battlefield, self.unit.stats.getRange())) {
-								area.markDirectional(self, self.homeTerrain, target.tileX, target.tileY);
-								if (core.GameScreen.current.cursor.collectTargets(self, self.homeTerrain)) {
+							if ((area = self.attackSkill.getAreaShape()).isInRange(self.tileX, self.tileY, target.tileX,
+									target.tileY, core.GameScreen.current.battlefield, self.unit.weapon.getRange())) {
+								area.markDirectional(self, self.attackSkill, target.tileX, target.tileY);
+								if (core.GameScreen.current.cursor.collectTargets(self, self.attackSkill)) {
 									// The first hits are copied here because gatherTargets refills
 									// targeting.targets for the counterattack below.
 									Vector firstTargets = new Vector();
@@ -230,37 +230,37 @@ public final class BattleAi {
 												.elementAt(k);
 										// damageMode 1 marks damage; tryUseSkill sets 0 for its
 										// healing branch.
-										hit.attackSide = 1;
+										hit.effectKind = 1;
 										firstTargets.addElement(hit);
 									}
-									core.GameScreen.current.enemyList.pendingAction.processTurn(self,
-											core.GameScreen.current.cursor.candidates, self.homeTerrain);
+									core.GameScreen.current.battleScreen.pendingAction.processTurn(self,
+											core.GameScreen.current.cursor.candidates, self.attackSkill);
 									self.attack(null, core.GameScreen.current.cursor.candidates,
 											target.tileX, target.tileY);
 									// counterattack by the defender
-									if (core.GameScreen.current.enemyList.pendingAction.activeUnit != null
-											&& core.GameScreen.current.enemyList.pendingAction.activeUnit.unit
+									if (core.GameScreen.current.battleScreen.pendingAction.activeUnit != null
+											&& core.GameScreen.current.battleScreen.pendingAction.activeUnit.unit
 													.getHp() > 0) {
-										core.BattleUnit counter = core.GameScreen.current.enemyList.pendingAction.activeUnit;
-										AreaShape counterArea = counter.homeTerrain.getTarget();
-										counterArea.markDirectional(counter, counter.homeTerrain, self.tileX, self.tileY);
-										core.GameScreen.current.cursor.collectTargets(counter, counter.homeTerrain);
+										core.BattleUnit counter = core.GameScreen.current.battleScreen.pendingAction.activeUnit;
+										AreaShape counterArea = counter.attackSkill.getAreaShape();
+										counterArea.markDirectional(counter, counter.attackSkill, self.tileX, self.tileY);
+										core.GameScreen.current.cursor.collectTargets(counter, counter.attackSkill);
 										if (!core.GameScreen.current.cursor.candidates.isEmpty()) {
 											for (int k = 0; k < core.GameScreen.current.cursor.candidates
 													.size(); k++) {
 												core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates
 														.elementAt(k);
-												hit.attackSide = 1;
+												hit.effectKind = 1;
 											}
-											core.GameScreen.current.enemyList.pendingAction.activeUnit.attack(
+											core.GameScreen.current.battleScreen.pendingAction.activeUnit.attack(
 													null, core.GameScreen.current.cursor.candidates, self.tileX,
 													self.tileY);
 										}
 									}
 									// The second attack reuses the first hits, and only happens
 									// while the first of them is still alive.
-									if (self.unit.tryProcTrait()
-											&& ((core.BattleUnit) firstTargets.firstElement()).hasSoldiers()) {
+									if (self.unit.rollSecondAttack()
+											&& ((core.BattleUnit) firstTargets.firstElement()).isAlive()) {
 										core.MenuPainter.flashMessage("\u4e8c\u6b21\u653b\u51fb",
 												new StringBuffer().append(self.unit.name)
 														.append("\u518d\u5ea6\u4f7f\u51fa\u7b2c\u4e8c\u6b21\u653b\u51fb\uff01")
@@ -280,9 +280,9 @@ public final class BattleAi {
 							if (!this.moved) {
 								// aiMoving is held at 1 only around the walk.
 								core.GameScreen.current.cursor.state = 1;
-								self.homeTerrain.getTarget();
+								self.attackSkill.getAreaShape();
 								self.markReachable();
-								byte[] step = self.chooseTarget(target, true);
+								byte[] step = self.chooseAttackTile(target, true);
 								self.executePath(step[0], step[1]);
 								core.GameScreen.current.battlefield.clearTileState();
 								core.GameScreen.current.cursor.state = 0;
@@ -298,23 +298,23 @@ public final class BattleAi {
 						case 3:
 							// Actions 3 to 6 use skill slots 0 to 3. A missing slot counts as not
 							// done.
-							done = 0 < self.unit.items.size()
-									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(0))
+							done = 0 < self.unit.skills.size()
+									? tryUseSkill(self, target, (Skill) self.unit.skills.elementAt(0))
 									: false;
 							break;
 						case 4:
-							done = 1 < self.unit.items.size()
-									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(1))
+							done = 1 < self.unit.skills.size()
+									? tryUseSkill(self, target, (Skill) self.unit.skills.elementAt(1))
 									: false;
 							break;
 						case 5:
-							done = 2 < self.unit.items.size()
-									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(2))
+							done = 2 < self.unit.skills.size()
+									? tryUseSkill(self, target, (Skill) self.unit.skills.elementAt(2))
 									: false;
 							break;
 						case 6:
-							done = 3 < self.unit.items.size()
-									? tryUseSkill(self, target, (Skill) self.unit.items.elementAt(3))
+							done = 3 < self.unit.skills.size()
+									? tryUseSkill(self, target, (Skill) self.unit.skills.elementAt(3))
 									: false;
 							break;
 						case 7:
@@ -425,7 +425,7 @@ public final class BattleAi {
 					PlayerCharacter otherCharacter = other.unit;
 					boolean hasStealth = false;
 					for (int k = 0; k < otherCharacter.traits.size(); k++) {
-						if (otherCharacter.traits.elementAt(k).equals(RoleTemplate.statusNames[6])) {
+						if (otherCharacter.traits.elementAt(k).equals(RoleTemplate.traitNames[6])) {
 							hasStealth = true;
 							break;
 						}
@@ -525,7 +525,7 @@ public final class BattleAi {
 	 * range of 100 rather than the weapon range.
 	 */
 	private static boolean tryUseSkill(core.BattleUnit self, core.BattleUnit target, Skill skill) {
-		AreaShape area = skill.getTarget();
+		AreaShape area = skill.getAreaShape();
 		if (self.unit.getMp() < skill.level)
 			return false;
 
@@ -538,18 +538,18 @@ public final class BattleAi {
 					for (int i = 0; i < core.GameScreen.current.cursor.candidates.size(); i++) {
 						core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates.elementAt(i);
 						hit.damage = skill.value;
-						hit.attackSide = 0;
+						hit.effectKind = 0;
 						hit.active = true;
-						hit.counterAttacker = false;
+						hit.blocking = false;
 					}
 				} else {
 					for (int i = 0; i < core.GameScreen.current.cursor.candidates.size(); i++) {
 						core.BattleUnit hit = (core.BattleUnit) core.GameScreen.current.cursor.candidates.elementAt(i);
-						hit.attackSide = 1;
+						hit.effectKind = 1;
 					}
 				}
 
-				core.GameScreen.current.enemyList.pendingAction.processTurn(self, core.GameScreen.current.cursor.candidates,
+				core.GameScreen.current.battleScreen.pendingAction.processTurn(self, core.GameScreen.current.cursor.candidates,
 						skill);
 				self.attack(skill, core.GameScreen.current.cursor.candidates, target.tileX, target.tileY);
 				// mp is deducted only after the skill is performed.
@@ -575,13 +575,13 @@ public final class BattleAi {
 			if ((item = (ObjectDef) entry).category == 2)
 				return false;
 
-			self.enemyTerrain = self.unit.getAccessory();
+			self.itemSkill = self.unit.getAccessory();
 			AreaShape area;
-			if ((area = self.enemyTerrain.getTarget()).isInRange(self.tileX, self.tileY, target.tileX, target.tileY,
+			if ((area = self.itemSkill.getAreaShape()).isInRange(self.tileX, self.tileY, target.tileX, target.tileY,
 					core.GameScreen.current.battlefield, 100)) {
-				area.markDirectional(self, self.enemyTerrain, target.tileX, target.tileY);
-				if (core.GameScreen.current.cursor.collectTargets(self, self.enemyTerrain)) {
-					self.attackWithItem(self.enemyTerrain, core.GameScreen.current.cursor.candidates, target.tileX,
+				area.markDirectional(self, self.itemSkill, target.tileX, target.tileY);
+				if (core.GameScreen.current.cursor.collectTargets(self, self.itemSkill)) {
+					self.attackWithItem(self.itemSkill, core.GameScreen.current.cursor.candidates, target.tileX,
 							target.tileY, item);
 					self.clearSlot(slot);
 				}
@@ -601,15 +601,15 @@ public final class BattleAi {
 		int bestScore = 0;
 		Skill best = null;
 
-		for (int i = 0; i < self.unit.items.size(); i++) {
+		for (int i = 0; i < self.unit.skills.size(); i++) {
 			Skill skill;
-			AreaShape area = (skill = (Skill) self.unit.items.elementAt(i)).getTarget();
+			AreaShape area = (skill = (Skill) self.unit.skills.elementAt(i)).getAreaShape();
 			if (self.unit.getMp() < skill.level)
 				continue;
 
 			// Scoring aims with weapon range, but tryUseSkill casts with range 100.
 			if (area.isInRange(self.tileX, self.tileY, target.tileX, target.tileY, core.GameScreen.current.battlefield,
-					self.unit.stats.getRange())) {
+					self.unit.weapon.getRange())) {
 				area.markDirectional(self, skill, target.tileX, target.tileY);
 				if (core.GameScreen.current.cursor.collectTargets(self, skill)) {
 					int score = 0;

@@ -118,7 +118,7 @@ public final class BattleScript {
                     }
                     // Confirming on an occupied marked cell picks that unit up: it rejoins the
                     // candidates and its slot reopens.
-                    if (core.GameScreen.current.enemyList != null && (piece = core.GameScreen.current.enemyList.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
+                    if (core.GameScreen.current.battleScreen != null && (piece = core.GameScreen.current.battleScreen.getUnitAt(core.GameScreen.current.cursor.col, core.GameScreen.current.cursor.row)) != null) {
                         core.GameScreen.current.unitViews.removeElementAt(core.GameScreen.current.unitViews.indexOf(piece));
                         candidates.addElement(piece);
                         freeSlots ++;
@@ -181,8 +181,8 @@ public final class BattleScript {
                 }
                 core.GameScreen.current.battlefield.clearTileState();
                 core.GameScreen.current.cursor.state = 0;
-                if (core.GameScreen.current.enemyList != null) {
-                    core.GameScreen.current.enemyList.collectPlayerUnits();
+                if (core.GameScreen.current.battleScreen != null) {
+                    core.GameScreen.current.battleScreen.collectPlayerUnits();
                 }
                 return;
             }

@@ -18,7 +18,7 @@ public final class ChanceObjectDef {
 	public String name;
 	
 	public byte frame;
-	public String imagePath;
+	public String description;
 	
 	public short offsetX;
 	public short offsetY;
@@ -32,7 +32,7 @@ public final class ChanceObjectDef {
 	public byte health;
 	public byte armor;
 	
-	public short duration;
+	public short price;
 	
 	// slot type: two pieces of one type cannot both be worn
 	public byte type;
@@ -42,7 +42,7 @@ public final class ChanceObjectDef {
 	
 	public ChanceObjectDef(byte kind, DataInputStream in) {
 		this.name = "";
-		this.imagePath = "";
+		this.description = "";
 		this.kind = kind;
 		this.load(in);
 	}
@@ -51,7 +51,7 @@ public final class ChanceObjectDef {
 		try {
 			this.name = in.readUTF();
 			this.frame = in.readByte();
-			this.imagePath = in.readUTF();
+			this.description = in.readUTF();
 			
 			this.offsetX = in.readShort();
 			this.offsetY = in.readShort();
@@ -70,10 +70,10 @@ public final class ChanceObjectDef {
 			// Read only to keep the stream aligned.
 			in.readBoolean();
 			
-			this.duration = in.readShort();
-			// The stored duration is doubled, for example 150 becomes 300. A value above 16383
+			this.price = in.readShort();
+			// The stored price is doubled, for example 150 becomes 300. A value above 16383
 			// wraps in the short.
-			this.duration <<= 1;
+			this.price <<= 1;
 			
 			this.effects = new byte[in.readByte()][3];
 			

@@ -5,20 +5,20 @@ import java.io.IOException;
 
 /**
  * ActionScript step 3: use an item (/file/thing/thingId) on the unit picked by the selector.
- * Layout: [byte thingId][byte side][byte team][byte index][byte kind].
+ * Layout: [byte thingId][byte mode][byte characterId][byte team][byte roleFlag].
  */
 final class EffectAction {
 	byte thingId;
-	byte side;
+	byte mode;
+	byte characterId;
 	byte team;
-	byte index;
-	byte kind;
+	byte roleFlag;
 
 	EffectAction(DataInputStream in) throws IOException {
 		thingId = in.readByte();
-		side = in.readByte();
+		mode = in.readByte();
+		characterId = in.readByte();
 		team = in.readByte();
-		index = in.readByte();
-		kind = in.readByte();
+		roleFlag = in.readByte();
 	}
 }

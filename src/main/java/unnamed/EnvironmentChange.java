@@ -16,9 +16,9 @@ public final class EnvironmentChange {
         } catch (IOException e) { e.printStackTrace(); }
     }
 
-    /** The caption is the map's music; both saves keep it. */
+    /** The musicName is the map's music; both saves keep it. */
     public final void apply() {
-        core.GameScreen.current.battlefield.caption = bgm;
+        core.GameScreen.current.battlefield.musicName = bgm;
         core.GameScreen.current.battlefield.exit();
     }
 }

@@ -21,10 +21,10 @@ public final class GameReset
    * zeroes the camera and drops the rest of the event list being run and any map effect.
    */
   public final void reset() {
-    if (core.GameScreen.current.enemyList != null) {
-      core.GameScreen.current.enemyList.running = false;
-    } else if (core.GameScreen.current.playerTurn != null) {
-      core.GameScreen.current.playerTurn.running = false;
+    if (core.GameScreen.current.battleScreen != null) {
+      core.GameScreen.current.battleScreen.running = false;
+    } else if (core.GameScreen.current.fieldMenu != null) {
+      core.GameScreen.current.fieldMenu.running = false;
     }
     core.GameScreen.current.unitViews.removeAllElements();
     core.BattleUnit.pendingSteps.removeAllElements();

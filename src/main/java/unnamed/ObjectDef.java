@@ -22,8 +22,8 @@ public final class ObjectDef {
 	// 0, 1 = bag tabs, 2 = forging material
 	public byte category;
 	
-	public short offsetX;
-	public short offsetY;
+	public short hpChange;
+	public short mpChange;
 	
 	public byte level;
 	public byte cost;
@@ -35,7 +35,7 @@ public final class ObjectDef {
 	public byte mana;
 	public byte armor;
 	
-	public short duration;
+	public short price;
 	public byte rarity;
 	
 	// each row: effect value, effect kind
@@ -61,8 +61,8 @@ public final class ObjectDef {
 
 			this.category = in.readByte();
 			
-			this.offsetX = in.readShort();
-			this.offsetY = in.readShort();
+			this.hpChange = in.readShort();
+			this.mpChange = in.readShort();
 			
 			this.rarity = in.readByte();
 			this.level = in.readByte();
@@ -77,11 +77,11 @@ public final class ObjectDef {
 			
 			in.readBoolean();
 			
-			this.duration = in.readShort();
+			this.price = in.readShort();
 			
-			// The stored duration is halved, for example 300 becomes 150. Odd values lose the
+			// The stored price is halved, for example 300 becomes 150. Odd values lose the
 			// remainder, so 7 becomes 3.
-			this.duration >>= 1;
+			this.price >>= 1;
 			
 			in.readByte();
 			in.readByte();

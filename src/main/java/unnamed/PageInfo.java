@@ -61,7 +61,7 @@ public final class PageInfo {
 	/**
 	 * Looks up the character by characterId on the first call and caches it for later calls.
 	 */
-	public final PlayerCharacter getPage() {
+	public final PlayerCharacter getCharacter() {
 		if (character == null) {
 			character = MainCanvas.instance.gameData.loadCharacter(characterId);
 		}

@@ -55,7 +55,7 @@ public final class PlayerCharacter {
 
 	private byte[] slotIndexes;
 
-	public byte baseDefense;
+	public byte aiId;
 
 	public byte baseMagic;
 
@@ -87,17 +87,17 @@ public final class PlayerCharacter {
 
 	public Vector traits;
 
-	public Vector items;
+	public Vector skills;
 
-	public RoleTemplate growthTable;
+	public RoleTemplate vocation;
 
-	public Weapon stats;
+	public Weapon weapon;
 
 	public byte statusLevel;
 
 	public Stack levelHistory;
 
-	public boolean dirty;
+	public boolean sawThrough;
 
 	/**
 	 * Reads one character record in a fixed field order, which must match the data file byte for
@@ -109,7 +109,7 @@ public final class PlayerCharacter {
 		this.slotIndexes = new byte[4];
 		this.statuses = new Vector();
 		this.traits = new Vector();
-		this.items = new Vector();
+		this.skills = new Vector();
 		this.statusLevel = 0;
 		this.typeId = id;
 		// -1 marks an empty slot. Any slot the stream does not fill stays empty.
@@ -143,14 +143,14 @@ public final class PlayerCharacter {
 			this.growth = in.readByte();
 			// MP regained at the start of each round.
 			this.qiRecovery = in.readByte();
-			this.growthTable = MainCanvas.instance.gameData.loadVocation(in.readByte());
-			this.growthTable.learnSkills(this, false);
-			this.growthTable.applyStatuses(this, false);
+			this.vocation = MainCanvas.instance.gameData.loadVocation(in.readByte());
+			this.vocation.learnSkills(this, false);
+			this.vocation.applyStatuses(this, false);
 			// Reads the four slot ids into slotIndexes. Only these four of the six equipment slots
 			// can be filled from the record.
 			in.readFully(this.slotIndexes);
-			this.stats = MainCanvas.instance.gameData.loadWeapon(in.readByte());
-			this.baseDefense = in.readByte();
+			this.weapon = MainCanvas.instance.gameData.loadWeapon(in.readByte());
+			this.aiId = in.readByte();
 			this.baseMagic = in.readByte();
 			this.baseSpeed = in.readByte();
 			this.accessoryId = in.readByte();
@@ -203,7 +203,7 @@ public final class PlayerCharacter {
 			out.writeByte(this.fireAffinity);
 			out.writeByte(this.iceAffinity);
 			out.writeByte(this.thunderAffinity);
-			out.writeByte(this.growthTable.id);
+			out.writeByte(this.vocation.id);
 			for (int i = 0; i < this.equipment.size(); ++i) {
 				Object item = this.equipment.elementAt(i);
 				if (item != null) {
@@ -224,9 +224,9 @@ public final class PlayerCharacter {
 			}
 			// Counts are written as single bytes, so each list must stay below 128 entries to read
 			// back correctly.
-			out.writeByte(this.items.size());
-			for (int i = 0; i < this.items.size(); ++i) {
-				out.writeByte(((Skill) this.items.elementAt(i)).index);
+			out.writeByte(this.skills.size());
+			for (int i = 0; i < this.skills.size(); ++i) {
+				out.writeByte(((Skill) this.skills.elementAt(i)).index);
 			}
 			out.writeByte(this.statuses.size());
 			for (int i = 0; i < this.statuses.size(); ++i) {
@@ -234,7 +234,7 @@ public final class PlayerCharacter {
 				out.writeByte(status.index);
 				out.writeInt(status.counter);
 			}
-			Weapon weapon = this.stats;
+			Weapon weapon = this.weapon;
 			try {
 				out.writeInt(weapon.id);
 				out.writeByte(weapon.level);
@@ -276,9 +276,9 @@ public final class PlayerCharacter {
 			this.fireAffinity = in.readByte();
 			this.iceAffinity = in.readByte();
 			this.thunderAffinity = in.readByte();
-			this.growthTable = MainCanvas.instance.gameData.loadVocation(in.readByte());
-			this.growthTable.learnSkills(this, false);
-			this.growthTable.applyStatuses(this, false);
+			this.vocation = MainCanvas.instance.gameData.loadVocation(in.readByte());
+			this.vocation.learnSkills(this, false);
+			this.vocation.applyStatuses(this, false);
 			for (int i = 0; i < this.equipment.size(); ++i) {
 				switch (in.readByte()) {
 				case -1: {
@@ -297,8 +297,8 @@ public final class PlayerCharacter {
 			}
 			byte itemCount = in.readByte();
 			for (int i = 0; i < itemCount; ++i) {
-				// addItem skips duplicates, so repeated ids in the save collapse into one entry.
-				this.addItem(in.readByte());
+				// addSkill skips duplicates, so repeated ids in the save collapse into one entry.
+				this.addSkill(in.readByte());
 			}
 			byte statusCount = in.readByte();
 			for (int i = 0; i < statusCount; ++i) {
@@ -308,7 +308,7 @@ public final class PlayerCharacter {
 			}
 			// Recomputed now that the saved HP and statuses are in place.
 			this.refreshStatusLevel();
-			Weapon weapon = this.stats;
+			Weapon weapon = this.weapon;
 			try {
 				weapon.id = in.readInt();
 				weapon.level = in.readByte();
@@ -330,21 +330,21 @@ public final class PlayerCharacter {
 		}
 	}
 
-	public final ImageAsset getJob() {
+	public final ImageAsset getManImage() {
 		return MainCanvas.instance.gameData.loadManImage(this.manImageId);
 	}
 
-	public final void addItem(int itemId) {
-		if (findItem(itemId) == null) {
-			this.items.addElement(MainCanvas.instance.gameData.loadSkill(itemId));
+	public final void addSkill(int skillId) {
+		if (findSkill(skillId) == null) {
+			this.skills.addElement(MainCanvas.instance.gameData.loadSkill(skillId));
 		}
 	}
 
-	public final void removeItem(int itemId) {
-		for (int i = 0; i < this.items.size(); ++i) {
-			Skill item = (Skill) this.items.elementAt(i);
-			if (item.index == itemId) {
-				this.items.removeElementAt(this.items.indexOf(item));
+	public final void removeSkill(int skillId) {
+		for (int i = 0; i < this.skills.size(); ++i) {
+			Skill skill = (Skill) this.skills.elementAt(i);
+			if (skill.index == skillId) {
+				this.skills.removeElementAt(this.skills.indexOf(skill));
 				break;
 			}
 		}
@@ -397,11 +397,11 @@ public final class PlayerCharacter {
 		StageObject newStatus = MainCanvas.instance.gameData.loadState(statusId);
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			if (status.hasTrigger(statusId)) {
+			if (status.blocksStatus(statusId)) {
 				return;
 			}
 		}
-		if (this.innateStatus != null && this.innateStatus.hasTrigger(statusId)) {
+		if (this.innateStatus != null && this.innateStatus.blocksStatus(statusId)) {
 			return;
 		}
 		for (int i = 0; i < this.statuses.size(); ++i) {
@@ -480,8 +480,8 @@ public final class PlayerCharacter {
 		this.refreshStatusLevel();
 	}
 
-	public final void setActed(boolean acted) {
-		this.dirty = acted;
+	public final void setSawThrough(boolean sawThrough) {
+		this.sawThrough = sawThrough;
 	}
 
 	public final void changeMp(int amount) {
@@ -498,11 +498,11 @@ public final class PlayerCharacter {
 		return this.exp;
 	}
 
-	public final Skill findItem(int itemId) {
-		for (int i = 0; i < this.items.size(); ++i) {
-			Skill item = (Skill) this.items.elementAt(i);
-			if (item.index == itemId) {
-				return item;
+	public final Skill findSkill(int skillId) {
+		for (int i = 0; i < this.skills.size(); ++i) {
+			Skill skill = (Skill) this.skills.elementAt(i);
+			if (skill.index == skillId) {
+				return skill;
 			}
 		}
 		return null;
@@ -622,7 +622,7 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			result += status.dataA;
+			result += status.attackBonus;
 		}
 		return result;
 	}
@@ -648,7 +648,7 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			result += status.dataB;
+			result += status.defenseBonus;
 		}
 		return result;
 	}
@@ -677,7 +677,7 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			result += status.dataC;
+			result += status.magicBonus;
 		}
 		return result;
 	}
@@ -706,7 +706,7 @@ public final class PlayerCharacter {
 		int result = 0;
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			result += status.dataD;
+			result += status.speedBonus;
 		}
 		return result;
 	}
@@ -727,7 +727,7 @@ public final class PlayerCharacter {
 		int result = this.baseLuck;
 		for (int i = 0; i < this.statuses.size(); ++i) {
 			StageObject status = (StageObject) this.statuses.elementAt(i);
-			result += status.dataH;
+			result += status.luckBonus;
 		}
 		// The sum is cast to byte, so totals above 127 wrap.
 		return (byte) result;
@@ -755,7 +755,7 @@ public final class PlayerCharacter {
 			deltas = new byte[9];
 		}
 		int textY = GameUtils.centerY(GameUtils.getFontHeight());
-		int delta = this.growthTable.rollHp();
+		int delta = this.vocation.rollHp();
 		if (delta > 0) {
 			// Max HP and MP are capped at 9999. The byte stats below are capped at 127, so a stat
 			// already at its cap gets a delta of 0.
@@ -770,7 +770,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[0] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollMp()) > 0) {
+		if ((delta = this.vocation.rollMp()) > 0) {
 			if (this.maxMp + delta > 9999) {
 				delta = 9999 - this.maxMp;
 			}
@@ -787,7 +787,7 @@ public final class PlayerCharacter {
 			// does not change it.
 			deltas[1] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollStr()) > 0) {
+		if ((delta = this.vocation.rollStr()) > 0) {
 			if (this.attack + delta > 127) {
 				delta = 127 - this.attack;
 			}
@@ -799,7 +799,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[2] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollAgi()) > 0) {
+		if ((delta = this.vocation.rollAgi()) > 0) {
 			if (this.magic + delta > 127) {
 				delta = 127 - this.magic;
 			}
@@ -811,7 +811,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[3] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollInt()) > 0) {
+		if ((delta = this.vocation.rollInt()) > 0) {
 			if (this.skill + delta > 127) {
 				delta = 127 - this.skill;
 			}
@@ -823,7 +823,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[4] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollVit()) > 0) {
+		if ((delta = this.vocation.rollVit()) > 0) {
 			if (this.speed + delta > 127) {
 				delta = 127 - this.speed;
 			}
@@ -835,7 +835,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[5] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollSpi()) > 0) {
+		if ((delta = this.vocation.rollSpi()) > 0) {
 			if (this.fireAffinity + delta > 127) {
 				delta = 127 - this.fireAffinity;
 			}
@@ -847,7 +847,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[6] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollLuk()) > 0) {
+		if ((delta = this.vocation.rollLuk()) > 0) {
 			if (this.iceAffinity + delta > 127) {
 				delta = 127 - this.iceAffinity;
 			}
@@ -859,7 +859,7 @@ public final class PlayerCharacter {
 		if (MainCanvas.isPirated && !showStats) {
 			deltas[7] = (byte) delta;
 		}
-		if ((delta = this.growthTable.rollCha()) > 0) {
+		if ((delta = this.vocation.rollCha()) > 0) {
 			if (this.thunderAffinity + delta > 127) {
 				delta = 127 - this.thunderAffinity;
 			}
@@ -877,8 +877,8 @@ public final class PlayerCharacter {
 			this.levelHistory.push(deltas);
 		}
 		++this.level;
-		this.growthTable.learnSkills(this, showStats);
-		this.growthTable.applyStatuses(this, false);
+		this.vocation.learnSkills(this, showStats);
+		this.vocation.applyStatuses(this, false);
 		if (showStats) {
 			GameUtils.playMusic(MainCanvas.bgmName, -1);
 		}
@@ -905,19 +905,19 @@ public final class PlayerCharacter {
 			this.fireAffinity -= deltas[6];
 			this.iceAffinity -= deltas[7];
 			this.thunderAffinity -= deltas[8];
-			this.growthTable.learnSkills(this, false);
-			this.growthTable.applyStatuses(this, false);
+			this.vocation.learnSkills(this, false);
+			this.vocation.applyStatuses(this, false);
 			--this.level;
 		} else {
 			MenuPainter.showMessage("\u672a\u5347\u7ea7\u524d\u4e0d\u53ef\u4f7f\u7528");
 		}
 	}
 
-	public final boolean tryProcTrait() {
+	public final boolean rollSecondAttack() {
 		for (int i = 0; i < this.traits.size(); ++i) {
 			// Each entry matching trait type 0 gets its own 30% roll, so duplicate entries raise
 			// the chance.
-			if (this.traits.elementAt(i).equals(RoleTemplate.statusNames[0]) && GameUtils.randomInt(100) < 30) {
+			if (this.traits.elementAt(i).equals(RoleTemplate.traitNames[0]) && GameUtils.randomInt(100) < 30) {
 				return true;
 			}
 		}
@@ -931,7 +931,7 @@ public final class PlayerCharacter {
 			return false;
 		}
 		for (int i = 0; i < this.traits.size(); ++i) {
-			if (this.traits.elementAt(i).equals(RoleTemplate.statusNames[4])) {
+			if (this.traits.elementAt(i).equals(RoleTemplate.traitNames[4])) {
 				return true;
 			}
 		}

@@ -45,7 +45,7 @@ public final class PlayerTemplate
   public final PlayerCharacter createPlayer() {
     PlayerCharacter unit = core.MainCanvas.instance.gameData.loadCharacter(this.characterId);
     unit.setLevel(this.level);
-    unit.baseDefense = this.aiId;
+    unit.aiId = this.aiId;
 
     for (int i = 0; i < this.equipSlots.length; i++) {
       // Kind 0 puts an item in slot i and 1 an equipment piece; any other kind leaves slot i as it

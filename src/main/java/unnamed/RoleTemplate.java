@@ -21,7 +21,7 @@ public final class RoleTemplate
   private byte[] chaRange = new byte[2];
   private byte[][] learnSkills;
   private byte[][] statusSkills;
-  public static String[] statusNames = { 
+  public static String[] traitNames = { 
     "二次攻击", 
     "嗜血剑", 
     "心眼", 
@@ -78,7 +78,7 @@ public final class RoleTemplate
         in.readFully(this.learnSkills[i]);
       }
 
-      // Each entry is {index into statusNames, required level}.
+      // Each entry is {index into traitNames, required level}.
       this.statusSkills = new byte[in.readByte()][2];
 
       for (int i = 0; i < this.statusSkills.length; i++)
@@ -101,11 +101,11 @@ public final class RoleTemplate
     {
       if (unit.getLevel() >= this.learnSkills[i][1])
       {
-        if (unit.findItem(this.learnSkills[i][0]) == null)
+        if (unit.findSkill(this.learnSkills[i][0]) == null)
         {
           Skill skill = core.MainCanvas.instance.gameData.loadSkill(this.learnSkills[i][0]);
 
-          unit.items.addElement(skill);
+          unit.skills.addElement(skill);
 
           if (showMessage)
           {
@@ -114,7 +114,7 @@ public final class RoleTemplate
         }
       }
       else
-        unit.removeItem((int)core.MainCanvas.instance.gameData.loadSkill(this.learnSkills[i][0]).index);
+        unit.removeSkill((int)core.MainCanvas.instance.gameData.loadSkill(this.learnSkills[i][0]).index);
     }
   }
 
@@ -135,12 +135,12 @@ public final class RoleTemplate
         for (int m = 0; m < unit.traits.size(); m++) {
           String trait = (String)unit.traits.elementAt(m);
 
-          if (statusNames[statusIndex].equals(trait)) {
+          if (traitNames[statusIndex].equals(trait)) {
             found = trait;
           }
         }
         if (found == null) {
-          unit.traits.addElement(statusNames[this.statusSkills[i][0]]);
+          unit.traits.addElement(traitNames[this.statusSkills[i][0]]);
         }
 
       }
@@ -149,7 +149,7 @@ public final class RoleTemplate
         byte statusIndex = this.statusSkills[i][0];
         for (int m = 0; m < unit.traits.size(); m++) {
           String trait = (String)unit.traits.elementAt(m);
-          if (statusNames[statusIndex].equals(trait)) {
+          if (traitNames[statusIndex].equals(trait)) {
             unit.traits.removeElementAt(unit.traits.indexOf(trait));
             break;
           }

@@ -37,11 +37,11 @@ public final class SceneEvent {
 
 	public final void play() {
 		GameScreen.current.battlefield.active = false;
-		ItemList team = GameScreen.current.enemyList.getTile(this.teamId);
+		ItemList team = GameScreen.current.battleScreen.getTeam(this.teamId);
 		if (team == null) {
 			// A team not yet on screen is fetched and registered before its units are placed.
 			team = MainCanvas.instance.gameData.loadTeam(this.teamId);
-			GameScreen.current.enemyList.teams.addElement(team);
+			GameScreen.current.battleScreen.teams.addElement(team);
 		}
 		for (int i = 0; i < team.items.size(); ++i) {
 			BattleUnit unit = (BattleUnit) team.items.elementAt(i);

@@ -150,7 +150,7 @@ public final class Skill {
     /**
      * 获得使用本技能时的辅助技能目标
      */
-    public final AreaShape getTarget() {
+    public final AreaShape getAreaShape() {
         return core.MainCanvas.instance.gameData.loadRange(targetIndex);
     }
     

@@ -5,22 +5,22 @@ import java.io.IOException;
 
 /**
  * ActionScript step 2: a skill on the unit picked by the selector (UnitFinder.find).
- * Layout: [byte side][byte team][byte index][byte kind][byte skillId][byte reaction][byte hpPercent].
+ * Layout: [byte mode][byte characterId][byte team][byte roleFlag][byte skillId][byte reaction][byte hpPercent].
  */
 final class SkillAction {
-	byte side;
+	byte mode;
+	byte characterId;
 	byte team;
-	byte index;
-	byte kind;
+	byte roleFlag;
 	byte skillId;
 	byte reaction;
 	byte hpPercent;
 
 	SkillAction(DataInputStream in) throws IOException {
-		side = in.readByte();
+		mode = in.readByte();
+		characterId = in.readByte();
 		team = in.readByte();
-		index = in.readByte();
-		kind = in.readByte();
+		roleFlag = in.readByte();
 		skillId = in.readByte();
 		reaction = in.readByte();
 		hpPercent = in.readByte();

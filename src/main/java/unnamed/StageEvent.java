@@ -265,7 +265,7 @@ public final class StageEvent  {
     public final boolean tryTrigger(EventFlags motion) {
         
         /* 阶段条件 */
-        if (!(stageId >= 0 ? stageId == core.GameScreen.current.enemyList.turn
+        if (!(stageId >= 0 ? stageId == core.GameScreen.current.battleScreen.turn
                 : true))
         {
             // Conditions are checked in order: stage, flag, seen-status, counter, position. The
@@ -290,11 +290,11 @@ public final class StageEvent  {
             // The position is compared with the exploration leader outside battle, or with the
             // acting unit in battle. Only posX decides whether the position is checked at all.
             core.BattleUnit unit = null;
-            if (core.GameScreen.current.enemyList == null) {
-                unit = core.GameScreen.current.playerTurn.mover;
+            if (core.GameScreen.current.battleScreen == null) {
+                unit = core.GameScreen.current.fieldMenu.mover;
             } 
             else {
-                unit = core.GameScreen.current.enemyList.getSelectedUnit();
+                unit = core.GameScreen.current.battleScreen.getActiveUnit();
             }
             if (!(posX == unit.tileX
                     && posY == unit.tileY))
@@ -667,18 +667,18 @@ public final class StageEvent  {
                 // this list do not run.
                 if (command.equals("overbattle")) {
                     /* 退出地图战 */
-                    if (core.GameScreen.current.enemyList != null) {
-                        core.GameScreen.current.enemyList.running =
+                    if (core.GameScreen.current.battleScreen != null) {
+                        core.GameScreen.current.battleScreen.running =
                                 false;
                         core.GameUtils.stopMusic();
                         core.GameUtils.playMusic("bgm002.mid",
                                 1);
-                        core.GameScreen.current.enemyList.playIntro(
+                        core.GameScreen.current.battleScreen.playIntro(
                                 1);
-                        core.GameScreen.current.enemyList.battleOver =
+                        core.GameScreen.current.battleScreen.battleOver =
                             true;
                     } else {
-                        core.GameScreen.current.playerTurn.running =
+                        core.GameScreen.current.fieldMenu.running =
                                 false;
                     }
                     /* 脱离循环 */
@@ -692,8 +692,8 @@ public final class StageEvent  {
                 else
                 if (command.equals("GameOver")) {
                     //游戏结束
-                    if (core.GameScreen.current.enemyList != null) {
-                        core.GameScreen.current.enemyList.running =
+                    if (core.GameScreen.current.battleScreen != null) {
+                        core.GameScreen.current.battleScreen.running =
                                 false;
                         Image overImage = core.GameUtils.loadImage("/images/title/over.png");
                         core.GameUtils.playMusic("bgm003.mid",
@@ -709,7 +709,7 @@ public final class StageEvent  {
                             core.GameUtils.sleepMillis(100);
                         }
                     } else {
-                        core.GameScreen.current.playerTurn.running =
+                        core.GameScreen.current.fieldMenu.running =
                                 false;
                     }
                     // Blocks every later runActions call, not only the rest of this list.

@@ -17,17 +17,17 @@ public final class StageObject {
 	private byte frame;
 	private short hpDrain;
 	private short mpDrain;
-	public byte dataA;
-	public byte dataB;
-	public byte dataC;
-	public byte dataD;
-	public byte dataE;
-	public byte dataF;
-	public byte dataG;
-	public byte dataH;
+	public byte attackBonus;
+	public byte defenseBonus;
+	public byte magicBonus;
+	public byte speedBonus;
+	public byte fireBonus;
+	public byte iceBonus;
+	public byte thunderBonus;
+	public byte luckBonus;
 	private boolean periodic;
 	private byte interval;
-	public boolean flagK;
+	public boolean preventsAction;
 	public boolean flagL;
 	public boolean flagM;
 	public boolean flagN;
@@ -61,14 +61,14 @@ public final class StageObject {
 			frame = stream.readByte();
 			hpDrain = stream.readShort();
 			mpDrain = stream.readShort();
-			dataA = stream.readByte();
-			dataB = stream.readByte();
-			dataC = stream.readByte();
-			dataD = stream.readByte();
-			dataE = stream.readByte();
-			dataF = stream.readByte();
-			dataG = stream.readByte();
-			dataH = stream.readByte();
+			attackBonus = stream.readByte();
+			defenseBonus = stream.readByte();
+			magicBonus = stream.readByte();
+			speedBonus = stream.readByte();
+			fireBonus = stream.readByte();
+			iceBonus = stream.readByte();
+			thunderBonus = stream.readByte();
+			luckBonus = stream.readByte();
 			// These values are read only to advance the stream.
 			stream.readByte();
 			stream.readByte();
@@ -82,7 +82,7 @@ public final class StageObject {
 			stream.readBoolean();
 			stream.readBoolean();
 			stream.readBoolean();
-			flagK = stream.readBoolean();
+			preventsAction = stream.readBoolean();
 			flagL = stream.readBoolean();
 			flagM = stream.readBoolean();
 			flagN = stream.readBoolean();
@@ -148,13 +148,13 @@ public final class StageObject {
 				}
 			}
 			// A unit that is inactive after the change leaves the battle.
-			if (!unit.hasSoldiers()) {
-				GameScreen.current.enemyList.removeUnit(unit);
+			if (!unit.isAlive()) {
+				GameScreen.current.battleScreen.removeUnit(unit);
 			}
 		}
 	}
 
-	public final boolean hasTrigger(int statusId) {
+	public final boolean blocksStatus(int statusId) {
 		byte[] immunity;
 		for (int i = 0; i < immunities.length; i++) {
 			// Matches only immunities whose state byte is 1.

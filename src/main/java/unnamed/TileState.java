@@ -25,13 +25,13 @@ public final class TileState
   }
 
   /**
-   * Sets the found piece's baseDefense (its AI id) to aiId, then reloads its controller from that
+   * Sets the found piece's aiId (its AI id) to aiId, then reloads its controller from that
    * same id so the two agree.
    */
   public final void apply() {
     core.BattleUnit unit = UnitFinder.find(this.mode, 
       this.characterId, this.team, this.roleFlag);
-    unit.unit.baseDefense = this.aiId;
-    unit.controller = core.MainCanvas.instance.gameData.loadAi(unit.unit.baseDefense);
+    unit.unit.aiId = this.aiId;
+    unit.controller = core.MainCanvas.instance.gameData.loadAi(unit.unit.aiId);
   }
 }

@@ -17,6 +17,6 @@ public final class TurnChange {
     }
 
     public final void apply() {
-        core.GameScreen.current.enemyList.turn = turn;
+        core.GameScreen.current.battleScreen.turn = turn;
     }
 }

@@ -35,10 +35,10 @@ public final class UnitDeployment {
         core.GameScreen.current.battlefield.active = false;
         
         // A team not yet listed is loaded and added, so later lookups for this team find it.
-        ItemList team = core.GameScreen.current.enemyList.getTile(teamId);
+        ItemList team = core.GameScreen.current.battleScreen.getTeam(teamId);
         if (team == null) {
             team = core.MainCanvas.instance.gameData.loadTeam(teamId);
-            core.GameScreen.current.enemyList.teams.addElement(team);
+            core.GameScreen.current.battleScreen.teams.addElement(team);
         }
         
         // Rows match members by index, so placements needs a row for every member; units already

@@ -110,8 +110,8 @@ public final class UnitEffect {
                         // isAlive. This requires an active battle.
                         target.unit.changeHp((int)
                                 amount);
-                        if (!target.hasSoldiers()) {
-                            core.GameScreen.current.enemyList.removeUnit(target);
+                        if (!target.isAlive()) {
+                            core.GameScreen.current.battleScreen.removeUnit(target);
                         }
                     }
                     else
@@ -121,8 +121,8 @@ public final class UnitEffect {
                         target.unit.changeHp((int)
                                 amount * target.unit.getMaxHp()
                                         / 100);
-                        if (!target.hasSoldiers()) {
-                            core.GameScreen.current.enemyList.removeUnit(target);
+                        if (!target.isAlive()) {
+                            core.GameScreen.current.battleScreen.removeUnit(target);
                         }
                     }
                     break;

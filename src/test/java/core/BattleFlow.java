@@ -103,7 +103,7 @@ final class BattleFlow {
 	}
 
 	static BattleScreen battle() {
-		return GameScreen.current.enemyList;
+		return GameScreen.current.battleScreen;
 	}
 
 	/** The unit of that name on the battlefield, or null once it has fallen. */

@@ -58,7 +58,7 @@ public class BattleMenuTest {
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
-		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle"), 10000);
 		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
 	}
 }

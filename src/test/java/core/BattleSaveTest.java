@@ -43,7 +43,7 @@ public class BattleSaveTest {
 		BattleFlow.waitTurn();
 		BattleFlow.until("runCommandMenu");
 		BattleUnit zhao = BattleFlow.unit("赵青");
-		assertEquals(zhao, BattleFlow.battle().getSelectedUnit());
+		assertEquals(zhao, BattleFlow.battle().getActiveUnit());
 		String before = field();
 		short turn = BattleFlow.battle().turn;
 
@@ -67,7 +67,7 @@ public class BattleSaveTest {
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
-		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 10000);
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle"), 10000);
 		GameScreen old = GameScreen.current;
 		Player.title(2);
 		Player.waitUntilIn("waitForAnyKey", 5000); // the cheat hint
@@ -77,7 +77,7 @@ public class BattleSaveTest {
 		assertEquals("s0", GameScreen.current.battlefield.mapName);
 		assertEquals(before, field());
 		assertEquals(turn, BattleFlow.battle().turn);
-		assertEquals("赵青", BattleFlow.battle().getSelectedUnit().unit.name);
+		assertEquals("赵青", BattleFlow.battle().getActiveUnit().unit.name);
 		assertTrue(GameUtils.recordStoreExists("battlerms3"));
 	}
 }

@@ -34,7 +34,7 @@ public class BattleTest {
 			assertTrue(((BattleUnit) game.unitViews.elementAt(i - 1)).unit.getSpeed() >= ((BattleUnit) game.unitViews
 					.elementAt(i)).unit.getSpeed());
 		}
-		assertSame(li, battle().getSelectedUnit());
+		assertSame(li, battle().getActiveUnit());
 
 		// 李云 walks next to 山贼 and casts 毒雾 (5 MP) on it.
 		int mp = li.unit.getMp();
@@ -67,7 +67,7 @@ public class BattleTest {
 		assertEquals(40 - damage - 5, bandit.unit.getHp());
 
 		// 赵青 (next by speed) moves to (4,4), waits and faces right.
-		assertSame(zhao, battle().getSelectedUnit());
+		assertSame(zhao, battle().getActiveUnit());
 		Player.press(Player.RIGHT);
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);
@@ -110,7 +110,7 @@ public class BattleTest {
 
 		// 赵青 steps down and strikes 山贼头, which falls and drops its 铁矿.
 		until("runCommandMenu");
-		assertSame(zhao, battle().getSelectedUnit());
+		assertSame(zhao, battle().getActiveUnit());
 		int ore = BattleFlow.stock(1);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);

@@ -26,7 +26,7 @@ public class CombatRulesTest {
 	/** A fresh battle on b0 with 李云 and 赵青 (team 0) and 山贼 (team 1), all on the field. */
 	private static BattleUnit[] field() {
 		GameScreen game = new GameScreen(MainCanvas.instance, MainCanvas.instance.g);
-		game.enemyList = new BattleScreen(game);
+		game.battleScreen = new BattleScreen(game);
 		java.util.Vector party = MainCanvas.instance.gameData.loadTeam(0).items;
 		BattleUnit li = (BattleUnit) party.elementAt(0);
 		BattleUnit zhao = (BattleUnit) party.elementAt(1);
@@ -46,7 +46,7 @@ public class CombatRulesTest {
 	private static int[] resolve(BattleUnit attacker, BattleUnit target, Skill skill) {
 		Vector targets = new Vector();
 		targets.addElement(target);
-		GameScreen.current.enemyList.pendingAction.processTurn(attacker, targets, skill);
+		GameScreen.current.battleScreen.pendingAction.processTurn(attacker, targets, skill);
 		return new int[] { target.damage, target.power };
 	}
 
@@ -54,8 +54,8 @@ public class CombatRulesTest {
 	public void hitAndDamageFollowFacingHeightAndElementAndAdjacentTargetsCounter() {
 		BattleUnit[] u = field();
 		BattleUnit li = u[0], bandit = u[1];
-		Skill attack = li.homeTerrain;
-		CombatResolver resolver = GameScreen.current.enemyList.pendingAction;
+		Skill attack = li.attackSkill;
+		CombatResolver resolver = GameScreen.current.battleScreen.pendingAction;
 
 		// Facing (directions 0 +x, 1 -x, 2 -y, 3 +y): 李云 strikes down the +y axis.
 		place(li, 3, 3, 3);
@@ -118,7 +118,7 @@ public class CombatRulesTest {
 		place(far, 5, 5, 1);
 		// A strike and its second attack can fell 李云, and a fallen unit leaves the field.
 		near.unit.setHp(1000);
-		bandit.refresh();
+		bandit.takeTurn();
 		assertEquals(1, Math.abs(bandit.tileX - near.tileX) + Math.abs(bandit.tileY - near.tileY));
 		assertTrue(near.power > 0);
 		assertEquals(0, far.power);
@@ -126,7 +126,7 @@ public class CombatRulesTest {
 		// Already next to it, the AI strikes from where it stands.
 		byte x = bandit.tileX, y = bandit.tileY;
 		near.power = 0;
-		bandit.refresh();
+		bandit.takeTurn();
 		assertEquals(x, bandit.tileX);
 		assertEquals(y, bandit.tileY);
 		assertTrue(near.power > 0);
@@ -141,7 +141,7 @@ public class CombatRulesTest {
 		place(u[2], 7, 7, 2);
 		// No tile in its 4 steps reaches 李云, so it takes the nearest, (2,4) down its own column,
 		// and walks no further that turn.
-		bandit.refresh();
+		bandit.takeTurn();
 		assertEquals(2, bandit.tileX);
 		assertEquals(4, bandit.tileY);
 	}
@@ -159,11 +159,11 @@ public class CombatRulesTest {
 		Skill dear = new Skill(2, new java.io.DataInputStream(getClass().getResourceAsStream("/file/skill/2")));
 		dear.level = 99;
 		Skill fog = MainCanvas.instance.gameData.loadSkill(2);
-		bandit.unit.items.removeAllElements();
-		bandit.unit.items.addElement(dear);
-		bandit.unit.items.addElement(fog);
+		bandit.unit.skills.removeAllElements();
+		bandit.unit.skills.addElement(dear);
+		bandit.unit.skills.addElement(fog);
 		bandit.unit.setMp(fog.level);
-		bandit.refresh();
+		bandit.takeTurn();
 		assertEquals(0, bandit.unit.getMp());
 	}
 

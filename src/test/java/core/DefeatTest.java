@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class DefeatTest {
 	private static void toTitle() throws Exception {
-		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle000"), 60000);
+		Player.waitFor("the title menu", () -> BattleFlow.atTop("runTitle"), 60000);
 		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
 	}
 

@@ -26,7 +26,7 @@ public class FieldSaveTest {
 		assertFalse(GameUtils.recordStoreExists("bigmaprms3"));
 		assertNull(GameScreen.current);
 		Player.press(Player.FIRE);
-		Player.waitFor("the title", () -> !Player.isIn("showMessageAt") && Player.isIn("runTitle000"), 3000);
+		Player.waitFor("the title", () -> !Player.isIn("showMessageAt") && Player.isIn("runTitle"), 3000);
 		Thread.sleep(500); // see Player.title
 
 		// An unreadable save (the map name alone) says so and goes back to the title.
@@ -38,7 +38,7 @@ public class FieldSaveTest {
 		Player.press(Player.FIRE);
 		Player.waitUntilIn("showMessageAt", 10000);
 		Player.press(Player.FIRE);
-		Player.waitFor("the title", () -> BattleFlow.atTop("runTitle000"), 5000);
+		Player.waitFor("the title", () -> BattleFlow.atTop("runTitle"), 5000);
 		Thread.sleep(500);
 
 		// A new game; the leader walks to (3,4); the party has spent gold and holds stock.
@@ -79,7 +79,7 @@ public class FieldSaveTest {
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
 		Player.waitFor("the title music", () -> "bgm000.mid".equals(GameUtils.currentMusic), 5000);
-		assertTrue(Player.isIn("runTitle000") && !Player.isIn("runLoop"));
+		assertTrue(Player.isIn("runTitle") && !Player.isIn("runLoop"));
 		assertNull(GameScreen.current);
 
 		// J12: title item 1 loads it back: map, party, gold, stock, flags and position.
@@ -91,7 +91,7 @@ public class FieldSaveTest {
 		GameScreen loaded = GameScreen.current;
 		assertNotSame(first, loaded);
 		assertEquals("b0", loaded.battlefield.mapName);
-		assertEquals("bgm001.mid", loaded.battlefield.caption);
+		assertEquals("bgm001.mid", loaded.battlefield.musicName);
 		assertEquals(2, loaded.partyList.items.size());
 		BattleUnit leader = (BattleUnit) loaded.partyList.items.firstElement();
 		assertEquals("李云", leader.unit.name);

@@ -27,7 +27,7 @@ public class ForgeTest {
 	public void forgesWithMaterialOfWeaponLevel() throws Exception {
 		final PlayerData party = PartyTest.newGame().partyList;
 		ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
-		Weapon sword = ((BattleUnit) party.items.elementAt(0)).unit.stats;
+		Weapon sword = ((BattleUnit) party.items.elementAt(0)).unit.weapon;
 		int armor = sword.armor;
 		assertEquals(0, party.getCount(ore));
 		assertEquals(sword.level, ore.rarity);

@@ -28,7 +28,7 @@ public class HuntTest {
 		assertEquals(2, hl.items.size());
 		assertEquals(0, hl.catchPercent);
 		PageInfo boss = (PageInfo) hl.items.elementAt(1);
-		assertEquals("山贼头", boss.getPage().name);
+		assertEquals("山贼头", boss.getCharacter().name);
 		assertTrue(boss.getDescriptionLines().contains("出现地点：西山"));
 
 		// 猎捕 → 是 → second row → its details, then back to the list and out.

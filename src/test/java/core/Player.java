@@ -23,11 +23,11 @@ public final class Player {
 				"--resizableDevice", "208", "208", "core.GameMIDlet" });
 		keyResult = MainCanvas.class.getDeclaredField("keyResult");
 		keyResult.setAccessible(true);
-		waitUntilIn("psi", 20000);
-		// psi clears any key once the title has faded in, then waits for one.
+		waitUntilIn("fadeInTitle", 20000);
+		// fadeInTitle clears any key once the title has faded in, then waits for one.
 		Thread.sleep(1500);
 		press(FIRE);
-		waitUntilIn("runTitle000", 5000);
+		waitUntilIn("runTitle", 5000);
 		return MainCanvas.instance;
 	}
 

@@ -24,22 +24,22 @@ public class SettingsTest {
 
 		// Music on/off: the title music stops, then loops again.
 		Player.press(Player.FIRE);
-		assertFalse(MenuScreen.music_bool);
+		assertFalse(MenuScreen.musicOn);
 		assertTrue(GameUtils.musicPlayer.getState() != 400);
 		Player.press(Player.FIRE);
-		assertTrue(MenuScreen.music_bool);
+		assertTrue(MenuScreen.musicOn);
 		Player.waitFor("the music again", () -> GameUtils.musicPlayer.getState() == 400, 3000);
 
 		// Volume: right raises it by 1, 2, 3 (the step grows per press), left lowers it; the bar
 		// is drawn from this value.
 		Player.press(Player.DOWN);
-		int volume = MenuScreen.music_volume;
+		int volume = MenuScreen.musicVolume;
 		Player.press(Player.RIGHT, 3);
-		assertEquals(volume + 6, MenuScreen.music_volume);
+		assertEquals(volume + 6, MenuScreen.musicVolume);
 		Player.press(Player.LEFT);
-		assertEquals(volume + 5, MenuScreen.music_volume);
+		assertEquals(volume + 5, MenuScreen.musicVolume);
 		Player.press(Player.RIGHT, 30);
-		assertEquals(100, MenuScreen.music_volume);
+		assertEquals(100, MenuScreen.musicVolume);
 
 		// Controls text, makers (maker.txt, read as a list rather than the "no find" message), version.
 		Player.press(Player.DOWN);
@@ -58,7 +58,7 @@ public class SettingsTest {
 		int[] bands = { 20, 40, 0 };
 		for (int i = 0; i < 3; i++) {
 			Player.press(Player.FIRE);
-			assertEquals((i + 1) % 3, MainCanvas.viSw);
+			assertEquals((i + 1) % 3, MainCanvas.shakeStep);
 			assertEquals(bands[i], MainCanvas.shakedistance);
 		}
 
@@ -76,6 +76,6 @@ public class SettingsTest {
 		Player.waitUntilIn("confirm", 3000);
 		Player.press(Player.FIRE);
 		Player.waitFor("the title", () -> !Player.isIn("core.MenuScreen.runMainMenu"), 3000);
-		assertTrue(Player.isIn("runTitle000"));
+		assertTrue(Player.isIn("runTitle"));
 	}
 }

@@ -38,8 +38,8 @@ public class StageEventRulesTest {
 			gs.partyList.items.addElement(u);
 		}
 		leader = (BattleUnit) gs.partyList.items.firstElement();
-		gs.playerTurn = new MainMenu(gs);
-		gs.playerTurn.mover = leader;
+		gs.fieldMenu = new MainMenu(gs);
+		gs.fieldMenu.mover = leader;
 		flags = MainCanvas.instance.eventFlags;
 		counters = MainCanvas.instance.eventCounters;
 	}
@@ -50,9 +50,9 @@ public class StageEventRulesTest {
 		java.util.Arrays.fill(flags, (byte) 0);
 		java.util.Arrays.fill(counters, (byte) 0);
 		gs.battlefield.load("b0");
-		gs.enemyList = null;
+		gs.battleScreen = null;
 		gs.finished = false;
-		gs.playerTurn.running = true;
+		gs.fieldMenu.running = true;
 		gs.unitViews.removeAllElements();
 		gs.unitViews.addElement(leader);
 		leader.moveTo((byte) 2, (byte) 2);
@@ -80,8 +80,8 @@ public class StageEventRulesTest {
 				event(-1, -1, 2, -1, 0, -1, -1, mark(12)), event(-1, -1, -1, 5, 3, -1, -1, mark(13)),
 				event(-1, -1, -1, -1, 0, 4, 4, mark(14)), event(2, -1, -1, -1, 0, -1, -1, mark(15)));
 		list.bits = 4;
-		gs.enemyList = new BattleScreen(gs);
-		gs.enemyList.turn = 2;
+		gs.battleScreen = new BattleScreen(gs);
+		gs.battleScreen.turn = 2;
 		leader.moveTo((byte) 2, (byte) 2);
 		BattleUnit acting = (BattleUnit) gs.partyList.items.elementAt(1);
 		gs.unitViews.insertElementAt(acting, 0);
@@ -89,7 +89,7 @@ public class StageEventRulesTest {
 		list.run();
 		assertMarks("111111");
 		acting.moveTo((byte) 1, (byte) 1);
-		gs.enemyList.turn = 3;
+		gs.battleScreen.turn = 3;
 		list.run();
 		assertMarks("111100");
 	}
@@ -130,7 +130,7 @@ public class StageEventRulesTest {
 		assertMarks("100");
 		assertEquals("s0", gs.battlefield.mapName);
 		assertEquals(0, gs.unitViews.size());
-		assertFalse(gs.playerTurn.running);
+		assertFalse(gs.fieldMenu.running);
 		// Outside battle GameOver ends the exploration and every later action list.
 		EventFlags over = list(event(-1, -1, -1, -1, 0, -1, -1, cat(32), mark(10)), event(-1, -1, -1, -1, 0, -1, -1, mark(11)));
 		over.run();

@@ -34,7 +34,7 @@ public class StageEventsTest {
 		assertEquals(5, gs.cursor.col);
 		assertEquals(2, gs.cursor.row);
 		Player.waitUntilIn("unnamed.TextEvent.apply", 10000);
-		BattleUnit bandit = gs.enemyList.getUnitAt(5, 3);
+		BattleUnit bandit = gs.battleScreen.getUnitAt(5, 3);
 		assertEquals("山贼", bandit.unit.name);
 		assertEquals(1, bandit.direction);
 		Player.press(Player.FIRE);
@@ -52,7 +52,7 @@ public class StageEventsTest {
 		fight(gs, () -> Player.isIn("unnamed.ResultScreen.show"));
 		// layerB saw no enemy left (bit 1) and ran "overbattle"; layerC's result screen added its
 		// score as gold.
-		assertTrue(gs.enemyList.battleOver);
+		assertTrue(gs.battleScreen.battleOver);
 		Player.waitFor("the result screen's key", () -> Player.isIn("getKeyStates"), 10000);
 		assertEquals(1050, gs.partyList.getGold());
 		unnamed.ObjectDef ore = MainCanvas.instance.gameData.loadThing((byte) 1);
@@ -73,7 +73,7 @@ public class StageEventsTest {
 		Player.waitUntilIn("runMainMenu", 10000);
 		assertEquals((exp + 20) % 100, leader.unit.getExp());
 		assertEquals("b0", gs.battlefield.mapName);
-		assertNull(gs.enemyList);
+		assertNull(gs.battleScreen);
 		assertEquals(1, gs.unitViews.size());
 		assertEquals(leader, gs.unitViews.firstElement());
 		assertEquals(5, leader.tileX);
@@ -91,13 +91,13 @@ public class StageEventsTest {
 		while (!done.call().booleanValue()) {
 			assertTrue("the battle is lost or stuck", System.currentTimeMillis() < end && !gs.finished);
 			if (Player.isIn("runCommandMenu")) {
-				BattleUnit me = gs.enemyList.getSelectedUnit();
+				BattleUnit me = gs.battleScreen.getActiveUnit();
 				int[] to = { me.tileX, me.tileY }, foe = null;
 				for (Object o : gs.unitViews) {
 					BattleUnit e = (BattleUnit) o;
 					for (int d = 0; e.team >= 0 && d < 4; d++) {
 						int c = e.tileX + (d == 0 ? 1 : d == 1 ? -1 : 0), r = e.tileY + (d == 2 ? 1 : d == 3 ? -1 : 0);
-						BattleUnit at = gs.enemyList.getUnitAt(c, r);
+						BattleUnit at = gs.battleScreen.getUnitAt(c, r);
 						if (c >= 0 && r >= 0 && c < 8 && r < 8 && gs.battlefield.isTileActive(c, r) && (at == null || at == me)) {
 							to = new int[] { c, r };
 							foe = new int[] { e.tileX, e.tileY };

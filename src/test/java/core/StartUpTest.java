@@ -22,7 +22,7 @@ public class StartUpTest {
 		Player.waitFor("the about page", () -> Resources.current != null, 3000);
 		assertEquals(0, Resources.selectedId);
 		Player.press(Player.RIGHT_SOFT);
-		Player.waitUntilIn("runTitle000", 3000);
+		Player.waitUntilIn("runTitle", 3000);
 		assertEquals(canvas, Display.getDisplay(GameMIDlet.instance).getCurrent());
 
 		// J20: pause, then start again: the canvas is shown and the looping music restarts.
@@ -38,7 +38,7 @@ public class StartUpTest {
 		Player.press(Player.FIRE);
 		Player.waitFor("the exit page", () -> Resources.current != null && Resources.selectedId == 1, 3000);
 		Player.press(Player.LEFT_SOFT);
-		Player.waitFor("the game loop to end", () -> !Player.isIn("runTitle000"), 3000);
+		Player.waitFor("the game loop to end", () -> !Player.isIn("runTitle"), 3000);
 		Player.waitFor("the game thread to end", () -> !Player.isIn("run"), 3000);
 	}
 }

@@ -41,7 +41,7 @@ public class TradeTest {
 		Player.press(FIRE);
 		Player.press(RIGHT, 2);
 		deal(1);
-		waitGold(party, gold - ore.duration);
+		waitGold(party, gold - ore.price);
 		assertEquals(1, party.getCount(ore));
 
 		// 出售 gives half the price back and takes the ore from the stock.
@@ -56,7 +56,7 @@ public class TradeTest {
 		Player.press(FIRE);
 		Player.press(RIGHT, 2);
 		deal(1);
-		waitGold(party, gold - ore.duration + ore.duration / 2);
+		waitGold(party, gold - ore.price + ore.price / 2);
 		assertEquals(0, party.getCount(ore));
 
 		// Gear (tab 3): selling out the second row leaves the first one selected, which sells next.
@@ -64,9 +64,9 @@ public class TradeTest {
 		Player.press(RIGHT);
 		Player.press(Player.DOWN);
 		deal(1);
-		waitGold(party, gold + charm.duration / 2);
+		waitGold(party, gold + charm.price / 2);
 		deal(1);
-		waitGold(party, gold + charm.duration / 2 + armour.duration / 2);
+		waitGold(party, gold + charm.price / 2 + armour.price / 2);
 		assertEquals(0, party.getCount(armour));
 
 		// Owning 98, the quantity stops at 1 however far it is pushed: the stock never passes 99.
@@ -78,7 +78,7 @@ public class TradeTest {
 		Player.press(FIRE);
 		Player.press(RIGHT, 2);
 		deal(3);
-		waitGold(party, gold - ore.duration);
+		waitGold(party, gold - ore.price);
 		assertEquals(99, party.getCount(ore));
 
 		// Too little gold: the top-up offer; the purchase prompt answers unpaid and nothing changes.
