@@ -1282,15 +1282,15 @@ public final class BattleScreen {
 				String desc = null;
 				if (item != null) {
 					if (item instanceof ObjectDef) {
-						ObjectDef equipment;
-						(equipment = (ObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
+						ObjectDef thing;
+						(thing = (ObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
+						graphics.drawString(thing.name, panelX + 22, drawY, 0);
+						desc = thing.description;
+					} else if (item instanceof ChanceObjectDef) {
+						ChanceObjectDef equipment;
+						(equipment = (ChanceObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
 						graphics.drawString(equipment.name, panelX + 22, drawY, 0);
 						desc = equipment.description;
-					} else if (item instanceof ChanceObjectDef) {
-						ChanceObjectDef consumable;
-						(consumable = (ChanceObjectDef) item).draw(graphics, itemIconSprite, panelX + 7, drawY);
-						graphics.drawString(consumable.name, panelX + 22, drawY, 0);
-						desc = consumable.description;
 					}
 				} else {
 					graphics.drawString("（空）", panelX + 22, drawY, 0);

@@ -195,7 +195,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Counts only Consumable entries; empty slots and Equipment are skipped.
+     * Counts only ChanceObjectDef entries; empty slots and ObjectDef entries are skipped.
      */
     public final int countEquipment() {
         int count = 0;

@@ -487,7 +487,7 @@ public final class GameScreen {
 
 	/**
 	 * Left column: base stat plus equipment share. Middle: signed change from statuses. Right:
-	 * element values including carried consumable bonuses, with the status-granted element change
+	 * element values including carried equipment bonuses, with the status-granted element change
 	 * beside them.
 	 */
 	private void drawPowerBox(PlayerCharacter pc, int x, int y) {
@@ -513,7 +513,7 @@ public final class GameScreen {
 		drawElementIcon(0, x + 98 + 1, y + 23 + 1);
 		drawElementIcon(1, x + 98 + 1, y + 36 + 1);
 		drawElementIcon(2, x + 98 + 1, y + 49 + 1);
-		// element affinities include the bonuses of carried consumables
+		// element affinities include the bonuses of carried equipment
 		int fireBonus = 0;
 		for (int i = 0; i < pc.equipment.size(); i++) {
 			Object obj = pc.equipment.elementAt(i);
@@ -612,16 +612,16 @@ public final class GameScreen {
 				String desc = null;
 				if (obj != null) {
 					if (obj instanceof ObjectDef) {
-						ObjectDef equip = (ObjectDef) obj;
-						equip.draw(graphics, equipIcon, x + 3 + 4, rowY);
-						graphics.drawString(equip.name, x + 15 + 7, rowY, 0);
-						desc = equip.description;
+						ObjectDef thing = (ObjectDef) obj;
+						thing.draw(graphics, equipIcon, x + 3 + 4, rowY);
+						graphics.drawString(thing.name, x + 15 + 7, rowY, 0);
+						desc = thing.description;
 					}
 					else if (obj instanceof ChanceObjectDef) {
-						ChanceObjectDef consumable = (ChanceObjectDef) obj;
-						consumable.draw(graphics, equipIcon, x + 3 + 4, rowY);
-						graphics.drawString(consumable.name, x + 15 + 7, rowY, 0);
-						desc = consumable.description;
+						ChanceObjectDef equipment = (ChanceObjectDef) obj;
+						equipment.draw(graphics, equipIcon, x + 3 + 4, rowY);
+						graphics.drawString(equipment.name, x + 15 + 7, rowY, 0);
+						desc = equipment.description;
 					}
 				}
 				else {

@@ -45,7 +45,7 @@ public final class ItemSelectMenu {
     }
 
     /**
-     * Only Consumable objects are checked, so anything else is always allowed. Both checks run, so
+     * Only ChanceObjectDef objects are checked, so anything else is always allowed. Both checks run, so
      * one item can raise both messages.
      */
     final boolean canEquip(Object obj) {

@@ -75,10 +75,10 @@ public final class PlayerData
     }
     return null;
   }
-  //获取buff效果值
+  //获取物品或装备的数量
   public final int getCount(Object obj)
   {
-      //若是装备数据，查找对应id的buff并获取其增益值大小
+      //若是物品数据，查找对应id的物品并获取其数量
     if (obj instanceof ObjectDef)
     {
       byte[] entry;
@@ -86,7 +86,7 @@ public final class PlayerData
         return entry[1];
       return 0;
     }
-    //若是消耗品数据，查找对应id的装备并获取其值大小
+    //若是装备数据，查找对应id的装备并获取其数量
     if (obj instanceof ChanceObjectDef)
     {
       byte[] entry;
@@ -94,33 +94,33 @@ public final class PlayerData
         return entry[1];
       return 0;
     }
-    // Anything that is neither Equipment nor Consumable, including null, yields 0.
+    // Anything that is neither an ObjectDef nor a ChanceObjectDef, including null, yields 0.
     return 0;
   }
 
-  //添加buff+效果
+  //添加物品
   public final void addThing(byte id, byte addValue)
   {
-      //判断是否有该buff
+      //判断是否有该物品
       byte[] entry;
       // Entries are two-byte arrays {id, value}. The value is capped at 99 both on insert and when
       // stacking.
       if ((entry = findThing(id)) == null)
     {
-        //若无该buff，把该buff送入在身状态
+        //若无该物品，把该物品加入列表
       if (addValue > 99)
         addValue = 99;
       this.thingCounts.addElement(new byte[] { id, addValue });
       return;
     }
-      //若有该buff，添加增益值，最多99
+      //若有该物品，增加数量，最多99
       int sum = entry[1] + addValue;
       // The sum is taken as int before narrowing, so 99 + 99 = 198 becomes 99 rather than wrapping
       // to a negative byte.
       entry[1] = sum > 99 ? (byte)99 : (byte)sum;
   }
 
-  //移除buff
+  //移除物品
   public final void removeThing(byte id, byte value)
   {
       byte[] entry;
@@ -141,13 +141,13 @@ public final class PlayerData
   private byte[] findThing(byte id)
   {
       byte[] entry;
-      //若遍历完所有buff都没找到，返回null
+      //若遍历完所有物品都没找到，返回null
       for (int i = 0; i < this.thingCounts.size(); i++)
       if ((entry = (byte[])this.thingCounts.elementAt(i))[0] == id)
         return entry;
       return null;
   }
-  //添加负面效果
+  //添加装备
   public final void addEquipment(byte id, byte value)
   {
       byte[] entry;
@@ -165,7 +165,7 @@ public final class PlayerData
       entry[1] = sum > 99 ? (byte)99 : (byte)sum;
   }
 
-    //移除负面效果
+    //移除装备
     public final void removeEquipment(byte id, byte value)
     {
         byte[] entry;
@@ -187,7 +187,7 @@ public final class PlayerData
       return null;
   }
 
-  //定义显示buff名
+  //定义显示物品
   public final Vector getThings()
   {
     Vector names = new Vector();

@@ -208,15 +208,15 @@ public final class PlayerCharacter {
 				Object item = this.equipment.elementAt(i);
 				if (item != null) {
 					if (item instanceof ObjectDef) {
-						ObjectDef equip = (ObjectDef) item;
-						// Each slot is saved as a tag: -1 for empty, 0 for Equipment or 1 for
-						// Consumable. Tags 0 and 1 are followed by the item's id byte.
+						ObjectDef thing = (ObjectDef) item;
+						// Each slot is saved as a tag: -1 for empty, 0 for an ObjectDef or 1 for
+						// a ChanceObjectDef. Tags 0 and 1 are followed by the item's id byte.
 						out.writeByte(0);
-						out.writeByte(equip.kind);
+						out.writeByte(thing.kind);
 					} else if (item instanceof ChanceObjectDef) {
-						ChanceObjectDef cons = (ChanceObjectDef) item;
+						ChanceObjectDef equipmentDef = (ChanceObjectDef) item;
 						out.writeByte(1);
-						out.writeByte(cons.kind);
+						out.writeByte(equipmentDef.kind);
 					}
 				} else {
 					out.writeByte(-1);
@@ -577,8 +577,8 @@ public final class PlayerCharacter {
 	}
 
 	/**
-	 * Only Consumable entries add bonuses. Equipment objects in the slots contribute nothing here
-	 * or in the other stat getters.
+	 * Only ChanceObjectDef entries add bonuses. ObjectDef entries in the slots contribute nothing
+	 * here or in the other stat getters.
 	 */
 	public final int getMaxHp() {
 		Resources rules = null;
